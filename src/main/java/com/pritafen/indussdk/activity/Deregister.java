@@ -1,0 +1,68 @@
+package com.pritafen.indussdk.activity;
+
+import static com.pritafen.indussdk.utils.AppUtils.getLocalIpAddress;
+import static com.pritafen.indussdk.utils.AppUtils.getSavedSimDeviceId;
+import static com.pritafen.indussdk.utils.AppUtils.nullToEmpty;
+import static com.pritafen.indussdk.utils.AppUtils.nullToNa;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import com.pritafen.indussdk.R;
+import com.pritafen.indussdk.utils.AppConstants;
+import com.pritafen.indussdk.utils.AppUtils;
+import com.pritafen.indussdk.utils.PaymentRequest;
+
+// Implicit activity. No user interface
+public class Deregister extends Activity {
+
+    ProgressBar progressBar;
+    RelativeLayout layout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // No user view; this activity only gathers extras into a request for DeregisterTask.
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.acitivity_transparent);
+
+        // The intent must carry extras, since a null bundle makes every getString call below
+        // throw.
+        Bundle bundle = getIntent().getExtras();
+        PaymentRequest request = new PaymentRequest();
+
+        request.setPspId(nullToEmpty(bundle.getString("pspId")));
+        request.setEncKey(nullToEmpty(bundle.getString("enckey")));
+        request.setPspRefNo(nullToEmpty(bundle.getString("pspRefNo")));
+        // Device identity, IP and platform values are filled locally, so the caller cannot
+        // override them.
+        request.setDeviceId(getSavedSimDeviceId(this));
+        request.setOs(AppConstants.OS);
+        request.setLocation(AppConstants.LOCATION);
+        request.setGeoCode(AppConstants.GEO_CODE);
+        request.setIp(getLocalIpAddress(this));
+        request.setDeviceType(AppConstants.DEVICE_TYPE);
+        request.setApp(getPackageName());
+        request.setCapability(AppConstants.CAPABILITY);
+        // secAns and appPin come from the caller and default to empty strings when absent.
+        request.setSecAns(nullToEmpty(bundle.getString("secAns")));
+        request.setAppPin(nullToEmpty(bundle.getString("appPin")));
+        request.setAdd1(nullToEmpty(bundle.getString("add1")));
+        request.setAdd2(nullToEmpty(bundle.getString("add2")));
+        request.setAdd3(nullToEmpty(bundle.getString("add3")));
+        request.setAdd4(nullToEmpty(bundle.getString("add4")));
+        request.setAdd5(nullToEmpty(bundle.getString("add5")));
+        request.setAdd6(nullToEmpty(bundle.getString("add6")));
+        request.setAdd7(nullToEmpty(bundle.getString("add7")));
+        request.setAdd8(nullToEmpty(bundle.getString("add8")));
+        // add9 and add10 use nullToNa rather than nullToEmpty when the extra is missing.
+        request.setAdd9(nullToNa(bundle.getString("add9")));
+        request.setAdd10(nullToNa(bundle.getString("add10")));
+        if (AppUtils.isNetworkAvailable(this)) {
+            new DeregisterTask(this).execute(request);
+        } else {
+            AppUtils.showNoNetworkDialog(this, "Network is not connected. Please try again", "Error");
+        }
+    }
+}

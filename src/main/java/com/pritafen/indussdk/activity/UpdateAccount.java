@@ -1,0 +1,66 @@
+package com.pritafen.indussdk.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import com.pritafen.indussdk.R;
+import com.pritafen.indussdk.utils.AppConstants;
+import com.pritafen.indussdk.utils.AppUtils;
+import com.pritafen.indussdk.utils.PaymentRequest;
+
+/**
+ * Builds an account-update request from the intent extras and runs it through UpdateAccountTask.
+ */
+public class UpdateAccount extends Activity {
+    String pspId;
+    ProgressBar progressBar;
+    RelativeLayout relativeLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.acitivity_transparent);
+        PaymentRequest paymentRequest = new PaymentRequest();
+
+        // There is no null check on the extras, so callers must always supply them.
+        Bundle bundle = getIntent().getExtras();
+
+        // The pspId field and the request both read the same "pspId" extra.
+        pspId = AppUtils.nullToEmpty(bundle.getString("pspId"));
+        paymentRequest.setPspId(AppUtils.nullToEmpty(bundle.getString("pspId")));
+        paymentRequest.setPspRefNo(AppUtils.nullToEmpty(bundle.getString("pspRefNo")));
+        paymentRequest.setAccId(AppUtils.nullToEmpty(bundle.getString("accId")));
+        paymentRequest.setReqType(AppUtils.nullToEmpty(bundle.getString("reqType")));
+        // The key is read from the lowercase "enckey" extra and is empty when missing.
+        paymentRequest.setEncKey(AppUtils.nullToEmpty(bundle.getString("enckey")));
+        paymentRequest.setDeviceId(AppUtils.getSavedSimDeviceId(this));
+        paymentRequest.setDeviceOs(AppConstants.DEVICE_OS);
+        paymentRequest.setAppType(AppConstants.APP_TYPE);
+        paymentRequest.setDeviceIp(AppUtils.getLocalIpAddress(this));
+        paymentRequest.setDeviceModel(AppConstants.DEVICE_MODEL);
+        paymentRequest.setSource(AppConstants.SOURCE);
+        paymentRequest.setPackageName(this.getPackageName());
+        paymentRequest.setAppVersion(AppConstants.APP_VERSION);
+
+        paymentRequest.setAdd1(AppUtils.nullToEmpty(bundle.getString("add1")));
+        paymentRequest.setAdd2(AppUtils.nullToEmpty(bundle.getString("add2")));
+        paymentRequest.setAdd3(AppUtils.nullToEmpty(bundle.getString("add3")));
+        paymentRequest.setAdd4(AppUtils.nullToEmpty(bundle.getString("add4")));
+        paymentRequest.setAdd5(AppUtils.nullToEmpty(bundle.getString("add5")));
+        paymentRequest.setAdd6(AppUtils.nullToEmpty(bundle.getString("add6")));
+        paymentRequest.setAdd7(AppUtils.nullToEmpty(bundle.getString("add7")));
+        paymentRequest.setAdd8(AppUtils.nullToEmpty(bundle.getString("add8")));
+        // add9 and add10 default to "NA" when missing, while add1 to add8 default to empty.
+        paymentRequest.setAdd9(AppUtils.nullToNa(bundle.getString("add9")));
+        paymentRequest.setAdd10(AppUtils.nullToNa(bundle.getString("add10")));
+
+        // Offline, no task is started and a dialog titled "Error" is shown.
+        if (AppUtils.isNetworkAvailable(this)) {
+            new UpdateAccountTask(this).execute(new PaymentRequest[]{paymentRequest});
+        } else {
+            AppUtils.showNoNetworkDialog(this, "Network is not connected. Please try again", "Error");
+        }
+    }
+}

@@ -1,0 +1,245 @@
+package in.lantalor.weltelio.db;
+
+import java.io.Serializable;
+
+/**
+ * Uses the raw Comparable, so compareTo casts its argument and throws ClassCastException for
+ * anything that is not a ContactModel.
+ */
+public class ContactModel implements Serializable, Comparable{
+
+    private long id;
+    private long androidId;
+    private String name;
+    private String phoneNumber;
+    private String mmid;
+    private String sanitizedPhoneNumber;
+
+    private String bankRegisteredName;
+
+    // Extra fields
+    private String upiAddress;
+
+    private String ownAccountUuid;
+    private String accountNumber;
+    private String ownBankIfsc;
+    private String ownAccountNickname;
+    private String ownBankName;
+
+    private boolean favourite;
+    private boolean verified;
+
+    private String ownPhoneNumber;
+    private String virtualAddress;
+
+    @Override
+    public int compareTo(Object another) {
+        // Natural order is by name, ignoring case, so sorting a list of contacts sorts them by
+        // name.
+        return compareByName((ContactModel) another);
+    }
+
+    public ContactModel() {}
+
+    /**
+     * Argument order differs from the column order: bankRegisteredName comes before phoneNumber,
+     * and mmid before sanitizedPhoneNumber.
+     */
+    public ContactModel(long id, long androidId, String name, String bankRegisteredName, String phoneNumber, String mmid, String sanitizedPhoneNumber) {
+        this.id = id;
+        this.androidId = androidId;
+        this.phoneNumber = phoneNumber;
+        this.mmid = mmid;
+        this.name = name;
+        this.bankRegisteredName = bankRegisteredName;
+        this.sanitizedPhoneNumber = sanitizedPhoneNumber;
+    }
+
+    public ContactModel(long id, long androidId, String name, String phoneNumber, String mmid, String sanitizedPhoneNumber) {
+        this.id = id;
+        this.androidId = androidId;
+        this.phoneNumber = phoneNumber;
+        this.mmid = mmid;
+        this.name = name;
+        this.sanitizedPhoneNumber = sanitizedPhoneNumber;
+    }
+
+    /**
+     * Builds a placeholder that puts the account number into name so it can be listed and sorted
+     * like a contact.
+     */
+    public static ContactModel of(String nickname, String accountNumber) {
+        ContactModel model = new ContactModel();
+        model.setOwnAccountNickname(nickname);
+        model.setName(accountNumber);
+        return model;
+    }
+
+    /**
+     * Two contacts are equal only when both have the same sanitized phone number. A contact with a
+     * null number equals nothing, not even itself. The cast throws for objects of any other type.
+     * hashCode is not overridden.
+     */
+    public boolean equals(Object object){
+        ContactModel model = (ContactModel)object;
+        if(sanitizedPhoneNumber == null) return false;
+         return sanitizedPhoneNumber.equals(model.sanitizedPhoneNumber);
+    }
+
+    /**
+     * Returns 0 when either name is missing, so unnamed contacts stay wherever the sort puts them.
+     * A null contactModel.name while this.name is set would throw.
+     */
+    public int compareByName(ContactModel contactModel) {
+        if(this.name != null && contactModel != null)
+            return this.name.compareToIgnoreCase(contactModel.name);
+        else
+            return 0;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public long getAndroidId() {
+        return androidId;
+    }
+
+    public void setAndroidId(long androidId) {
+        this.androidId = androidId;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    public String getMmid() {
+        return mmid;
+    }
+
+    public void setMmid(String mmid) {
+        this.mmid = mmid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getSanitizedPhoneNumber() {
+        return sanitizedPhoneNumber;
+    }
+
+    public void setSanitizedPhoneNumber(String sanitizedPhoneNumber) {
+        this.sanitizedPhoneNumber = sanitizedPhoneNumber;
+    }
+
+    public String getOwnBankName() {
+        return ownBankName;
+    }
+
+    public void setOwnBankName(String ownBankName) {
+        this.ownBankName = ownBankName;
+    }
+
+    public String getOwnBankIfsc() {
+        return ownBankIfsc;
+    }
+
+    public void setOwnBankIfsc(String ownBankIfsc) {
+        this.ownBankIfsc = ownBankIfsc;
+    }
+
+    public String getOwnAccountNickname() {
+        return ownAccountNickname;
+    }
+
+    public void setOwnAccountNickname(String ownAccountNickname) {
+        this.ownAccountNickname = ownAccountNickname;
+    }
+
+    public boolean isFavourite() {
+        return favourite;
+    }
+
+    public void setFavourite(boolean favourite) {
+        this.favourite = favourite;
+    }
+
+    public String getVirtualAddress() {
+        return virtualAddress;
+    }
+
+    public void setVirtualAddress(String virtualAddress) {
+        this.virtualAddress = virtualAddress;
+    }
+
+    public String getAccountNumber() {
+        return accountNumber;
+    }
+
+    public void setAccountNumber(String accountNumber) {
+        this.accountNumber = accountNumber;
+    }
+
+    public String getBankRegisteredName() {
+        return bankRegisteredName;
+    }
+
+    public void setBankRegisteredName(String bankRegisteredName) {
+        this.bankRegisteredName = bankRegisteredName;
+    }
+
+    public String getUpiAddress() {
+        return upiAddress;
+    }
+
+    public void setUpiAddress(String upiAddress) {
+        this.upiAddress = upiAddress;
+    }
+
+    public String getOwnAccountUuid() {
+        return ownAccountUuid;
+    }
+
+    public void setOwnAccountUuid(String ownAccountUuid) {
+        this.ownAccountUuid = ownAccountUuid;
+    }
+
+    private boolean selected;
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public String getOwnPhoneNumber() {
+        return ownPhoneNumber;
+    }
+
+    public void setOwnPhoneNumber(String ownPhoneNumber) {
+        this.ownPhoneNumber = ownPhoneNumber;
+    }
+
+    public boolean isVerified() {
+        return verified;
+    }
+
+    public void setVerified(boolean verified) {
+        this.verified = verified;
+    }
+}

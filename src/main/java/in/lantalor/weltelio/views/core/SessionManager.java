@@ -1,0 +1,437 @@
+package in.lantalor.weltelio.views.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+
+import com.google.a.p;
+
+import in.lantalor.weltelio.WeltelioContext;
+import in.lantalor.weltelio.core.model.Banner;
+import in.lantalor.weltelio.core.model.Banner.BannerResponse;
+import in.lantalor.weltelio.db.LegacyBankModel;
+import in.lantalor.weltelio.views.accounts.BankAccount;
+import in.lantalor.weltelio.views.settings.WeltelioAddress;
+import in.lantalor.weltelio.views.settings.TransactionLimit;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import javax.crypto.SecretKey;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Wraps one shared preferences file. Secure* methods store text encrypted with the application's
+ * secret key. Plain methods store raw values in the same file, so each key must always be read the
+ * way it was written.
+ */
+public class SessionManager {
+
+	private SharedPreferences prefs;
+	private Context appContext;
+	private static SessionManager instance;
+
+	private SessionManager(Context ctx) {
+		// The application context is kept so the singleton does not hold on to an Activity.
+		appContext = ctx.getApplicationContext();
+		prefs = appContext.getSharedPreferences("in.lantalor.weltelio", 0);
+	}
+
+	/**
+	 * Singleton manner
+	 */
+	public static SessionManager getInstance(Context ctx) {
+		// The instance is created on the first call. Later calls ignore ctx.
+		if (instance == null) {
+			instance = new SessionManager(ctx);
+		}
+		return instance;
+	}
+
+	public void clearAll() {
+		SharedPreferences settings = appContext.getSharedPreferences(
+				"in.lantalor.weltelio", 0);
+		// commit() writes synchronously, so the cleared file is on disk before this returns.
+		// Encrypted and plain entries both go.
+		settings.edit().clear().commit();
+	}
+
+	public void remove(String key) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.remove(key);
+		editor.apply();
+	}
+
+	public String getSecureString(String key) {
+		return getDecrypted(key, "");
+	}
+
+	public int getSecureInt(String key) {
+		// A missing key gives 0. A non-numeric value, or null from a failed decrypt, throws
+		// NumberFormatException.
+		String value = getDecrypted(key, "0");
+		return Integer.valueOf(value);
+	}
+
+	public boolean getSecureBoolean(String key) {
+		String value = getDecrypted(key, "false");
+		// Boolean.valueOf gives false for anything but "true" (any case), including null.
+		return Boolean.valueOf(value);
+	}
+
+	public long getSecureLong(String key) {
+		String value = getDecrypted(key, "0");
+		return Long.valueOf(value);
+	}
+
+	public void putSecureString(String key, String value) {
+		putEncrypted(key, value);
+	}
+
+	public void putSecureBoolean(String key, boolean value) {
+		putEncrypted(key, String.valueOf(value));
+	}
+
+	public void putSecureLong(String key, long value) {
+		putEncrypted(key, String.valueOf(value));
+	}
+
+	public void putSecureInt(String key, int value) {
+		putEncrypted(key, String.valueOf(value));
+	}
+
+	public void saveHashedToken(String token) {
+		// Only the salted SHA-256 digest is stored, never the token. Compare a candidate by
+		// hashing it the same way.
+		String hashed = CryptoUtils.sha256Base64(token);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("HAvjR0bbvz", hashed);
+		editor.apply();
+	}
+
+	/**
+	 * encrypts and stores variables in preferences
+	 */
+	private void putEncrypted(String key, String value) {
+		// A null value is skipped and the earlier value stays. Use remove() to clear a key.
+		if (value == null)
+			return;
+		SecretKey secretKey = ((WeltelioContext) appContext
+				.getApplicationContext()).getSecretKey();
+
+		SharedPreferences.Editor editor = prefs.edit();
+		// If encryption fails, encrypt returns null, and putString with null removes the key.
+		editor.putString(key, CryptoUtils.encrypt(value, secretKey));
+		editor.apply();
+	}
+
+	/**
+	 * returns the value in preferences decrypted & corresponding to key
+	 */
+	private String getDecrypted(String key, String def) {
+		// Missing and empty entries both return def without decrypting.
+		String value = prefs.getString(key, "");
+		if (value.length() == 0)
+			return def;
+
+		SecretKey secretKey = ((WeltelioContext) appContext
+				.getApplicationContext()).getSecretKey();
+		// This can return null if the stored text no longer decrypts with the current key.
+		return CryptoUtils.decrypt(value, secretKey);
+	}
+
+	public String getHashedToken() {
+		return prefs.getString("HAvjR0bbvz", "");
+	}
+
+	public String getStoredString() {
+		return getDecrypted("lsuqnkqnRG", "");
+	}
+
+	public LegacyBankModel loadDbAccount() {
+		LegacyBankModel bankModel = new LegacyBankModel();
+		bankModel.setStoredString(getStoredString());
+		bankModel.setBankSymbol(getDecrypted("h4RlGkE623", ""));
+		bankModel.setMmid(getDecrypted("btukm4A37j", ""));
+		bankModel.setAccountDetail(getDecrypted("UqlhZ6zMFv", ""));
+		bankModel.setAccountExtra(getDecrypted("pQbybbQ7ss", ""));
+		// The GCM registration id is stored plain, unlike the other fields here.
+		bankModel.setGcmRegId(getString("WELTELIO_GCM_REG_ID"));
+		bankModel.setBankName(getDecrypted("yqmunJ55RS", ""));
+		// The MPIN length defaults to 4 digits when unset.
+		bankModel.setMpinDigits(Integer.valueOf(getDecrypted("LX8Ge0qIqD", "4")));
+		bankModel.setPartner(Boolean.valueOf(getDecrypted("F8O46KwiTm", "true")));
+		bankModel.setVpaAvailable(Boolean.valueOf(getDecrypted("ahj@&^wohg$#*@!",
+				"false")));
+		return bankModel;
+	}
+
+	public void putString(String key, String value) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString(key, value);
+		editor.apply();
+	}
+
+	public void putBoolean(String key, boolean value) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putBoolean(key, value);
+		editor.apply();
+	}
+
+	public void putInt(String key, int value) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt(key, value);
+		editor.apply();
+	}
+
+	public String getString(String key) {
+		return prefs.getString(key, "");
+	}
+
+	public boolean getBoolean(String key) {
+		return prefs.getBoolean(key, false);
+	}
+
+	public int getInt(String key) {
+		return prefs.getInt(key, 0);
+	}
+
+	public void setContactCountUpdatePreference(int preferenceStatus) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt("contact_count_update_preference", preferenceStatus);
+		editor.apply();
+	}
+
+	public int getContactCountUpdatePreference() {
+		return prefs.getInt("contact_count_update_preference", 0);
+	}
+
+	public void setAddress(WeltelioAddress address) {
+		com.google.a.e_2 gson = new com.google.a.e_2();
+		putEncrypted("bfohwf1415oiqoif", gson.a(address));
+	}
+
+	/**
+	 * Returns null when nothing is stored or the JSON cannot be parsed.
+	 */
+	public WeltelioAddress getAddress() {
+		com.google.a.e_2 gson = new com.google.a.e_2();
+		String json = getDecrypted("bfohwf1415oiqoif", "");
+		WeltelioAddress address = null;
+		try {
+			address = gson.a(json, WeltelioAddress.class);
+		} catch (p e) {
+			Log.e("WELTELIO", e.toString());
+		}
+		return address;
+	}
+
+	public void setSessionToken(String token) {
+		putEncrypted("qiwbfmakmwbfajbj", token);
+	}
+
+	public String getSessionToken() {
+		return getDecrypted("qiwbfmakmwbfajbj", "");
+	}
+
+	public void setAuxCounter(int count) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt("hewfjw902admbf", count);
+		editor.apply();
+	}
+
+	public int getAuxCounter() {
+		return prefs.getInt("hewfjw902admbf", 0);
+	}
+
+	/**
+	 * The maximum limit and the current limit are stored as plain JSON under separate keys.
+	 */
+	public void setMaxTransactionLimit(TransactionLimit limit) {
+		SharedPreferences.Editor editor = prefs.edit();
+		com.google.a.e_2 gson = new com.google.a.e_2();
+		editor.putString("weltelio_max_transaction_limit", gson.a(limit));
+		editor.apply();
+	}
+
+	public TransactionLimit getMaxTransactionLimit() {
+		com.google.a.e_2 gson = new com.google.a.e_2();
+		String json = prefs.getString("weltelio_max_transaction_limit", "");
+		TransactionLimit limit = null;
+		try {
+			limit = gson.a(json, TransactionLimit.class);
+		} catch (p e) {
+			Log.e("WELTELIO", e.toString());
+		}
+		return limit;
+	}
+
+	public void setTransactionLimit(TransactionLimit limit) {
+		SharedPreferences.Editor editor = prefs.edit();
+		com.google.a.e_2 gson = new com.google.a.e_2();
+		editor.putString("weltelio_transaction_limit", gson.a(limit));
+		editor.apply();
+	}
+
+	public TransactionLimit getTransactionLimit() {
+		com.google.a.e_2 gson = new com.google.a.e_2();
+		String json = prefs.getString("weltelio_transaction_limit", "");
+		TransactionLimit limit = null;
+		try {
+			limit = gson.a(json, TransactionLimit.class);
+		} catch (p e) {
+			Log.e("WELTELIO", e.toString());
+		}
+		return limit;
+	}
+
+	public boolean isNonWeltelioAccountSyncUpdated() {
+		return prefs.getBoolean("non_weltelio_account_sync_status_updated", false);
+	}
+
+	public void setNonWeltelioAccountSyncUpdated(boolean updatedBank) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putBoolean("non_weltelio_account_sync_status_updated", updatedBank);
+		editor.apply();
+	}
+
+	public void setCarousel(String json) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("weltelio_carousel", json);
+		editor.apply();
+	}
+
+	public ArrayList<Banner> getCarousel() {
+		com.google.a.e_2 gson = new com.google.a.e_2();
+		String json = prefs.getString("weltelio_carousel", "");
+		ArrayList<Banner> carousel = new ArrayList<Banner>();
+		// An empty list is returned when nothing is cached, the status is not "success", or
+		// parsing fails.
+		if (!TextUtils.isEmpty(json)) {
+			try {
+				BannerResponse response = gson.a(json, BannerResponse.class);
+				if ("success".equals(response.getStatus())) {
+					carousel = response.getData().getBanners();
+				}
+			} catch (p e) {
+				Log.e("WELTELIO", e.toString());
+			}
+		}
+		return carousel;
+	}
+
+	public BankAccount loadAccountDetails() {
+		BankAccount bankAccount = new BankAccount();
+		bankAccount.setBankSymbol(getDecrypted("h4RlGkE623", ""));
+		bankAccount.setMmid(getDecrypted("btukm4A37j", ""));
+		bankAccount.setBankName(getDecrypted("yqmunJ55RS", ""));
+		bankAccount.setAccountNumber(getDecrypted("qNk7bqkpXX", ""));
+		bankAccount.setPartner(Boolean.valueOf(getDecrypted("F8O46KwiTm", "true")));
+		bankAccount.setPrimary(Boolean.valueOf(getDecrypted("06Kw$8m0!", "true")));
+		bankAccount.setBankId(getDecrypted("@894wjhbfwbjh!", ""));
+		// The MPIN length is passed here as a String, while loadDbAccount parses it to an int.
+		bankAccount.setMpinDigits(getDecrypted("LX8Ge0qIqD", "4"));
+
+		// Limits come from the plain JSON entry, not an encrypted one.
+		bankAccount.setLimits(getTransactionLimit());
+		bankAccount.setVpaAvailable(Boolean.valueOf(getDecrypted("ahj@&^wohg$#*@!", "false")));
+		return bankAccount;
+	}
+
+	public void saveAccountDetailsFromJson(String json) {
+		if (!TextUtils.isEmpty(json)) {
+			JSONObject object;
+			try {
+				object = new JSONObject(json);
+				if ("success".equals(object.optString("status", "failure"))) {
+					// account_details arrives Base64-encoded. The decoded text overwrites the
+					// whole stored account list that getAccounts reads.
+					byte[] data = Base64.decode(object.optString("account_details").getBytes(), Base64.NO_WRAP);
+					String accountStr = new String(data);
+					putEncrypted("9wi:soh&13qf*;dr", accountStr);
+				}
+			} catch (p e) {
+				Log.e("WELTELIO", e.toString());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public BankAccount applyAccountResponse(String json) {
+		if (!TextUtils.isEmpty(json)) {
+			JSONObject object;
+			try {
+				com.google.a.e_2 gson = new com.google.a.e_2();
+				object = new JSONObject(json);
+				if ("success".equals(object.optString("status", "failure"))) {
+					byte[] data = Base64.decode(object.optString("account_details").getBytes(), Base64.NO_WRAP);
+					String accountStr = new String(data);
+					// Accounts are merged by bank id. A match updates only the status, CB flag and
+					// account number. With no match, the new account is appended.
+					ArrayList<BankAccount> bankAccounts = getAccounts();
+					BankAccount bankAccount = gson.a(accountStr, BankAccount.class);
+					boolean updated = true;
+					for (BankAccount account : bankAccounts) {
+						if (!TextUtils.equals(account.getBankId(), bankAccount.getBankId()))
+							continue;
+						updated = false;
+						account.setStatus(bankAccount.getStatus());
+						account.setCbAccount(bankAccount.isCbAccount());
+						account.setAccountNumber(bankAccount.getAccountNumber());
+						break;
+					}
+					if (updated) {
+						bankAccounts.add(bankAccount);
+					}
+					// VPA accounts are appended as they are, with no bank id matching.
+					String vpaDetails = object.optString("vpa_account_details");
+					if (!TextUtils.isEmpty(vpaDetails)) {
+						Collection<BankAccount> vpaAccountCollection = gson.a(vpaDetails,
+								new com.google.a.c.a_2<Collection<BankAccount>>() {
+						}.b());
+						if (vpaAccountCollection != null) {
+							bankAccounts.addAll(vpaAccountCollection);
+						}
+					}
+					saveAccounts(bankAccounts);
+					// Returns the parsed account, not the merged list entry.
+					return bankAccount;
+				}
+			} catch (Exception e) {
+				Log.e("WELTELIO", e.toString());
+			}
+		}
+		return null;
+	}
+
+	public void saveAccounts(ArrayList<BankAccount> accounts) {
+		com.google.a.e_2 gson = new com.google.a.e_2();
+		putEncrypted("9wi:soh&13qf*;dr", gson.a(accounts));
+	}
+
+	public ArrayList<BankAccount> getAccounts() {
+		com.google.a.e_2 gson = new com.google.a.e_2();
+		// A failed decrypt gives null, which isEmpty treats as empty, so an empty list is
+		// returned.
+		String json = getDecrypted("9wi:soh&13qf*;dr", "");
+		ArrayList<BankAccount> bankAccounts = new ArrayList<>();
+		if (!TextUtils.isEmpty(json)) {
+			try {
+				Collection<BankAccount> accountCollection = gson.a(json,
+						new com.google.a.c.a_2<Collection<BankAccount>>() {
+				}.b());
+				if (accountCollection != null) {
+					bankAccounts.addAll(accountCollection);
+				}
+			} catch (p e) {
+				Log.e("WELTELIO", e.toString());
+			}
+		}
+		return bankAccounts;
+	}
+}

@@ -1,0 +1,27 @@
+package in.lantalor.weltelio.views.flow;
+
+import android.os.Message;
+
+import in.lantalor.weltelio.db.TransactionRecord;
+import in.lantalor.weltelio.views.core.BaseHandler;
+
+/**
+ * abstract class to handle transaction record messages
+ */
+public abstract class FlowMessageHandler extends BaseHandler {
+
+    @Override
+    protected boolean acceptMessage(Message msg) {
+        // Accepts every message; non-record payloads are dropped in processMessage.
+        return true;
+    }
+
+    @Override
+    protected void processMessage(Message msg) {
+        if (msg.obj instanceof TransactionRecord) {
+            handleModel((TransactionRecord) msg.obj);
+        }
+    }
+
+    protected abstract void handleModel(TransactionRecord model);
+}
