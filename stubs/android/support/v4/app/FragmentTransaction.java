@@ -6,7 +6,7 @@ package android.support.v4.app;
 import java.util.ArrayList;
 
 public class FragmentTransaction {
-    private static final int ADD = 1, REPLACE = 2, REMOVE = 3, SHOW = 4, HIDE = 5;
+    private static final int ADD = 1, REPLACE = 2, REMOVE = 3, SHOW = 4, HIDE = 5, ATTACH = 6, DETACH = 7;
 
     private static class Op {
         final int cmd;
@@ -39,6 +39,9 @@ public class FragmentTransaction {
     public FragmentTransaction remove(Fragment fragment) { return op(REMOVE, 0, fragment, null); }
     public FragmentTransaction show(Fragment fragment) { return op(SHOW, 0, fragment, null); }
     public FragmentTransaction hide(Fragment fragment) { return op(HIDE, 0, fragment, null); }
+    /** detach drops the fragment's view but keeps it in the manager; attach brings it back. */
+    FragmentTransaction attach(Fragment fragment) { return op(ATTACH, 0, fragment, null); }
+    FragmentTransaction detach(Fragment fragment) { return op(DETACH, 0, fragment, null); }
 
     /** Animations are not played on the JVM; the transaction runs the same without them. */
     public FragmentTransaction setCustomAnimations(int enter, int exit) { return this; }
@@ -75,6 +78,8 @@ public class FragmentTransaction {
                 case REMOVE: mManager.removeFragment(op.fragment, mAddToBackStack); break;
                 case SHOW: mManager.setHidden(op.fragment, false); break;
                 case HIDE: mManager.setHidden(op.fragment, true); break;
+                case ATTACH: mManager.addFragment(op.fragment); break;
+                case DETACH: mManager.removeFragment(op.fragment, true); break;
             }
         }
         if (mAddToBackStack) mManager.mBackStack.add(this);
@@ -92,6 +97,8 @@ public class FragmentTransaction {
                 case REMOVE: mManager.addFragment(op.fragment); break;
                 case SHOW: mManager.setHidden(op.fragment, true); break;
                 case HIDE: mManager.setHidden(op.fragment, false); break;
+                case ATTACH: mManager.removeFragment(op.fragment, true); break;
+                case DETACH: mManager.addFragment(op.fragment); break;
             }
         }
     }
