@@ -3,6 +3,7 @@
 // transactions and back stack, and moves them through the lifecycle with their host.
 package android.support.v4.app;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
@@ -151,7 +152,7 @@ public class FragmentManager {
         if (f.mState < Fragment.CREATED && target >= Fragment.CREATED) {
             f.mActivity = mActivity;
             f.mFragmentManager = this;
-            f.onAttach(mActivity);
+            f.onAttach((Context) mActivity);
             if (mParent != null) mParent.onAttachFragment(f);
             else mActivity.onAttachFragment(f);
             f.onCreate(null);
