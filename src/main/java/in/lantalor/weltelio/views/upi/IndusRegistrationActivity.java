@@ -850,11 +850,10 @@ public class IndusRegistrationActivity extends AppCompatActivity implements UpiC
         final Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),
                 msg,
                 Snackbar.LENGTH_LONG);
-        // a() and b() are called here in place of the snackbar view getter and show.
-        View sbView = snackbar.a();
+        View sbView = snackbar.getView();
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.b();
+        snackbar.show();
     }
 
     /**

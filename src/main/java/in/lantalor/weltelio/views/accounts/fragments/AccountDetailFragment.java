@@ -275,7 +275,7 @@ public class AccountDetailFragment extends Fragment {
         Snackbar snackbar = Snackbar
                 .make(getView(), message, Snackbar.LENGTH_LONG);
         // Sets the action text colour to cyan.
-        snackbar.a(Color.CYAN);
+        snackbar.setActionTextColor(Color.CYAN);
         View sbView = snackbar.getView();
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
@@ -288,7 +288,7 @@ public class AccountDetailFragment extends Fragment {
                 }
             });
         // Shows the snackbar.
-        snackbar.b();
+        snackbar.show();
     }
 
     private void showChangePrimaryDialog() {

@@ -108,7 +108,7 @@ public class HistoryTabsFragment extends Fragment {
             tabLayout.setupWithViewPager(viewPager);
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
                 // Each tab is given the custom view built by the adapter for that position.
-                tabLayout.getTabAt(i).a(pagerAdapter.createTabView(i));
+                tabLayout.getTabAt(i).setCustomView(pagerAdapter.createTabView(i));
             }
         }
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
