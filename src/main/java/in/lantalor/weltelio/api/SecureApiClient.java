@@ -8,12 +8,12 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import d.aa;
-import d.r;
-import d.u;
-import d.v;
-import d.w;
-import d.z;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import in.weltelio.R;
 
@@ -349,19 +349,19 @@ public class SecureApiClient {
 
     public static String uploadImage(Context context, String url, String apiParams, File imageFile) throws ApiException {
 
-        v requestBody = new v.a_2()
-                .a(v.e_3)
-                .a(r.a("Content-Disposition", "form-data; name=\"image\"; filename=\"" + imageFile.getName() + "\""),
-                        aa.a(u.a("image/png"), imageFile))
-                .a(r.a("Content-Disposition", "form-data; name=\"data\""),
-                        aa.a(u.a("application/json"), buildSignedParams(context, apiParams, apiParams)))
-                .a();
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addPart(Headers.of("Content-Disposition", "form-data; name=\"image\"; filename=\"" + imageFile.getName() + "\""),
+                        RequestBody.create(MediaType.parse("image/png"), imageFile))
+                .addPart(Headers.of("Content-Disposition", "form-data; name=\"data\""),
+                        RequestBody.create(MediaType.parse("application/json"), buildSignedParams(context, apiParams, apiParams)))
+                .build();
 
-        z request = new z.a_2().a(url).a(requestBody).a();
+        Request request = new Request.Builder().url(url).post(requestBody).build();
         String response;
 
         try {
-            response = new w.a_2().a(createTrustStoreSocketFactory(context)).a().a(request).a().e().e();
+            response = new OkHttpClient.Builder().sslSocketFactory(createTrustStoreSocketFactory(context)).build().newCall(request).execute().body().string();
         } catch (IOException | GeneralSecurityException e) {
             Log.e("PAYAPP", "Security exception during secure post", e);
             AnalyticsTracker.getInstance(context).sendException(e);
@@ -381,21 +381,21 @@ public class SecureApiClient {
 
     public static String uploadImageWithDocType(Context context, String url, String apiParams, File imageFile, String docType) throws ApiException {
 
-        v requestBody = new v.a_2()
-                .a(v.e_3)
-                .a(r.a("Content-Disposition", "form-data; name=\"image\"; filename=\"" + imageFile.getName() + "\""),
-                        aa.a(u.a("image/png"), imageFile))
-                .a(r.a("Content-Disposition", "form-data; name=\"doc_type\""),
-                        aa.a(u.a("application/json"), docType))
-                .a(r.a("Content-Disposition", "form-data; name=\"data\""),
-                        aa.a(u.a("application/json"), buildSignedParams(context, apiParams, apiParams)))
-                .a();
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addPart(Headers.of("Content-Disposition", "form-data; name=\"image\"; filename=\"" + imageFile.getName() + "\""),
+                        RequestBody.create(MediaType.parse("image/png"), imageFile))
+                .addPart(Headers.of("Content-Disposition", "form-data; name=\"doc_type\""),
+                        RequestBody.create(MediaType.parse("application/json"), docType))
+                .addPart(Headers.of("Content-Disposition", "form-data; name=\"data\""),
+                        RequestBody.create(MediaType.parse("application/json"), buildSignedParams(context, apiParams, apiParams)))
+                .build();
 
-        z request = new z.a_2().a(url).a(requestBody).a();
+        Request request = new Request.Builder().url(url).post(requestBody).build();
         String response;
 
         try {
-            response = new w.a_2().a(createTrustStoreSocketFactory(context)).a().a(request).a().e().e();
+            response = new OkHttpClient.Builder().sslSocketFactory(createTrustStoreSocketFactory(context)).build().newCall(request).execute().body().string();
         } catch (IOException | GeneralSecurityException e) {
             Log.e("PAYAPP", "Security exception during secure post", e);
             AnalyticsTracker.getInstance(context).sendException(e);
