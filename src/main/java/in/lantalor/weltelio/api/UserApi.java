@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.a.l;
+import com.google.gson.JsonObject;
 
 import in.weltelio.R;
 import in.lantalor.weltelio.ErrorMessages;
@@ -428,8 +428,8 @@ public class UserApi {
     public static String uploadBillImage(Context context, String msisdn, String requestId, File file) throws ApiException {
         final String url = "https://api.payapp.example/api/v10/users/" + msisdn + "/upload_bill_image_for_request_and_payment";
         // The extra form data is a single request_id field, serialised as JSON text.
-        l extraJsonObject = new l();
-        extraJsonObject.a("request_id", requestId);
+        JsonObject extraJsonObject = new JsonObject();
+        extraJsonObject.addProperty("request_id", requestId);
         return SecureApiClient.uploadImage(context, url, extraJsonObject.toString(), file);
     }
 

@@ -24,7 +24,7 @@ public class GlideLoader {
         public DataFetcher<InputStream> getResourceFetcher(final String model, int width, int height) {
             return new DataFetcher<InputStream>() {
                 @Override
-                public void a() {
+                public void cleanup() {
 
                 }
 
@@ -47,7 +47,7 @@ public class GlideLoader {
 
 
                 @Override
-                public void c() {
+                public void cancel() {
 
                 }
             };
@@ -65,7 +65,7 @@ public class GlideLoader {
             } else {
                 Glide.with(context)
                         .load(url)
-                        .d()
+                        .centerCrop()
                         .signature(new StringSignature(signature))
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
                         .into(imageView);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.a.p;
+import com.google.gson.JsonSyntaxException;
 
 import in.lantalor.weltelio.WeltelioContext;
 import in.lantalor.weltelio.core.model.Banner;
@@ -211,20 +211,20 @@ public class SessionManager {
 	}
 
 	public void setAddress(WeltelioAddress address) {
-		com.google.a.e_2 gson = new com.google.a.e_2();
-		putEncrypted("bfohwf1415oiqoif", gson.a(address));
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		putEncrypted("bfohwf1415oiqoif", gson.toJson(address));
 	}
 
 	/**
 	 * Returns null when nothing is stored or the JSON cannot be parsed.
 	 */
 	public WeltelioAddress getAddress() {
-		com.google.a.e_2 gson = new com.google.a.e_2();
+		com.google.gson.Gson gson = new com.google.gson.Gson();
 		String json = getDecrypted("bfohwf1415oiqoif", "");
 		WeltelioAddress address = null;
 		try {
-			address = gson.a(json, WeltelioAddress.class);
-		} catch (p e) {
+			address = gson.fromJson(json, WeltelioAddress.class);
+		} catch (JsonSyntaxException e) {
 			Log.e("WELTELIO", e.toString());
 		}
 		return address;
@@ -253,18 +253,18 @@ public class SessionManager {
 	 */
 	public void setMaxTransactionLimit(TransactionLimit limit) {
 		SharedPreferences.Editor editor = prefs.edit();
-		com.google.a.e_2 gson = new com.google.a.e_2();
-		editor.putString("weltelio_max_transaction_limit", gson.a(limit));
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		editor.putString("weltelio_max_transaction_limit", gson.toJson(limit));
 		editor.apply();
 	}
 
 	public TransactionLimit getMaxTransactionLimit() {
-		com.google.a.e_2 gson = new com.google.a.e_2();
+		com.google.gson.Gson gson = new com.google.gson.Gson();
 		String json = prefs.getString("weltelio_max_transaction_limit", "");
 		TransactionLimit limit = null;
 		try {
-			limit = gson.a(json, TransactionLimit.class);
-		} catch (p e) {
+			limit = gson.fromJson(json, TransactionLimit.class);
+		} catch (JsonSyntaxException e) {
 			Log.e("WELTELIO", e.toString());
 		}
 		return limit;
@@ -272,18 +272,18 @@ public class SessionManager {
 
 	public void setTransactionLimit(TransactionLimit limit) {
 		SharedPreferences.Editor editor = prefs.edit();
-		com.google.a.e_2 gson = new com.google.a.e_2();
-		editor.putString("weltelio_transaction_limit", gson.a(limit));
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		editor.putString("weltelio_transaction_limit", gson.toJson(limit));
 		editor.apply();
 	}
 
 	public TransactionLimit getTransactionLimit() {
-		com.google.a.e_2 gson = new com.google.a.e_2();
+		com.google.gson.Gson gson = new com.google.gson.Gson();
 		String json = prefs.getString("weltelio_transaction_limit", "");
 		TransactionLimit limit = null;
 		try {
-			limit = gson.a(json, TransactionLimit.class);
-		} catch (p e) {
+			limit = gson.fromJson(json, TransactionLimit.class);
+		} catch (JsonSyntaxException e) {
 			Log.e("WELTELIO", e.toString());
 		}
 		return limit;
@@ -306,18 +306,18 @@ public class SessionManager {
 	}
 
 	public ArrayList<Banner> getCarousel() {
-		com.google.a.e_2 gson = new com.google.a.e_2();
+		com.google.gson.Gson gson = new com.google.gson.Gson();
 		String json = prefs.getString("weltelio_carousel", "");
 		ArrayList<Banner> carousel = new ArrayList<Banner>();
 		// An empty list is returned when nothing is cached, the status is not "success", or
 		// parsing fails.
 		if (!TextUtils.isEmpty(json)) {
 			try {
-				BannerResponse response = gson.a(json, BannerResponse.class);
+				BannerResponse response = gson.fromJson(json, BannerResponse.class);
 				if ("success".equals(response.getStatus())) {
 					carousel = response.getData().getBanners();
 				}
-			} catch (p e) {
+			} catch (JsonSyntaxException e) {
 				Log.e("WELTELIO", e.toString());
 			}
 		}
@@ -354,7 +354,7 @@ public class SessionManager {
 					String accountStr = new String(data);
 					putEncrypted("9wi:soh&13qf*;dr", accountStr);
 				}
-			} catch (p e) {
+			} catch (JsonSyntaxException e) {
 				Log.e("WELTELIO", e.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -366,7 +366,7 @@ public class SessionManager {
 		if (!TextUtils.isEmpty(json)) {
 			JSONObject object;
 			try {
-				com.google.a.e_2 gson = new com.google.a.e_2();
+				com.google.gson.Gson gson = new com.google.gson.Gson();
 				object = new JSONObject(json);
 				if ("success".equals(object.optString("status", "failure"))) {
 					byte[] data = Base64.decode(object.optString("account_details").getBytes(), Base64.NO_WRAP);
@@ -374,7 +374,7 @@ public class SessionManager {
 					// Accounts are merged by bank id. A match updates only the status, CB flag and
 					// account number. With no match, the new account is appended.
 					ArrayList<BankAccount> bankAccounts = getAccounts();
-					BankAccount bankAccount = gson.a(accountStr, BankAccount.class);
+					BankAccount bankAccount = gson.fromJson(accountStr, BankAccount.class);
 					boolean updated = true;
 					for (BankAccount account : bankAccounts) {
 						if (!TextUtils.equals(account.getBankId(), bankAccount.getBankId()))
@@ -391,9 +391,9 @@ public class SessionManager {
 					// VPA accounts are appended as they are, with no bank id matching.
 					String vpaDetails = object.optString("vpa_account_details");
 					if (!TextUtils.isEmpty(vpaDetails)) {
-						Collection<BankAccount> vpaAccountCollection = gson.a(vpaDetails,
-								new com.google.a.c.a_2<Collection<BankAccount>>() {
-						}.b());
+						Collection<BankAccount> vpaAccountCollection = gson.fromJson(vpaDetails,
+								new com.google.gson.reflect.TypeToken<Collection<BankAccount>>() {
+						}.getType());
 						if (vpaAccountCollection != null) {
 							bankAccounts.addAll(vpaAccountCollection);
 						}
@@ -410,25 +410,25 @@ public class SessionManager {
 	}
 
 	public void saveAccounts(ArrayList<BankAccount> accounts) {
-		com.google.a.e_2 gson = new com.google.a.e_2();
-		putEncrypted("9wi:soh&13qf*;dr", gson.a(accounts));
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		putEncrypted("9wi:soh&13qf*;dr", gson.toJson(accounts));
 	}
 
 	public ArrayList<BankAccount> getAccounts() {
-		com.google.a.e_2 gson = new com.google.a.e_2();
+		com.google.gson.Gson gson = new com.google.gson.Gson();
 		// A failed decrypt gives null, which isEmpty treats as empty, so an empty list is
 		// returned.
 		String json = getDecrypted("9wi:soh&13qf*;dr", "");
 		ArrayList<BankAccount> bankAccounts = new ArrayList<>();
 		if (!TextUtils.isEmpty(json)) {
 			try {
-				Collection<BankAccount> accountCollection = gson.a(json,
-						new com.google.a.c.a_2<Collection<BankAccount>>() {
-				}.b());
+				Collection<BankAccount> accountCollection = gson.fromJson(json,
+						new com.google.gson.reflect.TypeToken<Collection<BankAccount>>() {
+				}.getType());
 				if (accountCollection != null) {
 					bankAccounts.addAll(accountCollection);
 				}
-			} catch (p e) {
+			} catch (JsonSyntaxException e) {
 				Log.e("WELTELIO", e.toString());
 			}
 		}

@@ -31,7 +31,7 @@ public class TransactionSubmitter {
     }
 
     // It makes the API call and takes the response based on which it fires various analytics events.
-    public void submitTransaction(final String url, final com.google.a.l postData, final TransactionRecord record, final TransactionCallback callback) {
+    public void submitTransaction(final String url, final com.google.gson.JsonObject postData, final TransactionRecord record, final TransactionCallback callback) {
         AsyncTask<String, Void, String> sendJson = new AsyncTask<String, Void, String>() {
 
             String result;

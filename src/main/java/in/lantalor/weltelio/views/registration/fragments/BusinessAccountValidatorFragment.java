@@ -102,11 +102,11 @@ public class BusinessAccountValidatorFragment extends BaseRegistrationFragment {
         if (progressWheel != null && continueButton != null) {
             if (doShow) {
                 progressWheel.setVisibility(View.VISIBLE);
-                progressWheel.b();
+                progressWheel.spin();
                 continueButton.setTextColor(context.getResources().getColor(R.color.transparent));
             } else {
                 progressWheel.setVisibility(View.GONE);
-                progressWheel.a();
+                progressWheel.stopSpinning();
                 continueButton.setTextColor(context.getResources().getColor(R.color.reg_screen_four_bg));
             }
         }
