@@ -65,8 +65,8 @@ public class GeofenceManager implements ConnectionCallbacks, OnConnectionFailedL
 		@Override
 		public void run() {
 			try {
-				if (apiClient != null && apiClient.e()) {
-					apiClient.d();
+				if (apiClient != null && apiClient.isConnected()) {
+					apiClient.disconnect();
 				}
 			} catch (Exception e) {
 				MoELogger.error("Location: disconnect: ", e);
@@ -88,8 +88,8 @@ public class GeofenceManager implements ConnectionCallbacks, OnConnectionFailedL
 				// Every connect builds a new client and replaces the field, so callbacks always go
 				// to the latest one.
 				apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(this)
-						.addOnConnectionFailedListener(this).addApi(LocationServices.API).b();
-				apiClient.c();
+						.addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
+				apiClient.connect();
 			}
 		}
 	}
@@ -168,7 +168,7 @@ public class GeofenceManager implements ConnectionCallbacks, OnConnectionFailedL
 						HashMap<String, String> params = buildHitParams(transitionType, geofence, currentLocation);
 						GeoTask task = new GeoTask(context, CoreUtils.getBaseUrl(context)
 								+ "/v1/geoFenceHit", params, GeoRequestType.GEOFENCE_HIT);
-						TaskQueue.getInstance(context).add(task);
+						TaskQueue.getInstance(context).addTask(task);
 					}
 				}
 			} else {
@@ -225,7 +225,7 @@ public class GeofenceManager implements ConnectionCallbacks, OnConnectionFailedL
 			// keep firing. If the client is not connected, the old fences stay registered.
 			if (fencesAlreadyExist) {
 				MoELogger.debug("Location: getGeoFences: Removing all existing geo fences");
-				if (apiClient.e()) {
+				if (apiClient.isConnected()) {
 					try {
 						LocationServices.GeofencingApi.removeGeofences(apiClient, existingFences);
 					} catch (SecurityException e) {
@@ -263,7 +263,7 @@ public class GeofenceManager implements ConnectionCallbacks, OnConnectionFailedL
 				GeofencingRequest.Builder triggerObj = new GeofencingRequest.Builder();
 				triggerObj.addGeofences(fences);
 				try {
-					if (apiClient.e()) {
+					if (apiClient.isConnected()) {
 						LocationServices.GeofencingApi.addGeofences(apiClient, triggerObj.build(), pendingIntent)
 								.setResultCallback(this);
 						MoELogger.debug("Location: setGeoFences: Successfully added geo fences");
@@ -307,8 +307,8 @@ public class GeofenceManager implements ConnectionCallbacks, OnConnectionFailedL
 
 	@Override
 	public void onResult(Status result) {
-		if (!result.d()) {
-			MoELogger.warn("Location#onResult: geofence set fail : " + result.b());
+		if (!result.isSuccess()) {
+			MoELogger.warn("Location#onResult: geofence set fail : " + result.getStatusCode());
 			geofenceSetFailed = true;
 		}
 	}
@@ -359,7 +359,7 @@ public class GeofenceManager implements ConnectionCallbacks, OnConnectionFailedL
 			params.put("lng", Double.toString(lastLocation.longitude));
 			GeoTask task = new GeoTask(context, CoreUtils.getBaseUrl(context)
 					+ "/v1/geoFences", params, GeoRequestType.GET_GEOFENCE);
-			TaskQueue.getInstance(context).add(task);
+			TaskQueue.getInstance(context).addTask(task);
 		}
 		// This is set even when the stored flag meant no request was sent. It stops isSyncRequired
 		// forcing a sync in this instance.

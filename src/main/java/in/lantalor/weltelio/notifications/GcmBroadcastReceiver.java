@@ -33,7 +33,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                     startWakefulService(context, (intent.setComponent(comp)));
                     setResultCode(Activity.RESULT_OK);
                 } else {
-                    PushManager.a().b().a(context, intent);
+                    PushManager.a().b().handleReceivedIntent(context, intent);
                     PushTracker.handleIntent(context, intent);
                 }
 

@@ -966,7 +966,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         SessionManager.getInstance(this).putBoolean("ahj@&^wohg$#*@!", account.isVpaAvailable());
         SessionManager.getInstance(this).putString("al%^s4uHsG7csKar!", account.getVirtualAddress());
 
-        com.moe.pushlibrary.a_2.a((Context) this).a("PRIMARY_BANK", account.getBankName());
+        com.moe.pushlibrary.MoEHelper.getInstance((Context) this).setUserAttribute("PRIMARY_BANK", account.getBankName());
     }
 
     @Override

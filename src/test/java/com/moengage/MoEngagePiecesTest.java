@@ -1,0 +1,100 @@
+package com.moengage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.moe.pushlibrary.MoEHelper;
+import com.moe.pushlibrary.models.PromotionalMessage;
+import com.moengage.config.MoEPrefs;
+import com.moengage.core.GeoTask;
+import com.moengage.core.TaskQueue;
+import com.moengage.core.k;
+import com.moengage.inapp.InAppDispatchTask;
+import com.moengage.inapp.InAppShownTask;
+import com.moengage.location.GeoManager;
+import com.moengage.push.PushManager;
+import com.moengage.pushbase.push.MoEPushWorker;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J24: the app's MoEngage pieces, each reached through the MoEngage stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MoEngagePiecesTest {
+
+    @Test
+    public void registrationTokenGoesToTheWorkerOnTheMainThreadAndIsStoredOffIt() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                .putExtra("registration_id", "token-42");
+        PushManager.a().b().handleReceivedIntent(app, registration);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MoEPushWorker.class.getName(), started.getComponent().getClassName());
+        assertEquals("token-42", started.getStringExtra("registration_id"));
+
+        Thread worker = new Thread(() -> PushManager.a().b().handleReceivedIntent(app, registration));
+        worker.start();
+        worker.join();
+        assertEquals("token-42", MoEPrefs.getInstance(app).getPushToken());
+    }
+
+    @Test
+    public void serverFencesAreRegisteredAndAFenceHitIsQueuedForReport() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GeoManager.GeoListener geo = GeoManager.getInstance().getHandler(app);
+        geo.initWithFences(app, "{\"fencesInfo\":["
+                + "{\"geoId\":\"g1\",\"lat\":12.97,\"lng\":77.59,\"distance\":200,\"transitionType\":\"enter\"},"
+                + "{\"geoId\":\"g2\",\"lat\":12.93,\"lng\":77.62,\"distance\":150,\"transitionType\":\"exit\"}]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("g1;g2", MoEPrefs.getInstance(app).getExistingFences());
+
+        geo.initWithIntent(app, new Intent()
+                .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_EXIT)
+                .putExtra(GeofencingEvent.EXTRA_IDS, new String[] {"g2"}));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Object> tasks = TaskQueue.getInstance(app).getTasks();
+        GeoTask hit = (GeoTask) tasks.get(tasks.size() - 1);
+        assertEquals("https://sdk.moengage.example/v1/geoFenceHit", hit.url);
+        assertEquals("exit", hit.params.get("transitionType"));
+        assertEquals("g2", hit.params.get("geoIds"));
+    }
+
+    @Test
+    public void promotionalMessageIsShownInAppAndTrackedAsShown() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PromotionalMessage promo = new PromotionalMessage();
+        promo.msg_details = new JSONObject().put("gcm_campaign_id", "camp-7")
+                .put("gcm_title", "Offer").put("gcm_alert", "Cashback on bills");
+        k.a(activity).a(activity, promo);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Cashback on bills", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        List<JSONObject> events = MoEHelper.getInstance(activity).getEvents();
+        JSONObject shown = events.get(events.size() - 1);
+        assertEquals("IN_APP_SHOWN", shown.getString("action"));
+        assertEquals("camp-7", shown.getJSONObject("attributes").getString("gcm_campaign_id"));
+        List<Object> tasks = TaskQueue.getInstance(activity).getTasks();
+        assertEquals("camp-7", ((InAppDispatchTask) tasks.get(tasks.size() - 2)).message.rules.campaignId);
+        assertEquals("camp-7", ((InAppShownTask) tasks.get(tasks.size() - 1)).message.rules.campaignId);
+    }
+}

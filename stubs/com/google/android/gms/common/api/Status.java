@@ -1,0 +1,18 @@
+package com.google.android.gms.common.api;
+
+/** Stands in for Google Play services' Status: a status code, 0 meaning success. */
+public class Status {
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public boolean isSuccess() {
+        return statusCode == 0;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
