@@ -1,14 +1,14 @@
+/*
+ * Stands in for Helpshift's core (obfuscated name, as the app calls it): it keeps the user's name
+ * and email and the push token; there is no support service here, so nothing is sent and no
+ * Helpshift push ever arrives.
+ */
 package com.helpshift;
 
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-/**
- * Stands in for Helpshift's core (obfuscated name, as the app calls it): it keeps the user's name
- * and email and the push token; there is no support service here, so nothing is sent and no
- * Helpshift push ever arrives.
- */
 public class a_2 {
     private static String name, email, pushToken;
 

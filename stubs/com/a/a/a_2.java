@@ -1,3 +1,8 @@
+/*
+ * Stands in for the user-analytics SDK the app calls as com.a.a.a_2 (its vendor can't be told from
+ * the calls, so the called names are kept): b()/c() start and end a session, a() is the client
+ * with d(userId) and a(userProperties). Everything stays in memory; nothing leaves the machine.
+ */
 package com.a.a;
 
 import android.util.Log;
@@ -7,11 +12,6 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stands in for the user-analytics SDK the app calls as com.a.a.a_2 (its vendor can't be told from
- * the calls, so the called names are kept): b()/c() start and end a session, a() is the client
- * with d(userId) and a(userProperties). Everything stays in memory; nothing leaves the machine.
- */
 public class a_2 {
     private static final a_2 instance = new a_2();
     private static long sessionStart;

@@ -1,8 +1,8 @@
+/* Stands in for the silent-auth SDK's context holder: the Context the auth requests run in. */
 package com.app.device;
 
 import android.content.Context;
 
-/** Stands in for the silent-auth SDK's context holder: the Context the auth requests run in. */
 public class AppContext {
     private static final AppContext instance = new AppContext();
     private Context context;

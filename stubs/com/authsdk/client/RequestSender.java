@@ -1,3 +1,9 @@
+/*
+ * Stands in for the silent mobile-authentication SDK, a sign-in service that has no carrier to
+ * ask here. send(...) answers on the main thread: "J308" while READ_PHONE_STATE is not granted,
+ * else "J200" with an auth token made from the cp id and transaction id; nothing leaves the
+ * machine.
+ */
 package com.authsdk.client;
 
 import android.Manifest;
@@ -11,12 +17,6 @@ import com.f.callmonitor.StatusListener;
 
 import java.util.UUID;
 
-/**
- * Stands in for the silent mobile-authentication SDK, a sign-in service that has no carrier to
- * ask here. send(...) answers on the main thread: "J308" while READ_PHONE_STATE is not granted,
- * else "J200" with an auth token made from the cp id and transaction id; nothing leaves the
- * machine.
- */
 public class RequestSender {
     public void send(final String cpId, final String txnId, final StatusListener listener) {
         final Context context = AppContext.getInstance().getContext();

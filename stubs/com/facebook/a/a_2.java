@@ -1,12 +1,12 @@
+/*
+ * Stands in for the app-events SDK the app calls as com.facebook.a.a_2 (called names kept):
+ * a(Context) marks the app active, b(Context) inactive. Nothing leaves the machine.
+ */
 package com.facebook.a;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stands in for the app-events SDK the app calls as com.facebook.a.a_2 (called names kept):
- * a(Context) marks the app active, b(Context) inactive. Nothing leaves the machine.
- */
 public class a_2 {
     private static boolean active;
 

@@ -1,3 +1,8 @@
+/*
+ * Stands in for Helpshift's support screens (obfuscated name, as RegistrationActivity calls it):
+ * a(...) opens a conversation, b(...) the FAQs. There is no support service here, so each shows a
+ * plain dialog saying so.
+ */
 package com.helpshift.support;
 
 import android.app.Activity;
@@ -5,11 +10,6 @@ import android.app.AlertDialog;
 
 import java.util.Map;
 
-/**
- * Stands in for Helpshift's support screens (obfuscated name, as RegistrationActivity calls it):
- * a(...) opens a conversation, b(...) the FAQs. There is no support service here, so each shows a
- * plain dialog saying so.
- */
 public class x {
     public static void a(Activity activity, Map config) {
         show(activity, "Live chat", "Live chat is not available here.");

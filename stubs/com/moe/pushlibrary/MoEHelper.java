@@ -1,3 +1,7 @@
+/*
+ * Stands in for MoEngage's MoEHelper. There is no MoEngage server here: tracked events and user
+ * attributes are kept in memory, in the order they came; nothing leaves the machine.
+ */
 package com.moe.pushlibrary;
 
 import android.content.Context;
@@ -13,10 +17,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stands in for MoEngage's MoEHelper. There is no MoEngage server here: tracked events and user
- * attributes are kept in memory, in the order they came; nothing leaves the machine.
- */
 public class MoEHelper {
     private static MoEHelper instance;
     private final List<JSONObject> events = new ArrayList<JSONObject>();

@@ -1,3 +1,4 @@
+/* Stands in for MoEngage's MoEPrefs: the SDK's settings and state in a preferences file. */
 package com.moengage.config;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.content.SharedPreferences;
 
 import com.moe.pushlibrary.models.GeoLocation;
 
-/** Stands in for MoEngage's MoEPrefs: the SDK's settings and state in a preferences file. */
 public class MoEPrefs {
     private static MoEPrefs instance;
     private final SharedPreferences prefs;

@@ -1,12 +1,12 @@
+/*
+ * Stands in for MoEngage's CoreUtils: the push registration retry state, kept in the same
+ * preferences file as MoEPrefs, and the server base URL (an .example host; nothing is sent).
+ */
 package com.moengage.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/**
- * Stands in for MoEngage's CoreUtils: the push registration retry state, kept in the same
- * preferences file as MoEPrefs, and the server base URL (an .example host; nothing is sent).
- */
 public class CoreUtils {
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("moengage_prefs", Context.MODE_PRIVATE);

@@ -1,3 +1,4 @@
+/* Stands in for MoEngage's geofence report task: the request the task queue holds. */
 package com.moengage.core;
 
 import android.content.Context;
@@ -6,7 +7,6 @@ import com.moengage.location.GeoManager.GeoRequestType;
 
 import java.util.HashMap;
 
-/** Stands in for MoEngage's geofence report task: the request the task queue holds. */
 public class GeoTask {
     public final String url;
     public final HashMap<String, String> params;

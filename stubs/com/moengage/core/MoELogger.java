@@ -1,8 +1,8 @@
+/* Stands in for MoEngage's MoELogger: writes to the Android log under the tag "MoEngage". */
 package com.moengage.core;
 
 import android.util.Log;
 
-/** Stands in for MoEngage's MoELogger: writes to the Android log under the tag "MoEngage". */
 public class MoELogger {
     private static final String TAG = "MoEngage";
 

@@ -1,3 +1,8 @@
+/*
+ * Stands in for MoEngage's task queue, which sends reports (geofence hits, in-app events) to the
+ * MoEngage server. There is no such server here: the tasks are kept in order as an outbox and
+ * nothing leaves the machine.
+ */
 package com.moengage.core;
 
 import android.content.Context;
@@ -5,11 +10,6 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for MoEngage's task queue, which sends reports (geofence hits, in-app events) to the
- * MoEngage server. There is no such server here: the tasks are kept in order as an outbox and
- * nothing leaves the machine.
- */
 public class TaskQueue {
     private static TaskQueue instance;
     private final List<Object> tasks = new ArrayList<Object>();

@@ -1,3 +1,7 @@
+/*
+ * Stands in for MoEngage's core dispatcher (obfuscated name, as NotificationDispatcher calls it):
+ * a promotional message opened from a notification is shown inside the app as an in-app message.
+ */
 package com.moengage.core;
 
 import android.app.Activity;
@@ -9,10 +13,6 @@ import com.moengage.inapp.InAppMessage;
 
 import org.json.JSONObject;
 
-/**
- * Stands in for MoEngage's core dispatcher (obfuscated name, as NotificationDispatcher calls it):
- * a promotional message opened from a notification is shown inside the app as an in-app message.
- */
 public class k {
     private static k instance;
 

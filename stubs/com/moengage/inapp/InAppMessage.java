@@ -1,6 +1,6 @@
+/* Stands in for MoEngage's InAppMessage: a campaign's rules and the text it shows. */
 package com.moengage.inapp;
 
-/** Stands in for MoEngage's InAppMessage: a campaign's rules and the text it shows. */
 public class InAppMessage {
     public enum InAppType { GENERAL, SMART }
 

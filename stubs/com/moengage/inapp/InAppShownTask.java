@@ -1,8 +1,8 @@
+/* Stands in for MoEngage's in-app "shown" report task: the message the task queue holds. */
 package com.moengage.inapp;
 
 import android.content.Context;
 
-/** Stands in for MoEngage's in-app "shown" report task: the message the task queue holds. */
 public class InAppShownTask {
     public final InAppMessage message;
 

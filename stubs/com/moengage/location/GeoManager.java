@@ -1,3 +1,8 @@
+/*
+ * Stands in for MoEngage's GeoManager. The geofence listener is the app's
+ * com.moengage.locationlibrary.GeofenceManager, loaded by name as MoEngage loads its location
+ * module.
+ */
 package com.moengage.location;
 
 import android.content.Context;
@@ -5,11 +10,6 @@ import android.content.Intent;
 
 import com.moengage.core.MoELogger;
 
-/**
- * Stands in for MoEngage's GeoManager. The geofence listener is the app's
- * com.moengage.locationlibrary.GeofenceManager, loaded by name as MoEngage loads its location
- * module.
- */
 public class GeoManager {
     private static GeoManager instance;
     private GeoListener handler;

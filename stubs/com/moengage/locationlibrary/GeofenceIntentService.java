@@ -1,3 +1,7 @@
+/*
+ * Stands in for MoEngage's geofence service: the geofence transition Intents it receives go to
+ * the geofence listener (GeofenceManager) through GeoManager.
+ */
 package com.moengage.locationlibrary;
 
 import android.app.IntentService;
@@ -5,10 +9,6 @@ import android.content.Intent;
 
 import com.moengage.location.GeoManager;
 
-/**
- * Stands in for MoEngage's geofence service: the geofence transition Intents it receives go to
- * the geofence listener (GeofenceManager) through GeoManager.
- */
 public class GeofenceIntentService extends IntentService {
     public GeofenceIntentService() {
         super("GeofenceIntentService");

@@ -1,3 +1,8 @@
+/*
+ * Stands in for MoEngage's PushManager (a(), a(Context, String) and b() are the obfuscated names
+ * the app calls). The push handler is the app's com.moengage.push.gcm.GcmPushHandler, loaded by
+ * name as MoEngage loads its push module; tokens are kept in MoEPrefs, nothing leaves the machine.
+ */
 package com.moengage.push;
 
 import android.content.Context;
@@ -8,11 +13,6 @@ import android.text.TextUtils;
 import com.moengage.config.MoEPrefs;
 import com.moengage.core.MoELogger;
 
-/**
- * Stands in for MoEngage's PushManager (a(), a(Context, String) and b() are the obfuscated names
- * the app calls). The push handler is the app's com.moengage.push.gcm.GcmPushHandler, loaded by
- * name as MoEngage loads its push module; tokens are kept in MoEPrefs, nothing leaves the machine.
- */
 public class PushManager {
     private static PushManager instance;
     private PushHandler handler;

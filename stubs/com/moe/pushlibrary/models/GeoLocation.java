@@ -1,6 +1,6 @@
+/* Stands in for MoEngage's GeoLocation: a latitude and longitude pair. */
 package com.moe.pushlibrary.models;
 
-/** Stands in for MoEngage's GeoLocation: a latitude and longitude pair. */
 public class GeoLocation {
     public double latitude;
     public double longitude;

@@ -1,3 +1,7 @@
+/*
+ * Stands in for MoEngage's push worker service: runs off the main thread what the push handler
+ * hands it (notifications to show, registration retries and fallbacks, tokens that arrived).
+ */
 package com.moengage.pushbase.push;
 
 import android.app.IntentService;
@@ -5,10 +9,6 @@ import android.content.Intent;
 
 import com.moengage.push.PushManager;
 
-/**
- * Stands in for MoEngage's push worker service: runs off the main thread what the push handler
- * hands it (notifications to show, registration retries and fallbacks, tokens that arrived).
- */
 public class MoEPushWorker extends IntentService {
     public MoEPushWorker() {
         super("MoEPushWorker");

@@ -1,3 +1,7 @@
+/*
+ * Stands in for MoEngage's push-base handler: a MoEngage push payload becomes a notification
+ * ("gcm_title", "gcm_alert") that opens the app.
+ */
 package com.moengage.pushbase.push;
 
 import android.app.Notification;
@@ -9,10 +13,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-/**
- * Stands in for MoEngage's push-base handler: a MoEngage push payload becomes a notification
- * ("gcm_title", "gcm_alert") that opens the app.
- */
 public class PushBaseHandler {
     public void handleNotification(Context context, Bundle payload) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,12 +1,12 @@
+/*
+ * Stands in for MoEngage's check whether a push came from MoEngage (obfuscated name, as
+ * GcmBroadcastReceiver calls it): MoEngage pushes carry a campaign id under "gcm_campaign_id".
+ */
 package com.moengage.pushbase.push;
 
 import android.content.Intent;
 import android.os.Bundle;
 
-/**
- * Stands in for MoEngage's check whether a push came from MoEngage (obfuscated name, as
- * GcmBroadcastReceiver calls it): MoEngage pushes carry a campaign id under "gcm_campaign_id".
- */
 public class b_2 {
     public static boolean a(Intent intent) {
         Bundle extras = intent.getExtras();

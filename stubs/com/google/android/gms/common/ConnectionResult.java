@@ -1,5 +1,5 @@
+/* Stands in for Google Play services' ConnectionResult: the local client never fails to connect. */
 package com.google.android.gms.common;
 
-/** Stands in for Google Play services' ConnectionResult: the local client never fails to connect. */
 public class ConnectionResult {
 }

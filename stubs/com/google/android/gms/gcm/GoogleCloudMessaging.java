@@ -1,3 +1,7 @@
+/*
+ * Stands in for Google Play services' GoogleCloudMessaging. Registration hands back the local
+ * InstanceID token for the given senders; nothing leaves the machine.
+ */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -8,10 +12,6 @@ import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
 
-/**
- * Stands in for Google Play services' GoogleCloudMessaging. Registration hands back the local
- * InstanceID token for the given senders; nothing leaves the machine.
- */
 public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
     public static final String INSTANCE_ID_SCOPE = "GCM";

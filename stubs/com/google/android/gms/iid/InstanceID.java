@@ -1,3 +1,7 @@
+/*
+ * Stands in for Google Play services' InstanceID. Nothing leaves the machine: a token is made
+ * from the app's package, the sender and the scope, so the same input gives the same token.
+ */
 package com.google.android.gms.iid;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.util.UUID;
 
-/**
- * Stands in for Google Play services' InstanceID. Nothing leaves the machine: a token is made
- * from the app's package, the sender and the scope, so the same input gives the same token.
- */
 public class InstanceID {
     private final Context context;
 

@@ -1,6 +1,6 @@
+/* Stands in for Google Play services' Geofence: a circular region with the transitions to report. */
 package com.google.android.gms.location;
 
-/** Stands in for Google Play services' Geofence: a circular region with the transitions to report. */
 public class Geofence {
     public static final int GEOFENCE_TRANSITION_ENTER = 1;
     public static final int GEOFENCE_TRANSITION_EXIT = 2;

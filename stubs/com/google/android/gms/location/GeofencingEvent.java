@@ -1,3 +1,8 @@
+/*
+ * Stands in for Google Play services' GeofencingEvent: reads a geofence transition from the
+ * Intent the location service fires. The Intent carries the transition, the ids of the
+ * triggering fences and, on failure, an error code, under the extras named below.
+ */
 package com.google.android.gms.location;
 
 import android.content.Intent;
@@ -5,11 +10,6 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for Google Play services' GeofencingEvent: reads a geofence transition from the
- * Intent the location service fires. The Intent carries the transition, the ids of the
- * triggering fences and, on failure, an error code, under the extras named below.
- */
 public class GeofencingEvent {
     public static final String EXTRA_TRANSITION = "geofence_transition";
     public static final String EXTRA_IDS = "geofence_ids";

@@ -1,9 +1,9 @@
+/* Stands in for Google Play services' GeofencingRequest: the fences to add. */
 package com.google.android.gms.location;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stands in for Google Play services' GeofencingRequest: the fences to add. */
 public class GeofencingRequest {
     final List<Geofence> geofences = new ArrayList<Geofence>();
 

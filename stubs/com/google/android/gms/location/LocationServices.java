@@ -1,3 +1,8 @@
+/*
+ * Stands in for Google Play services' LocationServices. The fused location is the platform
+ * LocationManager's last known fix; added geofences are kept in memory by request id (there is no
+ * location engine here to watch them, so their transitions come as Intents from outside).
+ */
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -13,11 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stands in for Google Play services' LocationServices. The fused location is the platform
- * LocationManager's last known fix; added geofences are kept in memory by request id (there is no
- * location engine here to watch them, so their transitions come as Intents from outside).
- */
 public class LocationServices {
     public static final Object API = new Object();
     public static final FusedLocationApi FusedLocationApi = new FusedLocationApi();

@@ -1,13 +1,13 @@
+/*
+ * Stands in for Google Play services' GoogleApiClient. There is no Play services process here:
+ * connect() succeeds locally and reports onConnected on the main thread, as the real client does.
+ */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Stands in for Google Play services' GoogleApiClient. There is no Play services process here:
- * connect() succeeds locally and reports onConnected on the main thread, as the real client does.
- */
 public class GoogleApiClient {
     private final Context context;
     private final ConnectionCallbacks callbacks;

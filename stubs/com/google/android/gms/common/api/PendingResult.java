@@ -1,6 +1,6 @@
+/* Stands in for Google Play services' PendingResult: the local result is ready at once. */
 package com.google.android.gms.common.api;
 
-/** Stands in for Google Play services' PendingResult: the local result is ready at once. */
 public class PendingResult<R> {
     private final R result;
 

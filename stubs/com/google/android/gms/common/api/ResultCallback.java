@@ -1,6 +1,6 @@
+/* Stands in for Google Play services' ResultCallback. */
 package com.google.android.gms.common.api;
 
-/** Stands in for Google Play services' ResultCallback. */
 public interface ResultCallback<R> {
     void onResult(R result);
 }

@@ -1,6 +1,6 @@
+/* Stands in for Google Play services' Status: a status code, 0 meaning success. */
 package com.google.android.gms.common.api;
 
-/** Stands in for Google Play services' Status: a status code, 0 meaning success. */
 public class Status {
     private final int statusCode;
 
