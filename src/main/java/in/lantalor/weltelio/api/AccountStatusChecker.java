@@ -104,7 +104,7 @@ public class AccountStatusChecker {
             @Override
             protected String doInBackground(Void... params) {
                 String ret = null;
-                String userId = SessionManager.getInstance(context).getUserId();
+                String userId = SessionManager.getInstance(context).getSessionToken();
                 try {
                     ret = UserApi.getProfileInfo(context, userId);
                 } catch (ApiException e) {

@@ -62,7 +62,7 @@ public class ContactSyncManager {
 
         contactCursor.close();
 
-        String userId = SessionManager.getInstance(this.context).getUserId();
+        String userId = SessionManager.getInstance(this.context).getSessionToken();
 
         return UserApi.syncContacts(this.context, userId, numberMap, isInvite);
     }

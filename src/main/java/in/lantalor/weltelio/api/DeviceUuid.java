@@ -13,7 +13,7 @@ public class DeviceUuid {
      * Persistent storage is used, so the id is kept apart from the regular session values.
      */
     public static String getDeviceUuid(Context context) {
-        return SessionManager.getInstance(context).getPersistentString("p0lg5xh22olgg");
+        return SessionManager.getInstance(context).getString("p0lg5xh22olgg");
     }
 
     /**
@@ -25,7 +25,7 @@ public class DeviceUuid {
 
         if (TextUtils.isEmpty(uuid)) {
             uuid = UUID.randomUUID().toString();
-            SessionManager.getInstance(context).putPersistentString("p0lg5xh22olgg", uuid);
+            SessionManager.getInstance(context).putString("p0lg5xh22olgg", uuid);
         }
     }
 }

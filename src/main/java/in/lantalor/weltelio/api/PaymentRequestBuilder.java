@@ -27,7 +27,7 @@ public class PaymentRequestBuilder {
 
     public PaymentRequestBuilder(Context context) {
         this.context = context;
-        this.userId = SessionManager.getInstance(this.context).getUserId();
+        this.userId = SessionManager.getInstance(this.context).getSessionToken();
     }
 
     public void setListener(FlowMessageHandler listener) {

@@ -416,11 +416,11 @@ public class UserApi {
      */
     public static String getPictureUrl(Context context, String msisdn, boolean smallPic) {
         if (smallPic)
-            return SessionManager.getInstance(context).get("kjh&sf!g19@wdri") + "pictures/small/"
+            return SessionManager.getInstance(context).getString("kjh&sf!g19@wdri") + "pictures/small/"
                     + GeneralUtils.buildSignedToken(context, msisdn.length() > 3
                     ? msisdn.substring(3) : "");
         else
-            return SessionManager.getInstance(context).get("kjh&sf!g19@wdri") + "pictures/original/"
+            return SessionManager.getInstance(context).getString("kjh&sf!g19@wdri") + "pictures/original/"
                     + GeneralUtils.buildSignedToken(context, msisdn.length() > 3
                     ? msisdn.substring(3) : "");
     }

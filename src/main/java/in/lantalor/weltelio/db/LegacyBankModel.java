@@ -32,6 +32,20 @@ public class LegacyBankModel implements Serializable {
 
     private boolean enabled;
 
+    private String storedString;
+
+    private String mmid;
+
+    private String accountDetail;
+
+    private String accountExtra;
+
+    private String gcmRegId;
+
+    private String bankName;
+
+    private boolean vpaAvailable;
+
 
     public void setId(String id) {
         this.id = id;
@@ -84,5 +98,38 @@ public class LegacyBankModel implements Serializable {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    public void setStoredString(String storedString) {
+        this.storedString = storedString;
+    }
+
+    public void setMmid(String mmid) {
+        this.mmid = mmid;
+    }
+
+    public void setAccountDetail(String accountDetail) {
+        this.accountDetail = accountDetail;
+    }
+
+    /** The account holder detail shown instead of the account number for banks that want it. */
+    public String getDisplayAccountNumber() {
+        return accountDetail;
+    }
+
+    public void setAccountExtra(String accountExtra) {
+        this.accountExtra = accountExtra;
+    }
+
+    public void setGcmRegId(String gcmRegId) {
+        this.gcmRegId = gcmRegId;
+    }
+
+    public void setBankName(String bankName) {
+        this.bankName = bankName;
+    }
+
+    public void setVpaAvailable(boolean vpaAvailable) {
+        this.vpaAvailable = vpaAvailable;
     }
 }

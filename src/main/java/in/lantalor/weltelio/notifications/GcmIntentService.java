@@ -319,7 +319,7 @@ public class GcmIntentService extends IntentService {
                         break;
                     case "device.nuke":
                         deleteDatabase("weltelio.db");
-                        SessionManager.getInstance(this).clear();
+                        SessionManager.getInstance(this).clearAll();
                         getCacheDir().delete();
                         stopSelf();
                         return model;

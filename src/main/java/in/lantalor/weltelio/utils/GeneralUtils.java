@@ -147,7 +147,7 @@ public class GeneralUtils {
 	}
 
 	public static boolean isSpecialUser(Context context) {
-		String key = SessionManager.getInstance(context).getStringValue("SxMD4jS9kI");
+		String key = SessionManager.getInstance(context).getString("SxMD4jS9kI");
 		return key.equals(String.valueOf(509));
 	}
 
@@ -483,7 +483,7 @@ public class GeneralUtils {
 			protected String fetchReferralCode(Void... params) {
 				String resp = null;
 				try {
-					resp = UserApi.getReferralCode(ctx, SessionManager.getInstance(ctx).getUserId());
+					resp = UserApi.getReferralCode(ctx, SessionManager.getInstance(ctx).getSessionToken());
 				} catch (ApiException e) {
 					ex = e;
 					e.printStackTrace();

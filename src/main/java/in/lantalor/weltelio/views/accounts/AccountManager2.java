@@ -89,7 +89,7 @@ public class AccountManager2 {
                 // rely on the content.
                 String accounts = "";
                 try {
-                    accounts = UserApi.getAccounts(context, SessionManager.getInstance(context).getSessionId());
+                    accounts = UserApi.getAccounts(context, SessionManager.getInstance(context).getSessionToken());
                 } catch (ApiException e) {
                     error = e;
                 }
@@ -127,7 +127,7 @@ public class AccountManager2 {
             protected String doInBackground(Void... params) {
                 String accounts = "";
                 try {
-                    accounts = UserApi.setPrimaryAccount(context, SessionManager.getInstance(context).getSessionId(), account.getBankId());
+                    accounts = UserApi.setPrimaryAccount(context, SessionManager.getInstance(context).getSessionToken(), account.getBankId());
                 } catch (ApiException e) {
                     error = e;
                 }
@@ -168,7 +168,7 @@ public class AccountManager2 {
             protected String doInBackground(Void... params) {
                 String accounts = "";
                 try {
-                    accounts = UserApi.setPrimaryAccount(context, SessionManager.getInstance(context).getSessionId(), account.getBankId());
+                    accounts = UserApi.setPrimaryAccount(context, SessionManager.getInstance(context).getSessionToken(), account.getBankId());
                 } catch (ApiException e) {
                     error = e;
                 }
@@ -212,7 +212,7 @@ public class AccountManager2 {
             protected String doInBackground(Void... params) {
                 String accounts = "";
                 try {
-                    accounts = UserApi.getAccounts(context, SessionManager.getInstance(context).getSessionId());
+                    accounts = UserApi.getAccounts(context, SessionManager.getInstance(context).getSessionToken());
                 } catch (ApiException e) {
                     error = e;
                 }
@@ -246,7 +246,7 @@ public class AccountManager2 {
             protected String doInBackground(Void... params) {
                 String account = "";
                 try {
-                    account = UserApi.getAccount(context, SessionManager.getInstance(context).getSessionId(), bankAccountId);
+                    account = UserApi.getAccount(context, SessionManager.getInstance(context).getSessionToken(), bankAccountId);
                 } catch (ApiException e) {
                     error = e;
                 }
@@ -285,7 +285,7 @@ public class AccountManager2 {
             protected String doInBackground(Void... params) {
                 String accounts = "";
                 try {
-                    accounts = UserApi.updateTransactionLimits(context, SessionManager.getInstance(context).getSessionId(), account.getBankId(), args);
+                    accounts = UserApi.updateTransactionLimits(context, SessionManager.getInstance(context).getSessionToken(), account.getBankId(), args);
 
                 } catch (ApiException e) {
                     error = e;
@@ -333,7 +333,7 @@ public class AccountManager2 {
             protected String doInBackground(Void... params) {
                 String accounts = "";
                 try {
-                    accounts = UserApi.addBank(context, SessionManager.getInstance(context).getSessionId(), args);
+                    accounts = UserApi.addBank(context, SessionManager.getInstance(context).getSessionToken(), args);
 
                 } catch (ApiException e) {
                     error = e;
@@ -379,7 +379,7 @@ public class AccountManager2 {
             protected String doInBackground(Void... params) {
                 String accounts = "";
                 try {
-                    accounts = UserApi.updateAccountDetails(context, SessionManager.getInstance(context).getSessionId(), args);
+                    accounts = UserApi.updateAccountDetails(context, SessionManager.getInstance(context).getSessionToken(), args);
 
                 } catch (ApiException e) {
                     error = e;
@@ -422,7 +422,7 @@ public class AccountManager2 {
             protected String doInBackground(Void... params) {
                 String accounts = "";
                 try {
-                    accounts = UserApi.updateAccountDetails(context, SessionManager.getInstance(context).getSessionId(), jsonObject);
+                    accounts = UserApi.updateAccountDetails(context, SessionManager.getInstance(context).getSessionToken(), jsonObject);
 
                 } catch (ApiException e) {
                     error = e;
@@ -460,7 +460,7 @@ public class AccountManager2 {
             protected String doInBackground(Void... params) {
                 String accounts = "";
                 try {
-                    accounts = UserApi.updateAccountDetails(context, SessionManager.getInstance(context).getSessionId(), jsonObject);
+                    accounts = UserApi.updateAccountDetails(context, SessionManager.getInstance(context).getSessionToken(), jsonObject);
 
                 } catch (ApiException e) {
                     error = e;
@@ -497,7 +497,7 @@ public class AccountManager2 {
             protected String doInBackground(Void... params) {
                 String accounts = "";
                 try {
-                    accounts = UserApi.sendVerificationCode(context, SessionManager.getInstance(context).getSessionId(), args);
+                    accounts = UserApi.sendVerificationCode(context, SessionManager.getInstance(context).getSessionToken(), args);
 
                 } catch (ApiException e) {
                     error = e;
@@ -544,7 +544,7 @@ public class AccountManager2 {
             protected String doInBackground(Void... params) {
                 String accounts = "";
                 try {
-                    accounts = UserApi.validateTransaction(context, SessionManager.getInstance(context).getSessionId(), args);
+                    accounts = UserApi.validateTransaction(context, SessionManager.getInstance(context).getSessionToken(), args);
 
                 } catch (ApiException e) {
                     error = e;
@@ -786,7 +786,7 @@ public class AccountManager2 {
      * value even if the session changes later.
      */
     public void loadAccounts(final ResultCallback<String> callback) {
-        final String sessionId = SessionManager.getInstance(context).getSessionId();
+        final String sessionId = SessionManager.getInstance(context).getSessionToken();
         new AsyncTask<String, Void, String>() {
 
             ApiException error;
@@ -827,7 +827,7 @@ public class AccountManager2 {
             protected String doInBackground(Void... params) {
                 String accounts = "";
                 try {
-                    accounts = UserApi.updateVpaDetails(context, SessionManager.getInstance(context).getSessionId(), args);
+                    accounts = UserApi.updateVpaDetails(context, SessionManager.getInstance(context).getSessionToken(), args);
                 } catch (ApiException e) {
                     error = e;
                 }

@@ -929,7 +929,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
         String dailyLimit = account.getUserDefinedDailyLimit() != null ? account.getUserDefinedDailyLimit() : account.getLimits().getDailyTransactionLimit();
         String monthlyLimit = account.getUserDefinedMonthlyLimit() != null ? account.getUserDefinedMonthlyLimit() : account.getLimits().getMonthlyTransactionLimit();
         TransactionLimit transactionLimit = new TransactionLimit(dailyLimit, monthlyLimit);
-        SessionManager.getInstance(this).saveTransactionLimit(transactionLimit);
+        SessionManager.getInstance(this).setTransactionLimit(transactionLimit);
     }
 
     @Override

@@ -43,8 +43,8 @@ public class APINVerifyActivity extends FragmentActivity {
 
     public static void storeAttemptState(Context context, int attempts) {
         String[] attemptKey = generateAttemptKey(attempts);
-        SessionManager.getInstance(context).saveEntry("CNClau6whn", attemptKey[0]);
-        SessionManager.getInstance(context).saveEntry("IHxHhG42G0", attemptKey[1]);
+        SessionManager.getInstance(context).putString("CNClau6whn", attemptKey[0]);
+        SessionManager.getInstance(context).putString("IHxHhG42G0", attemptKey[1]);
     }
 
     public static String[] generateAttemptKey(int attempts) {
@@ -64,7 +64,7 @@ public class APINVerifyActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_pinpad);
 
-        storedPin = SessionManager.getInstance(this).getStoredPin();
+        storedPin = SessionManager.getInstance(this).getHashedToken();
 
         TextView pinInstruction = (TextView) findViewById(R.id.pin_instruction);
         TextView helpDialog = (TextView) findViewById(R.id.app_pin_help);
@@ -195,7 +195,7 @@ public class APINVerifyActivity extends FragmentActivity {
     }
 
     private boolean pinMatches() {
-        String finalKey = CryptoUtils.hashPin(enteredPin);
+        String finalKey = CryptoUtils.sha256Base64(enteredPin);
         return finalKey.equals(storedPin);
     }
 
@@ -203,7 +203,7 @@ public class APINVerifyActivity extends FragmentActivity {
     protected void onPause() {
         super.onPause();
         if (locked) {
-            SessionManager.getInstance(this).saveValue("COUNT_DOWN", String.valueOf(currentTime() + remainingMillis));
+            SessionManager.getInstance(this).putString("COUNT_DOWN", String.valueOf(currentTime() + remainingMillis));
             lockoutTimer.cancel();
         }
 
@@ -217,7 +217,7 @@ public class APINVerifyActivity extends FragmentActivity {
 
     private void restoreLockout() {
 
-        String freezeTime = SessionManager.getInstance(this).getValue("COUNT_DOWN");
+        String freezeTime = SessionManager.getInstance(this).getString("COUNT_DOWN");
         long unlockTime = 0;
         if (!TextUtils.isEmpty(freezeTime)) {
             unlockTime = Long.valueOf(freezeTime);
@@ -246,8 +246,8 @@ public class APINVerifyActivity extends FragmentActivity {
 
     private int loadAttempts() {
         String[] attemptData = new String[2];
-        attemptData[0] = SessionManager.getInstance(this).getEntry("CNClau6whn");
-        attemptData[1] = SessionManager.getInstance(this).getEntry("IHxHhG42G0");
+        attemptData[0] = SessionManager.getInstance(this).getString("CNClau6whn");
+        attemptData[1] = SessionManager.getInstance(this).getString("IHxHhG42G0");
         if (!(attemptData[0].isEmpty() || attemptData[1].isEmpty())) {
             try {
                 return deriveAttemptCount(attemptData);
@@ -295,7 +295,7 @@ public class APINVerifyActivity extends FragmentActivity {
     private void startLockout(long millis) {
         locked = true;
         lockoutTimer = new LockoutTimer(millis, 1000);
-        SessionManager.getInstance(this).saveValue("COUNT_DOWN", String.valueOf(currentTime() + millis));
+        SessionManager.getInstance(this).putString("COUNT_DOWN", String.valueOf(currentTime() + millis));
         lockoutTimer.start();
     }
 

@@ -155,18 +155,17 @@ public class SessionManager {
 	public LegacyBankModel loadDbAccount() {
 		LegacyBankModel bankModel = new LegacyBankModel();
 		bankModel.setStoredString(getStoredString());
-		bankModel.setBankSymbol(getDecrypted("h4RlGkE623", ""));
-		bankModel.setMmid(getDecrypted("btukm4A37j", ""));
-		bankModel.setAccountDetail(getDecrypted("UqlhZ6zMFv", ""));
-		bankModel.setAccountExtra(getDecrypted("pQbybbQ7ss", ""));
-		// The GCM registration id is stored plain, unlike the other fields here.
+		bankModel.setBankSymbol(getString("h4RlGkE623"));
+		bankModel.setMmid(getString("btukm4A37j"));
+		bankModel.setAccountDetail(getString("UqlhZ6zMFv"));
+		bankModel.setAccountExtra(getString("pQbybbQ7ss"));
+		// The GCM registration id and the account fields are stored plain, as their writers put them.
 		bankModel.setGcmRegId(getString("WELTELIO_GCM_REG_ID"));
-		bankModel.setBankName(getDecrypted("yqmunJ55RS", ""));
+		bankModel.setBankName(getString("yqmunJ55RS"));
 		// The MPIN length defaults to 4 digits when unset.
-		bankModel.setMpinDigits(Integer.valueOf(getDecrypted("LX8Ge0qIqD", "4")));
-		bankModel.setPartner(Boolean.valueOf(getDecrypted("F8O46KwiTm", "true")));
-		bankModel.setVpaAvailable(Boolean.valueOf(getDecrypted("ahj@&^wohg$#*@!",
-				"false")));
+		bankModel.setMpinDigits(prefs.getInt("LX8Ge0qIqD", 4));
+		bankModel.setPartner(prefs.getBoolean("F8O46KwiTm", true));
+		bankModel.setVpaAvailable(getBoolean("ahj@&^wohg$#*@!"));
 		return bankModel;
 	}
 
@@ -198,6 +197,43 @@ public class SessionManager {
 
 	public int getInt(String key) {
 		return prefs.getInt(key, 0);
+	}
+
+	public void setEmailStatus(int status) {
+		putInt("email_status", status);
+	}
+
+	/** 1 = e-mail given but not verified, 2 = verified. */
+	public int getEmailStatus() {
+		return getInt("email_status");
+	}
+
+	public String getDob() {
+		return getString("user_dob");
+	}
+
+	public void setContactCount(int count) {
+		putInt("contact_count", count);
+	}
+
+	public int getContactCount() {
+		return getInt("contact_count");
+	}
+
+	public BankAccount getPrimaryAccount() {
+		for (BankAccount account : getAccounts()) {
+			if (account.isPrimary())
+				return account;
+		}
+		return null;
+	}
+
+	public BankAccount getAccount(String bankId) {
+		for (BankAccount account : getAccounts()) {
+			if (TextUtils.equals(account.getBankId(), bankId))
+				return account;
+		}
+		return null;
 	}
 
 	public void setContactCountUpdatePreference(int preferenceStatus) {
@@ -326,19 +362,19 @@ public class SessionManager {
 
 	public BankAccount loadAccountDetails() {
 		BankAccount bankAccount = new BankAccount();
-		bankAccount.setBankSymbol(getDecrypted("h4RlGkE623", ""));
-		bankAccount.setMmid(getDecrypted("btukm4A37j", ""));
-		bankAccount.setBankName(getDecrypted("yqmunJ55RS", ""));
-		bankAccount.setAccountNumber(getDecrypted("qNk7bqkpXX", ""));
-		bankAccount.setPartner(Boolean.valueOf(getDecrypted("F8O46KwiTm", "true")));
-		bankAccount.setPrimary(Boolean.valueOf(getDecrypted("06Kw$8m0!", "true")));
-		bankAccount.setBankId(getDecrypted("@894wjhbfwbjh!", ""));
-		// The MPIN length is passed here as a String, while loadDbAccount parses it to an int.
-		bankAccount.setMpinDigits(getDecrypted("LX8Ge0qIqD", "4"));
+		bankAccount.setBankSymbol(getString("h4RlGkE623"));
+		bankAccount.setMmid(getString("btukm4A37j"));
+		bankAccount.setBankName(getString("yqmunJ55RS"));
+		bankAccount.setAccountNumber(getString("qNk7bqkpXX"));
+		bankAccount.setPartner(prefs.getBoolean("F8O46KwiTm", true));
+		bankAccount.setPrimary(prefs.getBoolean("06Kw$8m0!", true));
+		bankAccount.setBankId(getString("@894wjhbfwbjh!"));
+		// The MPIN length is passed here as a String, while loadDbAccount keeps it as an int.
+		bankAccount.setMpinDigits(String.valueOf(prefs.getInt("LX8Ge0qIqD", 4)));
 
 		// Limits come from the plain JSON entry, not an encrypted one.
 		bankAccount.setLimits(getTransactionLimit());
-		bankAccount.setVpaAvailable(Boolean.valueOf(getDecrypted("ahj@&^wohg$#*@!", "false")));
+		bankAccount.setVpaAvailable(getBoolean("ahj@&^wohg$#*@!"));
 		return bankAccount;
 	}
 

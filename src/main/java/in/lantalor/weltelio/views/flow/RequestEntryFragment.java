@@ -223,7 +223,7 @@ public class RequestEntryFragment extends AbstractTransactionFragment {
 
                     // The stored sourceId is never assigned in this class, so what is written here
                     // is null.
-                    SessionManager.getInstance(getActivity()).putValue("eppemef_yner_litti", sourceId);
+                    SessionManager.getInstance(getActivity()).putString("eppemef_yner_litti", sourceId);
                     // The whole-rupee amount is stored in the record id field, which the request
                     // flow reads as the amount.
                     transaction.setRecordId(Long.parseLong(amount));

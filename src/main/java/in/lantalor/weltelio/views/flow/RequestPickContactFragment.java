@@ -200,8 +200,8 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
                         if (!TextUtils.equals(selectedContacts.get(0).getName(), "You")) {
                             ContactModel mySelf = new ContactModel();
                             mySelf.setName(getString(R.string.you));
-                            mySelf.setPhoneNumber(SessionManager.getInstance(getActivity()).getSessionValue("pQbybbQ7ss"));
-                            mySelf.setSanitizedPhoneNumber(SessionManager.getInstance(getActivity()).getSessionValue("pQbybbQ7ss"));
+                            mySelf.setPhoneNumber(SessionManager.getInstance(getActivity()).getString("pQbybbQ7ss"));
+                            mySelf.setSanitizedPhoneNumber(SessionManager.getInstance(getActivity()).getString("pQbybbQ7ss"));
                             selectedContacts.add(0, mySelf);
                         }
                     } else {
@@ -490,7 +490,7 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
 
         // The user's own entry is recognised by both the session number and the "You" name. It
         // gets an initials bitmap instead of a contact photo lookup.
-        if (TextUtils.equals(contact.getPhoneNumber(), SessionManager.getInstance(getActivity()).getSessionValue("pQbybbQ7ss")) && TextUtils.equals(contact.getName(), "You")) {
+        if (TextUtils.equals(contact.getPhoneNumber(), SessionManager.getInstance(getActivity()).getString("pQbybbQ7ss")) && TextUtils.equals(contact.getName(), "You")) {
             profileImage.setImageBitmap(CoreUtils.createInitialsBitmap(contact.getName()));
         } else {
             new in.lantalor.weltelio.views.ContactPhotoLoader(getActivity())

@@ -253,7 +253,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
                         Integer.parseInt(record.getAccount().getMpinDigits()));
             } else {
                 bundle.putInt("LX8Ge0qIqD",
-                        SessionManager.getInstance(this).getStoredInt("LX8Ge0qIqD"));
+                        SessionManager.getInstance(this).getInt("LX8Ge0qIqD"));
             }
             fragment.setArguments(bundle);
 
@@ -350,7 +350,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
                 if (!TextUtils.isEmpty(record.getHolderPhone()) && !TextUtils.isEmpty(record.getHolderPhone())) {
                     try {
                         SessionManager session = SessionManager.getInstance(TransactionActivity.this);
-                        UserApi.uploadBillImage(TransactionActivity.this, session.getUserId(), record.getAmount(), new File(record.getHolderPhone()));
+                        UserApi.uploadBillImage(TransactionActivity.this, session.getSessionToken(), record.getAmount(), new File(record.getHolderPhone()));
                     } catch (ApiException e) {
                         Log.w("PAYFLOW", "Exception while uploading bill.", e);
                     }

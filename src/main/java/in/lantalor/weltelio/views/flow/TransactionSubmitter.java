@@ -190,7 +190,7 @@ public class TransactionSubmitter {
                         record.setPayeeCode("action.retry");
                         record.setPayeeVpa(context.getResources().getString(R.string.retry));
                     } else if (this.error.getErrorCode() == 2) {
-                        record.setCircleName(ErrorMessages.serverTimeoutMessage);
+                        record.setCircleName(ErrorMessages.serverTimedOutMessage);
 
                         record.setPayeeCode("action.page.transaction_history");
                         record.setRemarks("VIEW HISTORY");

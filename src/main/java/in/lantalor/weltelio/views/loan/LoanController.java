@@ -62,7 +62,7 @@ public class LoanController {
             protected String doInBackground(Void... params) {
                 String response = "";
                 try {
-                    response = UserApi.updateLoanKyc(context, SessionManager.getInstance(context).getUserToken(), details);
+                    response = UserApi.updateLoanKyc(context, SessionManager.getInstance(context).getSessionToken(), details);
                 } catch (ApiException e) {
                     error = e;
                 }
@@ -135,7 +135,7 @@ public class LoanController {
             protected String doInBackground(Void... params) {
                 String response = "";
                 try {
-                    response = UserApi.loanUserValidation(context, SessionManager.getInstance(context).getUserToken(),mpin);
+                    response = UserApi.loanUserValidation(context, SessionManager.getInstance(context).getSessionToken(),mpin);
                 } catch (ApiException e) {
                     error = e;
                 }
@@ -247,7 +247,7 @@ public class LoanController {
             protected String doInBackground(Void... params) {
                 String response = "";
                 try {
-                    response = UserApi.repayLoan(context, SessionManager.getInstance(context).getUserToken(), mpin, loan_ref);
+                    response = UserApi.repayLoan(context, SessionManager.getInstance(context).getSessionToken(), mpin, loan_ref);
                 } catch (ApiException e) {
                     error = e;
                 }

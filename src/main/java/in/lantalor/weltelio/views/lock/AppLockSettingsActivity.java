@@ -138,7 +138,7 @@ public class AppLockSettingsActivity extends BaseActivity {
         if (SessionManager.getInstance(this).getBoolean("zml!0jq@7bkq%1")) {
             emailVerified = true;
             hideProgress();
-        } else if (SessionManager.getInstance(this).getUserStatus() == 2) {
+        } else if (SessionManager.getInstance(this).getEmailStatus() == 2) {
             emailVerified = true;
             hideProgress();
         } else {
@@ -153,7 +153,7 @@ public class AppLockSettingsActivity extends BaseActivity {
 
                 @Override
                 protected String doInBackground(Void... voids) {
-                    String session = SessionManager.getInstance(AppLockSettingsActivity.this).getAuthToken();
+                    String session = SessionManager.getInstance(AppLockSettingsActivity.this).getSessionToken();
                     String response = null;
                     try {
                         response = UserApi.fetchProfile(AppLockSettingsActivity.this, session);

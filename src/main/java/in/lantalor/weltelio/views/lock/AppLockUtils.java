@@ -16,7 +16,7 @@ public class AppLockUtils {
 
         boolean lockEnabled = true;
         if (SessionManager.getInstance(context).getBoolean("app.lock.enabled")) {
-            SessionManager.getInstance(context).setBoolean("zml!0jq@7bkq%1", true);
+            SessionManager.getInstance(context).putBoolean("zml!0jq@7bkq%1", true);
             SessionManager.getInstance(context).remove("app.lock.enabled");
         } else {
             lockEnabled = SessionManager.getInstance(context).getBoolean("zml!0jq@7bkq%1");

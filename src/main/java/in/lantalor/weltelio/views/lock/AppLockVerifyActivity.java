@@ -195,7 +195,7 @@ public class AppLockVerifyActivity extends AppCompatActivity {
 
             @Override
             protected String doInBackground(Void... params) {
-                String session = SessionManager.getInstance(AppLockVerifyActivity.this).getAuthToken();
+                String session = SessionManager.getInstance(AppLockVerifyActivity.this).getSessionToken();
                 String response = null;
                 nonce = GeneralUtils.randomPrintableString(16);
                 try {
@@ -256,7 +256,7 @@ public class AppLockVerifyActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... params) {
                 String string = null;
-                String session = SessionManager.getInstance(AppLockVerifyActivity.this).getAuthToken();
+                String session = SessionManager.getInstance(AppLockVerifyActivity.this).getSessionToken();
                 String resetId = SessionManager.getInstance(AppLockVerifyActivity.this)
                         .getString("ia28$)iqegl1!");
                 try {

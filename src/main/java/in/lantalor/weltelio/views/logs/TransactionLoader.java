@@ -33,7 +33,7 @@ public class TransactionLoader extends AsyncTask<Void, Void, String> {
         this.callback = callback;
         // The token is read once when the loader is built, so a later session change does not
         // affect this request.
-        token = SessionManager.getInstance(context).getAuthToken();
+        token = SessionManager.getInstance(context).getSessionToken();
     }
 
     /**

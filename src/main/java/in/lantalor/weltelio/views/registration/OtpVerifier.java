@@ -147,7 +147,7 @@ public class OtpVerifier {
 
             @Override
             protected String doInBackground(String... params) {
-                String deviceToken = SessionManager.getInstance(context).getDeviceToken();
+                String deviceToken = SessionManager.getInstance(context).getSessionToken();
                 String response = "";
                 try {
                     response = UserApi.reVerify(context, deviceToken, params[0]);
@@ -272,7 +272,7 @@ public class OtpVerifier {
 
                                 String deviceHash = UserApi.deviceHash(context);
                                 deviceHash = GeneralUtils.hashSha256Base64(deviceHash);
-                                SessionManager.getInstance(context).saveString("device_registration_token", deviceHash);
+                                SessionManager.getInstance(context).putString("device_registration_token", deviceHash);
 
                                 try {
                                     JSONObject eventData = new JSONObject();

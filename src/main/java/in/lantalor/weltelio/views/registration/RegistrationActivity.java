@@ -657,7 +657,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
     public void clearSession(){
         int nextStep = 0;
         try{
-            nextStep = Integer.parseInt(SessionManager.getInstance(this).getValue("SxMD4jS9kI"));
+            nextStep = Integer.parseInt(SessionManager.getInstance(this).getString("SxMD4jS9kI"));
         }catch (NumberFormatException e){
             //leave as 0
         }
@@ -732,7 +732,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
     public void resetRegistration() {
         deleteDatabase("weltelio.db");
         GeneralUtils.deleteRecursive(new File("/data/data/" + getPackageName() + "/"));
-        SessionManager.getInstance(RegistrationActivity.this).clear();
+        SessionManager.getInstance(RegistrationActivity.this).clearAll();
         clearPrimaryBank();
         com.helpshift.a_2.a();
         this.finish();
@@ -821,7 +821,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
     private void showDeviceFailure(){
         hideProgress();
         SessionManager.getInstance(RegistrationActivity.this).putString("al%^s4uHsG7csKar!", "");
-        SessionManager.getInstance(RegistrationActivity.this).putValue("SxMD4jS9kI", String.valueOf(509));
+        SessionManager.getInstance(RegistrationActivity.this).putString("SxMD4jS9kI", String.valueOf(509));
         SessionManager.getInstance(RegistrationActivity.this).putBoolean("jnnVvxsu_nskvtyb", true);
         showFragment(new BankSelectionFragment(), null, true, true, null);
     }
@@ -908,7 +908,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
             public void onResult(String result) {
                 SessionManager.getInstance(RegistrationActivity.this).saveAccounts(result);
                 hideProgress();
-                SessionManager.getInstance(RegistrationActivity.this).putValue("SxMD4jS9kI", String.valueOf(509));
+                SessionManager.getInstance(RegistrationActivity.this).putString("SxMD4jS9kI", String.valueOf(509));
                 SessionManager.getInstance(RegistrationActivity.this).putBoolean("pish%$#wjegjg09", true);
                 ArrayList<BankAccount> accounts = SessionManager.getInstance(RegistrationActivity.this).getAccounts();
                 try{
@@ -962,7 +962,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
             monthlyLimit = account.getLimits().getMonthlyTransactionLimit();
         }
         TransactionLimit limits = new TransactionLimit(dailyLimit, monthlyLimit, account.getLimits().getPerTransactionLimit());
-        SessionManager.getInstance(this).saveTransactionLimit(limits);
+        SessionManager.getInstance(this).setTransactionLimit(limits);
         SessionManager.getInstance(this).putBoolean("ahj@&^wohg$#*@!", account.isVpaAvailable());
         SessionManager.getInstance(this).putString("al%^s4uHsG7csKar!", account.getVirtualAddress());
 
@@ -1129,7 +1129,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
             protected void onReferralFetched(String result){
                 hideProgress();
                 SessionManager.getInstance(RegistrationActivity.this).putBoolean("ref.updated", true);
-                SessionManager.getInstance(RegistrationActivity.this).putValue("SxMD4jS9kI", String.valueOf(509));
+                SessionManager.getInstance(RegistrationActivity.this).putString("SxMD4jS9kI", String.valueOf(509));
                 SessionManager.getInstance(RegistrationActivity.this).putBoolean("jnnVvxsu_nskvtyb", false);
                 try {
                     showFragment(new BankSelectionFragment(), null, true, true, null);
@@ -1165,7 +1165,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         if (model.businessDone){
             progressBar.setProgress(progressBar.getMax());
             flowController.clearAccountData();
-            SessionManager.getInstance(this).putValue("SxMD4jS9kI", String.valueOf(509));
+            SessionManager.getInstance(this).putString("SxMD4jS9kI", String.valueOf(509));
             SessionManager.getInstance(this).putBoolean("jnnVvxsu_nskvtyb", false);
             startActivity(new Intent(this, CoreActivity.class));
             EventLogger.getInstance(this).logEvent("business_registration_done");
@@ -1200,7 +1200,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                 case 0: //verified
                     progressBar.setProgress(progressBar.getMax());
                     flowController.clearAccountData();
-                    SessionManager.getInstance(this).putValue("SxMD4jS9kI", String.valueOf(509));
+                    SessionManager.getInstance(this).putString("SxMD4jS9kI", String.valueOf(509));
                     SessionManager.getInstance(this).setRegistered(true);
                     SessionManager.getInstance(this).putBoolean("jnnVvxsu_nskvtyb", false);
                     startActivity(new Intent(this, CoreActivity.class));
@@ -1308,7 +1308,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                 if (model.businessAccount){
                     progressBar.setProgress(progressBar.getMax());
                     flowController.clearAccountData();
-                    SessionManager.getInstance(this).putValue("SxMD4jS9kI", String.valueOf(509));
+                    SessionManager.getInstance(this).putString("SxMD4jS9kI", String.valueOf(509));
                     SessionManager.getInstance(this).putBoolean("jnnVvxsu_nskvtyb", false);
                     startActivity(new Intent(this, CoreActivity.class));
                     JSONObject eventData = new JSONObject();
@@ -1566,7 +1566,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
     @Override
     public void onRegistrationDone() {
         flowController.clearAccountData();
-        SessionManager.getInstance(this).putValue("SxMD4jS9kI", String.valueOf(509));
+        SessionManager.getInstance(this).putString("SxMD4jS9kI", String.valueOf(509));
         SessionManager.getInstance(this).setRegistered(true);
         EventLogger.getInstance(this).logEvent("registration_done");
         try{
@@ -1584,7 +1584,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
 
     public void openCoreActivity(){
         hideProgress();
-        SessionManager.getInstance(RegistrationActivity.this).putValue("SxMD4jS9kI", String.valueOf(509));
+        SessionManager.getInstance(RegistrationActivity.this).putString("SxMD4jS9kI", String.valueOf(509));
         startActivity(new Intent(RegistrationActivity.this, CoreActivity.class));
         RegistrationActivity.this.finish();
     }

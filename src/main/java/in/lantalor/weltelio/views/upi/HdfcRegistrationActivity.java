@@ -399,7 +399,7 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
         registrationData.accountNumber = BankUtils.maskAccountSuffix(jsonObject.optString("accNo", ""));
         registrationData.ifscCode = jsonObject.optString("ifscCode", "");
         registrationData.accountId = jsonObject.optString("accId", "");
-        SessionManager.getInstance(this).saveString("qw72)14*&qjlqlwj", registrationData.accountId);
+        SessionManager.getInstance(this).putString("qw72)14*&qjlqlwj", registrationData.accountId);
         UpiLauncher.getInstance(this).startSubmitRegisterAccount(registrationData, requestIdAccount);
     }
 
@@ -421,8 +421,8 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
         {
             submitRegistration();
             AccountTracker.getInstance(this).trackVpaConfirmed(registrationData);
-            SessionManager.getInstance(this).saveString("546378whfhw!", "hdfc");
-            SessionManager.getInstance(this).saveBoolean("*&fksjgb40325!@#$", false);
+            SessionManager.getInstance(this).putString("546378whfhw!", "hdfc");
+            SessionManager.getInstance(this).putBoolean("*&fksjgb40325!@#$", false);
         }
 
         else
@@ -626,7 +626,7 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppBaseDialogTheme));
         builder.setTitle(R.string.please_choose_ac_you_want_to_link_to_weltelio).setCancelable(false);
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item);
-        ArrayList<BankAccount> savedAccounts = SessionManager.getInstance(this).getBankAccounts();
+        ArrayList<BankAccount> savedAccounts = SessionManager.getInstance(this).getAccounts();
         // A single account is linked directly, even if it is already saved; the saved-account
         // filter applies only to the picker.
         if (accList.length() != 1) {
@@ -902,17 +902,17 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
     }
 
     private void storeAccount(BankAccount account) {
-        SessionManager.getInstance(this).saveString("h4RlGkE623", account.getBankSymbol());
-        SessionManager.getInstance(this).saveString("btukm4A37j", account.getAccountType());
-        SessionManager.getInstance(this).saveString("qNk7bqkpXX", BankUtils.formatAccountNumber(account.getAccountNumber()));
-        SessionManager.getInstance(this).saveString("waDiX6bF9W", account.getIfscCode());
-        SessionManager.getInstance(this).saveString("F8O46KwiTm", account.getMmid());
-        SessionManager.getInstance(this).saveString("06Kw$8m0!", account.getBranchName());
-        SessionManager.getInstance(this).saveString("@894wjhbfwbjh!", account.getAccountStatus());
-        SessionManager.getInstance(this).saveString("LX8Ge0qIqD", account.getCustomerName());
-        SessionManager.getInstance(this).saveString("yqmunJ55RS", account.getBankName());
-        SessionManager.getInstance(this).saveString("ahj@&^wohg$#*@!", account.getMpinStatus());
-        SessionManager.getInstance(this).saveString("al%^s4uHsG7csKar!", account.getVirtualAddress());
+        SessionManager.getInstance(this).putString("h4RlGkE623", account.getBankSymbol());
+        SessionManager.getInstance(this).putString("btukm4A37j", account.getAccountType());
+        SessionManager.getInstance(this).putString("qNk7bqkpXX", BankUtils.formatAccountNumber(account.getAccountNumber()));
+        SessionManager.getInstance(this).putString("waDiX6bF9W", account.getIfscCode());
+        SessionManager.getInstance(this).putString("F8O46KwiTm", account.getMmid());
+        SessionManager.getInstance(this).putString("06Kw$8m0!", account.getBranchName());
+        SessionManager.getInstance(this).putString("@894wjhbfwbjh!", account.getAccountStatus());
+        SessionManager.getInstance(this).putString("LX8Ge0qIqD", account.getCustomerName());
+        SessionManager.getInstance(this).putString("yqmunJ55RS", account.getBankName());
+        SessionManager.getInstance(this).putString("ahj@&^wohg$#*@!", account.getMpinStatus());
+        SessionManager.getInstance(this).putString("al%^s4uHsG7csKar!", account.getVirtualAddress());
     }
 
     private void returnResult() {
@@ -1153,7 +1153,7 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
         if ("F".equalsIgnoreCase(extras.getString("deviceStatus"))) {
             showSnackbar(statusDesc);
         }
-        SessionManager.getInstance(this).saveString("26#%GHJ^&83^&4", npciRefresh);
+        SessionManager.getInstance(this).putString("26#%GHJ^&83^&4", npciRefresh);
         registrationData.mobileNo = mobileNo;
         // Once an SMS has been requested the gateway, content and key are kept from the first
         // response, so later polling results cannot change the SMS the user was asked to send.
@@ -1175,8 +1175,8 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
                 virtualAddress = "";
             } else {
                 registrationData.virtualAddress = virtualAddress;
-                SessionManager.getInstance(this).saveString("fg#$%^lutrq9", simId);
-                SessionManager.getInstance(this).saveString("uwhil!@#$093", deviceId);
+                SessionManager.getInstance(this).putString("fg#$%^lutrq9", simId);
+                SessionManager.getInstance(this).putString("uwhil!@#$093", deviceId);
             }
         } else if (simStatus != null && deviceStatus != null && deviceStatus.equalsIgnoreCase("DN") && simStatus.equalsIgnoreCase("SNM")) {
             registrationData.virtualAddress = virtualAddress;

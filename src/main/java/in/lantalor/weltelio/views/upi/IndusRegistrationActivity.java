@@ -288,7 +288,7 @@ public class IndusRegistrationActivity extends AppCompatActivity implements UpiC
         state.accountNumber = BankUtils.maskAccountSuffix(account.optString("accNo", ""));
         state.ifscCode = account.optString("ifscCode", "");
         state.accountId = account.optString("accId", "");
-        SessionManager.getInstance(this).saveValue("qw72)14*&qjlqlwj", state.accountId);
+        SessionManager.getInstance(this).putString("qw72)14*&qjlqlwj", state.accountId);
 
         // regReqId must already hold the value from the account-list response (request 103).
         UpiActivityLauncher.getInstance(this).launchSubmitRegisterAccount(state, regReqId);
@@ -310,7 +310,7 @@ public class IndusRegistrationActivity extends AppCompatActivity implements UpiC
         accountLinked = true;
         if ("S".equalsIgnoreCase(statusString)) {
             proceedToNext();
-            SessionManager.getInstance(this).saveValue("546378whfhw!", "indusind");
+            SessionManager.getInstance(this).putString("546378whfhw!", "indusind");
         } else {
             showMessageDialog(statusDescString, true);
         }
@@ -748,7 +748,7 @@ public class IndusRegistrationActivity extends AppCompatActivity implements UpiC
         final ArrayAdapter<String> bankArray = new ArrayAdapter<>(this, android.R.layout.select_dialog_item);
         // Accounts whose masked number already exists in the session are hidden from the list, so
         // they cannot be linked twice.
-        ArrayList<BankAccount> accountList = SessionManager.getInstance(this).getAccountList();
+        ArrayList<BankAccount> accountList = SessionManager.getInstance(this).getAccounts();
         // The single-account shortcut skips the duplicate filter, so one returned account is
         // applied even if it is already saved.
         if (jsonArray.length() != 1) {

@@ -74,7 +74,7 @@ public class UpiActivityLauncher {
         // from one to six digits, for example "42".
         bundle.putString("pspRefNo", "" + new SecureRandom().nextInt(999999));
         bundle.putString("enckey", "YOUR_ENC_KEY");
-        bundle.putString("gcmId", SessionManager.getInstance(context).getPreference("WELTELIO_GCM_REG_ID"));
+        bundle.putString("gcmId", SessionManager.getInstance(context).getString("WELTELIO_GCM_REG_ID"));
 
         // The extra fields add1 to add8 go as empty strings and add9 and add10 as "NA"; the other
         // launchers use the same pattern.
@@ -205,8 +205,8 @@ public class UpiActivityLauncher {
 
         bundle.putString("secQuestionId", registrationInfo.securityQuestionId);
         bundle.putString("secAnswer", registrationInfo.securityAnswer);
-        bundle.putString("gcmId", SessionManager.getInstance(context).getPreference("WELTELIO_GCM_REG_ID"));
-        bundle.putString("name", SessionManager.getInstance(context).getUserDetail("UqlhZ6zMFv"));
+        bundle.putString("gcmId", SessionManager.getInstance(context).getString("WELTELIO_GCM_REG_ID"));
+        bundle.putString("name", SessionManager.getInstance(context).getString("UqlhZ6zMFv"));
 
         bundle.putString("add1", "");
         bundle.putString("add2", "");
@@ -516,7 +516,7 @@ public class UpiActivityLauncher {
         bundle.putString("pspId", "YOUR_PSP_ID");
         bundle.putString("pspRefNo", "" + new SecureRandom().nextInt(999999));
         bundle.putString("enckey", "YOUR_ENC_KEY");
-        bundle.putString("gcmId", SessionManager.getInstance(context).getPreference("WELTELIO_GCM_REG_ID"));
+        bundle.putString("gcmId", SessionManager.getInstance(context).getString("WELTELIO_GCM_REG_ID"));
 
         bundle.putString("add1", "");
         bundle.putString("add2", "");

@@ -81,7 +81,7 @@ public class UpiTransactionManager {
                     details.put("category", record.getHolderName());
                     details.put("location", record.getHolderCode());
                     details.put("visibility", record.getReference());
-                    details.put("upiProvider", SessionManager.getInstance(context).getStoredValue("546378whfhw!"));
+                    details.put("upiProvider", SessionManager.getInstance(context).getString("546378whfhw!"));
 
                     // Branch order decides the payment type. A direct VPA wins over an account id,
                     // and both win over the QR checks. "QR-CODE" is tested before "static_qr", so
@@ -173,7 +173,7 @@ public class UpiTransactionManager {
                 // callback.onResult receives null rather than an error.
                 if (SecureApiClient.isNetworkAvailable(context)) {
                     try {
-                        result = UserApi.createTransactionLog(context, SessionManager.getInstance(context).getUserMsisdn(), requestBody);
+                        result = UserApi.createTransactionLog(context, SessionManager.getInstance(context).getSessionToken(), requestBody);
                     } catch (ApiException e) {
                         apiException = e;
                         e.printStackTrace();
@@ -220,7 +220,7 @@ public class UpiTransactionManager {
                     details.put("category", record.getHolderName());
                     details.put("location", record.getHolderCode());
                     details.put("visibility", record.getReference());
-                    details.put("upiProvider", SessionManager.getInstance(context).getStoredValue("546378whfhw!"));
+                    details.put("upiProvider", SessionManager.getInstance(context).getString("546378whfhw!"));
                     details.put("type", "request");
 
                     JSONObject metaData = new JSONObject();
@@ -249,7 +249,7 @@ public class UpiTransactionManager {
                 String result = null;
                 if (SecureApiClient.isNetworkAvailable(context)) {
                     try {
-                        result = UserApi.createTransactionLog(context, SessionManager.getInstance(context).getUserMsisdn(), requestBody);
+                        result = UserApi.createTransactionLog(context, SessionManager.getInstance(context).getSessionToken(), requestBody);
                     } catch (ApiException e) {
                         apiException = e;
                         e.printStackTrace();
@@ -298,7 +298,7 @@ public class UpiTransactionManager {
                     details.put("transaction_uuid", transactionUuid);
                     details.put("type", "request");
                     details.put("message", bundle.getString("statusDesc"));
-                    details.put("upiProvider", SessionManager.getInstance(context).getStoredValue("546378whfhw!"));
+                    details.put("upiProvider", SessionManager.getInstance(context).getString("546378whfhw!"));
                     // When responseCode is null or empty, statusDesc is sent in its place. For
                     // example, responseCode "" with statusDesc "Declined" sends "Declined".
                     details.put("response_code", TextUtils.isEmpty(bundle.getString("responseCode"))
@@ -336,7 +336,7 @@ public class UpiTransactionManager {
                 String result = null;
                 if (SecureApiClient.isNetworkAvailable(context)) {
                     try {
-                        result = UserApi.updateTransactionLog(context, SessionManager.getInstance(context).getUserMsisdn(), requestBody);
+                        result = UserApi.updateTransactionLog(context, SessionManager.getInstance(context).getSessionToken(), requestBody);
                     } catch (ApiException e) {
                         apiException = e;
                         e.printStackTrace();
@@ -388,7 +388,7 @@ public class UpiTransactionManager {
                 String result = null;
                 if (SecureApiClient.isNetworkAvailable(context)) {
                     try {
-                        result = UserApi.fetchPrimaryAccountDetails(context, SessionManager.getInstance(context).getUserMsisdn(), vpa);
+                        result = UserApi.fetchPrimaryAccountDetails(context, SessionManager.getInstance(context).getSessionToken(), vpa);
                     } catch (ApiException e) {
                         apiException = e;
                         e.printStackTrace();
@@ -436,7 +436,7 @@ public class UpiTransactionManager {
                     details.put("transaction_uuid", transactionUuid);
                     details.put("type", type);
                     details.put("message", bundle.getString("statusDesc"));
-                    details.put("upiProvider", SessionManager.getInstance(context).getStoredValue("546378whfhw!"));
+                    details.put("upiProvider", SessionManager.getInstance(context).getString("546378whfhw!"));
                     // A responseCode that is empty, or is the literal text "null", is treated as
                     // missing, and statusDesc is sent instead.
                     details.put("response_code", !TextUtils.isEmpty(bundle.getString("responseCode"))
@@ -496,7 +496,7 @@ public class UpiTransactionManager {
                 String result = null;
                 if (SecureApiClient.isNetworkAvailable(context)) {
                     try {
-                        result = UserApi.updateTransactionLog(context, SessionManager.getInstance(context).getUserMsisdn(), requestBody);
+                        result = UserApi.updateTransactionLog(context, SessionManager.getInstance(context).getSessionToken(), requestBody);
                     } catch (ApiException e) {
                         apiException = e;
                         e.printStackTrace();
@@ -534,7 +534,7 @@ public class UpiTransactionManager {
                 try {
                     JSONObject details = new JSONObject();
                     details.put("type", "change_mpin");
-                    details.put("upiProvider", SessionManager.getInstance(context).getStoredValue("546378whfhw!"));
+                    details.put("upiProvider", SessionManager.getInstance(context).getString("546378whfhw!"));
                     requestBody.put("transaction_details", details);
                     // A null account throws NullPointerException here, outside the JSONException
                     // handler.
@@ -559,7 +559,7 @@ public class UpiTransactionManager {
                 String result = null;
                 if (SecureApiClient.isNetworkAvailable(context)) {
                     try {
-                        result = UserApi.createTransactionLog(context, SessionManager.getInstance(context).getUserMsisdn(), requestBody);
+                        result = UserApi.createTransactionLog(context, SessionManager.getInstance(context).getSessionToken(), requestBody);
                     } catch (ApiException e) {
                         apiException = e;
                         e.printStackTrace();
@@ -605,7 +605,7 @@ public class UpiTransactionManager {
                             details.put("status", "failure");
                         }
                         details.put("type", "change_mpin");
-                        details.put("upiProvider", SessionManager.getInstance(context).getStoredValue("546378whfhw!"));
+                        details.put("upiProvider", SessionManager.getInstance(context).getString("546378whfhw!"));
                         details.put("transaction_uuid", transactionUuid);
                         details.put("message", bundle.getString("statusDesc"));
 
@@ -638,7 +638,7 @@ public class UpiTransactionManager {
                 String result = null;
                 if (SecureApiClient.isNetworkAvailable(context)) {
                     try {
-                        result = UserApi.updateTransactionLog(context, SessionManager.getInstance(context).getUserMsisdn(), requestBody);
+                        result = UserApi.updateTransactionLog(context, SessionManager.getInstance(context).getSessionToken(), requestBody);
                     } catch (ApiException e) {
                         apiException = e;
                         e.printStackTrace();
@@ -715,7 +715,7 @@ public class UpiTransactionManager {
                 String result = null;
                 if (SecureApiClient.isNetworkAvailable(context)) {
                     try {
-                        result = UserApi.createTransactionLog(context, SessionManager.getInstance(context).getUserMsisdn(), requestBody);
+                        result = UserApi.createTransactionLog(context, SessionManager.getInstance(context).getSessionToken(), requestBody);
                     } catch (ApiException e) {
                         apiException = e;
                         e.printStackTrace();
@@ -802,7 +802,7 @@ public class UpiTransactionManager {
                 String result = null;
                 if (SecureApiClient.isNetworkAvailable(context)) {
                     try {
-                        result = UserApi.updateTransactionLog(context, SessionManager.getInstance(context).getUserMsisdn(), requestBody);
+                        result = UserApi.updateTransactionLog(context, SessionManager.getInstance(context).getSessionToken(), requestBody);
                     } catch (ApiException e) {
                         apiException = e;
                         e.printStackTrace();
@@ -870,7 +870,7 @@ public class UpiTransactionManager {
                     // "AB1234" gives "1234". A null pspRefNo, or one shorter than two characters,
                     // throws here, uncaught by the JSONException handler.
                     details.put("transaction_uuid", bundle.getString("pspRefNo").substring(2));
-                    details.put("upiProvider", SessionManager.getInstance(context).getStoredValue("546378whfhw!"));
+                    details.put("upiProvider", SessionManager.getInstance(context).getString("546378whfhw!"));
                     details.put("dispute_status", bundle.getString("disputeStatus"));
 
                     JSONObject metaData = new JSONObject();
@@ -901,7 +901,7 @@ public class UpiTransactionManager {
                 String result = null;
                 if (SecureApiClient.isNetworkAvailable(context)) {
                     try {
-                        result = UserApi.upiDisputeStatus(context, SessionManager.getInstance(context).getUserMsisdn(), requestBody);
+                        result = UserApi.upiDisputeStatus(context, SessionManager.getInstance(context).getSessionToken(), requestBody);
                     } catch (ApiException e) {
                         apiException = e;
                         e.printStackTrace();
@@ -936,7 +936,7 @@ public class UpiTransactionManager {
                             details.put("status", "failure");
                         }
                         details.put("transaction_uuid", transactionId);
-                        details.put("upiProvider", SessionManager.getInstance(context).getStoredValue("546378whfhw!"));
+                        details.put("upiProvider", SessionManager.getInstance(context).getString("546378whfhw!"));
                         details.put("upiRefNo", upiTxnId);
                         details.put("npciRefNo", pspRefNo);
                         details.put("disputeType", disputeType);
@@ -964,7 +964,7 @@ public class UpiTransactionManager {
                 String result = null;
                 if (SecureApiClient.isNetworkAvailable(context)) {
                     try {
-                        result = UserApi.upiRaiseDispute(context, SessionManager.getInstance(context).getUserMsisdn(), requestBody);
+                        result = UserApi.upiRaiseDispute(context, SessionManager.getInstance(context).getSessionToken(), requestBody);
                     } catch (ApiException e) {
                         apiException = e;
                         e.printStackTrace();
@@ -1009,7 +1009,7 @@ public class UpiTransactionManager {
                     }
 
                     JSONObject metaData = new JSONObject();
-                    details.put("upiProvider", SessionManager.getInstance(context).getStoredValue("546378whfhw!"));
+                    details.put("upiProvider", SessionManager.getInstance(context).getString("546378whfhw!"));
                     metaData.put("upiTxnId", bundle.getString("upiTxnId"));
                     // The npciRefNo value is read from the "upiTxnRefNo" key.
                     metaData.put("npciRefNo", bundle.getString("upiTxnRefNo"));
@@ -1039,7 +1039,7 @@ public class UpiTransactionManager {
                 String result = null;
                 if (SecureApiClient.isNetworkAvailable(context)) {
                     try {
-                        result = UserApi.upiCheckStatus(context, SessionManager.getInstance(context).getUserMsisdn(), requestBody);
+                        result = UserApi.upiCheckStatus(context, SessionManager.getInstance(context).getSessionToken(), requestBody);
                     } catch (ApiException e) {
                         apiException = e;
                         e.printStackTrace();

@@ -133,7 +133,7 @@ public class PlansOffersFragment extends Fragment {
             protected String doInBackground(Void... voids) {
                 try {
                     response = UserApi.browsePlans(getActivity(),
-                            SessionManager.getInstance(getActivity()).getAuthToken(), params);
+                            SessionManager.getInstance(getActivity()).getSessionToken(), params);
                 } catch (ApiException error) {
                     exception = error;
                 }

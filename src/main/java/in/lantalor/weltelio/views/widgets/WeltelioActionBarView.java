@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import in.weltelio.R;
-import in.lantalor.weltelio.ThemeAttrs;
 
 /**
  * Extends RelativeLayout, and loads in the layout from custom_actionbar.xml
@@ -38,7 +37,7 @@ public class WeltelioActionBarView extends RelativeLayout {
 
     /**
      * Reads the styled attributes by index, so the order here must match the order in
-     * ThemeAttrs.AppStyleables.WeltelioActionBar.
+     * R.styleable.WeltelioActionBar.
      */
     public WeltelioActionBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,7 +46,7 @@ public class WeltelioActionBarView extends RelativeLayout {
         inflate(context, R.layout.custom_actionbar, this);
 
         // Get layout attrs
-        TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, ThemeAttrs.AppStyleables.WeltelioActionBar, 0, 0);
+        TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.WeltelioActionBar, 0, 0);
         title = arr.getString(0);
         subtitle = arr.getString(1);
         buttonTitle = arr.getString(2);

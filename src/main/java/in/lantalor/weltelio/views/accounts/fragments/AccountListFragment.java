@@ -52,7 +52,7 @@ public class AccountListFragment extends Fragment {
         View footerView = inflater.inflate(R.layout.manage_account_list_item_footer, null);
         mobileNumberView = (TextView) footerView.findViewById(R.id.mobile_number);
         // context is set in onAttach, which runs before onCreateView, so it is non-null here.
-        mobileNumberView.setText(String.format(getString(R.string.linked_with), SessionManager.getInstance(context).getSessionValue("pQbybbQ7ss")));
+        mobileNumberView.setText(String.format(getString(R.string.linked_with), SessionManager.getInstance(context).getString("pQbybbQ7ss")));
         // This list only covers the first display; onResume replaces it with the accounts held by
         // SessionManager.
         accounts = (ArrayList<BankAccount>) getArguments().getSerializable("accounts");

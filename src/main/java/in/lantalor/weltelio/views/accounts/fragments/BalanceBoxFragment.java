@@ -440,7 +440,7 @@ public class BalanceBoxFragment extends Fragment {
                     primaryLabelLayout.setVisibility(View.VISIBLE);
                     primaryTick.setVisibility(View.VISIBLE);
                     BankUtils.notifyPrimaryAccountChanged(context);
-                    SessionManager.getInstance(context).save("gj29Dm79w*&f403gKdg", true);
+                    SessionManager.getInstance(context).putBoolean("gj29Dm79w*&f403gKdg", true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -479,20 +479,20 @@ public class BalanceBoxFragment extends Fragment {
     private void saveAccountDetails(BankAccount account) {
         // These keys hold the primary account snapshot in the session. They are written before the
         // account list is rewritten.
-        SessionManager.getInstance(context).save("h4RlGkE623", account.getBankSymbol());
-        SessionManager.getInstance(context).save("UqlhZ6zMFv", account.getBankRegName());
-        SessionManager.getInstance(context).save("btukm4A37j", account.getMmid());
-        SessionManager.getInstance(context).save("qNk7bqkpXX", BankUtils.toStorableAccountNumber(account.getAccountNumber()));
-        SessionManager.getInstance(context).save("waDiX6bF9W", account.getIfscCode());
-        SessionManager.getInstance(context).save("F8O46KwiTm", account.isPartner());
-        SessionManager.getInstance(context).save("06Kw$8m0!", account.isPrimary());
-        SessionManager.getInstance(context).save("@894wjhbfwbjh!", account.getBankId());
-        SessionManager.getInstance(context).save("LX8Ge0qIqD", account.getMpinDigits());
-        SessionManager.getInstance(context).save("yqmunJ55RS", account.getBankName());
-        SessionManager.getInstance(context).save("ahj@&^wohg$#*@!", account.isVpaAvailable());
-        SessionManager.getInstance(context).save("al%^s4uHsG7csKar!", account.getVirtualAddress());
+        SessionManager.getInstance(context).putString("h4RlGkE623", account.getBankSymbol());
+        SessionManager.getInstance(context).putString("UqlhZ6zMFv", account.getBankRegName());
+        SessionManager.getInstance(context).putString("btukm4A37j", account.getMmid());
+        SessionManager.getInstance(context).putString("qNk7bqkpXX", BankUtils.toStorableAccountNumber(account.getAccountNumber()));
+        SessionManager.getInstance(context).putString("waDiX6bF9W", account.getIfscCode());
+        SessionManager.getInstance(context).putBoolean("F8O46KwiTm", account.isPartner());
+        SessionManager.getInstance(context).putBoolean("06Kw$8m0!", account.isPrimary());
+        SessionManager.getInstance(context).putString("@894wjhbfwbjh!", account.getBankId());
+        SessionManager.getInstance(context).putString("LX8Ge0qIqD", account.getMpinDigits());
+        SessionManager.getInstance(context).putString("yqmunJ55RS", account.getBankName());
+        SessionManager.getInstance(context).putBoolean("ahj@&^wohg$#*@!", account.isVpaAvailable());
+        SessionManager.getInstance(context).putString("al%^s4uHsG7csKar!", account.getVirtualAddress());
         if ("CSB".equals(account.getBankSymbol())) {
-            SessionManager.getInstance(context).save("uni92kklx42323b", account.getBankUserId());
+            SessionManager.getInstance(context).putString("uni92kklx42323b", account.getBankUserId());
         }
 
         String  previousPrimaryBank = "";
@@ -522,7 +522,7 @@ public class BalanceBoxFragment extends Fragment {
         String monthlyLimit = account.getUserDefinedMonthlyLimit() != null ?
                 account.getUserDefinedMonthlyLimit() : account.getLimits().getMonthlyTransactionLimit();
         TransactionLimit transactionLimit = new TransactionLimit(dailyLimit, monthlyLimit);
-        SessionManager.getInstance(context).saveTransactionLimit(transactionLimit);
+        SessionManager.getInstance(context).setTransactionLimit(transactionLimit);
         // The modified account list is saved only after the limits are stored.
         SessionManager.getInstance(context).saveAccounts(accounts);
 
@@ -584,9 +584,9 @@ public class BalanceBoxFragment extends Fragment {
             AccountManager2.getInstance(getActivity()).fetchAccounts(new ResultCallback<String>() {
                 @Override
                 public void onResult(String result) {
-                    SessionManager.getInstance(getActivity()).saveAccountsResponse(result);
+                    SessionManager.getInstance(getActivity()).saveAccountDetailsFromJson(result);
                     // This flag is set after the raw accounts response has been saved.
-                    SessionManager.getInstance(getActivity()).save("ytdkyrtsu67mgclgd", true);
+                    SessionManager.getInstance(getActivity()).putBoolean("ytdkyrtsu67mgclgd", true);
                 }
             });
         }
@@ -605,7 +605,7 @@ public class BalanceBoxFragment extends Fragment {
                 try {
                     // isCacheable is passed to the API. An ApiException is kept and surfaced in
                     // onPostExecute rather than thrown.
-                    result = UserApi.fetchAccountBalance(getActivity(), SessionManager.getInstance(getActivity()).getAuthToken(), account.getBankId(), isCacheable);
+                    result = UserApi.fetchAccountBalance(getActivity(), SessionManager.getInstance(getActivity()).getSessionToken(), account.getBankId(), isCacheable);
                 } catch (ApiException ae) {
                     exception = ae;
                 }
@@ -637,8 +637,8 @@ public class BalanceBoxFragment extends Fragment {
                 setBalanceText(resultObj.optString("balance"), "balance");
 
                 if (!fromCache) {
-                    SessionManager.getInstance(getActivity()).save("CACHED_TAGLINE_" + account.getBankId(), result);
-                    SessionManager.getInstance(getActivity()).save("CACHED_TAGLINE_TIME_" + account.getBankId(), String.valueOf(new Date().getTime()));
+                    SessionManager.getInstance(getActivity()).putString("CACHED_TAGLINE_" + account.getBankId(), result);
+                    SessionManager.getInstance(getActivity()).putString("CACHED_TAGLINE_TIME_" + account.getBankId(), String.valueOf(new Date().getTime()));
                 }
             }
         } catch (Exception e) {

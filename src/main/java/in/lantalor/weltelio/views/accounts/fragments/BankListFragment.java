@@ -128,7 +128,7 @@ public class BankListFragment extends Fragment implements FlowCallback {
     public void loadBanks(){
         // The password is read on the calling thread before the task starts, then passed to the
         // background call.
-        final String userPassword = SessionManager.getInstance(getActivity()).getUserPassword();
+        final String userPassword = SessionManager.getInstance(getActivity()).getSessionToken();
         // The task runs the request off the main thread. onPreExecute and onPostExecute run on the
         // main thread, so bankGrid is already assigned by the time results arrive, even though
         // loading starts before findViewById.
@@ -195,7 +195,7 @@ public class BankListFragment extends Fragment implements FlowCallback {
                                     }.getType());
                         }
                         // Cache the raw bank list
-                        SessionManager.getInstance(context).saveString("jbgjw25&%$sdjdgal", bankListStr);
+                        SessionManager.getInstance(context).putString("jbgjw25&%$sdjdgal", bankListStr);
                         // Step 3: Show both banks and popular banks to the user
                         showBanks(bankModelArrayList, popularBankModelArrayList);
                     }catch (JSONException e) {

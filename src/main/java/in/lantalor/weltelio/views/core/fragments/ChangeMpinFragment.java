@@ -219,7 +219,7 @@ public class ChangeMpinFragment extends Fragment {
 			oldMpinEnc = EncryptionRouter.getInstance().encryptForBank(oldMpin, account.getBankSymbol());
 			newMpinEnc = EncryptionRouter.getInstance().encryptForBank(newMpin, account.getBankSymbol());
 		} else {
-			String key = SessionManager.getInstance(getActivity()).getDatabase().getBankCode();
+			String key = SessionManager.getInstance(getActivity()).loadDbAccount().getBankSymbol();
 			oldMpinEnc = EncryptionRouter.getInstance().encryptForBank(oldMpin, key);
 			newMpinEnc = EncryptionRouter.getInstance().encryptForBank(newMpin, key);
 		}

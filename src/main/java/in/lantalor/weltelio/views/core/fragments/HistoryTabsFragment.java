@@ -91,7 +91,7 @@ public class HistoryTabsFragment extends Fragment {
         fragments.add(HistoryListFragment.newInstance("all"));
         // With this feature enabled only the all tab exists and the tab strip is hidden; the same
         // check is repeated below to skip tab binding.
-        if (SessionManager.getInstance(context).isFeatureEnabled("pkcwcnonve")) {
+        if (SessionManager.getInstance(context).getBoolean("pkcwcnonve")) {
             tabLayout.setVisibility(View.GONE);
         } else {
             fragments.add(HistoryListFragment.newInstance("paid"));
@@ -104,7 +104,7 @@ public class HistoryTabsFragment extends Fragment {
         viewPager.setAdapter(pagerAdapter);
         // Swiping between pages is turned off, so pages change only through tab selection.
         viewPager.setSwipe(false);
-        if (!SessionManager.getInstance(context).isFeatureEnabled("pkcwcnonve")) {
+        if (!SessionManager.getInstance(context).getBoolean("pkcwcnonve")) {
             tabLayout.setupWithViewPager(viewPager);
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
                 // Each tab is given the custom view built by the adapter for that position.

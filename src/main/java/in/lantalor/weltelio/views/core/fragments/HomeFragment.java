@@ -68,7 +68,7 @@ public class HomeFragment extends Fragment {
             addFragments();
         }
         // Must run before updateHeader, which reads the bank code from this database.
-        database = SessionManager.getInstance(getActivity()).getDatabase();
+        database = SessionManager.getInstance(getActivity()).loadDbAccount();
 
         updateHeader();
         loadProfilePicture();
@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment {
         String bankAccount = SessionManager.getInstance(getActivity()).getString("qNk7bqkpXX");
         // For the BKID bank code the database's display account number is shown. Every other bank
         // shows the session value masked.
-        if ("BKID".equals(database.getBankCode())) {
+        if ("BKID".equals(database.getBankSymbol())) {
             String bundleKey = database.getDisplayAccountNumber();
             ((CoreActivity) getActivity()).getAccountNoText().setText(bundleKey);
         } else {

@@ -208,7 +208,7 @@ public class MpinChangeFragment extends Fragment {
             bankSymbol = account.getBankSymbol();
         }else{
             // With no account argument, the bank comes from the session's current account.
-            bankSymbol = SessionManager.getInstance(getActivity()).getCurrentAccount().getBankSymbol();
+            bankSymbol = SessionManager.getInstance(getActivity()).loadAccountDetails().getBankSymbol();
         }
         if (!pinOne.equals(pinTwo)) {
             CoreUtils.showErrorDialog(getActivity(), "The entered new PINs do not match.");

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import in.weltelio.R;
-import in.lantalor.weltelio.AnalyticsManager;
+import in.lantalor.weltelio.EventLogger;
 import in.lantalor.weltelio.api.ApiException;
 import in.lantalor.weltelio.api.ContactSyncManager;
 import in.lantalor.weltelio.api.UserApi;
@@ -109,7 +109,7 @@ public class SettingsFragment extends Fragment {
         items = new ArrayList<>();
 
         //Account Section
-        if (SessionManager.getInstance(context).isEnabled("ahj@&^wohg$#*@!")) {
+        if (SessionManager.getInstance(context).getBoolean("ahj@&^wohg$#*@!")) {
             // Look for an active account that already has its details filled in
             Iterator<BankAccount> iterator = SessionManager.getInstance(context).getAccounts().iterator();
             boolean hasLinkedAccount = false;
@@ -129,14 +129,14 @@ public class SettingsFragment extends Fragment {
             }
         }
 
-        if (SessionManager.getInstance(context).isEnabled("*&fksjgb40325!@#$")) {
+        if (SessionManager.getInstance(context).getBoolean("*&fksjgb40325!@#$")) {
             items.add(new SettingsItem("Create UPI ID", "",
                     1, R.drawable.ic_settings_applicationlock, 124, false, ""));
         }
 
         // The same flag hides the manage account row, the services section and the contact sync
         // row, so all three appear or disappear together.
-        if (!SessionManager.getInstance(context).isEnabled("pkcwcnonve")) {
+        if (!SessionManager.getInstance(context).getBoolean("pkcwcnonve")) {
             items.add(new SettingsItem(getString(R.string.manage_account), "",
                     1, R.drawable.ic_settings_applicationlock, 117, false, ""));
         }
@@ -148,8 +148,8 @@ public class SettingsFragment extends Fragment {
         items.add(new SettingsItem("", "", 2, 0, 110, false, ""));
 
         //Services Section
-        if (SessionManager.getInstance(context).isEnabled("PPdc^bk&B@11983_dDa&$")
-                && !SessionManager.getInstance(getActivity()).isEnabled("pkcwcnonve")) {
+        if (SessionManager.getInstance(context).getBoolean("PPdc^bk&B@11983_dDa&$")
+                && !SessionManager.getInstance(getActivity()).getBoolean("pkcwcnonve")) {
             items.add(new SettingsItem(getString(R.string.services), "",
                     0, 0, 112, false, ""));
             items.add(new SettingsItem(getString(R.string.loans), "",
@@ -232,7 +232,7 @@ public class SettingsFragment extends Fragment {
             // The row's second text shows whether this UPI ID is the default one, as Yes or No in
             // the current language.
             String defaultVpa = getString(R.string.no);
-            if (SessionManager.getInstance(context).isEnabled("403*&fks5!@#$jgb25$")) {
+            if (SessionManager.getInstance(context).getBoolean("403*&fks5!@#$jgb25$")) {
                 defaultVpa = getString(R.string.yes);
             }
             items.add(new SettingsItem(getString(R.string.default_upi_id), defaultVpa,
@@ -248,7 +248,7 @@ public class SettingsFragment extends Fragment {
                 0, 0, 112, false, ""));
         items.add(new SettingsItem(getString(R.string.invite_your_friends), "",
                 1, R.drawable.ic_settings_email, 123, false, ""));
-        if (!SessionManager.getInstance(context).isEnabled("pkcwcnonve")) {
+        if (!SessionManager.getInstance(context).getBoolean("pkcwcnonve")) {
             items.add(new SettingsItem(getString(R.string.sync_contacts), "",
                     1, R.drawable.ic_sync_contacts_settings, 111, false, ""));
         }
@@ -305,14 +305,14 @@ public class SettingsFragment extends Fragment {
                 switch (userId) {
                     case 118:
 
-                        AnalyticsManager.getInstance(context).logEvent("more_click_email_id");
+                        EventLogger.getInstance(context).logEvent("more_click_email_id");
                         ((CoreActivity) context).resetAccount();
 
                         break;
 
                     case 101:
 
-                        AnalyticsManager.getInstance(context).logEvent("more_click_set_address");
+                        EventLogger.getInstance(context).logEvent("more_click_set_address");
 
                         ((CoreActivity) context).showAddressDialog();
 
@@ -320,7 +320,7 @@ public class SettingsFragment extends Fragment {
 
                     case 102:
 
-                        AnalyticsManager.getInstance(context).logEvent("more_click_dob");
+                        EventLogger.getInstance(context).logEvent("more_click_dob");
 
                         ((CoreActivity) context).showDobPicker();
 
@@ -328,7 +328,7 @@ public class SettingsFragment extends Fragment {
 
                     case 103:
 
-                        AnalyticsManager.getInstance(context).logEvent("more_click_email_id");
+                        EventLogger.getInstance(context).logEvent("more_click_email_id");
 
                         ((CoreActivity) context).showEmailVerificationDialog();
 
@@ -336,7 +336,7 @@ public class SettingsFragment extends Fragment {
 
                     case 105:
 
-                        AnalyticsManager.getInstance(context).logEvent("more_click_application_lock");
+                        EventLogger.getInstance(context).logEvent("more_click_application_lock");
 
                         Intent appLockIntent = new Intent(context, AppLockSettingsActivity.class);
                         startActivity(appLockIntent);
@@ -347,7 +347,7 @@ public class SettingsFragment extends Fragment {
                     // of them opens the about settings.
                     case 110:
 
-                        AnalyticsManager.getInstance(context).logEvent("more_click_about");
+                        EventLogger.getInstance(context).logEvent("more_click_about");
 
                         ((CoreActivity) context).openAboutSettings();
 
@@ -355,7 +355,7 @@ public class SettingsFragment extends Fragment {
 
                     case 114:
 
-                        AnalyticsManager.getInstance(context).logEvent("change_mpin");
+                        EventLogger.getInstance(context).logEvent("change_mpin");
 
                         ((CoreActivity) context).openAccountSettings();
 
@@ -363,14 +363,14 @@ public class SettingsFragment extends Fragment {
 
                     case 116:
 
-                        AnalyticsManager.getInstance(context).logEvent("change_mpin");
+                        EventLogger.getInstance(context).logEvent("change_mpin");
 
                         ((CoreActivity) context).openAccountSettings();
 
                         break;
 
                     case 113:
-                        AnalyticsManager.getInstance(context).logEvent("perform_reset");
+                        EventLogger.getInstance(context).logEvent("perform_reset");
 
                         showResetAccountDialog();
 
@@ -384,7 +384,7 @@ public class SettingsFragment extends Fragment {
 
                     case 108:
 
-                        AnalyticsManager.getInstance(context).logEvent("more_click_terms_and_conditions");
+                        EventLogger.getInstance(context).logEvent("more_click_terms_and_conditions");
 
                         ((CoreActivity) context).openWebPage("https://www.app.example/terms.html");
 
@@ -392,14 +392,14 @@ public class SettingsFragment extends Fragment {
 
                     case 109:
 
-                        AnalyticsManager.getInstance(context).logEvent("more_click_privacy_policy");
+                        EventLogger.getInstance(context).logEvent("more_click_privacy_policy");
 
                         ((CoreActivity) context).openWebPage("https://app.example/privacy.html");
 
                         break;
 
                     case 115:
-                        AnalyticsManager.getInstance(context).logEvent("more_click_open_source_licences");
+                        EventLogger.getInstance(context).logEvent("more_click_open_source_licences");
 
                         ((CoreActivity) context).openWebPage("https://www.app.example/licenses");
 
@@ -408,12 +408,12 @@ public class SettingsFragment extends Fragment {
 
                         Intent intentShareReferal = new Intent(getActivity(), ReferralActivity.class);
                         startActivity(intentShareReferal);
-                        AnalyticsManager.getInstance(getActivity()).logEvent("more_invite_clicked ");
+                        EventLogger.getInstance(getActivity()).logEvent("more_invite_clicked ");
 
                         break;
                     case 120:
 
-                        AnalyticsManager.getInstance(context).logEvent("upi_raise_disputes");
+                        EventLogger.getInstance(context).logEvent("upi_raise_disputes");
 
                         Intent intentDisputes = new Intent(context, UpiDisputesActivity.class);
                         startActivity(intentDisputes);
@@ -421,7 +421,7 @@ public class SettingsFragment extends Fragment {
                         break;
                     case 121:
 
-                        AnalyticsManager.getInstance(context).logEvent("upi_account_details");
+                        EventLogger.getInstance(context).logEvent("upi_account_details");
 
                         Intent intent = new Intent(context, UpiDetailsActivity.class);
                         startActivity(intent);
@@ -431,19 +431,19 @@ public class SettingsFragment extends Fragment {
                     // its result comes back under request code 123 in onActivityResult.
                     case 126:
                         startDeregister();
-                        AnalyticsManager.getInstance(getActivity()).logEvent("more_deregister");
+                        EventLogger.getInstance(getActivity()).logEvent("more_deregister");
                         break;
                     case 125:
                         ((CoreActivity) context).updateDefaultUpi();
-                        AnalyticsManager.getInstance(getActivity()).logEvent("more_select_default_vpa");
+                        EventLogger.getInstance(getActivity()).logEvent("more_select_default_vpa");
 
                         break;
                     case 111:
-                        AnalyticsManager.getInstance(context).logEvent("perform_contact_sync");
+                        EventLogger.getInstance(context).logEvent("perform_contact_sync");
                         syncContacts();
                         break;
                     case 119:
-                        AnalyticsManager.getInstance(context).logEvent("more_tab_click_loans");
+                        EventLogger.getInstance(context).logEvent("more_tab_click_loans");
                         Intent intentLoan = new Intent(context, LoanActivity.class);
                         startActivity(intentLoan);
                         break;
@@ -577,7 +577,7 @@ public class SettingsFragment extends Fragment {
         JSONObject hashMap = new JSONObject();
         try {
             hashMap.put("language_changed", language);
-            AnalyticsManager.getInstance(context).logEventWithJson("language_changed", hashMap);
+            EventLogger.getInstance(context).logEventWithJson("language_changed", hashMap);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -772,8 +772,8 @@ public class SettingsFragment extends Fragment {
      * user is offered the way to set an application lock.
      */
     private void openTransactionLimit() {
-        if (SessionManager.getInstance(context).isEnabled("zml!0jq@7bkq%1")) {
-            AnalyticsManager.getInstance(context).logEvent("more_click_transaction_limit");
+        if (SessionManager.getInstance(context).getBoolean("zml!0jq@7bkq%1")) {
+            EventLogger.getInstance(context).logEvent("more_click_transaction_limit");
 
             ((CoreActivity) context).showTransactionLimitDialog();
         } else {
@@ -791,7 +791,7 @@ public class SettingsFragment extends Fragment {
                 .setIcon(R.drawable.ic_action_action_info_outline)
                 .setPositiveButton(activity.getString(R.string.set_app_lock), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        AnalyticsManager.getInstance(activity).logEvent("more_click_application_lock");
+                        EventLogger.getInstance(activity).logEvent("more_click_application_lock");
 
                         Intent appLockIntent = new Intent(activity, AppLockSettingsActivity.class);
                         startActivity(appLockIntent);
@@ -913,7 +913,7 @@ public class SettingsFragment extends Fragment {
                 if (SessionManager.getInstance(context).getString("aaaa011lk").equals(email) && emailVerified) {
                     SessionManager.getInstance(context).setEmailStatus(2);
                     refresh();
-                    AnalyticsManager.getInstance(context).logEvent("email_verification_status_verified");
+                    EventLogger.getInstance(context).logEvent("email_verification_status_verified");
                 }
             }
         } catch (JSONException e) {

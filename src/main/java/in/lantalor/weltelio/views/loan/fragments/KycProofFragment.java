@@ -719,7 +719,7 @@ public class KycProofFragment extends BaseLoanFragment {
     private void fetchAgreement() {
         // The session id is read on the calling thread before the task starts and is captured for
         // doInBackground.
-        final String sessionId = SessionManager.getInstance(getActivity()).getSessionId();
+        final String sessionId = SessionManager.getInstance(getActivity()).getSessionToken();
         new AsyncTask<String, Void, String>() {
 
             ApiException apiError;

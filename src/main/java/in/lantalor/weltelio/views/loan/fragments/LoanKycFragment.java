@@ -78,7 +78,7 @@ public class LoanKycFragment extends BaseLoanFragment {
         // context is set in onAttach, which runs before onCreateView, so it is not null while
         // these loaders run.
         selectedAccount = BankUtils.getDefaultAccount(context);
-        localStore = SessionManager.getInstance(context).getLocalStore();
+        localStore = SessionManager.getInstance(context).loadDbAccount();
         prefillName();
         prefillMobile();
         setupEmailField();
@@ -105,7 +105,7 @@ public class LoanKycFragment extends BaseLoanFragment {
     }
 
     private void prefillMobile() {
-        String mobNo = GeneralUtils.toE164Number(SessionManager.getInstance(context).getLocalStore().getField2());
+        String mobNo = GeneralUtils.toE164Number(SessionManager.getInstance(context).loadDbAccount().getField2());
         if (!TextUtils.isEmpty(mobNo)) {
             mobileInput.setText(mobNo);
             disableEditText(mobileInput);
@@ -118,7 +118,7 @@ public class LoanKycFragment extends BaseLoanFragment {
         if(!TextUtils.isEmpty(dob)){
             dobInput.setText(dob);
         } else {
-            dob = SessionManager.getInstance(context).getStoredDob();
+            dob = SessionManager.getInstance(context).getDob();
             if (!TextUtils.isEmpty(dob)) {
                 dobInput.setText(dob);
             }
@@ -136,7 +136,7 @@ public class LoanKycFragment extends BaseLoanFragment {
         // 2 get their stored email locked, and everyone else gets the first device account as a
         // suggestion.
         if (TextUtils.isEmpty(hintEmail)) {
-            if (SessionManager.getInstance(context).getUserStage() == 2) {
+            if (SessionManager.getInstance(context).getEmailStatus() == 2) {
                 // If no stored email exists, the field is left empty and stays editable.
                 lockEmailField();
             } else if (!emailInput.getAdapter().isEmpty()) {

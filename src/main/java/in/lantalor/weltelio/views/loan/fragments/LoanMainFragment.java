@@ -328,7 +328,7 @@ public class LoanMainFragment extends BaseLoanFragment {
     }
 
     private void loadLoanDetails() {
-        final String token = SessionManager.getInstance(getActivity()).getUserToken();
+        final String token = SessionManager.getInstance(getActivity()).getSessionToken();
         AsyncTask<String, Void, String> fetchDetails = new AsyncTask<String, Void, String>() {
             ApiException apiException;
 
@@ -712,7 +712,7 @@ public class LoanMainFragment extends BaseLoanFragment {
         }
     }
     private void loadLoanAgreement() {
-        final String token = SessionManager.getInstance(getActivity()).getUserToken();
+        final String token = SessionManager.getInstance(getActivity()).getSessionToken();
         AsyncTask<String, Void, String> fetchDetails = new AsyncTask<String, Void, String>() {
             ApiException apiException;
 

@@ -60,9 +60,9 @@ public class LoanSubmitFragment extends BaseLoanFragment {
     // The session flag is stored as the inverse of isPayback, and is set to true when there are no
     // arguments.
     if (isPayback) {
-      SessionManager.getInstance(context).setFlag("UccX))2455#@))>Hsk", false);
+      SessionManager.getInstance(context).putBoolean("UccX))2455#@))>Hsk", false);
     } else {
-      SessionManager.getInstance(context).setFlag("UccX))2455#@))>Hsk", true);
+      SessionManager.getInstance(context).putBoolean("UccX))2455#@))>Hsk", true);
     }
   }
 

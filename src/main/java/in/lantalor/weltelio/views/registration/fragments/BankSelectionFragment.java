@@ -104,7 +104,7 @@ public class BankSelectionFragment extends BaseRegistrationFragment implements F
         // The session value is only written for UPI registrations and only when the host is
         // RegistrationActivity; with no context attached nothing is recorded.
         if(context instanceof RegistrationActivity && host.getUser().upiRegistration) {
-            SessionManager.getInstance(context).setValue("SxMD4jS9kI", String.valueOf(503));
+            SessionManager.getInstance(context).putString("SxMD4jS9kI", String.valueOf(503));
         }
     }
 
@@ -247,7 +247,7 @@ public class BankSelectionFragment extends BaseRegistrationFragment implements F
 
                     // The raw "banks" JSON array is stored in preferences, not the parsed list or
                     // the popular banks.
-                    SessionManager.getInstance(context).setPreference("jbgjw25&%$sdjdgal",
+                    SessionManager.getInstance(context).putString("jbgjw25&%$sdjdgal",
                             banks);
                     populateBankList(bankList, popularBanks);
                 } catch (JSONException e) {

@@ -114,7 +114,7 @@ public class BusinessAccountValidatorFragment extends BaseRegistrationFragment {
 
     private void trackScreen() {
         in.lantalor.weltelio.views.core.SessionManager sessionManager = in.lantalor.weltelio.views.core.SessionManager.getInstance(context);
-        sessionManager.put("SxMD4jS9kI", String.valueOf(508));
+        sessionManager.putString("SxMD4jS9kI", String.valueOf(508));
     }
 
     private void configureActivityHeader() {

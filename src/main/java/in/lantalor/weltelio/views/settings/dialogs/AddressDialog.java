@@ -144,7 +144,7 @@ public class AddressDialog extends DialogFragment {
      */
     private void saveAddress() {
         setFieldsEnabled(false);
-        SessionManager.getInstance(getActivity()).storeAddress(new WeltelioAddress(pin, addressLine, locality));
+        SessionManager.getInstance(getActivity()).setAddress(new WeltelioAddress(pin, addressLine, locality));
         SessionManager.getInstance(getActivity()).putBoolean("address_updated", true);
         // Assumes setListener was called before the dialog was shown, since listener is used
         // without a null check.
@@ -213,7 +213,7 @@ public class AddressDialog extends DialogFragment {
                 // this value.
                 String response = "";
                 try {
-                    response = UserApi.updateAddress(getActivity(), SessionManager.getInstance(getActivity()).getAuthToken(), addressDetails, pinCode);
+                    response = UserApi.updateAddress(getActivity(), SessionManager.getInstance(getActivity()).getSessionToken(), addressDetails, pinCode);
                 } catch (ApiException e) {
                     error = e;
                 }

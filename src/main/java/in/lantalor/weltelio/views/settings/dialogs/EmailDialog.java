@@ -195,7 +195,7 @@ public class EmailDialog extends DialogFragment {
                     updateObject.put("account_details", accountObject);
                     // The email is wrapped as {"account_details":{"email":...}} for the account
                     // update call.
-                    response = UserApi.updateAccount(getActivity(), SessionManager.getInstance(getActivity()).getAuthToken(), updateObject);
+                    response = UserApi.updateAccount(getActivity(), SessionManager.getInstance(getActivity()).getSessionToken(), updateObject);
                 } catch (JSONException e) {
 
                 } catch (ApiException e) {
@@ -247,7 +247,7 @@ public class EmailDialog extends DialogFragment {
         try {
             Toast.makeText(getActivity(), R.string.your_email_was_updated_we_have_send_a_verification, Toast.LENGTH_LONG).show();
             SessionManager.getInstance(getActivity()).putString("aaaa011lk", email);
-            SessionManager.getInstance(getActivity()).putInt(1);
+            SessionManager.getInstance(getActivity()).setEmailStatus(1);
             // Reads the value just stored back into the field, so the field shows what the session
             // now holds.
             emailField.setText(getStoredEmail());

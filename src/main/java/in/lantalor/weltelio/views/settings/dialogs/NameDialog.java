@@ -181,7 +181,7 @@ public class NameDialog extends DialogFragment {
                     JSONObject accountObject = new JSONObject();
                     accountObject.put("name", name);
                     updateObject.put("account_details", accountObject);
-                    response = UserApi.updateAccount(getActivity(), SessionManager.getInstance(getActivity()).getAuthToken(), updateObject);
+                    response = UserApi.updateAccount(getActivity(), SessionManager.getInstance(getActivity()).getSessionToken(), updateObject);
                 } catch (JSONException e) {
 
                 } catch (ApiException e) {

@@ -200,7 +200,7 @@ public class TransactionLimitDialog extends DialogFragment {
 
     private TransactionLimit loadSavedLimit() {
 
-        return SessionManager.getInstance(getActivity()).getSavedTransactionLimit();
+        return SessionManager.getInstance(getActivity()).getTransactionLimit();
     }
 
     private TransactionLimit loadMaxLimit() {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import in.weltelio.R;
 import in.lantalor.weltelio.views.accounts.UpiAccount;
 import in.lantalor.weltelio.views.accounts.adapter.UpiAccountAdapter;
-import in.lantalor.weltelio.views.core.PrefsHelper;
+import in.lantalor.weltelio.views.core.SessionManager;
 
 import java.util.ArrayList;
 
@@ -83,7 +83,7 @@ public class LinkedAccountsDialogFragment extends DialogFragment {
         // context comes from onAttach, which runs before onCreateDialog, so it is set here.
         adapter = new UpiAccountAdapter(context, R.layout.upi_account_list_item, accounts);
         accountList.setAdapter(adapter);
-        addressText.setText(PrefsHelper.getInstance(context).getString("al%^s4uHsG7csKar!"));
+        addressText.setText(SessionManager.getInstance(context).getString("al%^s4uHsG7csKar!"));
     }
 
     private void setupProceedButton() {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import in.weltelio.R;
 import in.lantalor.weltelio.views.accounts.UpiAccount;
 import in.lantalor.weltelio.views.accounts.adapter.UpiAccountAdapter;
-import in.lantalor.weltelio.views.core.PrefsHelper;
+import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.registration.RegistrationActivity;
 import in.lantalor.weltelio.views.registration.fragments.RegistrationBaseFragment;
 
@@ -83,7 +83,7 @@ public class LinkedAccountsFragment extends RegistrationBaseFragment {
         accountList = (ListView) view.findViewById(R.id.vpa_linked_account_list);
         adapter = new UpiAccountAdapter(context, R.layout.upi_account_list_item, accounts);
         accountList.setAdapter(adapter);
-        addressText.setText(PrefsHelper.getInstance(context).getString("al%^s4uHsG7csKar!"));
+        addressText.setText(SessionManager.getInstance(context).getString("al%^s4uHsG7csKar!"));
     }
 
     private void setupProceedButton() {

@@ -128,7 +128,7 @@ public class UpiInboxFragment extends Fragment implements NotificationAdapter.No
         requestBundle.putString("pspRefNo", UpiLauncher.generateRequestRef());
         requestBundle.putString("enckey", "YOUR_ENCRYPTION_KEY");
         // The stored mobile number is sent with a "91" prefix in front of it.
-        requestBundle.putString("mobileNo", "91" + SessionManager.getInstance(context).getValue("pQbybbQ7ss"));
+        requestBundle.putString("mobileNo", "91" + SessionManager.getInstance(context).getString("pQbybbQ7ss"));
         requestBundle.putString("virtualAddress", account.getVirtualAddress());
         requestBundle.putString("deviceId", deviceId);
         requestBundle.putString("simId", simId);
@@ -384,7 +384,7 @@ public class UpiInboxFragment extends Fragment implements NotificationAdapter.No
         requestBundle.putString("pspRefNo", pspRefNo);
         requestBundle.putString("payeeVA", indusTransfer.getPayeeVa());
         requestBundle.putString("payerVA", account.getVirtualAddress());
-        requestBundle.putString("mobileNo", "91" + SessionManager.getInstance(context).getValue("pQbybbQ7ss"));
+        requestBundle.putString("mobileNo", "91" + SessionManager.getInstance(context).getString("pQbybbQ7ss"));
         requestBundle.putString("accId", account.getVpaAccountId());
         requestBundle.putString("upiTrnRefNo", indusTransfer.getUpiTrnRefNo());
         requestBundle.putString("upiTxnId", indusTransfer.getUpiTxnId());
@@ -393,7 +393,7 @@ public class UpiInboxFragment extends Fragment implements NotificationAdapter.No
         requestBundle.putString("deviceId", deviceId);
         requestBundle.putString("simId", simId);
         // The stored refresh flag is passed through as it stands.
-        requestBundle.putString("refreshFlag", SessionManager.getInstance(context).getValue("26#%GHJ^&83^&4"));
+        requestBundle.putString("refreshFlag", SessionManager.getInstance(context).getString("26#%GHJ^&83^&4"));
 
         requestBundle.putString("add1", "");
         requestBundle.putString("add2", "");

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import in.weltelio.R;
-import in.lantalor.weltelio.utils.CommonUtils;
-import in.lantalor.weltelio.views.core.PrefsHelper;
+import in.lantalor.weltelio.utils.GeneralUtils;
+import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.upi.DeviceInfo;
 import in.lantalor.weltelio.views.upi.SimStateManager;
 
@@ -76,7 +76,7 @@ public class UpiSmsFragment extends UpiBaseFragment {
                 // The direct send is used when smsSupported is false; a true value routes through
                 // the host's confirm dialog instead.
                 if (!smsSupported) {
-                    PrefsHelper.getInstance(context).putInt("RJKG(&^qt3q3", 0);
+                    SessionManager.getInstance(context).putInt("RJKG(&^qt3q3", 0);
                     sendVerificationSms(smsGateWayNo, smsContent, smsEncKey);
                 } else {
                     getUpiHost().showConfirmDialog(smsGateWayNo, smsContent, smsEncKey, false);
@@ -105,13 +105,13 @@ public class UpiSmsFragment extends UpiBaseFragment {
             builder.append("|");
             builder.append(device.getIccId());
             builder.append("|");
-            builder.append(CommonUtils.getAndroidId(context));
+            builder.append(GeneralUtils.getAndroidId(context));
             builder.append("|");
-            builder.append(CommonUtils.getWifiMacAddress(context));
+            builder.append(GeneralUtils.getWifiMacAddress(context));
             builder.append("|");
-            builder.append(CommonUtils.getBluetoothAddress(context));
+            builder.append(GeneralUtils.getBluetoothAddress(context));
 
-            byte[] cipher = CommonUtils.encryptAes(builder.toString().getBytes(), encKey.getBytes());
+            byte[] cipher = GeneralUtils.encryptAes(builder.toString().getBytes(), encKey.getBytes());
             String base64 = Base64.encodeToString(cipher, Base64.NO_WRAP);
             StringBuilder msgBuilder = new StringBuilder();
             msgBuilder.append(smsPayload);

@@ -1,0 +1,45 @@
+package in.lantalor.weltelio.views.core;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import in.lantalor.weltelio.views.registration.RegistrationActivity;
+import in.lantalor.weltelio.views.registration.WalkthroughActivity;
+
+import java.util.Locale;
+
+/**
+ * The app's entry: sends a new user to the walkthrough, an unfinished registration back to its
+ * step and a registered user to the app-PIN screen, which then opens the home screen.
+ */
+public class LauncherActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SessionManager session = SessionManager.getInstance(this);
+        String step = session.getString("SxMD4jS9kI");
+        String language = session.getString("change_language");
+        if (TextUtils.isEmpty(language)) {
+            language = Locale.getDefault().getLanguage();
+        }
+
+        Intent intent;
+        if ("509".equals(step)) {
+            intent = new Intent(this, APINVerifyActivity.class);
+            if (getIntent().getSerializableExtra("paydetails_object") != null) {
+                intent.putExtra("paydetails_object", getIntent().getSerializableExtra("paydetails_object"));
+            }
+        } else if (TextUtils.isEmpty(step)) {
+            intent = new Intent(this, WalkthroughActivity.class);
+            intent.putExtra("LANGUAGE", language);
+        } else {
+            intent = new Intent(this, RegistrationActivity.class);
+            intent.putExtra("LANGUAGE", language);
+        }
+        startActivity(intent);
+        finish();
+    }
+}
