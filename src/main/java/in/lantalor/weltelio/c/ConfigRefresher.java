@@ -1,0 +1,42 @@
+package in.lantalor.weltelio.c;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import in.lantalor.weltelio.api.UserApi;
+import in.lantalor.weltelio.views.core.SessionManager;
+
+import org.json.JSONObject;
+
+/**
+ * Refreshes the server-side home configuration (the carousel banners, which depend on the user's
+ * primary bank) when it is older than a day, or at once when forced after an account change.
+ */
+public class ConfigRefresher {
+
+    private static final long MAX_AGE = 24 * 60 * 60 * 1000L;
+
+    public void refreshIfNeeded(Context context, boolean force) {
+        final Context appContext = context.getApplicationContext();
+        final SessionManager session = SessionManager.getInstance(appContext);
+        String last = session.getString("config_refreshed_at");
+        if (!force && last.length() > 0 && System.currentTimeMillis() - Long.parseLong(last) < MAX_AGE) {
+            return;
+        }
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                return UserApi.getHomeBannerDetails(appContext, session.getSessionToken());
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                JSONObject reply = result == null ? null : UserApi.parseJsonObject(result);
+                if (reply != null && "success".equals(reply.optString("status"))) {
+                    session.setCarousel(result);
+                    session.putString("config_refreshed_at", String.valueOf(System.currentTimeMillis()));
+                }
+            }
+        }.execute();
+    }
+}

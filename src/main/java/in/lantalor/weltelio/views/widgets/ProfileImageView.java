@@ -1,0 +1,31 @@
+package in.lantalor.weltelio.views.widgets;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * A contact's picture, drawn clipped to a circle.
+ */
+public class ProfileImageView extends ImageView {
+
+    private final Path clip = new Path();
+
+    public ProfileImageView(Context context) {
+        super(context);
+    }
+
+    public ProfileImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        clip.reset();
+        clip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
+        canvas.clipPath(clip);
+        super.onDraw(canvas);
+    }
+}
