@@ -167,7 +167,6 @@ public class UserApi {
 
     /**
      * Unlike provisionUser, this goes through postWithAccount and declares no IOException catch.
-     * Any failure postWithAccount reports comes back through its return value.
      */
     public static String setLanguage(Context context, final String language, final String msisdn) throws ApiException {
         final JSONObject requestJson = new JSONObject();
@@ -234,22 +233,22 @@ public class UserApi {
         return jsonObject;
     }
 
-    public static String updateAccountDob(Context context, String msisdn, String dob) {
+    public static String updateAccountDob(Context context, String msisdn, String dob) throws ApiException {
         // JSONObject.quote escapes the value, so quotes or backslashes in dob cannot break the
         // hand-built JSON. A null dob becomes the empty string "".
         String data = "{ \"account_details\":{ \"dob\":" + JSONObject.quote(dob) + "}}";
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/update-account", parseJsonObject(data));
     }
 
-    public static String updateAccount(Context context, String msisdn, JSONObject requestJson) {
+    public static String updateAccount(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/update-account", requestJson);
     }
 
-    public static String provisionDevice(Context context, String msisdn, JSONObject requestJson) {
+    public static String provisionDevice(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/devices/provision", requestJson);
     }
 
-    public static String markRequestRead(Context context, String msisdn, String transactionId, String action) {
+    public static String markRequestRead(Context context, String msisdn, String transactionId, String action) throws ApiException {
         JSONObject requestJson = new JSONObject();
         try {
             requestJson.put("transaction_id", transactionId);
@@ -266,7 +265,7 @@ public class UserApi {
      * contactList maps a phone number to its Android contact id. Only numbers sent here can appear
      * in the result, since server entries with other numbers are skipped.
      */
-    public static ArrayList<ContactModel> syncContacts(Context context, String msisdn, HashMap<String, Long> contactList, boolean isUserInitiated) {
+    public static ArrayList<ContactModel> syncContacts(Context context, String msisdn, HashMap<String, Long> contactList, boolean isUserInitiated) throws ApiException {
         JSONArray jsonArray = new JSONArray(contactList.keySet());
         JSONObject requestJson = new JSONObject();
         try {
@@ -331,21 +330,21 @@ public class UserApi {
         return userContacts;
     }
 
-    public static void inviteContact(Context context, String msisdn, String msisdnToBeInvited) {
+    public static void inviteContact(Context context, String msisdn, String msisdnToBeInvited) throws ApiException {
         // Sends a list of exactly one number. quote escapes it so it stays a valid JSON string.
         String data = "{\"msisdn_list\":[" + JSONObject.quote(msisdnToBeInvited) + " ]}";
         SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/invite", parseJsonObject(data));
     }
 
-    public static String updateTransactionLogs(Context context, String msisdn, JSONObject requestJson) {
+    public static String updateTransactionLogs(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/transaction-logs", requestJson);
     }
 
-    public static String fetchBankList(Context context, String msisdn) {
+    public static String fetchBankList(Context context, String msisdn) throws ApiException {
         return SecureApiClient.postWithDefaults(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/banks/list");
     }
 
-    public static String resetAccount(Context context, String msisdn) {
+    public static String resetAccount(Context context, String msisdn) throws ApiException {
         return SecureApiClient.postWithDefaults(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/reset");
     }
 
@@ -353,7 +352,7 @@ public class UserApi {
      * If a put fails, the error is only printed and the request is still sent with whatever fields
      * were set.
      */
-    public static String changePin(Context context, String msisdn, String accountId, String oldPin, String newPin) {
+    public static String changePin(Context context, String msisdn, String accountId, String oldPin, String newPin) throws ApiException {
         JSONObject changePinJson = new JSONObject();
         try {
             changePinJson.put("old_mpin", oldPin);
@@ -368,7 +367,7 @@ public class UserApi {
      * Only String, Boolean, Operator and OperatorCircle param values are sent. Values of any other
      * type are silently dropped.
      */
-    public static String validateUtility(Context context, String msisdn, PaymentDetails details, BankAccount defaultAccount) {
+    public static String validateUtility(Context context, String msisdn, PaymentDetails details, BankAccount defaultAccount) throws ApiException {
         JSONObject requestJson = new JSONObject();
         try {
             for (Map.Entry<String, Object> entry : details.getParams().entrySet()) {
@@ -436,7 +435,7 @@ public class UserApi {
     /**
      * Sends the code nested as {"referral_info":{"referral_code":...}}.
      */
-    public static String updateReferralInfo(Context context, String msisdn, String referralCode) {
+    public static String updateReferralInfo(Context context, String msisdn, String referralCode) throws ApiException {
         JSONObject requestJson = new JSONObject();
         JSONObject referralInfo = new JSONObject();
         try {
@@ -448,18 +447,18 @@ public class UserApi {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/update-referral-info", requestJson);
     }
 
-    public static String getReferralCode(Context context, String msisdn) {
+    public static String getReferralCode(Context context, String msisdn) throws ApiException {
         return SecureApiClient.postWithDefaults(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/referral-code-api");
     }
 
-    public static String getProfileInfo(Context context, String msisdn) {
+    public static String getProfileInfo(Context context, String msisdn) throws ApiException {
         return SecureApiClient.postWithDefaults(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/profile_info");
     }
 
     /**
      * The new value goes under the key "reference_id".
      */
-    public static String resetPassword(Context context, String msisdn, String newPass) {
+    public static String resetPassword(Context context, String msisdn, String newPass) throws ApiException {
         JSONObject requestJson = new JSONObject();
         try {
             requestJson.put("reference_id", newPass);
@@ -469,7 +468,7 @@ public class UserApi {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/reset-password", requestJson);
     }
 
-    public static String checkPasswordReset(Context context, String msisdn, String referenceId) {
+    public static String checkPasswordReset(Context context, String msisdn, String referenceId) throws ApiException {
         JSONObject requestJson = new JSONObject();
         try {
             requestJson.put("reference_id", referenceId);
@@ -483,7 +482,7 @@ public class UserApi {
      * A non-null withdrawal code takes precedence, and only then is the id not sent. Exactly one
      * of "id" or "code" appears in the request.
      */
-    public static String getF2fTransactionInfo(Context context, String msisdn, String id, String withdrawalCode) {
+    public static String getF2fTransactionInfo(Context context, String msisdn, String id, String withdrawalCode) throws ApiException {
         JSONObject transactionJson = new JSONObject();
         JSONObject requestJson = new JSONObject();
         try {
@@ -495,30 +494,30 @@ public class UserApi {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/get-f2f-transaction-info", requestJson);
     }
 
-    public static String fetchUtilityStructure(Context context, String msisdn, JSONObject requestJson) {
+    public static String fetchUtilityStructure(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/utility-structure", requestJson);
     }
 
     /**
      * Both values are escaped with quote, so the built text stays valid JSON. A null becomes "".
      */
-    public static String fetchUtilityExtraFields(Context context, String msisdn, String operatorLabel, String utilityType) {
+    public static String fetchUtilityExtraFields(Context context, String msisdn, String operatorLabel, String utilityType) throws ApiException {
         String data = "{\"operator\":" + JSONObject.quote(operatorLabel) + ",";
         data += "\"type\":" + JSONObject.quote(utilityType) + "}";
         JSONObject json = parseJsonObject(data);
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/utility-extra-fields", json);
     }
 
-    public static String getReferralHistory(Context context, String msisdn) {
+    public static String getReferralHistory(Context context, String msisdn) throws ApiException {
         return SecureApiClient.postWithDefaults(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/referral-history");
     }
 
-    public static String getReferralBanner(Context context, String msisdn) {
+    public static String getReferralBanner(Context context, String msisdn) throws ApiException {
         return SecureApiClient.postWithDefaults(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/referral-banner");
 
     }
 
-    public static String getUserDisplayName(Context context, String msisdn, String targetMsisdn) {
+    public static String getUserDisplayName(Context context, String msisdn, String targetMsisdn) throws ApiException {
         JSONObject requestJson = new JSONObject();
         try {
             requestJson.put("msisdn", targetMsisdn);
@@ -528,15 +527,15 @@ public class UserApi {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/user-display-name", requestJson);
     }
 
-    public static String checkLatestVersion(Context context) {
+    public static String checkLatestVersion(Context context) throws ApiException {
         return SecureApiClient.postWithDefaults(context, "https://api.payapp.example/api/v10/users/check-if-latest-version");
     }
 
-    public static String browsePlans(Context context, String msisdn, JSONObject requestJson) {
+    public static String browsePlans(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/browse-plans", requestJson);
     }
 
-    public static String fetchOperator(Context context, String msisdn, String msisdnToBeQueried, String utilityType) {
+    public static String fetchOperator(Context context, String msisdn, String msisdnToBeQueried, String utilityType) throws ApiException {
         JSONObject requestJson = new JSONObject();
         try {
             requestJson.put("msisdn", msisdnToBeQueried);
@@ -548,7 +547,7 @@ public class UserApi {
     }
 
 
-    public static String updateAddress(Context context, String msisdn, String address, String pinCode) {
+    public static String updateAddress(Context context, String msisdn, String address, String pinCode) throws ApiException {
         JSONObject addressDetails = new JSONObject();
         JSONObject requestJson = new JSONObject();
         try {
@@ -562,18 +561,18 @@ public class UserApi {
     }
 
 
-    public static String checkEmailStatus(Context context, String msisdn) {
+    public static String checkEmailStatus(Context context, String msisdn) throws ApiException {
         return SecureApiClient.postWithDefaults(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/check-email-status");
     }
 
-    public static String getMaxTransactionLimit(Context context, String msisdn) {
+    public static String getMaxTransactionLimit(Context context, String msisdn) throws ApiException {
         return SecureApiClient.postWithDefaults(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/max-transaction-limit");
     }
 
     /**
      * Limits are sent as strings, exactly as passed.
      */
-    public static String setTransactionLimit(Context context, String msisdn, String setDailyLimit, String setMonthlyLimit) {
+    public static String setTransactionLimit(Context context, String msisdn, String setDailyLimit, String setMonthlyLimit) throws ApiException {
         JSONObject requestJson = new JSONObject();
         try {
             requestJson.put("user_defined_daily_transaction_limit", setDailyLimit);
@@ -613,29 +612,29 @@ public class UserApi {
         return "https://api.payapp.example/api/v10/users/" + msisdn + "/accounts/" + accountId + "/set-pin";
     }
 
-    public static String getOtherAccounts(Context context, String msisdn) {
+    public static String getOtherAccounts(Context context, String msisdn) throws ApiException {
 
         return SecureApiClient.postWithDefaults(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/other-accounts");
     }
 
-    public static String updateOtherAccounts(Context context, String msisdn, JSONObject object) {
+    public static String updateOtherAccounts(Context context, String msisdn, JSONObject object) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/update-other-accounts", object);
     }
 
-    public static String deleteOtherAccounts(Context context, String msisdn, JSONObject object) {
+    public static String deleteOtherAccounts(Context context, String msisdn, JSONObject object) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/delete-other-accounts", object);
     }
 
-    public static String updateStaticInformation(Context context, String msisdn, JSONObject object) {
+    public static String updateStaticInformation(Context context, String msisdn, JSONObject object) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/static-informations", object);
     }
 
-    public static String updateMetaInfo(Context context, String msisdn, JSONObject object) {
+    public static String updateMetaInfo(Context context, String msisdn, JSONObject object) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/update-meta-info", object);
 
     }
 
-    public static String getHomeBannerDetails(Context context, String msisdn) {
+    public static String getHomeBannerDetails(Context context, String msisdn) throws ApiException {
         return SecureApiClient.postWithDefaults(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/home-banner-details");
     }
 
@@ -644,7 +643,7 @@ public class UserApi {
      * The request is filled from TransactionRecord getters: the record id as the amount, the
      * recipient id as the description and the holder name as the category. Mode is always "code".
      */
-    public static String initiateF2fTransaction(Context context, String msisdn, TransactionRecord transactionRecord) {
+    public static String initiateF2fTransaction(Context context, String msisdn, TransactionRecord transactionRecord) throws ApiException {
         JSONObject transObject =new JSONObject();
         JSONObject requestJson = new JSONObject();
         try {
@@ -660,7 +659,7 @@ public class UserApi {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/initiate-f2f-transaction", requestJson);
     }
 
-    public static String checkF2fTransactionStatus(Context context, String msisdn, String id) {
+    public static String checkF2fTransactionStatus(Context context, String msisdn, String id) throws ApiException {
         JSONObject requestJson = new JSONObject();
         JSONObject transactionObject = new JSONObject();
         try {
@@ -672,55 +671,55 @@ public class UserApi {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/check-f2f-transaction-status", requestJson);
     }
 
-    public static String getAccountList(Context context, String msisdn) {
+    public static String getAccountList(Context context, String msisdn) throws ApiException {
         return SecureApiClient.postWithDefaults(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/accounts/list");
     }
 
-    public static String setAccountAsPrimary(Context context, String msisdn, String bankId) {
+    public static String setAccountAsPrimary(Context context, String msisdn, String bankId) throws ApiException {
         return SecureApiClient.postWithDefaults(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/accounts/" + bankId + "/set-as-primary");
     }
 
-    public static String deleteAccount(Context context, String msisdn, String bankId) {
+    public static String deleteAccount(Context context, String msisdn, String bankId) throws ApiException {
         return SecureApiClient.postWithDefaults(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/accounts/" + bankId + "/delete");
     }
 
 
-    public static String getAccountDetails(Context context, String msisdn, JSONObject requestJson) {
+    public static String getAccountDetails(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/accounts/account-details", requestJson);
     }
 
-    public static String updateAccountDetails(Context context, String msisdn, JSONObject requestJson) {
+    public static String updateAccountDetails(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/accounts/update-account", requestJson);
     }
 
-    public static String setAccountTransactionLimit(Context context, String msisdn, String bankId, JSONObject requestJson) {
+    public static String setAccountTransactionLimit(Context context, String msisdn, String bankId, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/accounts/" + bankId + "/set-transaction-limit", requestJson);
     }
 
-    public static String getReferralCodeDetails(Context context, String msisdn, JSONObject requestJson) {
+    public static String getReferralCodeDetails(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/referral-code-details", requestJson);
     }
 
-    public static String updateMerchantDetails(Context context, String msisdn, JSONObject requestJson) {
+    public static String updateMerchantDetails(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/update-merchant-details", requestJson);
     }
 
-    public static String updateBankAccountDetails(Context context, String msisdn, JSONObject requestJson) {
+    public static String updateBankAccountDetails(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/update-bank-account-details", requestJson);
     }
 
-    public static String initiateVerificationTransaction(Context context, String msisdn, JSONObject requestJson) {
+    public static String initiateVerificationTransaction(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/initiate-verification-transaction", requestJson);
     }
 
-    public static String bankAccountVerification(Context context, String msisdn, JSONObject requestJson) {
+    public static String bankAccountVerification(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/bank-account-verification", requestJson);
     }
 
     /**
      * The fixed "screen":"home" is always sent. The account id goes into the URL path.
      */
-    public static String fetchAccountBalance(Context context, String msisdn, String defaultBankAccId, boolean isUserInitiated) {
+    public static String fetchAccountBalance(Context context, String msisdn, String defaultBankAccId, boolean isUserInitiated) throws ApiException {
         JSONObject requestJson = new JSONObject();
         try {
             requestJson.put("screen", "home");
@@ -735,7 +734,7 @@ public class UserApi {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/accounts/" + defaultBankAccId + "/balance", requestJson);
     }
 
-    public static String fetchPrimaryAccountDetails(Context context, String msisdn, String primaryAccountMsisdn) {
+    public static String fetchPrimaryAccountDetails(Context context, String msisdn, String primaryAccountMsisdn) throws ApiException {
         JSONObject requestJson = new JSONObject();
         try {
             requestJson.put("msisdn", primaryAccountMsisdn);
@@ -745,15 +744,15 @@ public class UserApi {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/primary-account-details", requestJson);
     }
 
-    public static String createTransactionLog(Context context, String msisdn, JSONObject requestJson) {
+    public static String createTransactionLog(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/create-transaction-log", requestJson);
     }
 
-    public static String updateTransactionLog(Context context, String msisdn, JSONObject requestJson) {
+    public static String updateTransactionLog(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/update-transaction-log", requestJson);
     }
 
-    public static String updateAccountById(Context context, String msisdn, String bankId, JSONObject requestJson) {
+    public static String updateAccountById(Context context, String msisdn, String bankId, JSONObject requestJson) throws ApiException {
 
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/accounts/" + bankId + "/update", requestJson);
     }
@@ -846,7 +845,7 @@ public class UserApi {
         }
     }
 
-    public static String getLoanDetails(Context context, String msisdn) {
+    public static String getLoanDetails(Context context, String msisdn) throws ApiException {
         return SecureApiClient.postWithDefaults(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/loan-details");
     }
 
@@ -855,7 +854,7 @@ public class UserApi {
      * as email, footer as dob and code as pan. A null account or bank account throws here, outside
      * the try.
      */
-    public static String updateLoanKyc(Context context, String msisdn, LoanDetails loanDetails) {
+    public static String updateLoanKyc(Context context, String msisdn, LoanDetails loanDetails) throws ApiException {
         final JSONObject kycParams = new JSONObject();
         final JSONObject requestJson = new JSONObject();
         final LoanText loanText = loanDetails.getAccount();
@@ -881,11 +880,11 @@ public class UserApi {
         return SecureApiClient.uploadImageWithDocType(context, url, "{}", file, docType);
     }
 
-    public static String fetchLoanAgreement(Context context, String msisdn) {
+    public static String fetchLoanAgreement(Context context, String msisdn) throws ApiException {
         return SecureApiClient.postWithDefaults(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/fetch-loan-agreement");
     }
 
-    public static String sayThanks(Context context, String msisdn, String transactionId) {
+    public static String sayThanks(Context context, String msisdn, String transactionId) throws ApiException {
         JSONObject requestJson = new JSONObject();
         try {
             requestJson.put("transaction_id", transactionId);
@@ -895,7 +894,7 @@ public class UserApi {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/say-thanks", requestJson);
     }
 
-    public static String remindRequest(Context context, String msisdn, String transactionId, String requestId) {
+    public static String remindRequest(Context context, String msisdn, String transactionId, String requestId) throws ApiException {
         JSONObject requestJson = new JSONObject();
         try {
             requestJson.put("transaction_id", transactionId);
@@ -906,7 +905,7 @@ public class UserApi {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/remind-request", requestJson);
     }
 
-    public static String loanUserValidation(Context context, String msisdn, String encryptedMpin) {
+    public static String loanUserValidation(Context context, String msisdn, String encryptedMpin) throws ApiException {
         JSONObject requestJson = new JSONObject();
         try {
             requestJson.put("encrypted_mpin", encryptedMpin);
@@ -916,7 +915,7 @@ public class UserApi {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/loan-user-validation", requestJson);
     }
 
-    public static String repayLoan(Context context, String msisdn, String encryptedMpin, String loanId) {
+    public static String repayLoan(Context context, String msisdn, String encryptedMpin, String loanId) throws ApiException {
         JSONObject requestJson = new JSONObject();
         try {
             requestJson.put("encrypted_mpin", encryptedMpin);
@@ -927,15 +926,76 @@ public class UserApi {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/repay-loan", requestJson);
     }
 
-    public static String upiDisputeStatus(Context context, String msisdn, JSONObject requestJson) {
+    public static String upiDisputeStatus(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/upi-dispute-status", requestJson);
     }
 
-    public static String upiCheckStatus(Context context, String msisdn, JSONObject requestJson) {
+    public static String upiCheckStatus(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/upi-check-status", requestJson);
     }
 
-    public static String upiRaiseDispute(Context context, String msisdn, JSONObject requestJson) {
+    public static String upiRaiseDispute(Context context, String msisdn, JSONObject requestJson) throws ApiException {
         return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/upi-raise-dispute", requestJson);
+    }
+
+    public static String getAccounts(Context context, String msisdn) throws ApiException {
+        return getAccountList(context, msisdn);
+    }
+
+    public static String setPrimaryAccount(Context context, String msisdn, String bankId) throws ApiException {
+        return setAccountAsPrimary(context, msisdn, bankId);
+    }
+
+    public static String getAccount(Context context, String msisdn, String bankAccountId) throws ApiException {
+        JSONObject requestJson = new JSONObject();
+        try {
+            requestJson.put("account_id", bankAccountId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return getAccountDetails(context, msisdn, requestJson);
+    }
+
+    public static String updateTransactionLimits(Context context, String msisdn, String bankId, JSONObject requestJson) throws ApiException {
+        return setAccountTransactionLimit(context, msisdn, bankId, requestJson);
+    }
+
+    public static String addBank(Context context, String msisdn, JSONObject requestJson) throws ApiException {
+        return SecureApiClient.postWithAccount(context, "https://api.payapp.example/api/v10/users/" + msisdn + "/accounts/add-bank", requestJson);
+    }
+
+    public static String sendVerificationCode(Context context, String msisdn, JSONObject requestJson) throws ApiException {
+        return initiateVerificationTransaction(context, msisdn, requestJson);
+    }
+
+    public static String validateTransaction(Context context, String msisdn, JSONObject requestJson) throws ApiException {
+        return bankAccountVerification(context, msisdn, requestJson);
+    }
+
+    public static String updateVpaDetails(Context context, String msisdn, JSONObject requestJson) throws ApiException {
+        return updateAccount(context, msisdn, requestJson);
+    }
+
+    public static String updateReferral(Context context, String msisdn, String referralCode) throws ApiException {
+        return updateReferralInfo(context, msisdn, referralCode);
+    }
+
+    public static String fetchProfile(Context context, String msisdn) throws ApiException {
+        return getProfileInfo(context, msisdn);
+    }
+
+    public static String fetchTransactionLogs(Context context, String msisdn, JSONObject requestJson) throws ApiException {
+        return updateTransactionLogs(context, msisdn, requestJson);
+    }
+
+    /**
+     * The nonce goes as the reference; the server answers with the reference_id to check later.
+     */
+    public static String requestAppLockReset(Context context, String msisdn, String nonce) throws ApiException {
+        return resetPassword(context, msisdn, nonce);
+    }
+
+    public static String resetAppLock(Context context, String msisdn, String resetId) throws ApiException {
+        return checkPasswordReset(context, msisdn, resetId);
     }
 }

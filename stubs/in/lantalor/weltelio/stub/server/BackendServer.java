@@ -1,0 +1,1466 @@
+package in.lantalor.weltelio.stub.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import in.lantalor.weltelio.core.security.AesHelper;
+import in.lantalor.weltelio.core.security.EncryptionRouter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stands in for the app's backend, https://api.payapp.example/api/v10/users/... (and the other
+ * hosts of the same certificate), which can't be had. It serves HTTPS on 127.0.0.1:443 with the
+ * self-signed certificate in src/test/resources/net/server.p12 (the app's R.raw.weltelio_trust_store
+ * and the JVM trust store hold it; src/test/resources/net/hosts maps the names to 127.0.0.1).
+ * It keeps everything in memory: users and their OTPs, profiles, bank accounts and balances,
+ * MPINs (in EncryptionRouter's form), transactions and requests between users, UPI logs and
+ * disputes, notifications (the pushes it would send), contacts, app-lock resets, loans, utility
+ * operators and plans, banners and referrals; every answer is computed from the request and that
+ * state, in the client's protocol (SecureApiClient): plain JSON (provision, confirm, ...) or the
+ * signed envelope {nonce, encrypted_api_params, version, secure_hash} or multipart uploads in,
+ * Base64(AesHelper.encrypt(Base64(json))) out, with an auth_hash header for signed calls.
+ *
+ * It starts once per JVM: BackendServerListener (surefire listener) calls ensureStarted() before
+ * the first test; a test or the start may call it again (idempotent). Every static method runs on
+ * the copy loaded by the system class loader, so code inside Robolectric's sandbox reaches the
+ * same running server. There is no phone here: provision keeps the OTP it "sends", and
+ * otpFor(msisdn) hands it to a test or the start. user(), accounts(), transactions() and
+ * notifications() return what the server holds, as JSON text.
+ */
+public class BackendServer {
+
+    private static final String KEYSTORE = "/net/server.p12";
+    private static final char[] KEYSTORE_PASSWORD = "weltelio-stub".toCharArray();
+    private static final String PREFIX = "/api/v10/users/";
+    private static BackendServer running;
+
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, JsonObject> transactions = new LinkedHashMap<>();
+    private final Map<String, String> authTxns = new LinkedHashMap<>();
+    private final Map<String, JsonObject> utilityBills = new LinkedHashMap<>();
+    private final Set<String> nonces = new HashSet<>();
+    private final List<JsonObject> banners = new ArrayList<>();
+    private final JsonArray banks = new JsonArray();
+    private int sequence = 1000;
+
+    static class User {
+        String msisdn, uuid, otp, deviceHash, language = "en", name = "", email = "", emailStatus = "", dob = "";
+        String referralCode, referredBy = "", primaryAccountId = "", lockReference, vpaSkip = "false";
+        String lastSelectedBank = "", dailyLimit = "", monthlyLimit = "";
+        boolean confirmed, hasChangedMpin;
+        JsonObject address = new JsonObject(), device = new JsonObject(), kyc = new JsonObject();
+        JsonArray contacts = new JsonArray(), notifications = new JsonArray(), loans = new JsonArray();
+        JsonArray kycProofs = new JsonArray(), disputes = new JsonArray();
+    }
+
+    static class Account {
+        String id, owner, bankSymbol, bankName, accountNumber, ifsc, mmid, vpa = "", card, cardExpiry, mpin;
+        String dailyLimit = "", monthlyLimit = "";
+        long balancePaise;
+        boolean verified;
+    }
+
+    // ---- start and the test-facing view of the state ----
+
+    public static void ensureStarted() {
+        call("ensureStarted0");
+    }
+
+    /** The OTP the server last "sent" to this number by SMS. */
+    public static String otpFor(String msisdn) {
+        return (String) call("otpFor0", msisdn);
+    }
+
+    /** The user record the server holds for a number or uuid, as JSON text (null if none). */
+    public static String user(String key) {
+        return (String) call("user0", key);
+    }
+
+    public static String accounts(String key) {
+        return (String) call("accounts0", key);
+    }
+
+    public static String transactions(String key) {
+        return (String) call("transactions0", key);
+    }
+
+    public static String notifications(String key) {
+        return (String) call("notifications0", key);
+    }
+
+    /** The bank's side: opens an account for a user at a bank, with a balance and an MPIN. */
+    public static String openAccount(String key, String bankSymbol, long rupees, String mpin) {
+        return (String) call("openAccount0", key, bankSymbol, Long.valueOf(rupees), mpin);
+    }
+
+    private static Object call(String name, Object... args) {
+        try {
+            Class<?> home = Class.forName(BackendServer.class.getName(), true, ClassLoader.getSystemClassLoader());
+            for (Method m : home.getDeclaredMethods()) {
+                if (m.getName().equals(name)) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+            throw new IllegalStateException(name);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static synchronized void ensureStarted0() throws Exception {
+        if (running != null) return;
+        BackendServer server = new BackendServer();
+        server.start();
+        running = server;
+    }
+
+    private static String otpFor0(String msisdn) throws Exception {
+        ensureStarted0();
+        synchronized (running) {
+            User u = running.find(msisdn);
+            return u == null ? null : u.otp;
+        }
+    }
+
+    private static String user0(String key) throws Exception {
+        ensureStarted0();
+        synchronized (running) {
+            User u = running.find(key);
+            if (u == null) return null;
+            JsonObject json = running.profile(u);
+            json.addProperty("msisdn", u.msisdn);
+            json.addProperty("uuid", u.uuid);
+            json.addProperty("confirmed", u.confirmed);
+            json.addProperty("language", u.language);
+            json.addProperty("primary_account_id", u.primaryAccountId);
+            json.add("address", u.address);
+            json.add("device", u.device);
+            json.add("contacts", u.contacts);
+            json.add("loans", u.loans);
+            json.add("kyc", u.kyc);
+            json.add("disputes", u.disputes);
+            json.addProperty("app_lock_reference", u.lockReference);
+            return json.toString();
+        }
+    }
+
+    private static String accounts0(String key) throws Exception {
+        ensureStarted0();
+        synchronized (running) {
+            User u = running.find(key);
+            return u == null ? null : running.accountArray(u).toString();
+        }
+    }
+
+    private static String transactions0(String key) throws Exception {
+        ensureStarted0();
+        synchronized (running) {
+            User u = running.find(key);
+            return u == null ? null : running.logsOf(u, new JsonObject()).toString();
+        }
+    }
+
+    private static String notifications0(String key) throws Exception {
+        ensureStarted0();
+        synchronized (running) {
+            User u = running.find(key);
+            return u == null ? null : u.notifications.toString();
+        }
+    }
+
+    private static String openAccount0(String key, String bank, Long rupees, String mpin) throws Exception {
+        ensureStarted0();
+        synchronized (running) {
+            User u = running.find(key);
+            if (u == null) u = running.newUser(normalize(key));
+            Account a = running.newAccount(u, bank);
+            a.balancePaise = rupees * 100;
+            a.mpin = mpin == null ? null : EncryptionRouter.getInstance().encryptForBank(mpin, a.bankSymbol);
+            return running.accountJson(a, u).toString();
+        }
+    }
+
+    // ---- HTTPS ----
+
+    private void start() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = BackendServer.class.getResourceAsStream(KEYSTORE)) {
+            keyStore.load(in, KEYSTORE_PASSWORD);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, KEYSTORE_PASSWORD);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        int port = Integer.getInteger("weltelio.backend.port", 443);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) {
+                serve(exchange);
+            }
+        });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "backend-stub");
+            t.setDaemon(true);
+            return t;
+        }));
+        seed();
+        server.start();
+    }
+
+    private void serve(HttpExchange exchange) {
+        int code = 200;
+        String deviceHash = null;
+        JsonObject reply;
+        try {
+            byte[] body = readAll(exchange.getRequestBody());
+            String path = exchange.getRequestURI().getPath();
+            if (!path.startsWith(PREFIX)) throw new Failure(404, "Unknown path " + path);
+            String rest = path.substring(PREFIX.length());
+            String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            synchronized (this) {
+                String key = rest.contains("/") ? rest.substring(0, rest.indexOf('/')) : "";
+                String op = rest.contains("/") ? rest.substring(rest.indexOf('/') + 1) : rest;
+                User user = key.isEmpty() ? null : find(key);
+                JsonObject params;
+                if (contentType.startsWith("multipart/form-data")) {
+                    Map<String, byte[]> parts = multipart(body, contentType);
+                    JsonObject data = JsonParser.parseString(new String(parts.get("data"), StandardCharsets.UTF_8)).getAsJsonObject();
+                    params = JsonParser.parseString(data.get("api_params").getAsString()).getAsJsonObject();
+                    requireUser(user);
+                    verify(user.deviceHash, data.get("nonce").getAsString(), data.get("api_params").getAsString(), data.get("secure_hash").getAsString());
+                    params.addProperty("_image_bytes", parts.containsKey("image") ? parts.get("image").length : 0);
+                    if (parts.containsKey("doc_type")) params.addProperty("_doc_type", new String(parts.get("doc_type"), StandardCharsets.UTF_8));
+                } else {
+                    JsonObject json = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+                    if (json.has("encrypted_api_params")) {
+                        String b64 = AesHelper.decrypt(null, Base64.getDecoder().decode(json.get("encrypted_api_params").getAsString()));
+                        String apiParams = new String(Base64.getDecoder().decode(b64), StandardCharsets.UTF_8);
+                        params = JsonParser.parseString(apiParams).getAsJsonObject();
+                        String nonce = json.get("nonce").getAsString();
+                        if (key.isEmpty()) {
+                            // user-less signed calls (check-if-latest-version) only check the envelope
+                        } else if ("re-verification".equals(op)) {
+                            requireUser(user);
+                            verify(str(params, "secure_hash"), nonce, apiParams, json.get("secure_hash").getAsString());
+                            deviceHash = str(params, "secure_hash");
+                        } else {
+                            requireUser(user);
+                            verify(user.deviceHash, nonce, apiParams, json.get("secure_hash").getAsString());
+                            deviceHash = user.deviceHash;
+                        }
+                    } else {
+                        params = json;
+                    }
+                }
+                reply = dispatch(key, op, user, params);
+            }
+        } catch (Failure f) {
+            code = f.code;
+            reply = failure(f.getMessage());
+        } catch (Exception e) {
+            code = 400;
+            reply = failure("Bad request: " + e);
+        }
+        try {
+            String json = reply.toString();
+            if (deviceHash != null && code == 200) {
+                exchange.getResponseHeaders().add("auth_hash", sha256(deviceHash + json));
+            }
+            byte[] out = AesHelper.encrypt(null, Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)))
+                    .getBytes(StandardCharsets.US_ASCII);
+            exchange.getResponseHeaders().add("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(code, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        } catch (Exception e) {
+            exchange.close();
+        }
+    }
+
+    private void verify(String deviceHash, String nonce, String apiParams, String secureHash) throws Exception {
+        if (deviceHash == null) throw new Failure(401, "This device is not verified");
+        if (!nonces.add(nonce)) throw new Failure(401, "Repeated request");
+        SimpleDateFormat hour = new SimpleDateFormat("yyyyMMddHH", Locale.US);
+        hour.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long sent = hour.parse(nonce.substring(0, 10)).getTime();
+        if (Math.abs(System.currentTimeMillis() - sent) > 2 * 3600_000L) throw new Failure(401, "Stale request");
+        if (!sha256(deviceHash + nonce + apiParams).equals(secureHash)) throw new Failure(401, "Signature mismatch");
+    }
+
+    private static void requireUser(User user) throws Failure {
+        if (user == null || !user.confirmed) throw new Failure(404, "Unknown user");
+    }
+
+    // ---- the endpoints ----
+
+    private JsonObject dispatch(String key, String op, User u, JsonObject p) throws Exception {
+        if (key.isEmpty()) {
+            switch (op) {
+                case "generate-auth-txn-id": {
+                    String txn = "AUTH" + (++sequence);
+                    authTxns.put(txn, "");
+                    JsonObject r = ok("Call the number to verify");
+                    r.addProperty("auth_txn_id", txn);
+                    r.addProperty("cpid", "CP" + Math.abs(txn.hashCode() % 100000));
+                    return r;
+                }
+                case "confirm-juno-auth": {
+                    if (!authTxns.containsKey(str(p, "txn_id"))) return failure("Unknown verification call");
+                    authTxns.remove(str(p, "txn_id"));
+                    User n = find(str(p, "msisdn"));
+                    if (n == null) n = newUser(normalize(str(p, "msisdn")));
+                    if (!bool(p, "re_verification")) n.deviceHash = str(p, "secure_hash");
+                    n.confirmed = true;
+                    JsonObject r = ok("Verified");
+                    r.addProperty("uuid", n.uuid);
+                    return r;
+                }
+                case "check-if-latest-version": {
+                    JsonObject r = ok("");
+                    r.addProperty("is_latest", true);
+                    return r;
+                }
+                default:
+                    throw new Failure(404, "Unknown path " + op);
+            }
+        }
+        if ("provision".equals(op)) {
+            String msisdn = normalize(key);
+            if (msisdn.length() != 10) return failure("Enter a valid 10 digit mobile number");
+            User n = u == null ? newUser(msisdn) : u;
+            n.otp = String.format(Locale.US, "%06d", random.nextInt(1000000));
+            n.device.addProperty("push_token", str(p, "language"));
+            return ok("An OTP has been sent to " + msisdn);
+        }
+        if ("confirm".equals(op)) {
+            if (u == null || u.otp == null) return failure("Request an OTP first");
+            if (!u.otp.equals(str(p, "otp"))) return failure("The OTP you entered is not correct");
+            u.otp = null;
+            u.confirmed = true;
+            u.deviceHash = str(p, "secure_hash");
+            JsonObject data = profile(u);
+            data.addProperty("referred_by", u.referredBy);
+            data.addProperty("eligible_for_referral", u.referredBy.isEmpty());
+            data.addProperty("last_selected_bank", u.lastSelectedBank);
+            data.addProperty("vpa_skip_status", u.vpaSkip);
+            Account primary = accounts.get(u.primaryAccountId);
+            data.addProperty("account_number", primary == null ? "" : primary.accountNumber);
+            data.addProperty("ifsc_code", primary == null ? "" : primary.ifsc);
+            JsonObject r = ok("Your number is verified");
+            r.addProperty("uuid", u.uuid);
+            r.addProperty("data", b64(data.toString()));
+            return r;
+        }
+        if ("re-verification".equals(op)) {
+            if (u.otp == null || !u.otp.equals(str(p, "otp"))) return failure("The OTP you entered is not correct");
+            u.otp = null;
+            u.deviceHash = str(p, "secure_hash");
+            return ok("This phone is verified again");
+        }
+        String accountInPath = null;
+        if (op.startsWith("accounts/") && op.split("/").length == 3) {
+            accountInPath = op.split("/")[1];
+            op = "accounts/*/" + op.split("/")[2];
+        }
+        switch (op) {
+            case "set-language":
+                u.language = str(p, "language");
+                return ok("Language changed");
+            case "update-account": {
+                JsonObject d = obj(p, "account_details");
+                if (d.has("name")) u.name = str(d, "name");
+                if (d.has("dob")) u.dob = str(d, "dob");
+                if (d.has("email") && !str(d, "email").equals(u.email)) {
+                    if (!str(d, "email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return failure("Enter a valid e-mail address");
+                    u.email = str(d, "email");
+                    u.emailStatus = "pending";
+                }
+                if (d.has("vpa_skip_status")) u.vpaSkip = d.get("vpa_skip_status").getAsString();
+                return ok("Your details are saved");
+            }
+            case "devices/provision":
+                u.device = obj(p, "user_device");
+                return ok("Device registered");
+            case "read-request": {
+                JsonObject t = transactions.get(str(p, "transaction_id"));
+                if (t == null || !u.msisdn.equals(str(t, "receiver"))) return failure("No such request");
+                t.addProperty("read", true);
+                if ("decline".equalsIgnoreCase(str(p, "action")) && t.get("status").getAsInt() == 1) {
+                    t.addProperty("status", 3);
+                    notify(find(str(t, "initiator")), "request", "Request declined", u.name + " declined your request of Rs " + str(t, "amount"), t);
+                }
+                return ok("");
+            }
+            case "contacts": {
+                JsonArray found = new JsonArray();
+                u.contacts = p.has("contact_list") ? p.getAsJsonArray("contact_list") : new JsonArray();
+                for (JsonElement e : u.contacts) {
+                    User c = users.get(normalize(e.getAsString()));
+                    if (c != null && c.confirmed) {
+                        JsonObject entry = new JsonObject();
+                        entry.addProperty("msisdn", e.getAsString());
+                        entry.addProperty("sanitized_msisdn", "+91" + c.msisdn);
+                        entry.addProperty("bank_registered_name", c.name);
+                        found.add(entry);
+                    }
+                }
+                JsonObject r = ok("");
+                r.add("user_contacts", found);
+                return r;
+            }
+            case "invite":
+                return ok("Invitation sent");
+            case "banks/list": {
+                JsonObject r = ok("");
+                JsonArray popular = new JsonArray();
+                for (JsonElement b : banks) if (b.getAsJsonObject().get("partner").getAsBoolean()) popular.add(b);
+                r.add("banks", banks);
+                r.add("popular_banks", popular);
+                return r;
+            }
+            case "accounts/list":
+            case "accounts/account-details": {
+                JsonObject r = ok("");
+                r.addProperty("account_details", b64(accountArray(u).toString()));
+                return r;
+            }
+            case "accounts/add-bank": {
+                String symbol = str(p, "bank_symbol");
+                if (bank(symbol) == null) return failure("This bank is not supported yet");
+                for (Account a : accountsOf(u)) if (a.bankSymbol.equals(symbol)) return failure("This bank account is already added");
+                Account a = newAccount(u, symbol);
+                u.lastSelectedBank = symbol;
+                JsonObject r = ok("Your " + a.bankName + " account is added");
+                r.addProperty("bank_symbol", symbol);
+                r.addProperty("show_walkthrough", a.mpin == null);
+                JsonArray details = new JsonArray();
+                details.add(accountJson(a, u));
+                r.addProperty("user_details", b64(details.toString()));
+                return r;
+            }
+            case "accounts/*/set-as-primary": {
+                Account a = own(u, accountInPath);
+                u.primaryAccountId = a.id;
+                JsonObject r = ok(a.bankName + " is now your primary account");
+                r.addProperty("account_details", b64(accountArray(u).toString()));
+                return r;
+            }
+            case "accounts/*/delete": {
+                Account a = own(u, accountInPath);
+                accounts.remove(a.id);
+                if (a.id.equals(u.primaryAccountId)) {
+                    List<Account> left = accountsOf(u);
+                    u.primaryAccountId = left.isEmpty() ? "" : left.get(0).id;
+                }
+                JsonObject r = ok("The account is removed");
+                r.addProperty("account_details", b64(accountArray(u).toString()));
+                return r;
+            }
+            case "accounts/update-account": {
+                JsonObject d = p.has("account_details") ? obj(p, "account_details") : p;
+                Account a = own(u, d.has("id") ? str(d, "id") : str(p, "account_id"));
+                if (d.has("virtual_address")) a.vpa = str(d, "virtual_address");
+                if (d.has("mmid")) a.mmid = str(d, "mmid");
+                if (d.has("account_number")) a.accountNumber = str(d, "account_number");
+                if (d.has("ifsc_code")) a.ifsc = str(d, "ifsc_code");
+                JsonObject r = ok("Account updated");
+                r.addProperty("account_details", b64(accountArray(u).toString()));
+                return r;
+            }
+            case "accounts/*/set-transaction-limit": {
+                Account a = own(u, accountInPath);
+                String daily = str(p, "user_defined_daily_limit"), monthly = str(p, "user_defined_monthly_limit");
+                if (money(daily) > money(monthly)) return failure("The daily limit can't be above the monthly limit");
+                if (money(monthly) > 1000000) return failure("The monthly limit can't be above Rs 1000000");
+                a.dailyLimit = daily;
+                a.monthlyLimit = monthly;
+                return ok("Limits saved");
+            }
+            case "accounts/*/balance": {
+                Account a = own(u, accountInPath);
+                JsonObject r = ok("");
+                r.addProperty("balance", rupees(a.balancePaise));
+                return r;
+            }
+            case "accounts/*/change-pin": {
+                Account a = own(u, accountInPath);
+                if (a.mpin == null || !a.mpin.equals(str(p, "old_mpin"))) return failure("The old MPIN is not correct");
+                a.mpin = str(p, "new_mpin");
+                u.hasChangedMpin = true;
+                JsonObject r = ok("Your MPIN is changed");
+                JsonObject action = new JsonObject();
+                action.addProperty("type", "null");
+                r.add("action_data", action);
+                return r;
+            }
+            case "accounts/*/set-pin": {
+                Account a = own(u, accountInPath);
+                String card = str(p, "debit_card_no"), expiry = str(p, "debit_card_expiry");
+                JsonObject pin = new JsonObject();
+                boolean good = a.card.endsWith(card) && card.length() >= 4 && a.cardExpiry.equals(expiry) && str(p, "new_mpin").matches("\\d{4,6}");
+                if (good) {
+                    a.mpin = EncryptionRouter.getInstance().encryptForBank(str(p, "new_mpin"), a.bankSymbol);
+                    u.hasChangedMpin = true;
+                }
+                pin.addProperty("response_code", good ? "00" : "55");
+                pin.addProperty("status", good ? "success" : "failure");
+                pin.addProperty("message", good ? "Your MPIN is set" : "The card details do not match this account");
+                JsonObject r = good ? ok("Your MPIN is set") : failure("The card details do not match this account");
+                r.add("set_pin_response", pin);
+                return r;
+            }
+            case "accounts/*/update":
+                own(u, accountInPath);
+                return ok("Account updated");
+            case "initiate-verification-transaction": {
+                Account a = own(u, str(p, "account_id"));
+                JsonObject t = newTxn(u, "verification", "", 1 + random.nextInt(99) / 100.0, 1);
+                t.addProperty("account_id", a.id);
+                a.balancePaise += money(str(t, "amount"));
+                JsonObject r = ok("We have sent Rs " + str(t, "amount") + " to your account");
+                r.addProperty("transaction_id", str(t, "id"));
+                return r;
+            }
+            case "bank-account-verification": {
+                Account a = own(u, str(p, "account_id"));
+                JsonObject t = transactions.get(str(p, "transaction_id"));
+                if (t == null || !"verification".equals(str(t, "type")) || !a.id.equals(str(t, "account_id"))) return failure("This verification is not valid");
+                t.addProperty("status", 2);
+                a.verified = true;
+                JsonObject r = ok("Your account is verified");
+                r.addProperty("bank_symbol", a.bankSymbol);
+                return r;
+            }
+            case "primary-account-details": {
+                String who = str(p, "msisdn");
+                User other = null;
+                Account shown = null;
+                for (Account a : accounts.values()) if (who.equalsIgnoreCase(a.vpa)) { shown = a; other = users.get(a.owner); }
+                if (other == null && (other = find(who)) != null) shown = accounts.get(other.primaryAccountId);
+                if (shown == null) return failure("No account found for " + who);
+                JsonObject r = ok("");
+                JsonObject d = accountJson(shown, other);
+                d.addProperty("name", other.name);
+                r.add("data", d);
+                return r;
+            }
+            case "profile_info": {
+                JsonObject data = profile(u);
+                data.addProperty("has_changed_mpin", u.hasChangedMpin);
+                Account primary = accounts.get(u.primaryAccountId);
+                data.addProperty("encrypted_account_number", primary == null ? "" : b64(primary.accountNumber));
+                JsonObject r = ok("");
+                r.add("data", data);
+                return r;
+            }
+            case "check-email-status": {
+                JsonObject r = ok("");
+                r.add("data", profile(u));
+                return r;
+            }
+            case "update-address": {
+                JsonObject d = obj(p, "address_details");
+                if (!str(d, "pin_code").matches("\\d{6}")) return failure("Enter a valid 6 digit PIN code");
+                u.address = d;
+                return ok("Address saved");
+            }
+            case "max-transaction-limit": {
+                JsonObject r = ok("");
+                JsonObject limits = new JsonObject();
+                limits.addProperty("max_daily_transaction_limit", "100000");
+                limits.addProperty("max_monthly_transaction_limit", "1000000");
+                limits.addProperty("user_defined_daily_transaction_limit", u.dailyLimit);
+                limits.addProperty("user_defined_monthly_transaction_limit", u.monthlyLimit);
+                r.add("transaction_limits", limits);
+                return r;
+            }
+            case "set-transaction-limit": {
+                String daily = str(p, "user_defined_daily_transaction_limit"), monthly = str(p, "user_defined_monthly_transaction_limit");
+                if (money(daily) > 10000000L || money(monthly) > 100000000L) return failure("The limit is above the maximum allowed");
+                if (money(daily) > money(monthly)) return failure("The daily limit can't be above the monthly limit");
+                u.dailyLimit = daily;
+                u.monthlyLimit = monthly;
+                return ok("Your limits are saved");
+            }
+            case "referral-code-api": {
+                JsonObject r = ok("");
+                r.addProperty("referral_code", u.referralCode);
+                r.addProperty("referral_code_api", "https://m.wallet.example/invite/" + u.referralCode);
+                r.addProperty("message", "Join me on Weltelio with my code " + u.referralCode);
+                return r;
+            }
+            case "update-referral-info": {
+                String code = str(obj(p, "referral_info"), "referral_code");
+                for (User other : users.values()) {
+                    if (code.equalsIgnoreCase(other.referralCode) && other != u) {
+                        if (!u.referredBy.isEmpty()) return failure("A referral code is already applied");
+                        u.referredBy = other.msisdn;
+                        notify(other, "info", "Referral", u.msisdn + " joined with your code", null);
+                        return ok("Referral code applied");
+                    }
+                }
+                return failure("This referral code is not valid");
+            }
+            case "referral-history": {
+                JsonArray joined = new JsonArray();
+                for (User other : users.values()) if (u.msisdn.equals(other.referredBy)) joined.add(other.msisdn);
+                JsonObject r = ok("");
+                r.add("data", joined);
+                return r;
+            }
+            case "home-banner-details":
+            case "referral-banner": {
+                JsonObject r = ok("");
+                JsonObject data = new JsonObject();
+                JsonArray list = new JsonArray();
+                for (JsonObject b : banners) if (op.equals("home-banner-details") || "referral".equals(str(b, "type"))) list.add(b);
+                data.add("banners", list);
+                r.add("data", data);
+                return r;
+            }
+            case "reset-password": {
+                u.lockReference = "RST" + (++sequence);
+                notify(u, "info", "App lock reset", "Confirm the app lock reset requested on your phone", null);
+                JsonObject r = ok("Confirm the reset from the message we sent");
+                r.addProperty("reference_id", u.lockReference);
+                return r;
+            }
+            case "check-for-password-reset": {
+                if (u.lockReference == null || !u.lockReference.equals(str(p, "reference_id"))) return failure("No such reset request");
+                u.lockReference = null;
+                return ok("Your app lock is reset");
+            }
+            case "transaction-logs": {
+                JsonObject r = ok("");
+                JsonObject details = new JsonObject();
+                details.add("transactions", logsOf(u, p));
+                r.add("transaction_details", details);
+                return r;
+            }
+            case "create-transaction-log":
+            case "update-transaction-log": {
+                JsonObject d = obj(p, "transaction_details");
+                String id = str(d, "transaction_uuid");
+                if (id.isEmpty()) return failure("transaction_uuid is missing");
+                JsonObject t = transactions.get(id);
+                if (t == null) {
+                    if (op.startsWith("update")) return failure("No such transaction log");
+                    t = newTxn(u, str(d, "type"), str(d, "receiver_msisdn"), money(str(d, "amount")) / 100.0, 1);
+                    transactions.remove(str(t, "id"));
+                    t.addProperty("id", id);
+                    transactions.put(id, t);
+                }
+                for (Map.Entry<String, JsonElement> e : d.entrySet()) if (!e.getKey().equals("status")) t.add(e.getKey(), e.getValue());
+                t.addProperty("receiver_vpa", str(d, "receiver_vpa"));
+                t.addProperty("mode", "upi");
+                t.addProperty("status", statusCode(str(d, "status")));
+                JsonObject r = ok("");
+                r.addProperty("transaction_id", id);
+                return r;
+            }
+            case "upi-check-status": {
+                JsonObject t = transactions.get(str(p, "transaction_uuid"));
+                if (t == null) return failure("No such transaction");
+                JsonObject r = ok("");
+                r.addProperty("transaction_status", statusName(t.get("status").getAsInt()));
+                r.add("data", t);
+                return r;
+            }
+            case "upi-raise-dispute": {
+                JsonObject t = transactions.get(str(p, "transaction_uuid"));
+                if (t == null) return failure("No such transaction");
+                JsonObject dispute = p.deepCopy();
+                dispute.addProperty("ticketNo", "TKT" + (++sequence));
+                dispute.addProperty("status", "open");
+                u.disputes.add(dispute);
+                JsonObject r = ok("Your complaint is registered");
+                r.addProperty("ticketNo", str(dispute, "ticketNo"));
+                return r;
+            }
+            case "upi-dispute-status": {
+                JsonObject d = obj(p, "transaction_details");
+                for (JsonElement e : u.disputes) {
+                    JsonObject dispute = e.getAsJsonObject();
+                    if (str(dispute, "transaction_uuid").equals(str(d, "transaction_uuid")) || str(dispute, "ticketNo").equals(str(d, "ticketNo"))) {
+                        for (Map.Entry<String, JsonElement> f : d.entrySet()) dispute.add("psp_" + f.getKey(), f.getValue());
+                        JsonObject r = ok("");
+                        r.add("data", dispute);
+                        return r;
+                    }
+                }
+                return failure("No complaint for this transaction");
+            }
+            case "transaction":
+                return pay(u, obj(p, "transaction_details"), p, false);
+            case "pay-direct":
+                return pay(u, obj(p, "payment_details"), p, true);
+            case "request-payment":
+                return request(u, obj(p, "payment_details"));
+            case "remind-request": {
+                JsonObject t = transactions.get(str(p, "request_id").isEmpty() ? str(p, "transaction_id") : str(p, "request_id"));
+                if (t == null || !u.msisdn.equals(str(t, "initiator"))) return failure("No such request");
+                notify(find(str(t, "receiver")), "reminder", "Reminder", u.name + " reminds you of Rs " + str(t, "amount"), t);
+                return ok("Reminder sent");
+            }
+            case "say-thanks": {
+                JsonObject t = transactions.get(str(p, "transaction_id"));
+                if (t == null) return failure("No such transaction");
+                notify(find(str(t, "initiator")), "say_thanks", "Thanks", u.name + " says thanks", t);
+                return ok("");
+            }
+            case "utility-structure":
+                return utilityStructure();
+            case "utility-extra-fields": {
+                JsonObject r = ok("");
+                JsonArray fields = new JsonArray();
+                fields.add(field("number", "Customer number", "number", "\\d{6,12}"));
+                if ("electricity".equals(str(p, "type"))) fields.add(field("billing_unit", "Billing unit", "text", ".+"));
+                r.add("mandatory_fields", fields);
+                return r;
+            }
+            case "operator-fetch": {
+                String number = normalize(str(p, "msisdn"));
+                if (number.length() != 10) return failure("Enter a valid mobile number");
+                String[][] ops = {{"Airtel", "AIRTEL"}, {"Vodafone", "VODAFONE"}, {"Jio", "JIO"}, {"BSNL", "BSNL"}};
+                String[] circles = {"Delhi", "Mumbai", "Karnataka", "Tamil Nadu", "Kerala"};
+                int h = Integer.parseInt(number.substring(0, 4));
+                JsonObject r = ok("");
+                JsonObject d = new JsonObject();
+                d.addProperty("weltelio_operator", ops[h % ops.length][1]);
+                d.addProperty("weltelio_circle", circles[h % circles.length]);
+                r.add("data", d);
+                return r;
+            }
+            case "browse-plans": {
+                String operator = str(p, "operator");
+                int base = Math.abs(operator.hashCode() % 5) * 10;
+                JsonArray groups = new JsonArray();
+                String[] names = {"Top up", "Data", "Full talktime"};
+                for (int g = 0; g < names.length; g++) {
+                    JsonObject group = new JsonObject();
+                    group.addProperty("name", names[g]);
+                    JsonArray topups = new JsonArray();
+                    for (int i = 1; i <= 3; i++) {
+                        int price = (g + 1) * 50 * i + base;
+                        JsonObject t = new JsonObject();
+                        t.addProperty("id", operator + "-" + g + "-" + i);
+                        t.addProperty("price", price);
+                        t.addProperty("talktime", g == 2 ? price : price * 8 / 10);
+                        t.addProperty("validity_string", (14 * i) + " days");
+                        t.addProperty("description", names[g] + " of Rs " + price + " on " + operator);
+                        topups.add(t);
+                    }
+                    group.add("topups", topups);
+                    groups.add(group);
+                }
+                JsonObject r = ok("");
+                r.add("data", groups);
+                return r;
+            }
+            case "utility-validate": {
+                long amount = money(str(p, "amount"));
+                if (amount <= 0) return failure("Enter an amount");
+                JsonObject bill = p.deepCopy();
+                String ref = "UTL" + (++sequence);
+                utilityBills.put(ref, bill);
+                JsonObject r = ok("");
+                r.addProperty("refcode", ref);
+                r.addProperty("amount", rupees(amount));
+                return r;
+            }
+            case "utility-payment": {
+                JsonObject bill = utilityBills.get(str(p, "refcode"));
+                if (bill == null) return failure("This bill is not valid any more");
+                JsonObject details = new JsonObject();
+                details.addProperty("mpin", str(p, "mpin"));
+                details.addProperty("account_id", str(p, "account_id"));
+                details.addProperty("amount", str(bill, "amount"));
+                JsonObject r = debit(u, details, p, "utility", str(bill, "type") + " " + str(bill, "operator"));
+                if ("success".equals(str(r, "status"))) utilityBills.remove(str(p, "refcode"));
+                return r;
+            }
+            case "initiate-f2f-transaction": {
+                JsonObject d = obj(p, "transaction");
+                if (money(str(d, "amount")) <= 0) return failure("Enter an amount");
+                JsonObject t = newTxn(u, "f2f", "", money(str(d, "amount")) / 100.0, 1);
+                t.addProperty("remarks", str(d, "description"));
+                t.addProperty("code", String.format(Locale.US, "%06d", random.nextInt(1000000)));
+                JsonObject r = ok("");
+                r.addProperty("transaction_id", str(t, "id"));
+                r.addProperty("code", str(t, "code"));
+                return r;
+            }
+            case "get-f2f-transaction-info":
+            case "check-f2f-transaction-status": {
+                JsonObject d = obj(p, "transaction");
+                for (JsonObject t : transactions.values()) {
+                    if ("f2f".equals(str(t, "type")) && (str(t, "id").equals(str(d, "id")) || str(t, "code").equals(str(d, "code")))) {
+                        JsonObject r = ok("");
+                        r.add("transaction", t);
+                        return r;
+                    }
+                }
+                return failure("No such store payment");
+            }
+            case "complete-f2f-transaction": {
+                JsonObject d = obj(p, "transaction");
+                JsonObject t = transactions.get(str(d, "id"));
+                if (t == null || !"f2f".equals(str(t, "type")) || t.get("status").getAsInt() != 1) return failure("This payment code is not valid");
+                User merchant = find(str(t, "initiator"));
+                JsonObject details = new JsonObject();
+                details.addProperty("mpin", str(d, "mpin"));
+                details.addProperty("account_id", str(d, "account_id"));
+                details.addProperty("amount", str(t, "amount"));
+                JsonObject r = transfer(u, merchant, details, p, "f2f", str(t, "remarks"));
+                if ("success".equals(str(r, "status"))) t.addProperty("status", 2);
+                return r;
+            }
+            case "loan-details":
+                return loanDetails(u);
+            case "loan-kyc-update": {
+                JsonObject k = obj(p, "kyc_params");
+                if (!str(k, "pan").matches("[A-Za-z]{5}\\d{4}[A-Za-z]")) return failure("Enter a valid PAN");
+                u.kyc = k;
+                return ok("Your details are saved");
+            }
+            case "loan-kyc-proof-update": {
+                if (p.get("_image_bytes").getAsInt() == 0) return failure("Attach the document");
+                u.kycProofs.add(str(p, "_doc_type"));
+                return ok("Document uploaded");
+            }
+            case "fetch-loan-agreement": {
+                if (!u.kyc.has("pan")) return failure("Complete your KYC first");
+                JsonObject r = ok("");
+                r.addProperty("agreement_content", "Loan agreement between Weltelio lending partner and " + str(u.kyc, "name")
+                        + " (PAN " + str(u.kyc, "pan") + ") for up to Rs " + rupees(loanOffer(u)) + ", repayable in 30 days.");
+                return r;
+            }
+            case "loan-user-validation":
+                return takeLoan(u, p);
+            case "repay-loan":
+                return repayLoan(u, p);
+            case "upload_profile_pic":
+            case "upload_bill_image_for_request_and_payment": {
+                if (p.get("_image_bytes").getAsInt() == 0) return failure("No image");
+                JsonObject t = transactions.get(str(p, "request_id"));
+                String url = "https://apps.walletapp.example/api/v10/users/" + u.uuid + "/images/" + (++sequence);
+                if (t != null) t.addProperty("bill_image", url);
+                JsonObject r = ok("Uploaded");
+                r.addProperty("url", url);
+                return r;
+            }
+            case "reset": {
+                for (Account a : accountsOf(u)) accounts.remove(a.id);
+                u.primaryAccountId = "";
+                u.confirmed = false;
+                u.deviceHash = null;
+                return ok("Your account is reset");
+            }
+            default:
+                throw new Failure(404, "Unknown path " + op);
+        }
+    }
+
+    private JsonObject pay(User u, JsonObject d, JsonObject p, boolean direct) throws Exception {
+        if (!direct) {
+            User to = d.has("uuid") ? find(str(d, "uuid")) : d.has("tag_name") ? byName(str(d, "tag_name")) : find(str(d, "msisdn"));
+            if (to == null || !to.confirmed) return failure("This person is not on Weltelio yet");
+            return transfer(u, to, d, p, "pay", str(d, "remarks"));
+        }
+        Account target = null;
+        for (Account a : accounts.values()) {
+            boolean byMmid = d.has("mmid") && str(d, "mmid").equals(a.mmid) && users.get(a.owner).msisdn.equals(normalize(str(d, "msisdn")));
+            boolean byNumber = d.has("account_number") && str(d, "account_number").equals(a.accountNumber) && str(d, "ifsc_code").equalsIgnoreCase(a.ifsc);
+            if (byMmid || byNumber) target = a;
+        }
+        if (target == null) return failure("No bank account matches these details");
+        JsonObject r = transferTo(u, target, d, p, "pay_direct", str(d, "remarks"));
+        return r;
+    }
+
+    private JsonObject transfer(User u, User to, JsonObject d, JsonObject p, String type, String remarks) throws Exception {
+        Account target = accounts.get(to.primaryAccountId);
+        if (target == null) return failure(to.msisdn + " has no bank account linked yet");
+        return transferTo(u, target, d, p, type, remarks);
+    }
+
+    private JsonObject transferTo(User u, Account target, JsonObject d, JsonObject p, String type, String remarks) throws Exception {
+        JsonObject r = debit(u, d, p, type, remarks);
+        if (!"success".equals(str(r, "status"))) return r;
+        JsonObject t = transactions.get(str(r, "transaction_id"));
+        User to = users.get(target.owner);
+        target.balancePaise += money(str(t, "amount"));
+        t.addProperty("receiver", to.msisdn);
+        t.addProperty("receiver_name", to.name);
+        t.addProperty("receiver_bank", target.bankSymbol);
+        t.addProperty("receiver_account_number", target.accountNumber);
+        r.addProperty("api_message", "Rs " + str(t, "amount") + " sent to " + (to.name.isEmpty() ? to.msisdn : to.name));
+        notify(to, "pay", "Money received", (u.name.isEmpty() ? u.msisdn : u.name) + " sent you Rs " + str(t, "amount"), t);
+        return r;
+    }
+
+    /** Checks the MPIN, the balance and the limits of the paying account, then takes the money. */
+    private JsonObject debit(User u, JsonObject d, JsonObject p, String type, String remarks) throws Exception {
+        String accountId = str(d, "account_id").isEmpty() ? str(p, "account_id") : str(d, "account_id");
+        Account from = accounts.get(accountId.isEmpty() ? u.primaryAccountId : accountId);
+        if (from == null || !from.owner.equals(u.msisdn)) return failure("Choose one of your bank accounts");
+        long amount = money(str(d, "amount"));
+        JsonObject t = newTxn(u, type, "", amount / 100.0, 3);
+        t.addProperty("remarks", remarks);
+        t.addProperty("initiator_bank", from.bankSymbol);
+        t.addProperty("initiator_account_number", from.accountNumber);
+        t.addProperty("category", str(d, "category"));
+        t.addProperty("location", str(d, "location"));
+        String problem = null;
+        if (amount <= 0) problem = "Enter an amount";
+        else if (from.mpin == null) problem = "Set your MPIN for this account first";
+        else if (!from.mpin.equals(str(d, "mpin"))) problem = "The MPIN you entered is not correct";
+        else if (amount > from.balancePaise) problem = "Your balance is not enough for this payment";
+        else if (!from.dailyLimit.isEmpty() && spentToday(from) + amount > money(from.dailyLimit)) problem = "This payment is above your daily limit";
+        else if (!u.dailyLimit.isEmpty() && spentToday(null, u) + amount > money(u.dailyLimit)) problem = "This payment is above your daily limit";
+        JsonObject r = new JsonObject();
+        r.addProperty("transaction_id", str(t, "id"));
+        JsonObject action = new JsonObject();
+        action.addProperty("type", "null");
+        action.addProperty("title", "");
+        r.add("action_data", action);
+        if (problem != null) {
+            r.addProperty("status", "failure");
+            r.addProperty("api_title", "Payment failed");
+            r.addProperty("api_message", problem);
+            r.addProperty("message", problem);
+            return r;
+        }
+        from.balancePaise -= amount;
+        t.addProperty("status", 2);
+        r.addProperty("status", "success");
+        r.addProperty("api_title", "Payment successful");
+        r.addProperty("api_message", "Rs " + rupees(amount) + " paid");
+        r.addProperty("bank_message", "Balance Rs " + rupees(from.balancePaise));
+        return r;
+    }
+
+    private JsonObject request(User u, JsonObject d) throws Exception {
+        JsonArray contacts = d.has("contact_details") ? d.getAsJsonArray("contact_details") : new JsonArray();
+        if (contacts.size() == 0) return failure("Choose whom to ask");
+        String requestId = "REQ" + (++sequence);
+        String firstId = null;
+        for (JsonElement e : contacts) {
+            JsonObject c = e.getAsJsonObject();
+            User to = c.has("uuid") ? find(str(c, "uuid")) : find(str(c, "msisdn"));
+            if (to == null || !to.confirmed) return failure(str(c, "msisdn") + " is not on Weltelio yet");
+            if (money(str(c, "amount")) <= 0) return failure("Enter an amount");
+            JsonObject t = newTxn(u, "request", to.msisdn, money(str(c, "amount")) / 100.0, 1);
+            t.addProperty("request_id", requestId);
+            t.addProperty("receiver_name", to.name);
+            t.addProperty("remarks", str(d, "remarks"));
+            t.addProperty("category", str(d, "category"));
+            t.addProperty("source", str(d, "source"));
+            if (firstId == null) firstId = str(t, "id");
+            notify(to, contacts.size() > 1 ? "split" : "request", "Money requested",
+                    (u.name.isEmpty() ? u.msisdn : u.name) + " asks you for Rs " + str(t, "amount"), t);
+        }
+        JsonObject r = ok("");
+        r.addProperty("request_id", requestId);
+        r.addProperty("transaction_id", firstId);
+        r.addProperty("api_title", "Request sent");
+        r.addProperty("api_message", "Your request is sent");
+        return r;
+    }
+
+    private long loanOffer(User u) {
+        Account primary = accounts.get(u.primaryAccountId);
+        return primary == null ? 0 : Math.min(1000000, primary.balancePaise / 1000 * 100);
+    }
+
+    private JsonObject loanDetails(User u) {
+        JsonArray active = new JsonArray(), history = new JsonArray();
+        for (JsonElement e : u.loans) (str(e.getAsJsonObject(), "loan_status").equals("active") ? active : history).add(e);
+        JsonObject data = new JsonObject();
+        data.add("active_loans", active);
+        data.add("loan_history", history);
+        data.addProperty("eligible_amount", rupees(loanOffer(u)));
+        data.addProperty("kyc_done", u.kyc.has("pan"));
+        JsonObject r = ok("");
+        r.add("data", data);
+        return r;
+    }
+
+    private JsonObject takeLoan(User u, JsonObject p) {
+        Account a = accounts.get(str(p, "account_id").isEmpty() ? u.primaryAccountId : str(p, "account_id"));
+        if (a == null || !a.owner.equals(u.msisdn)) return failure("Choose one of your bank accounts");
+        if (a.mpin == null || !a.mpin.equals(str(p, "encrypted_mpin"))) return failure("The MPIN you entered is not correct");
+        if (!u.kyc.has("pan")) return failure("Complete your KYC first");
+        for (JsonElement e : u.loans) if ("active".equals(str(e.getAsJsonObject(), "loan_status"))) return failure("Repay your active loan first");
+        long amount = loanOffer(u);
+        if (amount <= 0) return failure("No loan can be offered right now");
+        long fee = amount / 100, tax = fee * 18 / 100, interest = amount * 2 / 100;
+        JsonObject loan = new JsonObject();
+        loan.addProperty("loan_id", "LN" + (++sequence));
+        loan.addProperty("loan_history_type", "loan");
+        loan.addProperty("amount", rupees(amount));
+        loan.addProperty("interest", rupees(interest));
+        loan.addProperty("processing_fee", rupees(fee));
+        loan.addProperty("tax", rupees(tax));
+        loan.addProperty("due_date", date(30));
+        loan.addProperty("grace_period_exceeded", false);
+        loan.addProperty("loan_status", "active");
+        loan.addProperty("loan_status_message", "Due on " + date(30));
+        loan.addProperty("credited_date", date(0));
+        loan.addProperty("repayment_date", "");
+        loan.addProperty("loan_agreement", "accepted");
+        loan.addProperty("account_id", a.id);
+        loan.addProperty("_due_paise", amount + interest + fee + tax);
+        u.loans.add(loan);
+        a.balancePaise += amount - fee - tax;
+        JsonObject r = ok("Rs " + rupees(amount - fee - tax) + " is credited to your account");
+        r.addProperty("loan_transaction_status", "success");
+        r.addProperty("loan_id", str(loan, "loan_id"));
+        r.addProperty("title", "Loan credited");
+        r.addProperty("amount", rupees(amount));
+        r.addProperty("account_id", a.id);
+        return r;
+    }
+
+    private JsonObject repayLoan(User u, JsonObject p) {
+        for (JsonElement e : u.loans) {
+            JsonObject loan = e.getAsJsonObject();
+            if (!str(loan, "loan_id").equals(str(p, "loan_id"))) continue;
+            if (!"active".equals(str(loan, "loan_status"))) return failure("This loan is already repaid");
+            Account a = accounts.get(str(p, "account_id").isEmpty() ? str(loan, "account_id") : str(p, "account_id"));
+            if (a == null || !a.owner.equals(u.msisdn)) return failure("Choose one of your bank accounts");
+            if (a.mpin == null || !a.mpin.equals(str(p, "encrypted_mpin"))) return failure("The MPIN you entered is not correct");
+            long due = loan.get("_due_paise").getAsLong();
+            if (a.balancePaise < due) return failure("Your balance is not enough to repay Rs " + rupees(due));
+            a.balancePaise -= due;
+            loan.addProperty("loan_status", "repaid");
+            loan.addProperty("loan_status_message", "Repaid on " + date(0));
+            loan.addProperty("repayment_date", date(0));
+            JsonObject r = ok("Your loan is repaid");
+            r.addProperty("loan_transaction_status", "success");
+            r.addProperty("loan_id", str(loan, "loan_id"));
+            r.addProperty("title", "Loan repaid");
+            r.addProperty("total_repayment_amount", rupees(due));
+            r.addProperty("account_id", a.id);
+            return r;
+        }
+        return failure("No such loan");
+    }
+
+    private JsonObject utilityStructure() {
+        JsonArray types = new JsonArray(), circles = new JsonArray();
+        String[][] services = {{"prepaid", "Mobile prepaid", "mobile", "Recharge"}, {"dth", "DTH", "dth", "Recharge"},
+                {"electricity", "Electricity", "bill", "Pay bill"}};
+        String[][][] operators = {{{"Airtel", "AIRTEL"}, {"Vodafone", "VODAFONE"}, {"Jio", "JIO"}, {"BSNL", "BSNL"}},
+                {{"Tata Sky", "TATASKY"}, {"Dish TV", "DISHTV"}}, {{"BESCOM", "BESCOM"}, {"Tata Power", "TATAPOWER"}}};
+        for (int i = 0; i < services.length; i++) {
+            JsonObject t = new JsonObject();
+            t.addProperty("id", services[i][0]);
+            t.addProperty("name", services[i][1]);
+            t.addProperty("type", services[i][2]);
+            t.addProperty("action_title", services[i][3]);
+            t.addProperty("extra_field_set", i == 2);
+            t.addProperty("has_browse_plans", i == 0);
+            JsonArray fields = new JsonArray();
+            fields.add(field(i == 0 ? "msisdn" : "number", i == 0 ? "Mobile number" : "Customer number", "number", i == 0 ? "\\d{10}" : "\\d{6,12}"));
+            fields.add(field("amount", "Amount", "number", "\\d+"));
+            t.add("field_set", fields);
+            JsonArray ops = new JsonArray();
+            for (String[] o : operators[i]) {
+                JsonArray pair = new JsonArray();
+                pair.add(o[0]);
+                pair.add(o[1]);
+                ops.add(pair);
+            }
+            t.add("operators", ops);
+            types.add(t);
+        }
+        String[] names = {"Delhi", "Mumbai", "Karnataka", "Tamil Nadu", "Kerala"};
+        for (int i = 0; i < names.length; i++) {
+            JsonArray pair = new JsonArray();
+            pair.add(names[i]);
+            pair.add(String.valueOf(i + 1));
+            circles.add(pair);
+        }
+        JsonObject data = new JsonObject();
+        data.add("utility_types", types);
+        data.add("locations", circles);
+        data.addProperty("utility_version", "3");
+        JsonObject r = ok("");
+        r.add("data", data);
+        return r;
+    }
+
+    private static JsonObject field(String key, String name, String type, String format) {
+        JsonObject f = new JsonObject();
+        f.addProperty("key", key);
+        f.addProperty("name", name);
+        f.addProperty("type", type);
+        f.addProperty("format", format);
+        f.addProperty("message", "Enter a valid " + name.toLowerCase(Locale.US));
+        return f;
+    }
+
+    // ---- state helpers ----
+
+    private void seed() {
+        String[][] table = {
+                {"HDFC", "HDFC Bank", "6001", "HDFC0", "4", "true", "true"},
+                {"INDUSIND", "IndusInd Bank", "6002", "INDB0", "4", "true", "true"},
+                {"ICICI", "ICICI Bank", "6003", "ICIC0", "4", "false", "true"},
+                {"SBI", "State Bank of India", "6004", "SBIN0", "6", "false", "false"},
+                {"AXIS", "Axis Bank", "6005", "UTIB0", "4", "false", "true"},
+                {"KOTAK", "Kotak Mahindra Bank", "6006", "KKBK0", "4", "false", "false"}};
+        for (int i = 0; i < table.length; i++) {
+            JsonObject b = new JsonObject();
+            b.addProperty("id", String.valueOf(i + 1));
+            b.addProperty("bank_symbol", table[i][0]);
+            b.addProperty("name", table[i][1]);
+            b.addProperty("mmid_prefix", table[i][2]);
+            b.addProperty("ifsc_prefix", table[i][3]);
+            b.addProperty("default_ifsc", table[i][3] + "000001");
+            b.addProperty("ifsc_code", table[i][3] + "000001");
+            b.addProperty("mpin_digits", table[i][4]);
+            b.addProperty("partner", Boolean.parseBoolean(table[i][5]));
+            b.addProperty("upi_enabled", Boolean.parseBoolean(table[i][6]));
+            b.addProperty("upi_code", table[i][0].toLowerCase(Locale.US));
+            b.addProperty("address", "Mumbai");
+            b.addProperty("logo", "");
+            banks.add(b);
+        }
+        String[][] shown = {{"invite", "referral", "Invite friends and earn", "weltelio://invite_friends"},
+                {"recharge", "home", "Recharge in two taps", "weltelio://utilities/prepaid"}};
+        for (String[] s : shown) {
+            JsonObject b = new JsonObject();
+            b.addProperty("id", s[0]);
+            b.addProperty("type", s[1]);
+            b.addProperty("title", s[2]);
+            b.addProperty("action_url", s[3]);
+            b.addProperty("image_url", "https://apps.walletapp.example/api/v10/users/banners/" + s[0] + ".png");
+            banners.add(b);
+        }
+    }
+
+    private JsonObject bank(String symbol) {
+        for (JsonElement b : banks) if (str(b.getAsJsonObject(), "bank_symbol").equals(symbol)) return b.getAsJsonObject();
+        return null;
+    }
+
+    private User newUser(String msisdn) {
+        User n = new User();
+        n.msisdn = msisdn;
+        n.uuid = UUID.randomUUID().toString();
+        n.referralCode = "WEL" + Integer.toString(Math.abs((msisdn + n.uuid).hashCode()) % 1679616, 36).toUpperCase(Locale.US);
+        users.put(msisdn, n);
+        return n;
+    }
+
+    private Account newAccount(User u, String symbol) {
+        JsonObject b = bank(symbol);
+        if (b == null) throw new IllegalArgumentException("Unknown bank " + symbol);
+        Account a = new Account();
+        a.id = String.valueOf(++sequence);
+        a.owner = u.msisdn;
+        a.bankSymbol = symbol;
+        a.bankName = str(b, "name");
+        a.accountNumber = String.format(Locale.US, "%04d%08d", sequence % 10000, Math.abs((u.msisdn + symbol).hashCode()) % 100000000);
+        a.ifsc = str(b, "default_ifsc");
+        a.mmid = str(b, "mmid_prefix") + String.format(Locale.US, "%03d", sequence % 1000);
+        a.card = "4" + String.format(Locale.US, "%015d", Math.abs((long) (a.accountNumber + "card").hashCode()));
+        a.cardExpiry = String.format(Locale.US, "%02d%02d", 1 + sequence % 12, 30 + sequence % 5);
+        a.balancePaise = 1000000;
+        accounts.put(a.id, a);
+        if (u.primaryAccountId.isEmpty()) u.primaryAccountId = a.id;
+        return a;
+    }
+
+    private List<Account> accountsOf(User u) {
+        List<Account> list = new ArrayList<>();
+        for (Account a : accounts.values()) if (a.owner.equals(u.msisdn)) list.add(a);
+        return list;
+    }
+
+    private Account own(User u, String id) throws Failure {
+        Account a = accounts.get(id);
+        if (a == null || !a.owner.equals(u.msisdn)) throw new Failure(200, "No such account");
+        return a;
+    }
+
+    private JsonArray accountArray(User u) {
+        JsonArray list = new JsonArray();
+        for (Account a : accountsOf(u)) list.add(accountJson(a, u));
+        return list;
+    }
+
+    private JsonObject accountJson(Account a, User u) {
+        JsonObject j = new JsonObject();
+        j.addProperty("id", a.id);
+        j.addProperty("bank_symbol", a.bankSymbol);
+        j.addProperty("bank_name", a.bankName);
+        j.addProperty("bank_reg_name", u.name);
+        j.addProperty("status", a.verified ? "verified" : "active");
+        j.addProperty("account_number", a.accountNumber);
+        j.addProperty("ifsc_code", a.ifsc);
+        j.addProperty("mmid", a.mmid);
+        j.addProperty("primary", a.id.equals(u.primaryAccountId));
+        j.addProperty("mpin_digits", str(bank(a.bankSymbol), "mpin_digits"));
+        j.addProperty("partner", bank(a.bankSymbol).get("partner").getAsBoolean());
+        j.addProperty("user_defined_daily_limit", a.dailyLimit);
+        j.addProperty("user_defined_monthly_limit", a.monthlyLimit);
+        j.addProperty("vpa_available", !a.vpa.isEmpty());
+        j.addProperty("virtual_address", a.vpa);
+        j.addProperty("upi_mpin_status", a.mpin != null);
+        j.addProperty("debit_card_last_digits", a.card.substring(a.card.length() - 6));
+        j.addProperty("debit_card_expiry", a.cardExpiry);
+        return j;
+    }
+
+    private JsonObject profile(User u) {
+        JsonObject data = new JsonObject();
+        data.addProperty("name", u.name);
+        data.addProperty("email", u.email);
+        data.addProperty("email_confirmation_status", u.emailStatus);
+        data.addProperty("dob", u.dob);
+        data.addProperty("store_name", "");
+        data.addProperty("city", str(u.address, "address"));
+        data.addProperty("pan", str(u.kyc, "pan"));
+        return data;
+    }
+
+    private JsonObject newTxn(User u, String type, String receiver, double rupees, int status) {
+        JsonObject t = new JsonObject();
+        t.addProperty("id", "TXN" + (++sequence));
+        t.addProperty("transaction_id", "TXN" + sequence);
+        t.addProperty("type", type);
+        t.addProperty("transaction_type", type);
+        t.addProperty("initiator", u.msisdn);
+        t.addProperty("initiator_name", u.name);
+        t.addProperty("receiver", receiver);
+        t.addProperty("amount", String.format(Locale.US, "%.2f", rupees));
+        t.addProperty("status", status);
+        t.addProperty("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        transactions.put(str(t, "id"), t);
+        return t;
+    }
+
+    /** The user's transactions, newest first, filtered by type, status, date range, accounts and before/after id. */
+    private JsonArray logsOf(User u, JsonObject filter) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject t : transactions.values()) {
+            if (!u.msisdn.equals(str(t, "initiator")) && !u.msisdn.equals(str(t, "receiver"))) continue;
+            if (filter.has("type") && !str(filter, "type").isEmpty() && !"all".equalsIgnoreCase(str(filter, "type"))
+                    && !str(filter, "type").equalsIgnoreCase(str(t, "type"))) continue;
+            if (filter.has("status") && filter.get("status").isJsonArray() && filter.getAsJsonArray("status").size() > 0) {
+                boolean match = false;
+                for (JsonElement s : filter.getAsJsonArray("status")) match |= statusCode(s.getAsString()) == t.get("status").getAsInt();
+                if (!match) continue;
+            }
+            if (filter.has("date_range")) {
+                String day = str(t, "created_at").substring(0, 10);
+                String start = str(obj(filter, "date_range"), "start_date"), end = str(obj(filter, "date_range"), "end_date");
+                if (!start.isEmpty() && day.compareTo(start.substring(0, Math.min(10, start.length()))) < 0) continue;
+                if (!end.isEmpty() && day.compareTo(end.substring(0, Math.min(10, end.length()))) > 0) continue;
+            }
+            if (filter.has("account_ids") && filter.getAsJsonArray("account_ids").size() > 0) {
+                boolean match = false;
+                for (JsonElement id : filter.getAsJsonArray("account_ids")) {
+                    Account a = accounts.get(id.getAsString());
+                    match |= a != null && (a.accountNumber.equals(str(t, "initiator_account_number")) || a.accountNumber.equals(str(t, "receiver_account_number")));
+                }
+                if (!match) continue;
+            }
+            list.add(0, t);
+        }
+        JsonArray out = new JsonArray();
+        boolean after = filter.has("after_id"), before = filter.has("before_id");
+        boolean take = !before;
+        for (JsonObject t : list) {
+            if (after && str(t, "id").equals(str(filter, "after_id"))) break;
+            if (take) out.add(t);
+            if (before && str(t, "id").equals(str(filter, "before_id"))) take = true;
+            if (out.size() == 20) break;
+        }
+        return out;
+    }
+
+    private long spentToday(Account from) {
+        return spentToday(from, null);
+    }
+
+    private long spentToday(Account from, User u) {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        long sum = 0;
+        for (JsonObject t : transactions.values()) {
+            if (t.get("status").getAsInt() != 2 || !str(t, "created_at").startsWith(today)) continue;
+            if (from != null ? from.accountNumber.equals(str(t, "initiator_account_number")) : u.msisdn.equals(str(t, "initiator")) && t.has("initiator_account_number")) {
+                sum += money(str(t, "amount"));
+            }
+        }
+        return sum;
+    }
+
+    private void notify(User to, String type, String title, String message, JsonObject t) {
+        if (to == null) return;
+        JsonObject n = new JsonObject();
+        n.addProperty("request_type", type);
+        n.addProperty("title", title);
+        n.addProperty("message", message);
+        if (t != null) {
+            n.addProperty("amount", str(t, "amount"));
+            n.addProperty("remarks", str(t, "remarks"));
+            n.addProperty("transaction_id", str(t, "id"));
+            n.addProperty("request_id", str(t, "request_id"));
+            n.addProperty("requester", str(t, "initiator"));
+        }
+        to.notifications.add(n);
+    }
+
+    private User find(String key) {
+        if (key == null) return null;
+        for (User u : users.values()) if (key.equals(u.uuid)) return u;
+        return users.get(normalize(key));
+    }
+
+    private User byName(String name) {
+        for (User u : users.values()) if (name.equalsIgnoreCase(u.name)) return u;
+        return null;
+    }
+
+    private static String normalize(String number) {
+        String digits = number == null ? "" : number.replaceAll("[^0-9]", "");
+        return digits.length() > 10 ? digits.substring(digits.length() - 10) : digits;
+    }
+
+    private static int statusCode(String status) {
+        switch (status.toLowerCase(Locale.US)) {
+            case "success": case "s": case "2": return 2;
+            case "failure": case "failed": case "f": case "3": return 3;
+            default: return 1;
+        }
+    }
+
+    private static String statusName(int code) {
+        return code == 2 ? "success" : code == 3 ? "failure" : "pending";
+    }
+
+    private static long money(String rupees) {
+        try {
+            return Math.round(Double.parseDouble(rupees.trim()) * 100);
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    private static String rupees(long paise) {
+        return String.format(Locale.US, "%d.%02d", paise / 100, paise % 100);
+    }
+
+    private static String date(int days) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() + days * 86400_000L));
+    }
+
+    private static String str(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    private static boolean bool(JsonObject o, String key) {
+        return o.has(key) && o.get(key).getAsBoolean();
+    }
+
+    private static JsonObject obj(JsonObject o, String key) {
+        return o.has(key) && o.get(key).isJsonObject() ? o.getAsJsonObject(key) : new JsonObject();
+    }
+
+    private static JsonObject ok(String message) {
+        JsonObject r = new JsonObject();
+        r.addProperty("status", "success");
+        r.addProperty("message", message);
+        return r;
+    }
+
+    private static JsonObject failure(String message) {
+        JsonObject r = new JsonObject();
+        r.addProperty("status", "failure");
+        r.addProperty("message", message);
+        return r;
+    }
+
+    private static String b64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String sha256(String text) throws Exception {
+        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    /** The parts of a multipart/form-data body by their form name. */
+    private static Map<String, byte[]> multipart(byte[] body, String contentType) {
+        String boundary = "--" + contentType.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        Map<String, byte[]> parts = new LinkedHashMap<>();
+        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) continue;
+            String headers = part.substring(0, split);
+            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String value = part.substring(split + 4);
+            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
+            parts.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return parts;
+    }
+
+    static class Failure extends Exception {
+        final int code;
+
+        Failure(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+}
