@@ -857,7 +857,7 @@ public class UserApi {
     public static String updateLoanKyc(Context context, String msisdn, LoanDetails loanDetails) throws ApiException {
         final JSONObject kycParams = new JSONObject();
         final JSONObject requestJson = new JSONObject();
-        final LoanText loanText = loanDetails.getAccount();
+        final LoanText loanText = loanDetails.getText();
         try {
             kycParams.put("name", loanText.getTitle());
             kycParams.put("mobile_phone", loanText.getSubtitle());

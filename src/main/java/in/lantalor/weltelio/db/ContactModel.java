@@ -209,6 +209,50 @@ public class ContactModel implements Serializable, Comparable{
         this.upiAddress = upiAddress;
     }
 
+    public String getMsisdn() {
+        return phoneNumber;
+    }
+
+    public String getUuid() {
+        return ownAccountUuid;
+    }
+
+    public String getIfscCode() {
+        return ownBankIfsc;
+    }
+
+    public String getBankName() {
+        return ownBankName;
+    }
+
+    /** One of the user's own accounts: it carries the account's uuid. */
+    public boolean isOwnAccount() {
+        return ownAccountUuid != null;
+    }
+
+    public boolean isSameBankAccount() {
+        return isOwnAccount();
+    }
+
+    /** A saved payee: an account number (or MMID) that is not one of the user's own. */
+    public boolean isSavedPayee() {
+        return ownAccountUuid == null && (accountNumber != null || (mmid != null && !mmid.isEmpty()));
+    }
+
+    public boolean isOtherBankAccount() {
+        return isSavedPayee();
+    }
+
+    /** A merchant read from a static QR code carries its UPI address. */
+    public boolean isStaticQr() {
+        return upiAddress != null;
+    }
+
+    /** The bank's (masked) name for the payee. */
+    public void setUserDefinedMonthlyLimit(String maskName) {
+        setBankRegisteredName(maskName);
+    }
+
     public String getOwnAccountUuid() {
         return ownAccountUuid;
     }

@@ -140,6 +140,51 @@ public class PaymentDetails implements Serializable{
         this.referenceId = referenceId;
     }
 
+    /** The utility's name ("Electricity Bill", ...) is kept in transactionId. */
+    public String getUtilityType() {
+        return transactionId;
+    }
+
+    public String getBillName() {
+        return transactionId;
+    }
+
+    public String getBillType() {
+        return transactionId;
+    }
+
+    public String getType() {
+        return rechargeType;
+    }
+
+    public String getCategory() {
+        return subscriberId;
+    }
+
+    public String getSelectedFromPlans() {
+        return billerId;
+    }
+
+    public String getRefcode() {
+        return referenceId;
+    }
+
+    public String getRefCode() {
+        return referenceId;
+    }
+
+    public String getOperatorName() {
+        return operator == null ? "" : operator.getName();
+    }
+
+    public String getSubscriberNumber() {
+        return accountNumber;
+    }
+
+    public String getCreditAccount() {
+        return description;
+    }
+
     public String getDescription() {
         return description;
     }

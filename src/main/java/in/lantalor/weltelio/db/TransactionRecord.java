@@ -296,6 +296,10 @@ public class TransactionRecord implements Serializable {
         this.payeeMessage = payeeMessage;
     }
 
+    public String getResponseJson() {
+        return payeeMessage;
+    }
+
     public String getCategory() {
         return category;
     }
@@ -410,6 +414,10 @@ public class TransactionRecord implements Serializable {
 
     public String getReference() {
         return reference;
+    }
+
+    public void setTransactionType(TransactionType type) {
+        setType(type);
     }
 
     public void setType(TransactionType type) {

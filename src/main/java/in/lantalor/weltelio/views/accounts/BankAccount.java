@@ -150,6 +150,15 @@ public class BankAccount implements Serializable {
      * bankRegName, bankUserId and upiMpinStatus have getters but no setters, so only
      * deserialization fills them.
      */
+    public String getAccountId() {
+        return bankId;
+    }
+
+    /** EncryptionRouter keys an account's MPIN by its bank symbol. */
+    public String getEncryptionKey() {
+        return bankSymbol;
+    }
+
     public String getBankRegName() {
         return bankRegName;
     }

@@ -169,6 +169,10 @@ public class SessionManager {
 		return bankModel;
 	}
 
+	public void storeCredentials(String key, String value) {
+		putString(key, value);
+	}
+
 	public void putString(String key, String value) {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, value);

@@ -11,13 +11,13 @@ import in.lantalor.weltelio.views.core.BaseHandler;
 public abstract class FlowMessageHandler extends BaseHandler {
 
     @Override
-    protected boolean acceptMessage(Message msg) {
-        // Accepts every message; non-record payloads are dropped in processMessage.
+    protected boolean shouldQueue(Message msg) {
+        // Accepts every message; non-record payloads are dropped in onQueuedMessage.
         return true;
     }
 
     @Override
-    protected void processMessage(Message msg) {
+    protected void onQueuedMessage(Message msg) {
         if (msg.obj instanceof TransactionRecord) {
             handleModel((TransactionRecord) msg.obj);
         }

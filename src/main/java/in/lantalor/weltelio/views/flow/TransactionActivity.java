@@ -28,11 +28,11 @@ import in.lantalor.weltelio.ResultCallback;
 import in.lantalor.weltelio.api.ApiException;
 import in.lantalor.weltelio.api.PaymentRequestBuilder;
 import in.lantalor.weltelio.api.UserApi;
-import in.lantalor.weltelio.db.FlowModel;
+import in.lantalor.weltelio.db.TransactionRecord;
 import in.lantalor.weltelio.views.FullscreenImageFragment;
 import in.lantalor.weltelio.views.ProgressFragment;
 import in.lantalor.weltelio.views.WebViewFragment;
-import in.lantalor.weltelio.views.accounts.Account;
+import in.lantalor.weltelio.views.accounts.BankAccount;
 import in.lantalor.weltelio.views.navigation.link.DeepLinkRouter;
 import in.lantalor.weltelio.views.core.BaseActivity;
 import in.lantalor.weltelio.views.core.CoreActivity;
@@ -44,8 +44,8 @@ import in.lantalor.weltelio.views.core.fragments.MpinMigrationFragment.MpinMigra
 import in.lantalor.weltelio.views.flow.MigrationFragment.MigrationListener;
 import in.lantalor.weltelio.views.upi.UpiPaymentData;
 import in.lantalor.weltelio.views.upi.UpiPaymentHelper;
-import in.lantalor.weltelio.views.upi.UpiResponseCodes;
-import in.lantalor.weltelio.views.upi.UpiSdk;
+import in.lantalor.weltelio.views.upi.UpiResponseMessages;
+import in.lantalor.weltelio.views.upi.UpiTransactionManager;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -85,15 +85,15 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
      */
     private boolean skipBackStack = false;
 
-    private Account account;
+    private BankAccount account;
 
     public View supportToolbarLayout;
-    private FlowModel flowRecord;
+    private TransactionRecord flowRecord;
     /**
      * Copy taken when a bank payment starts. MPIN migration, re-showing payment details and MPIN
      * setup all rebuild their records from it, so it must be set before any of them run.
      */
-    private FlowModel originalRecord;
+    private TransactionRecord originalRecord;
     /**
      * Created once per activity and filled field by field as the UPI response arrives. The failure
      * and error bundles read its reference and address, so those values belong to the last
@@ -154,7 +154,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
             case 102:
                 flowState = 0;
                 getSupportActionBar().setTitle(R.string.pay_title);
-                FlowModel accountRecord = (FlowModel) getIntent().getExtras().getSerializable("contact_object");
+                TransactionRecord accountRecord = (TransactionRecord) getIntent().getExtras().getSerializable("contact_object");
                 // A QR-CODE record skips detail entry and goes straight to routing, with no back
                 // stack entry.
                 if (TextUtils.equals("QR-CODE", accountRecord.getTransactionId())) {
@@ -178,7 +178,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
                 getSupportActionBar().setTitle(R.string.pay_title);
                 // Unlike 102, this reads the record without checking the transaction id.
                 // routeRecord reads the record's account, so the record must be present.
-                accountRecord = (FlowModel) getIntent().getExtras().getSerializable("contact_object");
+                accountRecord = (TransactionRecord) getIntent().getExtras().getSerializable("contact_object");
                 skipBackStack = true;
                 if(accountRecord != null)
                     accountRecord.setStatusMessage("");
@@ -213,8 +213,8 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
      * response already stored on the record instead of calling the SDK again. Any other account
      * goes to PIN entry.
      */
-    public void routeRecord(final FlowModel record) {
-        Account account = record.getAccount();
+    public void routeRecord(final TransactionRecord record) {
+        BankAccount account = record.getAccount();
 
         if (account != null && account.isVpaAvailable()) {
             record.setAccount(account);
@@ -279,7 +279,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
      * the request is in flight. Utility payments reply through FlowResultCallback with flow type
      * 106. Store (QR-CODE) and contact payments reply through PaymentResultCallback.
      */
-    public void startBankPayment(FlowModel accountRecord) {
+    public void startBankPayment(TransactionRecord accountRecord) {
         flowState = 2;
 
         PaymentRequestBuilder paymentRequestBuilder = new PaymentRequestBuilder(this);
@@ -301,7 +301,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
 
         // The copy is taken after the request is sent and is the base that later migration and
         // retry steps rebuild from.
-        originalRecord = new FlowModel(accountRecord);
+        originalRecord = new TransactionRecord(accountRecord);
     }
 
     /**
@@ -341,7 +341,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
      * in the record's holder phone field against the user id and amount. Upload failures are only
      * logged, so the receipt flow never waits on or fails from this.
      */
-    private void uploadBill(final FlowModel record) {
+    private void uploadBill(final TransactionRecord record) {
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -460,7 +460,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
      * returns to migration.
      */
     @Override
-    public void onMpinSubmit(final String oldMpin, final String newMpin, final String confirmMpin, final Account account) {
+    public void onMpinSubmit(final String oldMpin, final String newMpin, final String confirmMpin, final BankAccount account) {
         MpinChangeFragment fragment = MpinChangeFragment.newInstance(oldMpin, newMpin, confirmMpin, account);
 
         getSupportActionBar().setTitle(R.string.set_mpin);
@@ -494,7 +494,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
      * code does nothing. Actions that open the core activity finish this one first so it does not
      * stay under them.
      */
-    public void handleRecordAction(final FlowModel record) {
+    public void handleRecordAction(final TransactionRecord record) {
 
         if (record != null) {
             Intent intent;
@@ -580,8 +580,8 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
         }
     }
 
-    private void startUpiPayment(final FlowModel record) {
-        UpiSdk.getInstance(this).sendPayment(record, new ResultCallback<String>() {
+    private void startUpiPayment(final TransactionRecord record) {
+        UpiTransactionManager.getInstance(this).sendPayment(record, new ResultCallback<String>() {
             @Override
             public void onResult(final String result) {
                 handleUpiResponse(record, result);
@@ -599,7 +599,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
      * Parses the UPI result. A status other than "success", or a missing one, shows the server's
      * message or the default error. Any parse or field error shows the timeout message instead.
      */
-    private void handleUpiResponse(final FlowModel record, final String result) {
+    private void handleUpiResponse(final TransactionRecord record, final String result) {
         try {
             JSONObject jsonObject = new JSONObject(result);
             if ("success".equalsIgnoreCase(jsonObject.optString("status", "failure"))) {
@@ -736,7 +736,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
      */
     private void submitBankTransaction(final Bundle bundle) {
 
-        UpiSdk.getInstance(TransactionActivity.this).savePaymentDetails(bundle,
+        UpiTransactionManager.getInstance(TransactionActivity.this).savePaymentDetails(bundle,
                 upiData.transactionUuid, upiData.transactionType, flowRecord, new ResultCallback<String>() {
                     @Override
                     public void onResult(String message) {
@@ -763,7 +763,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
 
         Bundle args = new Bundle();
 
-        flowRecord.setCircleName(UpiResponseCodes.getResponseMessage(sdkBundle.getString("statusDesc")));
+        flowRecord.setCircleName(UpiResponseMessages.getResponseMessage(sdkBundle.getString("statusDesc")));
         if ("S".equals(sdkBundle.getString("status"))) {
             flowRecord.setMobileNumber("success");
             flowRecord.setActive(true);
@@ -772,7 +772,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
         } else {
             flowRecord.setMobileNumber("failed");
             if("00".equalsIgnoreCase(sdkBundle.getString("statusDesc"))) {
-                flowRecord.setCircleName(UpiResponseCodes.getResponseMessage("REV"));
+                flowRecord.setCircleName(UpiResponseMessages.getResponseMessage("REV"));
             }
         }
         flowRecord.setTxnMode(upiData.transactionUuid);
@@ -800,14 +800,14 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
     @Override
     public void onAlreadyMpin() {
         skipBackStack = true;
-        FlowModel accountRecord = new FlowModel(originalRecord);
+        TransactionRecord accountRecord = new TransactionRecord(originalRecord);
         accountRecord.setStatusMessage("fss");
         routeRecord(accountRecord);
     }
 
     @Override
     public void onContinueToPay() {
-        Account account = originalRecord.getAccount();
+        BankAccount account = originalRecord.getAccount();
         progressShowing = false;
         MpinMigrationFragment migrationFragment = MpinMigrationFragment.newInstance(account);
 
@@ -827,7 +827,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
      * Hides the overlay but keeps the progress flag set, so back is ignored on the migration
      * screen.
      */
-    public static void startMpinMigration(final TransactionActivity activity, final FlowModel accountRecord){
+    public static void startMpinMigration(final TransactionActivity activity, final TransactionRecord accountRecord){
 
         activity.hideProgress();
         activity.progressShowing = true;
@@ -840,7 +840,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
     }
 
     @Override
-    public void onMigrate(Account account) {
+    public void onAccountMigrate(BankAccount account) {
 
     }
 
@@ -858,7 +858,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
 
         PaymentRequestBuilder paymentRequestBuilder = new PaymentRequestBuilder(this);
 
-        FlowModel accountRecord = new FlowModel(originalRecord);
+        TransactionRecord accountRecord = new TransactionRecord(originalRecord);
 
         SessionManager session = SessionManager.getInstance(this);
         session.storeCredentials("^8wgp80$192gtrw!", originalRecord.getAccount().getBankId());
@@ -884,7 +884,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
         }
 
         @Override
-        protected void handleModel(FlowModel message) {
+        protected void handleModel(TransactionRecord message) {
             TransactionActivity activity = activityRef.get();
             if(message.getMobileNumber().equals("success")){
                 EventLogger.getInstance(activity).logEvent("hdfc_setmpin_success");
@@ -915,7 +915,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
         }
 
         @Override
-        protected void handleModel(FlowModel accountModel) {
+        protected void handleModel(TransactionRecord accountModel) {
             TransactionActivity activity = activityRef.get();
             if(accountModel != null && accountModel.getPayeeCode() != null &&
                     "action.page.migrate_mpin".equalsIgnoreCase(accountModel.getPayeeCode())){
@@ -951,7 +951,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
 
 
         @Override
-        protected void handleModel(FlowModel accountModel) {
+        protected void handleModel(TransactionRecord accountModel) {
             TransactionActivity activity = activityRef.get();
             if(accountModel != null && accountModel.getPayeeCode() != null &&
                     "action.page.migrate_mpin".equalsIgnoreCase(accountModel.getPayeeCode())){
