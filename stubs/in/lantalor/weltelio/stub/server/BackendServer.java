@@ -422,7 +422,7 @@ public class BackendServer {
                 JsonObject t = transactions.get(str(p, "transaction_id"));
                 if (t == null || !u.msisdn.equals(str(t, "receiver"))) return failure("No such request");
                 t.addProperty("read", true);
-                if ("decline".equalsIgnoreCase(str(p, "action")) && t.get("status").getAsInt() == 1) {
+                if (("decline".equalsIgnoreCase(str(p, "action")) || "rejected".equalsIgnoreCase(str(p, "action"))) && t.get("status").getAsInt() == 1) {
                     t.addProperty("status", 3);
                     notify(find(str(t, "initiator")), "request", "Request declined", u.name + " declined your request of Rs " + str(t, "amount"), t);
                 }
