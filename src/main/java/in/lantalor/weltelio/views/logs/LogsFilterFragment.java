@@ -21,7 +21,6 @@ import in.lantalor.weltelio.views.accounts.BankUtils;
 import in.lantalor.weltelio.views.core.CoreActivity;
 import in.lantalor.weltelio.views.logs.picker.DateRanges;
 import in.lantalor.weltelio.views.logs.picker.MonthPickerDialog;
-import in.lantalor.weltelio.views.logs.picker.MonthYearDialog;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ import org.json.JSONObject;
  * Lets the user edit a working copy of the shared FilterState and publish it only when Apply is
  * pressed. The Apply button shows only while the working copy differs from the published instance.
  */
-public class LogsFilterFragment extends Fragment implements View.OnClickListener, MonthYearDialog.OnMonthYearSetListener{
+public class LogsFilterFragment extends Fragment implements View.OnClickListener, MonthPickerDialog.OnMonthYearSetListener{
 
     /**
      * defaultFilter is the published singleton as it was when the filter was loaded. filter is the

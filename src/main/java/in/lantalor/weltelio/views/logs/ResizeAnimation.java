@@ -27,7 +27,7 @@ public class ResizeAnimation extends Animation {
 		this.targetWidth = toWidth;
 		this.startHeight = fromHeight;
 		this.startWidth = fromWidth;
-		itemView = transaction.getMandateType().getLabel();
+		itemView = transaction.getMandateType().getMainLayout();
 		this.adapter = adapter;
 		this.transaction = transaction;
 		// A duration of zero makes the resize take effect in a single step.

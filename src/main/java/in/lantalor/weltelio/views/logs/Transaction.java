@@ -257,6 +257,10 @@ public class Transaction implements Serializable {
         return accountNumber;
     }
 
+    public String getMaskedAccountNumber() {
+        return in.lantalor.weltelio.views.accounts.BankUtils.maskAccountNumber(receiverAccountNumber);
+    }
+
     public String getMmid() {
         return mmid;
     }

@@ -369,16 +369,16 @@ public class HistoryListFragment extends Fragment {
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         if (filterState.isThisMonth()) {
-            dateRange.put("start_date", DateRanges.startOfMonth(month + 1, year));
-            dateRange.put("end_date", DateRanges.today());
+            dateRange.put("start_date", DateRanges.startDate(month + 1, year));
+            dateRange.put("end_date", DateRanges.endDate());
         } else if (filterState.isLastMonth()) {
-            dateRange.put("start_date", DateRanges.startOfMonth(month, year));
-            dateRange.put("end_date", DateRanges.endOfMonth(month, year));
+            dateRange.put("start_date", DateRanges.startDate(month, year));
+            dateRange.put("end_date", DateRanges.endDate(month, year));
         } else if (filterState.isMonthSelected()) {
             // getSelectedMonth is shifted by one like Calendar.MONTH, so it is taken to be
             // zero-based too.
-            dateRange.put("start_date", DateRanges.startOfMonth(filterState.getSelectedMonth() + 1, filterState.getSelectedYear()));
-            dateRange.put("end_date", DateRanges.endOfMonth(filterState.getSelectedMonth() + 1, filterState.getSelectedYear()));
+            dateRange.put("start_date", DateRanges.startDate(filterState.getSelectedMonth() + 1, filterState.getSelectedYear()));
+            dateRange.put("end_date", DateRanges.endDate(filterState.getSelectedMonth() + 1, filterState.getSelectedYear()));
         } else {
             // With no date filter both bounds are sent as empty strings rather than left out.
             dateRange.put("start_date", "");
@@ -440,9 +440,9 @@ public class HistoryListFragment extends Fragment {
      */
     private void onItemExpanded(View view, int position) {
         final Transaction transaction = transactions.get(position);
-        transaction.getMandateType().attachTo((RelativeLayout) view);
+        transaction.getMandateType().setMainLayout((RelativeLayout) view);
 
-        final View mandateView = transaction.getMandateType().getContentView();
+        final View mandateView = transaction.getMandateType().getExpandLayout();
         // Measuring at the parent's exact width with unbounded height gives the content's natural
         // height for the expanded target.
         int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(((View) mandateView.getParent()).getWidth(), View.MeasureSpec.EXACTLY);
@@ -539,7 +539,7 @@ public class HistoryListFragment extends Fragment {
                 }
             }
         });
-        transaction.getMandateType().getView().startAnimation(resizeAnimation);
+        transaction.getMandateType().getMainLayout().startAnimation(resizeAnimation);
     }
 
     /**
