@@ -670,7 +670,7 @@ public class BackendServer {
             case "transaction-logs": {
                 JsonObject r = ok("");
                 JsonObject details = new JsonObject();
-                details.add("transactions", logsOf(u, p));
+                details.add("transactions", logsOf(u, p.has("filter_params") ? obj(p, "filter_params") : p));
                 r.add("transaction_details", details);
                 return r;
             }
@@ -932,6 +932,15 @@ public class BackendServer {
         t.addProperty("receiver_bank", target.bankSymbol);
         t.addProperty("receiver_account_number", target.accountNumber);
         r.addProperty("api_message", "Rs " + str(t, "amount") + " sent to " + (to.name.isEmpty() ? to.msisdn : to.name));
+        // Paying someone who asked you for this amount settles their oldest open request.
+        for (JsonObject asked : transactions.values()) {
+            if ("request".equals(str(asked, "type")) && to.msisdn.equals(str(asked, "initiator")) && u.msisdn.equals(str(asked, "receiver"))
+                    && asked.get("status").getAsInt() == 1 && money(str(asked, "amount")) == money(str(t, "amount"))) {
+                asked.addProperty("status", 2);
+                asked.addProperty("transaction_id", str(t, "id"));
+                break;
+            }
+        }
         notify(to, "pay", "Money received", (u.name.isEmpty() ? u.msisdn : u.name) + " sent you Rs " + str(t, "amount"), t);
         return r;
     }
@@ -982,6 +991,13 @@ public class BackendServer {
         if (contacts.size() == 0) return failure("Choose whom to ask");
         String requestId = "REQ" + (++sequence);
         String firstId = null;
+        JsonObject master = null;
+        if (contacts.size() > 1) {
+            master = newTxn(u, "request", "", 0, 1);
+            master.addProperty("request_id", requestId);
+            master.addProperty("split_master", true);
+            master.addProperty("remarks", str(d, "remarks"));
+        }
         for (JsonElement e : contacts) {
             JsonObject c = e.getAsJsonObject();
             User to = c.has("uuid") ? find(str(c, "uuid")) : find(str(c, "msisdn"));
@@ -993,6 +1009,10 @@ public class BackendServer {
             t.addProperty("remarks", str(d, "remarks"));
             t.addProperty("category", str(d, "category"));
             t.addProperty("source", str(d, "source"));
+            if (master != null) {
+                t.addProperty("split_of", str(master, "id"));
+                master.addProperty("amount", rupees(money(str(master, "amount")) + money(str(t, "amount"))));
+            }
             if (firstId == null) firstId = str(t, "id");
             notify(to, contacts.size() > 1 ? "split" : "request", "Money requested",
                     (u.name.isEmpty() ? u.msisdn : u.name) + " asks you for Rs " + str(t, "amount"), t);
@@ -1276,6 +1296,7 @@ public class BackendServer {
         t.addProperty("amount", String.format(Locale.US, "%.2f", rupees));
         t.addProperty("status", status);
         t.addProperty("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        t.addProperty("request_id", str(t, "id"));
         transactions.put(str(t, "id"), t);
         return t;
     }
@@ -1283,10 +1304,13 @@ public class BackendServer {
     /** The user's transactions, newest first, filtered by type, status, date range, accounts and before/after id. */
     private JsonArray logsOf(User u, JsonObject filter) {
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject t : transactions.values()) {
-            if (!u.msisdn.equals(str(t, "initiator")) && !u.msisdn.equals(str(t, "receiver"))) continue;
-            if (filter.has("type") && !str(filter, "type").isEmpty() && !"all".equalsIgnoreCase(str(filter, "type"))
-                    && !str(filter, "type").equalsIgnoreCase(str(t, "type"))) continue;
+        for (JsonObject stored : transactions.values()) {
+            if (!u.msisdn.equals(str(stored, "initiator")) && !u.msisdn.equals(str(stored, "receiver"))) continue;
+            // A split's shares are listed inside its master row on the requester's side.
+            if (u.msisdn.equals(str(stored, "initiator")) && !str(stored, "split_of").isEmpty()) continue;
+            JsonObject t = viewOf(u, stored);
+            String category = str(filter, "type");
+            if (!category.isEmpty() && !"all".equalsIgnoreCase(category) && !inTab(u, t, category)) continue;
             if (filter.has("status") && filter.get("status").isJsonArray() && filter.getAsJsonArray("status").size() > 0) {
                 boolean match = false;
                 for (JsonElement s : filter.getAsJsonArray("status")) match |= statusCode(s.getAsString()) == t.get("status").getAsInt();
@@ -1318,6 +1342,40 @@ public class BackendServer {
             if (out.size() == 20) break;
         }
         return out;
+    }
+
+    /** A transaction as the user sees it: its type from their side, a split with its shares. */
+    private JsonObject viewOf(User u, JsonObject stored) {
+        JsonObject t = stored.deepCopy();
+        boolean mine = u.msisdn.equals(str(stored, "initiator"));
+        if ("pay".equals(str(stored, "type"))) t.addProperty("type", mine ? "outgoing_payment" : "incoming_payment");
+        if ("request".equals(str(stored, "type"))) t.addProperty("type", mine ? "outgoing_request" : "incoming_request");
+        if (bool(stored, "split_master")) {
+            t.addProperty("type", "outgoing_master_split");
+            JsonArray shares = new JsonArray();
+            boolean allPaid = true;
+            for (JsonObject share : transactions.values()) {
+                if (!str(stored, "id").equals(str(share, "split_of"))) continue;
+                shares.add(viewOf(u, share));
+                allPaid &= share.get("status").getAsInt() == 2;
+            }
+            t.add("split_requests", shares);
+            t.addProperty("status", allPaid ? 2 : 1);
+        }
+        return t;
+    }
+
+    /** Whether a transaction (as viewOf shows it) belongs in a history tab: all, paid, received, utilities, requests. */
+    private static boolean inTab(User u, JsonObject t, String tab) {
+        String type = str(t, "type");
+        boolean request = type.contains("request") || type.contains("split");
+        switch (tab) {
+            case "paid": return u.msisdn.equals(str(t, "initiator")) && !request && !type.equals("utility");
+            case "received": return u.msisdn.equals(str(t, "receiver"));
+            case "requests": return request;
+            case "utilities": return type.equals("utility");
+            default: return tab.equalsIgnoreCase(type);
+        }
     }
 
     private long spentToday(Account from) {
