@@ -37,15 +37,14 @@ public class TransactionLoader extends AsyncTask<Void, Void, String> {
     }
 
     /**
-     * An ApiException is only printed; error stays null, so the failure reaches handleResponse as
-     * a null result.
+     * An ApiException is kept in error, so handleResponse reports it to the callback.
      */
     protected String runRequest(Void... params) {
         String result = null;
         try {
             result = UserApi.fetchTransactionLogs(context, token, filterParams);
         } catch (ApiException exception) {
-            exception.printStackTrace();
+            error = exception;
         }
         return result;
     }
