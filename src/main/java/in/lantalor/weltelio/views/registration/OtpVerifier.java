@@ -132,7 +132,7 @@ public class OtpVerifier {
     public void verifyOtp(final String otp) {
         if (TextUtils.isEmpty(mobileNumber)) {
             Log.e("WELTELIO", "OTP message came without mobile no being setup. Leaked?");
-            mobileNumber = listener.getUser().mobileNumber;
+            mobileNumber = listener.getAccountRecord().mobileNumber;
         }
         unregisterSmsReceiver();
         new AsyncTask<String, Void, String>() {
@@ -142,7 +142,7 @@ public class OtpVerifier {
 
             @Override
             protected void onPreExecute() {
-                listener.showMessage(context.getString(R.string.verfiying_otp));
+                listener.showProgress(context.getString(R.string.verfiying_otp));
             }
 
             @Override
@@ -158,7 +158,7 @@ public class OtpVerifier {
             }
 
             protected void onPostExecute(String response) {
-                listener.hideLoading();
+                listener.hideProgress();
                 handleResult(response);
             }
 
@@ -194,7 +194,7 @@ public class OtpVerifier {
     public void verifyEnteredOtp(String otp, final boolean verifyOtp, final boolean vpaSkippedCase) {
         if (TextUtils.isEmpty(mobileNumber)) {
             Log.e("WELTELIO", "OTP message came without mobile no being setup. Leaked?");
-            mobileNumber = listener.getUser().mobileNumber;
+            mobileNumber = listener.getAccountRecord().mobileNumber;
         }
         unregisterSmsReceiver();
         this.enteredOtp = otp;
@@ -209,7 +209,7 @@ public class OtpVerifier {
 
             @Override
             protected void onPreExecute() {
-                listener.showMessage("Verifying OTP...");
+                listener.showProgress("Verifying OTP...");
             }
 
             @Override
@@ -224,7 +224,7 @@ public class OtpVerifier {
             }
 
             protected void onPostExecute(String response) {
-                listener.hideLoading();
+                listener.hideProgress();
                 handleResult(response);
             }
 
@@ -244,20 +244,20 @@ public class OtpVerifier {
                                 uuid = object.getString("uuid");
                                 JSONObject data = decodeData(object.getString("data"));
 
-                                listener.getUser().name = data.optString("name", "");
-                                listener.getUser().email = data.optString("email", "");
-                                listener.getUser().referredBy = data.optString("referred_by", "");
-                                listener.getUser().storeName = data.optString("store_name", "");
-                                listener.getUser().city = data.optString("city", "");
-                                listener.getUser().pan = data.optString("pan", "");
-                                listener.getUser().accountNumber = data.optString("account_number", "");
-                                listener.getUser().ifscCode = data.optString("ifsc_code", "");
-                                listener.getUser().eligibleForReferral = data.optBoolean("eligible_for_referral", false);
-                                listener.getUser().lastSelectedBank = data.optString("last_selected_bank", "");
-                                listener.getUser().registrationComplete = false;
+                                listener.getAccountRecord().name = data.optString("name", "");
+                                listener.getAccountRecord().email = data.optString("email", "");
+                                listener.getAccountRecord().referredBy = data.optString("referred_by", "");
+                                listener.getAccountRecord().storeName = data.optString("store_name", "");
+                                listener.getAccountRecord().city = data.optString("city", "");
+                                listener.getAccountRecord().pan = data.optString("pan", "");
+                                listener.getAccountRecord().accountNumber = data.optString("account_number", "");
+                                listener.getAccountRecord().ifscCode = data.optString("ifsc_code", "");
+                                listener.getAccountRecord().eligibleForReferral = data.optBoolean("eligible_for_referral", false);
+                                listener.getAccountRecord().lastSelectedBank = data.optString("last_selected_bank", "");
+                                listener.getAccountRecord().registrationComplete = false;
 
                                 listener.getStore().verifyWithPin(context);
-                                listener.getStore().saveRegistrationData(context, listener.getUser());
+                                listener.getStore().saveRegistrationData(context, listener.getAccountRecord());
 
                                 // To Check is vpa skip or not
                                 SessionManager.getInstance(context).putBoolean("*&fksjgb40325!@#$", data.optBoolean("vpa_skip_status", false));

@@ -643,7 +643,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
     }
 
     @Override
-    public AccountRecord getUser() {
+    public AccountRecord getAccountRecord() {
         return model;
     }
 
@@ -978,7 +978,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         if (verifyNow){
             bankHelper.verifyOtp(otp);
         }else{
-            bankHelper.submitOtp(otp, false, verifyNow);
+            bankHelper.verifyEnteredOtp(otp, false, verifyNow);
         }
     }
 
@@ -1083,7 +1083,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
 
     @Override
     public void proceedAfterProfile() {
-        if( !TextUtils.isEmpty(model.referralCode) | !TextUtils.equals(model.referralCode, "")){
+        if( !TextUtils.isEmpty(model.referralCode) && !TextUtils.equals(model.referralCode, "")){
             fetchReferralAndProceed();
         }else{
             try{
@@ -1141,10 +1141,10 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
     }
 
     @Override
-    public void setTransactionDetails(String transactionId, String transactionStatus, String amount) {
-        model.transactionId = transactionId;
-        model.transactionStatus = transactionStatus;
-        model.transactionRef = amount;
+    public void setTransactionDetails(String storeName, String city, String pan) {
+        model.storeName = storeName;
+        model.location = city;
+        model.pan = pan;
         flowController.updateBusinessDetails();
     }
 
@@ -1225,7 +1225,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         try{
             JSONObject props = new JSONObject();
             props.put("total banks registered", 1);
-            props.put("primary bank", getUser().selectedBank.getName());
+            props.put("primary bank", getAccountRecord().selectedBank.getName());
             com.a.a.a_2.a().a(props);
         }catch (JSONException e){
             e.printStackTrace();
@@ -1570,8 +1570,8 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         SessionManager.getInstance(this).setRegistered(true);
         EventLogger.getInstance(this).logEvent("registration_done");
         try{
-            if("INDUSIND".equals(getUser().selectedBank.getBankSymbol())){
-                showGeneratePinFragment(getUser().selectedBank.getBankSymbol());
+            if("INDUSIND".equals(getAccountRecord().selectedBank.getBankSymbol())){
+                showGeneratePinFragment(getAccountRecord().selectedBank.getBankSymbol());
             }else{
                 openCoreActivity();
             }
@@ -1701,7 +1701,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                 if (walkthroughShown){
                     closeWalkthrough();
                     if (pinFlow){
-                        if ("INDUSIND".equals(getUser().selectedBank.getBankSymbol()) || "FEDBANK".equals(getUser().selectedBank.getBankSymbol())){
+                        if ("INDUSIND".equals(getAccountRecord().selectedBank.getBankSymbol()) || "FEDBANK".equals(getAccountRecord().selectedBank.getBankSymbol())){
                             hideToolbar();
                         }
                     }
@@ -1822,10 +1822,10 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         FragmentManager fragmentManager = RegistrationActivity.this.getSupportFragmentManager();
         WebViewFragment fragment = new WebViewFragment();
         Bundle extras = new Bundle();
-        if("FEDBANK".equals(getUser().selectedBank.getBankSymbol())){
+        if("FEDBANK".equals(getAccountRecord().selectedBank.getBankSymbol())){
             extras.putString("url", "https://partner-bank.example/CommonIntegrationApis/webengine/index");
         }else{
-            String bankSymbol = getUser().selectedBank.getBankSymbol().toLowerCase();
+            String bankSymbol = getAccountRecord().selectedBank.getBankSymbol().toLowerCase();
             extras.putString("url", "https://walkthrough.example/walkthroughs/" + bankSymbol + "/"+"mmid.html?language=" + redirectLanguage);
             EventLogger.getInstance(this).logEventWithValue("number_not_in_" + bankSymbol, "registration");
         }
@@ -1864,14 +1864,14 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         FragmentManager fragmentManager = RegistrationActivity.this.getSupportFragmentManager();
         WebViewFragment fragment = new WebViewFragment();
         Bundle extras = new Bundle();
-        if("INDUSIND".equals(getUser().selectedBank.getBankSymbol())){
+        if("INDUSIND".equals(getAccountRecord().selectedBank.getBankSymbol())){
            String encyptKey = EncryptionRouter.getInstance().encryptIndusInd(model.mobileNumber);
            extras.putString("url", "http://203.0.113.10:9088/PinWebServices/PinService?mobileNum=" + encyptKey);
            extras.putBoolean("shouldOverride", true);
-        }else if("FEDBANK".equals(getUser().selectedBank.getBankSymbol())){
+        }else if("FEDBANK".equals(getAccountRecord().selectedBank.getBankSymbol())){
             extras.putString("url", "https://partner-bank.example/CommonIntegrationApis/webengine/index");
         }else {
-            String bankSymbol = getUser().selectedBank.getBankSymbol().toLowerCase();
+            String bankSymbol = getAccountRecord().selectedBank.getBankSymbol().toLowerCase();
             extras.putString("url", "https://walkthrough.example/walkthroughs/" + bankSymbol + "/"+"mmid.html?language=" + redirectLanguage);
             EventLogger.getInstance(this).logEventWithValue("number_not_in_" + bankSymbol, "registration");
         }
@@ -1880,12 +1880,12 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
             @Override
             public void onUrlLoaded(String url) {
 
-                if("INDUSIND".equals(getUser().selectedBank.getBankSymbol())){
+                if("INDUSIND".equals(getAccountRecord().selectedBank.getBankSymbol())){
                     setRetryLabel("Close");
                     if(url.equals("http://203.0.113.10:9088/PinWebServices/html/confirm.jsp")){
                         showPinGeneratedDialog();
                     }
-                }else if("FEDBANK".equals(getUser().selectedBank.getBankSymbol())){
+                }else if("FEDBANK".equals(getAccountRecord().selectedBank.getBankSymbol())){
                     setRetryLabel("Close");
                 }else{
                     setRetryLabel("Retry");

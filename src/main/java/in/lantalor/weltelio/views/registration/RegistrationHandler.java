@@ -12,12 +12,12 @@ public class RegistrationHandler extends BaseHandler {
     }
 
     @Override
-    protected boolean storeMessage(Message message) {
+    protected boolean shouldQueue(Message message) {
         return true;
     }
 
     @Override
-    protected void processMessage(Message message) {
+    protected void onQueuedMessage(Message message) {
         if (listener == null) {
             return;
         }
@@ -25,7 +25,7 @@ public class RegistrationHandler extends BaseHandler {
             // OTP verified, obj holds the uuid
             case 111:
                 String mobile = (String) message.obj;
-                listener.setMobileNumber(mobile);
+                listener.setRegistrationToken(mobile);
                 break;
         }
     }

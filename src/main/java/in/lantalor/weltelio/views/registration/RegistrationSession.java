@@ -7,81 +7,81 @@ import in.lantalor.weltelio.db.BankModel;
 import java.io.Serializable;
 
 public interface RegistrationSession extends Serializable {
-    AccountRecord getUser();
+    AccountRecord getAccountRecord();
 
     void setStep(int step);
 
-    public void restoreState(Bundle savedInstanceState);
+    public void handleDeviceStatus(Bundle savedInstanceState);
 
     void setBankModel(BankModel bankModel);
 
-    void setUser(AccountRecord user);
+    void setStoreDetails(AccountRecord user);
 
-    void setMobileNumber(String number);
+    void setRegistrationToken(String number);
 
-    void setPair(String field, String value);
+    void setAccountDetails(String field, String value);
 
-    void setProfileField(String item, String field, String value);
+    void setTransactionDetails(String item, String field, String value);
 
     void setProfileFieldFlag(String item, String field, String value, boolean enabled);
 
     void setMessageFlag(String msg, boolean progress);
 
-    void setLoading(boolean loading);
+    void setProgressShowing(boolean loading);
 
     RegistrationFlow getStore();
 
     void setPageIndex(int index);
 
-    void saveProfile(AccountRecord update);
+    void setCustomerDetails(AccountRecord update);
 
-    void setStatus(String msg);
+    void logEvent(String msg);
 
-    void setPreference(String name, String value);
+    void setAccountHolder(String name, String value);
 
-    void setNamedFlag(String name, boolean enabled);
+    void setPair(String name, boolean enabled);
 
     void setEnabled(boolean enabled);
 
-    void resetState();
+    void showOtpScreen();
 
-    void saveUser(AccountRecord user);
+    void setPanDetails(AccountRecord user);
 
-    void showMessage(String msg);
+    void showProgress(String msg);
 
     public void setFlagPreference(String name, boolean enabled);
 
     void setFlag(boolean flag);
 
-    void onBack();
+    void resetRegistration();
 
     void setName(String fullname);
 
-    void logout();
+    void hideToolbar();
 
     void setOtp(String otp);
 
     void clearSession();
 
-    void setEmail(String email);
+    void appendValidationData(String email);
 
-    void hideLoading();
+    void hideProgress();
 
-    void showError(String msg);
+    void showTermsDialog(String msg);
 
-    void onVerified();
+    void saveAndSyncContacts();
 
-    void onRetry();
+    void onFinish2();
 
-    void startFlow();
+    void sendEmail();
 
-    void resumeFlow();
+    void proceedAfterProfile();
 
-    void pauseFlow();
+    void showBankSelection();
 
-    public void stopFlow();
+    public void onBusinessDetailsUpdated();
 
-    void destroyFlow();
+    void onBankAccountSaved();
 
-    void completeFlow();
+    void onRegistrationDone();
 }

@@ -37,7 +37,7 @@ public class AccountNumberFragment extends BaseRegistrationFragment {
                     hideKeyboard(new EditText[]{accountInput});
                     // Name and number are only set by a successful validate, so they are passed to
                     // the host only after a match.
-                    host.onAccountSelected(accountName, accountNumber);
+                    host.setAccountHolder(accountName, accountNumber);
                 }
             }
         });

@@ -162,7 +162,7 @@ public class AuthCallFragment extends BaseRegistrationFragment {
                         host.getStore().handleAuthResponse(status, detail, reverified);
                     } else {
                         Log.d("WELTELIO", "Auth Exception, ERROR CODE =>" + status);
-                        host.reportAuthStatus("failure", reverified);
+                        host.setMessageFlag("failure", reverified);
                     }
                 }
             });
@@ -225,8 +225,8 @@ public class AuthCallFragment extends BaseRegistrationFragment {
 
     private void styleActivity(Context context) {
         if (context instanceof RegistrationActivity && isAdded()) {
-            ((RegistrationActivity) context).setToolbarOptions(false, false, false, false);
-            ((RegistrationActivity) context).setBackgroundColorRes(R.color.reg_screen_one_bg);
+            ((RegistrationActivity) context).configureActionBar(false, false, false, false);
+            ((RegistrationActivity) context).setToolbarColor(R.color.reg_screen_one_bg);
             ((RegistrationActivity) context).applyBackground();
         }
     }

@@ -103,7 +103,7 @@ public class BankSelectionFragment extends BaseRegistrationFragment implements F
 
         // The session value is only written for UPI registrations and only when the host is
         // RegistrationActivity; with no context attached nothing is recorded.
-        if(context instanceof RegistrationActivity && host.getUser().upiRegistration) {
+        if(context instanceof RegistrationActivity && host.getAccountRecord().upiRegistration) {
             SessionManager.getInstance(context).putString("SxMD4jS9kI", String.valueOf(503));
         }
     }
@@ -167,7 +167,7 @@ public class BankSelectionFragment extends BaseRegistrationFragment implements F
      */
     private void configureActionBar(Context context) {
         if (context instanceof RegistrationActivity) {
-            if(host.getUser().upiRegistration) {
+            if(host.getAccountRecord().upiRegistration) {
                 ((RegistrationActivity) context).configureActionBar(true, false,
                         true, true);
             } else {
@@ -189,7 +189,7 @@ public class BankSelectionFragment extends BaseRegistrationFragment implements F
      * which is fine only because the result arrives later on the main thread.
      */
     public void loadBankList() {
-        final String mobileNumber = host.getUser().mobileNumber;
+        final String mobileNumber = host.getAccountRecord().mobileNumber;
 
         AsyncTask bankLoader = new AsyncTask() {
             ApiException error;
@@ -197,7 +197,7 @@ public class BankSelectionFragment extends BaseRegistrationFragment implements F
             @Override
             protected void onPreExecute() {
                 ((RegistrationActivity) context).getCurrentFragment();
-                host.showMessage(getString(R.string.fetching_bank_list));
+                host.showProgress(getString(R.string.fetching_bank_list));
             }
 
             @Override
@@ -221,7 +221,7 @@ public class BankSelectionFragment extends BaseRegistrationFragment implements F
             }
 
             protected void parseBanks(String response) {
-                host.showLoading();
+                host.hideProgress();
 
                 // Either an API error or an empty body is shown as an error and nothing is shown
                 // in the grid.
@@ -320,7 +320,7 @@ public class BankSelectionFragment extends BaseRegistrationFragment implements F
     @Override
     public void onResume() {
         super.onResume();
-        host.setStatus("registration_select_bank");
+        host.logEvent("registration_select_bank");
         AnalyticsTracker.getInstance(getActivity()).sendScreenView("REGISTRATION_BANK_PICKER");
     }
 

@@ -18,7 +18,7 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import in.weltelio.R;
-import in.lantalor.weltelio.views.registration.AccountDetails;
+import in.lantalor.weltelio.views.registration.AccountRecord;
 import in.lantalor.weltelio.views.registration.RegistrationActivity;
 
 /**
@@ -67,7 +67,7 @@ public class BusinessAccountDetailsFragment extends BaseRegistrationFragment {
                     // The full IFSC is the plain concatenation of both fields, so a prefix of
                     // "ABCD" and a postfix of "0001234" give "ABCD0001234".
                     String ifscCode = ifscPrefixField.getText().toString() + ifscPostfixField.getText().toString();
-                    host.setPair(accountNumber, ifscCode);
+                    host.setAccountDetails(accountNumber, ifscCode);
                     // Only the account and postfix fields are passed, so the prefix field is not
                     // included in keyboard hiding.
                     hideKeyboard(new EditText[]{accountNumberField, ifscPostfixField});
@@ -159,21 +159,21 @@ public class BusinessAccountDetailsFragment extends BaseRegistrationFragment {
      * Reads bankModel without a null check, so the host user must carry a bank model here.
      */
     private void prefillFields() {
-        AccountDetails user = getHost().getUser();
-        if (!TextUtils.isEmpty(user.bankModel.getIfscPrefix())) {
-            ifscPrefixField.setText(user.bankModel.getIfscPrefix());
+        AccountRecord user = getSession().getAccountRecord();
+        if (!TextUtils.isEmpty(user.selectedBank.getIfscPrefix())) {
+            ifscPrefixField.setText(user.selectedBank.getIfscPrefix());
         }
         // Restores account and IFSC only when one of them is missing or the account owner equals
         // the business owner; otherwise both fields stay empty.
         if (TextUtils.isEmpty(user.accountNumber) || TextUtils.isEmpty(user.ifscCode) ||
-                (TextUtils.equals(user.accountOwner, user.businessOwner))) {
+                (TextUtils.equals(user.accountHolderName, user.name))) {
             if (!TextUtils.isEmpty(user.accountNumber)) {
                 accountNumberField.setText(user.accountNumber);
             }
             if (!TextUtils.isEmpty(user.ifscCode)) {
                 // With no prefix, stripPrefix returns "" and the postfix field is cleared rather
                 // than filled with the whole code.
-                String postfixIfsc = stripPrefix(user.bankModel.getIfscPrefix(), user.ifscCode);
+                String postfixIfsc = stripPrefix(user.selectedBank.getIfscPrefix(), user.ifscCode);
                 ifscPostfixField.setText(postfixIfsc);
 
             }

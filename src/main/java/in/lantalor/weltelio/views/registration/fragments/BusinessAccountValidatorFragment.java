@@ -59,7 +59,7 @@ public class BusinessAccountValidatorFragment extends BaseRegistrationFragment {
                 if (isInputValid()) {
                     String searchParam = transactionIdField.getText().toString().trim();
                     // Only the trimmed id is sent, without the prefix shown in prefixView.
-                    host.setEmail(searchParam);
+                    host.appendValidationData(searchParam);
                     hideKeyboard(new EditText[]{transactionIdField});
                 }
             }
@@ -88,7 +88,7 @@ public class BusinessAccountValidatorFragment extends BaseRegistrationFragment {
             }
         });
         // The prefix comes from the host user and is not part of the editable text.
-        prefixView.setText(getHost().getUser().transactionIdPrefix);
+        prefixView.setText(getSession().getAccountRecord().transactionIdPrefix);
         setValidationTip(pendingValidationTip);
         trackScreen();
         return view;

@@ -23,7 +23,7 @@ import com.rengwuxian.materialedittext.MaterialAutoCompleteTextView;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import in.weltelio.R;
-import in.lantalor.weltelio.views.registration.AccountDetails;
+import in.lantalor.weltelio.views.registration.AccountRecord;
 import in.lantalor.weltelio.views.registration.RegistrationActivity;
 
 import java.io.IOException;
@@ -87,7 +87,7 @@ public class BusinessStoreDetailsFragment extends BaseRegistrationFragment {
                     String storeName = storeNameField.getText().toString();
                     String city = locationField.getText().toString();
                     String pan = panField.getText().toString();
-                    host.setProfileField(storeName, city, pan);
+                    host.setTransactionDetails(storeName, city, pan);
                     hideKeyboard(new EditText[]{storeNameField, locationField, panField});
                     //log entered store details
                     JSONObject jsonObject = new JSONObject();
@@ -181,7 +181,7 @@ public class BusinessStoreDetailsFragment extends BaseRegistrationFragment {
                         String storeName = storeNameField.getText().toString();
                         String city = locationField.getText().toString();
                         String pan = panField.getText().toString();
-                        host.setProfileField(storeName, city, pan);
+                        host.setTransactionDetails(storeName, city, pan);
                         hideKeyboard(new EditText[]{storeNameField, locationField, panField});
                     }
                 } else {
@@ -224,12 +224,12 @@ public class BusinessStoreDetailsFragment extends BaseRegistrationFragment {
     }
 
     private void prefillFields() {
-        AccountDetails user = getHost().getUser();
+        AccountRecord user = getSession().getAccountRecord();
         if (!TextUtils.isEmpty(user.storeName)) {
             storeNameField.setText(user.storeName);
         }
-        if (!TextUtils.isEmpty(user.storeCity)) {
-            locationField.setText(user.storeCity);
+        if (!TextUtils.isEmpty(user.city)) {
+            locationField.setText(user.city);
         }
         if (!TextUtils.isEmpty(user.pan)) {
             panField.setText(user.pan);

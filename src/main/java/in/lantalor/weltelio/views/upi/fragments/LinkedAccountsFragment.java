@@ -16,7 +16,7 @@ import in.lantalor.weltelio.views.accounts.UpiAccount;
 import in.lantalor.weltelio.views.accounts.adapter.UpiAccountAdapter;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.registration.RegistrationActivity;
-import in.lantalor.weltelio.views.registration.fragments.RegistrationBaseFragment;
+import in.lantalor.weltelio.views.registration.fragments.BaseRegistrationFragment;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Registration-flow version of the linked-accounts screen; proceed calls host.onRetry. host is
  * only set when the attaching activity is a UPI registration activity.
  */
-public class LinkedAccountsFragment extends RegistrationBaseFragment {
+public class LinkedAccountsFragment extends BaseRegistrationFragment {
 
     TextView addressText;
     ListView accountList;
@@ -90,7 +90,7 @@ public class LinkedAccountsFragment extends RegistrationBaseFragment {
         proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.onRetry();
+                host.onFinish2();
             }
         });
     }
