@@ -549,6 +549,24 @@ public class BackendServer {
             case "accounts/*/update":
                 own(u, accountInPath);
                 return ok("Account updated");
+            case "update-merchant-details": {
+                JsonObject d = obj(p, "merchant_details");
+                if (str(d, "store_name").isEmpty()) return failure("Enter the store name");
+                if (!str(d, "pan").matches("[A-Za-z]{5}\\d{4}[A-Za-z]")) return failure("Enter a valid PAN");
+                u.kyc.add("merchant", d);
+                return ok("Your store details are saved");
+            }
+            case "update-bank-account-details": {
+                JsonObject d = obj(p, "account_details");
+                Account a = own(u, str(d, "id"));
+                if (!str(d, "account_number").isEmpty()) a.accountNumber = str(d, "account_number");
+                if (!str(d, "ifsc_code").isEmpty()) a.ifsc = str(d, "ifsc_code");
+                if (d.has("virtual_address")) a.vpa = str(d, "virtual_address");
+                if (u.primaryAccountId.isEmpty()) u.primaryAccountId = a.id;
+                JsonObject r = ok("Your account details are saved");
+                r.addProperty("account_details", b64(accountArray(u).toString()));
+                return r;
+            }
             case "initiate-verification-transaction": {
                 Account a = own(u, str(p, "account_id"));
                 JsonObject t = newTxn(u, "verification", "", 1 + random.nextInt(99) / 100.0, 1);
@@ -1147,7 +1165,8 @@ public class BackendServer {
                 {"ICICI", "ICICI Bank", "6003", "ICIC0", "4", "false", "true"},
                 {"SBI", "State Bank of India", "6004", "SBIN0", "6", "false", "false"},
                 {"AXIS", "Axis Bank", "6005", "UTIB0", "4", "false", "true"},
-                {"KOTAK", "Kotak Mahindra Bank", "6006", "KKBK0", "4", "false", "false"}};
+                {"KOTAK", "Kotak Mahindra Bank", "6006", "KKBK0", "4", "false", "false"},
+                {"FEDBANK", "Federal Bank", "6007", "FDRL0", "4", "true", "false"}};
         for (int i = 0; i < table.length; i++) {
             JsonObject b = new JsonObject();
             b.addProperty("id", String.valueOf(i + 1));

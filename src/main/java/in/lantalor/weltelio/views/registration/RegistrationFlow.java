@@ -14,7 +14,6 @@ import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.db.BankModel;
 import in.lantalor.weltelio.views.core.CoreUtils;
 import in.lantalor.weltelio.views.core.SessionManager;
-import in.lantalor.weltelio.views.upi.UpiLauncher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -253,11 +252,7 @@ public class RegistrationFlow {
                 user().accountNumber = account.optString("account_number");
                 user().ifscCode = account.optString("ifsc_code");
                 prefs().putString("@894wjhbfwbjh!", user().accountId);
-                if (response.optBoolean("show_walkthrough") && context instanceof RegistrationActivity) {
-                    ((RegistrationActivity) context).showPinGenerationWalkthrough();
-                } else {
-                    session.onBankAccountSaved();
-                }
+                session.onBankAccountSaved();
             }
         }.start();
     }
@@ -384,9 +379,8 @@ public class RegistrationFlow {
     public void registerWithUpi() {
         if (TextUtils.isEmpty(prefs().getString("al%^s4uHsG7csKar!"))) {
             session.handleDeviceStatus(new Bundle());
-        } else {
-            UpiLauncher.getInstance(context).checkDeviceId();
         }
+        // else: UpiLauncher.checkDeviceId() (views/upi, issue 18) checks the device and answers there
     }
 
     public void loadUserBanks(JSONArray banks, boolean save) {

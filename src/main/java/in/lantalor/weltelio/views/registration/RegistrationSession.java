@@ -84,4 +84,6 @@ public interface RegistrationSession extends Serializable {
     void onBankAccountSaved();
 
     void onRegistrationDone();
+
+    void showPinGenerationWalkthrough();
 }

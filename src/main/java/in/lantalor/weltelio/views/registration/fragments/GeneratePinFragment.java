@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import in.weltelio.R;
-import in.lantalor.weltelio.views.registration.RegistrationActivity;
 
 /** Before the bank's own PIN-generation pages (IndusInd). */
 public class GeneratePinFragment extends BaseRegistrationFragment {
@@ -26,7 +25,7 @@ public class GeneratePinFragment extends BaseRegistrationFragment {
         root.findViewById(R.id.button_continue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((RegistrationActivity) getActivity()).showPinGenerationWalkthrough();
+                host.showPinGenerationWalkthrough();
             }
         });
         return root;
