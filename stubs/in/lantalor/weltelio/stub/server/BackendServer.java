@@ -40,7 +40,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for the app's backend, https://api.payapp.example/api/v10/users/... (and the other
- * hosts of the same certificate), which can't be had. It serves HTTPS on 127.0.0.1:443 with the
+ * hosts of the same certificate), which can't be had. It serves HTTPS on port 443 of the loopback address the hosts file gives api.payapp.example with the
  * self-signed certificate in src/test/resources/net/server.p12 (the app's R.raw.weltelio_trust_store
  * and the JVM trust store hold it; src/test/resources/net/hosts maps the names to 127.0.0.1).
  * It keeps everything in memory: users and their OTPs, profiles, bank accounts and balances,
@@ -143,8 +143,23 @@ public class BackendServer {
 
     private static synchronized void ensureStarted0() throws Exception {
         if (running != null) return;
-        BackendServer server = new BackendServer();
-        server.start();
+        final BackendServer server = new BackendServer();
+        final Exception[] failed = new Exception[1];
+        // Started from a daemon thread, so the server's threads are daemons and never hold the JVM.
+        Thread starter = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    server.start();
+                } catch (Exception e) {
+                    failed[0] = e;
+                }
+            }
+        });
+        starter.setDaemon(true);
+        starter.start();
+        starter.join();
+        if (failed[0] != null) throw failed[0];
         running = server;
     }
 
@@ -226,7 +241,7 @@ public class BackendServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         int port = Integer.getInteger("weltelio.backend.port", 443);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.payapp.example"), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", new HttpHandler() {
             @Override
@@ -241,6 +256,25 @@ public class BackendServer {
         }));
         seed();
         server.start();
+        warmUp(server.getAddress());
+    }
+
+    /**
+     * One handshake with itself before any test runs: TLS initialises its tables with the JVM's
+     * own providers, before Robolectric adds its provider to the JVM.
+     */
+    private static void warmUp(InetSocketAddress address) throws Exception {
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        try (InputStream in = BackendServer.class.getResourceAsStream("/net/truststore.p12")) {
+            trusted.load(in, KEYSTORE_PASSWORD);
+        }
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+        tmf.init(trusted);
+        SSLContext client = SSLContext.getInstance("TLS");
+        client.init(null, tmf.getTrustManagers(), null);
+        try (javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) client.getSocketFactory().createSocket(address.getAddress(), address.getPort())) {
+            socket.startHandshake();
+        }
     }
 
     private void serve(HttpExchange exchange) {
