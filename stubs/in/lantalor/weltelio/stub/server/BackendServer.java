@@ -534,9 +534,9 @@ public class BackendServer {
                 Account a = own(u, accountInPath);
                 String card = str(p, "debit_card_no"), expiry = str(p, "debit_card_expiry");
                 JsonObject pin = new JsonObject();
-                boolean good = a.card.endsWith(card) && card.length() >= 4 && a.cardExpiry.equals(expiry) && str(p, "new_mpin").matches("\\d{4,6}");
+                boolean good = a.card.endsWith(card) && card.length() >= 4 && a.cardExpiry.equals(expiry) && !str(p, "new_mpin").isEmpty();
                 if (good) {
-                    a.mpin = EncryptionRouter.getInstance().encryptForBank(str(p, "new_mpin"), a.bankSymbol);
+                    a.mpin = str(p, "new_mpin");
                     u.hasChangedMpin = true;
                 }
                 pin.addProperty("response_code", good ? "00" : "55");
@@ -1235,7 +1235,7 @@ public class BackendServer {
         j.addProperty("bank_symbol", a.bankSymbol);
         j.addProperty("bank_name", a.bankName);
         j.addProperty("bank_reg_name", u.name);
-        j.addProperty("status", a.verified ? "verified" : "active");
+        j.addProperty("status", "active");
         j.addProperty("account_number", a.accountNumber);
         j.addProperty("ifsc_code", a.ifsc);
         j.addProperty("mmid", a.mmid);
@@ -1244,6 +1244,11 @@ public class BackendServer {
         j.addProperty("partner", bank(a.bankSymbol).get("partner").getAsBoolean());
         j.addProperty("user_defined_daily_limit", a.dailyLimit);
         j.addProperty("user_defined_monthly_limit", a.monthlyLimit);
+        JsonObject limits = new JsonObject();
+        limits.addProperty("per_transaction_limit", "100000");
+        limits.addProperty("daily_transaction_limit", "100000");
+        limits.addProperty("monthly_transaction_limit", "1000000");
+        j.add("limits", limits);
         j.addProperty("vpa_available", !a.vpa.isEmpty());
         j.addProperty("virtual_address", a.vpa);
         j.addProperty("upi_mpin_status", a.mpin != null);

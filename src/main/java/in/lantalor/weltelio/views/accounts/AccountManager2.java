@@ -104,7 +104,7 @@ public class AccountManager2 {
             protected void onPostExecute(String result) {
                 accountsActivity.refreshAccounts();
                 if (error == null) {
-                    SessionManager.getInstance(context).saveAccounts(result);
+                    SessionManager.getInstance(context).saveAccountDetailsFromJson(result);
                     accountsActivity.updateMpinStatus(result, checkPrimary2);
                 } else {
                     CoreUtils.showErrorDialog(context, error.getErrorMessage());

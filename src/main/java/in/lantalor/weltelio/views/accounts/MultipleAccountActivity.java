@@ -324,7 +324,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
         SessionManager.getInstance(this).saveAccounts(bankAccounts);
         new ConfigRefresher().refreshIfNeeded(MultipleAccountActivity.this, true);
         BankUtils.clearBankData(this);
-        SessionManager.getInstance(this).setPendingAccountKey("");
+        SessionManager.getInstance(this).putString("^8wgp80$192gtrw!", "");
         showSnackbar(message);
         SessionManager.getInstance(this).putBoolean("gj29Dm79w*&f403gKdg", true);
         AccountTracker.getInstance(this).trackPrimaryBankChanged(bankAccount, previousPrimaryBank);
@@ -349,7 +349,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
             accountPresenter.fetchAccounts(new ResultCallback<String>() {
                 @Override
                 public void onResult(String device) {
-                    SessionManager.getInstance(MultipleAccountActivity.this).setActiveAccountId(device);
+                    SessionManager.getInstance(MultipleAccountActivity.this).saveAccountDetailsFromJson(device);
                     showErrorAndExit(accountId);
                 }
             });
@@ -414,7 +414,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
     private void startHdfcRegistration(BankModel bankModel) {
         Bundle extras = new Bundle();
         extras.putSerializable("bankModel", bankModel);
-        if (BankUtils.countUpiAccounts(this) <= 0 && !hasUpiAccount())
+        if (BankUtils.getVpaAccountCount(this) <= 0 && !hasUpiAccount())
             extras.putSerializable("action", "registration");
         else extras.putSerializable("action", "add_bank");
         Intent intent = new Intent(MultipleAccountActivity.this, HdfcRegistrationActivity.class);

@@ -351,7 +351,7 @@ public class BalanceBoxFragment extends Fragment {
             public void onResult(Boolean isVisible) {
                 if("BKID".equals(account.getBankSymbol())){
                     String mmid = account.getMmid();
-                    accountNumberText.setText(BankUtils.formatMaskedNumber(mmid,false));
+                    accountNumberText.setText(BankUtils.formatMmid(mmid,false));
                 }else if(isVisible){
                     accountNumberText.setText(BankUtils.maskAccountNumber(account.getAccountNumber()));
                 }
@@ -439,7 +439,7 @@ public class BalanceBoxFragment extends Fragment {
                     primaryLabel.setTextColor(getResources().getColor(R.color.colorPrimary));
                     primaryLabelLayout.setVisibility(View.VISIBLE);
                     primaryTick.setVisibility(View.VISIBLE);
-                    BankUtils.notifyPrimaryAccountChanged(context);
+                    BankUtils.clearBankData(context);
                     SessionManager.getInstance(context).putBoolean("gj29Dm79w*&f403gKdg", true);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -482,7 +482,7 @@ public class BalanceBoxFragment extends Fragment {
         SessionManager.getInstance(context).putString("h4RlGkE623", account.getBankSymbol());
         SessionManager.getInstance(context).putString("UqlhZ6zMFv", account.getBankRegName());
         SessionManager.getInstance(context).putString("btukm4A37j", account.getMmid());
-        SessionManager.getInstance(context).putString("qNk7bqkpXX", BankUtils.toStorableAccountNumber(account.getAccountNumber()));
+        SessionManager.getInstance(context).putString("qNk7bqkpXX", BankUtils.getLastThreeDigits(account.getAccountNumber()));
         SessionManager.getInstance(context).putString("waDiX6bF9W", account.getIfscCode());
         SessionManager.getInstance(context).putBoolean("F8O46KwiTm", account.isPartner());
         SessionManager.getInstance(context).putBoolean("06Kw$8m0!", account.isPrimary());
@@ -513,7 +513,7 @@ public class BalanceBoxFragment extends Fragment {
 
         AccountTracker
                 .getInstance(context)
-                .trackPrimaryBankUpdated(account, previousPrimaryBank);
+                .trackPrimaryBankChanged(account, previousPrimaryBank);
 
         // getLimits() is dereferenced without a null check whenever a user-defined limit is
         // absent.

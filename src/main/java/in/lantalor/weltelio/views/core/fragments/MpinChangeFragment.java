@@ -224,7 +224,7 @@ public class MpinChangeFragment extends Fragment {
                 // Stores the bank id under this session key before registering; account must be
                 // non-null on this path.
                 session.putString("^8wgp80$192gtrw!", account.getBankId());
-                ((MultipleAccountActivity)getActivity()).registerAccount(mpin,lastSixDigits,month,year,account);
+                ((MultipleAccountActivity)getActivity()).registerHdfcAccount(mpin,lastSixDigits,month,year,account);
             }
         }
     }

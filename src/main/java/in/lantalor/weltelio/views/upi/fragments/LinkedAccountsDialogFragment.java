@@ -11,8 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import in.weltelio.R;
-import in.lantalor.weltelio.views.accounts.UpiAccount;
-import in.lantalor.weltelio.views.accounts.adapter.UpiAccountAdapter;
+import in.lantalor.weltelio.views.accounts.BankAccount;
+import in.lantalor.weltelio.views.accounts.adapters.BankListAdapter;
 import in.lantalor.weltelio.views.core.SessionManager;
 
 import java.util.ArrayList;
@@ -27,16 +27,16 @@ public class LinkedAccountsDialogFragment extends DialogFragment {
     TextView proceedButton;
 
 
-    private UpiAccountAdapter adapter;
+    private BankListAdapter adapter;
     private View dialogView;
-    private ArrayList<UpiAccount> accounts;
+    private ArrayList<BankAccount> accounts;
     private Context context;
 
     public LinkedAccountsDialogFragment() {
         accounts = new ArrayList<>();
     }
 
-    public static LinkedAccountsDialogFragment newInstance(ArrayList<UpiAccount> accounts) {
+    public static LinkedAccountsDialogFragment newInstance(ArrayList<BankAccount> accounts) {
         Bundle args = new Bundle();
         args.putSerializable("accounts", accounts);
         LinkedAccountsDialogFragment fragment = new LinkedAccountsDialogFragment();
@@ -53,7 +53,7 @@ public class LinkedAccountsDialogFragment extends DialogFragment {
         dialog.setView(dialogView, 0, 0, 0, 0);
         // Accounts are taken from the arguments before bindViews hands them to the adapter. The
         // list built in the constructor is only an empty default.
-        accounts = (ArrayList<UpiAccount>) getArguments().getSerializable("accounts");
+        accounts = (ArrayList<BankAccount>) getArguments().getSerializable("accounts");
         bindViews(dialogView);
         setupProceedButton();
         return dialog;
@@ -81,7 +81,7 @@ public class LinkedAccountsDialogFragment extends DialogFragment {
         proceedButton = (TextView) view.findViewById(R.id.proceed_vpa_button);
         accountList = (ListView) view.findViewById(R.id.vpa_linked_account_list);
         // context comes from onAttach, which runs before onCreateDialog, so it is set here.
-        adapter = new UpiAccountAdapter(context, R.layout.upi_account_list_item, accounts);
+        adapter = new BankListAdapter(context, R.layout.upi_account_list_item, accounts);
         accountList.setAdapter(adapter);
         addressText.setText(SessionManager.getInstance(context).getString("al%^s4uHsG7csKar!"));
     }

@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import in.weltelio.R;
-import in.lantalor.weltelio.views.accounts.UpiAccount;
-import in.lantalor.weltelio.views.accounts.adapter.UpiAccountAdapter;
+import in.lantalor.weltelio.views.accounts.BankAccount;
+import in.lantalor.weltelio.views.accounts.adapters.BankListAdapter;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.registration.RegistrationActivity;
 import in.lantalor.weltelio.views.registration.fragments.RegistrationBaseFragment;
@@ -31,15 +31,15 @@ public class LinkedAccountsFragment extends RegistrationBaseFragment {
     TextView proceedButton;
 
 
-    private UpiAccountAdapter adapter;
-    private ArrayList<UpiAccount> accounts;
+    private BankListAdapter adapter;
+    private ArrayList<BankAccount> accounts;
     private Context context;
 
     public LinkedAccountsFragment() {
         accounts = new ArrayList<>();
     }
 
-    public static LinkedAccountsFragment newInstance(ArrayList<UpiAccount> accounts) {
+    public static LinkedAccountsFragment newInstance(ArrayList<BankAccount> accounts) {
         Bundle args = new Bundle();
         args.putSerializable("accounts", accounts);
         LinkedAccountsFragment fragment = new LinkedAccountsFragment();
@@ -56,7 +56,7 @@ public class LinkedAccountsFragment extends RegistrationBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Accounts must be read before bindViews, because the adapter takes this list.
-        accounts = (ArrayList<UpiAccount>) getArguments().getSerializable("accounts");
+        accounts = (ArrayList<BankAccount>) getArguments().getSerializable("accounts");
         bindViews(view);
         setupProceedButton();
     }
@@ -81,7 +81,7 @@ public class LinkedAccountsFragment extends RegistrationBaseFragment {
         addressText = (TextView) view.findViewById(R.id.vpa_address_text);
         proceedButton = (TextView) view.findViewById(R.id.proceed_vpa_button);
         accountList = (ListView) view.findViewById(R.id.vpa_linked_account_list);
-        adapter = new UpiAccountAdapter(context, R.layout.upi_account_list_item, accounts);
+        adapter = new BankListAdapter(context, R.layout.upi_account_list_item, accounts);
         accountList.setAdapter(adapter);
         addressText.setText(SessionManager.getInstance(context).getString("al%^s4uHsG7csKar!"));
     }
