@@ -63,12 +63,12 @@ public  class BalanceEnquiry extends AppCompatActivity {
 		requestParams.deviceId = UpiUtils.getDeviceIdOrFallback(this, bundle.getString("deviceId"));
 		requestParams.simId = UpiUtils.getSimSerialOrFallback(this, bundle.getString("simId"));
 
-		requestParams.geoCode = AppConstants.geoLocation;
-		requestParams.location = AppConstants.address;
+		requestParams.geoLocation = AppConstants.geoLocation;
+		requestParams.address = AppConstants.address;
 		requestParams.ipAddress = UpiUtils.getIpAddress2(this);
 		requestParams.deviceType = AppConstants.deviceType;
-		requestParams.os = AppConstants.osVersion;
-		requestParams.appId = getPackageName();
+		requestParams.osVersion = AppConstants.osVersion;
+		requestParams.packageName = getPackageName();
 		requestParams.merchantId = AppConstants.merchantId;
 
 
@@ -121,17 +121,17 @@ public  class BalanceEnquiry extends AppCompatActivity {
 		requestMessageBuilderAccBal.append("|");
 		requestMessageBuilderAccBal.append(data.simId);//SIM ID
 		requestMessageBuilderAccBal.append("|");
-		requestMessageBuilderAccBal.append(data.geoCode);//GEOCODE
+		requestMessageBuilderAccBal.append(data.geoLocation);//GEOCODE
 		requestMessageBuilderAccBal.append("|");
-		requestMessageBuilderAccBal.append(data.location);//LOCATION
+		requestMessageBuilderAccBal.append(data.address);//LOCATION
 		requestMessageBuilderAccBal.append("|");
 		requestMessageBuilderAccBal.append(data.ipAddress);//IP ADDRESS
 		requestMessageBuilderAccBal.append("|");
-		requestMessageBuilderAccBal.append(data.os);//OS
+		requestMessageBuilderAccBal.append(data.osVersion);//OS
 		requestMessageBuilderAccBal.append("|");
 		requestMessageBuilderAccBal.append(data.deviceType);//DEVICE TYPE
 		requestMessageBuilderAccBal.append("|");
-		requestMessageBuilderAccBal.append(data.appId);//APP ID
+		requestMessageBuilderAccBal.append(data.packageName);//APP ID
 		requestMessageBuilderAccBal.append("|");
 		requestMessageBuilderAccBal.append(data.merchantId);//MERCHANT ID
 		requestMessageBuilderAccBal.append("|");
@@ -163,7 +163,7 @@ public  class BalanceEnquiry extends AppCompatActivity {
 			String sendData = jsonRequest.toString();
 
 			HttpClient2 client = new HttpClient2();
-			respFormBank = client.makeRequest(UpiUtils.accBalInitiateUrl, "POST", sendData).trim();
+			respFormBank = client.post(UpiUtils.accBalInitiateUrl, "POST", sendData).trim();
 			// The reply is hex ciphertext under the same key; trim strips whitespace that would
 			// break hex decoding.
 			respFormBank = AesHexCipher.decryptFromHex(respFormBank, data.encKey);

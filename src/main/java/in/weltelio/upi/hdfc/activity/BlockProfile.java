@@ -48,12 +48,12 @@ public class BlockProfile extends Activity {
 		requestParams.simId = UpiUtils.getSimSerialOrFallback(this, bundle.getString("simId"));
 
 
-		requestParams.geoCode = AppConstants.geoLocation;
-		requestParams.location = AppConstants.address;
+		requestParams.geoLocation = AppConstants.geoLocation;
+		requestParams.address = AppConstants.address;
 		requestParams.ipAddress = UpiUtils.getIpAddress2(this);
 		requestParams.deviceType = AppConstants.deviceType;
-		requestParams.os = AppConstants.osVersion;
-		requestParams.appId = getPackageName();
+		requestParams.osVersion = AppConstants.osVersion;
+		requestParams.packageName = getPackageName();
 		requestParams.merchantId = AppConstants.merchantId;
 
 
@@ -204,7 +204,7 @@ public class BlockProfile extends Activity {
 
 				HttpClient2 client = new HttpClient2();
 				String sendData = jsonRequest.toString();
-				respFormBank = client.makeRequest(UpiUtils.blockUnblockProfileUrl, "POST", sendData).trim();
+				respFormBank = client.post(UpiUtils.blockUnblockProfileUrl, "POST", sendData).trim();
 				respFormBank = AesHexCipher.decryptFromHex(respFormBank, data.encKey);
 			} catch (Exception e) {
 				e.printStackTrace();

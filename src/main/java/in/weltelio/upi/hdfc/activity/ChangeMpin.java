@@ -62,12 +62,12 @@ public  class ChangeMpin extends Activity {
 		requestParams.simId = UpiUtils.getSimSerialOrFallback(this, bundle.getString("simId"));
 
 
-		requestParams.geoCode = AppConstants.geoLocation;
-		requestParams.location = AppConstants.address;
+		requestParams.geoLocation = AppConstants.geoLocation;
+		requestParams.address = AppConstants.address;
 		requestParams.ipAddress = UpiUtils.getIpAddress2(this);
 		requestParams.deviceType = AppConstants.deviceType;
-		requestParams.os = AppConstants.osVersion;
-		requestParams.appId = getPackageName();
+		requestParams.osVersion = AppConstants.osVersion;
+		requestParams.packageName = getPackageName();
 		requestParams.merchantId = AppConstants.merchantId;
 
 
@@ -238,17 +238,17 @@ public  class ChangeMpin extends Activity {
 			requestMessageBuilderMpinChange.append("|");
 			requestMessageBuilderMpinChange.append(data.simId);//SIM ID
 			requestMessageBuilderMpinChange.append("|");
-			requestMessageBuilderMpinChange.append(data.geoCode);//GEOCODE
+			requestMessageBuilderMpinChange.append(data.geoLocation);//GEOCODE
 			requestMessageBuilderMpinChange.append("|");
-			requestMessageBuilderMpinChange.append(data.location);//LOCATION
+			requestMessageBuilderMpinChange.append(data.address);//LOCATION
 			requestMessageBuilderMpinChange.append("|");
 			requestMessageBuilderMpinChange.append(data.ipAddress);//IP ADDRESS
 			requestMessageBuilderMpinChange.append("|");
-			requestMessageBuilderMpinChange.append(data.os);//OS
+			requestMessageBuilderMpinChange.append(data.osVersion);//OS
 			requestMessageBuilderMpinChange.append("|");
 			requestMessageBuilderMpinChange.append(data.deviceType);//DEVICE TYPE
 			requestMessageBuilderMpinChange.append("|");
-			requestMessageBuilderMpinChange.append(data.appId);//APP ID
+			requestMessageBuilderMpinChange.append(data.packageName);//APP ID
 			requestMessageBuilderMpinChange.append("|");
 			requestMessageBuilderMpinChange.append(data.merchantId);//MERCHANT ID
 			requestMessageBuilderMpinChange.append("|");
@@ -284,7 +284,7 @@ public  class ChangeMpin extends Activity {
 				HttpClient2 client = new HttpClient2();
 				// If makeRequest returns null, trim throws here, and the catch turns that into "",
 				// which leads to the retry dialog.
-				respFormBank = client.makeRequest(UpiUtils.changeMpinInitiateUrl, "POST", sendData).trim();
+				respFormBank = client.post(UpiUtils.changeMpinInitiateUrl, "POST", sendData).trim();
 				respFormBank = AesHexCipher.decryptFromHex(respFormBank, data.encKey);
 
 			}  catch (Exception e) {

@@ -210,7 +210,7 @@ public class CheckDevicePSP extends AppCompatActivity  {
 				// Creating HTTP client
 				HttpClient2 httpRequest = new HttpClient2();
 				// Making HTTP Request
-				String responseStr = httpRequest.makeHttpRequest(serverIp,
+				String responseStr = httpRequest.post(serverIp,
 						"POST", json.toString());
 				responseStr = responseStr.trim();
 				// The reply is trimmed before decryption so stray whitespace around the hex text

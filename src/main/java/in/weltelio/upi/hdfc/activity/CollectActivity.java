@@ -41,7 +41,7 @@ public class CollectActivity extends AppCompatActivity {
 		params.pspRefNo = UpiUtils.nullToEmpty(bundle.getString("pspRefNo"));
 		params.payerVA = UpiUtils.nullToEmpty(bundle.getString("payerVA"));
 		params.payeeVA = UpiUtils.nullToEmpty(bundle.getString("payeeVA"));
-		params.accId = UpiUtils.nullToEmpty(bundle.getString("accId"));
+		params.accountId = UpiUtils.nullToEmpty(bundle.getString("accId"));
 		params.amount = UpiUtils.nullToEmpty(bundle.getString("amount"));
 		params.remarks = UpiUtils.nullToEmpty(bundle.getString("remarks"));
 		params.pspId = UpiUtils.nullToEmpty(bundle.getString("pspId"));

@@ -9,9 +9,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import in.weltelio.upi.hdfc.R.Color2;
-import in.weltelio.upi.hdfc.R.Id;
-import in.weltelio.upi.hdfc.R.Layout;
+import in.weltelio.upi.hdfc.R;
 import in.weltelio.upi.hdfc.utils.AesHexCipher;
 import in.weltelio.upi.hdfc.utils.AppConstants;
 import in.weltelio.upi.hdfc.utils.HttpClient2;
@@ -42,7 +40,7 @@ public class CollectApprove extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layout.acitivity_sdk_transparent);
+		setContentView(R.layout.acitivity_sdk_transparent);
 
 		// The window lets touches outside it reach what lies behind and is told of outside
 		// touches, matching the transparent layout.
@@ -72,15 +70,15 @@ public class CollectApprove extends Activity {
 		params.payeeVA = UpiUtils.nullToEmpty(bundle.getString("payeeVA"));
 		params.payerVA = UpiUtils.nullToEmpty(bundle.getString("payerVA"));
 		params.mobileNo = UpiUtils.nullToEmpty(bundle.getString("mobileNo"));
-		params.accId = UpiUtils.nullToEmpty(bundle.getString("accId"));
+		params.accountId = UpiUtils.nullToEmpty(bundle.getString("accId"));
 		params.collectType = UpiUtils.nullToEmpty(bundle
 				.getString("collectType"));
-		params.upiTrnRefNo = UpiUtils.nullToEmpty(bundle
+		params.upiTxnRefNo = UpiUtils.nullToEmpty(bundle
 				.getString("upiTrnRefNo"));
 		params.txnId = UpiUtils.nullToEmpty(bundle.getString("upiTxnId"));
 		// An absent key becomes the empty string, which is then used for both encrypting and
 		// decrypting.
-		params.enckey = UpiUtils.nullToEmpty(bundle.getString("enckey"));
+		params.encKey = UpiUtils.nullToEmpty(bundle.getString("enckey"));
 		// The extra passed in is only a fallback; the helper decides which value wins.
 		params.deviceId = UpiUtils.getDeviceIdOrFallback(this,
 				bundle.getString("deviceId"));
@@ -92,7 +90,7 @@ public class CollectApprove extends Activity {
 		params.ipAddress = UpiUtils
 				.getIpAddress2(this);
 		params.deviceType = AppConstants.deviceType;
-		params.appName = getPackageName();
+		params.packageName = getPackageName();
 		params.merchantId = AppConstants.merchantId;
 		params.add1 = UpiUtils.nullToEmpty(bundle.getString("add1"));
 		params.add2 = UpiUtils.nullToEmpty(bundle.getString("add2"));
@@ -143,7 +141,7 @@ public class CollectApprove extends Activity {
 			super.onPreExecute();
 			// The spinner is added in code to the layout's "relative" container and taken away
 			// again in onPostExecute.
-			l1 = (RelativeLayout) findViewById(Id.relative);
+			l1 = (RelativeLayout) findViewById(R.id.relative);
 			progressBar = new ProgressBar(getApplicationContext(), null,
 					android.R.attr.progressBarStyle);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -161,7 +159,7 @@ public class CollectApprove extends Activity {
 			progressBar
 					.getIndeterminateDrawable()
 					.setColorFilter(
-							getResources().getColor(Color2.colorPrimary),
+							getResources().getColor(R.color.colorPrimary),
 							android.graphics.PorterDuff.Mode.SRC_IN);
 			l1.addView(progressBar);
 
@@ -204,31 +202,31 @@ public class CollectApprove extends Activity {
 						params.upiTxnId = validateMPINResponse[0];
 						params.pspRefNo = validateMPINResponse[1];
 						params.txnId = validateMPINResponse[2];
-						params.custRefId = validateMPINResponse[3];
+						params.custRefNo = validateMPINResponse[3];
 						params.amount = validateMPINResponse[4];
 						params.trnAuthDate = validateMPINResponse[5];
 						params.responseCode = validateMPINResponse[6];
 						params.mobileNo = validateMPINResponse[7];
 						params.deviceId = validateMPINResponse[8];
-						params.appName = validateMPINResponse[9];
+						params.packageName = validateMPINResponse[9];
 						params.payerVA = validateMPINResponse[10];
 						params.payeeVA = validateMPINResponse[11];
-						params.respField12 = validateMPINResponse[12];
-						params.respField13 = validateMPINResponse[13];
+						params.responseField12 = validateMPINResponse[12];
+						params.responseField13 = validateMPINResponse[13];
 						params.tempRefId = validateMPINResponse[14];
-						params.respField15 = validateMPINResponse[15];
-						params.respField16 = validateMPINResponse[16];
-						params.respField17 = validateMPINResponse[17];
-						params.respField18 = validateMPINResponse[18];
+						params.responseField15 = validateMPINResponse[15];
+						params.responseField16 = validateMPINResponse[16];
+						params.responseField17 = validateMPINResponse[17];
+						params.responseField18 = validateMPINResponse[18];
 						params.status = validateMPINResponse[19];
 						params.statusDesc = validateMPINResponse[20];
-						params.respField21 = validateMPINResponse[21];
-						params.upiTrnRefNo = validateMPINResponse[22];
-						params.respField23 = validateMPINResponse[23];
-						params.respField24 = validateMPINResponse[24];
+						params.responseField21 = validateMPINResponse[21];
+						params.upiTxnRefNo = validateMPINResponse[22];
+						params.responseField23 = validateMPINResponse[23];
+						params.responseField24 = validateMPINResponse[24];
 						// Key, PSP id and refresh flag come from the launch intent and not from
 						// the reply.
-						params.enckey = encKey;
+						params.encKey = encKey;
 						params.pspId = pspId;
 						params.refreshFlag = refreshFlag;
 						new NPCILib(CollectApprove.this, "mpin",
@@ -290,9 +288,9 @@ public class CollectApprove extends Activity {
 			StringBuilder requestMsg = new StringBuilder();
 
 			requestMsg.append(requestParams.pspId).append("|");
-			requestMsg.append(requestParams.upiTrnRefNo).append("|");
+			requestMsg.append(requestParams.upiTxnRefNo).append("|");
 			requestMsg.append(requestParams.payerVA).append("|");
-			requestMsg.append(requestParams.accId).append("|");
+			requestMsg.append(requestParams.accountId).append("|");
 			requestMsg.append(requestParams.txnId).append("|");
 			requestMsg.append(requestParams.deviceId).append("|");
 			requestMsg.append(requestParams.mobileNo).append("|");
@@ -302,7 +300,7 @@ public class CollectApprove extends Activity {
 			requestMsg.append(requestParams.ipAddress).append("|");
 			requestMsg.append(requestParams.osVersion).append("|");
 			requestMsg.append(requestParams.deviceType).append("|");
-			requestMsg.append(requestParams.appName).append("|");
+			requestMsg.append(requestParams.packageName).append("|");
 			requestMsg.append(requestParams.merchantId).append("|");
 			requestMsg.append(requestParams.collectType).append("|");
 			requestMsg.append(requestParams.add1).append("|");
@@ -319,7 +317,7 @@ public class CollectApprove extends Activity {
 			// Only the pipe record is encrypted; pspId travels as plain JSON next to it so the
 			// server can tell which PSP sent it.
 			final String requestMsgEncrypted = cipher.encryptToHex(
-					requestMsg.toString(), requestParams.enckey);
+					requestMsg.toString(), requestParams.encKey);
 			try {
 				JSONObject postData = new JSONObject();
 				postData.put("requestMsg", requestMsgEncrypted);
@@ -328,10 +326,10 @@ public class CollectApprove extends Activity {
 				// The response is trimmed before decryption; any failure in sending or decrypting
 				// leaves the empty string, which onPostExecute then handles as an error.
 				listRespString = cipher.decryptFromHex(
-						new HttpClient2().send(
+						new HttpClient2().post(
 								UpiUtils.collectApproveInitiateUrl, "POST",
 								postData.toString()).trim(),
-						requestParams.enckey);
+						requestParams.encKey);
 
 			} catch (Exception e) {
 

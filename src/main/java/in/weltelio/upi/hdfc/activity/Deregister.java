@@ -7,9 +7,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import in.weltelio.upi.hdfc.R.Color2;
-import in.weltelio.upi.hdfc.R.Id;
-import in.weltelio.upi.hdfc.R.Layout;
+import in.weltelio.upi.hdfc.R;
 import in.weltelio.upi.hdfc.utils.AppConstants;
 import in.weltelio.upi.hdfc.utils.PspRequestBuilder;
 import in.weltelio.upi.hdfc.utils.RequestParams;
@@ -26,7 +24,7 @@ public class Deregister extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layout.acitivity_sdk_transparent);
+		setContentView(R.layout.acitivity_sdk_transparent);
 
 		// A launch intent with no extras makes getExtras() return null, and the reads below then
 		// throw.
@@ -34,7 +32,7 @@ public class Deregister extends Activity {
 		RequestParams params = new RequestParams();
 
 		params.pspId = UpiUtils.nullToEmpty(bundle.getString("pspId"));
-		params.enckey = UpiUtils.nullToEmpty(bundle.getString("enckey"));
+		params.encKey = UpiUtils.nullToEmpty(bundle.getString("enckey"));
 		params.pspRefNo = UpiUtils.nullToEmpty(bundle.getString("pspRefNo"));
 		params.mobileNo = UpiUtils.nullToEmpty(bundle.getString("mobileNo"));
 		// The secret answer and question id are read here, but only PspRequestBuilder decides
@@ -48,7 +46,7 @@ public class Deregister extends Activity {
 		params.geoLocation = AppConstants.geoLocation;
 		params.ipAddress = UpiUtils.getIpAddress2(this);
 		params.deviceType = AppConstants.deviceType;
-		params.appName = getPackageName();
+		params.packageName = getPackageName();
 		params.merchantId = AppConstants.merchantId;
 		params.add1 = UpiUtils.nullToEmpty(bundle.getString("add1"));
 		params.add2 = UpiUtils.nullToEmpty(bundle.getString("add2"));
@@ -74,7 +72,7 @@ public class Deregister extends Activity {
 		protected final void onPreExecute() {
 			super.onPreExecute();
 
-			l1 = (RelativeLayout) findViewById(Id.relative);
+			l1 = (RelativeLayout) findViewById(R.id.relative);
 			progressBar = new ProgressBar(getApplicationContext(), null,
 					android.R.attr.progressBarStyle);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -90,7 +88,7 @@ public class Deregister extends Activity {
 			progressBar
 					.getIndeterminateDrawable()
 					.setColorFilter(
-							getResources().getColor(Color2.colorPrimary),
+							getResources().getColor(R.color.colorPrimary),
 							android.graphics.PorterDuff.Mode.SRC_IN);
 			l1.addView(progressBar);
 		}

@@ -7,9 +7,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import in.weltelio.upi.hdfc.R.Color2;
-import in.weltelio.upi.hdfc.R.Id;
-import in.weltelio.upi.hdfc.R.Layout;
+import in.weltelio.upi.hdfc.R;
 import in.weltelio.upi.hdfc.utils.AesHexCipher;
 import in.weltelio.upi.hdfc.utils.HttpClient2;
 import in.weltelio.upi.hdfc.utils.RequestParams;
@@ -29,7 +27,7 @@ public class DisputeType extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layout.acitivity_sdk_transparent);
+		setContentView(R.layout.acitivity_sdk_transparent);
 		RequestParams params = new RequestParams();
 		// getExtras() is null when the caller passed no extras, and the reads below then throw.
 		Bundle bundle = getIntent().getExtras();
@@ -37,7 +35,7 @@ public class DisputeType extends Activity {
 		params.pspRefNo = UpiUtils.nullToEmpty(bundle.getString("pspRefNo"));
 		params.pspId = UpiUtils.nullToEmpty(bundle.getString("pspId"));
 		params.txnId = UpiUtils.nullToEmpty(bundle.getString("txnId"));
-		params.enckey = UpiUtils.nullToEmpty(bundle.getString("enckey"));
+		params.encKey = UpiUtils.nullToEmpty(bundle.getString("enckey"));
 		params.add1 = UpiUtils.nullToEmpty(bundle.getString("add1"));
 		params.add2 = UpiUtils.nullToEmpty(bundle.getString("add2"));
 		params.add3 = UpiUtils.nullToEmpty(bundle.getString("add3"));
@@ -61,7 +59,7 @@ public class DisputeType extends Activity {
 		@Override
 		protected final void onPreExecute() {
 			super.onPreExecute();
-			l1 = (RelativeLayout) findViewById(Id.relative);
+			l1 = (RelativeLayout) findViewById(R.id.relative);
 			progressBar = new ProgressBar(getApplicationContext(), null,
 					android.R.attr.progressBarStyle);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -77,7 +75,7 @@ public class DisputeType extends Activity {
 			progressBar
 					.getIndeterminateDrawable()
 					.setColorFilter(
-							getResources().getColor(Color2.colorPrimary),
+							getResources().getColor(R.color.colorPrimary),
 							android.graphics.PorterDuff.Mode.SRC_IN);
 			l1.addView(progressBar);
 		}
@@ -161,7 +159,7 @@ public class DisputeType extends Activity {
 			requestMsg.append(requestParams.add10);
 
 			final String requestMsgEncrypted = cipher.encryptToHex(
-					requestMsg.toString(), requestParams.enckey);
+					requestMsg.toString(), requestParams.encKey);
 			try {
 				JSONObject postData = new JSONObject();
 				postData.put("requestMsg", requestMsgEncrypted);
@@ -170,9 +168,9 @@ public class DisputeType extends Activity {
 				// The reply is trimmed, then decrypted with the same key; any send or decrypt
 				// failure leaves the empty string.
 				listRespString = cipher.decryptFromHex(
-						new HttpClient2().send(UpiUtils.disputeTypeListUrl,
+						new HttpClient2().post(UpiUtils.disputeTypeListUrl,
 								"POST", postData.toString()).trim(),
-						requestParams.enckey);
+						requestParams.encKey);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

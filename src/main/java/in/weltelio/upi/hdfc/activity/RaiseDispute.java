@@ -33,11 +33,11 @@ public class RaiseDispute extends Activity {
 		RequestParams initialParams  = new RequestParams();
 		initialParams.pspId = nullToEmpty(extras.getString("pspId"));
 		initialParams.pspRefNo = nullToEmpty(extras.getString("pspRefNo"));
-		initialParams.upiRefNo = nullToEmpty(extras.getString("upiRefNo"));
+		initialParams.upiTxnRefNo = nullToEmpty(extras.getString("upiRefNo"));
 		initialParams.npciRefNo = nullToEmpty(extras.getString("npciRefNo"));
 		initialParams.disputeRemark = nullToEmpty(extras.getString("disputeRemark"));
 		initialParams.disputeType = nullToEmpty(extras.getString("disputeType"));
-		initialParams.custRefId = nullToEmpty(extras.getString("custRefId"));
+		initialParams.custRefNo = nullToEmpty(extras.getString("custRefId"));
 		initialParams.encKey = nullToEmpty(extras.getString("enckey"));
 		initialParams.deviceId = getDeviceIdOrFallback(this, extras.getString("deviceId"));
 		initialParams.simId = getSimSerialOrFallback(this, extras.getString("simId"));

@@ -41,7 +41,7 @@ public class RaiseDisputeStatus extends Activity {
 		pspId = nullToEmpty(b.getString("pspId"));
 		params.pspRefNo = nullToEmpty(b.getString("pspRefNo"));
 		params.encKey = nullToEmpty(b.getString("enckey"));
-		params.upiRefNo = nullToEmpty(b.getString("upiTxnRefNo"));
+		params.upiTxnRefNo = nullToEmpty(b.getString("upiTxnRefNo"));
 		params.ticketNo = nullToEmpty(b.getString("ticketNo"));
 		
 		params.pspId = pspId;
@@ -136,7 +136,7 @@ public class RaiseDisputeStatus extends Activity {
 			StringBuilder sb = new StringBuilder();
 			sb.append(params[0].pspId).append("|")
 			.append(params[0].pspRefNo).append("|")
-			.append(params[0].upiRefNo).append("|")
+			.append(params[0].upiTxnRefNo).append("|")
 			.append(params[0].ticketNo).append("|")
 			.append(params[0].add1).append("|")
 			.append(params[0].add2).append("|")
@@ -155,7 +155,7 @@ public class RaiseDisputeStatus extends Activity {
 				requestBuilder.put("requestMsg", result);
 				requestBuilder.put("pspId", params[0].pspId);
 				HttpClient2 httpClienttest=new HttpClient2();
-				String responsetest=httpClienttest.send(UpiUtils.disputeStatusUrl,"POST", requestBuilder.toString());	
+				String responsetest=httpClienttest.post(UpiUtils.disputeStatusUrl,"POST", requestBuilder.toString());	
 				responsetest=responsetest.trim();
 				respDecrypted = cipher.decryptFromHex(responsetest,params[0].encKey);
 			} catch (Exception e) {				

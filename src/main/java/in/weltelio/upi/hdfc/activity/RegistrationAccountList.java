@@ -46,8 +46,8 @@ public class RegistrationAccountList extends AppCompatActivity {
 		params.deviceId = getDeviceIdOrFallback(this, b.getString("deviceId"));
 		params.simId = getSimSerialOrFallback(this, b.getString("simId"));
 		params.mobileNo = nullToEmpty(b.getString("mobileNo"));
-		params.secQuestionId = nullToEmpty(b.getString("secQuestionId"));
-		params.secAnswer = nullToEmpty(b.getString("secAnswer"));
+		params.secretQuesId = nullToEmpty(b.getString("secQuestionId"));
+		params.secretAns = nullToEmpty(b.getString("secAnswer"));
 		params.osVersion = AppConstants.osVersion;
 		params.address = AppConstants.address;
 		params.geoLocation = AppConstants.geoLocation;

@@ -8,9 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import in.weltelio.upi.hdfc.resources.Color2;
-import in.weltelio.upi.hdfc.resources.Id;
-import in.weltelio.upi.hdfc.resources.Layout;
+import in.weltelio.upi.hdfc.R;
 import in.weltelio.upi.hdfc.utils.AesHexCipher;
 import in.weltelio.upi.hdfc.utils.HttpClient2;
 import in.weltelio.upi.hdfc.utils.RequestParams;
@@ -30,7 +28,7 @@ public class SecurityQuestion extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layout.acitivity_sdk_transparent);
+        setContentView(R.layout.acitivity_sdk_transparent);
 
         RequestParams params = new RequestParams();
         Intent intent = getIntent();
@@ -38,7 +36,7 @@ public class SecurityQuestion extends Activity {
         // Every extra is read from the intent bundle, so the caller must always pass extras; a
         // null bundle throws here, before any request is sent.
         params.pspRefNo = UpiUtils.nullToEmpty(bundle.getString("pspRefNo"));
-        params.enc256 = UpiUtils.nullToEmpty(bundle.getString("enckey"));
+        params.encKey = UpiUtils.nullToEmpty(bundle.getString("enckey"));
         params.pspId = UpiUtils.nullToEmpty(bundle.getString("pspId"));
         params.deviceId = UpiUtils.getDeviceIdOrFallback(this, bundle.getString("deviceId"));
         params.simId = UpiUtils.getSimSerialOrFallback(this, bundle.getString("simId"));
@@ -152,7 +150,7 @@ public class SecurityQuestion extends Activity {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            container = (RelativeLayout) findViewById(Id.relative);
+            container = (RelativeLayout) findViewById(R.id.relative);
             progressBar = new ProgressBar(getApplicationContext(), null,
                     android.R.attr.progressBarStyle);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -164,7 +162,7 @@ public class SecurityQuestion extends Activity {
                     (RelativeLayout.LayoutParams) progressBar
                             .getLayoutParams());
             progressBar.getIndeterminateDrawable().setColorFilter(
-                    getResources().getColor(Color2.colorPrimary),
+                    getResources().getColor(R.color.colorPrimary),
                     PorterDuff.Mode.SRC_IN);
             container.addView(progressBar);
         }
@@ -186,8 +184,8 @@ public class SecurityQuestion extends Activity {
                     append(params[0].add7).append("|").append(params[0].add8).append("|").
                     append(params[0].add9).append("|").append(params[0].add10);
 
-            // The same enc256 key encrypts the request and decrypts the reply.
-            String encryptedString = AesHexCipher.encryptToHex(encryptionRequest.toString(), params[0].enc256);
+            // The same encKey encrypts the request and decrypts the reply.
+            String encryptedString = AesHexCipher.encryptToHex(encryptionRequest.toString(), params[0].encKey);
 
             try {
                 JSONObject obj = new JSONObject();
@@ -203,7 +201,7 @@ public class SecurityQuestion extends Activity {
                 // The reply is trimmed before hex decoding so trailing whitespace or newlines do
                 // not break the decode.
                 responseString = responseqq.trim();
-                String dec = AesHexCipher.decryptFromHex(responseString, params[0].enc256);
+                String dec = AesHexCipher.decryptFromHex(responseString, params[0].encKey);
                 responseString = dec;
 
 

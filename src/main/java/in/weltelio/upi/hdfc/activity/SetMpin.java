@@ -10,9 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import in.weltelio.upi.hdfc.resources.Color2;
-import in.weltelio.upi.hdfc.resources.Id;
-import in.weltelio.upi.hdfc.resources.Layout;
+import in.weltelio.upi.hdfc.R;
 import in.weltelio.upi.hdfc.utils.AesHexCipher;
 import in.weltelio.upi.hdfc.utils.AppConstants;
 import in.weltelio.upi.hdfc.utils.NPCILib;
@@ -43,7 +41,7 @@ public class SetMpin extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layout.acitivity_sdk_transparent);
+        setContentView(R.layout.acitivity_sdk_transparent);
         // Flags 32 and 262144 are set on the window alongside the transparent layout.
         getWindow().setFlags(32, 32);
         getWindow().setFlags(262144, 262144);
@@ -70,17 +68,17 @@ public class SetMpin extends AppCompatActivity {
         params.pspRefNo = UpiUtils.nullToEmpty(bundle.getString("pspRefNo"));
         params.lastSixDigits = UpiUtils.nullToEmpty(bundle.getString("lastSixDigitNo"));
         params.expDate = UpiUtils.nullToEmpty(bundle.getString("expDate"));
-        params.accountNo = UpiUtils.nullToEmpty(bundle.getString("accId"));
-        params.enc256 = UpiUtils.nullToEmpty(bundle.getString("enckey"));
+        params.accountId = UpiUtils.nullToEmpty(bundle.getString("accId"));
+        params.encKey = UpiUtils.nullToEmpty(bundle.getString("enckey"));
         params.deviceId = UpiUtils.getDeviceIdOrFallback(this, bundle.getString("deviceId"));
         params.simId = UpiUtils.getSimSerialOrFallback(this, bundle.getString("simId"));
-        params.authMobile = UpiUtils.nullToEmpty(bundle.getString("mobileNo"));
+        params.mobileNo = UpiUtils.nullToEmpty(bundle.getString("mobileNo"));
         params.osVersion = AppConstants.osVersion;
         params.address = AppConstants.address;
         params.geoLocation = AppConstants.geoLocation;
         params.ipAddress = UpiUtils.getIpAddress2(this);
         params.deviceType = AppConstants.deviceType;
-        params.appType = getPackageName();
+        params.packageName = getPackageName();
         params.merchantId = AppConstants.merchantId;
         params.add1 = UpiUtils.nullToEmpty(bundle.getString("add1"));
         params.add2 = UpiUtils.nullToEmpty(bundle.getString("add2"));
@@ -163,7 +161,7 @@ public class SetMpin extends AppCompatActivity {
                         params.regId = apireq[4];
                         params.pspReqMsg = apireq[5];
                         params.config = apireq[6];
-                        params.authMobile = apireq[7];
+                        params.mobileNo = apireq[7];
                         params.bankName = apireq[9];
                         params.expiry = apireq[10];
                         params.account = apireq[11];
@@ -173,7 +171,7 @@ public class SetMpin extends AppCompatActivity {
                         // pspId, key, device, SIM and refreshFlag come from the launching intent,
                         // not from the server reply, so NPCILib gets the caller's values.
                         params.pspId = pspId;
-                        params.enc256 = encKey;
+                        params.encKey = encKey;
                         params.deviceId = deviceId;
                         params.simId = simId;
                         params.refreshFlag = refreshFlag;
@@ -220,7 +218,7 @@ public class SetMpin extends AppCompatActivity {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            container = (RelativeLayout) findViewById(Id.relative);
+            container = (RelativeLayout) findViewById(R.id.relative);
             progressBar = new ProgressBar(getApplicationContext(), null,
                     android.R.attr.progressBarStyle);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -232,7 +230,7 @@ public class SetMpin extends AppCompatActivity {
                     (RelativeLayout.LayoutParams) progressBar
                             .getLayoutParams());
             progressBar.getIndeterminateDrawable().setColorFilter(
-                    getResources().getColor(Color2.colorPrimary),
+                    getResources().getColor(R.color.colorPrimary),
                     PorterDuff.Mode.SRC_IN);
             container.addView(progressBar);
         }

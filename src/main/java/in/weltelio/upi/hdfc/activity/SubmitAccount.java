@@ -8,9 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import in.weltelio.upi.hdfc.resources.Color2;
-import in.weltelio.upi.hdfc.resources.Id;
-import in.weltelio.upi.hdfc.resources.Layout;
+import in.weltelio.upi.hdfc.R;
 import in.weltelio.upi.hdfc.utils.AppConstants;
 import in.weltelio.upi.hdfc.utils.PspRequestBuilder;
 import in.weltelio.upi.hdfc.utils.RequestParams;
@@ -28,7 +26,7 @@ public class SubmitAccount extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layout.acitivity_sdk_transparent);
+        setContentView(R.layout.acitivity_sdk_transparent);
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
@@ -36,12 +34,12 @@ public class SubmitAccount extends AppCompatActivity {
         RequestParams params = new RequestParams();
         params.pspRefNo = UpiUtils.nullToEmpty(bundle.getString("pspRefNo"));
         params.virtualAddress = UpiUtils.nullToEmpty(bundle.getString("virtualAddress"));
-        params.authMobile = UpiUtils.nullToEmpty(bundle.getString("mobileNo"));
+        params.mobileNo = UpiUtils.nullToEmpty(bundle.getString("mobileNo"));
         params.name = UpiUtils.nullToEmpty(bundle.getString("name"));
         params.regReqId = UpiUtils.nullToEmpty(bundle.getString("regReqId"));
-        params.accountNo = UpiUtils.nullToEmpty(bundle.getString("accId"));
+        params.accountId = UpiUtils.nullToEmpty(bundle.getString("accId"));
         params.pspId = UpiUtils.nullToEmpty(bundle.getString("pspId"));
-        params.enc256 = UpiUtils.nullToEmpty(bundle.getString("enckey"));
+        params.encKey = UpiUtils.nullToEmpty(bundle.getString("enckey"));
         // Device and SIM fall back to values read from the phone when the extras are missing.
         params.deviceId = UpiUtils.getDeviceIdOrFallback(this, bundle.getString("deviceId"));
 
@@ -51,7 +49,7 @@ public class SubmitAccount extends AppCompatActivity {
         params.ipAddress = UpiUtils.getIpAddress2(this);
         params.deviceType = AppConstants.deviceType;
         params.osVersion = AppConstants.osVersion;
-        params.appType = getPackageName();
+        params.packageName = getPackageName();
         params.merchantId = AppConstants.merchantId;
         params.add1 = UpiUtils.nullToEmpty(bundle.getString("add1"));
         params.add2 = UpiUtils.nullToEmpty(bundle.getString("add2"));
@@ -137,7 +135,7 @@ public class SubmitAccount extends AppCompatActivity {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            container = (RelativeLayout) findViewById(Id.relative);
+            container = (RelativeLayout) findViewById(R.id.relative);
             progressBar = new ProgressBar(getApplicationContext(), null,
                     android.R.attr.progressBarStyle);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -149,7 +147,7 @@ public class SubmitAccount extends AppCompatActivity {
                     (RelativeLayout.LayoutParams) progressBar
                             .getLayoutParams());
             progressBar.getIndeterminateDrawable().setColorFilter(
-                    getResources().getColor(Color2.colorPrimary),
+                    getResources().getColor(R.color.colorPrimary),
                     PorterDuff.Mode.SRC_IN);
             container.addView(progressBar);
         }

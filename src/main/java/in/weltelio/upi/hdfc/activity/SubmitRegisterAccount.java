@@ -23,7 +23,7 @@ public class SubmitRegisterAccount extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The layout must contain the view with Id.relative, because onPreExecute looks it up and
         // adds the progress spinner to it.
-        setContentView(in.weltelio.upi.hdfc.resources.Layout.acitivity_sdk_transparent);
+        setContentView(in.weltelio.upi.hdfc.R.layout.acitivity_sdk_transparent);
         Bundle extras = getIntent().getExtras();
 
         // All request values are gathered on the main thread, and doInBackground only reads them.
@@ -39,8 +39,8 @@ public class SubmitRegisterAccount extends AppCompatActivity {
         requestParams.encKey = UpiUtils.nullToEmpty(extras.getString("enckey"));
         requestParams.name = UpiUtils.nullToEmpty(extras.getString("name"));
         requestParams.mobileNo = UpiUtils.nullToEmpty(extras.getString("mobileNo"));
-        requestParams.secQuestionId = UpiUtils.nullToEmpty(extras.getString("secQuestionId"));
-        requestParams.secAnswer = UpiUtils.nullToEmpty(extras.getString("secAnswer"));
+        requestParams.secretQuesId = UpiUtils.nullToEmpty(extras.getString("secQuestionId"));
+        requestParams.secretAns = UpiUtils.nullToEmpty(extras.getString("secAnswer"));
         requestParams.gcmId = UpiUtils.nullToEmpty(extras.getString("gcmId"));
         // Device and SIM ids are looked up from the device and passed the caller's extra; the
         // method name implies the extra is the fallback when no id can be read.
@@ -51,7 +51,7 @@ public class SubmitRegisterAccount extends AppCompatActivity {
         requestParams.ipAddress = UpiUtils.getIpAddress2(this);
         requestParams.deviceType = AppConstants.deviceType;
         requestParams.osVersion = AppConstants.osVersion;
-        requestParams.appName = getPackageName();
+        requestParams.packageName = getPackageName();
         requestParams.merchantId = AppConstants.merchantId;
 
         requestParams.add1 = UpiUtils.nullToEmpty(extras.getString("add1"));
@@ -189,7 +189,7 @@ public class SubmitRegisterAccount extends AppCompatActivity {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            layout = (RelativeLayout) findViewById(in.weltelio.upi.hdfc.resources.Id.relative);
+            layout = (RelativeLayout) findViewById(in.weltelio.upi.hdfc.R.id.relative);
             // The spinner is built in code at 100x100 pixels and centred inside the
             // RelativeLayout, and it is tinted with the primary colour.
             progressBar = new ProgressBar(getApplicationContext(), null, android.R.attr.progressBarStyle);
@@ -198,7 +198,7 @@ public class SubmitRegisterAccount extends AppCompatActivity {
             lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             progressBar.setLayoutParams(lp);
             progressBar.setLayoutParams((RelativeLayout.LayoutParams) progressBar.getLayoutParams());
-            progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(in.weltelio.upi.hdfc.resources.Color2.colorPrimary), PorterDuff.Mode.SRC_IN);
+            progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(in.weltelio.upi.hdfc.R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
             layout.addView(progressBar);
         }
     }

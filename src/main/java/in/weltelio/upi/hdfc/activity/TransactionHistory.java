@@ -23,7 +23,7 @@ public class TransactionHistory extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(in.weltelio.upi.hdfc.resources.Layout.acitivity_sdk_transparent);
+        setContentView(in.weltelio.upi.hdfc.R.layout.acitivity_sdk_transparent);
 
         RequestParams requestParams = new RequestParams();
         Bundle extras = getIntent().getExtras();
@@ -48,7 +48,7 @@ public class TransactionHistory extends Activity {
         requestParams.ipAddress = UpiUtils.getIpAddress2(this);
         requestParams.deviceType = AppConstants.deviceType;
         requestParams.osVersion = AppConstants.osVersion;
-        requestParams.appName = getPackageName();
+        requestParams.packageName = getPackageName();
         requestParams.merchantId = AppConstants.merchantId;
 
         requestParams.add1 = UpiUtils.nullToEmpty(extras.getString("add1"));
@@ -172,14 +172,14 @@ public class TransactionHistory extends Activity {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            layout = (RelativeLayout) findViewById(in.weltelio.upi.hdfc.resources.Id.relative);
+            layout = (RelativeLayout) findViewById(in.weltelio.upi.hdfc.R.id.relative);
             progressBar = new ProgressBar(getApplicationContext(), null, android.R.attr.progressBarStyle);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(100, 100);
             lp.addRule(RelativeLayout.CENTER_VERTICAL);
             lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             progressBar.setLayoutParams(lp);
             progressBar.setLayoutParams((RelativeLayout.LayoutParams) progressBar.getLayoutParams());
-            progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(in.weltelio.upi.hdfc.resources.Color2.colorPrimary), PorterDuff.Mode.SRC_IN);
+            progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(in.weltelio.upi.hdfc.R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
             layout.addView(progressBar);
 
         }

@@ -8,9 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import in.weltelio.upi.hdfc.R.Color2;
-import in.weltelio.upi.hdfc.R.Id;
-import in.weltelio.upi.hdfc.R.Layout;
+import in.weltelio.upi.hdfc.R;
 import in.weltelio.upi.hdfc.utils.AesHexCipher;
 import in.weltelio.upi.hdfc.utils.AppConstants;
 import in.weltelio.upi.hdfc.utils.HttpClient2;
@@ -33,7 +31,7 @@ public class UpdateAccount extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layout.acitivity_sdk_transparent);
+        setContentView(R.layout.acitivity_sdk_transparent);
 
         RequestParams params = new RequestParams();
         Bundle extras = getIntent().getExtras();
@@ -44,7 +42,7 @@ public class UpdateAccount extends Activity {
         params.pspId = UpiUtils.nullToEmpty(extras.getString("pspId"));
 
         params.pspRefNo = UpiUtils.nullToEmpty(extras.getString("pspRefNo"));
-        params.accId = UpiUtils.nullToEmpty(extras.getString("accId"));
+        params.accountId = UpiUtils.nullToEmpty(extras.getString("accId"));
         params.reqType = UpiUtils.nullToEmpty(extras.getString("reqType"));
 
         params.encKey = UpiUtils.nullToEmpty(extras.getString("enckey"));
@@ -60,7 +58,7 @@ public class UpdateAccount extends Activity {
         params.ipAddress = UpiUtils.getIpAddress2(UpdateAccount.this);
         params.deviceType = AppConstants.deviceType;
         params.osVersion = AppConstants.osVersion;
-        params.appName = getPackageName();
+        params.packageName = getPackageName();
         params.merchantId = AppConstants.merchantId;
         params.add1 = UpiUtils.nullToEmpty(extras.getString("add1"));
         params.add2 = UpiUtils.nullToEmpty(extras.getString("add2"));
@@ -147,7 +145,7 @@ public class UpdateAccount extends Activity {
             super.onPreExecute();
             // container and progressBar are set here on the UI thread before doInBackground runs,
             // and onPostExecute relies on them being non-null.
-            container = (RelativeLayout) findViewById(Id.relative);
+            container = (RelativeLayout) findViewById(R.id.relative);
             progressBar = new ProgressBar(getApplicationContext(), null, android.R.attr.progressBarStyle);
             // Size is in pixels, not dp, so the spinner looks smaller on denser screens.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
@@ -155,7 +153,7 @@ public class UpdateAccount extends Activity {
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             progressBar.setLayoutParams(params);
             progressBar.setLayoutParams((RelativeLayout.LayoutParams) progressBar.getLayoutParams());
-            progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(Color2.colorPrimary), PorterDuff.Mode.SRC_IN);
+            progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
             container.addView(progressBar);
         }
 
@@ -168,10 +166,10 @@ public class UpdateAccount extends Activity {
             RequestParams params = paramses[0];
             new AesHexCipher();
             StringBuilder message = new StringBuilder();
-            message.append(params.pspId).append("|").append(params.pspRefNo).append("|").append(params.virtualAddress).append("|").append(params.accId).append("|")
+            message.append(params.pspId).append("|").append(params.pspRefNo).append("|").append(params.virtualAddress).append("|").append(params.accountId).append("|")
                     .append(params.reqType).append("|").append(params.deviceId).append("|").append(params.mobileNo).append("|").append(params.simId).append("|")
                     .append(params.geoLocation).append("|").append(params.address).append("|").append(params.ipAddress).append("|").append(params.osVersion).append("|")
-                    .append(params.deviceType).append("|").append(params.appName).append("|").append(params.merchantId).append("|").append(params.add1).append("|")
+                    .append(params.deviceType).append("|").append(params.packageName).append("|").append(params.merchantId).append("|").append(params.add1).append("|")
                     .append(params.add2).append("|").append(params.add3).append("|").append(params.add4).append("|")
                     .append(params.add5).append("|").append(params.add6).append("|").append(params.add7).append("|").append(params.add8).append("|")
                     .append(params.add9).append("|").append(params.add10);

@@ -8,9 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import in.weltelio.upi.hdfc.R.Color2;
-import in.weltelio.upi.hdfc.R.Id;
-import in.weltelio.upi.hdfc.R.Layout;
+import in.weltelio.upi.hdfc.R;
 import in.weltelio.upi.hdfc.utils.AesHexCipher;
 import in.weltelio.upi.hdfc.utils.AppConstants;
 import in.weltelio.upi.hdfc.utils.HttpClient2;
@@ -33,7 +31,7 @@ public class UpdateProfile extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layout.acitivity_sdk_transparent);
+        setContentView(R.layout.acitivity_sdk_transparent);
 
         RequestParams params = new RequestParams();
         Bundle extras = getIntent().getExtras();
@@ -61,7 +59,7 @@ public class UpdateProfile extends Activity {
         params.ipAddress = UpiUtils.getIpAddress2(UpdateProfile.this);
         params.deviceType = AppConstants.deviceType;
         params.osVersion = AppConstants.osVersion;
-        params.appName = getPackageName();
+        params.packageName = getPackageName();
         params.merchantId = AppConstants.merchantId;
         params.add1 = UpiUtils.nullToEmpty(extras.getString("add1"));
         params.add2 = UpiUtils.nullToEmpty(extras.getString("add2"));
@@ -143,7 +141,7 @@ public class UpdateProfile extends Activity {
             super.onPreExecute();
             // These run on the UI thread before the background work and must be set before
             // onPostExecute removes the spinner.
-            container = (RelativeLayout) findViewById(Id.relative);
+            container = (RelativeLayout) findViewById(R.id.relative);
             progressBar = new ProgressBar(getApplicationContext(), null, android.R.attr.progressBarStyle);
             // Size is in raw pixels.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
@@ -151,7 +149,7 @@ public class UpdateProfile extends Activity {
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             progressBar.setLayoutParams(params);
             progressBar.setLayoutParams((RelativeLayout.LayoutParams) progressBar.getLayoutParams());
-            progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(Color2.colorPrimary), PorterDuff.Mode.SRC_IN);
+            progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
             container.addView(progressBar);
         }
 
@@ -167,7 +165,7 @@ public class UpdateProfile extends Activity {
             message.append(params.pspId).append("|").append(params.pspRefNo).append("|").append(params.virtualAddress).append("|").append(params.updateType).append("|")
                     .append(params.secretQuesId).append("|").append(params.secretAns).append("|").append(params.deviceId).append("|").append(params.mobileNo).append("|")
                     .append(params.simId).append("|").append(params.geoLocation).append("|").append(params.address).append("|").append(params.ipAddress).append("|")
-                    .append(params.osVersion).append("|").append(params.deviceType).append("|").append(params.appName).append("|").append(params.merchantId).append("|")
+                    .append(params.osVersion).append("|").append(params.deviceType).append("|").append(params.packageName).append("|").append(params.merchantId).append("|")
                     .append(params.add1).append("|").append(params.add2).append("|").append(params.add3).append("|").append(params.add4).append("|")
                     .append(params.add5).append("|").append(params.add6).append("|").append(params.add7).append("|").append(params.add8).append("|")
                     .append(params.add9).append("|")

@@ -10,7 +10,7 @@ public final class PspRequestBuilder {
 
     public static String buildCredentialRequest(RequestParams p) {
         AesHexCipher cipher = new AesHexCipher();
-        String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.requestId + "|" + p.vpa + "|" + p.mobileNumber + "|" + p.deviceInfo1 + "|" + p.deviceInfo2 + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10, p.encryptionKey);
+        String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.pspRefNo + "|" + p.virtualAddress + "|" + p.mobileNo + "|" + p.vaReqType + "|" + p.name + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10, p.encKey);
         try {
             JSONObject requestBody = new JSONObject();
             requestBody.put("requestMsg", encryptedBody.trim());
@@ -18,7 +18,7 @@ public final class PspRequestBuilder {
             String requestPayload = requestBody.toString();
             HttpClient2 httpClient = new HttpClient2();
             String responseString = httpClient.post(UpiUtils.checkVpaUrl, "POST", requestPayload);
-            return cipher.decryptFromHex(responseString.trim(), p.encryptionKey);
+            return cipher.decryptFromHex(responseString.trim(), p.encKey);
         } catch (Exception ex) {
             ex.printStackTrace();
             return "";
@@ -29,7 +29,7 @@ public final class PspRequestBuilder {
         String responseString = "";
         try {
             AesHexCipher cipher = new AesHexCipher();
-            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.requestId + "|" + p.payerVpa + "|" + p.disputeType + "|" + p.referenceNumber + "|" + p.disputeReason + "|" + p.disputeRemarks + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10, p.encryptionKey);
+            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.pspRefNo + "|" + p.payerVA + "|" + p.disputeType + "|" + p.custRefNo + "|" + p.disputeReason + "|" + p.disputeRemark + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10, p.encKey);
             JSONObject requestBody = new JSONObject();
             requestBody.put("pspId", p.pspId);
             requestBody.put("requestMsg", encryptedBody);
@@ -37,7 +37,7 @@ public final class PspRequestBuilder {
             (new StringBuilder()).append(requestPayload);
             HttpClient2 httpClient = new HttpClient2();
             String serverResponse = httpClient.post(UpiUtils.raiseDisputeUrl, "POST", requestPayload);
-            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encryptionKey);
+            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encKey);
             (new StringBuilder()).append(responseString);
         } catch (Exception e) {
             e.printStackTrace();
@@ -50,7 +50,7 @@ public final class PspRequestBuilder {
         String responseString = "";
         try {
             AesHexCipher cipher = new AesHexCipher();
-            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.requestId + "|" + p.vpa + "|" + p.fromDate + "|" + p.toDate + "|" + p.mobileNumber + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10, p.encryptionKey);
+            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.pspRefNo + "|" + p.virtualAddress + "|" + p.fromDate + "|" + p.toDate + "|" + p.mobileNo + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10, p.encKey);
             JSONObject requestBody = new JSONObject();
             requestBody.put("pspId", p.pspId);
             requestBody.put("requestMsg", encryptedBody);
@@ -58,7 +58,7 @@ public final class PspRequestBuilder {
             (new StringBuilder()).append(requestPayload);
             HttpClient2 httpClient = new HttpClient2();
             String serverResponse = httpClient.post(UpiUtils.disputeListUrl, "POST", requestPayload);
-            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encryptionKey);
+            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encKey);
             (new StringBuilder()).append(responseString);
         } catch (Exception e) {
             e.printStackTrace();
@@ -72,7 +72,7 @@ public final class PspRequestBuilder {
         String requestPayload = "";
         String cipheredText = "";
         AesHexCipher cipher = new AesHexCipher();
-        String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.requestId + "|" + p.challengeType + "|" + p.challenge + "|" + p.deviceInfo1 + "|" + p.deviceInfo2 + "|" + p.deviceInfo3 + "|" + p.deviceInfo4 + "|" + p.deviceInfo5 + "|" + p.deviceInfo6 + "|" + p.deviceInfo7 + "|" + p.deviceInfo8 + "|" + p.deviceInfo9 + "|" + p.deviceInfo10 + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10, p.encryptionKey);
+        String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.pspRefNo + "|" + p.secretQuesId + "|" + p.secretAns + "|" + p.deviceId + "|" + p.mobileNo + "|" + p.simId + "|" + p.geoLocation + "|" + p.address + "|" + p.ipAddress + "|" + p.osVersion + "|" + p.deviceType + "|" + p.packageName + "|" + p.merchantId + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10, p.encKey);
         try {
             JSONObject requestBody = new JSONObject();
             requestBody.put("requestMsg", encryptedBody.trim());
@@ -80,7 +80,7 @@ public final class PspRequestBuilder {
             requestPayload = requestBody.toString();
             HttpClient2 httpClient = new HttpClient2();
             cipheredText = httpClient.post(UpiUtils.deRegisterUrl, "POST", requestPayload);
-            responseString = cipher.decryptFromHex(cipheredText.trim(), p.encryptionKey);
+            responseString = cipher.decryptFromHex(cipheredText.trim(), p.encKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -92,14 +92,14 @@ public final class PspRequestBuilder {
         String responseString = "";
         try {
             AesHexCipher cipher = new AesHexCipher();
-            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.requestId + "|" + p.amount + "|" + p.payeeVpa + "|" + p.deviceInfo1 + "|" + p.paymentDeviceInfo2 + "|" + p.deviceInfo3 + "|" + p.deviceInfo4 + "|" + p.deviceInfo5 + "|" + p.deviceInfo6 + "|" + p.deviceInfo7 + "|" + p.deviceInfo8 + "|" + p.deviceInfo9 + "|" + p.deviceInfo10 + "|" + p.payeeName + "|" + p.counterpartyVpa + "|" + p.payeeAccountNumber + "|" + p.payeeIfsc + "|" + p.payeeMmid + "|" + p.payeeMobile + "|" + p.merchantCode + "|" + p.transactionType + "|" + p.transactionNote + "|" + p.referenceUrl + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10, p.encryptionKey);
+            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.pspRefNo + "|" + p.amount + "|" + p.payeeVA + "|" + p.deviceId + "|" + p.payerMobNo + "|" + p.simId + "|" + p.geoLocation + "|" + p.address + "|" + p.ipAddress + "|" + p.osVersion + "|" + p.deviceType + "|" + p.packageName + "|" + p.merchantId + "|" + p.payeeName + "|" + p.payerVA + "|" + p.accountNumber + "|" + p.ifsc + "|" + p.mmid + "|" + p.mobileNumber + "|" + p.merchantCode + "|" + p.payeeVpaType + "|" + p.remarks + "|" + p.referenceUrl + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10, p.encKey);
             JSONObject requestBody = new JSONObject();
             requestBody.put("requestMsg", encryptedBody);
             requestBody.put("pspId", p.pspId);
             String requestPayload = requestBody.toString();
             HttpClient2 httpClient = new HttpClient2();
             String serverResponse = httpClient.post(UpiUtils.payTranInitiateUrl, "POST", requestPayload);
-            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encryptionKey);
+            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -111,14 +111,14 @@ public final class PspRequestBuilder {
         String responseString = "";
         try {
             AesHexCipher cipher = new AesHexCipher();
-            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.requestId + "|" + p.payerVpa + "|" + p.transactionId + "|" + p.credType + "|" + p.credSubType + "|" + p.credCode + "|" + p.credKi + "|" + p.credData + "|" + p.deviceInfo1 + "|" + p.deviceInfo2 + "|" + p.deviceInfo3 + "|" + p.deviceInfo4 + "|" + p.deviceInfo5 + "|" + p.deviceInfo6 + "|" + p.deviceInfo7 + "|" + p.deviceInfo8 + "|" + p.deviceInfo9 + "|" + p.deviceInfo10 + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10, p.encryptionKey);
+            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.pspRefNo + "|" + p.payerVA + "|" + p.txnId + "|" + p.credType + "|" + p.credSubType + "|" + p.credCode + "|" + p.credKi + "|" + p.credData + "|" + p.deviceId + "|" + p.mobileNo + "|" + p.simId + "|" + p.geoLocation + "|" + p.address + "|" + p.ipAddress + "|" + p.osVersion + "|" + p.deviceType + "|" + p.packageName + "|" + p.merchantId + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10, p.encKey);
             JSONObject requestBody = new JSONObject();
             requestBody.put("requestMsg", encryptedBody);
             requestBody.put("pspId", p.pspId);
             String requestPayload = requestBody.toString();
             HttpClient2 httpClient = new HttpClient2();
             String serverResponse = httpClient.post(UpiUtils.payTranConfUrl, "POST", requestPayload);
-            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encryptionKey);
+            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -130,14 +130,14 @@ public final class PspRequestBuilder {
         String responseString = "";
         try {
             AesHexCipher cipher = new AesHexCipher();
-            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.requestId + "|" + p.mobileNumber + "|" + p.accountProviderId + "|" + p.vpa + "|" + p.bankCode + "|" + p.deviceInfo1 + "|" + p.deviceInfo2 + "|" + p.deviceInfo3 + "|" + p.deviceInfo4 + "|" + p.deviceInfo5 + "|" + p.deviceInfo6 + "|" + p.deviceInfo7 + "|" + p.deviceInfo8 + "|" + p.deviceInfo9 + "|" + p.deviceInfo10 + "|" + p.challengeType + "|" + p.challenge + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10, p.encryptionKey);
+            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.pspRefNo + "|" + p.mobileNo + "|" + p.accountProviderId + "|" + p.virtualAddress + "|" + p.bankCode + "|" + p.deviceId + "|" + p.mobileNo + "|" + p.simId + "|" + p.geoLocation + "|" + p.address + "|" + p.ipAddress + "|" + p.osVersion + "|" + p.deviceType + "|" + p.packageName + "|" + p.merchantId + "|" + p.secretQuesId + "|" + p.secretAns + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10, p.encKey);
             JSONObject requestBody = new JSONObject();
             requestBody.put("requestMsg", encryptedBody);
             requestBody.put("pspId", p.pspId);
             String requestPayload = requestBody.toString();
             HttpClient2 httpClient = new HttpClient2();
             String serverResponse = httpClient.post(UpiUtils.bankAccountListUrl, "POST", requestPayload);
-            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encryptionKey);
+            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -149,7 +149,7 @@ public final class PspRequestBuilder {
         String responseString = "";
         try {
             AesHexCipher cipher = new AesHexCipher();
-            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.requestId + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10, p.encryptionKey);
+            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.pspRefNo + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10, p.encKey);
             JSONObject requestBody = new JSONObject();
             requestBody.put("requestMsg", encryptedBody);
             requestBody.put("pspId", p.pspId);
@@ -157,7 +157,7 @@ public final class PspRequestBuilder {
             String requestPayload = requestBody.toString();
             HttpClient2 httpClient = new HttpClient2();
             String serverResponse = httpClient.post(UpiUtils.bankListUrl, "POST", requestPayload);
-            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encryptionKey);
+            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -169,14 +169,14 @@ public final class PspRequestBuilder {
         String responseString = "";
         try {
             AesHexCipher cipher = new AesHexCipher();
-            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.requestId + "|" + p.counterpartyVpa + "|" + p.accountId + "|" + p.deviceInfo1 + "|" + p.deviceInfo2 + "|" + p.deviceInfo3 + "|" + p.deviceInfo4 + "|" + p.deviceInfo5 + "|" + p.deviceInfo6 + "|" + p.deviceInfo7 + "|" + p.deviceInfo8 + "|" + p.deviceInfo9 + "|" + p.deviceInfo10 + "|" + p.amount + "|" + p.transactionNote + "|" + p.collectExpiry + "|" + p.referenceUrl + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10, p.encryptionKey);
+            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.pspRefNo + "|" + p.payerVA + "|" + p.accountId + "|" + p.deviceId + "|" + p.mobileNo + "|" + p.simId + "|" + p.geoLocation + "|" + p.address + "|" + p.ipAddress + "|" + p.osVersion + "|" + p.deviceType + "|" + p.packageName + "|" + p.merchantId + "|" + p.amount + "|" + p.remarks + "|" + p.expiryDuration + "|" + p.referenceUrl + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10, p.encKey);
             JSONObject requestBody = new JSONObject();
             requestBody.put("requestMsg", encryptedBody);
             requestBody.put("pspId", p.pspId);
             String requestPayload = requestBody.toString();
             HttpClient2 httpClient = new HttpClient2();
             String serverResponse = httpClient.post(UpiUtils.collectInitiateUrl, "POST", requestPayload);
-            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encryptionKey);
+            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -188,14 +188,14 @@ public final class PspRequestBuilder {
         String responseString = "";
         try {
             AesHexCipher cipher = new AesHexCipher();
-            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.payerVpa + "|" + p.transactionId + "|" + p.credType + "|" + p.credSubType + "|" + p.credCode + "|" + p.credKi + "|" + p.credData + "|" + p.deviceInfo1 + "|" + p.deviceInfo2 + "|" + p.deviceInfo3 + "|" + p.deviceInfo4 + "|" + p.deviceInfo5 + "|" + p.deviceInfo6 + "|" + p.deviceInfo7 + "|" + p.deviceInfo8 + "|" + p.deviceInfo9 + "|" + p.deviceInfo10 + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10, p.encryptionKey);
+            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.payerVA + "|" + p.txnId + "|" + p.credType + "|" + p.credSubType + "|" + p.credCode + "|" + p.credKi + "|" + p.credData + "|" + p.deviceId + "|" + p.mobileNo + "|" + p.simId + "|" + p.geoLocation + "|" + p.address + "|" + p.ipAddress + "|" + p.osVersion + "|" + p.deviceType + "|" + p.packageName + "|" + p.merchantId + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10, p.encKey);
             JSONObject requestBody = new JSONObject();
             requestBody.put("requestMsg", encryptedBody);
             requestBody.put("pspId", p.pspId);
             String requestPayload = requestBody.toString();
             HttpClient2 httpClient = new HttpClient2();
             String serverResponse = httpClient.post(UpiUtils.collectApproveConfUrl, "POST", requestPayload);
-            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encryptionKey);
+            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -207,7 +207,7 @@ public final class PspRequestBuilder {
         String responseString = "";
         try {
             AesHexCipher cipher = new AesHexCipher();
-            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.requestId + "|" + p.transactionId + "|" + p.credType + "|" + p.credSubType + "|" + p.credCode + "|" + p.credKi + "|" + p.credData + "|" + p.newCredType + "|" + p.newCredSubType + "|" + p.newCredCode + "|" + p.newCredKi + "|" + p.newCredData + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10 + "|", p.encryptionKey);
+            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.pspRefNo + "|" + p.txnId + "|" + p.credType + "|" + p.credSubType + "|" + p.credCode + "|" + p.credKi + "|" + p.credData + "|" + p.newCredType + "|" + p.newCredSubType + "|" + p.newCredCode + "|" + p.newCredKi + "|" + p.newCredData + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10 + "|", p.encKey);
             JSONObject requestBody = new JSONObject();
             requestBody.put("requestMsg", encryptedBody);
             requestBody.put("pspId", p.pspId);
@@ -215,7 +215,7 @@ public final class PspRequestBuilder {
             String requestPayload = requestBody.toString();
             HttpClient2 httpClient = new HttpClient2();
             String serverResponse = httpClient.post(UpiUtils.changeMpinConfUrl, "POST", requestPayload);
-            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encryptionKey);
+            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -227,14 +227,14 @@ public final class PspRequestBuilder {
         String responseString = "";
         try {
             AesHexCipher cipher = new AesHexCipher();
-            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.requestId + "|" + p.transactionId + "|" + p.credType + "|" + p.credSubType + "|" + p.credCode + "|" + p.credKi + "|" + p.credData + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10, p.encryptionKey);
+            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.pspRefNo + "|" + p.txnId + "|" + p.credType + "|" + p.credSubType + "|" + p.credCode + "|" + p.credKi + "|" + p.credData + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10, p.encKey);
             JSONObject requestBody = new JSONObject();
             requestBody.put("requestMsg", encryptedBody);
             requestBody.put("pspId", p.pspId);
             String requestPayload = requestBody.toString();
             HttpClient2 httpClient = new HttpClient2();
             String serverResponse = httpClient.post(UpiUtils.accBalConfUrl, "POST", requestPayload);
-            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encryptionKey);
+            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -250,14 +250,14 @@ public final class PspRequestBuilder {
             accountJsonObj.put("accId", p.accountId);
             accountJsonObj.put("defaultFlag", "F");
             String accountsJson = "[" + accountJsonObj.toString() + "]";
-            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.requestId + "|" + p.vpa + "|" + accountsJson + "|" + p.deviceInfo1 + "|" + p.deviceInfo2 + "|" + p.deviceInfo3 + "|" + p.deviceInfo4 + "|" + p.deviceInfo5 + "|" + p.deviceInfo6 + "|" + p.deviceInfo7 + "|" + p.deviceInfo8 + "|" + p.deviceInfo9 + "|" + p.deviceInfo10 + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10, p.encryptionKey);
+            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.pspRefNo + "|" + p.virtualAddress + "|" + accountsJson + "|" + p.deviceId + "|" + p.mobileNo + "|" + p.simId + "|" + p.geoLocation + "|" + p.address + "|" + p.ipAddress + "|" + p.osVersion + "|" + p.deviceType + "|" + p.packageName + "|" + p.merchantId + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10, p.encKey);
             JSONObject requestBody = new JSONObject();
             requestBody.put("requestMsg", encryptedBody);
             requestBody.put("pspId", p.pspId);
             String requestPayload = requestBody.toString();
             HttpClient2 httpClient = new HttpClient2();
             String serverResponse = httpClient.post(UpiUtils.addExplicitAccountUrl, "POST", requestPayload);
-            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encryptionKey);
+            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -273,14 +273,14 @@ public final class PspRequestBuilder {
             accountJsonObj.put("accId", p.accountId);
             accountJsonObj.put("defaultFlag", "T");
             String accountsJson = "[" + accountJsonObj.toString() + "]";
-            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.requestId + "|" + p.vpa + "|" + p.bankCode + "|" + accountsJson + "|" + p.deviceInfo1 + "|" + p.deviceInfo2 + "|" + p.deviceInfo3 + "|" + p.deviceInfo4 + "|" + p.deviceInfo5 + "|" + p.deviceInfo6 + "|" + p.deviceInfo7 + "|" + p.deviceInfo8 + "|" + p.deviceInfo9 + "|" + p.deviceInfo10 + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10, p.encryptionKey);
+            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.pspRefNo + "|" + p.virtualAddress + "|" + p.bankCode + "|" + accountsJson + "|" + p.deviceId + "|" + p.mobileNo + "|" + p.simId + "|" + p.geoLocation + "|" + p.address + "|" + p.ipAddress + "|" + p.osVersion + "|" + p.deviceType + "|" + p.packageName + "|" + p.merchantId + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10, p.encKey);
             JSONObject requestBody = new JSONObject();
             requestBody.put("requestMsg", encryptedBody);
             requestBody.put("pspId", p.pspId);
             String requestPayload = requestBody.toString();
             HttpClient2 httpClient = new HttpClient2();
             String serverResponse = httpClient.post(UpiUtils.registerExplicitVpaUrl, "POST", requestPayload);
-            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encryptionKey);
+            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -292,14 +292,14 @@ public final class PspRequestBuilder {
         String responseString = "";
         try {
             AesHexCipher cipher = new AesHexCipher();
-            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.requestId + "|" + p.accountId + "|" + p.cardLastDigits + "|" + p.cardExpiry + "|" + p.deviceInfo1 + "|" + p.deviceInfo2 + "|" + p.deviceInfo3 + "|" + p.deviceInfo4 + "|" + p.deviceInfo5 + "|" + p.deviceInfo6 + "|" + p.deviceInfo7 + "|" + p.deviceInfo8 + "|" + p.deviceInfo9 + "|" + p.deviceInfo10 + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10, p.encryptionKey);
+            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.pspRefNo + "|" + p.accountId + "|" + p.lastSixDigits + "|" + p.expDate + "|" + p.deviceId + "|" + p.mobileNo + "|" + p.simId + "|" + p.geoLocation + "|" + p.address + "|" + p.ipAddress + "|" + p.osVersion + "|" + p.deviceType + "|" + p.packageName + "|" + p.merchantId + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10, p.encKey);
             JSONObject requestBody = new JSONObject();
             requestBody.put("requestMsg", encryptedBody);
             requestBody.put("pspId", p.pspId);
             String requestPayload = requestBody.toString();
             HttpClient2 httpClient = new HttpClient2();
             String serverResponse = httpClient.post(UpiUtils.setMpinInitiateUrl, "POST", requestPayload);
-            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encryptionKey);
+            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -311,14 +311,14 @@ public final class PspRequestBuilder {
         String responseString = "";
         try {
             AesHexCipher cipher = new AesHexCipher();
-            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.requestId + "|" + p.maskedAccountNumber + "|" + p.transactionId + "|" + p.credType + "|" + p.credSubType + "|" + p.credCode + "|" + p.credKi + "|" + p.credData + "|" + p.otpCredType + "|" + p.otpCredSubType + "|" + p.otpCredCode + "|" + p.otpCredKi + "|" + p.otpCredData + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10, p.encryptionKey);
+            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.pspRefNo + "|" + p.maskedAccountNumber + "|" + p.txnId + "|" + p.credType + "|" + p.credSubType + "|" + p.credCode + "|" + p.credKi + "|" + p.credData + "|" + p.otpCredType + "|" + p.otpCredSubType + "|" + p.otpCredCode + "|" + p.otpCredKi + "|" + p.otpCredData + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10, p.encKey);
             JSONObject requestBody = new JSONObject();
             requestBody.put("requestMsg", encryptedBody);
             requestBody.put("pspId", p.pspId);
             String requestPayload = requestBody.toString();
             HttpClient2 httpClient = new HttpClient2();
             String serverResponse = httpClient.post(UpiUtils.setMpinConfUrl, "POST", requestPayload);
-            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encryptionKey);
+            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -330,13 +330,13 @@ public final class PspRequestBuilder {
         String responseString = "";
         try {
             AesHexCipher cipher = new AesHexCipher();
-            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.requestId + "|" + p.transactionId + "|" + p.referenceNumber + "|" + p.addInfo1 + "|" + p.addInfo2 + "|" + p.addInfo3 + "|" + p.addInfo4 + "|" + p.addInfo5 + "|" + p.addInfo6 + "|" + p.addInfo7 + "|" + p.addInfo8 + "|" + p.addInfo9 + "|" + p.addInfo10, p.encryptionKey);
+            String encryptedBody = cipher.encryptToHex(p.pspId + "|" + p.pspRefNo + "|" + p.upiTxnRefNo + "|" + p.custRefNo + "|" + p.add1 + "|" + p.add2 + "|" + p.add3 + "|" + p.add4 + "|" + p.add5 + "|" + p.add6 + "|" + p.add7 + "|" + p.add8 + "|" + p.add9 + "|" + p.add10, p.encKey);
             JSONObject requestBody = new JSONObject();
             requestBody.put("requestMsg", encryptedBody);
             requestBody.put("pspId", p.pspId);
             HttpClient2 httpClient = new HttpClient2();
             String serverResponse = httpClient.post(UpiUtils.tranStatusUrl, "POST", requestBody.toString());
-            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encryptionKey);
+            responseString = cipher.decryptFromHex(serverResponse.trim(), p.encKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
