@@ -52,6 +52,7 @@ public class CredentialActivity extends Activity {
         }
         Button submit = new Button(this);
         submit.setText("Submit");
+        submit.setTag("submit");
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

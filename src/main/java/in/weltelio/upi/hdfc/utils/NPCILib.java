@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.ResultReceiver;
 import android.util.Base64;
 
@@ -60,7 +58,7 @@ public class NPCILib {
             controls.put(control("PIN", "MPIN", length, credMode.equals("mpin") ? "Enter your MPIN" : credMode.equals("otpmpin") ? "Enter a new MPIN" : "Enter your current MPIN"));
             if (credMode.equals("mpinnmpin")) controls.put(control("PIN", "NMPIN", length, "Enter the new MPIN"));
             CLServicesHolder.clServices.getCredential(appId, params.encKey, controls.toString(), salt(),
-                    new ResultReceiver(new Handler(Looper.getMainLooper())) {
+                    new ResultReceiver(null) {
                         @Override
                         protected void onReceiveResult(int resultCode, Bundle data) {
                             if (resultCode == Activity.RESULT_OK) onCredentials(data.getString(CLServices.CRED_BLOCKS));

@@ -1,0 +1,16 @@
+package in.lantalor.weltelio.stub.server;
+
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
+/**
+ * Registered with surefire (pom.xml): starts the replacement HDFC PSP once per test JVM, on
+ * loopback, before the first test runs.
+ */
+public class HdfcPspServerListener extends RunListener {
+
+    @Override
+    public void testRunStarted(Description description) {
+        HdfcPspServer.ensureStarted();
+    }
+}
