@@ -208,11 +208,11 @@ public class HdfcPspServer {
         try (InputStream in = HdfcPspServer.class.getResourceAsStream(KEYSTORE)) {
             store.load(in, KEYSTORE_PASSWORD);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(store, KEYSTORE_PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9443), 16);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("upi-hdfc.example"), 9443), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext(PREFIX, this::handle);
         server.start();

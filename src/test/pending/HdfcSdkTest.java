@@ -1,0 +1,233 @@
+package in.weltelio.upi.hdfc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+
+import in.lantalor.weltelio.stub.server.HdfcPspServer;
+import in.weltelio.upi.hdfc.activity.BalanceEnquiry;
+import in.weltelio.upi.hdfc.activity.CheckDevicePSP;
+import in.weltelio.upi.hdfc.activity.CheckVirtualAddress;
+import in.weltelio.upi.hdfc.activity.CollectActivity;
+import in.weltelio.upi.hdfc.activity.CollectApprove;
+import in.weltelio.upi.hdfc.activity.InboxList;
+import in.weltelio.upi.hdfc.activity.PayActivity;
+import in.weltelio.upi.hdfc.activity.RaiseDispute;
+import in.weltelio.upi.hdfc.activity.RaiseDisputeStatus;
+import in.weltelio.upi.hdfc.activity.RegistrationAccountList;
+import in.weltelio.upi.hdfc.activity.SetMpin;
+import in.weltelio.upi.hdfc.activity.SubmitRegisterAccount;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.npci.upi.security.services.CredentialActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Random;
+
+/** The HDFC SDK screens, started with their extras as the app starts them, against the replacement PSP. */
+@RunWith(RobolectricTestRunner.class)
+public class HdfcSdkTest {
+    private Application app;
+    private ActivityController<? extends Activity> host;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        HdfcPspServer.ensureStarted();
+    }
+
+    @Test
+    public void deviceCheckThenRegisterVpa() throws Exception {
+        String mobile = mobile();
+        String accId = HdfcPspServer.openAccount(mobile, "HDFC", "Asha Rao", "5000.00", "4111111111123456", "12/30");
+        Intent first = run(CheckDevicePSP.class, device(mobile));
+        assertEquals("SN", first.getStringExtra("smsStatus"));
+        HdfcPspServer.receiveSms("91" + mobile, first.getStringExtra("smsContent"));
+        assertEquals("SS", run(CheckDevicePSP.class, device(mobile)).getStringExtra("smsStatus"));
+
+        String vpa = "asha" + mobile + "@hdfc";
+        assertEquals("VE", run(CheckVirtualAddress.class, device(mobile, "virtualAddress", vpa, "vAReqtype", "R", "name", "Asha Rao")).getStringExtra("status"));
+        Intent accounts = run(RegistrationAccountList.class, device(mobile, "bankCode", "HDFC", "secQuestionId", "1", "secAnswer", "Pune"));
+        assertEquals(accId, new JSONArray(accounts.getStringExtra("accList")).getJSONObject(0).getString("accId"));
+        Intent registered = run(SubmitRegisterAccount.class, device(mobile, "virtualAddress", vpa, "accId", accId, "name", "Asha Rao"));
+
+        assertEquals("S", registered.getStringExtra("status"));
+        assertEquals(vpa, registered.getStringExtra("virtualAddr"));
+        assertTrue(HdfcPspServer.holds(vpa).contains("\"default\":\"" + accId + "\""));
+    }
+
+    @Test
+    public void payVpaWithMpinThroughNpci() throws Exception {
+        String payer = mobile(), payee = mobile();
+        String payerAcc = register(payer, "1000.00");
+        String payeeAcc = register(payee, "10.00");
+        setMpin(payer, payerAcc, "2468");
+
+        start(PayActivity.class, device(payer, "payerVA", vpa(payer), "payeeVA", vpa(payee), "accountId", payerAcc, "amount", "250.00",
+                "payeeVPAType", "VPA", "payeeName", "Ravi", "remarks", "rent"));
+        Intent paid = enterPin("MPIN", "2468");
+
+        assertEquals("S", paid.getStringExtra("status"));
+        assertEquals("250.00", paid.getStringExtra("amount"));
+        assertEquals("750.00", HdfcPspServer.balance(payerAcc));
+        assertEquals("260.00", HdfcPspServer.balance(payeeAcc));
+        assertTrue(HdfcPspServer.holds(paid.getStringExtra("upiTxnId")).contains("\"status\":\"S\""));
+    }
+
+    @Test
+    public void collectRequestApprovedFromInboxThenDisputed() throws Exception {
+        String payee = mobile(), payer = mobile();
+        String payeeAcc = register(payee, "0.00");
+        String payerAcc = register(payer, "500.00");
+        setMpin(payer, payerAcc, "1357");
+
+        Intent sent = run(CollectActivity.class, device(payee, "payerVA", vpa(payer), "payeeVA", vpa(payee), "accId", payeeAcc, "amount", "120.50", "remarks", "dinner", "expiryDuration", "2"));
+        assertEquals("S", sent.getStringExtra("status"));
+        String txnId = sent.getStringExtra("upiTxnId");
+        JSONArray inbox = new JSONArray(run(InboxList.class, device(payer, "virtualAddress", vpa(payer))).getStringExtra("collectReqList"));
+        assertEquals(txnId, inbox.getJSONObject(0).getString("txnId"));
+
+        start(CollectApprove.class, device(payer, "payerVA", vpa(payer), "payeeVA", vpa(payee), "accId", payerAcc, "collectType", "A",
+                "upiTxnId", txnId, "upiTrnRefNo", inbox.getJSONObject(0).getString("upiTrnRefNo")));
+        Intent approved = enterPin("MPIN", "1357");
+
+        assertEquals("S", approved.getStringExtra("status"));
+        assertEquals("379.50", HdfcPspServer.balance(payerAcc));
+        assertEquals("120.50", HdfcPspServer.balance(payeeAcc));
+
+        Intent dispute = run(RaiseDispute.class, device(payer, "custRefId", approved.getStringExtra("custRefId"), "disputeType", "BNC", "disputeRemark", "not received"));
+        assertEquals("S", dispute.getStringExtra("status"));
+        Intent status = run(RaiseDisputeStatus.class, device(payer, "upiTxnRefNo", approved.getStringExtra("npciTxnID"), "ticketNo", dispute.getStringExtra("ticketNo")));
+        assertEquals("OPEN", status.getStringExtra("disputeStatus"));
+    }
+
+    @Test
+    public void balanceRefusesWrongMpinAndShowsBalanceWithRightOne() throws Exception {
+        String mobile = mobile();
+        String acc = register(mobile, "321.75");
+        setMpin(mobile, acc, "9090");
+
+        start(BalanceEnquiry.class, device(mobile, "accId", acc));
+        Intent wrong = enterPin("MPIN", "1111");
+        assertEquals("F", wrong.getStringExtra("status"));
+        assertEquals("Incorrect MPIN", wrong.getStringExtra("statusDesc"));
+
+        start(BalanceEnquiry.class, device(mobile, "accId", acc));
+        Intent right = enterPin("MPIN", "9090");
+        assertEquals("S", right.getStringExtra("status"));
+        assertEquals("321.75", right.getStringExtra("accBalance"));
+    }
+
+    @Test
+    public void timeoutIsMc06AndLeavingThePinScreenIsMc07() throws Exception {
+        String mobile = mobile();
+        String acc = register(mobile, "50.00");
+        setMpin(mobile, acc, "4321");
+
+        HdfcPspServer.setOffline(true);
+        Intent timedOut;
+        try {
+            timedOut = run(CheckVirtualAddress.class, device(mobile, "virtualAddress", vpa(mobile), "vAReqtype", "T"));
+        } finally {
+            HdfcPspServer.setOffline(false);
+        }
+        assertEquals("T", timedOut.getStringExtra("status"));
+
+        start(PayActivity.class, device(mobile, "payerVA", vpa(mobile), "payeeVA", vpa(mobile), "amount", "5", "payeeVPAType", "VPA"));
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        host.pause().resume();
+        assertEquals("MC07", shadowOf(host.get()).getResultIntent().getStringExtra("status"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(host.get()).getResultCode());
+        assertEquals("50.00", HdfcPspServer.balance(acc));
+    }
+
+    // ---- the app's side: extras, running a screen, the PIN screen ----
+
+    private static String mobile() {
+        return "9" + (100000000 + new Random().nextInt(899999999));
+    }
+
+    private static String vpa(String mobile) {
+        return "u" + mobile + "@hdfc";
+    }
+
+    private Bundle device(String mobile, String... more) {
+        Bundle b = new Bundle();
+        b.putString("pspId", app.getString(in.weltelio.R.string.hdfc_psp_id));
+        b.putString("enckey", app.getString(in.weltelio.R.string.hdfc_enc_key));
+        b.putString("pspRefNo", "REF" + System.nanoTime());
+        b.putString("mobileNo", "91" + mobile);
+        b.putString("deviceId", "DEV" + mobile);
+        b.putString("simId", "SIM" + mobile);
+        for (int i = 1; i <= 8; i++) b.putString("add" + i, "");
+        b.putString("add9", "NA");
+        b.putString("add10", "NA");
+        for (int i = 0; i < more.length; i += 2) b.putString(more[i], more[i + 1]);
+        return b;
+    }
+
+    /** A customer with a bound device and a VPA on a new account; returns the account id. */
+    private String register(String mobile, String balance) throws Exception {
+        String accId = HdfcPspServer.openAccount(mobile, "HDFC", "User " + mobile, balance, "40000000" + mobile.substring(2), "09/29");
+        HdfcPspServer.receiveSms("91" + mobile, run(CheckDevicePSP.class, device(mobile)).getStringExtra("smsContent"));
+        run(SubmitRegisterAccount.class, device(mobile, "virtualAddress", vpa(mobile), "accId", accId));
+        return accId;
+    }
+
+    private void setMpin(String mobile, String accId, String mpin) throws Exception {
+        start(SetMpin.class, device(mobile, "accId", accId, "lastSixDigitNo", mobile.substring(4), "expDate", "09/29"));
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("S", enterPin("SMS", HdfcPspServer.otpFor(mobile), "MPIN", mpin).getStringExtra("status"));
+    }
+
+    private void start(Class<? extends Activity> screen, Bundle extras) {
+        host = Robolectric.buildActivity(screen, new Intent(app, screen).putExtras(extras)).setup();
+    }
+
+    private Intent run(Class<? extends Activity> screen, Bundle extras) throws Exception {
+        start(screen, extras);
+        return result();
+    }
+
+    private Intent result() throws Exception {
+        await(() -> host.get().isFinishing());
+        return shadowOf(host.get()).getResultIntent();
+    }
+
+    /** Types the values into NPCI's PIN screen (by credential subType), submits, waits for the screen's result. */
+    private Intent enterPin(String... values) throws Exception {
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent pinIntent = shadowOf(app).getNextStartedActivity();
+        CredentialActivity pin = Robolectric.buildActivity(CredentialActivity.class, pinIntent).setup().get();
+        for (int i = 0; i < values.length; i += 2) {
+            ((EditText) pin.getWindow().getDecorView().findViewWithTag(values[i])).setText(values[i + 1]);
+        }
+        pin.getWindow().getDecorView().findViewWithTag("submit").performClick();
+        return result();
+    }
+
+    private interface Condition {
+        boolean met();
+    }
+
+    private static void await(Condition condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.met(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.met());
+    }
+}
