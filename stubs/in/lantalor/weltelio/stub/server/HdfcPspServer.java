@@ -37,9 +37,9 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for HDFC's UPI PSP (https://upi-hdfc.example:9443/hdfcupi/api/..., UpiUtils), which
- * can't be had. HTTPS on 127.0.0.1:9443 with the self-signed certificate in
- * src/test/resources/net/upi-hdfc.p12 (the JVM trust store holds it; src/test/resources/net/hosts
- * maps the name to 127.0.0.1). Protocol as the SDK speaks it: POST {"requestMsg": HEX, "pspId"},
+ * can't be had. HTTPS on port 9443 of the address the hosts file (weltelio.hosts) gives the name,
+ * with the replacement servers' self-signed certificate (src/test/resources/net/server.p12, which
+ * lists upi-hdfc.example; the JVM trust store holds it). Protocol as the SDK speaks it: POST {"requestMsg": HEX, "pspId"},
  * HEX = AES/ECB/PKCS5 of the '|'-joined fields under the key set for that pspId
  * (res/values/hdfc_psp.xml); the reply is the same cipher over '|'-joined fields, "NA" for none.
  * State is in memory: customers and their bound devices (through the binding SMS), bank accounts
@@ -52,7 +52,7 @@ import javax.net.ssl.SSLContext;
  */
 public class HdfcPspServer {
 
-    private static final String KEYSTORE = "/net/upi-hdfc.p12";
+    private static final String KEYSTORE = "/net/server.p12";
     private static final char[] KEYSTORE_PASSWORD = "weltelio-stub".toCharArray();
     private static final String PREFIX = "/hdfcupi/api/";
     private static final String GATEWAY = "+919220092200";
@@ -214,6 +214,9 @@ public class HdfcPspServer {
         ssl.init(kmf.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("upi-hdfc.example"), 9443), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        // JSSE sets up its named groups once, on the first engine; do it now, before Robolectric puts
+        // Conscrypt first among the providers (its EC parameters refuse some of those groups)
+        ssl.createSSLEngine();
         server.createContext(PREFIX, this::handle);
         server.start();
     }
@@ -603,7 +606,7 @@ public class HdfcPspServer {
             r[19] = "F"; r[20] = desc;
             return join((Object[]) r);
         }
-        r[0] = c.id; r[2] = c.rrn; r[3] = c.custRef; r[4] = rupees(c.amountPaise); r[5] = now(); r[10] = c.payer; r[11] = c.payee;
+        r[0] = c.id; r[2] = c.id; r[3] = c.custRef; r[4] = rupees(c.amountPaise); r[5] = now(); r[10] = c.payer; r[11] = c.payee;
         r[7] = "91" + payer.mobile; r[8] = f[5]; r[9] = f[13]; r[14] = c.id; r[22] = c.rrn; r[19] = "S";
         if ("R".equalsIgnoreCase(f[15])) {
             c.status = "R";
