@@ -14,16 +14,22 @@ import android.widget.EditText;
 import in.lantalor.weltelio.stub.server.HdfcPspServer;
 import in.weltelio.upi.hdfc.activity.BalanceEnquiry;
 import in.weltelio.upi.hdfc.activity.CheckDevicePSP;
+import in.weltelio.upi.hdfc.activity.ChangeMpin;
 import in.weltelio.upi.hdfc.activity.CheckVirtualAddress;
 import in.weltelio.upi.hdfc.activity.CollectActivity;
 import in.weltelio.upi.hdfc.activity.CollectApprove;
+import in.weltelio.upi.hdfc.activity.Deregister;
+import in.weltelio.upi.hdfc.activity.GetListAccount;
 import in.weltelio.upi.hdfc.activity.InboxList;
 import in.weltelio.upi.hdfc.activity.PayActivity;
 import in.weltelio.upi.hdfc.activity.RaiseDispute;
 import in.weltelio.upi.hdfc.activity.RaiseDisputeStatus;
 import in.weltelio.upi.hdfc.activity.RegistrationAccountList;
 import in.weltelio.upi.hdfc.activity.SetMpin;
+import in.weltelio.upi.hdfc.activity.SubmitAccount;
 import in.weltelio.upi.hdfc.activity.SubmitRegisterAccount;
+import in.weltelio.upi.hdfc.activity.TransactionHistory;
+import in.weltelio.upi.hdfc.activity.TransactionStatus;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -35,6 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 
 /** The HDFC SDK screens, started with their extras as the app starts them, against the replacement PSP. */
@@ -50,7 +59,7 @@ public class HdfcSdkTest {
     }
 
     @Test
-    public void deviceCheckThenRegisterVpa() throws Exception {
+    public void deviceCheckRegisterLinkListAndDeregister() throws Exception {
         String mobile = mobile();
         String accId = HdfcPspServer.openAccount(mobile, "HDFC", "Asha Rao", "5000.00", "4111111111123456", "12/30");
         Intent first = run(CheckDevicePSP.class, device(mobile));
@@ -67,10 +76,18 @@ public class HdfcSdkTest {
         assertEquals("S", registered.getStringExtra("status"));
         assertEquals(vpa, registered.getStringExtra("virtualAddr"));
         assertTrue(HdfcPspServer.holds(vpa).contains("\"default\":\"" + accId + "\""));
+
+        String second = HdfcPspServer.openAccount(mobile, "HDFC", "Asha Rao", "10.00", "4111111111129999", "11/31");
+        assertEquals("S", run(SubmitAccount.class, device(mobile, "virtualAddress", vpa, "accId", second, "name", "Asha Rao")).getStringExtra("status"));
+        assertEquals(2, new JSONArray(run(GetListAccount.class, device(mobile, "virtualAddress", vpa)).getStringExtra("accList")).length());
+
+        assertEquals("S", run(Deregister.class, device(mobile, "secretQuesId", "1", "secretAns", "Pune")).getStringExtra("status"));
+        assertEquals(null, HdfcPspServer.holds(vpa));
+        assertEquals("SN", run(CheckDevicePSP.class, device(mobile)).getStringExtra("smsStatus"));
     }
 
     @Test
-    public void payVpaWithMpinThroughNpci() throws Exception {
+    public void payVpaWithMpinThroughNpciThenHistoryAndStatus() throws Exception {
         String payer = mobile(), payee = mobile();
         String payerAcc = register(payer, "1000.00");
         String payeeAcc = register(payee, "10.00");
@@ -85,6 +102,13 @@ public class HdfcSdkTest {
         assertEquals("750.00", HdfcPspServer.balance(payerAcc));
         assertEquals("260.00", HdfcPspServer.balance(payeeAcc));
         assertTrue(HdfcPspServer.holds(paid.getStringExtra("upiTxnId")).contains("\"status\":\"S\""));
+
+        String today = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date());
+        JSONArray history = new JSONArray(run(TransactionHistory.class, device(payee, "virtualAddress", vpa(payee), "fromDate", today, "toDate", today)).getStringExtra("txnHistArray"));
+        assertEquals("CR", history.getJSONObject(0).getString("drCr"));
+        Intent status = run(TransactionStatus.class, device(payer, "upiTxnRefNo", paid.getStringExtra("npciTxnID"), "custRefNo", paid.getStringExtra("custRefId")));
+        assertEquals("S", status.getStringExtra("status"));
+        assertEquals(paid.getStringExtra("upiTxnId"), status.getStringExtra("upiTxnId"));
     }
 
     @Test
@@ -115,7 +139,7 @@ public class HdfcSdkTest {
     }
 
     @Test
-    public void balanceRefusesWrongMpinAndShowsBalanceWithRightOne() throws Exception {
+    public void balanceRefusesWrongMpinThenChangeMpinAndBalance() throws Exception {
         String mobile = mobile();
         String acc = register(mobile, "321.75");
         setMpin(mobile, acc, "9090");
@@ -125,8 +149,11 @@ public class HdfcSdkTest {
         assertEquals("F", wrong.getStringExtra("status"));
         assertEquals("Incorrect MPIN", wrong.getStringExtra("statusDesc"));
 
+        start(ChangeMpin.class, device(mobile, "accId", acc));
+        assertEquals("S", enterPin("MPIN", "9090", "NMPIN", "2020").getStringExtra("status"));
+
         start(BalanceEnquiry.class, device(mobile, "accId", acc));
-        Intent right = enterPin("MPIN", "9090");
+        Intent right = enterPin("MPIN", "2020");
         assertEquals("S", right.getStringExtra("status"));
         assertEquals("321.75", right.getStringExtra("accBalance"));
     }
