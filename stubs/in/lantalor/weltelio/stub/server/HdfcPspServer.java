@@ -294,11 +294,11 @@ public class HdfcPspServer {
             case "accBalInitiate": return pinInitiate(f, "balenq");
             case "accBalConf": return balanceConf(f, key);
             case "payTranInitiate": return payInitiate(f);
-            case "payTranConf": return transferConf(f[3], f[2], f, 4, key);
+            case "payTranConf": return transferConf(f[3], f[1], f, 4, key);
             case "collectInitiate": return collectInitiate(f);
             case "collectList": return collectList(f);
             case "collectApproveInitiate": return collectApprove(f);
-            case "collectApproveConf": return transferConf(f[2], f[1], f, 3, key);
+            case "collectApproveConf": return transferConf(f[2], "NA", f, 3, key); // the approval carries no pspRefNo
             case "tranHist": return history(f);
             case "tranStatus": return status(f);
             case "disputeTypeList": return disputeTypes(f);
@@ -526,7 +526,7 @@ public class HdfcPspServer {
     }
 
     /** Second step of a payment or an approved collect: checks the MPIN and moves the money. */
-    private String transferConf(String txnId, String payerVa, String[] f, int cred, String key) throws Exception {
+    private String transferConf(String txnId, String pspRef, String[] f, int cred, String key) throws Exception {
         Txn t = pending.remove(txnId);
         if (t == null || !("pay".equals(t.flow) || "collect".equals(t.flow))) return transferReply("NA", t, "F", "No pending transaction");
         Account from = accounts.get(t.accountId);
@@ -535,12 +535,12 @@ public class HdfcPspServer {
         if (!pin.equals(from.mpin)) {
             t.status = "F";
             if ("pay".equals(t.flow)) txns.put(t.id, t);
-            return transferReply(f[1], t, "F", "Incorrect MPIN");
+            return transferReply(pspRef, t, "F", "Incorrect MPIN");
         }
         if (from.balancePaise < t.amountPaise) {
             t.status = "F";
             if ("pay".equals(t.flow)) txns.put(t.id, t);
-            return transferReply(f[1], t, "F", "Insufficient funds");
+            return transferReply(pspRef, t, "F", "Insufficient funds");
         }
         Vpa payeeVpa = vpas.get(t.payee);
         Account to = payeeVpa != null ? accounts.get(payeeVpa.defaultAccount) : accounts.get(t.payee);
@@ -548,7 +548,7 @@ public class HdfcPspServer {
         to.balancePaise += t.amountPaise;
         t.status = "S";
         txns.put(t.id, t);
-        return transferReply(f[1], t, "S", "Transaction successful");
+        return transferReply(pspRef, t, "S", "Transaction successful");
     }
 
     private String transferReply(String pspRef, Txn t, String status, String desc) {
