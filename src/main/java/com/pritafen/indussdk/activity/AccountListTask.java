@@ -163,7 +163,7 @@ public class AccountListTask extends AsyncTask {
     protected void onPreExecute() {
         super.onPreExecute();
         // Stored on the activity so handleResponse removes this exact view.
-        activity.layout = (RelativeLayout) activity.findViewById(R.ViewIds.relative);
+        activity.layout = (RelativeLayout) activity.findViewById(R.id.relative);
         activity.progressBar = new ProgressBar(activity.getApplicationContext(), null, android.R.attr.progressBarStyle);
         // Size is in pixels and centred in the parent RelativeLayout.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
@@ -174,7 +174,7 @@ public class AccountListTask extends AsyncTask {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) activity.progressBar.getLayoutParams();
         activity.progressBar.setLayoutParams(lp);
 
-        activity.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN);
+        activity.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN);
         activity.layout.addView(activity.progressBar);
     }
 }

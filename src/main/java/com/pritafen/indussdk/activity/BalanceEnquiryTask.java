@@ -8,8 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.res.ColorRes;
-import com.pritafen.indussdk.res.ViewIds;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.ApiClient;
 import com.pritafen.indussdk.utils.AppUtils;
 import com.pritafen.indussdk.utils.CryptoHelper;
@@ -44,7 +43,7 @@ public class BalanceEnquiryTask extends AsyncTask {
 
         // Unlike the sibling tasks, the spinner and layout are kept on this task, not on the
         // activity.
-        layout = (RelativeLayout) enquiry.findViewById(ViewIds.relative);
+        layout = (RelativeLayout) enquiry.findViewById(R.id.relative);
         progressBar = new ProgressBar(enquiry.getApplicationContext(),null,android.R.attr.progressBarStyle);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(100,100);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -53,7 +52,7 @@ public class BalanceEnquiryTask extends AsyncTask {
 
         RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)progressBar.getLayoutParams();
         progressBar.setLayoutParams(layoutParams2);
-        progressBar.getIndeterminateDrawable().setColorFilter(enquiry.getResources().getColor(ColorRes.colorAccent), PorterDuff.Mode.SRC_IN );
+        progressBar.getIndeterminateDrawable().setColorFilter(enquiry.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN );
 
         layout.addView(progressBar);
     }
@@ -75,21 +74,21 @@ public class BalanceEnquiryTask extends AsyncTask {
         sb.append("|");
         sb.append(request.getRefNo());
         sb.append("|");
-        sb.append(request.getAccountId());
+        sb.append(request.getAccId());
         sb.append("|");
         sb.append(request.getDeviceId());
         sb.append("|");
         sb.append(request.getDeviceType());
         sb.append("|");
-        sb.append(request.getOsName());
+        sb.append(request.getOs());
         sb.append("|");
-        sb.append(request.getIpAddress());
+        sb.append(request.getIp());
         sb.append("|");
         sb.append(request.getDeviceModel());
         sb.append("|");
         sb.append(request.getAppVersion());
         sb.append("|");
-        sb.append(request.getAppName());
+        sb.append(request.getApp());
         sb.append("|");
         sb.append(request.getCapability());
         sb.append("|");
@@ -121,7 +120,7 @@ public class BalanceEnquiryTask extends AsyncTask {
             // On exception responseStr stays "", so showResult reaches the catch through a failed
             // index and reports "F".
             responseStr = cryptoHelper.decrypt(
-                    new ApiClient(enquiry).execute(AppUtils.BALANCE_ENQUIRY_URL, "POST", requestJson.toString()).trim(),
+                    new ApiClient(enquiry).sendRequest(AppUtils.processBalEnqUrl, "POST", requestJson.toString()).trim(),
                     request.getEncKey());
         } catch (Exception e) {
             e.printStackTrace();
@@ -168,8 +167,8 @@ public class BalanceEnquiryTask extends AsyncTask {
                     balEnquiry.setTxnNote(splitResult[5]);
 
                     balEnquiry.setAccountNo(splitResult[7]);
-                    balEnquiry.setAccountId(splitResult[8]);
-                    balEnquiry.setVpa(splitResult[9]);
+                    balEnquiry.setAccId(splitResult[8]);
+                    balEnquiry.setVirtualAddress(splitResult[9]);
                     balEnquiry.setAccountType(splitResult[6]);
                     balEnquiry.setCredType(splitResult[10]);
                     balEnquiry.setCredSubType(splitResult[11]);

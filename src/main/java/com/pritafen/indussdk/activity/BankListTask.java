@@ -94,7 +94,7 @@ public class BankListTask extends AsyncTask
     protected void onPreExecute() {
         super.onPreExecute();
         // Kept on the activity so the same spinner can be removed in handleResponse.
-        activity.layout = (RelativeLayout) activity.findViewById(R.ViewIds.relative);
+        activity.layout = (RelativeLayout) activity.findViewById(R.id.relative);
         activity.progressBar = new ProgressBar(activity.getApplicationContext(), null, android.R.attr.progressBarStyle);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -103,7 +103,7 @@ public class BankListTask extends AsyncTask
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) activity.progressBar.getLayoutParams();
         activity.progressBar.setLayoutParams(lp);
 
-        activity.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN);
+        activity.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN);
         activity.layout.addView(activity.progressBar);
     }
 }

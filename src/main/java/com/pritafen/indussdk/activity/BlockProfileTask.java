@@ -8,8 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.res.ColorRes;
-import com.pritafen.indussdk.res.ViewIds;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.ApiClient;
 import com.pritafen.indussdk.utils.AppConstants;
 import com.pritafen.indussdk.utils.AppUtils;
@@ -44,7 +43,7 @@ public class BlockProfileTask extends AsyncTask {
     protected void onPreExecute() {
         super.onPreExecute();
         // The spinner and layout are stored on the activity so showResult can remove them.
-        profile.layout = (RelativeLayout) profile.findViewById(ViewIds.relative);
+        profile.layout = (RelativeLayout) profile.findViewById(R.id.relative);
         profile.progressBar = new ProgressBar(profile.getApplicationContext(),null,android.R.attr.progressBarStyle);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(100,100);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -52,7 +51,7 @@ public class BlockProfileTask extends AsyncTask {
         profile.progressBar.setLayoutParams(layoutParams);
         RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)profile.progressBar.getLayoutParams();
         profile.progressBar.setLayoutParams(layoutParams2);
-        profile.progressBar.getIndeterminateDrawable().setColorFilter(profile.getResources().getColor(ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN );
+        profile.progressBar.getIndeterminateDrawable().setColorFilter(profile.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN );
         profile.layout.addView(profile.progressBar);
     }
 
@@ -74,21 +73,21 @@ public class BlockProfileTask extends AsyncTask {
         sb.append("|");
         sb.append(request.getTxnNote());
         sb.append("|");
-        sb.append(AppUtils.getDeviceId(profile));
+        sb.append(AppUtils.getSavedSimDeviceId(profile));
         sb.append("|");
-        sb.append(AppConstants.APP_VERSION);
+        sb.append(AppConstants.appVersion);
         sb.append("|");
-        sb.append(AppConstants.OS_NAME);
+        sb.append(AppConstants.osVersion);
         sb.append("|");
-        sb.append(AppConstants.DEVICE_TYPE);
+        sb.append(AppConstants.deviceType);
         sb.append("|");
-        sb.append(AppUtils.getIpAddress(profile));
+        sb.append(AppUtils.getLocalIpAddress(profile));
         sb.append("|");
-        sb.append(AppConstants.DEVICE_MODEL);
+        sb.append(AppConstants.deviceModel);
         sb.append("|");
         sb.append(profile.getPackageName());
         sb.append("|");
-        sb.append(AppConstants.CAPABILITY);
+        sb.append(AppConstants.merchantKey);
         sb.append("|");
         sb.append(request.getAdd1());
         sb.append("|");
@@ -114,7 +113,7 @@ public class BlockProfileTask extends AsyncTask {
             JSONObject requestJson = new JSONObject();
             requestJson.put("requestMsg", encryptedRequest);
             requestJson.put("PSPId", request.getPspId());
-            str = cryptoHelper.decrypt(new ApiClient(profile).execute(AppUtils.BLOCK_PROFILE_URL, "POST", requestJson.toString()).trim(), request.getEncKey());
+            str = cryptoHelper.decrypt(new ApiClient(profile).sendRequest(AppUtils.blockProfileUrl, "POST", requestJson.toString()).trim(), request.getEncKey());
             return str;
         } catch (Exception e) {
             e.printStackTrace();

@@ -8,8 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.res.ColorRes;
-import com.pritafen.indussdk.res.ViewIds;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.ApiClient;
 import com.pritafen.indussdk.utils.AppConstants;
 import com.pritafen.indussdk.utils.AppUtils;
@@ -46,7 +45,7 @@ public class ChangeMpinTask extends AsyncTask {
     protected void onPreExecute() {
         super.onPreExecute();
         // The spinner and layout are stored on the activity so showResult can remove them.
-        mpin.layout = (RelativeLayout)mpin.findViewById(ViewIds.relative);
+        mpin.layout = (RelativeLayout)mpin.findViewById(R.id.relative);
         mpin.progressBar = new ProgressBar(mpin.getApplicationContext(),null,android.R.attr.progressBarStyle);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(100,100);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -55,7 +54,7 @@ public class ChangeMpinTask extends AsyncTask {
 
         RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)mpin.progressBar.getLayoutParams();
         mpin.progressBar.setLayoutParams(layoutParams2);
-        mpin.progressBar.getIndeterminateDrawable().setColorFilter(mpin.getResources().getColor(ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN );
+        mpin.progressBar.getIndeterminateDrawable().setColorFilter(mpin.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN );
 
         mpin.layout.addView(mpin.progressBar);
     }
@@ -73,23 +72,23 @@ public class ChangeMpinTask extends AsyncTask {
         sb.append("|");
         sb.append(request.getPspId());
         sb.append("|");
-        sb.append(request.getAccountId());
+        sb.append(request.getAccId());
         sb.append("|");
-        sb.append(AppUtils.getDeviceId(mpin));
+        sb.append(AppUtils.getSavedSimDeviceId(mpin));
         sb.append("|");
-        sb.append(AppConstants.DEVICE_TYPE);
+        sb.append(AppConstants.deviceType);
         sb.append("|");
-        sb.append(AppConstants.OS_NAME);
+        sb.append(AppConstants.osVersion);
         sb.append("|");
-        sb.append(AppUtils.getIpAddress(mpin));
+        sb.append(AppUtils.getLocalIpAddress(mpin));
         sb.append("|");
-        sb.append(AppConstants.DEVICE_MODEL);
+        sb.append(AppConstants.deviceModel);
         sb.append("|");
-        sb.append(AppConstants.APP_VERSION);
+        sb.append(AppConstants.appVersion);
         sb.append("|");
-        sb.append(AppConstants.APP_NAME);
+        sb.append(AppConstants.appName);
         sb.append("|");
-        sb.append(AppConstants.CAPABILITY);
+        sb.append(AppConstants.merchantKey);
         sb.append("|");
         sb.append(request.getAdd1());
         sb.append("|");
@@ -115,7 +114,7 @@ public class ChangeMpinTask extends AsyncTask {
             JSONObject requestJson = new JSONObject();
             requestJson.put("requestMsg", encryptedRequest);
             requestJson.put("PSPId", request.getPspId());
-            str = cryptoHelper.decrypt(new ApiClient(mpin).execute(AppUtils.CHANGE_MPIN_URL, "POST", requestJson.toString()).trim(), request.getEncKey());
+            str = cryptoHelper.decrypt(new ApiClient(mpin).sendRequest(AppUtils.processChangeMpinUrl, "POST", requestJson.toString()).trim(), request.getEncKey());
             return str;
         } catch (Exception e) {
             e.printStackTrace();
@@ -156,8 +155,8 @@ public class ChangeMpinTask extends AsyncTask {
                     pRequest.setCustRefNo(splitResult[5]);
                     pRequest.setTxnNote(splitResult[6]);
                     pRequest.setAccountNo(splitResult[7]);
-                    pRequest.setAccountId(splitResult[8]);
-                    pRequest.setVpa(splitResult[9]);
+                    pRequest.setAccId(splitResult[8]);
+                    pRequest.setVirtualAddress(splitResult[9]);
                     pRequest.setAccountType(splitResult[10]);
                     // The MPIN length comes from the reply and is passed on to NPCILib along with
                     // the credential type and subtype.

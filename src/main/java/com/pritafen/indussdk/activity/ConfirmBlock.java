@@ -41,15 +41,15 @@ public class ConfirmBlock extends Activity {
         // Device, network and platform values come from the device and constants, not from the
         // caller.
         request.setDeviceId(getSavedSimDeviceId(this));
-        request.setGeoCode(AppConstants.GEO_CODE);
-        request.setLocation(AppConstants.LOCATION);
+        request.setGeoCode(AppConstants.location);
+        request.setLocation(AppConstants.locationName);
         request.setIp(getLocalIpAddress(this));
-        request.setDeviceType(AppConstants.DEVICE_TYPE);
-        request.setOs(AppConstants.OS);
+        request.setDeviceType(AppConstants.deviceType);
+        request.setOs(AppConstants.osVersion);
         // The app field is this host's package name, whereas GetVPA sends a fixed constant
         // instead.
         request.setApp(getPackageName());
-        request.setCapability(AppConstants.CAPABILITY);
+        request.setCapability(AppConstants.merchantKey);
         request.setAdd1(nullToEmpty(bundle.getString("add1")));
         request.setAdd2(nullToEmpty(bundle.getString("add2")));
         request.setAdd3(nullToEmpty(bundle.getString("add3")));

@@ -44,19 +44,19 @@ public class ConfirmBlockTask extends AsyncTask {
 		builder.append("|");
 		builder.append(request.getPspRefNo());
 		builder.append("|");
-		builder.append(request.getBlockVa());
+		builder.append(request.getSecAns());
 		builder.append("|");
 		builder.append(AppUtils.getSavedSimDeviceId(confirmBlock));
 		builder.append("|");
-		builder.append(AppConstants.deviceOs);
+		builder.append(AppConstants.osVersion);
 		builder.append("|");
 		builder.append(AppConstants.deviceType);
 		builder.append("|");
-		builder.append(AppConstants.geoCode);
+		builder.append(AppConstants.location);
 		builder.append("|");
 		builder.append(AppUtils.getLocalIpAddress(confirmBlock));
 		builder.append("|");
-		builder.append(AppConstants.capability);
+		builder.append(AppConstants.merchantKey);
 		builder.append("|");
 		// This message takes the package name from the running app, where the approve request uses
 		// AppConstants.appPackage.
@@ -64,7 +64,7 @@ public class ConfirmBlockTask extends AsyncTask {
 		builder.append("|");
 		builder.append(AppConstants.appVersion);
 		builder.append("|");
-		builder.append(request.getTempRefId());
+		builder.append(request.getRefNo());
 		builder.append("|");
 		builder.append(request.getAdd1());
 		builder.append("|");

@@ -38,13 +38,13 @@ public class Deregister extends Activity {
         // Device identity, IP and platform values are filled locally, so the caller cannot
         // override them.
         request.setDeviceId(getSavedSimDeviceId(this));
-        request.setOs(AppConstants.OS);
-        request.setLocation(AppConstants.LOCATION);
-        request.setGeoCode(AppConstants.GEO_CODE);
+        request.setOs(AppConstants.osVersion);
+        request.setLocation(AppConstants.locationName);
+        request.setGeoCode(AppConstants.location);
         request.setIp(getLocalIpAddress(this));
-        request.setDeviceType(AppConstants.DEVICE_TYPE);
+        request.setDeviceType(AppConstants.deviceType);
         request.setApp(getPackageName());
-        request.setCapability(AppConstants.CAPABILITY);
+        request.setCapability(AppConstants.merchantKey);
         // secAns and appPin come from the caller and default to empty strings when absent.
         request.setSecAns(nullToEmpty(bundle.getString("secAns")));
         request.setAppPin(nullToEmpty(bundle.getString("appPin")));

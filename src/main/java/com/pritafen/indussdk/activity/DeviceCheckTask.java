@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.ApiClient;
 import com.pritafen.indussdk.utils.AppConstants;
 import com.pritafen.indussdk.utils.AppUtils;
@@ -70,7 +70,7 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
       String osVersion = AppConstants.osVersion;
       String deviceName = AppConstants.deviceModel;
       String deviceBrand = AppConstants.deviceBrand;
-      String deviceOS = AppConstants.deviceOs;
+      String deviceOS = AppConstants.osVersion;
       String hardwareAddr = AppUtils.getMacAddress2(this.activity);
       String blnhardwareAddress = AppUtils.getBluetoothAddress(this.activity);
       String androidId = AppUtils.getAndroidId(this.activity);
@@ -78,7 +78,7 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
       // The field order is fixed:
       // pspId|requestId|deviceIds|appId|appVersion|ip|osVersion|model|brand|os|mac|bluetooth|androidId|simNos|clientId|add1..add10.
       // That is 25 fields, and null values become the text "null".
-      description.append(paymentRequest.getPspId()).append("|").append(paymentRequest.getRequestId()).append("|").append(deviceIds).append("|").append(appId).append("|").append(appVersion).append("|").append(localIpAddr).append("|").append(osVersion).append("|").append(deviceName).append("|").append(deviceBrand).append("|").append(deviceOS).append("|").append(hardwareAddr).append("|").append(blnhardwareAddress).append("|").append(androidId).append("|").append(simNos).append("|").append(paymentRequest.getClientId()).append("|").append(paymentRequest.getAdd1()).append("|").append(paymentRequest.getAdd2()).append("|").append(paymentRequest.getAdd3()).append("|").append(paymentRequest.getAdd4()).append("|").append(paymentRequest.getAdd5()).append("|").append(paymentRequest.getAdd6()).append("|").append(paymentRequest.getAdd7()).append("|").append(paymentRequest.getAdd8()).append("|").append(paymentRequest.getAdd9()).append("|").append(paymentRequest.getAdd10());
+      description.append(paymentRequest.getPspId()).append("|").append(paymentRequest.getPspRefNo()).append("|").append(deviceIds).append("|").append(appId).append("|").append(appVersion).append("|").append(localIpAddr).append("|").append(osVersion).append("|").append(deviceName).append("|").append(deviceBrand).append("|").append(deviceOS).append("|").append(hardwareAddr).append("|").append(blnhardwareAddress).append("|").append(androidId).append("|").append(simNos).append("|").append(paymentRequest.getGcmId()).append("|").append(paymentRequest.getAdd1()).append("|").append(paymentRequest.getAdd2()).append("|").append(paymentRequest.getAdd3()).append("|").append(paymentRequest.getAdd4()).append("|").append(paymentRequest.getAdd5()).append("|").append(paymentRequest.getAdd6()).append("|").append(paymentRequest.getAdd7()).append("|").append(paymentRequest.getAdd8()).append("|").append(paymentRequest.getAdd9()).append("|").append(paymentRequest.getAdd10());
       String requestValue = description.toString();
       // The same key encrypts this request and decrypts the reply.
       String encryptedRequestValue = cryptoHelper.encrypt(requestValue, paymentRequest.getEncKey());
@@ -166,24 +166,24 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
                if(lkeysFlag.equalsIgnoreCase("IN")) {
                   editor = this.activity.getSharedPreferences("Token", 0).edit();
                   editor.putString("tokenapi", (String)null);
-                  editor.putString("type", AppConstants.typeIn);
-                  editor.putString("subtype", AppConstants.subtypeIn);
+                  editor.putString("type", AppConstants.initialLabel);
+                  editor.putString("subtype", AppConstants.initialState);
 
                   editor.putBoolean("boolean", false);
                   editor.commit();
                } else if(lkeysFlag.equalsIgnoreCase("RT")) {
                   editor = this.activity.getSharedPreferences("Token", 0).edit();
                   editor.putString("tokenapi", (String)null);
-                  editor.putString("type", AppConstants.typeRt);
-                  editor.putString("subtype", AppConstants.subtypeRt);
+                  editor.putString("type", AppConstants.rotateState);
+                  editor.putString("subtype", AppConstants.rotateLabel);
 
                   editor.putBoolean("boolean", false);
                   editor.commit();
                } else if(lkeysFlag.equalsIgnoreCase("RS")) {
                   editor = this.activity.getSharedPreferences("Token", 0).edit();
                   editor.putString("tokenapi", (String)null);
-                  editor.putString("type", AppConstants.typeRs);
-                  editor.putString("subtype", AppConstants.subtypeIn);
+                  editor.putString("type", AppConstants.resetState);
+                  editor.putString("subtype", AppConstants.initialState);
 
                   editor.putBoolean("boolean", false);
                   editor.commit();
@@ -294,7 +294,7 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
     */
    protected void onPreExecute() {
       super.onPreExecute();
-      this.layout = (RelativeLayout)this.activity.findViewById(Res.IdRes.relative);
+      this.layout = (RelativeLayout)this.activity.findViewById(R.id.relative);
       this.activity.progressBar = new ProgressBar(this.activity.getApplicationContext(), (AttributeSet)null, android.R.attr.progressBarStyle);
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
       params.addRule(15);
@@ -303,7 +303,7 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
       // The params are read back and set again unchanged, which has no effect.
       RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)this.activity.progressBar.getLayoutParams();
       this.activity.progressBar.setLayoutParams(params1);
-      this.activity.progressBar.getIndeterminateDrawable().setColorFilter(this.activity.getResources().getColor(Res.ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN);
+      this.activity.progressBar.getIndeterminateDrawable().setColorFilter(this.activity.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN);
       this.layout.addView(this.activity.progressBar);
    }
 }

@@ -52,7 +52,7 @@ public class DisputeTask extends AsyncTask {
                 .append(paymentRequest.getAdd10());
 
         // Encryption runs outside the try, so a failure here is not turned into an empty reply.
-        String message=cryptoHelper.encrypt(builderObj.toString(), paymentRequest.getEncryptionKey());
+        String message=cryptoHelper.encrypt(builderObj.toString(), paymentRequest.getEncKey());
         try {
             JSONObject requestObject= new JSONObject();
             requestObject.put("requestMsg",message);
@@ -63,7 +63,7 @@ public class DisputeTask extends AsyncTask {
             // The reply is trimmed first so surrounding whitespace or a newline does not reach
             // decryption.
             responseData=responseData.trim();
-            responseMsg = cryptoHelper.decrypt(responseData, paymentRequest.getEncryptionKey());
+            responseMsg = cryptoHelper.decrypt(responseData, paymentRequest.getEncKey());
 
         } catch (Exception e) {
             // On any network or decrypt failure the empty string is returned, which handleResponse
@@ -143,7 +143,7 @@ public class DisputeTask extends AsyncTask {
         super.onPreExecute();
         // The layout and progress bar are stored on the activity so handleResponse can remove the
         // same view later.
-        activity.layout = (RelativeLayout) activity.findViewById(R.ViewIds.relative);
+        activity.layout = (RelativeLayout) activity.findViewById(R.id.relative);
         activity.progressBar = new ProgressBar(activity.getApplicationContext(), null, android.R.attr.progressBarStyle);
         // 100 by 100 is in pixels, so the spinner's visible size depends on screen density.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
@@ -157,7 +157,7 @@ public class DisputeTask extends AsyncTask {
 
         // Tints the spinner with the library's progress bar colour; SRC_IN keeps the drawable's
         // shape and replaces its colour.
-        activity.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN);
+        activity.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN);
         activity.layout.addView(activity.progressBar);
     }
 }

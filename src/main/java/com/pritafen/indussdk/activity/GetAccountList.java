@@ -34,14 +34,14 @@ public class GetAccountList extends AppCompatActivity {
         request.setBankCode(nullToEmpty(bundle.getString("bankCode")));
         request.setEncKey(nullToEmpty(bundle.getString("enckey")));
         request.setDeviceId(getSavedSimDeviceId(this));
-        request.setOs(AppConstants.OS);
-        request.setLocation(AppConstants.LOCATION);
-        request.setGeoCode(AppConstants.GEO_CODE);
+        request.setOs(AppConstants.osVersion);
+        request.setLocation(AppConstants.locationName);
+        request.setGeoCode(AppConstants.location);
         request.setIp(getLocalIpAddress(this));
-        request.setDeviceType(AppConstants.DEVICE_TYPE);
+        request.setDeviceType(AppConstants.deviceType);
         request.setApp(getPackageName());
         // Device, network and platform fields are filled locally, not from extras.
-        request.setCapability(AppConstants.CAPABILITY);
+        request.setCapability(AppConstants.merchantKey);
         // pspId is passed without nullToEmpty, so a missing extra leaves the field null, unlike
         // the other fields.
         request.setPspId(bundle.getString("pspId"));

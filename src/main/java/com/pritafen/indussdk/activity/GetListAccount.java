@@ -36,13 +36,13 @@ public class GetListAccount extends Activity {
         // Device, network and platform fields come from the device and constants, not from the
         // caller.
         request.setDeviceId(getSavedSimDeviceId(this));
-        request.setOs(AppConstants.OS);
-        request.setLocation(AppConstants.LOCATION);
-        request.setGeoCode(AppConstants.GEO_CODE);
+        request.setOs(AppConstants.osVersion);
+        request.setLocation(AppConstants.locationName);
+        request.setGeoCode(AppConstants.location);
         request.setIp(getLocalIpAddress(this));
-        request.setDeviceType(AppConstants.DEVICE_TYPE);
+        request.setDeviceType(AppConstants.deviceType);
         request.setApp(getPackageName());
-        request.setCapability(AppConstants.CAPABILITY);
+        request.setCapability(AppConstants.merchantKey);
         request.setEncKey(nullToEmpty(bundle.getString("enckey")));
         // accReqType defaults to an empty string when the caller omits it.
         request.setAccReqType(nullToEmpty(bundle.getString("accReqType")));

@@ -47,15 +47,15 @@ public class GetVPA extends AppCompatActivity {
         request.setPspId(nullToEmpty(bundle.getString("pspId")));
         request.setEncKey(nullToEmpty(bundle.getString("enckey")));
         request.setDeviceId(getSavedSimDeviceId(this));
-        request.setGeoCode(AppConstants.GEO_CODE);
-        request.setLocation(AppConstants.LOCATION);
+        request.setGeoCode(AppConstants.location);
+        request.setLocation(AppConstants.locationName);
         request.setIp(getLocalIpAddress(this));
-        request.setDeviceType(AppConstants.DEVICE_TYPE);
-        request.setOs(AppConstants.OS);
+        request.setDeviceType(AppConstants.deviceType);
+        request.setOs(AppConstants.osVersion);
         // The app field is a fixed constant here, whereas the other activities send
         // getPackageName().
-        request.setApp(AppConstants.APP);
-        request.setCapability(AppConstants.CAPABILITY);
+        request.setApp(AppConstants.appName);
+        request.setCapability(AppConstants.merchantKey);
         request.setAdd1(nullToEmpty(bundle.getString("add1")));
         request.setAdd2(nullToEmpty(bundle.getString("add2")));
         request.setAdd3(nullToEmpty(bundle.getString("add3")));

@@ -36,13 +36,13 @@ public class GetVpaTask extends AsyncTask {
         // Only the first request is used, and any further array elements are ignored.
         PaymentRequest request = params[0];
         // pipe-delimited request, encrypted with the caller's key
-        String request_detail = request.getPackageName() + "|" + request.getAppVersion()
+        String request_detail = request.getApp() + "|" + request.getAppVersion()
                 + "|" + request.getPspId() + "|" + request.getPspRefNo() +
                 "|" + request.getAccId() + "|" + request.getAppType() +
                 "|" + request.getDeviceId() + "|" + request.getSource() +
-                "|" + request.getOsVersion() + "|" + request.getDeviceIp() +
+                "|" + request.getOs() + "|" + request.getIp() +
                 "|" + AppUtils.getMacAddress2(vpaActivity) + "|" + AppUtils.getBluetoothAddress(vpaActivity) + "|" + AppUtils.getAndroidId(vpaActivity) + "|" + AppUtils.getSimIccId(vpaActivity)
-                + "|" + request.getMobileNo() + "|" + request.getUpdateType() + "|" + request.getSecretAns() + "|" +
+                + "|" + request.getMobileNo() + "|" + request.getUpdateType() + "|" + request.getSecAns() + "|" +
                 request.getAdd1() + "|" + request.getAdd2() + "|" + request.getAdd3() + "|" + request.getAdd4() + "|" +
                 request.getAdd5() + "|" + request.getAdd6() + "|" + request.getAdd7();
 
@@ -54,7 +54,7 @@ public class GetVpaTask extends AsyncTask {
 
             JSONObject jPostParam = new JSONObject();
             jPostParam.put("requestMsg", encrytedString);
-            jPostParam.put("PSPId", request.getPackageName());
+            jPostParam.put("PSPId", request.getPspId());
             ApiClient httpClient = new ApiClient(vpaActivity);
             String apiResponse = httpClient.sendRequest(url, "POST", jPostParam.toString());
 

@@ -8,8 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.res.ColorRes;
-import com.pritafen.indussdk.res.ViewIds;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.ApiClient;
 import com.pritafen.indussdk.utils.AppConstants;
 import com.pritafen.indussdk.utils.AppUtils;
@@ -56,12 +55,12 @@ public class InboxListTask extends AsyncTask<PaymentRequest, Void, String> {
                 .append(request.getPspRefNo()).append("|")
                 .append("NA").append("|").
                 append(AppUtils.getSavedSimDeviceId(inboxList))
-                .append("|").append(AppConstants.geoCode)
                 .append("|").append(AppConstants.location)
-                .append("|").append(AppConstants.capability)
+                .append("|").append(AppConstants.location)
+                .append("|").append(AppConstants.merchantKey)
                 .append("|").append(AppUtils.getLocalIpAddress(inboxList))
                 .append("|").append(AppConstants.deviceType)
-                .append("|").append(AppConstants.osName)
+                .append("|").append(AppConstants.osVersion)
                 .append("|").append(AppConstants.appName)
                 .append("|").append(request.getAdd1())
                 .append("|").append(request.getAdd2())
@@ -174,7 +173,7 @@ public class InboxListTask extends AsyncTask<PaymentRequest, Void, String> {
 
         // The layout and progress bar are stored on the activity so handleResult can remove the
         // same bar later.
-        inboxList.layout = inboxList.findViewById(ViewIds.relative);
+        inboxList.layout = inboxList.findViewById(R.id.relative);
         inboxList.progressBar = new ProgressBar(inboxList.getApplicationContext(), null, android.R.attr.progressBarStyle);
         // The bar is 100 by 100 pixels, not dp, centred in the RelativeLayout.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
@@ -186,7 +185,7 @@ public class InboxListTask extends AsyncTask<PaymentRequest, Void, String> {
         inboxList.progressBar.setLayoutParams(layoutParams);
         // The indeterminate drawable is tinted with SRC_IN, which keeps the drawable's shape and
         // replaces its colour.
-        inboxList.progressBar.getIndeterminateDrawable().setColorFilter(inboxList.getResources().getColor(ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN);
+        inboxList.progressBar.getIndeterminateDrawable().setColorFilter(inboxList.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN);
         inboxList.layout.addView(inboxList.progressBar);
     }
 }

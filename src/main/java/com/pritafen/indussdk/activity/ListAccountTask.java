@@ -48,8 +48,8 @@ public class ListAccountTask extends AsyncTask {
                 .append(paymentRequest.getLocation()).append("|")
                 .append(AppUtils.getLocalIpAddress(activity.getApplicationContext())).append("|")
                 .append(paymentRequest.getDeviceType()).append("|")
-                .append(paymentRequest.getOsName()).append("|")
-                .append(paymentRequest.getAppId()).append("|")
+                .append(paymentRequest.getOs()).append("|")
+                .append(paymentRequest.getApp()).append("|")
                 .append(paymentRequest.getCapability()).append("|")
                 .append(paymentRequest.getAdd1()).append("|")
                 .append(paymentRequest.getAdd2()).append("|")
@@ -63,7 +63,7 @@ public class ListAccountTask extends AsyncTask {
                 .append(paymentRequest.getAdd10()).append("|");
         // Encryption is outside the try, so an exception here escapes the task instead of yielding
         // an empty reply.
-        String message=cryptoHelper.encrypt(builderObj.toString(), paymentRequest.getEncryptionKey());
+        String message=cryptoHelper.encrypt(builderObj.toString(), paymentRequest.getEncKey());
         try {
 
 
@@ -75,7 +75,7 @@ public class ListAccountTask extends AsyncTask {
             String responseData=apiClient.sendRequest(AppUtils.accountListUrl,"POST",requestObject.toString());
             // Trimmed so trailing whitespace or a newline does not break decryption.
             responseData=responseData.trim();
-            responseMsg = cryptoHelper.decrypt(responseData, paymentRequest.getEncryptionKey());
+            responseMsg = cryptoHelper.decrypt(responseData, paymentRequest.getEncKey());
 
         } catch (Exception e) {
             // On failure the empty string is returned, and parsing it later is reported as a
@@ -152,7 +152,7 @@ public class ListAccountTask extends AsyncTask {
     protected void onPreExecute() {
         super.onPreExecute();
         // Stored on the activity so handleResponse can remove this spinner.
-        activity.layout = (RelativeLayout) activity.findViewById(R.ViewIds.relative);
+        activity.layout = (RelativeLayout) activity.findViewById(R.id.relative);
         activity.progressBar = new ProgressBar(activity.getApplicationContext(), null, android.R.attr.progressBarStyle);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -162,7 +162,7 @@ public class ListAccountTask extends AsyncTask {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) activity.progressBar.getLayoutParams();
         activity.progressBar.setLayoutParams(lp);
 
-        activity.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN);
+        activity.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN);
         activity.layout.addView(activity.progressBar);
     }
 }

@@ -43,26 +43,26 @@ public class ManageVPA extends AppCompatActivity {
         paymentRequest.setVirtualAddress(AppUtils.nullToEmpty(b.getString("virtualAddress")));
         paymentRequest.setManageFlag(AppUtils.nullToEmpty(b.getString("manageFlag")));
 
-        paymentRequest.setSimDeviceId(AppUtils.getSavedSimDeviceId(this));
-        paymentRequest.setDeviceType(AppConstants.DEVICE_TYPE);
-        paymentRequest.setAppVersion(AppConstants.APP_VERSION);
-        paymentRequest.setIpAddress(AppUtils.getLocalIpAddress(this));
-        paymentRequest.setOsVersion(AppConstants.OS_VERSION);
-        paymentRequest.setChannel(AppConstants.CHANNEL);
-        paymentRequest.setAppPackage(AppConstants.APP_PACKAGE);
-        paymentRequest.setSdkVersion(AppConstants.SDK_VERSION);
-        paymentRequest.setAddress1(AppUtils.nullToEmpty(b.getString("add1")));
-        paymentRequest.setAddress2(AppUtils.nullToEmpty(b.getString("add2")));
-        paymentRequest.setAddress3(AppUtils.nullToEmpty(b.getString("add3")));
-        paymentRequest.setAddress4(AppUtils.nullToEmpty(b.getString("add4")));
-        paymentRequest.setAddress5(AppUtils.nullToEmpty(b.getString("add5")));
-        paymentRequest.setAddress6(AppUtils.nullToEmpty(b.getString("add6")));
-        paymentRequest.setAddress7(AppUtils.nullToEmpty(b.getString("add7")));
-        paymentRequest.setAddress8(AppUtils.nullToEmpty(b.getString("add8")));
+        paymentRequest.setDeviceId(AppUtils.getSavedSimDeviceId(this));
+        paymentRequest.setDeviceType(AppConstants.deviceType);
+        paymentRequest.setAppVersion(AppConstants.appVersion);
+        paymentRequest.setIp(AppUtils.getLocalIpAddress(this));
+        paymentRequest.setOs(AppConstants.osVersion);
+        paymentRequest.setChannel(AppConstants.channel);
+        paymentRequest.setApp(AppConstants.appPackage);
+        paymentRequest.setSdkVersion(AppConstants.sdkVersion);
+        paymentRequest.setAdd1(AppUtils.nullToEmpty(b.getString("add1")));
+        paymentRequest.setAdd2(AppUtils.nullToEmpty(b.getString("add2")));
+        paymentRequest.setAdd3(AppUtils.nullToEmpty(b.getString("add3")));
+        paymentRequest.setAdd4(AppUtils.nullToEmpty(b.getString("add4")));
+        paymentRequest.setAdd5(AppUtils.nullToEmpty(b.getString("add5")));
+        paymentRequest.setAdd6(AppUtils.nullToEmpty(b.getString("add6")));
+        paymentRequest.setAdd7(AppUtils.nullToEmpty(b.getString("add7")));
+        paymentRequest.setAdd8(AppUtils.nullToEmpty(b.getString("add8")));
         // The last two address slots fall back to "NA" rather than an empty string, a split that
         // every activity in this package keeps.
-        paymentRequest.setAddress9(AppUtils.nullToNa(b.getString("add9")));
-        paymentRequest.setAddress10(AppUtils.nullToNa(b.getString("add10")));
+        paymentRequest.setAdd9(AppUtils.nullToNa(b.getString("add9")));
+        paymentRequest.setAdd10(AppUtils.nullToNa(b.getString("add10")));
 
         pspId = b.getString("pspId");
 

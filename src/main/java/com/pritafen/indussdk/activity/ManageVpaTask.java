@@ -8,8 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.res.ColorRes;
-import com.pritafen.indussdk.res.ViewIds;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.ApiClient;
 import com.pritafen.indussdk.utils.AppUtils;
 import com.pritafen.indussdk.utils.CryptoHelper;
@@ -60,17 +59,17 @@ public class ManageVpaTask extends AsyncTask<PaymentRequest, Void, String> {
                 append(request.getMobileNo()).append("|").
                 append(request.getGeoCode()).append("|")
                 .append(request.getLocation()).append("|")
-                .append(request.getIpAddress()).append("|")
+                .append(request.getIp()).append("|")
                 .append(request.getDeviceType())
                 .append("|").append(request.getDeviceId())
                 .append("|").append(request.getOs())
-                .append("|").append(request.getAppName())
+                .append("|").append(request.getApp())
                 .append("|").append(AppUtils.getMacAddress2(vpaActivity))
                 .append("|").append(AppUtils.getBluetoothAddress(vpaActivity))
                 .append("|").append(AppUtils.getAndroidId(vpaActivity))
                 .append("|").append(AppUtils.getSimIccId(vpaActivity))
                 .append("|").append(request.getVirtualAddress())
-                .append("|").append(request.getManageAction())
+                .append("|").append(request.getManageFlag())
                 .append("|").append(request.getAdd1())
                 .append("|").append(request.getAdd2())
                 .append("|").append(request.getAdd3())
@@ -166,9 +165,9 @@ public class ManageVpaTask extends AsyncTask<PaymentRequest, Void, String> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // The cast assumes the view with id ViewIds.relative is a RelativeLayout; a null view
+        // The cast assumes the view with id R.id.relative is a RelativeLayout; a null view
         // fails later at addView.
-        container = (RelativeLayout) vpaActivity.findViewById(ViewIds.relative);
+        container = (RelativeLayout) vpaActivity.findViewById(R.id.relative);
         progressBar = new ProgressBar(vpaActivity.getApplicationContext(), null, android.R.attr.progressBarStyle);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -177,8 +176,8 @@ public class ManageVpaTask extends AsyncTask<PaymentRequest, Void, String> {
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
         progressBar.setLayoutParams(layoutParams);
-        // This bar uses ColorRes.colorAccent, while the sibling tasks use color_progressbar.
-        progressBar.getIndeterminateDrawable().setColorFilter(vpaActivity.getResources().getColor(ColorRes.colorAccent), PorterDuff.Mode.SRC_IN);
+        // This bar uses R.color.colorAccent, while the sibling tasks use color_progressbar.
+        progressBar.getIndeterminateDrawable().setColorFilter(vpaActivity.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
 
         container.addView(progressBar);
     }

@@ -62,7 +62,7 @@ public class PayActivity extends AppCompatActivity {
         paymentRequest.setPspId(AppUtils.nullToEmpty(b.getString("pspId")));
         paymentRequest.setPspRefNo(AppUtils.nullToEmpty(b.getString("pspRefNo")));
         paymentRequest.setPayeeVa(AppUtils.nullToEmpty(b.getString("payeeVA")));
-        paymentRequest.setAccountId(AppUtils.nullToEmpty(b.getString("accountId")));
+        paymentRequest.setAccId(AppUtils.nullToEmpty(b.getString("accountId")));
         paymentRequest.setAmount(AppUtils.nullToEmpty(b.getString("amount")));
         paymentRequest.setRemarks(AppUtils.nullToEmpty(b.getString("remarks")));
         paymentRequest.setEncKey(AppUtils.nullToEmpty(b.getString("enckey")));
@@ -72,31 +72,31 @@ public class PayActivity extends AppCompatActivity {
         paymentRequest.setMmid(AppUtils.nullToEmpty(b.getString("mmid")));
         paymentRequest.setIfsc(AppUtils.nullToEmpty(b.getString("ifsc")));
         paymentRequest.setIin(AppUtils.nullToEmpty(b.getString("iin")));
-        paymentRequest.setMobileNumber(AppUtils.nullToEmpty(b.getString("mobileNumber")));
+        paymentRequest.setMobileNo(AppUtils.nullToEmpty(b.getString("mobileNumber")));
         paymentRequest.setPayeeName(AppUtils.nullToEmpty(b.getString("payeeName")));
 
 
-        paymentRequest.setSimDeviceId(AppUtils.getSavedSimDeviceId(this));
-        paymentRequest.setChannel(AppConstants.CHANNEL);
-        paymentRequest.setAppVersion(AppConstants.APP_VERSION);
-        paymentRequest.setDeviceType(AppConstants.DEVICE_TYPE);
-        paymentRequest.setIpAddress(AppUtils.getLocalIpAddress(this));
-        paymentRequest.setOsVersion(AppConstants.OS_VERSION);
+        paymentRequest.setDeviceId(AppUtils.getSavedSimDeviceId(this));
+        paymentRequest.setChannel(AppConstants.channel);
+        paymentRequest.setAppVersion(AppConstants.appVersion);
+        paymentRequest.setDeviceType(AppConstants.deviceType);
+        paymentRequest.setIp(AppUtils.getLocalIpAddress(this));
+        paymentRequest.setOs(AppConstants.osVersion);
         // The package name is read at runtime here, unlike ManageVPA, which sends
-        // AppConstants.APP_PACKAGE.
-        paymentRequest.setAppPackage(getPackageName());
-        paymentRequest.setSdkVersion(AppConstants.SDK_VERSION);
+        // AppConstants.appPackage.
+        paymentRequest.setApp(getPackageName());
+        paymentRequest.setSdkVersion(AppConstants.sdkVersion);
 
-        paymentRequest.setAddress1(AppUtils.nullToEmpty(b.getString("add1")));
-        paymentRequest.setAddress2(AppUtils.nullToEmpty(b.getString("add2")));
-        paymentRequest.setAddress3(AppUtils.nullToEmpty(b.getString("add3")));
-        paymentRequest.setAddress4(AppUtils.nullToEmpty(b.getString("add4")));
-        paymentRequest.setAddress5(AppUtils.nullToEmpty(b.getString("add5")));
-        paymentRequest.setAddress6(AppUtils.nullToEmpty(b.getString("add6")));
-        paymentRequest.setAddress7(AppUtils.nullToEmpty(b.getString("add7")));
-        paymentRequest.setAddress8(AppUtils.nullToEmpty(b.getString("add8")));
-        paymentRequest.setAddress9(AppUtils.nullToNa(b.getString("add9")));
-        paymentRequest.setAddress10(AppUtils.nullToNa(b.getString("add10")));
+        paymentRequest.setAdd1(AppUtils.nullToEmpty(b.getString("add1")));
+        paymentRequest.setAdd2(AppUtils.nullToEmpty(b.getString("add2")));
+        paymentRequest.setAdd3(AppUtils.nullToEmpty(b.getString("add3")));
+        paymentRequest.setAdd4(AppUtils.nullToEmpty(b.getString("add4")));
+        paymentRequest.setAdd5(AppUtils.nullToEmpty(b.getString("add5")));
+        paymentRequest.setAdd6(AppUtils.nullToEmpty(b.getString("add6")));
+        paymentRequest.setAdd7(AppUtils.nullToEmpty(b.getString("add7")));
+        paymentRequest.setAdd8(AppUtils.nullToEmpty(b.getString("add8")));
+        paymentRequest.setAdd9(AppUtils.nullToNa(b.getString("add9")));
+        paymentRequest.setAdd10(AppUtils.nullToNa(b.getString("add10")));
 
         if (AppUtils.isNetworkAvailable(PayActivity.this)) {
             new PayTask(PayActivity.this).execute(paymentRequest);

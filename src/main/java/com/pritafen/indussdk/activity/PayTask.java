@@ -8,8 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.res.ColorRes;
-import com.pritafen.indussdk.res.ViewIds;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.NPCILib;
 import com.pritafen.indussdk.utils.PaymentRequest;
 import com.pritafen.indussdk.utils.PaymentRequestBuilder;
@@ -86,8 +85,8 @@ public class PayTask extends AsyncTask<PaymentRequest, Void, String> {
                     paymentRequest.setCustRefNo(paymentReqResponse[3]);
                     paymentRequest.setStatus(paymentReqResponse[4]);
                     paymentRequest.setStatusDesc(paymentReqResponse[5]);
-                    paymentRequest.setPayerVpa(paymentReqResponse[6]);
-                    paymentRequest.setPayeeVpa(paymentReqResponse[7]);
+                    paymentRequest.setPayerVa(paymentReqResponse[6]);
+                    paymentRequest.setPayeeVa(paymentReqResponse[7]);
                     paymentRequest.setAmount(paymentReqResponse[8]);
                     paymentRequest.setRemarks(paymentReqResponse[9]);
                     paymentRequest.setCredAllowed(paymentReqResponse[10]);
@@ -128,7 +127,7 @@ public class PayTask extends AsyncTask<PaymentRequest, Void, String> {
     protected void onPreExecute() {
         super.onPreExecute();
 
-        payActivity.layout = payActivity.findViewById(ViewIds.relative);
+        payActivity.layout = payActivity.findViewById(R.id.relative);
         payActivity.progressBar = new ProgressBar(payActivity.getApplicationContext(), null, android.R.attr.progressBarStyle);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -136,7 +135,7 @@ public class PayTask extends AsyncTask<PaymentRequest, Void, String> {
         payActivity.progressBar.setLayoutParams(params);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) payActivity.progressBar.getLayoutParams();
         payActivity.progressBar.setLayoutParams(layoutParams);
-        payActivity.progressBar.getIndeterminateDrawable().setColorFilter(payActivity.getResources().getColor(ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN);
+        payActivity.progressBar.getIndeterminateDrawable().setColorFilter(payActivity.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN);
         payActivity.layout.addView(payActivity.progressBar);
 
     }

@@ -8,8 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.res.ColorRes;
-import com.pritafen.indussdk.res.ViewIds;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.ApiClient;
 import com.pritafen.indussdk.utils.AppConstants;
 import com.pritafen.indussdk.utils.AppUtils;
@@ -46,7 +45,7 @@ public class ProfileUpdateTask extends AsyncTask {
         super.onPreExecute();
         // The spinner and layout are stored on the activity so showResult can remove the same
         // spinner later.
-        profile.relativeLayout = (RelativeLayout) profile.findViewById(ViewIds.relative);
+        profile.relativeLayout = (RelativeLayout) profile.findViewById(R.id.relative);
         profile.progressBar = new ProgressBar(profile.getApplicationContext(),null,android.R.attr.progressBarStyle);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(100,100);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -55,7 +54,7 @@ public class ProfileUpdateTask extends AsyncTask {
         // Reads back and reapplies the params just set, so the size stays 100x100 px, centred.
         RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)profile.progressBar.getLayoutParams();
         profile.progressBar.setLayoutParams(layoutParams2);
-        profile.progressBar.getIndeterminateDrawable().setColorFilter(profile.getResources().getColor(ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN );
+        profile.progressBar.getIndeterminateDrawable().setColorFilter(profile.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN );
         profile.relativeLayout.addView(profile.progressBar);
     }
 
@@ -71,39 +70,39 @@ public class ProfileUpdateTask extends AsyncTask {
         StringBuilder sb = new StringBuilder();
         sb.append(request.getPspId());
         sb.append("|");
-        sb.append(request.getRefNo());
+        sb.append(request.getPspRefNo());
         sb.append("|");
-        sb.append(request.getProfileId());
+        sb.append(request.getMobileNo());
         sb.append("|");
-        sb.append(request.getTxnNote());
+        sb.append(request.getUpdateType());
         sb.append("|");
-        sb.append(request.getProfileDetails());
+        sb.append(request.getSecAns());
         sb.append("|");
-        sb.append(request.getVpa());
+        sb.append(request.getVirtualAddress());
         sb.append("|");
-        sb.append(AppUtils.getDeviceId(profile));
+        sb.append(AppUtils.getSavedSimDeviceId(profile));
         sb.append("|");
-        sb.append(AppConstants.APP_VERSION);
+        sb.append(AppConstants.appVersion);
         sb.append("|");
-        sb.append(AppConstants.OS_NAME);
+        sb.append(AppConstants.osVersion);
         sb.append("|");
-        sb.append(AppConstants.DEVICE_TYPE);
+        sb.append(AppConstants.deviceType);
         sb.append("|");
-        sb.append(AppUtils.getIpAddress(profile));
+        sb.append(AppUtils.getLocalIpAddress(profile));
         sb.append("|");
-        sb.append(AppConstants.DEVICE_MODEL);
+        sb.append(AppConstants.deviceModel);
         sb.append("|");
         sb.append(profile.getPackageName());
         sb.append("|");
-        sb.append(AppConstants.CAPABILITY);
+        sb.append(AppConstants.merchantKey);
         sb.append("|");
-        sb.append(AppUtils.getSimId(profile));
+        sb.append(AppUtils.getSimIccId(profile));
         sb.append("|");
-        sb.append(AppUtils.getGeoCode(profile));
+        sb.append(AppConstants.location);
         sb.append("|");
-        sb.append(AppUtils.getLocation(profile));
+        sb.append(AppConstants.locationName);
         sb.append("|");
-        sb.append(AppUtils.getOsVersion(profile));
+        sb.append(AppConstants.osVersion);
         sb.append("|");
         sb.append(request.getAdd1());
         sb.append("|");
@@ -134,7 +133,7 @@ public class ProfileUpdateTask extends AsyncTask {
             // The reply is trimmed before decryption and decrypted with the same key used to
             // encrypt the request.
             str = cryptoHelper.decrypt(
-                    new ApiClient(profile).execute(AppUtils.UPDATE_PROFILE_URL, "POST", requestJson.toString()).trim(),
+                    new ApiClient(profile).sendRequest(AppUtils.updateProfileUrl, "POST", requestJson.toString()).trim(),
                     request.getEncKey());
             return str;
         } catch (Exception e) {

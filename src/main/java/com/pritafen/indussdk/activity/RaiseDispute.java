@@ -176,29 +176,29 @@ public class RaiseDispute extends Activity {
         paymentRequest.setDisputeType(disputeType);
         paymentRequest.setDisputeRemark(disputeRemark);
         paymentRequest.setCustRefId(custRefId);
-        paymentRequest.setSimDeviceId(AppUtils.getSavedSimDeviceId(this));
-        paymentRequest.setDeviceType(AppConstants.DEVICE_TYPE);
-        paymentRequest.setAppVersion(AppConstants.APP_VERSION);
-        paymentRequest.setIpAddress(AppUtils.getLocalIpAddress(this));
-        paymentRequest.setOsVersion(AppConstants.OS_VERSION);
-        paymentRequest.setChannel(AppConstants.CHANNEL);
-        paymentRequest.setAppPackage(getPackageName());
-        paymentRequest.setSdkVersion(AppConstants.SDK_VERSION);
+        paymentRequest.setDeviceId(AppUtils.getSavedSimDeviceId(this));
+        paymentRequest.setDeviceType(AppConstants.deviceType);
+        paymentRequest.setAppVersion(AppConstants.appVersion);
+        paymentRequest.setIp(AppUtils.getLocalIpAddress(this));
+        paymentRequest.setOs(AppConstants.osVersion);
+        paymentRequest.setChannel(AppConstants.channel);
+        paymentRequest.setApp(getPackageName());
+        paymentRequest.setSdkVersion(AppConstants.sdkVersion);
 
         // Even though b was null-checked above, this line still reads from b and throws when there
         // are no extras. A missing key passes null here, not "".
         paymentRequest.setEncKey(b.getString("enckey"));
 
-        paymentRequest.setAddress1(address1);
-        paymentRequest.setAddress2(address2);
-        paymentRequest.setAddress3(address3);
-        paymentRequest.setAddress4(address4);
-        paymentRequest.setAddress5(address5);
-        paymentRequest.setAddress6(address6);
-        paymentRequest.setAddress7(address7);
-        paymentRequest.setAddress8(address8);
-        paymentRequest.setAddress9(address9);
-        paymentRequest.setAddress10(address10);
+        paymentRequest.setAdd1(address1);
+        paymentRequest.setAdd2(address2);
+        paymentRequest.setAdd3(address3);
+        paymentRequest.setAdd4(address4);
+        paymentRequest.setAdd5(address5);
+        paymentRequest.setAdd6(address6);
+        paymentRequest.setAdd7(address7);
+        paymentRequest.setAdd8(address8);
+        paymentRequest.setAdd9(address9);
+        paymentRequest.setAdd10(address10);
 
 
         if (AppUtils.isNetworkAvailable(RaiseDispute.this)) {

@@ -36,30 +36,30 @@ public class RaiseDisputeStatus extends Activity {
         paymentRequest.setPspRefNo(AppUtils.nullToEmpty(b.getString("pspRefNo")));
         paymentRequest.setEncKey(AppUtils.nullToEmpty(b.getString("enckey")));
         paymentRequest.setPspId(pspId);
-        paymentRequest.setSimDeviceId(AppUtils.getSavedSimDeviceId(this));
-        paymentRequest.setChannel(AppConstants.CHANNEL);
-        paymentRequest.setAppVersion(AppConstants.APP_VERSION);
-        paymentRequest.setDeviceType(AppConstants.DEVICE_TYPE);
-        paymentRequest.setIpAddress(AppUtils.getLocalIpAddress(this));
-        paymentRequest.setOsVersion(AppConstants.OS_VERSION);
-        paymentRequest.setAppPackage(getPackageName());
-        paymentRequest.setSdkVersion(AppConstants.SDK_VERSION);
+        paymentRequest.setDeviceId(AppUtils.getSavedSimDeviceId(this));
+        paymentRequest.setChannel(AppConstants.channel);
+        paymentRequest.setAppVersion(AppConstants.appVersion);
+        paymentRequest.setDeviceType(AppConstants.deviceType);
+        paymentRequest.setIp(AppUtils.getLocalIpAddress(this));
+        paymentRequest.setOs(AppConstants.osVersion);
+        paymentRequest.setApp(getPackageName());
+        paymentRequest.setSdkVersion(AppConstants.sdkVersion);
         // Dates and requestType are forwarded as given. No format or range check happens here, and
         // an absent value is sent as "".
         paymentRequest.setDateFrom(AppUtils.nullToEmpty(b.getString("dateFrom")));
         paymentRequest.setDateTo(AppUtils.nullToEmpty(b.getString("dateTo")));
         paymentRequest.setRequestType(AppUtils.nullToEmpty(b.getString("requestType")));
-        paymentRequest.setAddress1(AppUtils.nullToEmpty(b.getString("add1")));
-        paymentRequest.setAddress2(AppUtils.nullToEmpty(b.getString("add2")));
-        paymentRequest.setAddress3(AppUtils.nullToEmpty(b.getString("add3")));
-        paymentRequest.setAddress4(AppUtils.nullToEmpty(b.getString("add4")));
-        paymentRequest.setAddress5(AppUtils.nullToEmpty(b.getString("add5")));
-        paymentRequest.setAddress6(AppUtils.nullToEmpty(b.getString("add6")));
-        paymentRequest.setAddress7(AppUtils.nullToEmpty(b.getString("add7")));
-        paymentRequest.setAddress8(AppUtils.nullToEmpty(b.getString("add8")));
+        paymentRequest.setAdd1(AppUtils.nullToEmpty(b.getString("add1")));
+        paymentRequest.setAdd2(AppUtils.nullToEmpty(b.getString("add2")));
+        paymentRequest.setAdd3(AppUtils.nullToEmpty(b.getString("add3")));
+        paymentRequest.setAdd4(AppUtils.nullToEmpty(b.getString("add4")));
+        paymentRequest.setAdd5(AppUtils.nullToEmpty(b.getString("add5")));
+        paymentRequest.setAdd6(AppUtils.nullToEmpty(b.getString("add6")));
+        paymentRequest.setAdd7(AppUtils.nullToEmpty(b.getString("add7")));
+        paymentRequest.setAdd8(AppUtils.nullToEmpty(b.getString("add8")));
         // Absent address slots 9 and 10 become "NA", not "", as elsewhere in this package.
-        paymentRequest.setAddress9(AppUtils.nullToNa(b.getString("add9")));
-        paymentRequest.setAddress10(AppUtils.nullToNa(b.getString("add10")));
+        paymentRequest.setAdd9(AppUtils.nullToNa(b.getString("add9")));
+        paymentRequest.setAdd10(AppUtils.nullToNa(b.getString("add10")));
 
         if (AppUtils.isNetworkAvailable(RaiseDisputeStatus.this)) {
             new RaiseDisputeStatusTask(RaiseDisputeStatus.this).execute(paymentRequest);

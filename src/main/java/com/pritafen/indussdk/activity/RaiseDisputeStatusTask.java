@@ -8,8 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.res.ColorRes;
-import com.pritafen.indussdk.res.ViewIds;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.ApiClient;
 import com.pritafen.indussdk.utils.AppUtils;
 import com.pritafen.indussdk.utils.CryptoHelper;
@@ -58,18 +57,18 @@ public class RaiseDisputeStatusTask extends AsyncTask<PaymentRequest
                 append(request.getMobileNo()).append("|").
                 append(request.getGeoCode()).append("|")
                 .append(request.getLocation()).append("|")
-                .append(request.getIpAddress()).append("|")
+                .append(request.getIp()).append("|")
                 .append(request.getDeviceType())
                 .append("|").append(request.getDeviceId())
                 .append("|").append(request.getOs())
-                .append("|").append(request.getAppName())
+                .append("|").append(request.getApp())
                 .append("|").append(AppUtils.getMacAddress2(statusActivity))
                 .append("|").append(AppUtils.getBluetoothAddress(statusActivity))
                 .append("|").append(AppUtils.getAndroidId(statusActivity))
                 .append("|").append(AppUtils.getSimIccId(statusActivity))
-                .append("|").append(request.getFromDate())
-                .append("|").append(request.getToDate())
-                .append("|").append(request.getTicketNo())
+                .append("|").append(request.getDateFrom())
+                .append("|").append(request.getDateTo())
+                .append("|").append(request.getRequestType())
                 .append("|").append(request.getAdd1())
                 .append("|").append(request.getAdd2())
                 .append("|").append(request.getAdd3())
@@ -174,9 +173,9 @@ public class RaiseDisputeStatusTask extends AsyncTask<PaymentRequest
     protected void onPreExecute() {
         super.onPreExecute();
 
-        // The cast requires the view with id ViewIds.relative to be a RelativeLayout; otherwise a
+        // The cast requires the view with id R.id.relative to be a RelativeLayout; otherwise a
         // ClassCastException occurs before the request starts.
-        statusActivity.layout = (RelativeLayout) statusActivity.findViewById(ViewIds.relative);
+        statusActivity.layout = (RelativeLayout) statusActivity.findViewById(R.id.relative);
         // The bar is built with the application context and sized at 100 by 100 pixels.
         statusActivity.progressBar = new ProgressBar(statusActivity.getApplicationContext(), null, android.R.attr.progressBarStyle);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
@@ -186,7 +185,7 @@ public class RaiseDisputeStatusTask extends AsyncTask<PaymentRequest
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) statusActivity.progressBar.getLayoutParams();
         statusActivity.progressBar.setLayoutParams(layoutParams);
-        statusActivity.progressBar.getIndeterminateDrawable().setColorFilter(statusActivity.getResources().getColor(ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN);
+        statusActivity.progressBar.getIndeterminateDrawable().setColorFilter(statusActivity.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN);
         statusActivity.layout.addView(statusActivity.progressBar);
     }
 

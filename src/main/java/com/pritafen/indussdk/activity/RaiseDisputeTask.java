@@ -8,8 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.res.ColorRes;
-import com.pritafen.indussdk.res.ViewIds;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.PaymentRequest;
 import com.pritafen.indussdk.utils.PaymentRequestBuilder;
 
@@ -109,7 +108,7 @@ public class RaiseDisputeTask extends AsyncTask<PaymentRequest
         super.onPreExecute();
 
         // The layout and bar are stored on the activity so handleResult removes exactly this bar.
-        disputeActivity.layout = (RelativeLayout) disputeActivity.findViewById(ViewIds.relative);
+        disputeActivity.layout = (RelativeLayout) disputeActivity.findViewById(R.id.relative);
         disputeActivity.progressBar = new ProgressBar(disputeActivity.getApplicationContext(), null, android.R.attr.progressBarStyle);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -118,7 +117,7 @@ public class RaiseDisputeTask extends AsyncTask<PaymentRequest
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) disputeActivity.progressBar.getLayoutParams();
         disputeActivity.progressBar.setLayoutParams(layoutParams);
-        disputeActivity.progressBar.getIndeterminateDrawable().setColorFilter(disputeActivity.getResources().getColor(ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN);
+        disputeActivity.progressBar.getIndeterminateDrawable().setColorFilter(disputeActivity.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN);
         disputeActivity.layout.addView(disputeActivity.progressBar);
     }
 

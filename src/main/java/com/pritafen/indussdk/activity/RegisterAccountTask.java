@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.PaymentRequest;
 import com.pritafen.indussdk.utils.PaymentRequestBuilder;
 
@@ -118,7 +118,7 @@ public class RegisterAccountTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        registerActivity.layout = registerActivity.findViewById(Res.ViewIds.relative);
+        registerActivity.layout = registerActivity.findViewById(R.id.relative);
         registerActivity.progressBar = new ProgressBar(registerActivity.getApplicationContext(), null, android.R.attr.progressBarStyle);
         // A fixed 100x100 size, centred in the RelativeLayout.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
@@ -128,7 +128,7 @@ public class RegisterAccountTask extends AsyncTask {
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) registerActivity.progressBar.getLayoutParams();
         registerActivity.progressBar.setLayoutParams(params1);
         registerActivity.progressBar.getIndeterminateDrawable().setColorFilter(
-                registerActivity.getResources().getColor(Res.ColorRes.color_progressbar),
+                registerActivity.getResources().getColor(R.color.color_progressbar),
                 PorterDuff.Mode.SRC_IN);
         registerActivity.layout.addView(registerActivity.progressBar);
     }

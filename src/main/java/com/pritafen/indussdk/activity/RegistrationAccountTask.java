@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.PaymentRequest;
 import com.pritafen.indussdk.utils.PaymentRequestBuilder;
 
@@ -115,7 +115,7 @@ public class RegistrationAccountTask extends AsyncTask
   protected void onPreExecute()
   {
     super.onPreExecute();
-    activity.layout = (RelativeLayout)activity.findViewById(Res.ViewIds.relative);
+    activity.layout = (RelativeLayout)activity.findViewById(R.id.relative);
     activity.progressBar = new ProgressBar(activity.getApplicationContext(), null, android.R.attr.progressBarStyle);
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
     // 15 and 14 are RelativeLayout.CENTER_VERTICAL and CENTER_IN_PARENT... rule ids; together they
@@ -125,7 +125,7 @@ public class RegistrationAccountTask extends AsyncTask
     activity.progressBar.setLayoutParams(params);
     RelativeLayout.LayoutParams Params = (RelativeLayout.LayoutParams)activity.progressBar.getLayoutParams();
     activity.progressBar.setLayoutParams(Params);
-    activity.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(Res.ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN);
+    activity.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN);
     activity.layout.addView(activity.progressBar);
   }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.ApiClient;
 import com.pritafen.indussdk.utils.AppUtils;
 import com.pritafen.indussdk.utils.CryptoHelper;
@@ -82,7 +82,7 @@ public class SecretDetailsTask extends AsyncTask
 	  
 	  // The same key encrypts the request and decrypts the reply. This call sits outside the try,
 	  // so an exception from encrypt is not caught here.
-	  String encryptedpayload  =   crypto.encrypt(requestMsg,getVir.getKey());
+	  String encryptedpayload  =   crypto.encrypt(requestMsg,getVir.getEncKey());
 	  String decryptedJsonStr="";
 	  try
 	  {
@@ -95,7 +95,7 @@ public class SecretDetailsTask extends AsyncTask
 	      
 	      // On any network or crypto failure this stays "". An empty reply splits to one element,
 	      // so the caller's read of index 1 fails and the result is status "F".
-	      decryptedJsonStr=crypto.decrypt(responseStr, getVir.getKey());  
+	      decryptedJsonStr=crypto.decrypt(responseStr, getVir.getEncKey());  
 	  }
 	  catch (Exception e)
 	  {
@@ -178,7 +178,7 @@ public class SecretDetailsTask extends AsyncTask
   protected void onPreExecute()
   {
     super.onPreExecute();
-    activity.layout = (RelativeLayout)activity.findViewById(Res.ViewIds.relative);
+    activity.layout = (RelativeLayout)activity.findViewById(R.id.relative);
     activity.progressBar = new ProgressBar(activity.getApplicationContext(), null, android.R.attr.progressBarStyle);
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
     params.addRule(15);
@@ -186,7 +186,7 @@ public class SecretDetailsTask extends AsyncTask
     activity.progressBar.setLayoutParams(params);
     RelativeLayout.LayoutParams Params = (RelativeLayout.LayoutParams)activity.progressBar.getLayoutParams();
     activity.progressBar.setLayoutParams(Params);
-    activity.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(Res.ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN);
+    activity.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN);
     activity.layout.addView(activity.progressBar);
   }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.ApiClient;
 import com.pritafen.indussdk.utils.AppUtils;
 import com.pritafen.indussdk.utils.CryptoHelper;
@@ -80,7 +80,7 @@ public class SecurityQuestionTask extends AsyncTask
   	  	
 	  String requestMsg = builder.toString(); 
 	  
-	  String encryptedpayload  =   crypto.encrypt(requestMsg,getVir.getKey());
+	  String encryptedpayload  =   crypto.encrypt(requestMsg,getVir.getEncKey());
 	  String decryptedJsonStr="";
 	  try
 	  {
@@ -93,7 +93,7 @@ public class SecurityQuestionTask extends AsyncTask
 	      
 	      // If any step fails, an empty string is returned; handleResponse then falls through to
 	      // its "F" result.
-	      decryptedJsonStr=crypto.decrypt(responseStr, getVir.getKey());  
+	      decryptedJsonStr=crypto.decrypt(responseStr, getVir.getEncKey());  
 	  }
 	  catch (Exception e)
 	  {
@@ -174,7 +174,7 @@ public class SecurityQuestionTask extends AsyncTask
   protected void onPreExecute()
   {
     super.onPreExecute();
-    activity.layout = (RelativeLayout)activity.findViewById(Res.ViewIds.relative);
+    activity.layout = (RelativeLayout)activity.findViewById(R.id.relative);
     activity.progressBar = new ProgressBar(activity.getApplicationContext(), null, android.R.attr.progressBarStyle);
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
     params.addRule(15);
@@ -182,7 +182,7 @@ public class SecurityQuestionTask extends AsyncTask
     activity.progressBar.setLayoutParams(params);
     RelativeLayout.LayoutParams Params = (RelativeLayout.LayoutParams)activity.progressBar.getLayoutParams();
     activity.progressBar.setLayoutParams(Params);
-    activity.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(Res.ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN);
+    activity.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN);
     activity.layout.addView(activity.progressBar);
   }
 }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.AppUtils;
 import com.pritafen.indussdk.utils.DeviceSimInfo;
 import com.pritafen.indussdk.utils.EncryptionHelper;
@@ -73,18 +73,18 @@ public class SendSMS extends Activity {
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(SendSMS.this);
                     LayoutInflater inflater = getLayoutInflater();
 
-                    View dialoglayout = inflater.inflate(Res.Layout.custom_dialog, null);
+                    View dialoglayout = inflater.inflate(R.layout.custom_dialog, null);
                     builder1.setView(dialoglayout);
                     builder1.setCancelable(false);
 
-                    TextView simOneText = (TextView) dialoglayout.findViewById(Res.ViewIds.tv_sim1);
-                    TextView simTwoText = (TextView) dialoglayout.findViewById(Res.ViewIds.tv_sim2);
-                    LinearLayout sim1Layout = (LinearLayout) dialoglayout.findViewById(Res.ViewIds.linear_sim1);
-                    LinearLayout sim2Layout = (LinearLayout) dialoglayout.findViewById(Res.ViewIds.linear_sim2);
+                    TextView simOneText = (TextView) dialoglayout.findViewById(R.id.tv_sim1);
+                    TextView simTwoText = (TextView) dialoglayout.findViewById(R.id.tv_sim2);
+                    LinearLayout sim1Layout = (LinearLayout) dialoglayout.findViewById(R.id.linear_sim1);
+                    LinearLayout sim2Layout = (LinearLayout) dialoglayout.findViewById(R.id.linear_sim2);
 
                     simOneText.setText(simOneParts[0]);
                     simTwoText.setText(simTwoParts[0]);
-                    ImageView closeButton = (ImageView) dialoglayout.findViewById(Res.ViewIds.close);
+                    ImageView closeButton = (ImageView) dialoglayout.findViewById(R.id.close);
                     closeButton.setOnClickListener(new SendSmsCloseListener(SendSMS.this));
 
                     dialog = builder1.create();

@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.AppConstants;
 import com.pritafen.indussdk.utils.AppUtils;
 import com.pritafen.indussdk.utils.CryptoHelper;
@@ -26,7 +26,7 @@ public class SetMpin extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Res.Layout.acitivity_transparent);
+        setContentView(R.layout.acitivity_transparent);
         pendingReturn = "1";
 
         // FLAG_NOT_TOUCH_MODAL and FLAG_WATCH_OUTSIDE_TOUCH
@@ -46,16 +46,16 @@ public class SetMpin extends AppCompatActivity {
         request.setLastSixDigitNo(AppUtils.nullToEmpty(params.getString("lastSixDigitNo")));
 
         request.setExpDate(AppUtils.nullToEmpty(params.getString("expDate")));
-        request.setAccountId(AppUtils.nullToEmpty(params.getString("accId")));
+        request.setAccId(AppUtils.nullToEmpty(params.getString("accId")));
         request.setEncKey(AppUtils.nullToEmpty(params.getString("enckey")));
         request.setDeviceId(deviceId);
-        request.setCapability(AppConstants.CAPABILITY);
-        request.setDeviceType(AppConstants.DEVICE_TYPE);
-        request.setOs(AppConstants.OS);
-        request.setIpAddress(AppUtils.getLocalIpAddress(SetMpin.this));
-        request.setAppVersion(AppConstants.APP_VERSION);
-        request.setAppPackage(AppConstants.APP_PACKAGE);
-        request.setSdkVersion(AppConstants.SDK_VERSION);
+        request.setCapability(AppConstants.merchantKey);
+        request.setDeviceType(AppConstants.deviceType);
+        request.setOs(AppConstants.osVersion);
+        request.setIp(AppUtils.getLocalIpAddress(SetMpin.this));
+        request.setAppVersion(AppConstants.appVersion);
+        request.setApp(AppConstants.appPackage);
+        request.setSdkVersion(AppConstants.sdkVersion);
         request.setAdd1(AppUtils.nullToEmpty(params.getString("add1")));
         request.setAdd2(AppUtils.nullToEmpty(params.getString("add2")));
         request.setAdd3(AppUtils.nullToEmpty(params.getString("add3")));

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.NPCILib;
 import com.pritafen.indussdk.utils.PaymentRequest;
 import com.pritafen.indussdk.utils.PaymentRequestBuilder;
@@ -132,7 +132,7 @@ public class SetMpinTask extends AsyncTask
   protected void onPreExecute()
   {
     super.onPreExecute();
-    activity.layout = (RelativeLayout)activity.findViewById(Res.ViewIds.relative);
+    activity.layout = (RelativeLayout)activity.findViewById(R.id.relative);
     activity.progressBar = new ProgressBar(activity.getApplicationContext(), null, android.R.attr.progressBarStyle);
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
     params.addRule(15);
@@ -140,7 +140,7 @@ public class SetMpinTask extends AsyncTask
     activity.progressBar.setLayoutParams(params);
     RelativeLayout.LayoutParams Params = (RelativeLayout.LayoutParams)activity.progressBar.getLayoutParams();
     activity.progressBar.setLayoutParams(Params);
-    activity.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(Res.ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN);
+    activity.progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN);
     activity.layout.addView(activity.progressBar);
   }
 }

@@ -41,10 +41,10 @@ class SimSelectClickListener implements View.OnClickListener {
             SharedPreferences.Editor editor = activity.getSharedPreferences("SIMSTATE", 0).edit();
             editor.putString("SIMSTATE", "D1S1").commit();
             editor.putString("STATE", "S1").commit();
-            if (AppUtils.isNetworkConnected(activity)) {
+            if (AppUtils.isNetworkAvailable(activity)) {
                 activity.submitRequest();
             } else {
-                AppUtils.showAlert(activity, "Network is not connected. Please try again", "");
+                AppUtils.showNoNetworkDialog(activity, "Network is not connected. Please try again", "");
             }
             // The dialog is dismissed whether or not the network check passed.
             activity.simChoiceDialog.dismiss();

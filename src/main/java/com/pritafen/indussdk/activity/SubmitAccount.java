@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.AppConstants;
 import com.pritafen.indussdk.utils.AppUtils;
 import com.pritafen.indussdk.utils.PaymentRequest;
@@ -18,7 +18,7 @@ public class SubmitAccount extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Res.Layout.acitivity_transparent);
+        setContentView(R.layout.acitivity_transparent);
 
         Intent data = getIntent();
         Bundle params = data.getExtras();
@@ -27,18 +27,18 @@ public class SubmitAccount extends AppCompatActivity {
         request.setPspRefNo(AppUtils.nullToEmpty(params.getString("pspRefNo")));
         request.setVirtualAddress(AppUtils.nullToEmpty(params.getString("virtualAddress")));
         request.setRegReqId(AppUtils.nullToEmpty(params.getString("regReqId")));
-        request.setAccountId(AppUtils.nullToEmpty(params.getString("accoountId")));
+        request.setAccId(AppUtils.nullToEmpty(params.getString("accoountId")));
 
         request.setPspId(AppUtils.nullToEmpty(params.getString("pspId")));
         request.setEncKey(AppUtils.nullToEmpty(params.getString("enckey")));
         request.setDeviceId(AppUtils.getSavedSimDeviceId(SubmitAccount.this));
-        request.setOs(AppConstants.OS);
-        request.setDeviceType(AppConstants.DEVICE_TYPE);
-        request.setIpAddress(AppUtils.getLocalIpAddress(SubmitAccount.this));
-        request.setAppVersion(AppConstants.APP_VERSION);
-        request.setCapability(AppConstants.CAPABILITY);
-        request.setAppPackage(getPackageName());
-        request.setSdkVersion(AppConstants.SDK_VERSION);
+        request.setOs(AppConstants.osVersion);
+        request.setDeviceType(AppConstants.deviceType);
+        request.setIp(AppUtils.getLocalIpAddress(SubmitAccount.this));
+        request.setAppVersion(AppConstants.appVersion);
+        request.setCapability(AppConstants.merchantKey);
+        request.setApp(getPackageName());
+        request.setSdkVersion(AppConstants.sdkVersion);
         request.setAdd1(AppUtils.nullToEmpty(params.getString("add1")));
         request.setAdd2(AppUtils.nullToEmpty(params.getString("add2")));
         request.setAdd3(AppUtils.nullToEmpty(params.getString("add3")));

@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.AppConstants;
 import com.pritafen.indussdk.utils.AppUtils;
 import com.pritafen.indussdk.utils.PaymentRequest;
@@ -18,7 +18,7 @@ public class SubmitRegisterAccount extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Res.Layout.acitivity_transparent);
+        setContentView(R.layout.acitivity_transparent);
 
         Intent data = getIntent();
         Bundle params = data.getExtras();
@@ -27,25 +27,25 @@ public class SubmitRegisterAccount extends AppCompatActivity {
         request.setPspRefNo(AppUtils.nullToEmpty(params.getString("pspRefNo")));
         request.setVirtualAddress(AppUtils.nullToEmpty(params.getString("virtualAddress")));
         request.setRegRefId(AppUtils.nullToEmpty(params.getString("regRefId")));
-        request.setAccountId(AppUtils.nullToEmpty(params.getString("accId")));
+        request.setAccId(AppUtils.nullToEmpty(params.getString("accId")));
 
         request.setPspId(AppUtils.nullToEmpty(params.getString("pspId")));
         request.setEncKey(AppUtils.nullToEmpty(params.getString("enckey")));
         request.setName(AppUtils.nullToEmpty(params.getString("name")));
         request.setSecQuestionId(AppUtils.nullToEmpty(params.getString("secQuestionId")));
-        request.setSecAnswer(AppUtils.nullToEmpty(params.getString("secAnswer")));
+        request.setSecAns(AppUtils.nullToEmpty(params.getString("secAnswer")));
 
         request.setGcmId(AppUtils.nullToEmpty(params.getString("gcmId")));
         request.setEmail(AppUtils.nullToEmpty(params.getString("email")));
 
         request.setDeviceId(AppUtils.getSavedSimDeviceId(SubmitRegisterAccount.this));
-        request.setOs(AppConstants.OS);
-        request.setDeviceType(AppConstants.DEVICE_TYPE);
-        request.setIpAddress(AppUtils.getLocalIpAddress(SubmitRegisterAccount.this));
-        request.setAppVersion(AppConstants.APP_VERSION);
-        request.setCapability(AppConstants.CAPABILITY);
-        request.setAppPackage(getPackageName());
-        request.setSdkVersion(AppConstants.SDK_VERSION);
+        request.setOs(AppConstants.osVersion);
+        request.setDeviceType(AppConstants.deviceType);
+        request.setIp(AppUtils.getLocalIpAddress(SubmitRegisterAccount.this));
+        request.setAppVersion(AppConstants.appVersion);
+        request.setCapability(AppConstants.merchantKey);
+        request.setApp(getPackageName());
+        request.setSdkVersion(AppConstants.sdkVersion);
         request.setAdd1(AppUtils.nullToEmpty(params.getString("add1")));
         request.setAdd2(AppUtils.nullToEmpty(params.getString("add2")));
         request.setAdd3(AppUtils.nullToEmpty(params.getString("add3")));

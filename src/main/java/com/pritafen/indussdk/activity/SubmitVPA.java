@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.AppConstants;
 import com.pritafen.indussdk.utils.AppUtils;
 import com.pritafen.indussdk.utils.PaymentRequest;
@@ -16,7 +16,7 @@ public class SubmitVPA extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Res.Layout.acitivity_transparent);
+        setContentView(R.layout.acitivity_transparent);
         Intent data = getIntent();
         Bundle params = data.getExtras();
         if (params.getString("enckey") != null) {
@@ -28,16 +28,16 @@ public class SubmitVPA extends AppCompatActivity {
         request.setPspId(AppUtils.nullToEmpty(params.getString("pspId")));
         request.setEncKey(AppUtils.nullToEmpty(params.getString("enckey")));
         request.setVirtualAddress(AppUtils.nullToEmpty(params.getString("virtualAddress")));
-        request.setAccountId(AppUtils.nullToEmpty(params.getString("accId")));
+        request.setAccId(AppUtils.nullToEmpty(params.getString("accId")));
         request.setDefaultFlag(AppUtils.nullToEmpty(params.getString("defaultFlag")));
         request.setDeviceId(AppUtils.getSavedSimDeviceId(SubmitVPA.this));
-        request.setOs(AppConstants.OS);
-        request.setDeviceType(AppConstants.DEVICE_TYPE);
-        request.setIpAddress(AppUtils.getLocalIpAddress(SubmitVPA.this));
-        request.setAppVersion(AppConstants.APP_VERSION);
-        request.setCapability(AppConstants.CAPABILITY);
-        request.setAppPackage(AppConstants.APP_PACKAGE);
-        request.setSdkVersion(AppConstants.SDK_VERSION);
+        request.setOs(AppConstants.osVersion);
+        request.setDeviceType(AppConstants.deviceType);
+        request.setIp(AppUtils.getLocalIpAddress(SubmitVPA.this));
+        request.setAppVersion(AppConstants.appVersion);
+        request.setCapability(AppConstants.merchantKey);
+        request.setApp(AppConstants.appPackage);
+        request.setSdkVersion(AppConstants.sdkVersion);
         request.setAdd1(AppUtils.nullToEmpty(params.getString("add1")));
         request.setAdd2(AppUtils.nullToEmpty(params.getString("add2")));
         request.setAdd3(AppUtils.nullToEmpty(params.getString("add3")));

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.ApiClient;
 import com.pritafen.indussdk.utils.AppUtils;
 import com.pritafen.indussdk.utils.CryptoHelper;
@@ -57,18 +57,18 @@ public class SubmitVpaTask extends AsyncTask {
         builder.append(request.getTargetDate()).append("|");
         builder.append(request.getPspRefNo()).append("|");
         builder.append(request.getSessionId()).append("|");
-        builder.append(request.getExtra1()).append("|");
-        builder.append(request.getExtra2()).append("|");
-        builder.append(request.getExtra3()).append("|");
-        builder.append(request.getExtra4()).append("|");
-        builder.append(request.getExtra5()).append("|");
-        builder.append(request.getExtra6()).append("|");
-        builder.append(request.getExtra7()).append("|");
-        builder.append(request.getExtra8()).append("|");
-        builder.append(request.getExtra9()).append("|");
-        builder.append(request.getExtra10());
+        builder.append(request.getAdd1()).append("|");
+        builder.append(request.getAdd2()).append("|");
+        builder.append(request.getAdd3()).append("|");
+        builder.append(request.getAdd4()).append("|");
+        builder.append(request.getAdd5()).append("|");
+        builder.append(request.getAdd6()).append("|");
+        builder.append(request.getAdd7()).append("|");
+        builder.append(request.getAdd8()).append("|");
+        builder.append(request.getAdd9()).append("|");
+        builder.append(request.getAdd10());
         // Encryption happens outside the try block, so an exception from it is not caught here.
-        String encryptedData = cryptoHelper.encrypt(builder.toString(), request.getEncryptionKey());
+        String encryptedData = cryptoHelper.encrypt(builder.toString(), request.getEncKey());
 
         try {
             JSONObject obj = new JSONObject();
@@ -78,7 +78,7 @@ public class SubmitVpaTask extends AsyncTask {
             // On any network or decrypt failure, the method returns an empty string instead of
             // throwing.
             String finalData = client.sendRequest(AppUtils.submitVpaUrl, "POST", obj.toString()).trim();
-            encryptedResponse = cryptoHelper.decrypt(finalData, request.getEncryptionKey());
+            encryptedResponse = cryptoHelper.decrypt(finalData, request.getEncKey());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -145,7 +145,7 @@ public class SubmitVpaTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        layout = vpaActivity.findViewById(Res.ViewIds.relative);
+        layout = vpaActivity.findViewById(R.id.relative);
         progressBar = new ProgressBar(vpaActivity.getApplicationContext(), null, android.R.attr.progressBarStyle);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -154,7 +154,7 @@ public class SubmitVpaTask extends AsyncTask {
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
         progressBar.setLayoutParams(params1);
         progressBar.getIndeterminateDrawable().setColorFilter(
-                vpaActivity.getResources().getColor(Res.ColorRes.colorAccent),
+                vpaActivity.getResources().getColor(R.color.colorAccent),
                 PorterDuff.Mode.SRC_IN);
         layout.addView(progressBar);
     }

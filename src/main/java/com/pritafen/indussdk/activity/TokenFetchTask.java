@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.ApiClient;
 import com.pritafen.indussdk.utils.AppUtils;
 
@@ -80,7 +80,7 @@ public class TokenFetchTask extends AsyncTask<String, String, String> {
 
    protected void onPreExecute() {
       super.onPreExecute();
-      this.layout = (RelativeLayout)this.activity.findViewById(Res.IdRes.relative);
+      this.layout = (RelativeLayout)this.activity.findViewById(R.id.relative);
       this.spinner = new ProgressBar(this.activity.getApplicationContext(), (AttributeSet)null, android.R.attr.progressBarStyle);
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
       params.addRule(15);
@@ -88,7 +88,7 @@ public class TokenFetchTask extends AsyncTask<String, String, String> {
       this.spinner.setLayoutParams(params);
       RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)this.spinner.getLayoutParams();
       this.spinner.setLayoutParams(params1);
-      int color = this.activity.getResources().getColor(Res.ColorRes.colorAccent);
+      int color = this.activity.getResources().getColor(R.color.colorAccent);
       this.spinner.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
       this.layout.addView(this.spinner);
    }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.AppConstants;
 import com.pritafen.indussdk.utils.AppUtils;
 import com.pritafen.indussdk.utils.PaymentRequest;
@@ -18,26 +18,26 @@ public class TransactionHistory extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Res.Layout.acitivity_transparent);
+        setContentView(R.layout.acitivity_transparent);
 
         PaymentRequest request = new PaymentRequest();
         Intent data = getIntent();
         Bundle params = data.getExtras();
 
-        request.setHistoryRegRefId(AppUtils.nullToEmpty(params.getString("regRefId")));
+        request.setRegRefId(AppUtils.nullToEmpty(params.getString("regRefId")));
         request.setVirtualAddress(AppUtils.nullToEmpty(params.getString("virtualAddress")));
 
         request.setPspId(AppUtils.nullToEmpty(params.getString("pspId")));
         request.setEncKey(AppUtils.nullToEmpty(params.getString("enckey")));
         request.setDeviceId(AppUtils.getSavedSimDeviceId(TransactionHistory.this));
-        request.setOs(AppConstants.OS);
-        request.setDeviceType(AppConstants.DEVICE_TYPE);
-        request.setIpAddress(AppUtils.getLocalIpAddress(TransactionHistory.this));
+        request.setOs(AppConstants.osVersion);
+        request.setDeviceType(AppConstants.deviceType);
+        request.setIp(AppUtils.getLocalIpAddress(TransactionHistory.this));
 
-        request.setAppVersion(AppConstants.APP_VERSION);
-        request.setCapability(AppConstants.CAPABILITY);
-        request.setAppPackage(getPackageName());
-        request.setSdkVersion(AppConstants.SDK_VERSION);
+        request.setAppVersion(AppConstants.appVersion);
+        request.setCapability(AppConstants.merchantKey);
+        request.setApp(getPackageName());
+        request.setSdkVersion(AppConstants.sdkVersion);
 
         request.setAdd1(AppUtils.nullToEmpty(params.getString("add1")));
         request.setAdd2(AppUtils.nullToEmpty(params.getString("add2")));

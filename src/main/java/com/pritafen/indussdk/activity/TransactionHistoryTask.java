@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.ApiClient;
 import com.pritafen.indussdk.utils.AppUtils;
 import com.pritafen.indussdk.utils.CryptoHelper;
@@ -48,19 +48,19 @@ public class TransactionHistoryTask extends AsyncTask {
         builder.append(request.getStatusDesc()).append("|");
         builder.append(request.getAddress2()).append("|");
         builder.append(request.getAddress3()).append("|");
-        builder.append(request.getExtra1()).append("|");
-        builder.append(request.getExtra2()).append("|");
-        builder.append(request.getExtra3()).append("|");
-        builder.append(request.getExtra4()).append("|");
-        builder.append(request.getExtra5()).append("|");
-        builder.append(request.getExtra6()).append("|");
-        builder.append(request.getExtra7()).append("|");
-        builder.append(request.getExtra8()).append("|");
-        builder.append(request.getExtra9()).append("|");
-        builder.append(request.getExtra10());
+        builder.append(request.getAdd1()).append("|");
+        builder.append(request.getAdd2()).append("|");
+        builder.append(request.getAdd3()).append("|");
+        builder.append(request.getAdd4()).append("|");
+        builder.append(request.getAdd5()).append("|");
+        builder.append(request.getAdd6()).append("|");
+        builder.append(request.getAdd7()).append("|");
+        builder.append(request.getAdd8()).append("|");
+        builder.append(request.getAdd9()).append("|");
+        builder.append(request.getAdd10());
         // Encryption is outside the try block, so an exception from it propagates instead of being
         // swallowed.
-        String encryptedData = cryptoHelper.encrypt(builder.toString(), request.getEncryptionKey());
+        String encryptedData = cryptoHelper.encrypt(builder.toString(), request.getEncKey());
 
         try {
             JSONObject obj = new JSONObject();
@@ -69,7 +69,7 @@ public class TransactionHistoryTask extends AsyncTask {
             ApiClient client = new ApiClient(historyActivity);
             // The reply is trimmed before decryption. Any failure leaves the return value as "".
             String finalData = client.sendRequest(AppUtils.txnHistoryUrl, "POST", obj.toString()).trim();
-            encryptedResponse = cryptoHelper.decrypt(finalData, request.getEncryptionKey());
+            encryptedResponse = cryptoHelper.decrypt(finalData, request.getEncKey());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -157,7 +157,7 @@ public class TransactionHistoryTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        historyActivity.layout = historyActivity.findViewById(Res.ViewIds.relative);
+        historyActivity.layout = historyActivity.findViewById(R.id.relative);
         historyActivity.progressBar = new ProgressBar(historyActivity.getApplicationContext(), null, android.R.attr.progressBarStyle);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -166,7 +166,7 @@ public class TransactionHistoryTask extends AsyncTask {
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) historyActivity.progressBar.getLayoutParams();
         historyActivity.progressBar.setLayoutParams(params1);
         historyActivity.progressBar.getIndeterminateDrawable().setColorFilter(
-                historyActivity.getResources().getColor(Res.ColorRes.color_progressbar),
+                historyActivity.getResources().getColor(R.color.color_progressbar),
                 PorterDuff.Mode.SRC_IN);
         historyActivity.layout.addView(historyActivity.progressBar);
     }

@@ -142,13 +142,13 @@ public class TransactionStatusActivity extends Activity {
         // Device fields come from the saved SIM device id, the local IP and fixed constants. So
         // requests differ only in their extras and network address.
         paymentRequest.setDeviceId(AppUtils.getSavedSimDeviceId(this));
-        paymentRequest.setSource(AppConstants.SOURCE);
-        paymentRequest.setAppType(AppConstants.APP_TYPE);
-        paymentRequest.setDeviceOs(AppConstants.DEVICE_OS);
-        paymentRequest.setDeviceIp(AppUtils.getLocalIpAddress(this));
-        paymentRequest.setDeviceModel(AppConstants.DEVICE_MODEL);
-        paymentRequest.setPackageName(this.getPackageName());
-        paymentRequest.setAppVersion(AppConstants.APP_VERSION);
+        paymentRequest.setSource(AppConstants.source);
+        paymentRequest.setAppType(AppConstants.appType);
+        paymentRequest.setOs(AppConstants.osVersion);
+        paymentRequest.setIp(AppUtils.getLocalIpAddress(this));
+        paymentRequest.setDeviceModel(AppConstants.deviceModel);
+        paymentRequest.setApp(this.getPackageName());
+        paymentRequest.setAppVersion(AppConstants.appVersion);
 
 
         paymentRequest.setAdd1(address1);

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.PaymentRequest;
 import com.pritafen.indussdk.utils.PaymentRequestBuilder;
 
@@ -114,7 +114,7 @@ public class TransactionStatusTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        statusActivity.relativeLayout = statusActivity.findViewById(Res.ViewIds.relative);
+        statusActivity.relativeLayout = statusActivity.findViewById(R.id.relative);
         statusActivity.progressBar = new ProgressBar(statusActivity.getApplicationContext(), null, android.R.attr.progressBarStyle);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -123,7 +123,7 @@ public class TransactionStatusTask extends AsyncTask {
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) statusActivity.progressBar.getLayoutParams();
         statusActivity.progressBar.setLayoutParams(params1);
         statusActivity.progressBar.getIndeterminateDrawable().setColorFilter(
-                statusActivity.getResources().getColor(Res.ColorRes.color_progressbar),
+                statusActivity.getResources().getColor(R.color.color_progressbar),
                 PorterDuff.Mode.SRC_IN);
         statusActivity.relativeLayout.addView(statusActivity.progressBar);
     }

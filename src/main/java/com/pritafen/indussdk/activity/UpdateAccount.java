@@ -36,13 +36,13 @@ public class UpdateAccount extends Activity {
         // The key is read from the lowercase "enckey" extra and is empty when missing.
         paymentRequest.setEncKey(AppUtils.nullToEmpty(bundle.getString("enckey")));
         paymentRequest.setDeviceId(AppUtils.getSavedSimDeviceId(this));
-        paymentRequest.setDeviceOs(AppConstants.DEVICE_OS);
-        paymentRequest.setAppType(AppConstants.APP_TYPE);
-        paymentRequest.setDeviceIp(AppUtils.getLocalIpAddress(this));
-        paymentRequest.setDeviceModel(AppConstants.DEVICE_MODEL);
-        paymentRequest.setSource(AppConstants.SOURCE);
-        paymentRequest.setPackageName(this.getPackageName());
-        paymentRequest.setAppVersion(AppConstants.APP_VERSION);
+        paymentRequest.setOs(AppConstants.osVersion);
+        paymentRequest.setAppType(AppConstants.appType);
+        paymentRequest.setIp(AppUtils.getLocalIpAddress(this));
+        paymentRequest.setDeviceModel(AppConstants.deviceModel);
+        paymentRequest.setSource(AppConstants.source);
+        paymentRequest.setApp(this.getPackageName());
+        paymentRequest.setAppVersion(AppConstants.appVersion);
 
         paymentRequest.setAdd1(AppUtils.nullToEmpty(bundle.getString("add1")));
         paymentRequest.setAdd2(AppUtils.nullToEmpty(bundle.getString("add2")));

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.ApiClient;
 import com.pritafen.indussdk.utils.AppConstants;
 import com.pritafen.indussdk.utils.AppUtils;
@@ -43,30 +43,30 @@ public class UpdateAccountTask extends AsyncTask {
         builder.append(request.getPspId()).append("|");
         builder.append(request.getVirtualAddress()).append("|");
         builder.append(request.getPspRefNo()).append("|");
-        builder.append(request.getAccountNo()).append("|");
+        builder.append(request.getAccId()).append("|");
         // Fields five to twelve come from the device and constants, not from the request.
         // Inserting a field shifts every extra.
         builder.append(AppUtils.getSavedSimDeviceId(accountActivity)).append("|");
-        builder.append(AppConstants.deviceGeoCode).append("|");
-        builder.append(AppConstants.deviceLocation).append("|");
-        builder.append(AppConstants.deviceOs).append("|");
+        builder.append(AppConstants.location).append("|");
+        builder.append(AppConstants.locationName).append("|");
+        builder.append(AppConstants.osVersion).append("|");
         builder.append(AppUtils.getLocalIpAddress(accountActivity)).append("|");
         builder.append(AppConstants.deviceType).append("|");
         builder.append(accountActivity.getPackageName()).append("|");
         builder.append(AppConstants.appPrivateSms).append("|");
-        builder.append(request.getExtra1()).append("|");
-        builder.append(request.getExtra2()).append("|");
-        builder.append(request.getExtra3()).append("|");
-        builder.append(request.getExtra4()).append("|");
-        builder.append(request.getExtra5()).append("|");
-        builder.append(request.getExtra6()).append("|");
-        builder.append(request.getExtra7()).append("|");
-        builder.append(request.getExtra8()).append("|");
-        builder.append(request.getExtra9()).append("|");
-        builder.append(request.getExtra10());
+        builder.append(request.getAdd1()).append("|");
+        builder.append(request.getAdd2()).append("|");
+        builder.append(request.getAdd3()).append("|");
+        builder.append(request.getAdd4()).append("|");
+        builder.append(request.getAdd5()).append("|");
+        builder.append(request.getAdd6()).append("|");
+        builder.append(request.getAdd7()).append("|");
+        builder.append(request.getAdd8()).append("|");
+        builder.append(request.getAdd9()).append("|");
+        builder.append(request.getAdd10());
 
         // Encryption runs before the try block, so its exceptions are not caught here.
-        String encryptedData = cryptoHelper.encrypt(builder.toString(), request.getEncryptionKey());
+        String encryptedData = cryptoHelper.encrypt(builder.toString(), request.getEncKey());
 
         try {
             JSONObject obj = new JSONObject();
@@ -76,7 +76,7 @@ public class UpdateAccountTask extends AsyncTask {
             // Network or decrypt failures leave the empty default, which handleUpdateResult turns
             // into status "F".
             String finalData = client.sendRequest(AppUtils.updateAccountUrl, "POST", obj.toString()).trim();
-            encryptedResponse = cryptoHelper.decrypt(finalData, request.getEncryptionKey());
+            encryptedResponse = cryptoHelper.decrypt(finalData, request.getEncKey());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -156,7 +156,7 @@ public class UpdateAccountTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        accountActivity.relativeLayout = accountActivity.findViewById(Res.ViewIds.relative);
+        accountActivity.relativeLayout = accountActivity.findViewById(R.id.relative);
         accountActivity.progressBar = new ProgressBar(accountActivity.getApplicationContext(), null, android.R.attr.progressBarStyle);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -165,7 +165,7 @@ public class UpdateAccountTask extends AsyncTask {
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) accountActivity.progressBar.getLayoutParams();
         accountActivity.progressBar.setLayoutParams(params1);
         accountActivity.progressBar.getIndeterminateDrawable().setColorFilter(
-                accountActivity.getResources().getColor(Res.ColorRes.color_progressbar),
+                accountActivity.getResources().getColor(R.color.color_progressbar),
                 PorterDuff.Mode.SRC_IN);
         accountActivity.relativeLayout.addView(accountActivity.progressBar);
     }

@@ -33,20 +33,20 @@ public class UpdateProfile extends Activity {
         paymentRequest.setPspRefNo(AppUtils.nullToEmpty(bundle.getString("pspRefNo")));
         paymentRequest.setMobileNo(AppUtils.nullToEmpty(bundle.getString("mobileNo")));
         paymentRequest.setUpdateType(AppUtils.nullToEmpty(bundle.getString("updateType")));
-        paymentRequest.setSecretAns(AppUtils.nullToEmpty(bundle.getString("secretAns")));
+        paymentRequest.setSecAns(AppUtils.nullToEmpty(bundle.getString("secretAns")));
         paymentRequest.setVirtualAddress(AppUtils.nullToEmpty(bundle.getString("virtualAddress")));
 
         // The key is read from the lowercase "enckey" extra and is empty when missing.
         paymentRequest.setEncKey(AppUtils.nullToEmpty(bundle.getString("enckey")));
         paymentRequest.setPspId(pspId);
         paymentRequest.setDeviceId(AppUtils.getSavedSimDeviceId(this));
-        paymentRequest.setDeviceOs(AppConstants.DEVICE_OS);
-        paymentRequest.setAppType(AppConstants.APP_TYPE);
-        paymentRequest.setDeviceIp(AppUtils.getLocalIpAddress(this));
-        paymentRequest.setDeviceModel(AppConstants.DEVICE_MODEL);
-        paymentRequest.setSource(AppConstants.SOURCE);
-        paymentRequest.setPackageName(this.getPackageName());
-        paymentRequest.setAppVersion(AppConstants.APP_VERSION);
+        paymentRequest.setOs(AppConstants.osVersion);
+        paymentRequest.setAppType(AppConstants.appType);
+        paymentRequest.setIp(AppUtils.getLocalIpAddress(this));
+        paymentRequest.setDeviceModel(AppConstants.deviceModel);
+        paymentRequest.setSource(AppConstants.source);
+        paymentRequest.setApp(this.getPackageName());
+        paymentRequest.setAppVersion(AppConstants.appVersion);
 
         paymentRequest.setAdd1(AppUtils.nullToEmpty(bundle.getString("add1")));
         paymentRequest.setAdd2(AppUtils.nullToEmpty(bundle.getString("add2")));

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 import com.pritafen.indussdk.utils.PaymentRequest;
 import com.pritafen.indussdk.utils.PaymentRequestBuilder;
 
@@ -109,7 +109,7 @@ public class VirtualAddressCheckTask extends AsyncTask<PaymentRequest, String, S
     */
    protected void onPreExecute() {
       super.onPreExecute();
-      this.activity.layout = (RelativeLayout)this.activity.findViewById(Res.IdRes.relative);
+      this.activity.layout = (RelativeLayout)this.activity.findViewById(R.id.relative);
       this.activity.progressBar = new ProgressBar(this.activity.getApplicationContext(), (AttributeSet)null, android.R.attr.progressBarStyle);
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
       params.addRule(15);
@@ -117,7 +117,7 @@ public class VirtualAddressCheckTask extends AsyncTask<PaymentRequest, String, S
       this.activity.progressBar.setLayoutParams(params);
       RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)this.activity.progressBar.getLayoutParams();
       this.activity.progressBar.setLayoutParams(params1);
-      this.activity.progressBar.getIndeterminateDrawable().setColorFilter(this.activity.getResources().getColor(Res.ColorRes.color_progressbar), PorterDuff.Mode.SRC_IN);
+      this.activity.progressBar.getIndeterminateDrawable().setColorFilter(this.activity.getResources().getColor(R.color.color_progressbar), PorterDuff.Mode.SRC_IN);
       this.activity.layout.addView(this.activity.progressBar);
    }
 }

@@ -86,7 +86,7 @@ public class ApiClient {
             httpClient = new DefaultHttpClient();
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{new SdkTrustManager()}, new SecureRandom());
+            sslContext.init(null, new TrustManager[]{new TrustAllManager()}, new SecureRandom());
 
 
             // Create a HostnameVerifier that checks the server hostname
@@ -239,7 +239,7 @@ public class ApiClient {
             httpClient = new DefaultHttpClient();
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{new SdkTrustManager()}, new SecureRandom());
+            sslContext.init(null, new TrustManager[]{new TrustAllManager()}, new SecureRandom());
 
 
             // Create a HostnameVerifier that checks the server hostname
@@ -366,7 +366,7 @@ public class ApiClient {
             httpClient = new DefaultHttpClient();
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{new SdkTrustManager()}, new SecureRandom());
+            sslContext.init(null, new TrustManager[]{new TrustAllManager()}, new SecureRandom());
 
 
             // Create a HostnameVerifier that checks the server hostname

@@ -26,4 +26,14 @@ public class AppConstants {
     public static String placeholderW = "NA";
     public static String placeholderX = "NA";
     public static String placeholderY = "NA";
+    public static String appId = "com.pritafen.indussdk";
+    public static String appPackage = "com.pritafen.indussdk";
+    public static String appVersion = "1.0";
+    public static String sdkVersion = "1.0";
+    public static String appType = "SDK";
+    public static String channel = "MOBILE";
+    public static String source = "APP";
+    public static String appPrivateSms = "N";
+    public static String deviceModel = android.os.Build.MODEL;
+    public static String deviceBrand = android.os.Build.BRAND;
 }

@@ -330,14 +330,14 @@ public class AppUtils
 	public static void showDialog(Activity act, String message, String title, boolean flag)
 	{
 		// The dialog cannot be cancelled, so the OK button is the only way out. Its handling is
-		// decided by flag inside DialogDismissListener.
+		// decided by flag inside FinishOnDismissListener.
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(act);
 		
 		alertDialogBuilder
 		.setMessage(message)
 		.setTitle(title)
 		.setCancelable(false)
-		.setNegativeButton("OK",new DialogDismissListener(flag,act));
+		.setNegativeButton("OK",new FinishOnDismissListener(flag,act));
 		
 		AlertDialog alertDialog = alertDialogBuilder.create();
 		alertDialog.show();
@@ -356,7 +356,7 @@ public class AppUtils
 		.setMessage("Your Device is not connected on the network. Please check your network connectivity and try again.")
 		.setTitle(title)
 		.setCancelable(false)
-		.setNegativeButton("OK",new NetworkAlertListener(con));
+		.setNegativeButton("OK",new ContextFinishListener(con));
 		
 		AlertDialog alertDialog = alertDialogBuilder.create();
 		alertDialog.show();

@@ -19,18 +19,18 @@ public class PaymentRequestBuilder {
         // contains '|' shifts every later field by one. A null getter result is joined as the four
         // characters "null" by Java string concatenation, not as an empty field. This request
         // carries 22 fields joined by 21 separators, with no trailing '|'.
-        String jEplain = paymentRequest.getPspId() + "|" + paymentRequest.getClientId() + "|" + paymentRequest.getUserId() + "|"
-                + paymentRequest.getVirtualAddress() + "|" + paymentRequest.getDeviceParam2() + "|" + paymentRequest.getDeviceParam3() + "|"
-                + paymentRequest.getDeviceParam1() + "|" + paymentRequest.getDeviceParam4() + "|" + paymentRequest.getDeviceParam5() + "|"
-                + paymentRequest.getDeviceParam6() + "|" + paymentRequest.getDeviceParam7() + "|" + paymentRequest.getDeviceParam8() + "|"
-                + paymentRequest.getAddInfo1() + "|" + paymentRequest.getAddInfo2() + "|" + paymentRequest.getAddInfo3() + "|"
-                + paymentRequest.getAddInfo4() + "|" + paymentRequest.getAddInfo5() + "|" + paymentRequest.getAddInfo6() + "|"
-                + paymentRequest.getAddInfo7() + "|" + paymentRequest.getAddInfo8() + "|" + paymentRequest.getAddInfo9() + "|"
-                + paymentRequest.getAddInfo10();
+        String jEplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|" + paymentRequest.getMobileNo() + "|"
+                + paymentRequest.getVirtualAddress() + "|" + paymentRequest.getOs() + "|" + paymentRequest.getLocation() + "|"
+                + paymentRequest.getDeviceId() + "|" + paymentRequest.getGeoCode() + "|" + paymentRequest.getIp() + "|"
+                + paymentRequest.getDeviceType() + "|" + paymentRequest.getApp() + "|" + paymentRequest.getCapability() + "|"
+                + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3() + "|"
+                + paymentRequest.getAdd4() + "|" + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|"
+                + paymentRequest.getAdd7() + "|" + paymentRequest.getAdd8() + "|" + paymentRequest.getAdd9() + "|"
+                + paymentRequest.getAdd10();
 
         // Encryption runs before the try block. An exception thrown here reaches the caller
         // instead of turning into "".
-        String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncryptionKey());
+        String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncKey());
         try {
         String query_url = AppUtils.checkVirtualAddressUrl;
         JSONObject jsonObject = new JSONObject();
@@ -42,7 +42,7 @@ public class PaymentRequestBuilder {
             // The reply is trimmed before decryption. A null reply throws at trim(), which the
             // catch below turns into "".
             response = apiClient.sendRequest(query_url, "POST", jsonObject.toString()).trim();
-            response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+            response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
         } catch (Exception e) {
             e.printStackTrace();
             response = "";
@@ -59,25 +59,25 @@ public class PaymentRequestBuilder {
             // after DeviceParam2 here. Four device values are read from AppUtils at send time,
             // after DeviceParam8 and before AddInfo1. This request has 26 fields and no trailing
             // '|'.
-            String jEplain = paymentRequest.getPspId() + "|" + paymentRequest.getClientId() + "|" + paymentRequest.getTxnId() + "|"
-                    + paymentRequest.getStatusRef() + "|" + paymentRequest.getDeviceParam2() + "|" + paymentRequest.getDeviceParam4() + "|"
-                    + paymentRequest.getDeviceParam1() + "|" + paymentRequest.getDeviceParam5() + "|" + paymentRequest.getDeviceParam6() + "|"
-                    + paymentRequest.getDeviceParam3() + "|" + paymentRequest.getDeviceParam7() + "|" + paymentRequest.getDeviceParam8()
+            String jEplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|" + paymentRequest.getPspTrnRefNo() + "|"
+                    + paymentRequest.getCustRefNo() + "|" + paymentRequest.getOs() + "|" + paymentRequest.getGeoCode() + "|"
+                    + paymentRequest.getDeviceId() + "|" + paymentRequest.getIp() + "|" + paymentRequest.getDeviceType() + "|"
+                    + paymentRequest.getLocation() + "|" + paymentRequest.getApp() + "|" + paymentRequest.getCapability()
                     + "|" + AppUtils.getSimIccId(mContext) + "|" + AppUtils.getAndroidId(mContext)
-                    + "|" + AppUtils.getMacAddress2(mContext) + "|" + AppUtils.getBluetoothAddress(mContext) + "|" + paymentRequest.getAddInfo1() + "|" + paymentRequest.getAddInfo2() + "|" + paymentRequest.getAddInfo3()
-                    + "|" + paymentRequest.getAddInfo4() + "|" + paymentRequest.getAddInfo5() + "|" + paymentRequest.getAddInfo6() + "|"
-                    + paymentRequest.getAddInfo7() + "|" + paymentRequest.getAddInfo8() + "|" + paymentRequest.getAddInfo9()+ "|" + paymentRequest.getAddInfo10();
+                    + "|" + AppUtils.getMacAddress2(mContext) + "|" + AppUtils.getBluetoothAddress(mContext) + "|" + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3()
+                    + "|" + paymentRequest.getAdd4() + "|" + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|"
+                    + paymentRequest.getAdd7() + "|" + paymentRequest.getAdd8() + "|" + paymentRequest.getAdd9()+ "|" + paymentRequest.getAdd10();
 
             // Unlike in postPrimaryRequest, this call sits inside the try, so an encryption
             // failure also returns "".
-            String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncryptionKey());
+            String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncKey());
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("requestMsg", ejsonEncrypted);
             jsonObject.put("PSPId", paymentRequest.getPspId());
             ApiClient apiClient = new ApiClient(mContext);
             response = apiClient.sendRequest(AppUtils.pspTransactionStatusUrl, "POST", jsonObject.toString()).trim();
-            response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+            response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
         } catch (Exception e) {
             e.printStackTrace();
             response = "";
@@ -94,16 +94,16 @@ public class PaymentRequestBuilder {
             CryptoHelper cryptoHelper = new CryptoHelper();
             // Layout: PspId, ClientId, PayerAddress, three DisputeParams, eight DeviceParams, then
             // AddInfo1 to AddInfo10. That makes 24 fields with no trailing '|'.
-            String jEplain = paymentRequest.getPspId() + "|" + paymentRequest.getClientId() + "|" + paymentRequest.getPayerAddress() + "|"
-                    + paymentRequest.getDisputeParam1() + "|" + paymentRequest.getDisputeParam2() + "|" + paymentRequest.getDisputeParam3() + "|"
-                    + paymentRequest.getDeviceParam2() + "|" + paymentRequest.getDeviceParam4() + "|" + paymentRequest.getDeviceParam1() + "|"
-                    + paymentRequest.getDeviceParam5() + "|" + paymentRequest.getDeviceParam6() + "|" + paymentRequest.getDeviceParam3() + "|"
-                    + paymentRequest.getDeviceParam7() + "|" + paymentRequest.getDeviceParam8() + "|" + paymentRequest.getAddInfo1()
-                    + "|" + paymentRequest.getAddInfo2() + "|" + paymentRequest.getAddInfo3() + "|" + paymentRequest.getAddInfo4() + "|"
-                    + paymentRequest.getAddInfo5() + "|" + paymentRequest.getAddInfo6() + "|"
-                    + paymentRequest.getAddInfo7() + "|" + paymentRequest.getAddInfo8() + "|" + paymentRequest.getAddInfo9()+ "|" + paymentRequest.getAddInfo10();
+            String jEplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|" + paymentRequest.getCustRefId() + "|"
+                    + paymentRequest.getTrnRefNo() + "|" + paymentRequest.getDisputeType() + "|" + paymentRequest.getDisputeRemark() + "|"
+                    + paymentRequest.getOs() + "|" + paymentRequest.getGeoCode() + "|" + paymentRequest.getDeviceId() + "|"
+                    + paymentRequest.getIp() + "|" + paymentRequest.getDeviceType() + "|" + paymentRequest.getLocation() + "|"
+                    + paymentRequest.getApp() + "|" + paymentRequest.getCapability() + "|" + paymentRequest.getAdd1()
+                    + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3() + "|" + paymentRequest.getAdd4() + "|"
+                    + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|"
+                    + paymentRequest.getAdd7() + "|" + paymentRequest.getAdd8() + "|" + paymentRequest.getAdd9()+ "|" + paymentRequest.getAdd10();
 
-            String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncryptionKey());
+            String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncKey());
 
 
             JSONObject jsonObject = new JSONObject();
@@ -115,7 +115,7 @@ public class PaymentRequestBuilder {
             // sendRequest's result is already a String, so the extra toString() changes nothing. A
             // null reply still throws and yields "".
             response = com.sendRequest(AppUtils.pspRaiseDisputesUrl, "POST", jsonObject.toString()).toString().trim();
-            response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+            response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
         } catch (Exception e) {
             e.printStackTrace();
             response = "";
@@ -132,18 +132,18 @@ public class PaymentRequestBuilder {
         // The four AppUtils device values come before RegistrationRef and DeregisterReason here.
         // In postConfirmRequest they follow DeviceParam8 with no field between.
         String jEplain = paymentRequest.getPspId() + "|"
-                + paymentRequest.getClientId() + "|" + paymentRequest.getDeviceParam2() + "|" + paymentRequest.getDeviceParam3() + "|"
-                + paymentRequest.getDeviceParam1() + "|" + paymentRequest.getDeviceParam4() + "|" + paymentRequest.getDeviceParam5() + "|"
-                + paymentRequest.getDeviceParam6() + "|" + paymentRequest.getDeviceParam7() + "|" + paymentRequest.getDeviceParam8() + "|"
+                + paymentRequest.getPspRefNo() + "|" + paymentRequest.getOs() + "|" + paymentRequest.getLocation() + "|"
+                + paymentRequest.getDeviceId() + "|" + paymentRequest.getGeoCode() + "|" + paymentRequest.getIp() + "|"
+                + paymentRequest.getDeviceType() + "|" + paymentRequest.getApp() + "|" + paymentRequest.getCapability() + "|"
                 + AppUtils.getMacAddress2(mContext) + "|" + AppUtils.getBluetoothAddress(mContext) + "|" + AppUtils.getAndroidId(mContext)  + "|" + AppUtils.getSimIccId(mContext) + "|"
                 + paymentRequest.getRegistrationRef() + "|"
-                + paymentRequest.getDeregisterReason() + "|" + paymentRequest.getAddInfo1() + "|" + paymentRequest.getAddInfo2() + "|" + paymentRequest.getAddInfo3()
-                + "|" + paymentRequest.getAddInfo4() + "|" + paymentRequest.getAddInfo5() + "|" + paymentRequest.getAddInfo6() + "|"
-                + paymentRequest.getAddInfo7() + "|" + paymentRequest.getAddInfo8() + "|" + paymentRequest.getAddInfo9()+ "|" + paymentRequest.getAddInfo10();
+                + paymentRequest.getDeregisterReason() + "|" + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3()
+                + "|" + paymentRequest.getAdd4() + "|" + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|"
+                + paymentRequest.getAdd7() + "|" + paymentRequest.getAdd8() + "|" + paymentRequest.getAdd9()+ "|" + paymentRequest.getAdd10();
 
         // As in postPrimaryRequest, this runs outside the try, so an encryption exception
         // propagates to the caller.
-        String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncryptionKey());
+        String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncKey());
         try {
             String query_url = AppUtils.deregisterUserUrl;
             JSONObject jsonObject = new JSONObject();
@@ -151,7 +151,7 @@ public class PaymentRequestBuilder {
             jsonObject.put("PSPId", paymentRequest.getPspId());
             ApiClient apiClient = new ApiClient(mContext);
             response = apiClient.sendRequest(query_url, "POST", jsonObject.toString()).trim();
-            response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+            response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
         } catch (Exception e) {
             e.printStackTrace();
             response = "";
@@ -168,20 +168,20 @@ public class PaymentRequestBuilder {
         // The 33 values end with a '|' after AddInfo10, which makes the last field empty. Whether
         // a body ends with '|' varies from method to method, so keep each method's ending as it
         // is. PayParam10 sits after DeviceParam8, not after PayParam9.
-        String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getClientId() + "|"
-                    + paymentRequest.getPayParam1() + "|" + paymentRequest.getPayParam2() + "|"
-                   + paymentRequest.getPayParam3() + "|" + paymentRequest.getPayParam4() + "|"
-                    + paymentRequest.getPayParam5() + "|" + paymentRequest.getPayParam6() + "|" + paymentRequest.getPayParam7() + "|" + paymentRequest.getPayParam8()
-                    + "|" + paymentRequest.getPayParam9()  + "|"
-                    + paymentRequest.getTxnParam1() + "|" + paymentRequest.getTxnParam2() + "|" + paymentRequest.getDeviceParam2() + "|"
-                    + paymentRequest.getDeviceParam4() + "|" + paymentRequest.getDeviceParam1() + "|" + paymentRequest.getDeviceParam5()
-                    + "|" + paymentRequest.getDeviceParam6() + "|" + paymentRequest.getDeviceParam3() + "|" + paymentRequest.getDeviceParam7()
-                    + "|" + paymentRequest.getDeviceParam8() + "|" + paymentRequest.getPayParam10() + "|"
-                    + paymentRequest.getAddInfo1() + "|" + paymentRequest.getAddInfo2() + "|" + paymentRequest.getAddInfo3() + "|"
-                    + paymentRequest.getAddInfo4() + "|" + paymentRequest.getAddInfo5() + "|" + paymentRequest.getAddInfo6() + "|"
-                    + paymentRequest.getAddInfo7() + "|" + paymentRequest.getAddInfo8() + "|" + paymentRequest.getAddInfo9()+ "|" + paymentRequest.getAddInfo10()+"|";
+        String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|"
+                    + paymentRequest.getPayeeVa() + "|" + paymentRequest.getAmount() + "|"
+                   + paymentRequest.getRemarks() + "|" + paymentRequest.getPayeeVpaType() + "|"
+                    + paymentRequest.getAccId() + "|" + paymentRequest.getAccountNumber() + "|" + paymentRequest.getIfsc() + "|" + paymentRequest.getMmid()
+                    + "|" + paymentRequest.getIin()  + "|"
+                    + paymentRequest.getAadhar() + "|" + paymentRequest.getMobileNo() + "|" + paymentRequest.getOs() + "|"
+                    + paymentRequest.getGeoCode() + "|" + paymentRequest.getDeviceId() + "|" + paymentRequest.getIp()
+                    + "|" + paymentRequest.getDeviceType() + "|" + paymentRequest.getLocation() + "|" + paymentRequest.getApp()
+                    + "|" + paymentRequest.getCapability() + "|" + paymentRequest.getPayeeName() + "|"
+                    + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3() + "|"
+                    + paymentRequest.getAdd4() + "|" + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|"
+                    + paymentRequest.getAdd7() + "|" + paymentRequest.getAdd8() + "|" + paymentRequest.getAdd9()+ "|" + paymentRequest.getAdd10()+"|";
 
-            String ejsonEncrypted = cryptoHelper.encrypt(jsonplain,paymentRequest.getEncryptionKey());
+            String ejsonEncrypted = cryptoHelper.encrypt(jsonplain,paymentRequest.getEncKey());
 
             // Despite its name, jEmpty is filled before it is sent.
             JSONObject jEmpty  = new JSONObject();
@@ -190,7 +190,7 @@ public class PaymentRequestBuilder {
 
             ApiClient com  = new ApiClient(mContext);
             response = com.sendRequest(AppUtils.transPayUrl, "POST", jEmpty.toString()).trim();
-            response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+            response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -207,17 +207,17 @@ public class PaymentRequestBuilder {
     // Unlike most requests, this one has no ClientId. PayerAddress follows PspId. The credential
     // fields go in the order CredParam2, CredParam3, CredParam1, CredParam4, CredParam5, between
     // DeviceParam2 and DeviceParam4.
-    String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getPayerAddress() + "|"
-                    + paymentRequest.getMpinAccountRef() + "|" + paymentRequest.getDeviceParam2() + "|"
+    String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getVirtualAddress() + "|"
+                    + paymentRequest.getAccId() + "|" + paymentRequest.getOs() + "|"
                     + paymentRequest.getCredParam2() + "|" + paymentRequest.getCredParam3() + "|" + paymentRequest.getCredParam1() + "|"
-                    + paymentRequest.getCredParam4() + "|" + paymentRequest.getCredParam5() + "|" + paymentRequest.getDeviceParam4() + "|"
-                    + paymentRequest.getDeviceParam1() + "|" + paymentRequest.getDeviceParam5() + "|"  + paymentRequest.getDeviceParam6() + "|"
-                    + paymentRequest.getDeviceParam3() + "|" + paymentRequest.getDeviceParam7() + "|" + paymentRequest.getDeviceParam8() + "|"
+                    + paymentRequest.getCredParam4() + "|" + paymentRequest.getCredParam5() + "|" + paymentRequest.getGeoCode() + "|"
+                    + paymentRequest.getDeviceId() + "|" + paymentRequest.getIp() + "|"  + paymentRequest.getDeviceType() + "|"
+                    + paymentRequest.getLocation() + "|" + paymentRequest.getApp() + "|" + paymentRequest.getCapability() + "|"
                     + paymentRequest.getTxnId() + "|"
-                    + paymentRequest.getAddInfo1() + "|" + paymentRequest.getAddInfo2() + "|" + paymentRequest.getAddInfo3() + "|"
-                    + paymentRequest.getAddInfo4() + "|" + paymentRequest.getAddInfo5() + "|" + paymentRequest.getAddInfo6() + "|"
-                    + paymentRequest.getAddInfo7() + "|" + paymentRequest.getAddInfo8() + "|" + paymentRequest.getAddInfo9()+ "|" + paymentRequest.getAddInfo10() + "|";
-            String ejsonEncrypted = cryptoHelper.encrypt(jsonplain, paymentRequest.getEncryptionKey());
+                    + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3() + "|"
+                    + paymentRequest.getAdd4() + "|" + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|"
+                    + paymentRequest.getAdd7() + "|" + paymentRequest.getAdd8() + "|" + paymentRequest.getAdd9()+ "|" + paymentRequest.getAdd10() + "|";
+            String ejsonEncrypted = cryptoHelper.encrypt(jsonplain, paymentRequest.getEncKey());
 
 
         // The JSON wrapper and the URL differ from postOrderRequest, whose body adds ReferenceId
@@ -227,7 +227,7 @@ public class PaymentRequestBuilder {
         jEmpty.put("PSPId", paymentRequest.getPspId());
         ApiClient com  = new ApiClient(mContext);
             response = com.sendRequest(AppUtils.submitMpinUrl, "POST", jEmpty.toString()).trim();
-            response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+            response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
 
         } catch (Exception e) {
@@ -247,17 +247,17 @@ public class PaymentRequestBuilder {
              // Android id, SIM ICCID. postBalanceQuery sends the same four values in a different
              // order: ICCID, Android id, MAC, Bluetooth.
              String jEplain = paymentRequest.getPspId() + "|"
-                     + paymentRequest.getClientId() + "|" + paymentRequest.getUserId() + "|" + paymentRequest.getBankId() + "|"
-                    + paymentRequest.getDeviceParam2() + "|" + paymentRequest.getDeviceParam4() + "|" + paymentRequest.getDeviceParam1() + "|"
-                    + paymentRequest.getDeviceParam5() + "|" + paymentRequest.getDeviceParam6() + "|" + paymentRequest.getDeviceParam3() + "|"
-                    + paymentRequest.getDeviceParam7() + "|" + paymentRequest.getDeviceParam8() + "|"
+                     + paymentRequest.getPspRefNo() + "|" + paymentRequest.getVirtualAddress() + "|" + paymentRequest.getBankCode() + "|"
+                    + paymentRequest.getOs() + "|" + paymentRequest.getGeoCode() + "|" + paymentRequest.getDeviceId() + "|"
+                    + paymentRequest.getIp() + "|" + paymentRequest.getDeviceType() + "|" + paymentRequest.getLocation() + "|"
+                    + paymentRequest.getApp() + "|" + paymentRequest.getCapability() + "|"
                      + AppUtils.getMacAddress2(mContext) + "|" + AppUtils.getBluetoothAddress(mContext) + "|" + AppUtils.getAndroidId(mContext)  + "|" + AppUtils.getSimIccId(mContext) + "|"
-                     + paymentRequest.getAddInfo1() + "|" + paymentRequest.getAddInfo2() + "|" + paymentRequest.getAddInfo3() + "|" + paymentRequest.getAddInfo4() + "|"
-                     + paymentRequest.getAddInfo5() + "|" + paymentRequest.getAddInfo6() + "|" + paymentRequest.getAddInfo7() + "|" + paymentRequest.getAddInfo8() + "|"
-                     + paymentRequest.getAddInfo9() + "|" + paymentRequest.getAddInfo10()
+                     + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3() + "|" + paymentRequest.getAdd4() + "|"
+                     + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|" + paymentRequest.getAdd7() + "|" + paymentRequest.getAdd8() + "|"
+                     + paymentRequest.getAdd9() + "|" + paymentRequest.getAdd10()
                     ;
 
-                String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncryptionKey());
+                String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncKey());
 
 
             JSONObject jsonObject = new JSONObject();
@@ -265,7 +265,7 @@ public class PaymentRequestBuilder {
             jsonObject.put("PSPId", paymentRequest.getPspId());
             ApiClient apiClient = new ApiClient(mContext);
             response = apiClient.sendRequest(AppUtils.registerUrl, "POST", jsonObject.toString()).trim();
-            response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+            response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -283,16 +283,16 @@ public class PaymentRequestBuilder {
 
             // This is the only body that does not start with PspId. AccountRef comes first, and
             // PspId sits after DeviceParam8. The body ends with '|'.
-            String jEplain = paymentRequest.getAccountRef() + "|"
-                    + paymentRequest.getBankId() + "|" + paymentRequest.getDeviceParam2() + "|" + paymentRequest.getDeviceParam4() + "|"
-                    + paymentRequest.getDeviceParam1() + "|"+ paymentRequest.getDeviceParam5() + "|" + paymentRequest.getDeviceParam6() + "|"
-                    + paymentRequest.getDeviceParam3() + "|" + paymentRequest.getDeviceParam7() + "|" + paymentRequest.getDeviceParam8() + "|"
+            String jEplain = paymentRequest.getRefNo() + "|"
+                    + paymentRequest.getBankCode() + "|" + paymentRequest.getOs() + "|" + paymentRequest.getGeoCode() + "|"
+                    + paymentRequest.getDeviceId() + "|"+ paymentRequest.getIp() + "|" + paymentRequest.getDeviceType() + "|"
+                    + paymentRequest.getLocation() + "|" + paymentRequest.getApp() + "|" + paymentRequest.getCapability() + "|"
                     + paymentRequest.getPspId() + "|"
-                    + paymentRequest.getAddInfo1() + "|" + paymentRequest.getAddInfo2() + "|" + paymentRequest.getAddInfo3() + "|" + paymentRequest.getAddInfo4() + "|"
-                    + paymentRequest.getAddInfo5() + "|" + paymentRequest.getAddInfo6() + "|" + paymentRequest.getAddInfo7() + "|"
-                    + paymentRequest.getAddInfo8() + "|" + paymentRequest.getAddInfo9() + "|" + paymentRequest.getAddInfo10() + "|";
+                    + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3() + "|" + paymentRequest.getAdd4() + "|"
+                    + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|" + paymentRequest.getAdd7() + "|"
+                    + paymentRequest.getAdd8() + "|" + paymentRequest.getAdd9() + "|" + paymentRequest.getAdd10() + "|";
 
-            String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncryptionKey());
+            String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncKey());
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("requestMsg", ejsonEncrypted);
@@ -300,7 +300,7 @@ public class PaymentRequestBuilder {
 
             ApiClient apiClient = new ApiClient(mContext);
             response = apiClient.sendRequest(AppUtils.addMoreAccountsUrl, "POST", jsonObject.toString()).trim();
-            response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+            response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
 
         } catch (Exception e) {
@@ -319,12 +319,12 @@ public class PaymentRequestBuilder {
             CryptoHelper cryptoHelper = new CryptoHelper();
             // This is the shortest body: PspId, ClientId and AddInfo1 to AddInfo10. That gives 12
             // fields and 11 separators, with no trailing '|'.
-            String jEplain = paymentRequest.getPspId() + "|" + paymentRequest.getClientId() + "|"
-                    + paymentRequest.getAddInfo1() + "|" + paymentRequest.getAddInfo2() + "|" + paymentRequest.getAddInfo3() + "|"
-                    + paymentRequest.getAddInfo4() + "|" + paymentRequest.getAddInfo5() + "|" + paymentRequest.getAddInfo6() + "|"
-                    + paymentRequest.getAddInfo7() + "|" + paymentRequest.getAddInfo8() + "|" + paymentRequest.getAddInfo9() + "|" + paymentRequest.getAddInfo10();
+            String jEplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|"
+                    + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3() + "|"
+                    + paymentRequest.getAdd4() + "|" + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|"
+                    + paymentRequest.getAdd7() + "|" + paymentRequest.getAdd8() + "|" + paymentRequest.getAdd9() + "|" + paymentRequest.getAdd10();
 
-            String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncryptionKey());
+            String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncKey());
 
 
             JSONObject jsonObject = new JSONObject();
@@ -333,7 +333,7 @@ public class PaymentRequestBuilder {
 
             ApiClient apiClient = new ApiClient(mContext);
             response = apiClient.sendRequest(AppUtils.bankListUrl, "POST", jsonObject.toString()).trim();
-            response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+            response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
 
         } catch (Exception e) {
@@ -352,18 +352,18 @@ public class PaymentRequestBuilder {
             // CollectParam1 precedes the two TxnParams, and CollectParam2 comes right after
             // DeviceParam8.
             String jEplainMsg = paymentRequest.getPspId() + "|"
-                    + paymentRequest.getClientId() + "|" + paymentRequest.getCollectParam1() + "|" + paymentRequest.getTxnParam1() + "|"
-                    + paymentRequest.getTxnParam2() + "|" + paymentRequest.getDeviceParam2() + "|" + paymentRequest.getDeviceParam3() + "|"
-                    + paymentRequest.getDeviceParam1() + "|" + paymentRequest.getDeviceParam4() + "|" + paymentRequest.getDeviceParam5() + "|"
-                    + paymentRequest.getDeviceParam6() + "|" + paymentRequest.getDeviceParam7() + "|" + paymentRequest.getDeviceParam8() + "|"
-                    + paymentRequest.getCollectParam2() + "|"
-                    + paymentRequest.getAddInfo1() + "|" + paymentRequest.getAddInfo2() + "|" + paymentRequest.getAddInfo3() + "|" + paymentRequest.getAddInfo4() + "|"
-                    + paymentRequest.getAddInfo5() + "|" + paymentRequest.getAddInfo6() + "|" + paymentRequest.getAddInfo7() + "|"
-                    + paymentRequest.getAddInfo8() + "|" + paymentRequest.getAddInfo9() + "|" + paymentRequest.getAddInfo10();
+                    + paymentRequest.getPspRefNo() + "|" + paymentRequest.getPayerVa() + "|" + paymentRequest.getAmount() + "|"
+                    + paymentRequest.getRemarks() + "|" + paymentRequest.getOs() + "|" + paymentRequest.getLocation() + "|"
+                    + paymentRequest.getDeviceId() + "|" + paymentRequest.getGeoCode() + "|" + paymentRequest.getIp() + "|"
+                    + paymentRequest.getDeviceType() + "|" + paymentRequest.getApp() + "|" + paymentRequest.getCapability() + "|"
+                    + paymentRequest.getPayeeVa() + "|"
+                    + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3() + "|" + paymentRequest.getAdd4() + "|"
+                    + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|" + paymentRequest.getAdd7() + "|"
+                    + paymentRequest.getAdd8() + "|" + paymentRequest.getAdd9() + "|" + paymentRequest.getAdd10();
 
             // Despite its name, jEplain holds the ciphertext here and jEplainMsg holds the plain
             // text.
-            String jEplain = cryptoHelper.encrypt(jEplainMsg, paymentRequest.getEncryptionKey());
+            String jEplain = cryptoHelper.encrypt(jEplainMsg, paymentRequest.getEncKey());
 
             JSONObject jEmpty = new JSONObject();
             // The inner try covers only the send and decrypt steps and resets the response to "".
@@ -372,7 +372,7 @@ public class PaymentRequestBuilder {
                 jEmpty.put("PSPId", paymentRequest.getPspId());
                 ApiClient com = new ApiClient(mContext);
                 response = com.sendRequest(AppUtils.transCollectUrl, "POST", jEmpty.toString()).trim();
-                response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+                response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "";
@@ -393,19 +393,19 @@ public class PaymentRequestBuilder {
 
             // Same layout as postRefundRequest, plus ReferenceId after TxnId. The body ends with
             // '|'.
-            String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getPayerAddress() + "|"
-                        + paymentRequest.getMpinAccountRef() + "|" + paymentRequest.getDeviceParam2() + "|"
+            String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getVirtualAddress() + "|"
+                        + paymentRequest.getAccId() + "|" + paymentRequest.getOs() + "|"
                         + paymentRequest.getCredParam2() + "|" + paymentRequest.getCredParam3() + "|" + paymentRequest.getCredParam1() + "|"
-                        + paymentRequest.getCredParam4() + "|" + paymentRequest.getCredParam5() + "|" + paymentRequest.getDeviceParam4() + "|"
-                        + paymentRequest.getDeviceParam1() + "|" + paymentRequest.getDeviceParam5() + "|" + paymentRequest.getDeviceParam6() + "|"
-                        + paymentRequest.getDeviceParam3() + "|" + paymentRequest.getDeviceParam7() + "|" + paymentRequest.getDeviceParam8() + "|"
+                        + paymentRequest.getCredParam4() + "|" + paymentRequest.getCredParam5() + "|" + paymentRequest.getGeoCode() + "|"
+                        + paymentRequest.getDeviceId() + "|" + paymentRequest.getIp() + "|" + paymentRequest.getDeviceType() + "|"
+                        + paymentRequest.getLocation() + "|" + paymentRequest.getApp() + "|" + paymentRequest.getCapability() + "|"
                         + paymentRequest.getTxnId() + "|"
                         + paymentRequest.getReferenceId() + "|"
-                        + paymentRequest.getAddInfo1() + "|" + paymentRequest.getAddInfo2() + "|" + paymentRequest.getAddInfo3() + "|"
-                        + paymentRequest.getAddInfo4() + "|" + paymentRequest.getAddInfo5() + "|" + paymentRequest.getAddInfo6() + "|"
-                        + paymentRequest.getAddInfo7() + "|" + paymentRequest.getAddInfo8() +  "|" + paymentRequest.getAddInfo9()+ "|" + paymentRequest.getAddInfo10() + "|";
+                        + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3() + "|"
+                        + paymentRequest.getAdd4() + "|" + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|"
+                        + paymentRequest.getAdd7() + "|" + paymentRequest.getAdd8() +  "|" + paymentRequest.getAdd9()+ "|" + paymentRequest.getAdd10() + "|";
 
-            String ejsonEncrypted = cryptoHelper.encrypt(jsonplain, paymentRequest.getEncryptionKey());
+            String ejsonEncrypted = cryptoHelper.encrypt(jsonplain, paymentRequest.getEncKey());
 
                JSONObject jEmpty = new JSONObject();
             jEmpty.put("requestMsg", ejsonEncrypted);
@@ -413,7 +413,7 @@ public class PaymentRequestBuilder {
 
             ApiClient com = new ApiClient(mContext);
             response = com.sendRequest(AppUtils.submitCollectMpinUrl, "POST", jEmpty.toString()).trim();
-            response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+            response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
 
 
@@ -432,26 +432,26 @@ public class PaymentRequestBuilder {
             // ClientId comes before PspId here, the reverse of every other body. The current
             // credential fields come first in the order 2, 3, 1, 4, 5. The new credential fields
             // follow in the order 2, 1, 3, 4, 5. AccountRef comes last before the AddInfo fields.
-            String jsonplain = paymentRequest.getClientId() + "|" + paymentRequest.getPspId() + "|"
-                    + paymentRequest.getMpinAccountRef() + "|" + paymentRequest.getDeviceParam2() + "|" + paymentRequest.getDeviceParam4() + "|"
-                    + paymentRequest.getDeviceParam1() + "|" + paymentRequest.getDeviceParam5() + "|" + paymentRequest.getDeviceParam6() + "|"
-                    + paymentRequest.getDeviceParam3() + "|" + paymentRequest.getDeviceParam7() + "|" + paymentRequest.getDeviceParam8()
+            String jsonplain = paymentRequest.getPspRefNo() + "|" + paymentRequest.getPspId() + "|"
+                    + paymentRequest.getAccId() + "|" + paymentRequest.getOs() + "|" + paymentRequest.getGeoCode() + "|"
+                    + paymentRequest.getDeviceId() + "|" + paymentRequest.getIp() + "|" + paymentRequest.getDeviceType() + "|"
+                    + paymentRequest.getLocation() + "|" + paymentRequest.getApp() + "|" + paymentRequest.getCapability()
                     + "|"  + paymentRequest.getCredParam2() + "|" + paymentRequest.getCredParam3() + "|" + paymentRequest.getCredParam1() + "|"
                     + paymentRequest.getCredParam4() + "|" + paymentRequest.getCredParam5()
                     + "|" + paymentRequest.getNewCredParam2() + "|" + paymentRequest.getNewCredParam1() + "|" + paymentRequest.getNewCredParam3() + "|"
-                    + paymentRequest.getNewCredParam4() + "|" + paymentRequest.getNewCredParam5() + "|" + paymentRequest.getAccountRef() + "|"
-                    + paymentRequest.getAddInfo1() + "|" + paymentRequest.getAddInfo2() + "|" + paymentRequest.getAddInfo3() + "|"
-                    + paymentRequest.getAddInfo4() + "|" + paymentRequest.getAddInfo5() + "|" + paymentRequest.getAddInfo6() + "|"
-                    + paymentRequest.getAddInfo7() + "|" + paymentRequest.getAddInfo8() + "|" + paymentRequest.getAddInfo9() + "|" + paymentRequest.getAddInfo10() + "|";
+                    + paymentRequest.getNewCredParam4() + "|" + paymentRequest.getNewCredParam5() + "|" + paymentRequest.getAccId() + "|"
+                    + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3() + "|"
+                    + paymentRequest.getAdd4() + "|" + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|"
+                    + paymentRequest.getAdd7() + "|" + paymentRequest.getAdd8() + "|" + paymentRequest.getAdd9() + "|" + paymentRequest.getAdd10() + "|";
 
-            String ejsonEncrypted = cryptoHelper.encrypt(jsonplain, paymentRequest.getEncryptionKey());
+            String ejsonEncrypted = cryptoHelper.encrypt(jsonplain, paymentRequest.getEncKey());
 
             JSONObject jEmpty  = new JSONObject();
             jEmpty.put("requestMsg", ejsonEncrypted);
             jEmpty.put("PSPId", paymentRequest.getPspId());
             ApiClient com  = new ApiClient(mContext);
             response = com.sendRequest(AppUtils.submitChangeMpinUrl, "POST", jEmpty.toString()).trim();
-            response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+            response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
 
         } catch (Exception e) {
@@ -469,25 +469,25 @@ public class PaymentRequestBuilder {
 
                     // Uses BalanceAccountRef, not MpinAccountRef. The credential fields follow
                     // DeviceParam8 in the order 2, 3, 1, 4, 5, and the body ends with '|'.
-                    String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getClientId() + "|"
-                            + paymentRequest.getBalanceAccountRef() + "|" + paymentRequest.getDeviceParam2() + "|"
-                            + paymentRequest.getDeviceParam4() + "|" + paymentRequest.getDeviceParam1() + "|"
-                            + paymentRequest.getDeviceParam5() + "|" + paymentRequest.getDeviceParam6() + "|"
-                            + paymentRequest.getDeviceParam3() + "|" + paymentRequest.getDeviceParam7() + "|" + paymentRequest.getDeviceParam8() + "|"
+                    String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|"
+                            + paymentRequest.getAccId() + "|" + paymentRequest.getOs() + "|"
+                            + paymentRequest.getGeoCode() + "|" + paymentRequest.getDeviceId() + "|"
+                            + paymentRequest.getIp() + "|" + paymentRequest.getDeviceType() + "|"
+                            + paymentRequest.getLocation() + "|" + paymentRequest.getApp() + "|" + paymentRequest.getCapability() + "|"
                             + paymentRequest.getCredParam2() + "|" + paymentRequest.getCredParam3() + "|"
                             + paymentRequest.getCredParam1() + "|" + paymentRequest.getCredParam4() + "|"
                             + paymentRequest.getCredParam5()
-                            + "|" + paymentRequest.getAddInfo1() + "|" + paymentRequest.getAddInfo2() + "|" + paymentRequest.getAddInfo3() + "|"
-                            + paymentRequest.getAddInfo4() + "|" + paymentRequest.getAddInfo5() + "|" + paymentRequest.getAddInfo6() + "|"
-                            + paymentRequest.getAddInfo7() + "|" + paymentRequest.getAddInfo8() + "|" + paymentRequest.getAddInfo9() + "|" +paymentRequest.getAddInfo10()+"|";
+                            + "|" + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3() + "|"
+                            + paymentRequest.getAdd4() + "|" + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|"
+                            + paymentRequest.getAdd7() + "|" + paymentRequest.getAdd8() + "|" + paymentRequest.getAdd9() + "|" +paymentRequest.getAdd10()+"|";
 
-                    String ejsonEncrypted = cryptoHelper.encrypt(jsonplain, paymentRequest.getEncryptionKey());
+                    String ejsonEncrypted = cryptoHelper.encrypt(jsonplain, paymentRequest.getEncKey());
                     JSONObject jsonObject  = new JSONObject();
                     jsonObject.put("requestMsg", ejsonEncrypted);
                     jsonObject.put("PSPId", paymentRequest.getPspId());
                     ApiClient com  = new ApiClient(mContext);
                     response = com.sendRequest(AppUtils.submitBalEnqMpinUrl, "POST", jsonObject.toString()).trim();
-                    response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+                    response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
 
         } catch (Exception e) {
@@ -508,22 +508,22 @@ public class PaymentRequestBuilder {
             // HistoryFilter and ReferenceId follow UserId and come before the device fields. The
             // body has 23 fields and no trailing '|'.
             String jEplain = paymentRequest.getPspId() + "|"
-                    + paymentRequest.getClientId() + "|" + paymentRequest.getUserId() + "|" + paymentRequest.getHistoryFilter() + "|"
-                    + paymentRequest.getReferenceId() + "|" + paymentRequest.getDeviceParam2() + "|" + paymentRequest.getDeviceParam4() + "|"
-                    + paymentRequest.getDeviceParam1() + "|" + paymentRequest.getDeviceParam5() + "|" + paymentRequest.getDeviceParam6() + "|"
-                    + paymentRequest.getDeviceParam3() + "|" + paymentRequest.getDeviceParam7() + "|" + paymentRequest.getDeviceParam8() + "|"
-                    + paymentRequest.getAddInfo1() + "|" + paymentRequest.getAddInfo2() + "|" + paymentRequest.getAddInfo3() + "|"
-                    + paymentRequest.getAddInfo4() + "|" + paymentRequest.getAddInfo5() + "|" + paymentRequest.getAddInfo6() + "|"
-                    + paymentRequest.getAddInfo7() + "|" + paymentRequest.getAddInfo8() + "|" + paymentRequest.getAddInfo9() + "|" + paymentRequest.getAddInfo10();
+                    + paymentRequest.getPspRefNo() + "|" + paymentRequest.getMobileNo() + "|" + paymentRequest.getRegReqId() + "|"
+                    + paymentRequest.getAccId() + "|" + paymentRequest.getOs() + "|" + paymentRequest.getGeoCode() + "|"
+                    + paymentRequest.getDeviceId() + "|" + paymentRequest.getIp() + "|" + paymentRequest.getDeviceType() + "|"
+                    + paymentRequest.getLocation() + "|" + paymentRequest.getApp() + "|" + paymentRequest.getCapability() + "|"
+                    + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3() + "|"
+                    + paymentRequest.getAdd4() + "|" + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|"
+                    + paymentRequest.getAdd7() + "|" + paymentRequest.getAdd8() + "|" + paymentRequest.getAdd9() + "|" + paymentRequest.getAdd10();
 
 
-            String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncryptionKey());
+            String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncKey());
             JSONObject jsonObject  = new JSONObject();
             jsonObject.put("requestMsg", ejsonEncrypted);
             jsonObject.put("PSPId", paymentRequest.getPspId());
             ApiClient com  = new ApiClient(mContext);
             response = com.sendRequest(AppUtils.txnHistoryUrl, "POST", jsonObject.toString()).trim();
-            response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+            response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
 
         } catch (Exception e) {
@@ -542,26 +542,26 @@ public class PaymentRequestBuilder {
 
            // OtpParam4 follows the four AppUtils device values. OtpParam5 is the only field placed
            // after AddInfo10, and the body has no trailing '|'.
-           String jEplain = paymentRequest.getPspId() + "|" + paymentRequest.getClientId() + "|"
-                    + paymentRequest.getOtpParam1() + "|" + paymentRequest.getUserId() + "|" + paymentRequest.getReferenceId() + "|"
+           String jEplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|"
+                    + paymentRequest.getOtpParam1() + "|" + paymentRequest.getMobileNo() + "|" + paymentRequest.getReferenceId() + "|"
                     + paymentRequest.getOtpParam2() + "|"
-                    + paymentRequest.getOtpParam3() + "|" + paymentRequest.getRegistrationRef() + "|" + paymentRequest.getDeviceParam2() + "|"
-                    + paymentRequest.getDeviceParam4() + "|" + paymentRequest.getDeviceParam1() + "|" + paymentRequest.getDeviceParam5() + "|" + paymentRequest.getDeviceParam6() + "|"
-                    + paymentRequest.getDeviceParam3() + "|" + paymentRequest.getDeviceParam7() + "|" + paymentRequest.getDeviceParam8() + "|"
+                    + paymentRequest.getOtpParam3() + "|" + paymentRequest.getRegistrationRef() + "|" + paymentRequest.getOs() + "|"
+                    + paymentRequest.getGeoCode() + "|" + paymentRequest.getDeviceId() + "|" + paymentRequest.getIp() + "|" + paymentRequest.getDeviceType() + "|"
+                    + paymentRequest.getLocation() + "|" + paymentRequest.getApp() + "|" + paymentRequest.getCapability() + "|"
                     + AppUtils.getMacAddress2(mContext) + "|" + AppUtils.getBluetoothAddress(mContext) + "|"
                     + AppUtils.getAndroidId(mContext) + "|" + AppUtils.getSimIccId(mContext) + "|" + paymentRequest.getOtpParam4() + "|"
-                    + paymentRequest.getAddInfo1() + "|" + paymentRequest.getAddInfo2() + "|" + paymentRequest.getAddInfo3() + "|"
-                    + paymentRequest.getAddInfo4() + "|" + paymentRequest.getAddInfo5() + "|" + paymentRequest.getAddInfo6() + "|"
-                    + paymentRequest.getAddInfo7() + "|" + paymentRequest.getAddInfo8() + "|" + paymentRequest.getAddInfo9() + "|" + paymentRequest.getAddInfo10()+ "|" + paymentRequest.getOtpParam5();
+                    + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3() + "|"
+                    + paymentRequest.getAdd4() + "|" + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|"
+                    + paymentRequest.getAdd7() + "|" + paymentRequest.getAdd8() + "|" + paymentRequest.getAdd9() + "|" + paymentRequest.getAdd10()+ "|" + paymentRequest.getOtpParam5();
 
-            String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncryptionKey());
+            String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncKey());
 
             JSONObject jsonObject  = new JSONObject();
             jsonObject.put("requestMsg", ejsonEncrypted);
             jsonObject.put("PSPId", paymentRequest.getPspId());
             ApiClient com  = new ApiClient(mContext);
             response = com.sendRequest(AppUtils.setMpinOtpUrl, "POST", jsonObject.toString()).trim();
-            response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+            response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
 
         } catch (Exception e) {
@@ -578,18 +578,18 @@ public class PaymentRequestBuilder {
 
             // DeliveryParam1, DeliveryParam2 and ReferenceId precede the device fields, which run
             // in the order 2, 3, 1, 4, 5, 6, 7, 8. The body ends with '|'.
-            String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getClientId() + "|" + paymentRequest.getDeliveryParam1() + "|"
-                    + paymentRequest.getDeliveryParam2() + "|" + paymentRequest.getReferenceId() + "|" + paymentRequest.getDeviceParam2() + "|"
-                    + paymentRequest.getDeviceParam3() + "|" + paymentRequest.getDeviceParam1() + "|" + paymentRequest.getDeviceParam4() + "|"
-                    + paymentRequest.getDeviceParam5() + "|" + paymentRequest.getDeviceParam6() + "|" + paymentRequest.getDeviceParam7() + "|"
-                    + paymentRequest.getDeviceParam8()
-                    + "|" + paymentRequest.getAddInfo1() + "|" + paymentRequest.getAddInfo2() + "|" + paymentRequest.getAddInfo3() + "|"
-                    + paymentRequest.getAddInfo4() + "|" + paymentRequest.getAddInfo5() + "|" + paymentRequest.getAddInfo6() + "|"
-                    + paymentRequest.getAddInfo7() + "|" + paymentRequest.getAddInfo8() + "|" + paymentRequest.getAddInfo9() + "|" + paymentRequest.getAddInfo10()
+            String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|" + paymentRequest.getLastSixDigitNo() + "|"
+                    + paymentRequest.getExpDate() + "|" + paymentRequest.getAccId() + "|" + paymentRequest.getOs() + "|"
+                    + paymentRequest.getLocation() + "|" + paymentRequest.getDeviceId() + "|" + paymentRequest.getGeoCode() + "|"
+                    + paymentRequest.getIp() + "|" + paymentRequest.getDeviceType() + "|" + paymentRequest.getApp() + "|"
+                    + paymentRequest.getCapability()
+                    + "|" + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3() + "|"
+                    + paymentRequest.getAdd4() + "|" + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|"
+                    + paymentRequest.getAdd7() + "|" + paymentRequest.getAdd8() + "|" + paymentRequest.getAdd9() + "|" + paymentRequest.getAdd10()
                     + "|";
 
 
-            String ejsonEncrypted = cryptoHelper.encrypt(jsonplain, paymentRequest.getEncryptionKey());
+            String ejsonEncrypted = cryptoHelper.encrypt(jsonplain, paymentRequest.getEncKey());
 
 
                JSONObject jEmpty  = new JSONObject();
@@ -598,8 +598,8 @@ public class PaymentRequestBuilder {
 
             ApiClient com  = new ApiClient(mContext);
 
-            response = com.sendRequest(AppUtils.deliveryRequestUrl, "POST", jEmpty.toString()).trim();
-            response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+            response = com.sendRequest(AppUtils.setMpinOtpUrl, "POST", jEmpty.toString()).trim();
+            response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
 
 
@@ -619,23 +619,23 @@ public class PaymentRequestBuilder {
             // SetMpinParam1 and SetMpinParam2 bracket MpinAccountRef. The current credential
             // fields are ordered 2, 3, 1, 4, 5, and the SetMpinCred fields use the same 2, 3, 1,
             // 4, 5 order. The body ends with '|'.
-            String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getClientId() + "|" + paymentRequest.getSetMpinParam1() + "|"
-                    + paymentRequest.getMpinAccountRef() + "|" + paymentRequest.getSetMpinParam2() + "|"
+            String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|" + paymentRequest.getSetMpinParam1() + "|"
+                    + paymentRequest.getAccId() + "|" + paymentRequest.getSetMpinParam2() + "|"
                     + paymentRequest.getCredParam2() + "|" + paymentRequest.getCredParam3() + "|"
                     + paymentRequest.getCredParam1() + "|" + paymentRequest.getCredParam4() + "|"
                     + paymentRequest.getCredParam5() + "|" + paymentRequest.getSetMpinCred2() + "|"
                     + paymentRequest.getSetMpinCred3() + "|" + paymentRequest.getSetMpinCred1() + "|"
-                    + paymentRequest.getSetMpinCred4() + "|" + paymentRequest.getSetMpinCred5() + "|" + paymentRequest.getDeviceParam2() + "|"
-                    + paymentRequest.getDeviceParam3() + "|" + paymentRequest.getDeviceParam1() + "|"
-                    + paymentRequest.getDeviceParam4() + "|" + paymentRequest.getDeviceParam5() + "|"
-                    + paymentRequest.getDeviceParam6() + "|" + paymentRequest.getDeviceParam7() + "|" + paymentRequest.getDeviceParam8() + "|"
-                    + paymentRequest.getAddInfo1() + "|" + paymentRequest.getAddInfo2() + "|"
-                    + paymentRequest.getAddInfo3() + "|" + paymentRequest.getAddInfo4() + "|" + paymentRequest.getAddInfo5() + "|"
-                    + paymentRequest.getAddInfo6() + "|" + paymentRequest.getAddInfo7() + "|"
-                    + paymentRequest.getAddInfo8() + "|" + paymentRequest.getAddInfo9() + "|" + paymentRequest.getAddInfo10() + "|";
+                    + paymentRequest.getSetMpinCred4() + "|" + paymentRequest.getSetMpinCred5() + "|" + paymentRequest.getOs() + "|"
+                    + paymentRequest.getLocation() + "|" + paymentRequest.getDeviceId() + "|"
+                    + paymentRequest.getGeoCode() + "|" + paymentRequest.getIp() + "|"
+                    + paymentRequest.getDeviceType() + "|" + paymentRequest.getApp() + "|" + paymentRequest.getCapability() + "|"
+                    + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|"
+                    + paymentRequest.getAdd3() + "|" + paymentRequest.getAdd4() + "|" + paymentRequest.getAdd5() + "|"
+                    + paymentRequest.getAdd6() + "|" + paymentRequest.getAdd7() + "|"
+                    + paymentRequest.getAdd8() + "|" + paymentRequest.getAdd9() + "|" + paymentRequest.getAdd10() + "|";
 
 
-            String ejsonEncrypted = cryptoHelper.encrypt(jsonplain, paymentRequest.getEncryptionKey());
+            String ejsonEncrypted = cryptoHelper.encrypt(jsonplain, paymentRequest.getEncKey());
 
                JSONObject jEmpty  = new JSONObject();
             jEmpty.put("requestMsg", ejsonEncrypted);
@@ -647,7 +647,7 @@ public class PaymentRequestBuilder {
             // The reply is decrypted with the same key that encrypted the request. A changed key
             // makes the decrypt step fail or return unusable text.
             response = com.sendRequest(AppUtils.submitSetMpinUrl, "POST", jEmpty.toString()).trim();
-            response = cryptoHelper.decrypt(response, paymentRequest.getEncryptionKey());
+            response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
 
             } catch (Exception e) {
@@ -658,4 +658,30 @@ public class PaymentRequestBuilder {
     }
 
 
+
+    //registerAccount
+    public String registerAccount(PaymentRequest paymentRequest, Context mContext) {
+        String response = "";
+        try {
+            CryptoHelper cryptoHelper = new CryptoHelper();
+            String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|" + paymentRequest.getVirtualAddress() + "|"
+                    + paymentRequest.getRegRefId() + "|" + paymentRequest.getAccId() + "|" + paymentRequest.getName() + "|"
+                    + paymentRequest.getSecQuestionId() + "|" + paymentRequest.getSecAns() + "|" + paymentRequest.getGcmId() + "|"
+                    + paymentRequest.getEmail() + "|" + paymentRequest.getDeviceId() + "|" + paymentRequest.getOs() + "|"
+                    + paymentRequest.getDeviceType() + "|" + paymentRequest.getIp() + "|" + paymentRequest.getApp() + "|"
+                    + paymentRequest.getCapability() + "|" + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|"
+                    + paymentRequest.getAdd3() + "|" + paymentRequest.getAdd4() + "|" + paymentRequest.getAdd5() + "|"
+                    + paymentRequest.getAdd6() + "|" + paymentRequest.getAdd7() + "|" + paymentRequest.getAdd8() + "|"
+                    + paymentRequest.getAdd9() + "|" + paymentRequest.getAdd10();
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("requestMsg", cryptoHelper.encrypt(jsonplain, paymentRequest.getEncKey()));
+            jsonObject.put("PSPId", paymentRequest.getPspId());
+            response = new ApiClient(mContext).sendRequest(AppUtils.submitRegAccountUrl, "POST", jsonObject.toString()).trim();
+            response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
+        } catch (Exception e) {
+            e.printStackTrace();
+            response = "";
+        }
+        return response;
+    }
 }

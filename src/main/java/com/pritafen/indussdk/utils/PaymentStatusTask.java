@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 
 /**
  * Same flow as the other status tasks, but parses the 21-field layout below.
@@ -114,7 +114,7 @@ public class PaymentStatusTask extends AsyncTask{
 		super.onPreExecute();
 		// The bar is added here and removed first thing in handleResponse; both run on the UI
 		// thread.
-		layout = (RelativeLayout)((Activity) lib.context).findViewById(Res.ViewIds.relative);
+		layout = (RelativeLayout)((Activity) lib.context).findViewById(R.id.relative);
 		progressBar = new ProgressBar(lib.context, null,android.R.attr.progressBarStyle);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -122,7 +122,7 @@ public class PaymentStatusTask extends AsyncTask{
 		progressBar.setLayoutParams(params);
 		params = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
 		progressBar.setLayoutParams(params);
-		progressBar.getIndeterminateDrawable().setColorFilter(((Activity) lib.context).getResources().getColor(Res.ColorRes.color_progressbar),PorterDuff.Mode.SRC_IN);
+		progressBar.getIndeterminateDrawable().setColorFilter(((Activity) lib.context).getResources().getColor(R.color.color_progressbar),PorterDuff.Mode.SRC_IN);
 		layout.addView(progressBar);
 	}
 	

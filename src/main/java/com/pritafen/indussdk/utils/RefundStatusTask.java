@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 
 /**
  * Same flow as the other status tasks, with the shortest response layout of 14 fields.
@@ -100,7 +100,7 @@ public class RefundStatusTask extends AsyncTask{
 	protected void onPreExecute() {
 		super.onPreExecute();
 		// Runs before the request starts; the bar stays until handleResponse removes it.
-		layout = (RelativeLayout)((Activity) lib.context).findViewById(Res.ViewIds.relative);
+		layout = (RelativeLayout)((Activity) lib.context).findViewById(R.id.relative);
 		progressBar = new ProgressBar(lib.context, null,android.R.attr.progressBarStyle);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -108,7 +108,7 @@ public class RefundStatusTask extends AsyncTask{
 		progressBar.setLayoutParams(params);
 		params = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
 		progressBar.setLayoutParams(params);
-		progressBar.getIndeterminateDrawable().setColorFilter(((Activity) lib.context).getResources().getColor(Res.ColorRes.color_progressbar),PorterDuff.Mode.SRC_IN);
+		progressBar.getIndeterminateDrawable().setColorFilter(((Activity) lib.context).getResources().getColor(R.color.color_progressbar),PorterDuff.Mode.SRC_IN);
 		layout.addView(progressBar);
 	}
 	

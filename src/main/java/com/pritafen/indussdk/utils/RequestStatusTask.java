@@ -8,11 +8,11 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 
 /**
  * Runs one request off the UI thread and ends the host Activity with a result Intent; lib.context
- * must be an Activity containing the Res.ViewIds.relative layout.
+ * must be an Activity containing the R.id.relative layout.
  */
 public class RequestStatusTask extends AsyncTask{
 	final NPCILib lib;
@@ -105,7 +105,7 @@ public class RequestStatusTask extends AsyncTask{
 		super.onPreExecute();
 		// Runs on the UI thread before doInBackground, so layout and progressBar are set before
 		// handleResponse removes the bar.
-		layout = (RelativeLayout)((Activity) lib.context).findViewById(Res.ViewIds.relative);
+		layout = (RelativeLayout)((Activity) lib.context).findViewById(R.id.relative);
 		progressBar = new ProgressBar(lib.context, null,android.R.attr.progressBarStyle);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -113,7 +113,7 @@ public class RequestStatusTask extends AsyncTask{
 		progressBar.setLayoutParams(params);
 		params = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
 		progressBar.setLayoutParams(params);
-		progressBar.getIndeterminateDrawable().setColorFilter(((Activity) lib.context).getResources().getColor(Res.ColorRes.color_progressbar),PorterDuff.Mode.SRC_IN);
+		progressBar.getIndeterminateDrawable().setColorFilter(((Activity) lib.context).getResources().getColor(R.color.color_progressbar),PorterDuff.Mode.SRC_IN);
 		layout.addView(progressBar);
 	}
 	

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,9 +37,9 @@ class TokenFetchTask extends AsyncTask {
 		try {
 			SharedPreferences pref = lib.context.getSharedPreferences("Token",
 					0);
-			// Falls back to AppConstants.DEFAULT_CRED_SUB_TYPE when no "type" was saved.
+			// Falls back to AppConstants.initialLabel when no "type" was saved.
 			String credSubType = pref.getString("type",
-					AppConstants.DEFAULT_CRED_SUB_TYPE);
+					AppConstants.initialLabel);
 			JSONObject jsonRequest = new JSONObject();
 			jsonRequest.put("txnId", NPCILib.generateTxnId());
 			jsonRequest.put("txnType", "GET_TOKEN");
@@ -51,7 +51,7 @@ class TokenFetchTask extends AsyncTask {
 			// challenges[0] is used.
 			jsonRequest.put("credDataValue", lib.deviceId + "|" + lib.appId
 					+ "|" + lib.deviceInfo.getMobileNumber() + "|" + challenges[0]);
-			token =  new HttpPoster(lib.context).sendRequest(ApiConstants.listKeysUrl, "POST", jsonRequest.toString());
+			token =  new ApiClient(lib.context).sendRequest(AppUtils.listKeysUrl, "POST", jsonRequest.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return token;
@@ -95,7 +95,7 @@ class TokenFetchTask extends AsyncTask {
 
 			// Registration uses the token just decoded; initWithKeys then resumes with the saved
 			// txnParams and txnExtra.
-			lib.clInitResult = lib.registry.services.registerApp(lib.appId,
+			lib.clInitResult = lib.registry.clService.registerApp(lib.appId,
 					lib.deviceInfo.getMobileNumber(), lib.deviceId, registrationData);
 
 			Log.d("clInitialized", "" + lib.clInitResult);
@@ -120,7 +120,7 @@ class TokenFetchTask extends AsyncTask {
 
 	@Override
 	protected void onPreExecute() {
-		layout = (RelativeLayout) ((Activity) lib.context).findViewById(Res.ViewIds.relative);
+		layout = (RelativeLayout) ((Activity) lib.context).findViewById(R.id.relative);
 		progressBar = new ProgressBar(lib.context, null,
 				android.R.attr.progressBarStyle);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
@@ -132,7 +132,7 @@ class TokenFetchTask extends AsyncTask {
 		progressBar.setLayoutParams(params);
 
 		progressBar.getIndeterminateDrawable().setColorFilter(
-				((Activity) lib.context).getResources().getColor(Res.ColorRes.color_progressbar),
+				((Activity) lib.context).getResources().getColor(R.color.color_progressbar),
 				PorterDuff.Mode.SRC_IN);
 		layout.addView(progressBar);
 	}

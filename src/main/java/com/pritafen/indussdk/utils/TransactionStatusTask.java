@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.Res;
+import com.pritafen.indussdk.R;
 
 /**
  * Same 21-field layout as PaymentStatusTask, but the keys are spelled "trnAuthDate" and
@@ -109,9 +109,9 @@ public class TransactionStatusTask extends AsyncTask{
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		// Requires the host Activity to contain Res.ViewIds.relative; otherwise addView below
+		// Requires the host Activity to contain R.id.relative; otherwise addView below
 		// throws.
-		layout = (RelativeLayout)((Activity) lib.context).findViewById(Res.ViewIds.relative);
+		layout = (RelativeLayout)((Activity) lib.context).findViewById(R.id.relative);
 		progressBar = new ProgressBar(lib.context, null,android.R.attr.progressBarStyle);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -119,7 +119,7 @@ public class TransactionStatusTask extends AsyncTask{
 		progressBar.setLayoutParams(params);
 		params = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
 		progressBar.setLayoutParams(params);
-		progressBar.getIndeterminateDrawable().setColorFilter(((Activity) lib.context).getResources().getColor(Res.ColorRes.color_progressbar),PorterDuff.Mode.SRC_IN);
+		progressBar.getIndeterminateDrawable().setColorFilter(((Activity) lib.context).getResources().getColor(R.color.color_progressbar),PorterDuff.Mode.SRC_IN);
 		layout.addView(progressBar);
 	}
 	

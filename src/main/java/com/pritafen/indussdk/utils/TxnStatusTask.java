@@ -8,8 +8,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pritafen.indussdk.res.ColorRes;
-import com.pritafen.indussdk.res.ViewIds;
+import com.pritafen.indussdk.R;
 
 import java.util.regex.Pattern;
 
@@ -105,7 +104,7 @@ public class TxnStatusTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        container = (RelativeLayout) ((Activity) npciLib.context).findViewById(ViewIds.relative);
+        container = (RelativeLayout) ((Activity) npciLib.context).findViewById(R.id.relative);
         progressBar = new ProgressBar(npciLib.context, null, android.R.attr.progressBarStyle);
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -115,7 +114,7 @@ public class TxnStatusTask extends AsyncTask {
 
         progressBar.setLayoutParams(params2);
         progressBar.getIndeterminateDrawable().setColorFilter(
-                ((Activity) npciLib.context).getResources().getColor(ColorRes.color_progressbar),
+                ((Activity) npciLib.context).getResources().getColor(R.color.color_progressbar),
                 PorterDuff.Mode.SRC_IN);
         container.addView(progressBar);
     }
