@@ -43,7 +43,7 @@ public class AddVpaTask extends AsyncTask {
                 "|" + request.getDeviceId() + "|" + request.getSource() +
                 "|" + request.getOs() + "|" + request.getIp() +
                 "|" + AppUtils.getMacAddress2(vpaActivity) + "|" + AppUtils.getBluetoothAddress(vpaActivity) + "|" + AppUtils.getAndroidId(vpaActivity) + "|" + AppUtils.getSimIccId(vpaActivity)
-                + "|" + request.getMobileNo() + "|" + request.getUpdateType() + "|" + request.getSecAns() + "|" +
+                + "|" + request.getMobileNo() + "|" + request.getVirtualAddress() + "|" + request.getSecAns() + "|" +
                 request.getAdd1() + "|" + request.getAdd2() + "|" + request.getAdd3() + "|" + request.getAdd4() + "|" +
                 request.getAdd5() + "|" + request.getAdd6() + "|" + request.getAdd7();
 

@@ -156,7 +156,7 @@ public class CollectApproveTask extends AsyncTask {
 						// the activity, not the reply.
 						PaymentRequest request = new PaymentRequest();
 
-						request.setIndusTxnId(splitStrings[0]);
+						request.setTxnId(splitStrings[0]);
 						request.setPspRefNo(splitStrings[1]);
 						request.setAmount(splitStrings[2]);
 						request.setTrnAuthDate(splitStrings[3]);

@@ -80,7 +80,7 @@ public class PayTask extends AsyncTask<PaymentRequest, Void, String> {
                     // The success path reads 18 positional fields, 0 through 17. A missing field,
                     // including empty trailing ones dropped by split, sends control to the catch.
                     paymentRequest.setPspRefNo(paymentReqResponse[0]);
-                    paymentRequest.setIndusTxnId(paymentReqResponse[1]);
+                    paymentRequest.setTxnId(paymentReqResponse[1]);
                     paymentRequest.setNpciTxnId(paymentReqResponse[2]);
                     paymentRequest.setCustRefNo(paymentReqResponse[3]);
                     paymentRequest.setStatus(paymentReqResponse[4]);

@@ -115,7 +115,7 @@ public class SendSMS extends Activity {
             // Device identifiers, encrypted with the given key, are appended to the message
             String contentToEnc = AppUtils.getSavedSimDeviceId(SendSMS.this) + "|" + AppUtils.getSimIccId(SendSMS.this) + "|" + AppUtils.getAndroidId(SendSMS.this) + "|" + AppUtils.getMacAddress2(SendSMS.this) + "|" + AppUtils.getBluetoothAddress(SendSMS.this);
             EncryptionHelper encHelper = new EncryptionHelper();
-            byte[] enc = encHelper.encrypt(contentToEnc.getBytes(), encKey.getBytes());
+            byte[] enc = encHelper.aesEncrypt(contentToEnc.getBytes(), encKey.getBytes());
             String token = android.util.Base64.encodeToString(enc, android.util.Base64.NO_WRAP);
             token = URLEncoder.encode(token, "utf-8");
             smsMan.sendTextMessage(smsGatewayNo, null, smsCont + " " + token, null, null);
@@ -129,7 +129,7 @@ public class SendSMS extends Activity {
             SmsManager smsManager = SmsManager.getDefault();
             String contentToEnc = AppUtils.getSavedSimDeviceId(SendSMS.this) + "|" + AppUtils.getSimIccId(SendSMS.this) + "|" + AppUtils.getAndroidId(SendSMS.this) + "|" + AppUtils.getMacAddress2(SendSMS.this) + "|" + AppUtils.getBluetoothAddress(SendSMS.this);
             EncryptionHelper encHelper = new EncryptionHelper();
-            byte[] enc = encHelper.encrypt(contentToEnc.getBytes(), encKey.getBytes());
+            byte[] enc = encHelper.aesEncrypt(contentToEnc.getBytes(), encKey.getBytes());
             String token = android.util.Base64.encodeToString(enc, android.util.Base64.NO_WRAP);
             token = URLEncoder.encode(token, "utf-8");
             smsManager.sendTextMessage(smsGatewayNo, null, smsCont + " " + token, null, null);

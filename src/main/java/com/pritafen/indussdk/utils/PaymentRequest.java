@@ -6,7 +6,7 @@ package com.pritafen.indussdk.utils;
  * String; each has one name, used by the screens, the tasks and PaymentRequestBuilder alike.
  */
 public class PaymentRequest {
-    private String aadhar, accHolderName, accId, accList, accRef, accReqType, accountNo, accountNumber, accountType, add1, add10, add2, add3, add4, add5, add6, add7, add8, add9, address1, address2, address3, amount, app, appPin, appType, appVersion, approvalNo, bankCode, capability, channel, collectType, credAllowed, credParam1, credParam2, credParam3, credParam4, credParam5, credSubType, credType, custRefId, custRefNo, dateFrom, dateTo, defaultFlag, deregisterReason, deviceId, deviceModel, deviceType, disputeRemark, disputeType, email, encKey, expDate, gcmId, geoCode, ifsc, iin, indusTxnId, ip, keyCode, lastSixDigitNo, location, manageFlag, mmid, mobileNo, mpinLength, name, newCredParam1, newCredParam2, newCredParam3, newCredParam4, newCredParam5, npciTrnRefNo, npciTxnId, os, otpParam1, otpParam2, otpParam3, otpParam4, otpParam5, payeeName, payeeVa, payeeVpaType, payerName, payerVa, profileId, pspId, pspRefNo, pspTrnRefNo, refNo, referenceId, regDate, regRefId, regReqId, registrationRef, remarks, reqType, requestType, responseCode, salt, sdkVersion, secAns, secQuestionId, seqQuesId, seqQuesList, seqQuesName, sessionId, setMpinCred1, setMpinCred2, setMpinCred3, setMpinCred4, setMpinCred5, setMpinParam1, setMpinParam2, source, status, statusDesc, targetDate, tempRefId, trnAuthDate, trnRefNo, txnId, txnNote, txnType, updateType, virtualAddress, xmlPayload;
+    private String aadhar, accHolderName, accId, accList, accRef, accReqType, accountNo, accountNumber, accountType, add1, add10, add2, add3, add4, add5, add6, add7, add8, add9, address1, address2, address3, amount, app, appPin, appType, appVersion, approvalNo, bankCode, capability, channel, collectType, credAllowed, credParam1, credParam2, credParam3, credParam4, credParam5, credSubType, credType, custRefId, custRefNo, dateFrom, dateTo, defaultFlag, deregisterReason, deviceId, deviceModel, deviceType, disputeRemark, disputeType, email, encKey, expDate, gcmId, geoCode, ifsc, iin, ip, keyCode, lastSixDigitNo, location, manageFlag, mmid, mobileNo, mpinLength, name, newCredParam1, newCredParam2, newCredParam3, newCredParam4, newCredParam5, npciTrnRefNo, npciTxnId, os, otpParam1, otpParam2, otpParam3, otpParam4, otpParam5, payeeName, payeeVa, payeeVpaType, payerName, payerVa, profileId, pspId, pspRefNo, pspTrnRefNo, refNo, referenceId, regDate, regRefId, regReqId, registrationRef, remarks, reqType, requestType, responseCode, salt, sdkVersion, secAns, secQuestionId, seqQuesId, seqQuesList, seqQuesName, sessionId, setMpinCred1, setMpinCred2, setMpinCred3, setMpinCred4, setMpinCred5, setMpinParam1, setMpinParam2, source, status, statusDesc, targetDate, tempRefId, trnAuthDate, trnRefNo, txnId, txnNote, txnType, updateType, virtualAddress, xmlPayload;
 
     public String getAadhar() { return aadhar; }
     public void setAadhar(String aadhar) { this.aadhar = aadhar; }
@@ -124,8 +124,6 @@ public class PaymentRequest {
     public void setIfsc(String ifsc) { this.ifsc = ifsc; }
     public String getIin() { return iin; }
     public void setIin(String iin) { this.iin = iin; }
-    public String getIndusTxnId() { return indusTxnId; }
-    public void setIndusTxnId(String indusTxnId) { this.indusTxnId = indusTxnId; }
     public String getIp() { return ip; }
     public void setIp(String ip) { this.ip = ip; }
     public String getKeyCode() { return keyCode; }

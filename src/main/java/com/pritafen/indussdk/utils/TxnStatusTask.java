@@ -22,7 +22,7 @@ public class TxnStatusTask extends AsyncTask {
         this.npciLib = npciLib;
     }
 
-    protected String fetchStatus(final Account2... params) {
+    protected String fetchStatus(final PaymentRequest... params) {
         final PaymentRequestBuilder paymentRequestBuilder = new PaymentRequestBuilder();
         final String resp = paymentRequestBuilder.postInquiryRequest(params[0], npciLib.context);
         return resp;
@@ -93,7 +93,7 @@ public class TxnStatusTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(final Object[] params) {
-        return fetchStatus((Account2[]) params);
+        return fetchStatus((PaymentRequest[]) params);
     }
 
     @Override

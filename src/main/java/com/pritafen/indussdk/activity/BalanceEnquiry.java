@@ -1,0 +1,67 @@
+package com.pritafen.indussdk.activity;
+
+import static com.pritafen.indussdk.utils.AppUtils.getLocalIpAddress;
+import static com.pritafen.indussdk.utils.AppUtils.getSavedSimDeviceId;
+import static com.pritafen.indussdk.utils.AppUtils.nullToEmpty;
+import static com.pritafen.indussdk.utils.AppUtils.nullToNa;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import com.pritafen.indussdk.R;
+import com.pritafen.indussdk.utils.AppConstants;
+import com.pritafen.indussdk.utils.AppUtils;
+import com.pritafen.indussdk.utils.PaymentRequest;
+
+// Implicit activity. No user interface
+public class BalanceEnquiry extends Activity {
+
+    String pspId;
+    String encKey;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // No user view; this activity only gathers extras into a request for BalanceEnquiryTask.
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.acitivity_transparent);
+
+        Bundle bundle = getIntent().getExtras();
+        PaymentRequest request = new PaymentRequest();
+        pspId = nullToEmpty(bundle.getString("pspId"));
+        encKey = nullToEmpty(bundle.getString("enckey"));
+        request.setPspId(pspId);
+        request.setEncKey(encKey);
+        request.setRefNo(nullToEmpty(bundle.getString("pspRefNo")));
+        request.setAccId(nullToEmpty(bundle.getString("accId")));
+        request.setMobileNo(nullToEmpty(bundle.getString("mobileNo")));
+
+        // Device identity, IP and platform values are filled locally.
+        request.setDeviceId(getSavedSimDeviceId(this));
+        request.setOs(AppConstants.osVersion);
+        request.setLocation(AppConstants.locationName);
+        request.setGeoCode(AppConstants.location);
+        request.setIp(getLocalIpAddress(this));
+        request.setDeviceType(AppConstants.deviceType);
+        request.setApp(getPackageName());
+        request.setCapability(AppConstants.merchantKey);
+        request.setDeviceModel(AppConstants.deviceModel);
+        request.setAppVersion(AppConstants.appVersion);
+        request.setAdd1(nullToEmpty(bundle.getString("add1")));
+        request.setAdd2(nullToEmpty(bundle.getString("add2")));
+        request.setAdd3(nullToEmpty(bundle.getString("add3")));
+        request.setAdd4(nullToEmpty(bundle.getString("add4")));
+        request.setAdd5(nullToEmpty(bundle.getString("add5")));
+        request.setAdd6(nullToEmpty(bundle.getString("add6")));
+        request.setAdd7(nullToEmpty(bundle.getString("add7")));
+        request.setAdd8(nullToEmpty(bundle.getString("add8")));
+        request.setAdd9(nullToNa(bundle.getString("add9")));
+        request.setAdd10(nullToNa(bundle.getString("add10")));
+        if (AppUtils.isNetworkAvailable(this)) {
+            new BalanceEnquiryTask(this).execute(request);
+        } else {
+            AppUtils.showNoNetworkDialog(this, "Network is not connected. Please try again", "Error");
+        }
+    }
+}
