@@ -188,10 +188,10 @@ public class ApiClient {
 
                                 // The result of this fetch is discarded, and the method returns
                                 // the original error body from the end of the try.
-                                fetchAccessToken(AppUtils.blankValue, "POST", "T", this.url);
+                                fetchAccessToken(AppUtils.tokenUrl, "POST", "T", this.url);
                             }
                         }else if(error.equalsIgnoreCase("invalid_grant")){
-                            fetchAccessToken(AppUtils.blankValue,"POST","T",this.url);
+                            fetchAccessToken(AppUtils.tokenUrl,"POST","T",this.url);
                         }else{
                             return refreshAccessToken(AppUtils.refreshTokenUrl,"POST","T", this.url);
                         }
@@ -314,7 +314,7 @@ public class ApiClient {
                     if(response.has("error")){
                         // The fetch result is ignored here, so the refresh error body is what gets
                         // returned.
-                        fetchAccessToken(AppUtils.blankValue, "POST", "T", returnurl);
+                        fetchAccessToken(AppUtils.tokenUrl, "POST", "T", returnurl);
 
                     }else if(response.has("access_token")){
                         String accessToken = response.getString("access_token");
@@ -329,12 +329,12 @@ public class ApiClient {
                         return sendRequest(returnurl, "POST", this.body);
                     }else{
 
-                        fetchAccessToken(AppUtils.blankValue, "POST", "T", returnurl);
+                        fetchAccessToken(AppUtils.tokenUrl, "POST", "T", returnurl);
                     }
 
                 } else {
 
-                    fetchAccessToken(AppUtils.blankValue, "POST", "T", returnurl);
+                    fetchAccessToken(AppUtils.tokenUrl, "POST", "T", returnurl);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

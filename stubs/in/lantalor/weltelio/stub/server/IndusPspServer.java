@@ -1,0 +1,642 @@
+package in.lantalor.weltelio.stub.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stands in for IndusInd's UPI PSP (https://upi-uat.example:9043/upi/api/... and its OAuth token
+ * URL /oauth/token), which can't be had. HTTPS on 127.0.0.1:9043 with the self-signed certificate
+ * in src/test/resources/net/upi-indus.p12 (the JVM trust store holds it; src/test/resources/net/hosts
+ * maps the name to 127.0.0.1). Protocol as the SDK speaks it (ApiClient, PaymentRequestBuilder):
+ * POST {"requestMsg": HEX, "PSPId"}?access_token=..., HEX = AES/ECB/PKCS5 of the '|'-joined fields
+ * under the key set for that PSP id (res/values/indus_psp.xml); the reply is the same cipher over
+ * '|'-joined fields, "NA" for none; listKeysService is plain JSON. A stale access token gets
+ * {"error":"invalid_token"}, which the client answers with a refresh.
+ * State is in memory: devices bound through the binding SMS, customers, bank accounts and
+ * balances with MPINs, VPAs, payments, collect requests and disputes; every answer is computed
+ * from the request and that state. Credentials come in NPCI library blocks:
+ * Base64(AES/ECB(key, salt + "|" + value)).
+ *
+ * Started once per JVM (IndusPspServerListener); static methods run on the system class loader's
+ * copy so tests inside Robolectric's sandbox see the same server.
+ */
+public class IndusPspServer {
+
+    private static final String KEYSTORE = "/net/upi-indus.p12";
+    private static final char[] KEYSTORE_PASSWORD = "weltelio-stub".toCharArray();
+    private static final String GATEWAY = "+919845098450";
+    private static final String SMS_KEY = "K7pQ2vX9mR4tW8zA";
+    private static final String[][] BANKS = {{"INDB", "IndusInd Bank", "INDB0"}, {"SBIN", "State Bank of India", "SBIN0"}};
+    private static final String[] QUESTIONS = {"What was the name of your first school?", "In which city were you born?"};
+    private static final Set<String> NO_ID = new HashSet<>(Arrays.asList("", "null", "NA", "unknown", "02:00:00:00:00:00", "127.1.0.0"));
+    private static IndusPspServer running;
+
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, String> keys = new LinkedHashMap<>();
+    private final Map<String, String> deviceMobile = new LinkedHashMap<>();
+    private final Map<String, String> smsTokens = new LinkedHashMap<>();
+    private final Map<String, Customer> customers = new LinkedHashMap<>();
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, Vpa> vpas = new LinkedHashMap<>();
+    private final Map<String, Txn> txns = new LinkedHashMap<>();
+    private final List<String[]> disputes = new ArrayList<>();
+    private final Set<String> accessTokens = new HashSet<>();
+    private final Set<String> refreshTokens = new HashSet<>();
+    private volatile boolean offline;
+    private int sequence = 500000;
+
+    static class Customer {
+        String mobile, name = "", quesId = "", answer = "";
+        boolean blocked;
+    }
+
+    static class Account {
+        String id, mobile, bank, number, ifsc, name, mpin;
+        long balancePaise;
+    }
+
+    static class Vpa {
+        String address, mobile, account;
+    }
+
+    static class Txn {
+        String id, rrn, type, payer, payee, payeeName, account, note, status = "P", date;
+        long amountPaise;
+    }
+
+    // ---- start and the test-facing view ----
+
+    public static void ensureStarted() {
+        call("ensureStarted0");
+    }
+
+    /** The binding SMS the phone sends to the PSP's gateway number. */
+    public static void receiveSms(String from, String text) {
+        call("receiveSms0", from, text);
+    }
+
+    /** A bank account the bank holds for a mobile number; returns its account id. */
+    public static String openAccount(String mobile, String bank, String name, String balance, String mpin) {
+        return (String) call("openAccount0", mobile, bank, name, balance, mpin);
+    }
+
+    public static String balance(String accountId) {
+        return (String) call("balance0", accountId);
+    }
+
+    /** What the PSP holds for a VPA (mobile, account) or a transaction id, as JSON. */
+    public static String holds(String key) {
+        return (String) call("holds0", key);
+    }
+
+    /** Invalidates every access token issued so far (they expire). */
+    public static void expireTokens() {
+        call("expireTokens0");
+    }
+
+    /** While offline the PSP drops every connection without an answer. */
+    public static void setOffline(boolean value) {
+        call("setOffline0", value);
+    }
+
+    private static Object call(String name, Object... args) {
+        try {
+            Class<?> home = Class.forName(IndusPspServer.class.getName(), true, ClassLoader.getSystemClassLoader());
+            for (Method m : home.getDeclaredMethods()) {
+                if (m.getName().equals(name)) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+            throw new IllegalStateException(name);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static synchronized void ensureStarted0() throws Exception {
+        if (running != null) return;
+        IndusPspServer server = new IndusPspServer();
+        server.start();
+        running = server;
+    }
+
+    private static synchronized void receiveSms0(String from, String text) throws Exception {
+        String[] words = text.trim().split(" ");
+        if (words.length < 3 || !running.smsTokens.containsKey(words[1])) return;
+        running.smsTokens.remove(words[1]);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(SMS_KEY.getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(new byte[16]));
+        String ids = new String(cipher.doFinal(Base64.getDecoder().decode(URLDecoder.decode(words[2], "utf-8"))), StandardCharsets.UTF_8);
+        String mobile = mobile(from);
+        for (String id : ids.split("\\|", -1)) if (!NO_ID.contains(id)) running.deviceMobile.put(id, mobile);
+        running.customer(mobile);
+    }
+
+    private static synchronized String openAccount0(String mobile, String bank, String name, String balance, String mpin) {
+        Account a = new Account();
+        a.id = "ACC" + running.sequence++;
+        a.mobile = mobile(mobile);
+        a.bank = bank;
+        a.name = name;
+        a.number = String.valueOf(100000000000L + running.random.nextInt(899999999));
+        a.ifsc = bank + "0000" + (100 + running.random.nextInt(800));
+        a.balancePaise = new BigDecimal(balance).movePointRight(2).longValue();
+        a.mpin = mpin;
+        running.accounts.put(a.id, a);
+        running.customer(a.mobile).name = name;
+        return a.id;
+    }
+
+    private static synchronized String balance0(String id) {
+        Account a = running.accounts.get(id);
+        return a == null ? null : rupees(a.balancePaise);
+    }
+
+    private static synchronized String holds0(String key) {
+        JsonObject o = new JsonObject();
+        Vpa v = running.vpas.get(key);
+        Txn t = running.txns.get(key);
+        if (v != null) {
+            o.addProperty("mobile", v.mobile);
+            o.addProperty("account", v.account);
+        } else if (t != null) {
+            o.addProperty("type", t.type);
+            o.addProperty("status", t.status);
+            o.addProperty("payer", t.payer);
+            o.addProperty("payee", t.payee);
+            o.addProperty("amount", rupees(t.amountPaise));
+        } else {
+            return null;
+        }
+        return o.toString();
+    }
+
+    private static synchronized void expireTokens0() {
+        running.accessTokens.clear();
+    }
+
+    private static void setOffline0(Boolean value) {
+        running.offline = value;
+    }
+
+    private void start() throws Exception {
+        String setting = new String(Files.readAllBytes(Paths.get("src/main/res/values/indus_psp.xml")), StandardCharsets.UTF_8);
+        keys.put(value(setting, "indus_psp_id"), value(setting, "indus_enc_key"));
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = IndusPspServer.class.getResourceAsStream(KEYSTORE)) {
+            store.load(in, KEYSTORE_PASSWORD);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, KEYSTORE_PASSWORD);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 9043), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::serve);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "indus-psp-stub");
+            t.setDaemon(true);
+            return t;
+        }));
+        server.start();
+    }
+
+    private static String value(String xml, String name) {
+        Matcher m = Pattern.compile("name=\"" + name + "\"[^>]*>([^<]*)<").matcher(xml);
+        if (!m.find()) throw new IllegalStateException(name);
+        return m.group(1).trim();
+    }
+
+    // ---- HTTP ----
+
+    private void serve(HttpExchange exchange) {
+        try {
+            if (offline) {
+                exchange.close();
+                return;
+            }
+            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+            String path = exchange.getRequestURI().getPath();
+            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            String reply;
+            synchronized (this) {
+                if (path.equals("/oauth/token")) reply = token(query);
+                else if (!accessTokens.contains(query.get("access_token"))) reply = "{\"error\":\"invalid_token\",\"error_description\":\"Access token expired\"}";
+                else if (path.endsWith("/listKeysService")) reply = listKeys(JsonParser.parseString(body).getAsJsonObject());
+                else reply = sealed(path.substring(path.lastIndexOf('/') + 1), JsonParser.parseString(body).getAsJsonObject());
+            }
+            byte[] out = reply.getBytes(StandardCharsets.ISO_8859_1);
+            exchange.getResponseHeaders().set("Content-Type", reply.startsWith("{") ? "application/json" : "text/plain");
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                exchange.sendResponseHeaders(500, -1);
+            } catch (Exception ignored) {
+            }
+            exchange.close();
+        }
+    }
+
+    private String token(Map<String, String> query) {
+        if ("refresh_token".equals(query.get("grant_type")) && !refreshTokens.remove(query.get("refresh_token"))) {
+            return "{\"error\":\"invalid_grant\",\"error_description\":\"Invalid refresh token\"}";
+        }
+        String access = hex(bytes(16)), refresh = hex(bytes(16));
+        accessTokens.add(access);
+        refreshTokens.add(refresh);
+        return "{\"access_token\":\"" + access + "\",\"refresh_token\":\"" + refresh + "\",\"token_type\":\"bearer\"}";
+    }
+
+    private String listKeys(JsonObject request) {
+        JsonObject key = new JsonObject();
+        key.addProperty("keyValue", Base64.getEncoder().encodeToString(hex(bytes(16)).getBytes(StandardCharsets.UTF_8)));
+        JsonArray list = new JsonArray();
+        list.add(key);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("result", request.has("credDataValue") ? "SUCCESS" : "FAILURE");
+        reply.add("listKeys", list);
+        return reply.toString();
+    }
+
+    private String sealed(String service, JsonObject request) throws Exception {
+        String key = keys.get(request.get("PSPId").getAsString());
+        if (key == null) throw new IllegalStateException("Unknown PSP id");
+        String[] f = new String(aes(Cipher.DECRYPT_MODE, key, unhex(request.get("requestMsg").getAsString())), StandardCharsets.UTF_8).split("\\|", -1);
+        List<String> reply = answer(service, f);
+        for (int i = 0; i < reply.size(); i++) if (reply.get(i) == null || reply.get(i).isEmpty()) reply.set(i, "NA");
+        return hex(aes(Cipher.ENCRYPT_MODE, key, String.join("|", reply).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    // ---- services (field positions as PaymentRequestBuilder and the tasks send them) ----
+
+    private List<String> answer(String service, String[] f) {
+        switch (service) {
+            case "checkDevicePspService": return deviceCheck(f);
+            case "getBankListService": {
+                JsonArray banks = new JsonArray();
+                for (String[] b : BANKS) banks.add(obj("bankName", b[1], "bankCode", b[0]));
+                return with(adds(f, 2), f[1], "SUCCESS", "Bank list", banks.toString());
+            }
+            case "getSecQueService": {
+                JsonArray list = new JsonArray();
+                for (int i = 0; i < QUESTIONS.length; i++) list.add(obj("quesId", String.valueOf(i + 1), "quesName", QUESTIONS[i]));
+                return with(adds(f, 10), f[1], "S", "Security questions", list.toString());
+            }
+            case "checkVirtualAddress": {
+                Vpa v = vpas.get(f[3]);
+                if (v == null) return with(adds(f, 12), f[1], "NA", "NA", "F", "Virtual address not found");
+                String name = customer(v.mobile).name;
+                return with(adds(f, 12), f[1], v.mobile, name.isEmpty() ? "NA" : name.charAt(0) + "***", "S", "Virtual address found");
+            }
+            case "doRegisterService": {
+                String mobile = mobileOf(Arrays.copyOfRange(f, 4, 16));
+                if (mobile == null) return with(adds(f, 16), f[1], "NA", "F", "Device not registered", "NA", "NA");
+                if (vpas.containsKey(f[2])) return with(adds(f, 16), f[1], "NA", "F", "Virtual address not available", "NA", "NA");
+                return with(adds(f, 16), f[1], "REG" + sequence++, "S", "Accounts found", accountList(mobile, f[3]).toString(), customer(mobile).name);
+            }
+            case "submitRegAccountService": {
+                Account a = accounts.get(f[4]);
+                if (a == null || vpas.containsKey(f[2])) return with(adds(f, 16), f[1], f[2], "F", a == null ? "Account not found" : "Virtual address not available", f[3], "NA", "NA");
+                Vpa v = new Vpa();
+                v.address = f[2];
+                v.mobile = a.mobile;
+                v.account = a.id;
+                vpas.put(v.address, v);
+                Customer c = customer(a.mobile);
+                c.quesId = f[6];
+                c.answer = f[7];
+                if (!f[5].isEmpty()) c.name = f[5];
+                return with(adds(f, 16), f[1], v.address, "S", "Virtual address created", f[3], now(), a.mobile);
+            }
+            case "getListofAccount": {
+                String mobile = mobileOf(f[3], f[4]);
+                if (mobile == null) return with(adds(f, 12), f[1], "NA", "NA", "F", "Device not registered");
+                return with(adds(f, 12), f[1], "TXN" + sequence++, accountList(mobile, null).toString(), "S", "Accounts");
+            }
+            case "transPaySvc": return pay(f);
+            case "submitMPINSvc":
+            case "submitCollectMPINSvc": return settle(f, service.equals("submitCollectMPINSvc"));
+            case "transCollectSvc": return collect(f);
+            case "getCollectReqList": {
+                String mobile = mobileOf(f[3]);
+                JsonArray list = new JsonArray();
+                for (Txn t : txns.values()) {
+                    Vpa payer = vpas.get(t.payer);
+                    if (t.type.equals("COLLECT") && t.status.equals("P") && payer != null && payer.mobile.equals(mobile)) {
+                        list.add(obj("npciTrnRefNo", t.id, "txnId", t.id, "reqDate", t.date, "txnType", "COLLECT", "txnNote", t.note,
+                                "txnAmount", rupees(t.amountPaise), "payeeVa", t.payee, "payeeName", t.payeeName));
+                    }
+                }
+                return with(adds(f, 11), f[1], "TXN" + sequence++, list.toString(), mobile == null ? "F" : "S", mobile == null ? "Device not registered" : "Pending requests");
+            }
+            case "apprCollectReqSvc": return approve(f);
+            case "processBalEnqService": {
+                Account a = accounts.get(f[2]);
+                if (a == null) return with(adds(f, 11), f[1], "F", "Account not found", "NA");
+                return with(adds(f, 11), f[1], "S", "Enter MPIN", a.mobile, f[3], "Balance enquiry", "SAVINGS", mask(a.number), a.id, vpaOf(a.id), "PIN", "MPIN");
+            }
+            case "submitBalEnqMPINService": {
+                Account a = accounts.get(f[2]);
+                String pin = a == null ? null : credential(f[15]);
+                if (a == null || pin == null || !pin.equals(a.mpin)) return with(adds(f, 16), f[1], "F", a == null ? "Account not found" : "Incorrect MPIN", "NA", "NA", "NA", "NA");
+                return with(adds(f, 16), f[1], "S", "Balance", a.name, mask(a.number), a.ifsc, rupees(a.balancePaise));
+            }
+            case "pspRaiseDisputes": {
+                Txn t = txns.get(f[3]);
+                if (t == null) return with(adds(f, 14), f[1], f[3], "F", "Transaction not found", "NA", "NA");
+                String ticket = "DSP" + sequence++;
+                disputes.add(new String[]{ticket, t.id, f[4], f[5], "OPEN"});
+                return with(adds(f, 14), f[1], t.id, "S", "Dispute raised", ticket, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() + 7 * 86400000L)));
+            }
+            case "pspTransactionStatusQuery": {
+                Txn t = txns.get(f[2]);
+                return with(adds(f, 16), f[2], t == null ? "NA" : t.rrn, t == null ? "F" : t.status, t == null ? "Transaction not found" : "Transaction status", t == null ? "NA" : t.date);
+            }
+            case "deregisterUserSvc": {
+                String mobile = mobileOf(Arrays.copyOfRange(f, 2, 14));
+                if (mobile == null) return with(adds(f, 16), f[1], "F", "Device not registered");
+                deviceMobile.values().removeIf(mobile::equals);
+                vpas.values().removeIf(v -> v.mobile.equals(mobile));
+                return with(adds(f, 16), f[1], "S", "Deregistered");
+            }
+            default:
+                return with(new ArrayList<>(), f.length > 1 ? f[1] : "NA", "F", "Service not offered: " + service);
+        }
+    }
+
+    private List<String> deviceCheck(String[] f) {
+        String mobile = mobileOf(f[2], f[12], f[13], f[10], f[11]);
+        List<String> r = new ArrayList<>();
+        if (mobile != null) {
+            Vpa first = null;
+            for (Vpa v : vpas.values()) if (v.mobile.equals(mobile)) first = v;
+            r.addAll(Arrays.asList(f[1], "DR", "Device registered", "SS", "SNM", mobile, first == null ? "NA" : first.address, GATEWAY, "NA", SMS_KEY));
+            r.addAll(adds(f, 15));
+            r.addAll(Arrays.asList("NA", f[2], f[13], "READY", "Device registered", "NA"));
+        } else {
+            String token = hex(bytes(6));
+            smsTokens.put(token, f[12]);
+            r.addAll(Arrays.asList(f[1], "DN", "Device not registered", "SN", "SNN", "NA", "NA", GATEWAY, "IND " + token, SMS_KEY));
+            r.addAll(adds(f, 15));
+            r.addAll(Arrays.asList("NA", f[2], f[13], "READY", "An SMS will be sent from your mobile to register this device.", "IN"));
+        }
+        return r;
+    }
+
+    private List<String> pay(String[] f) {
+        Account from = accounts.get(f[6]);
+        Vpa to = vpas.get(f[2]);
+        long paise = paise(f[3]);
+        if (from == null || to == null || paise <= 0) {
+            return with(adds(f, 22), f[1], "NA", "NA", "NA", "F", from == null ? "Payer account not found" : to == null ? "Payee not found" : "Invalid amount");
+        }
+        Txn t = txn("PAY", vpaOf(from.id), to.address, paise, f[4]);
+        t.account = from.id;
+        t.payeeName = customer(to.mobile).name;
+        return Arrays.asList(f[1], t.id, t.rrn, t.rrn, "S", "Enter MPIN", t.payer, t.payee, rupees(paise), nz(f[4]), "Y",
+                mask(from.number), from.ifsc, nz(t.payeeName), "PAY", "NA", "NA", t.id);
+    }
+
+    private List<String> collect(String[] f) {
+        Vpa payer = vpas.get(f[2]);
+        Vpa payee = vpas.get(f[13]);
+        long paise = paise(f[3]);
+        if (payer == null || payee == null || paise <= 0) {
+            return with(adds(f, 14), f[1], "NA", "NA", "F", payer == null ? "Payer not found" : payee == null ? "Payee not found" : "Invalid amount", f[2], "NA");
+        }
+        Txn t = txn("COLLECT", payer.address, payee.address, paise, f[4]);
+        t.payeeName = customer(payee.mobile).name;
+        return with(adds(f, 14), f[1], t.id, t.rrn, "S", "Collect request sent", payer.address, "NA");
+    }
+
+    private List<String> approve(String[] f) {
+        Txn t = txns.get(f[3]);
+        Account a = accounts.get(f[2]);
+        if (t == null || !t.status.equals("P") || a == null) {
+            return with(adds(f, 14), "NA", f[1], "NA", "NA", "F", t == null || !t.status.equals("P") ? "No pending request" : "Account not found", "NA", "NA", "NA", "NA", "NA", "NA");
+        }
+        if (f[4].toUpperCase(Locale.US).startsWith("R")) {
+            t.status = "R";
+            return with(adds(f, 14), t.id, f[1], rupees(t.amountPaise), now(), "S", "Request declined", "00", "NA", t.payer, t.rrn, "NA", t.rrn);
+        }
+        t.account = a.id;
+        return Arrays.asList(t.id, f[1], rupees(t.amountPaise), now(), "S", "Enter MPIN", "00", "NA", t.payer, t.rrn, t.id, t.rrn,
+                t.payee, nz(t.payeeName), customer(a.mobile).name, nz(t.note), "SAVINGS", mask(a.number));
+    }
+
+    private List<String> settle(String[] f, boolean collect) {
+        Txn t = txns.get(f[16]);
+        Account a = t == null ? null : accounts.get(t.account);
+        String pin = credential(f[8]);
+        List<String> head;
+        if (t == null || a == null || !t.status.equals("P")) {
+            head = Arrays.asList(f[16], "NA", "NA", now(), "F", "Transaction not found", "U16", "NA", "NA", "NA", "NA");
+        } else if (pin == null || !pin.equals(a.mpin)) {
+            t.status = "F";
+            head = Arrays.asList(t.id, "NA", rupees(t.amountPaise), now(), "F", "Incorrect MPIN", "ZM", "NA", t.payer, t.rrn, t.rrn);
+        } else if (a.balancePaise < t.amountPaise) {
+            t.status = "F";
+            head = Arrays.asList(t.id, "NA", rupees(t.amountPaise), now(), "F", "Insufficient funds", "Z9", "NA", t.payer, t.rrn, t.rrn);
+        } else {
+            Vpa payee = vpas.get(t.payee);
+            a.balancePaise -= t.amountPaise;
+            if (payee != null && accounts.containsKey(payee.account)) accounts.get(payee.account).balancePaise += t.amountPaise;
+            t.status = "S";
+            head = Arrays.asList(t.id, "NA", rupees(t.amountPaise), now(), "S", collect ? "Request paid" : "Payment successful", "00", String.valueOf(100000 + random.nextInt(899999)), t.payer, t.rrn, t.rrn);
+        }
+        return with(adds(f, collect ? 18 : 17), head.toArray(new String[0]));
+    }
+
+    // ---- state helpers ----
+
+    private Customer customer(String mobile) {
+        Customer c = customers.get(mobile);
+        if (c == null) {
+            c = new Customer();
+            c.mobile = mobile;
+            customers.put(mobile, c);
+        }
+        return c;
+    }
+
+    private String mobileOf(String... ids) {
+        for (String id : ids) if (id != null && !NO_ID.contains(id) && deviceMobile.containsKey(id)) return deviceMobile.get(id);
+        for (String id : ids) if (id != null && customers.containsKey(mobile(id))) return mobile(id);
+        return null;
+    }
+
+    private JsonArray accountList(String mobile, String bank) {
+        JsonArray list = new JsonArray();
+        for (Account a : accounts.values()) {
+            if (a.mobile.equals(mobile) && (bank == null || bank.isEmpty() || bank.equals("null") || bank.equals(a.bank))) {
+                list.add(obj("accNo", mask(a.number), "ifscCode", a.ifsc, "accId", a.id, "mpinFlag", a.mpin == null ? "N" : "Y", "bankName", bankName(a.bank)));
+            }
+        }
+        return list;
+    }
+
+    private String vpaOf(String accountId) {
+        for (Vpa v : vpas.values()) if (v.account.equals(accountId)) return v.address;
+        return "NA";
+    }
+
+    private Txn txn(String type, String payer, String payee, long paise, String note) {
+        Txn t = new Txn();
+        t.id = "IND" + sequence++;
+        t.rrn = String.valueOf(600000000000L + sequence);
+        t.type = type;
+        t.payer = payer;
+        t.payee = payee;
+        t.amountPaise = paise;
+        t.note = note;
+        t.date = now();
+        txns.put(t.id, t);
+        return t;
+    }
+
+    /** The value inside an NPCI library credential block, or null when it does not open. */
+    private String credential(String block) {
+        try {
+            String plain = new String(aes(Cipher.DECRYPT_MODE, keys.values().iterator().next(), Base64.getDecoder().decode(block)), StandardCharsets.UTF_8);
+            return plain.substring(plain.lastIndexOf('|') + 1);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String bankName(String code) {
+        for (String[] b : BANKS) if (b[0].equals(code)) return b[1];
+        return code;
+    }
+
+    /** The request's add1..add10, from position 'from'. */
+    private static List<String> adds(String[] f, int from) {
+        List<String> r = new ArrayList<>();
+        for (int i = from; i < from + 10; i++) r.add(i < f.length ? f[i] : "NA");
+        return r;
+    }
+
+    private static List<String> with(List<String> adds, String... head) {
+        List<String> r = new ArrayList<>(Arrays.asList(head));
+        r.addAll(adds);
+        return r;
+    }
+
+    private static JsonObject obj(String... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) o.addProperty(kv[i], kv[i + 1]);
+        return o;
+    }
+
+    private static String nz(String s) {
+        return s == null || s.isEmpty() || s.equals("null") ? "NA" : s;
+    }
+
+    private static long paise(String s) {
+        try {
+            return new BigDecimal(s).movePointRight(2).longValue();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    private static String rupees(long paise) {
+        return BigDecimal.valueOf(paise, 2).toPlainString();
+    }
+
+    private static String mask(String number) {
+        return "XXXXXX" + number.substring(number.length() - 4);
+    }
+
+    private static String mobile(String m) {
+        String d = m.replaceAll("\\D", "");
+        return d.length() > 10 ? d.substring(d.length() - 10) : d;
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+
+    private byte[] bytes(int n) {
+        byte[] b = new byte[n];
+        random.nextBytes(b);
+        return b;
+    }
+
+    private static byte[] aes(int mode, String keyHex, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(unhex(keyHex), "AES"));
+        return cipher.doFinal(data);
+    }
+
+    private static byte[] unhex(String s) {
+        byte[] out = new byte[s.length() / 2];
+        for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        return out;
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02X", x));
+        return sb.toString();
+    }
+
+    private static Map<String, String> query(String raw) throws Exception {
+        Map<String, String> q = new LinkedHashMap<>();
+        if (raw == null) return q;
+        for (String kv : raw.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "utf-8"));
+        }
+        return q;
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+}
