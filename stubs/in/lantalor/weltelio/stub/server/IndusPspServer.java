@@ -42,7 +42,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for IndusInd's UPI PSP (https://upi-uat.example:9043/upi/api/... and its OAuth token
- * URL /oauth/token), which can't be had. HTTPS on 127.0.0.1:9043 with the self-signed certificate
+ * URL /oauth/token), which can't be had. HTTPS on the loopback address upi-uat.example resolves to, port 9043, with the self-signed certificate
  * in src/test/resources/net/upi-indus.p12 (the JVM trust store holds it; src/test/resources/net/hosts
  * maps the name to 127.0.0.1). Protocol as the SDK speaks it (ApiClient, PaymentRequestBuilder):
  * POST {"requestMsg": HEX, "PSPId"}?access_token=..., HEX = AES/ECB/PKCS5 of the '|'-joined fields
@@ -162,7 +162,7 @@ public class IndusPspServer {
         String[] words = text.trim().split(" ");
         if (words.length < 3 || !running.smsTokens.containsKey(words[1])) return;
         running.smsTokens.remove(words[1]);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(SMS_KEY.getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(new byte[16]));
         String ids = new String(cipher.doFinal(Base64.getDecoder().decode(URLDecoder.decode(words[2], "utf-8"))), StandardCharsets.UTF_8);
         String mobile = mobile(from);
@@ -220,15 +220,17 @@ public class IndusPspServer {
     private void start() throws Exception {
         String setting = new String(Files.readAllBytes(Paths.get("src/main/res/values/indus_psp.xml")), StandardCharsets.UTF_8);
         keys.put(value(setting, "indus_psp_id"), value(setting, "indus_enc_key"));
-        KeyStore store = KeyStore.getInstance("PKCS12");
+        KeyStore store = KeyStore.getInstance("PKCS12", "SUN");
         try (InputStream in = IndusPspServer.class.getResourceAsStream(KEYSTORE)) {
             store.load(in, KEYSTORE_PASSWORD);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(store, KEYSTORE_PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 9043), 0);
+        // Initialises the JDK's TLS tables now, before a test sandbox puts another provider first.
+        ssl.createSSLEngine();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("upi-uat.example"), 9043), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
@@ -606,7 +608,7 @@ public class IndusPspServer {
     }
 
     private static byte[] aes(int mode, String keyHex, byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding", "SunJCE");
         cipher.init(mode, new SecretKeySpec(unhex(keyHex), "AES"));
         return cipher.doFinal(data);
     }

@@ -151,7 +151,7 @@ public class AccountListTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return sendRequest((PaymentRequest[]) objects);
+        return sendRequest((PaymentRequest) objects[0]);
     }
 
     @Override

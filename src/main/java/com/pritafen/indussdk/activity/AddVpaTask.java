@@ -121,7 +121,7 @@ public class AddVpaTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return postRequest((PaymentRequest[]) params);
+        return postRequest((PaymentRequest) params[0]);
     }
 
     @Override

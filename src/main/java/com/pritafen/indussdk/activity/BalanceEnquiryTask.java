@@ -29,7 +29,7 @@ public class BalanceEnquiryTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
         // Only the first PaymentRequest passed to execute() is used.
-        return BalanceEnquiryTask.this.sendRequest((PaymentRequest[]) objects);
+        return BalanceEnquiryTask.this.sendRequest((PaymentRequest) objects[0]);
     }
 
     @Override

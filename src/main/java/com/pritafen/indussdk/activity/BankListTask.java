@@ -82,7 +82,7 @@ public class BankListTask extends AsyncTask
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return sendRequest((PaymentRequest[]) objects);
+        return sendRequest((PaymentRequest) objects[0]);
     }
 
     @Override

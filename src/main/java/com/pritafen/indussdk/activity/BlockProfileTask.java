@@ -31,7 +31,7 @@ public class BlockProfileTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
         // Only the first PaymentRequest passed to execute() is used.
-        return BlockProfileTask.this.sendRequest((PaymentRequest[]) objects);
+        return BlockProfileTask.this.sendRequest((PaymentRequest) objects[0]);
     }
 
     @Override

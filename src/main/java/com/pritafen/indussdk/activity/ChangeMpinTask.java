@@ -32,7 +32,7 @@ public class ChangeMpinTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
         // Only the first PaymentRequest passed to execute() is used.
-        return ChangeMpinTask.this.sendRequest((PaymentRequest[]) objects);
+        return ChangeMpinTask.this.sendRequest((PaymentRequest) objects[0]);
     }
 
     @Override

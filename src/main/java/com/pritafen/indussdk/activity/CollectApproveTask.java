@@ -276,7 +276,7 @@ public class CollectApproveTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object[] args) {
 
-		return sendRequest((PaymentRequest[])args);
+		return sendRequest((PaymentRequest) args[0]);
 	}
 
 	@Override

@@ -142,7 +142,7 @@ public class CollectResultTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object[] args) {
 
-		return sendRequest((PaymentRequest[])args);
+		return sendRequest((PaymentRequest) args[0]);
 
 	}
 

@@ -157,7 +157,7 @@ public class ConfirmBlockTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object[] args) {
 
-		return sendRequest((PaymentRequest[])args);
+		return sendRequest((PaymentRequest) args[0]);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class DeregisterTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object[] args) {
 
-		return sendRequest((PaymentRequest[])args);
+		return sendRequest((PaymentRequest) args[0]);
 
 	}
 

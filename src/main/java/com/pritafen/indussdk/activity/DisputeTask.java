@@ -130,7 +130,7 @@ public class DisputeTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-       return sendRequest((PaymentRequest[]) objects);
+       return sendRequest((PaymentRequest) objects[0]);
     }
 
     @Override

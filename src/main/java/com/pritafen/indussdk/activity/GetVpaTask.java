@@ -119,7 +119,7 @@ public class GetVpaTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return postRequest((PaymentRequest[]) params);
+        return postRequest((PaymentRequest) params[0]);
     }
 
     @Override

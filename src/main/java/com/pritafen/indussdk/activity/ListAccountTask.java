@@ -140,7 +140,7 @@ public class ListAccountTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return sendRequest((PaymentRequest[]) objects);
+        return sendRequest((PaymentRequest) objects[0]);
     }
 
     @Override

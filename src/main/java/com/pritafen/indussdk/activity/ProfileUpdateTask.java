@@ -32,7 +32,7 @@ public class ProfileUpdateTask extends AsyncTask {
     protected Object doInBackground(Object[] objects) {
         // Only the first PaymentRequest passed to execute() is used; execute() must be given at
         // least one PaymentRequest or the cast or index fails.
-        return ProfileUpdateTask.this.sendRequest((PaymentRequest[]) objects);
+        return ProfileUpdateTask.this.sendRequest((PaymentRequest) objects[0]);
     }
 
     @Override

@@ -107,7 +107,7 @@ public class RegisterAccountTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return sendRegisterRequest((PaymentRequest[]) params);
+        return sendRegisterRequest((PaymentRequest) params[0]);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class RegistrationAccountTask extends AsyncTask
 
   protected Object doInBackground(Object[] params)
   {
-    return requestRegistrationAccount((PaymentRequest[])params);
+    return requestRegistrationAccount((PaymentRequest) params[0]);
   }
 
   protected void onPostExecute(Object result)

@@ -167,7 +167,7 @@ public class SecretDetailsTask extends AsyncTask
   protected Object doInBackground(Object[] params)
   {
 	  
-    return requestSecretDetails((PaymentRequest[])params);
+    return requestSecretDetails((PaymentRequest) params[0]);
   }
 
   protected void onPostExecute(Object result)

@@ -163,7 +163,7 @@ public class SecurityQuestionTask extends AsyncTask
 
   protected Object doInBackground(Object[] params)
   {
-    return requestSecurityQuestions((PaymentRequest[])params);
+    return requestSecurityQuestions((PaymentRequest) params[0]);
   }
 
   protected void onPostExecute(Object result)

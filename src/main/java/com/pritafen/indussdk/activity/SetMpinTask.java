@@ -121,7 +121,7 @@ public class SetMpinTask extends AsyncTask
 
   protected Object doInBackground(Object[] params)
   {
-    return requestSetMpin((PaymentRequest[])params);
+    return requestSetMpin((PaymentRequest) params[0]);
   }
 
   protected void onPostExecute(Object result)

@@ -93,7 +93,7 @@ public class SubmitAccountTask extends AsyncTask
 
   protected Object doInBackground(Object[] params)
   {
-    return requestSubmitAccount((PaymentRequest[])params);
+    return requestSubmitAccount((PaymentRequest) params[0]);
   }
 
   protected void onPostExecute(Object result)

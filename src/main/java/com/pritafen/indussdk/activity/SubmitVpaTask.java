@@ -133,7 +133,7 @@ public class SubmitVpaTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return buildVpaRequest((PaymentRequest[]) params);
+        return buildVpaRequest((PaymentRequest) params[0]);
 
     }
 

@@ -145,7 +145,7 @@ public class TransactionHistoryTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return sendHistoryRequest((PaymentRequest[]) params);
+        return sendHistoryRequest((PaymentRequest) params[0]);
 
     }
 

@@ -102,7 +102,7 @@ public class TransactionStatusTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return requestTransactionStatus((PaymentRequest[]) params);
+        return requestTransactionStatus((PaymentRequest) params[0]);
 
     }
 

@@ -145,7 +145,7 @@ public class UpdateAccountTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return sendUpdateRequest((PaymentRequest[]) params);
+        return sendUpdateRequest((PaymentRequest) params[0]);
     }
 
     @Override

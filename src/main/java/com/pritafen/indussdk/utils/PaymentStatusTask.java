@@ -100,7 +100,7 @@ public class PaymentStatusTask extends AsyncTask{
 	@Override
 	protected Object doInBackground(Object[] params) {
 		// Only the first PaymentRequest is used.
-		return requestStatus((PaymentRequest[]) params);
+		return requestStatus((PaymentRequest) params[0]);
 	}
 
 	@Override

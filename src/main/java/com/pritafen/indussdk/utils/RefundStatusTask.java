@@ -87,7 +87,7 @@ public class RefundStatusTask extends AsyncTask{
 	@Override
 	protected Object doInBackground(Object[] params) {
 		// Only the first PaymentRequest is sent.
-		return requestStatus((PaymentRequest[]) params);
+		return requestStatus((PaymentRequest) params[0]);
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class RequestStatusTask extends AsyncTask{
 	@Override
 	protected Object doInBackground(Object[] params) {
 		// Only params[0] is sent; the array must be a PaymentRequest[] or the cast fails.
-		return requestStatus((PaymentRequest[]) params);
+		return requestStatus((PaymentRequest) params[0]);
 	}
 
 	@Override

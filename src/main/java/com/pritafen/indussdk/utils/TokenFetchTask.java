@@ -109,7 +109,7 @@ class TokenFetchTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return fetchToken((String[]) params);
+		return fetchToken((String) params[0]);
 	}
 
 	@Override

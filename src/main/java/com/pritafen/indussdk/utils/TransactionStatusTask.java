@@ -97,7 +97,7 @@ public class TransactionStatusTask extends AsyncTask{
 	@Override
 	protected Object doInBackground(Object[] params) {
 		// Only params[0] is posted.
-		return requestStatus((PaymentRequest[]) params);
+		return requestStatus((PaymentRequest) params[0]);
 	}
 
 	@Override

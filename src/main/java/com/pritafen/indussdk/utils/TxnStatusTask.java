@@ -93,7 +93,7 @@ public class TxnStatusTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(final Object[] params) {
-        return fetchStatus((PaymentRequest[]) params);
+        return fetchStatus((PaymentRequest) params[0]);
     }
 
     @Override
