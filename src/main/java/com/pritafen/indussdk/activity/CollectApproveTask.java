@@ -46,24 +46,24 @@ public class CollectApproveTask extends AsyncTask {
 		builder.append("|");
 		builder.append(request.getPspRefNo());
 		builder.append("|");
-		builder.append(request.getCollectTxnId());
+		builder.append(request.getAccId());
 		builder.append("|");
-		builder.append(request.getNpciTxnId());
+		builder.append(request.getNpciTrnRefNo());
 		builder.append("|");
-		builder.append(request.getApprovalFlag());
+		builder.append(request.getCollectType());
 		builder.append("|");
 		// A value containing "|" would split into extra fields once the message is read.
 		builder.append(AppUtils.getSavedSimDeviceId(approveActivity));
 		builder.append("|");
-		builder.append(AppConstants.deviceOs);
+		builder.append(AppConstants.osVersion);
 		builder.append("|");
 		builder.append(AppConstants.deviceType);
 		builder.append("|");
-		builder.append(AppConstants.geoCode);
+		builder.append(AppConstants.location);
 		builder.append("|");
 		builder.append(AppUtils.getLocalIpAddress(approveActivity));
 		builder.append("|");
-		builder.append(AppConstants.capability);
+		builder.append(AppConstants.merchantKey);
 		builder.append("|");
 		builder.append(AppConstants.appPackage);
 		builder.append("|");
@@ -156,7 +156,7 @@ public class CollectApproveTask extends AsyncTask {
 						// the activity, not the reply.
 						PaymentRequest request = new PaymentRequest();
 
-						request.setIndusTxnId(splitStrings[0]);
+						request.setTxnId(splitStrings[0]);
 						request.setPspRefNo(splitStrings[1]);
 						request.setAmount(splitStrings[2]);
 						request.setTrnAuthDate(splitStrings[3]);
@@ -276,7 +276,7 @@ public class CollectApproveTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object[] args) {
 
-		return sendRequest((PaymentRequest[])args);
+		return sendRequest((PaymentRequest) args[0]);
 	}
 
 	@Override
