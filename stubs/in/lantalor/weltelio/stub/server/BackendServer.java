@@ -83,7 +83,7 @@ public class BackendServer {
         boolean confirmed, hasChangedMpin;
         JsonObject address = new JsonObject(), device = new JsonObject(), kyc = new JsonObject();
         JsonArray contacts = new JsonArray(), notifications = new JsonArray(), loans = new JsonArray();
-        JsonArray kycProofs = new JsonArray(), disputes = new JsonArray();
+        JsonArray kycProofs = new JsonArray(), disputes = new JsonArray(), otherAccounts = new JsonArray();
     }
 
     static class Account {
@@ -874,9 +874,20 @@ public class BackendServer {
                 JsonObject t = newTxn(u, "f2f", "", money(str(d, "amount")) / 100.0, 1);
                 t.addProperty("remarks", str(d, "description"));
                 t.addProperty("code", String.format(Locale.US, "%06d", random.nextInt(1000000)));
+                t.addProperty("category", str(d, "category"));
                 JsonObject r = ok("");
                 r.addProperty("transaction_id", str(t, "id"));
                 r.addProperty("code", str(t, "code"));
+                // The request's QR: the payer's app scans qr_code (the id) or types the code.
+                JsonObject data = new JsonObject();
+                data.addProperty("amount", (int) (money(str(t, "amount")) / 100));
+                data.addProperty("qr_code", str(t, "id"));
+                data.addProperty("code", str(t, "code"));
+                data.addProperty("transaction_id", str(t, "id"));
+                data.addProperty("id", str(t, "id"));
+                data.addProperty("expiry_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + 300000)));
+                data.addProperty("description", str(d, "description"));
+                r.add("data", data);
                 return r;
             }
             case "get-f2f-transaction-info":
@@ -901,8 +912,19 @@ public class BackendServer {
                 details.addProperty("account_id", str(d, "account_id"));
                 details.addProperty("amount", str(t, "amount"));
                 JsonObject r = transfer(u, merchant, details, p, "f2f", str(t, "remarks"));
-                if ("success".equals(str(r, "status"))) t.addProperty("status", 2);
+                if ("success".equals(str(r, "status"))) {
+                    t.addProperty("status", 2);
+                    t.addProperty("payer", u.msisdn);
+                    t.addProperty("payer_name", u.name);
+                }
                 return r;
+            }
+            case "update-other-accounts": {
+                for (JsonElement e : p.getAsJsonArray("other_accounts")) {
+                    if (str(e.getAsJsonObject(), "virtual_address").isEmpty()) return failure("Enter a UPI ID");
+                    u.otherAccounts.add(e);
+                }
+                return ok("Saved");
             }
             case "loan-details":
                 return loanDetails(u);

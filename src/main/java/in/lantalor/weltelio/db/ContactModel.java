@@ -75,6 +75,14 @@ public class ContactModel implements Serializable, Comparable{
         return model;
     }
 
+    /** A contact known only by its Weltelio uuid and name, as a near-me requester arrives. */
+    public static ContactModel createContact(String uuid, String name) {
+        ContactModel model = new ContactModel();
+        model.setOwnAccountUuid(uuid);
+        model.setName(name);
+        return model;
+    }
+
     /**
      * Two contacts are equal only when both have the same sanitized phone number. A contact with a
      * null number equals nothing, not even itself. The cast throws for objects of any other type.

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import in.weltelio.R;
-import in.lantalor.weltelio.views.ContactPhotoLoader;
+import in.lantalor.weltelio.views.bitmap.ContactPhotoLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -143,7 +143,8 @@ public class CoreUtils {
         Bitmap initials = createInitialsBitmap(name);
         imageView.setImageBitmap(initials);
         if (!TextUtils.isEmpty(phone)) {
-            loader.setImageView(imageView).setPlaceholder(initials).setPhoneNumber(phone).showPhoto();
+            loader.setDefaultBitmap(initials);
+            loader.loadBitmap(phone, imageView);
         }
     }
 

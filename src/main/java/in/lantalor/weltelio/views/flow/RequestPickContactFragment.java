@@ -44,7 +44,6 @@ import in.lantalor.weltelio.views.accounts.BankUtils;
 import in.lantalor.weltelio.views.core.CoreUtils;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.upi.adapters.ContactAdapter;
-import in.lantalor.weltelio.views.upi.adapters.UpiListAdapter;
 import in.lantalor.weltelio.views.upi.fragments.CollectDialogFragment;
 import in.lantalor.weltelio.views.widgets.WeltelioSpinner;
 
@@ -63,7 +62,7 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
     RoundedImageView profilePic;
     TextView labelTo;
     private TextView emptyHeaderText;
-    in.lantalor.weltelio.views.bitmap.ImageLoader imageLoader;
+    in.lantalor.weltelio.views.bitmap.ContactPhotoLoader imageLoader;
     List<Long> contactIds;
     private float density;
     private BankAccount accountInfo;
@@ -122,7 +121,7 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
         emptyView = (RelativeLayout) view.findViewById(R.id.empty_view);
         emptyHeaderText = (TextView) view.findViewById(R.id.empty_header_text_msg);
         selectedContactsLayout = (LinearLayout) view.findViewById(R.id.selected_contacts_layout);
-        imageLoader = new in.lantalor.weltelio.views.bitmap.ImageLoader(getActivity());
+        imageLoader = new in.lantalor.weltelio.views.bitmap.ContactPhotoLoader(getActivity());
 
         setHasOptionsMenu(false);
         ((RequestActivity) getActivity()).getAttachmentIcon().setVisibility(View.GONE);
@@ -132,7 +131,7 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
         // has a VPA, the main list gets an empty UpiListAdapter, so only the UPI header rows carry
         // content. Otherwise the phone contacts are shown, with noContactsView as the empty view.
         if (contactCursor.getCount() == 0 && !upiContacts.isEmpty() && accountInfo.isVpaAvailable()) {
-            contactList.setAdapter(new UpiListAdapter(getActivity(), new ArrayList<>()));
+            contactList.setAdapter(new ContactAdapter(getActivity(), new ArrayList<ContactModel>()));
         } else {
             noContactsView.setVisibility(View.VISIBLE);
             contactList.setEmptyView(noContactsView);
@@ -145,7 +144,7 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
 
         if (accountInfo != null && accountInfo.isVpaAvailable()) {
             emptyHeaderText.setText(R.string.select_contact_or_add_contact_using_upi_id);
-            requestData.setBankAccount(accountInfo);
+            requestData.setAccount(accountInfo);
 
             // The UPI header takes list position 0, so positions from this list's click listener
             // are one ahead of the adapter's rows (see selectContact).

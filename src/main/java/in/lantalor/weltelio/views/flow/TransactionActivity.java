@@ -169,6 +169,12 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
                 break;
             case 103:
             case 104:
+                // The request screens need RequestActivity as their host.
+                if (!(this instanceof RequestActivity)) {
+                    startActivity(new Intent(getIntent()).setClass(this, RequestActivity.class));
+                    finish();
+                    break;
+                }
                 flowState = 0;
                 getSupportActionBar().setTitle(R.string.request_title);
                 showFragment(new RequestEntryFragment(), getIntent().getExtras(), false);

@@ -34,7 +34,6 @@ import in.lantalor.weltelio.views.accounts.MultipleAccountActivity;
 import in.lantalor.weltelio.views.core.BaseActivity;
 import in.lantalor.weltelio.views.core.CoreUtils;
 import in.lantalor.weltelio.views.core.SessionManager;
-import in.lantalor.weltelio.views.flow.MpinMigrateFragment;
 import in.lantalor.weltelio.views.widgets.FloatingActionButton;
 import in.lantalor.weltelio.views.widgets.NonSwipeableViewPager;
 
@@ -274,7 +273,7 @@ public class ChangeMpinFragment extends Fragment {
 
 							if("action.page.migrate_mpin".equals(actionDetails.optString("type", ""))) {
 								EventLogger.getInstance(context).logEvent("hdfc_setpin_change_pin_migration_started");
-								MpinMigrateFragment fragment = MpinMigrateFragment.newInstanceWithAccount(account);
+								MpinMigrationFragment fragment = MpinMigrationFragment.newInstance(account);
 								if(getActivity() instanceof MultipleAccountActivity) {
 									((MultipleAccountActivity) getActivity()).showFragment(fragment, true, null);
 								} else {
