@@ -75,7 +75,7 @@ public class ContactSyncManager {
         contactStore.recreateTable();
 
         for(ContactModel contactModel : contactList){
-            contactStore.saveContact(contactModel);
+            contactStore.insertModel(contactModel);
         }
 
         contactStore.close();

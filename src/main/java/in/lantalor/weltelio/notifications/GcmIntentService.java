@@ -339,7 +339,7 @@ public class GcmIntentService extends IntentService {
             if(shouldHandle) {
                 NotificationStore store = new NotificationStore(this);
                 store.open();
-                model = store.insert(model);
+                model = store.insertNotification(model);
                 store.close();
             }
             return model;
@@ -364,7 +364,7 @@ public class GcmIntentService extends IntentService {
                 model.setSanitizedPhoneNumber(GeneralUtils.toE164Number(phoneNumber));
                 model.setPhoneNumber(phoneNumber);
 
-                store.insert(model);
+                store.insertModel(model);
                 Log.i("WELTELIO", "Added new contact (via GCM) " + phoneNumber);
             } else {
                 Log.w("WELTELIO", "Could not add contact " + phoneNumber + " because no such contact exists on the phone.");

@@ -105,7 +105,7 @@ public class NotificationDispatcher {
 
     private void openUpiNotification(NotificationModel notification) {
         Intent intent;
-        if(BankUtils.countAccountsWithO(activity)>0){
+        if(BankUtils.getVpaAccountCount(activity)>0){
             intent = new Intent(activity, UpiNotificationActivity.class);
         }else{
             intent = new Intent(activity, NotificationHubActivity.class);
@@ -293,7 +293,7 @@ public class NotificationDispatcher {
         model.setStatus(1);
         NotificationStore store = new NotificationStore(activity);
         store.open();
-        store.saveNotification(model);
+        store.updateNotification(model);
         store.close();
 
     }

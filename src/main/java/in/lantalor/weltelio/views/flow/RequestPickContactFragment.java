@@ -63,7 +63,7 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
     RoundedImageView profilePic;
     TextView labelTo;
     private TextView emptyHeaderText;
-    in.lantalor.weltelio.views.bitmap.ImageLoader imageLoader;
+    in.lantalor.weltelio.views.bitmap.ContactPhotoLoader imageLoader;
     List<Long> contactIds;
     private float density;
     private BankAccount accountInfo;
@@ -122,7 +122,7 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
         emptyView = (RelativeLayout) view.findViewById(R.id.empty_view);
         emptyHeaderText = (TextView) view.findViewById(R.id.empty_header_text_msg);
         selectedContactsLayout = (LinearLayout) view.findViewById(R.id.selected_contacts_layout);
-        imageLoader = new in.lantalor.weltelio.views.bitmap.ImageLoader(getActivity());
+        imageLoader = new in.lantalor.weltelio.views.bitmap.ContactPhotoLoader(getActivity());
 
         setHasOptionsMenu(false);
         ((RequestActivity) getActivity()).getAttachmentIcon().setVisibility(View.GONE);

@@ -32,7 +32,7 @@ import in.lantalor.weltelio.views.upi.UpiLauncher;
 import in.lantalor.weltelio.views.upi.UpiNotificationActivity;
 import in.lantalor.weltelio.views.upi.UpiResponseMessages;
 import in.lantalor.weltelio.views.upi.UpiTransactionManager;
-import in.lantalor.weltelio.views.upi.adapter.NotificationAdapter;
+import in.lantalor.weltelio.views.upi.adapters.NotificationAdapter;
 
 import com.pritafen.indussdk.utils.IndusTransfer;
 

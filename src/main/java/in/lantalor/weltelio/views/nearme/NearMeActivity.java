@@ -1,0 +1,26 @@
+package in.lantalor.weltelio.views.nearme;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.TextView;
+
+import in.weltelio.R;
+import in.lantalor.weltelio.views.core.BaseActivity;
+
+/**
+ * Opened from a store's payment notification (merchant_payment_req with "code", chillrpay with
+ * "chillrpay_type"/"chillrpay_code"). Shows the store's code the notification carried.
+ */
+public class NearMeActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_near_me);
+        String code = getIntent().getStringExtra("code");
+        if (TextUtils.isEmpty(code)) {
+            code = getIntent().getStringExtra("chillrpay_code");
+        }
+        ((TextView) findViewById(R.id.near_me_text)).setText(getString(R.string.near_me_store_code, code));
+    }
+}
