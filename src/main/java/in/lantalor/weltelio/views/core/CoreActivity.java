@@ -18,9 +18,11 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import in.weltelio.R;
 import in.lantalor.weltelio.EventLogger;
 import in.lantalor.weltelio.WeltelioContext;
+import in.lantalor.weltelio.api.ContactSyncManager;
 import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.b.HelpshiftSupport;
 import in.lantalor.weltelio.db.TransactionRecord;
+import in.lantalor.weltelio.notifications.GcmRegistrar;
 import in.lantalor.weltelio.notifications.NotificationDispatcher;
 import in.lantalor.weltelio.views.WebViewFragment;
 import in.lantalor.weltelio.views.accounts.BankAccount;
@@ -82,6 +84,8 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
 
         if (savedInstanceState == null) {
             showPage(new HomeFragment());
+            GcmRegistrar.create(this).register(null, false);
+            new ContactSyncManager(this).startSync();
         }
         handleIntent(getIntent());
     }
