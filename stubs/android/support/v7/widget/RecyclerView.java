@@ -20,6 +20,7 @@ import java.util.List;
 
 public class RecyclerView extends FrameLayout {
     public static final int NO_POSITION = -1;
+    public static final long NO_ID = -1;
 
     private Adapter adapter;
     private LayoutManager layoutManager;
@@ -102,6 +103,10 @@ public class RecyclerView extends FrameLayout {
 
         public int getItemViewType(int position) {
             return 0;
+        }
+
+        public long getItemId(int position) {
+            return NO_ID;
         }
 
         public final void notifyDataSetChanged() {

@@ -908,12 +908,16 @@ public class BackendServer {
                 return loanDetails(u);
             case "loan-kyc-update": {
                 JsonObject k = obj(p, "kyc_params");
+                for (String f : new String[]{"name", "mobile_phone", "email", "dob"}) if (str(k, f).isEmpty()) return failure("Enter your " + f.replace('_', ' '));
                 if (!str(k, "pan").matches("[A-Za-z]{5}\\d{4}[A-Za-z]")) return failure("Enter a valid PAN");
+                own(u, str(p, "account_id"));
                 u.kyc = k;
                 return ok("Your details are saved");
             }
             case "loan-kyc-proof-update": {
                 if (p.get("_image_bytes").getAsInt() == 0) return failure("Attach the document");
+                if (p.get("_image_bytes").getAsInt() > 10 * 1024 * 1024) return failure("The document is above 10 MB");
+                if (!str(p, "_doc_type").matches("id_proof|address_proof|additional_proof")) return failure("Unknown document type");
                 u.kycProofs.add(str(p, "_doc_type"));
                 return ok("Document uploaded");
             }
@@ -1082,14 +1086,45 @@ public class BackendServer {
         return primary == null ? 0 : Math.min(1000000, primary.balancePaise / 1000 * 100);
     }
 
+    /** The offer, the active loan, the history and the KYC prefill, as LoanMainFragment reads them (whole rupees). */
     private JsonObject loanDetails(User u) {
         JsonArray active = new JsonArray(), history = new JsonArray();
-        for (JsonElement e : u.loans) (str(e.getAsJsonObject(), "loan_status").equals("active") ? active : history).add(e);
+        for (JsonElement e : u.loans) {
+            JsonObject loan = e.getAsJsonObject();
+            if ("credited".equals(str(loan, "loan_status"))) active.add(loan);
+            JsonObject h = loan.deepCopy();
+            h.addProperty("loan_history_type", 0);
+            history.add(h);
+            if (!str(loan, "repayment_date").isEmpty()) {
+                h = loan.deepCopy();
+                h.addProperty("loan_history_type", 1);
+                history.add(h);
+            }
+        }
+        JsonObject offer = new JsonObject();
+        long amount = loanOffer(u) / 100;
+        if (amount > 0 || active.size() > 0) {
+            offer.addProperty("is_kyc_required", !u.kyc.has("pan"));
+            offer.addProperty("is_kyc_proof_required", !u.kycProofs.contains(new com.google.gson.JsonPrimitive("id_proof"))
+                    || !u.kycProofs.contains(new com.google.gson.JsonPrimitive("address_proof")));
+            offer.addProperty("is_mpin_required", true);
+            offer.addProperty("loan_amount", amount);
+            offer.addProperty("loan_tenure", 30);
+            offer.addProperty("processing_fee", amount / 100);
+            offer.addProperty("loan_interest_amount", amount * 2 / 100);
+            offer.addProperty("tax", amount / 100 * 18 / 118);
+            offer.addProperty("late_payment_fee", 50);
+            offer.addProperty("late_payment_interest", 0.5);
+        }
+        JsonObject prefill = new JsonObject();
+        prefill.addProperty("kyc_email", u.kyc.has("email") ? str(u.kyc, "email") : u.email);
+        prefill.addProperty("kyc_dob", u.kyc.has("dob") ? str(u.kyc, "dob") : u.dob);
+        prefill.addProperty("kyc_pan", str(u.kyc, "pan"));
         JsonObject data = new JsonObject();
+        data.add("eligible_loan_info", offer);
         data.add("active_loans", active);
         data.add("loan_history", history);
-        data.addProperty("eligible_amount", rupees(loanOffer(u)));
-        data.addProperty("kyc_done", u.kyc.has("pan"));
+        data.add("loan_kyc_prefil_data", prefill);
         JsonObject r = ok("");
         r.add("data", data);
         return r;
@@ -1100,33 +1135,37 @@ public class BackendServer {
         if (a == null || !a.owner.equals(u.msisdn)) return failure("Choose one of your bank accounts");
         if (a.mpin == null || !a.mpin.equals(str(p, "encrypted_mpin"))) return failure("The MPIN you entered is not correct");
         if (!u.kyc.has("pan")) return failure("Complete your KYC first");
-        for (JsonElement e : u.loans) if ("active".equals(str(e.getAsJsonObject(), "loan_status"))) return failure("Repay your active loan first");
-        long amount = loanOffer(u);
+        if (!u.kycProofs.contains(new com.google.gson.JsonPrimitive("id_proof")) || !u.kycProofs.contains(new com.google.gson.JsonPrimitive("address_proof")))
+            return failure("Upload your ID and address proofs first");
+        for (JsonElement e : u.loans) if ("credited".equals(str(e.getAsJsonObject(), "loan_status"))) return failure("Repay your active loan first");
+        long amount = loanOffer(u) / 100;
         if (amount <= 0) return failure("No loan can be offered right now");
-        long fee = amount / 100, tax = fee * 18 / 100, interest = amount * 2 / 100;
+        long fee = amount / 100, tax = fee * 18 / 118, interest = amount * 2 / 100;
         JsonObject loan = new JsonObject();
         loan.addProperty("loan_id", "LN" + (++sequence));
-        loan.addProperty("loan_history_type", "loan");
-        loan.addProperty("amount", rupees(amount));
-        loan.addProperty("interest", rupees(interest));
-        loan.addProperty("processing_fee", rupees(fee));
-        loan.addProperty("tax", rupees(tax));
-        loan.addProperty("due_date", date(30));
+        loan.addProperty("amount", amount);
+        loan.addProperty("interest", interest);
+        loan.addProperty("processing_fee", fee);
+        loan.addProperty("tax", tax);
+        loan.addProperty("late_payment_fee", 0);
+        loan.addProperty("late_payment_interest", 0.5);
+        loan.addProperty("due_date", date(30) + " 23:59:59");
         loan.addProperty("grace_period_exceeded", false);
-        loan.addProperty("loan_status", "active");
+        loan.addProperty("is_on_grace_period", false);
+        loan.addProperty("grace_period", 0);
+        loan.addProperty("loan_status", "credited");
         loan.addProperty("loan_status_message", "Due on " + date(30));
-        loan.addProperty("credited_date", date(0));
+        loan.addProperty("credited_date", date(0) + " 00:00:00");
         loan.addProperty("repayment_date", "");
-        loan.addProperty("loan_agreement", "accepted");
+        loan.addProperty("loan_agreement", "Loan " + str(loan, "loan_id") + " to " + str(u.kyc, "name") + " (PAN " + str(u.kyc, "pan") + "), accepted on " + date(0));
         loan.addProperty("account_id", a.id);
-        loan.addProperty("_due_paise", amount + interest + fee + tax);
         u.loans.add(loan);
-        a.balancePaise += amount - fee - tax;
-        JsonObject r = ok("Rs " + rupees(amount - fee - tax) + " is credited to your account");
+        a.balancePaise += amount * 100;
+        JsonObject r = ok("Rs " + amount + " is credited to your account");
         r.addProperty("loan_transaction_status", "success");
         r.addProperty("loan_id", str(loan, "loan_id"));
         r.addProperty("title", "Loan credited");
-        r.addProperty("amount", rupees(amount));
+        r.addProperty("amount", String.valueOf(amount));
         r.addProperty("account_id", a.id);
         return r;
     }
@@ -1135,21 +1174,22 @@ public class BackendServer {
         for (JsonElement e : u.loans) {
             JsonObject loan = e.getAsJsonObject();
             if (!str(loan, "loan_id").equals(str(p, "loan_id"))) continue;
-            if (!"active".equals(str(loan, "loan_status"))) return failure("This loan is already repaid");
+            if (!"credited".equals(str(loan, "loan_status"))) return failure("This loan is already repaid");
             Account a = accounts.get(str(p, "account_id").isEmpty() ? str(loan, "account_id") : str(p, "account_id"));
             if (a == null || !a.owner.equals(u.msisdn)) return failure("Choose one of your bank accounts");
             if (a.mpin == null || !a.mpin.equals(str(p, "encrypted_mpin"))) return failure("The MPIN you entered is not correct");
-            long due = loan.get("_due_paise").getAsLong();
-            if (a.balancePaise < due) return failure("Your balance is not enough to repay Rs " + rupees(due));
-            a.balancePaise -= due;
+            long due = loan.get("amount").getAsLong() + loan.get("interest").getAsLong() + loan.get("processing_fee").getAsLong()
+                    + loan.get("late_payment_fee").getAsLong();
+            if (a.balancePaise < due * 100) return failure("Your balance is not enough to repay Rs " + due);
+            a.balancePaise -= due * 100;
             loan.addProperty("loan_status", "repaid");
             loan.addProperty("loan_status_message", "Repaid on " + date(0));
-            loan.addProperty("repayment_date", date(0));
+            loan.addProperty("repayment_date", date(0) + " 00:00:00");
             JsonObject r = ok("Your loan is repaid");
             r.addProperty("loan_transaction_status", "success");
             r.addProperty("loan_id", str(loan, "loan_id"));
             r.addProperty("title", "Loan repaid");
-            r.addProperty("total_repayment_amount", rupees(due));
+            r.addProperty("total_repayment_amount", String.valueOf(due));
             r.addProperty("account_id", a.id);
             return r;
         }

@@ -117,6 +117,11 @@ public class LegacyBankModel implements Serializable {
         return accountDetail;
     }
 
+    /** The account extra: the registered mobile number. */
+    public String getField2() {
+        return accountExtra;
+    }
+
     public void setAccountExtra(String accountExtra) {
         this.accountExtra = accountExtra;
     }

@@ -13,6 +13,7 @@ import in.lantalor.weltelio.core.model.Banner;
 import in.lantalor.weltelio.core.model.Banner.BannerResponse;
 import in.lantalor.weltelio.db.LegacyBankModel;
 import in.lantalor.weltelio.views.accounts.BankAccount;
+import in.lantalor.weltelio.views.loan.models.LoanDetails;
 import in.lantalor.weltelio.views.settings.WeltelioAddress;
 import in.lantalor.weltelio.views.settings.TransactionLimit;
 
@@ -447,6 +448,18 @@ public class SessionManager {
 			}
 		}
 		return null;
+	}
+
+	/** Loan details kept as a JSON list under the key; empty when the key holds no list. */
+	public ArrayList<LoanDetails> getItems(String key) {
+		Object json = prefs.getAll().get(key);
+		ArrayList<LoanDetails> items = null;
+		if (json instanceof String && !TextUtils.isEmpty((String) json)) {
+			items = new com.google.gson.Gson().fromJson((String) json,
+					new com.google.gson.reflect.TypeToken<ArrayList<LoanDetails>>() {
+			}.getType());
+		}
+		return items != null ? items : new ArrayList<LoanDetails>();
 	}
 
 	public void saveAccounts(ArrayList<BankAccount> accounts) {

@@ -128,8 +128,21 @@ public class LoanActivity extends BaseActivity implements LoanView {
     }
 
     @Override
-    public void submitLoan() {
+    public void showNextStep() {
         controller.saveKycDetails(getSession().getDetails());
+    }
+
+    /**
+     * After the proofs and the agreement: the MPIN step when the offer asks for it, else the
+     * request itself, as the apply button does.
+     */
+    @Override
+    public void submitLoan(boolean isPayback) {
+        if (getSession().getDetails().isValid()) {
+            showMpin(isPayback);
+        } else {
+            submitRequest("", "", isPayback);
+        }
     }
 
     @Override

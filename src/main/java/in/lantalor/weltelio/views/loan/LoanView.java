@@ -16,7 +16,8 @@ public interface LoanView extends Serializable{
     public void showProgress(String message);
     public void hideProgress();
     public void showKycStepOne();
-    public void submitLoan();
+    public void showNextStep();
+    public void submitLoan(boolean isPayback);
     public void showKycStepTwo();
     public void showMpin(boolean isPayback);
     /**

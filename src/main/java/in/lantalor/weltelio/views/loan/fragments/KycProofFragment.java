@@ -233,10 +233,9 @@ public class KycProofFragment extends BaseLoanFragment {
                     case 100:
                         final File file = new File(pendingImagePath);
                         if (file.exists()) {
-                            long fileSize = GeneralUtils.getFileSizeBytes(file);
-                            // Files whose reported size is at or above 10*1024 are rejected before
-                            // any decoding. The units are whatever GeneralUtils.getFileSizeBytes
-                            // returns, and the 500 and 1024 cut-offs below use the same units.
+                            long fileSize = GeneralUtils.getFolderSizeKb(file);
+                            // Files of 10*1024 KB (10 MB) or more are rejected before any
+                            // decoding; the 500 and 1024 cut-offs below are in KB too.
                             if(fileSize >= 10*1024) {
                                 Toast.makeText(context,"File size should be less than 10 MB",Toast.LENGTH_SHORT).show();
                             }
@@ -305,7 +304,7 @@ public class KycProofFragment extends BaseLoanFragment {
                     case 300:
                         final File file2 = new File(pendingImagePath);
                         if (file2.exists()) {
-                            long fileSize = GeneralUtils.getFileSizeBytes(file2);
+                            long fileSize = GeneralUtils.getFolderSizeKb(file2);
                             if(fileSize >= 10*1024) {
                                 Toast.makeText(context,"File size should be less than 10 MB",Toast.LENGTH_SHORT).show();
                             }
@@ -373,7 +372,7 @@ public class KycProofFragment extends BaseLoanFragment {
                     case 500:
                         File file3 = new File(pendingImagePath);
                         if (file3.exists()) {
-                            long fileSize = GeneralUtils.getFileSizeBytes(file3);
+                            long fileSize = GeneralUtils.getFolderSizeKb(file3);
                             if(fileSize >= 10*1024) {
                                 Toast.makeText(context,"File size should be less than 10 MB",Toast.LENGTH_SHORT).show();
                             }
@@ -571,7 +570,7 @@ public class KycProofFragment extends BaseLoanFragment {
 
 
             proofFile = new File(fileUrl);
-            long fileSize = GeneralUtils.getFileSizeBytes(proofFile);
+            long fileSize = GeneralUtils.getFolderSizeKb(proofFile);
             if(fileSize >= 10*1024) {
                 Toast.makeText(context,R.string.file_size_should_be_less_than_10mb,Toast.LENGTH_SHORT).show();
             }
@@ -655,7 +654,7 @@ public class KycProofFragment extends BaseLoanFragment {
                             break;
                     }
                     responseString = UserApi.uploadLoanKycProof(context, SessionManager
-                            .getInstance(context).getSessionId(), file,proofType);
+                            .getInstance(context).getSessionToken(), file,proofType);
                 } catch (ApiException | IOException error) {
 
                 }
@@ -766,7 +765,7 @@ public class KycProofFragment extends BaseLoanFragment {
                             // session's loan details, so the rest of the loan flow can read the
                             // same content.
                             agreementHtml = json.optString("agreement_content","");
-                            loanActivity.getSession().getLoanDetails().setAgreementContent(agreementHtml);
+                            loanActivity.getSession().getDetails().setToken(agreementHtml);
                             showAgreementDialog();
                         } else {
                             String errorMessage = json.optString(

@@ -88,7 +88,7 @@ public class LoanKycFragment extends BaseLoanFragment {
     }
 
     private void prefillPan() {
-        String code = loanActivity.getLoanController().getLoanApplication().getKycDetails().getCode();
+        String code = loanActivity.getSession().getDetails().getText().getCode();
         if (!TextUtils.isEmpty(code)) {
             panInput.setText(code);
         }
@@ -113,7 +113,7 @@ public class LoanKycFragment extends BaseLoanFragment {
     }
 
     private void prefillDob() {
-        String dob = loanActivity.getLoanController().getLoanApplication().getKycDetails().getFooter();
+        String dob = loanActivity.getSession().getDetails().getText().getFooter();
         // A date of birth already in the loan application wins over the one stored in the session.
         if(!TextUtils.isEmpty(dob)){
             dobInput.setText(dob);
@@ -131,7 +131,7 @@ public class LoanKycFragment extends BaseLoanFragment {
         ArrayAdapter<String> emailAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.select_dialog_item, emailAccounts);
         emailInput.setThreshold(1);
         emailInput.setAdapter(emailAdapter);
-        String hintEmail = loanActivity.getLoanController().getLoanApplication().getKycDetails().getHint();
+        String hintEmail = loanActivity.getSession().getDetails().getText().getHint();
         // An email already saved in the loan application takes priority; otherwise, users at stage
         // 2 get their stored email locked, and everyone else gets the first device account as a
         // suggestion.
@@ -252,26 +252,26 @@ public class LoanKycFragment extends BaseLoanFragment {
                     // Reuses the existing KYC details object when there is one, so fields not set
                     // below, such as values stored by other steps, are kept; a new LoanText is
                     // made only when none exists.
-                    LoanText loanText = loanActivity.getLoanController().getLoanApplication().getKycDetails() != null ? loanActivity.getLoanController().getLoanApplication().getKycDetails() : new LoanText();
+                    LoanText loanText = loanActivity.getSession().getDetails().getText() != null ? loanActivity.getSession().getDetails().getText() : new LoanText();
                     loanText.setTitle(nameInput.getText().toString());
                     loanText.setSubtitle(mobileInput.getText().toString());
                     // Uses the same size test as loadBankAccounts, so the spinner choice is read
                     // only when the spinner was shown; with one or no partner account the default
                     // account is stored, and it may be null.
                     if (bankAccounts.size() > 1) {
-                        loanActivity.getLoanController().getLoanApplication().setBankAccount((BankAccount) accountSpinner.getSelectedItem());
+                        loanActivity.getSession().getDetails().setAccount((BankAccount) accountSpinner.getSelectedItem());
                     } else {
-                        loanActivity.getLoanController().getLoanApplication().setBankAccount(selectedAccount);
+                        loanActivity.getSession().getDetails().setAccount(selectedAccount);
                     }
                     loanText.setHint(emailInput.getText().toString());
                     loanText.setFooter(dobInput.getText().toString());
                     loanText.setCode(panInput.getText().toString());
-                    loanActivity.getLoanController().getLoanApplication().setKycDetails(loanText);
+                    loanActivity.getSession().getDetails().setText(loanText);
                     try {
                         JSONObject j = new JSONObject();
-                        j.put("bank_name", loanActivity.getLoanController().getLoanApplication().getSelectedBank().getBankName());
+                        j.put("bank_name", loanActivity.getSession().getDetails().getBankAccount().getBankName());
                         j.put("scree", "kyc_step_1");
-                        loanActivity.trackEvent("loans_banks_selection", j);
+                        loanActivity.sendEvent("loans_banks_selection", j);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -280,8 +280,8 @@ public class LoanKycFragment extends BaseLoanFragment {
                         mixpanelProperties.put("bank_registered_name", loanText.getTitle());
                         mixpanelProperties.put("email", loanText.getHint());
                         mixpanelProperties.put("date_of_birth", loanText.getFooter());
-                        loanActivity.trackEvent("loans_kyc_step1", mixpanelProperties);
-                        loanActivity.trackEvent("loans_KYC_step1_completed", mixpanelProperties);
+                        loanActivity.sendEvent("loans_kyc_step1", mixpanelProperties);
+                        loanActivity.sendEvent("loans_KYC_step1_completed", mixpanelProperties);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

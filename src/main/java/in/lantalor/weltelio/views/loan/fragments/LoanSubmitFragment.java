@@ -96,7 +96,7 @@ public class LoanSubmitFragment extends BaseLoanFragment {
     if (bankAccount == null) {
       // If the account id is not found, the account falls back to the session's loan details, so
       // that value must not be null.
-      bankAccount = loanActivity.getSession().getLoanDetails().getBankAccount();
+      bankAccount = loanActivity.getSession().getDetails().getBankAccount();
     }
     String bankName = bankAccount.getBankName();
     bankNameText.setText(bankName);
