@@ -655,7 +655,7 @@ public class KycProofFragment extends BaseLoanFragment {
                     }
                     responseString = UserApi.uploadLoanKycProof(context, SessionManager
                             .getInstance(context).getSessionToken(), file,proofType);
-                } catch (ApiException | IOException error) {
+                } catch (ApiException error) {
 
                 }
                 return responseString;
