@@ -94,5 +94,6 @@ public class Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {}
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {}
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {}
+    public void onPrepareOptionsMenu(Menu menu) {}
     public boolean onOptionsItemSelected(MenuItem item) { return false; }
 }

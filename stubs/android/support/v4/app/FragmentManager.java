@@ -232,6 +232,14 @@ public class FragmentManager {
         return show;
     }
 
+    void dispatchPrepareOptionsMenu(Menu menu) {
+        for (Fragment f : new ArrayList<>(mAdded)) {
+            if (f.mHidden) continue;
+            if (f.mHasMenu) f.onPrepareOptionsMenu(menu);
+            if (f.mChildFragmentManager != null) f.mChildFragmentManager.dispatchPrepareOptionsMenu(menu);
+        }
+    }
+
     boolean dispatchOptionsItemSelected(MenuItem item) {
         for (Fragment f : new ArrayList<>(mAdded)) {
             if (f.mHidden) continue;

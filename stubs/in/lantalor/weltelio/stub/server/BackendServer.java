@@ -121,6 +121,11 @@ public class BackendServer {
         return (String) call("notifications0", key);
     }
 
+    /** The mailbox side: the user opens the link in the verification e-mail sent to their address. */
+    public static boolean confirmEmail(String key) {
+        return (Boolean) call("confirmEmail0", key);
+    }
+
     /** The bank's side: opens an account for a user at a bank, with a balance and an MPIN. */
     public static String openAccount(String key, String bankSymbol, long rupees, String mpin) {
         return (String) call("openAccount0", key, bankSymbol, Long.valueOf(rupees), mpin);
@@ -214,6 +219,16 @@ public class BackendServer {
         synchronized (running) {
             User u = running.find(key);
             return u == null ? null : u.notifications.toString();
+        }
+    }
+
+    private static Boolean confirmEmail0(String key) throws Exception {
+        ensureStarted0();
+        synchronized (running) {
+            User u = running.find(key);
+            if (u == null || !"pending".equals(u.emailStatus)) return false;
+            u.emailStatus = "confirmed";
+            return true;
         }
     }
 
@@ -1334,7 +1349,7 @@ public class BackendServer {
         JsonObject data = new JsonObject();
         data.addProperty("name", u.name);
         data.addProperty("email", u.email);
-        data.addProperty("email_confirmation_status", u.emailStatus);
+        data.addProperty("email_confirmation_status", "confirmed".equals(u.emailStatus));
         data.addProperty("dob", u.dob);
         data.addProperty("store_name", "");
         data.addProperty("city", str(u.address, "address"));

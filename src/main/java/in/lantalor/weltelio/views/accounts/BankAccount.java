@@ -106,6 +106,10 @@ public class BankAccount implements Serializable {
         this.mmid = mmid;
     }
 
+    public boolean hasAccountNumber() {
+        return accountNumber != null && accountNumber.length() > 0;
+    }
+
     public boolean isPrimary() {
         return primary;
     }

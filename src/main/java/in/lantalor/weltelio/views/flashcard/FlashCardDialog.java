@@ -162,8 +162,8 @@ public class FlashCardDialog extends DialogFragment {
             imageView.setImageDrawable(image);
         } else if (!TextUtils.isEmpty(imageUrl)) {
             // The emptiness check is on imageUrl, but the load uses
-            // notification.actionData.imageUrl, so this branch relies on notification being set.
-            ImageLoaderHolder.getInstance().getImageLoader().get(notification.actionData.imageUrl, new ImageLoader.ImageListener() {
+            // notification.actionData.picture, so this branch relies on notification being set.
+            ImageLoaderHolder.getInstance().getImageLoader().get(notification.actionData.picture, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
 
@@ -205,8 +205,8 @@ public class FlashCardDialog extends DialogFragment {
         // The notification action itself handles the done click.
         doneListener = notification;
         title = content.getTitle(context.getResources());
-        doneText = notification.actionData.buttonText;
-        imageUrl = notification.actionData.imageUrl;
+        doneText = notification.actionData.actionName;
+        imageUrl = notification.actionData.picture;
 
 
     }

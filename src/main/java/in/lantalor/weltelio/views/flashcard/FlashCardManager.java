@@ -121,7 +121,7 @@ public class FlashCardManager {
                         // this key.
                         if (SessionManager.getInstance(context).getString("h4RlGkE623").equals("HDFC")) {
                             if (activity instanceof CoreActivity)
-                                ((CoreActivity) activity).openAccountHelpPage(account.getBankId());
+                                ((CoreActivity) activity).openAccountHelpPage(SessionManager.getInstance(context).getPrimaryAccount().getBankId());
                         } else if (activity instanceof SettingsActivity) {
                             ((SettingsActivity) activity).openWebView("https://www.app.example/walkthroughs/" + SessionManager.getInstance(context).getString("h4RlGkE623").toLowerCase() + "/mpin", true);
 
@@ -149,7 +149,7 @@ public class FlashCardManager {
 
         int transactionCount = SessionManager.getInstance(context).getInt("transaction.count");
         boolean shown = SessionManager.getInstance(context).getBoolean("change.mpin.notified");
-        String bankSym = SessionManager.getInstance(context).getPrimaryAccount().getBankCode();
+        String bankSym = SessionManager.getInstance(context).getPrimaryAccount().getBankSymbol();
 
         //check bank, regular txn
         return !shown && "HDFC".equals(bankSym) && transactionCount == 0;

@@ -13,4 +13,16 @@ public class ReferralInfo {
         this.url = url;
         this.message = message;
     }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getMessage() {
+        return message;
+    }
 }

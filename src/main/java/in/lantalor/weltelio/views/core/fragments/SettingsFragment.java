@@ -115,7 +115,7 @@ public class SettingsFragment extends Fragment {
             boolean hasLinkedAccount = false;
             while (iterator.hasNext()) {
                 BankAccount account = iterator.next();
-                if ("active".equals(account.getStatus()) && account.isUpiAccount() && account.hasAccountNumber()) {
+                if ("active".equals(account.getStatus()) && account.isVpaAvailable() && account.hasAccountNumber()) {
                     hasLinkedAccount = true;
                     break;
                 }
