@@ -56,7 +56,7 @@ class SlidingTabStrip extends LinearLayout {
         dividerColor = applyAlpha(themeForegroundColor,
                 DEFAULT_BOTTOM_BORDER_COLOR_ALPHA);
 
-        TypedArray buttonStyleArray = context.obtainStyledAttributes(attrs, in.lantalor.weltelio.f.AppStyleables.SlidingTabLayout, 0, 0);
+        TypedArray buttonStyleArray = context.obtainStyledAttributes(attrs, in.weltelio.R.styleable.SlidingTabLayout, 0, 0);
 
         selectedTextColor = buttonStyleArray.getColor(1, 0);
         unselectedTextColor = buttonStyleArray.getColor(0, 0);
