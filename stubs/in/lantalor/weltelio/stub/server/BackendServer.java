@@ -802,48 +802,56 @@ public class BackendServer {
             case "utility-extra-fields": {
                 JsonObject r = ok("");
                 JsonArray fields = new JsonArray();
-                fields.add(field("number", "Customer number", "number", "\\d{6,12}"));
-                if ("electricity".equals(str(p, "type"))) fields.add(field("billing_unit", "Billing unit", "text", ".+"));
+                for (String[] f : BILL_FIELDS) {
+                    if (f[0].equals(str(p, "operator"))) fields.add(field(f[1], f[2], "text", f[3]));
+                }
                 r.add("mandatory_fields", fields);
                 return r;
             }
             case "operator-fetch": {
                 String number = normalize(str(p, "msisdn"));
                 if (number.length() != 10) return failure("Enter a valid mobile number");
-                String[][] ops = {{"Airtel", "AIRTEL"}, {"Vodafone", "VODAFONE"}, {"Jio", "JIO"}, {"BSNL", "BSNL"}};
-                String[] circles = {"Delhi", "Mumbai", "Karnataka", "Tamil Nadu", "Kerala"};
-                int h = Integer.parseInt(number.substring(0, 4));
+                // The longest series the number starts with names its operator and circle.
+                String[] found = null;
+                for (String[] s : SERIES) {
+                    if (number.startsWith(s[0]) && (found == null || s[0].length() > found[0].length())) found = s;
+                }
+                if (found == null) return failure("We could not find the operator of this number");
                 JsonObject r = ok("");
                 JsonObject d = new JsonObject();
-                d.addProperty("weltelio_operator", ops[h % ops.length][1]);
-                d.addProperty("weltelio_circle", circles[h % circles.length]);
+                d.addProperty("weltelio_operator", found[1]);
+                for (String[] c : CIRCLES) {
+                    if (c[1].equals(found[2])) d.addProperty("weltelio_circle", c[0]);
+                }
                 r.add("data", d);
                 return r;
             }
             case "browse-plans": {
-                String operator = str(p, "operator");
-                int base = Math.abs(operator.hashCode() % 5) * 10;
-                JsonArray groups = new JsonArray();
-                String[] names = {"Top up", "Data", "Full talktime"};
-                for (int g = 0; g < names.length; g++) {
+                // Plans of the operator for every circle or for the one asked, grouped in table order.
+                String operator = str(p, "operator"), circle = str(p, "circle");
+                Map<String, JsonArray> groups = new LinkedHashMap<>();
+                for (int i = 0; i < PLANS.length; i++) {
+                    String[] plan = PLANS[i];
+                    if (!plan[0].equals(operator) || !(plan[1].isEmpty() || plan[1].equals(circle))) continue;
+                    JsonObject t = new JsonObject();
+                    t.addProperty("id", i + 1);
+                    t.addProperty("price", Long.parseLong(plan[3]));
+                    if (!plan[4].isEmpty()) t.addProperty("talktime", plan[4]);
+                    t.addProperty("validity_string", plan[5]);
+                    t.addProperty("description", plan[6]);
+                    t.addProperty("recharge_mode", plan[7]);
+                    if (!groups.containsKey(plan[2])) groups.put(plan[2], new JsonArray());
+                    groups.get(plan[2]).add(t);
+                }
+                JsonArray data = new JsonArray();
+                for (Map.Entry<String, JsonArray> g : groups.entrySet()) {
                     JsonObject group = new JsonObject();
-                    group.addProperty("name", names[g]);
-                    JsonArray topups = new JsonArray();
-                    for (int i = 1; i <= 3; i++) {
-                        int price = (g + 1) * 50 * i + base;
-                        JsonObject t = new JsonObject();
-                        t.addProperty("id", operator + "-" + g + "-" + i);
-                        t.addProperty("price", price);
-                        t.addProperty("talktime", g == 2 ? price : price * 8 / 10);
-                        t.addProperty("validity_string", (14 * i) + " days");
-                        t.addProperty("description", names[g] + " of Rs " + price + " on " + operator);
-                        topups.add(t);
-                    }
-                    group.add("topups", topups);
-                    groups.add(group);
+                    group.addProperty("name", g.getKey());
+                    group.add("topups", g.getValue());
+                    data.add(group);
                 }
                 JsonObject r = ok("");
-                r.add("data", groups);
+                r.add("data", data);
                 return r;
             }
             case "utility-validate": {
@@ -855,6 +863,11 @@ public class BackendServer {
                 JsonObject r = ok("");
                 r.addProperty("refcode", ref);
                 r.addProperty("amount", rupees(amount));
+                JsonObject biller = new JsonObject();
+                biller.addProperty("account_number", "50200012345678");
+                biller.addProperty("ifsc_code", "HDFC0000001");
+                biller.addProperty("virtual_address", "billpay@hdfc");
+                r.add("account_details", biller);
                 return r;
             }
             case "utility-payment": {
@@ -1156,39 +1169,73 @@ public class BackendServer {
         return failure("No such loan");
     }
 
+    // The utility catalogue the server holds. Service: id, name, type (the app's subtitle), action
+    // title, extra_field_set, has_browse_plans, then its fields as key/name/type/format quads.
+    private static final String[][] SERVICES = {
+            {"PREPAID", "Mobile Prepaid", "prepaid", "Recharge", "false", "true",
+                    "msisdn", "Mobile number", "phone", "\\d{10}", "operator", "Operator", "operator", "",
+                    "location", "Location", "location", "", "amount", "Amount", "amount", "[1-9]\\d*"},
+            {"DTH", "DTH", "dth", "Recharge", "false", "false",
+                    "customer_id", "Subscriber ID", "text", "\\d{8,12}", "operator", "Operator", "operator", "",
+                    "amount", "Amount", "amount", "[1-9]\\d*"},
+            {"BILL_ELECTRICITY", "Electricity Bill", "bill_electricity", "Pay bill", "true", "false",
+                    "operator", "Board", "operator", "", "amount", "Amount", "amount", "[1-9]\\d*"}};
+    // Operators of each service: service id, name, symbol.
+    private static final String[][] OPERATORS = {{"PREPAID", "Airtel", "AIRTEL"}, {"PREPAID", "Vodafone", "VODAFONEPRE"},
+            {"PREPAID", "Jio", "JIO"}, {"PREPAID", "BSNL", "BSNL"}, {"DTH", "Tata Sky", "TATASKY"},
+            {"DTH", "Dish TV", "DISHTV"}, {"BILL_ELECTRICITY", "BESCOM", "BESCOM"}, {"BILL_ELECTRICITY", "Tata Power", "TATAPOWER"}};
+    // Telecom circles: name, id.
+    private static final String[][] CIRCLES = {{"Delhi", "DL"}, {"Mumbai", "MU"}, {"Karnataka", "KA"},
+            {"Tamil Nadu", "TN"}, {"Kerala", "KL"}};
+    // Mobile number series: leading digits, operator symbol, circle id.
+    private static final String[][] SERIES = {{"9845", "AIRTEL", "KA"}, {"9900", "AIRTEL", "KA"}, {"9810", "AIRTEL", "DL"},
+            {"9820", "VODAFONEPRE", "MU"}, {"9811", "VODAFONEPRE", "DL"}, {"7012", "JIO", "KL"}, {"7021", "JIO", "MU"},
+            {"9444", "BSNL", "TN"}, {"9447", "BSNL", "KL"}};
+    // Plans: operator, circle id ("" for every circle), group, price, talktime ("" for none), validity,
+    // description, recharge mode (R regular, S special).
+    private static final String[][] PLANS = {
+            {"AIRTEL", "", "Top up", "10", "7.47", "Unlimited", "", "R"},
+            {"AIRTEL", "", "Top up", "100", "81.75", "Unlimited", "", "R"},
+            {"AIRTEL", "", "Data", "199", "", "28 days", "1 GB a day and unlimited calls", "R"},
+            {"AIRTEL", "KA", "Data", "249", "", "28 days", "1.5 GB a day and unlimited calls, Karnataka offer", "R"},
+            {"VODAFONEPRE", "", "Top up", "50", "39.37", "Unlimited", "", "R"},
+            {"VODAFONEPRE", "", "Data", "219", "", "28 days", "1 GB a day", "R"},
+            {"JIO", "", "Data", "149", "", "24 days", "1 GB a day and unlimited calls", "R"},
+            {"JIO", "", "Data", "399", "", "84 days", "1.5 GB a day and unlimited calls", "R"},
+            {"BSNL", "", "Special", "187", "", "28 days", "2 GB a day on the special tariff", "S"},
+            {"BSNL", "", "Top up", "110", "110", "Unlimited", "Full talktime", "R"}};
+    // Bill fields an operator asks for: operator symbol, key, name, format.
+    private static final String[][] BILL_FIELDS = {{"BESCOM", "customer_id", "Account ID", "\\d{10}"},
+            {"TATAPOWER", "customer_id", "Consumer number", "\\d{11}"}, {"TATAPOWER", "billing_unit", "Billing unit", "\\d{4}"}};
+
     private JsonObject utilityStructure() {
         JsonArray types = new JsonArray(), circles = new JsonArray();
-        String[][] services = {{"prepaid", "Mobile prepaid", "mobile", "Recharge"}, {"dth", "DTH", "dth", "Recharge"},
-                {"electricity", "Electricity", "bill", "Pay bill"}};
-        String[][][] operators = {{{"Airtel", "AIRTEL"}, {"Vodafone", "VODAFONE"}, {"Jio", "JIO"}, {"BSNL", "BSNL"}},
-                {{"Tata Sky", "TATASKY"}, {"Dish TV", "DISHTV"}}, {{"BESCOM", "BESCOM"}, {"Tata Power", "TATAPOWER"}}};
-        for (int i = 0; i < services.length; i++) {
+        for (String[] service : SERVICES) {
             JsonObject t = new JsonObject();
-            t.addProperty("id", services[i][0]);
-            t.addProperty("name", services[i][1]);
-            t.addProperty("type", services[i][2]);
-            t.addProperty("action_title", services[i][3]);
-            t.addProperty("extra_field_set", i == 2);
-            t.addProperty("has_browse_plans", i == 0);
+            t.addProperty("id", service[0]);
+            t.addProperty("name", service[1]);
+            t.addProperty("type", service[2]);
+            t.addProperty("action_title", service[3]);
+            t.addProperty("extra_field_set", Boolean.parseBoolean(service[4]));
+            t.addProperty("has_browse_plans", Boolean.parseBoolean(service[5]));
             JsonArray fields = new JsonArray();
-            fields.add(field(i == 0 ? "msisdn" : "number", i == 0 ? "Mobile number" : "Customer number", "number", i == 0 ? "\\d{10}" : "\\d{6,12}"));
-            fields.add(field("amount", "Amount", "number", "\\d+"));
+            for (int i = 6; i + 3 < service.length; i += 4) fields.add(field(service[i], service[i + 1], service[i + 2], service[i + 3]));
             t.add("field_set", fields);
             JsonArray ops = new JsonArray();
-            for (String[] o : operators[i]) {
+            for (String[] o : OPERATORS) {
+                if (!o[0].equals(service[0])) continue;
                 JsonArray pair = new JsonArray();
-                pair.add(o[0]);
                 pair.add(o[1]);
+                pair.add(o[2]);
                 ops.add(pair);
             }
             t.add("operators", ops);
             types.add(t);
         }
-        String[] names = {"Delhi", "Mumbai", "Karnataka", "Tamil Nadu", "Kerala"};
-        for (int i = 0; i < names.length; i++) {
+        for (String[] c : CIRCLES) {
             JsonArray pair = new JsonArray();
-            pair.add(names[i]);
-            pair.add(String.valueOf(i + 1));
+            pair.add(c[0]);
+            pair.add(c[1]);
             circles.add(pair);
         }
         JsonObject data = new JsonObject();
