@@ -112,5 +112,26 @@ public class IndusTransfer {
         this.signature = signature;
     }
 
+    // A pending collect request as the inbox lists it.
+    private String upiTrnRefNo, reqDate, txnId, txnType, txnNote, expDays, expDate, txnAmount, payeeVa, payeeName;
 
+    public String getUpiTrnRefNo() { return upiTrnRefNo; }
+    public void setUpiTrnRefNo(String upiTrnRefNo) { this.upiTrnRefNo = upiTrnRefNo; }
+    public String getReqDate() { return reqDate; }
+    public void setReqDate(String reqDate) { this.reqDate = reqDate; }
+    public String getTxnId() { return txnId; }
+    public void setTxnId(String txnId) { this.txnId = txnId; }
+    public String getTxnType() { return txnType; }
+    public void setTxnType(String txnType) { this.txnType = txnType; }
+    public String getTxnNote() { return txnNote; }
+    public void setTxnNote(String txnNote) { this.txnNote = txnNote; }
+    public String getExpDays() { return expDays; }
+    public void setExpDays(String expDays) { this.expDays = expDays; }
+    public String getExpDate() { return expDate; }
+    public String getTxnAmount() { return txnAmount; }
+    public void setTxnAmount(String txnAmount) { this.txnAmount = txnAmount; }
+    public String getPayeeVa() { return payeeVa; }
+    public void setPayeeVa(String payeeVa) { this.payeeVa = payeeVa; }
+    public String getPayeeName() { return payeeName; }
+    public void setPayeeName(String payeeName) { this.payeeName = payeeName; }
 }

@@ -414,6 +414,18 @@ public class GeneralUtils {
 		return deviceId;
 	}
 
+	public static String getAppVersion(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (Exception ex) {
+			return "";
+		}
+	}
+
+	public static String getOsVersion(Context context) {
+		return android.os.Build.VERSION.RELEASE;
+	}
+
 	public static String getAndroidId(Context context) {
 		String deviceId = "";
 		try {

@@ -202,8 +202,8 @@ public class AccountTracker {
         try {
             JSONObject eventData = new JSONObject();
             eventData.put("bank_name", upiAccount.bankName);
-            eventData.put("vpa", upiAccount.vpa);
-            eventData.put("authorised", upiAccount.authorised);
+            eventData.put("vpa", upiAccount.virtualAddress);
+            eventData.put("authorised", upiAccount.authVpaTxn);
             EventLogger.getInstance(context).logEventWithJson("vpa_confirmed", eventData);
         } catch (Exception e) {
             AnalyticsTracker.getInstance(context).sendException(e);
@@ -215,7 +215,7 @@ public class AccountTracker {
         try {
             JSONObject eventData = new JSONObject();
             eventData.put("bank_name", upiAccount.bankName);
-            eventData.put("vpa", upiAccount.vpa);
+            eventData.put("vpa", upiAccount.virtualAddress);
             eventData.put("type", "UPI");
             EventLogger.getInstance(context).logEventWithJson("clicked_set_mpin", eventData);
         } catch (Exception e) {
@@ -249,7 +249,7 @@ public class AccountTracker {
             eventData.put("error_code", responseCode);
             // The error message is looked up from the response code when the event is built.
             eventData.put("error_message", UpiResponseMessages.getResponseMessage(responseCode));
-            eventData.put("vpa", upiAccount.vpa);
+            eventData.put("vpa", upiAccount.virtualAddress);
             eventData.put("mobile_no", upiAccount.mobileNo);
             eventData.put("bank_symbol", upiAccount.bankSymbol);
             eventData.put("type", "UPI");

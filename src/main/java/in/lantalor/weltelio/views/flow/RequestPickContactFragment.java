@@ -44,7 +44,6 @@ import in.lantalor.weltelio.views.accounts.BankUtils;
 import in.lantalor.weltelio.views.core.CoreUtils;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.upi.adapters.ContactAdapter;
-import in.lantalor.weltelio.views.upi.adapters.UpiListAdapter;
 import in.lantalor.weltelio.views.upi.fragments.CollectDialogFragment;
 import in.lantalor.weltelio.views.widgets.WeltelioSpinner;
 
@@ -129,10 +128,10 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
 
         accountInfo = BankUtils.getDefaultAccount(getActivity());
         // When there are no phone contacts but saved UPI contacts exist and the default account
-        // has a VPA, the main list gets an empty UpiListAdapter, so only the UPI header rows carry
+        // has a VPA, the main list gets an empty ContactAdapter, so only the UPI header rows carry
         // content. Otherwise the phone contacts are shown, with noContactsView as the empty view.
         if (contactCursor.getCount() == 0 && !upiContacts.isEmpty() && accountInfo.isVpaAvailable()) {
-            contactList.setAdapter(new UpiListAdapter(getActivity(), new ArrayList<>()));
+            contactList.setAdapter(new ContactAdapter(getActivity(), new ArrayList<>()));
         } else {
             noContactsView.setVisibility(View.VISIBLE);
             contactList.setEmptyView(noContactsView);

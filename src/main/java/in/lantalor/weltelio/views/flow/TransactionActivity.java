@@ -44,6 +44,7 @@ import in.lantalor.weltelio.views.core.fragments.MpinMigrationFragment.MpinMigra
 import in.lantalor.weltelio.views.flow.MigrationFragment.MigrationListener;
 import in.lantalor.weltelio.views.upi.UpiPaymentData;
 import in.lantalor.weltelio.views.upi.UpiPaymentHelper;
+import in.lantalor.weltelio.views.upi.UpiLauncher;
 import in.lantalor.weltelio.views.upi.UpiResponseMessages;
 import in.lantalor.weltelio.views.upi.UpiTransactionManager;
 
@@ -605,7 +606,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
             if ("success".equalsIgnoreCase(jsonObject.optString("status", "failure"))) {
                 // A reply without a transaction uuid gets a freshly generated request reference,
                 // so later steps always have a reference.
-                upiData.transactionUuid = jsonObject.optString("transaction_uuid", UpiPaymentHelper.generateRequestRef());
+                upiData.transactionUuid = jsonObject.optString("transaction_uuid", UpiLauncher.generateRequestRef());
                 // The record's target name wins over the reply's type, and the type is used only
                 // when the name is empty.
                 upiData.transactionType = TextUtils.isEmpty(record.getTargetName()) ?

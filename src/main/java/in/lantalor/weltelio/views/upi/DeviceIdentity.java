@@ -41,8 +41,8 @@ public class DeviceIdentity {
 
 			// A selection missing from storage falls back to the current default SIM serial and
 			// device ID.
-			iccId = TextUtils.isEmpty( selectedIccId ) ? GeneralUtils.getSimSerialNumber(context): selectedIccId;
-			deviceId = TextUtils.isEmpty( selectedDeviceId ) ? GeneralUtils.getDeviceId(context): selectedDeviceId;
+			iccId = TextUtils.isEmpty( selectedIccId ) ? GeneralUtils.getSimSerialNumber2(context): selectedIccId;
+			deviceId = TextUtils.isEmpty( selectedDeviceId ) ? GeneralUtils.getDeviceIdentifier(context): selectedDeviceId;
 
 		}else if(  !TextUtils.isEmpty( SessionManager.getInstance(context).getString( "#$hwlj0442%^3#" ) ) &&
 				TextUtils.isEmpty( SessionManager.getInstance(context).getString( "jvajvn(&^.pkq3" ) ) ){
@@ -58,8 +58,8 @@ public class DeviceIdentity {
 
 		}else{
 
-			iccId = GeneralUtils.getSimSerialNumber(context);
-			deviceId = GeneralUtils.getDeviceId(context);
+			iccId = GeneralUtils.getSimSerialNumber2(context);
+			deviceId = GeneralUtils.getDeviceIdentifier(context);
 
 		}
 

@@ -38,12 +38,12 @@ import in.lantalor.weltelio.views.accounts.AccountTracker;
 import in.lantalor.weltelio.views.accounts.BankAccount;
 import in.lantalor.weltelio.views.accounts.BankUtils;
 import in.lantalor.weltelio.views.core.SessionManager;
-import in.lantalor.weltelio.views.upi.fragments.SetMpinFragment;
+import in.lantalor.weltelio.views.upi.fragments.UpiMpinFragment;
 import in.lantalor.weltelio.views.upi.fragments.UpiSimSelectionFragment;
 import in.lantalor.weltelio.views.upi.fragments.UpiSmsFragment;
 import in.lantalor.weltelio.views.upi.fragments.UpiStatusFragment;
 import in.lantalor.weltelio.views.upi.fragments.UpiVpaTestFragment;
-import in.lantalor.weltelio.views.upi.fragments.VpaSetupFragment;
+import in.lantalor.weltelio.views.upi.fragments.UpiVpaFragment;
 import in.lantalor.weltelio.views.upi.fragments.VpaTestFragment;
 
 import java.net.URLEncoder;
@@ -229,7 +229,7 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
             JSONArray jsonArray = new JSONArray(seqquesList);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                registrationData.questionNames.add(jsonObject.getString("quesName"));
+                registrationData.questions.add(jsonObject.getString("quesName"));
                 registrationData.questionIds.add(jsonObject.getString("quesId"));
             }
 
@@ -238,7 +238,7 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
                 showFragment(vpaFragment, true, null);
             } else if (!fromList) {
                 showSkipVisible(true);
-                Fragment regFragment = VpaSetupFragment.newInstance(registrationData.mobileNo, false);
+                Fragment regFragment = UpiVpaFragment.newInstance(registrationData.mobileNo);
                 showFragment(regFragment, true, null);
             } else {
                 Fragment upiTest = UpiVpaTestFragment.newInstance(registrationData.mobileNo, pendingToken, "hdfc");
@@ -251,7 +251,7 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
     }
 
     @Override
-    public void registerVpa(String virtualAddress, String securityQuestion, String securityAnswer) {
+    public void showAlert(String virtualAddress, String securityQuestion, String securityAnswer) {
         registrationData.securityAnswer = securityAnswer;
         registrationData.securityQuestion = securityQuestion;
         registrationData.virtualAddress = virtualAddress;
@@ -433,7 +433,7 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
     }
 
     @Override
-    public void requestSetMpin(String requestType, String requestData) {
+    public void showMessage(String requestType, String requestData) {
         AccountTracker.getInstance(this).trackSetMpinClicked(registrationData);
         UpiLauncher.getInstance(this).startSetMpin(requestType, requestData, registrationData.accountId);
     }
@@ -734,7 +734,7 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
     }
 
     @Override
-    public void registerDevice(String label, String detail, String extra) {
+    public void notifyUserWithCode(String label, String detail, String extra) {
         requestIdSms = UpiLauncher.generateRequestRef();
         UpiLauncher.getInstance(this).startDeviceRegistration(requestIdSms, pendingToken, detail, extra, registrationData);
     }
@@ -764,7 +764,7 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
         String addInfo8 = extras.getString("add8");
         String addInfo9 = extras.getString("add9");
         String addInfo10 = extras.getString("add10");
-        // The reply counts only when its pspRefNo matches the request id made in registerDevice; a
+        // The reply counts only when its pspRefNo matches the request id made in notifyUserWithCode; a
         // mismatched id shows the generic error even if status is "S". requestIdSms must already
         // be set before a result with request code 120 arrives.
         if ("S".equalsIgnoreCase(status) && requestIdSms.equalsIgnoreCase(pspRefNo)) {
@@ -832,7 +832,7 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
     }
 
     @Override
-    public void finishWithAccount(boolean pinStatus, String accountNumber) {
+    public void setButtonEnabled(boolean pinStatus, String accountNumber) {
         // An empty account number keeps the current account data and pin status, but the result is
         // still returned.
         if (!TextUtils.isEmpty(accountNumber)) {
@@ -869,7 +869,7 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
             // Back is blocked while the set-pin screen is shown; the account is saved to the
             // server with pin status "N" at the same time.
             backBlocked = true;
-            showFragment(SetMpinFragment.newInstance(true), true, null);
+            showFragment(UpiMpinFragment.newInstance(true), true, null);
             saveAccountDetails(mpinStatus);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -888,11 +888,11 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
             accountDetails.put("vpa_available", true);
             accountDetails.put("upi_mpin_status", mpinStatus);
             request.put("account_details", accountDetails);
-            AccountManager2.getInstance(this).addAccount(request, new ResultCallback<String>() {
+            AccountManager2.getInstance(this).fetchDetails(request, new ResultCallback<String>() {
                 @Override
                 public void onResult(String response) {
                     BankAccount account = SessionManager.getInstance(HdfcRegistrationActivity.this)
-                            .parseBankAccount(response);
+                            .applyAccountResponse(response);
                     AccountTracker.getInstance(HdfcRegistrationActivity.this).trackAccountAdded(account);
                     storeAccount(account);
                 }
@@ -903,15 +903,15 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
 
     private void storeAccount(BankAccount account) {
         SessionManager.getInstance(this).putString("h4RlGkE623", account.getBankSymbol());
-        SessionManager.getInstance(this).putString("btukm4A37j", account.getAccountType());
-        SessionManager.getInstance(this).putString("qNk7bqkpXX", BankUtils.formatAccountNumber(account.getAccountNumber()));
+        SessionManager.getInstance(this).putString("btukm4A37j", account.getMmid());
+        SessionManager.getInstance(this).putString("qNk7bqkpXX", BankUtils.getLastThreeDigits(account.getAccountNumber()));
         SessionManager.getInstance(this).putString("waDiX6bF9W", account.getIfscCode());
-        SessionManager.getInstance(this).putString("F8O46KwiTm", account.getMmid());
-        SessionManager.getInstance(this).putString("06Kw$8m0!", account.getBranchName());
-        SessionManager.getInstance(this).putString("@894wjhbfwbjh!", account.getAccountStatus());
-        SessionManager.getInstance(this).putString("LX8Ge0qIqD", account.getCustomerName());
+        SessionManager.getInstance(this).putBoolean("F8O46KwiTm", account.isPartner());
+        SessionManager.getInstance(this).putBoolean("06Kw$8m0!", account.isPrimary());
+        SessionManager.getInstance(this).putString("@894wjhbfwbjh!", account.getBankId());
+        SessionManager.getInstance(this).putString("LX8Ge0qIqD", account.getMpinDigits());
         SessionManager.getInstance(this).putString("yqmunJ55RS", account.getBankName());
-        SessionManager.getInstance(this).putString("ahj@&^wohg$#*@!", account.getMpinStatus());
+        SessionManager.getInstance(this).putBoolean("ahj@&^wohg$#*@!", account.isVpaAvailable());
         SessionManager.getInstance(this).putString("al%^s4uHsG7csKar!", account.getVirtualAddress());
     }
 
@@ -1042,7 +1042,7 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
         String mpinStatus = primary.optString("mbeba", "N");
         // A primary bank different from the chosen bank marks a mismatch, but the loop below can
         // clear it if any listed account belongs to the chosen bank.
-        if (!registrationData.bankSymbol.equalsIgnoreCase(BankUtils.getBankSymbol(this, primary.optString("bankCode", "")))) {
+        if (!registrationData.bankSymbol.equalsIgnoreCase(BankUtils.getSymbolFromUpiCode(this, primary.optString("bankCode", "")))) {
             bankMismatch = true;
         }
         try {
@@ -1072,7 +1072,7 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
                 // The flag ends true only if no account matches; the first match clears it and
                 // stops.
                 for (int i = 0; i < accList.length(); i++) {
-                    if (registrationData.bankSymbol.equalsIgnoreCase(BankUtils.getBankSymbol(this,
+                    if (registrationData.bankSymbol.equalsIgnoreCase(BankUtils.getSymbolFromUpiCode(this,
                             accList.getJSONObject(i).optString("bankCode")))) {
                         bankMismatch = false;
                         break;
@@ -1090,10 +1090,10 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
             requestAccountBinding();
             // The pending bank name is set after the lookup has started; the callback only sees it
             // if it runs later.
-            pendingBankName = BankUtils.getBankSymbol(this, primary.optString("bankCode", ""));
+            pendingBankName = BankUtils.getSymbolFromUpiCode(this, primary.optString("bankCode", ""));
         } else {
             registrationData.bankCode = primary.optString("bankCode", "");
-            registrationData.bankSymbol = BankUtils.getBankSymbol(this, primary.optString("bankCode", ""));
+            registrationData.bankSymbol = BankUtils.getSymbolFromUpiCode(this, primary.optString("bankCode", ""));
             registrationData.pinStatus = "Y".equals(mpinStatus);
             returnResult();
         }
@@ -1115,7 +1115,7 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
             registrationData.virtualAddress = bankAccount.getVirtualAddress();
             registrationData.accountId = bankAccount.getVpaAccountId();
             registrationData.extraAccounts = "";
-            showFragment(SetMpinFragment.newInstance(false), true, null);
+            showFragment(UpiMpinFragment.newInstance(false), true, null);
         }
     }
 
@@ -1245,8 +1245,8 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
             SimInfo simInfo = new SimInfo().read(this);
             SmsManager.getDefault()
                     .sendTextMessage(smsGatewayNo, null,
-                            smsContent + " " + URLEncoder.encode(Base64.encodeToString(GeneralUtils.encrypt((simInfo.getSerialNumber() + "|"
-                                    + simInfo.getSubscriberId() + "|" + GeneralUtils.getDeviceId(this) + "|" + GeneralUtils.getAppVersion(this) + "|"
+                            smsContent + " " + URLEncoder.encode(Base64.encodeToString(GeneralUtils.encryptAes((simInfo.getSerialNumber() + "|"
+                                    + simInfo.getSubscriberId() + "|" + GeneralUtils.getDeviceIdentifier(this) + "|" + GeneralUtils.getAppVersion(this) + "|"
                                     + GeneralUtils.getOsVersion(this)).getBytes(), smsEncKey.getBytes()), Base64.NO_WRAP), "utf-8"), null, null);
         } catch (Exception e) {
         }

@@ -147,7 +147,7 @@ public class IndusRegistrationActivity extends AppCompatActivity implements UpiC
     }
 
     @Override
-    public void onStatusUpdate(boolean success, String message) {
+    public void setButtonEnabled(boolean success, String message) {
     }
 
     public void retryRegistration() {
@@ -176,8 +176,8 @@ public class IndusRegistrationActivity extends AppCompatActivity implements UpiC
             jsonArray = new JSONArray(seqQuesList);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject quesObj = jsonArray.getJSONObject(i);
-                state.securityQuestions.add(quesObj.getString("quesName"));
-                state.securityQuestionIds.add(quesObj.getString("quesId"));
+                state.questions.add(quesObj.getString("quesName"));
+                state.questionIds.add(quesObj.getString("quesId"));
             }
         } catch (JSONException e) {
             e.printStackTrace();

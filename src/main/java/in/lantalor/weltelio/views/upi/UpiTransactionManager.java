@@ -679,7 +679,7 @@ public class UpiTransactionManager {
 
                     details.put("amount", String.valueOf(record.getRecordId()));
                     details.put("remarks", record.getFromAccount());
-                    details.put("receiver_vpa", indusTransfer.getPayeeVpa());
+                    details.put("receiver_vpa", indusTransfer.getPayeeVa());
                     // The type is always "pay" here, and no upiProvider is sent, unlike the other
                     // create calls.
                     details.put("type", "pay");
@@ -688,7 +688,7 @@ public class UpiTransactionManager {
                     metaData.put("txnType", indusTransfer.getTxnType());
                     metaData.put("expDate", indusTransfer.getExpDate());
                     metaData.put("expDays", indusTransfer.getExpDays());
-                    metaData.put("npciTrnRefNo", indusTransfer.getNpciTrnRefNo());
+                    metaData.put("npciTrnRefNo", indusTransfer.getUpiTrnRefNo());
                     details.put("meta_data", metaData);
 
                     requestBody.put("transaction_details", details);

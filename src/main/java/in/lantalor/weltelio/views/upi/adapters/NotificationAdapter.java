@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
-import com.pritafen.indussdk.utils.a_2;
+import com.pritafen.indussdk.utils.IndusTransfer;
 
 import in.weltelio.R;
 import in.lantalor.weltelio.views.core.CoreUtils;
@@ -21,10 +21,10 @@ import java.util.ArrayList;
  */
 public class NotificationAdapter extends BaseAdapter {
     private Context context;
-    private ArrayList<a_2> notifications;
+    private ArrayList<IndusTransfer> notifications;
     private NotificationActionListener actionListener;
 
-    public NotificationAdapter(Context context, ArrayList<a_2> notifications) {
+    public NotificationAdapter(Context context, ArrayList<IndusTransfer> notifications) {
         this.context = context;
         this.notifications = notifications;
     }
@@ -68,16 +68,16 @@ public class NotificationAdapter extends BaseAdapter {
             holder = (NotificationHolder) view.getTag();
         }
 
-        a_2 transfer = notifications.get(position);
-        holder.vpaView.setText(transfer.j());
-        holder.logView.setText(transfer.k());
+        IndusTransfer transfer = notifications.get(position);
+        holder.vpaView.setText(transfer.getPayeeVa());
+        holder.logView.setText(transfer.getPayeeName());
         // The amount is parsed as a float and cut toward zero, so "150.75" shows as "₹150"; a null
         // or non-numeric value throws here and breaks the row.
-        holder.amountView.setText(String.format("₹%s", String.valueOf((int) Float.parseFloat(transfer.i()))));
-        holder.timeView.setText(transfer.g());
+        holder.amountView.setText(String.format("₹%s", String.valueOf((int) Float.parseFloat(transfer.getTxnAmount()))));
+        holder.timeView.setText(transfer.getReqDate());
 
         // Initials come from the same text shown in the log line, not from the address line.
-        holder.accountPicView.setImageBitmap(CoreUtils.createInitialsBitmap(transfer.k()));
+        holder.accountPicView.setImageBitmap(CoreUtils.createInitialsBitmap(transfer.getPayeeName()));
 
         // Listeners are replaced on every bind because a recycled row must report its new
         // position, not the one it was first built for.

@@ -94,7 +94,7 @@ public class NotificationHubFragment extends Fragment {
                 // Reads the row at the clicked position from the adapter cursor.
                 NotificationModel notif = NotificationModel.fromCursor((Cursor) adapter.getItem(i));
                 NotificationDispatcher dispatcher = new NotificationDispatcher((AppCompatActivity) getActivity());
-                dispatcher.dispatch(notif);
+                dispatcher.routeNotification(notif);
             }
         });
 
@@ -185,7 +185,7 @@ public class NotificationHubFragment extends Fragment {
             } else{
                 // parse json and get action
                 try {
-                    switch (NotificationActions.parseActionData(json).action){
+                    switch (NotificationActions.parseActionData(json).actionName){
                         case "action.web.external":
                             imageView.setImageResource(R.drawable.ic_notif_web);
                             break;

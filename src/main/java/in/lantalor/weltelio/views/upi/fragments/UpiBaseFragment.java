@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 
 import in.lantalor.weltelio.views.upi.HdfcRegistrationActivity;
 import in.lantalor.weltelio.views.upi.IndusRegistrationActivity;
-import in.lantalor.weltelio.views.upi.UpiRegistrationHost;
+import in.lantalor.weltelio.views.upi.UpiCallback;
 
 /**
  * Base for UPI registration screens; host is bound only when the activity is one of the two
@@ -13,9 +13,9 @@ import in.lantalor.weltelio.views.upi.UpiRegistrationHost;
  */
 public abstract class UpiBaseFragment extends Fragment {
 
-    protected UpiRegistrationHost host;
+    protected UpiCallback host;
 
-    public UpiRegistrationHost getUpiHost() {
+    public UpiCallback getUpiHost() {
         return host;
     }
 
@@ -25,7 +25,7 @@ public abstract class UpiBaseFragment extends Fragment {
             // The first host that is set is kept; a later attach does not replace it. For any
             // other activity, host stays null.
             if (host == null) {
-                host = (UpiRegistrationHost) context;
+                host = (UpiCallback) context;
             }
         }
         super.onAttach(context);

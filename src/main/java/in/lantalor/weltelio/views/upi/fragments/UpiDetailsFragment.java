@@ -67,8 +67,8 @@ public class UpiDetailsFragment extends UpiBaseFragment implements View.OnClickL
         // Requires newInstance to have been used. Without the "mpinStatus" argument,
         // getArguments() or the unboxing cast fails.
         mpinStatus = (boolean) getArguments().getSerializable("mpinStatus");
-        upiAccount = getHost().getUpiAccount();
-        getHost().setHeader(false, "");
+        upiAccount = getUpiHost().getRegistrationInfo();
+        getUpiHost().setProgressVisible(false, "");
 
         // Views must be bound before showAccountDetails, which writes into them.
         bindViews(view);
@@ -99,8 +99,8 @@ public class UpiDetailsFragment extends UpiBaseFragment implements View.OnClickL
         bankAccount.setBankSymbol(upiAccount.bankSymbol);
         bankAccount.setAccountNumber(upiAccount.accountNumber);
         bankAccount.setIfscCode(upiAccount.ifscCode);
-        bankAccount.setIsVpaAvailable(true);
-        bankAccount.setVpaAccountId(upiAccount.vpaAccountId);
+        bankAccount.setVpaAvailable(true);
+        bankAccount.setVpaAccountId(upiAccount.accountId);
         bankAccount.setVirtualAddress(upiAccount.virtualAddress);
         accountRecords.add(bankAccount);
 
@@ -130,11 +130,11 @@ public class UpiDetailsFragment extends UpiBaseFragment implements View.OnClickL
                 // the flag records the outcome of this screen.
                 SessionManager.getInstance(context).putBoolean("238%&%gjk1kw*&fdg", false);
                 // Cancelling still reports to the host, with an empty account number.
-                getHost().onAccountNumberEntered(mpinStatus, "");
+                getUpiHost().setButtonEnabled(mpinStatus, "");
                 break;
             case R.id.acc_do_it_confirm:
                 if (isAccountNumberValid()) {
-                    getHost().onAccountNumberEntered(mpinStatus, accountNumberInput.getText().toString());
+                    getUpiHost().setButtonEnabled(mpinStatus, accountNumberInput.getText().toString());
                     SessionManager.getInstance(context).putBoolean("238%&%gjk1kw*&fdg", true);
                     EventLogger.getInstance(context).logEvent("upi_account_update_success");
                 } else {

@@ -32,7 +32,7 @@ import in.lantalor.weltelio.views.upi.UpiLauncher;
 import in.lantalor.weltelio.views.upi.UpiNotificationActivity;
 import in.lantalor.weltelio.views.upi.UpiResponseMessages;
 import in.lantalor.weltelio.views.upi.UpiTransactionManager;
-import in.lantalor.weltelio.views.upi.adapter.NotificationAdapter;
+import in.lantalor.weltelio.views.upi.adapters.NotificationAdapter;
 
 import com.pritafen.indussdk.utils.IndusTransfer;
 
@@ -124,9 +124,9 @@ public class UpiInboxFragment extends Fragment implements NotificationAdapter.No
         String deviceId = deviceIdentity.getDeviceId();
         String simId = deviceIdentity.getIccId();
 
-        requestBundle.putString("pspId", "YOUR_PSP_ID");
+        requestBundle.putString("pspId", context.getString(R.string.hdfc_psp_id));
         requestBundle.putString("pspRefNo", UpiLauncher.generateRequestRef());
-        requestBundle.putString("enckey", "YOUR_ENCRYPTION_KEY");
+        requestBundle.putString("enckey", context.getString(R.string.hdfc_enc_key));
         // The stored mobile number is sent with a "91" prefix in front of it.
         requestBundle.putString("mobileNo", "91" + SessionManager.getInstance(context).getString("pQbybbQ7ss"));
         requestBundle.putString("virtualAddress", account.getVirtualAddress());
@@ -379,7 +379,7 @@ public class UpiInboxFragment extends Fragment implements NotificationAdapter.No
 
         IndusTransfer indusTransfer = transactions.get(position);
 
-        requestBundle.putString("pspId", "YOUR_PSP_ID");
+        requestBundle.putString("pspId", context.getString(R.string.hdfc_psp_id));
         // Uses the field set by onPayNow or onDelete, so one of those must run first.
         requestBundle.putString("pspRefNo", pspRefNo);
         requestBundle.putString("payeeVA", indusTransfer.getPayeeVa());
@@ -387,9 +387,9 @@ public class UpiInboxFragment extends Fragment implements NotificationAdapter.No
         requestBundle.putString("mobileNo", "91" + SessionManager.getInstance(context).getString("pQbybbQ7ss"));
         requestBundle.putString("accId", account.getVpaAccountId());
         requestBundle.putString("upiTrnRefNo", indusTransfer.getUpiTrnRefNo());
-        requestBundle.putString("upiTxnId", indusTransfer.getUpiTxnId());
+        requestBundle.putString("upiTxnId", indusTransfer.getTxnId());
         requestBundle.putString("collectType", requestType); // A = approve, R = reject
-        requestBundle.putString("enckey", "YOUR_ENCRYPTION_KEY");
+        requestBundle.putString("enckey", context.getString(R.string.hdfc_enc_key));
         requestBundle.putString("deviceId", deviceId);
         requestBundle.putString("simId", simId);
         // The stored refresh flag is passed through as it stands.

@@ -80,9 +80,9 @@ public class UpiMpinFragment extends UpiBaseFragment implements View.OnClickList
         setupFields();
         // showSkip is read in setupFields, so setupFields has to run before this check.
         if (!showSkip){
-            getHost().setToolbar(true, getString(R.string.set_mpin));
+            getUpiHost().setProgressVisible(true, getString(R.string.set_mpin));
         }else{
-            getHost().setToolbar(false, "");
+            getUpiHost().setProgressVisible(false, "");
         }
 
     }
@@ -146,7 +146,7 @@ public class UpiMpinFragment extends UpiBaseFragment implements View.OnClickList
             closeButton.setVisibility(View.VISIBLE);
         }
 
-        UpiAccount account = getHost().getAccount();
+        UpiAccount account = getUpiHost().getRegistrationInfo();
         if (account != null){
 
             accountNumber.setText(account.accountNumber + " - " + account.bankName);
@@ -211,21 +211,21 @@ public class UpiMpinFragment extends UpiBaseFragment implements View.OnClickList
         switch (v.getId()){
             case R.id.generate_mpin:
                 if (validateInput())
-                    if (getHost() != null){
+                    if (getUpiHost() != null){
                         String month = this.month.getText().toString();
                         String year = this.year.getText().toString();
                         String lastSixDigits = this.lastSixDigits.getText().toString();
                         // Expiry is sent as month followed by year, for example "07" and "25"
                         // become "0725".
-                        getHost().generateMpin(lastSixDigits,  month + year);
+                        getUpiHost().showMessage(lastSixDigits,  month + year);
                     }
                 break;
 
             case R.id.already_mpin:
                 // Skipping is possible only when the host exists and skipping is allowed.
                 // Otherwise, the screen behaves as a back press.
-                if (getHost() != null && showSkip)
-                    getHost().skip();
+                if (getUpiHost() != null && showSkip)
+                    getUpiHost().reset();
                 else
                     getActivity().onBackPressed();
                 // The event is logged in both paths.
@@ -234,8 +234,8 @@ public class UpiMpinFragment extends UpiBaseFragment implements View.OnClickList
                 break;
 
             case R.id.close_button_upi_mpin:
-                if (getHost() != null && showSkip)
-                    getHost().skip();
+                if (getUpiHost() != null && showSkip)
+                    getUpiHost().reset();
                 else
                     getActivity().onBackPressed();
                 break;

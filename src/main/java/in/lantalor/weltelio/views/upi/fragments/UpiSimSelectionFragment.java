@@ -85,7 +85,7 @@ public class UpiSimSelectionFragment extends UpiBaseFragment implements View.OnC
         final Bundle arguments= getArguments();
         loadSimInfo();
 
-        getHost().setHeader(true, getString(R.string.select_a_sim));
+        getUpiHost().setProgressVisible(true, getString(R.string.select_a_sim));
         continueBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // 0 for the first SIM (or none chosen), 1 for the second
@@ -179,7 +179,7 @@ public class UpiSimSelectionFragment extends UpiBaseFragment implements View.OnC
             StringBuilder finalSmsMessage = new StringBuilder().append(message).append(" ").append(deviceParams);
 
             smsManager.sendTextMessage(smsAddress, null, finalSmsMessage.toString(), null, null);
-            getHost().onSmsSent();
+            getUpiHost().clearForm();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -220,7 +220,7 @@ public class UpiSimSelectionFragment extends UpiBaseFragment implements View.OnC
             if (deviceChange) {
                 getActivity().onBackPressed();
             } else {
-                getHost().onSmsSent();
+                getUpiHost().clearForm();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import in.weltelio.R;
 import in.lantalor.weltelio.utils.GeneralUtils;
 import in.lantalor.weltelio.views.core.SessionManager;
+import in.lantalor.weltelio.views.upi.DeviceIdentity;
 import in.lantalor.weltelio.views.upi.DeviceInfo;
-import in.lantalor.weltelio.views.upi.SimStateManager;
 
 import java.net.URLEncoder;
 
@@ -89,7 +89,7 @@ public class UpiSmsFragment extends UpiBaseFragment {
     private void checkSmsSupport() {
         // Requires every SIM reported ready and an API level above 21; failing either branch makes
         // smsSupported false.
-        smsSupported = SimStateManager.getInstance(context).isAllSimReady() && Build.VERSION.SDK_INT > 21;
+        smsSupported = DeviceInfo.getInstance(context).isAllSimReady() && Build.VERSION.SDK_INT > 21;
     }
 
     /**
@@ -98,7 +98,7 @@ public class UpiSmsFragment extends UpiBaseFragment {
      */
     public void sendVerificationSms(String gatewayNo, String smsPayload, String encKey) {
         try {
-            DeviceInfo device = new DeviceInfo().load(context);
+            DeviceIdentity device = new DeviceIdentity().load(context);
             //for DeviceId etc.
             StringBuilder builder = new StringBuilder();
             builder.append(device.getDeviceId());

@@ -18,7 +18,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 
 import in.weltelio.R;
 import in.lantalor.weltelio.ResultCallback;
-import in.lantalor.weltelio.views.upi.UpiServiceHelper;
+import in.lantalor.weltelio.views.upi.UpiLauncher;
 
 public class UpiVpaFragment extends UpiBaseFragment implements View.OnClickListener {
 
@@ -97,7 +97,7 @@ public class UpiVpaFragment extends UpiBaseFragment implements View.OnClickListe
                     // checked with mode "R". The reply is split on "|", and "VE" in the fourth
                     // field means the ID is available. A reply with fewer than four fields counts
                     // as unavailable.
-                    UpiServiceHelper.getInstance(context).checkVpaWithCallback(vpaAddress.getText().toString() + "@hdfcbank", "R", new ResultCallback<String>() {
+                    UpiLauncher.getInstance(context).checkVpaWithCallback(vpaAddress.getText().toString() + "@hdfcbank", "R", new ResultCallback<String>() {
                         @Override
                         public void onResult(String res) {
                             String[] vpaComp = res.split("\\|");
@@ -133,8 +133,8 @@ public class UpiVpaFragment extends UpiBaseFragment implements View.OnClickListe
         msisdn.setText(String.format("+%s", getArguments().getSerializable("mobileNo")));
         // Only the part before "@" is prefilled, since the suffix is added when checking. For
         // example "name@hdfcbank" prefills "name".
-        if (getUpiHost().getRegistrationInfo().vpaAddress != null){
-            vpaAddress.setText(getUpiHost().getRegistrationInfo().vpaAddress.split("@")[0]);
+        if (getUpiHost().getRegistrationInfo().virtualAddress != null){
+            vpaAddress.setText(getUpiHost().getRegistrationInfo().virtualAddress.split("@")[0]);
         }
     }
 

@@ -185,15 +185,15 @@ public class UpiVpaTestFragment extends UpiBaseFragment implements View.OnClickL
             hdfcLayout.setVisibility(View.VISIBLE);
             indusLayout.setVisibility(View.GONE);
             //if hdfc has provided a vpa then use it
-            if (getUpiHost().getRegistrationInfo().vpaAddress != null){
-                hdfcAddress.setText(getUpiHost().getRegistrationInfo().vpaAddress);
+            if (getUpiHost().getRegistrationInfo().virtualAddress != null){
+                hdfcAddress.setText(getUpiHost().getRegistrationInfo().virtualAddress);
             }
             hdfcCheck.setChecked(true);
         } else {
             indusLayout.setVisibility(View.VISIBLE);
             hdfcLayout.setVisibility(View.GONE);
-            if (getUpiHost().getRegistrationInfo().vpaAddress != null){
-                indusAddress.setText(getUpiHost().getRegistrationInfo().vpaAddress);
+            if (getUpiHost().getRegistrationInfo().virtualAddress != null){
+                indusAddress.setText(getUpiHost().getRegistrationInfo().virtualAddress);
             }
             indusCheck.setChecked(true);
         }

@@ -63,7 +63,7 @@ public class VpaTestFragment extends UpiBaseFragment implements View.OnClickList
         super.onViewCreated(view, savedInstanceState);
         // Read before bindViews, which picks the layout from it.
         provider = (String) getArguments().getSerializable("upiProvider");
-        getUpiHost().updateToolbar(true, getString(R.string.verify_your_upi_id));
+        getUpiHost().setProgressVisible(true, getString(R.string.verify_your_upi_id));
         bindViews(view);
         // Needs context from onAttach; Back finishes the whole activity and Proceed only closes
         // the warning.
@@ -165,17 +165,17 @@ public class VpaTestFragment extends UpiBaseFragment implements View.OnClickList
             indusLayout.setVisibility(View.GONE);
             // Assumes registration data exists; if it were null this dereference throws, unlike
             // the null checks in onClick.
-            if (getUpiHost().getRegistrationData().vpa != null) {
-                hdfcVpaInput.setText(getUpiHost().getRegistrationData()
-                        .vpa);
+            if (getUpiHost().getRegistrationInfo().virtualAddress != null) {
+                hdfcVpaInput.setText(getUpiHost().getRegistrationInfo()
+                        .virtualAddress);
             }
             hdfcCheck.setChecked(true);
         } else {
             indusLayout.setVisibility(View.VISIBLE);
             hdfcLayout.setVisibility(View.GONE);
-            if (getUpiHost().getRegistrationData().vpa != null) {
+            if (getUpiHost().getRegistrationInfo().virtualAddress != null) {
                 indusVpaText
-                        .setText(getUpiHost().getRegistrationData().vpa);
+                        .setText(getUpiHost().getRegistrationInfo().virtualAddress);
             }
             indusCheck.setChecked(true);
         }
@@ -255,17 +255,17 @@ public class VpaTestFragment extends UpiBaseFragment implements View.OnClickList
         switch (v.getId()) {
 
             case R.id.continue_btn:
-                if (validateInput() && getUpiHost().getRegistrationData() != null) {
+                if (validateInput() && getUpiHost().getRegistrationInfo() != null) {
                     // Sends the id at the picked index; if no question was picked validation fails
                     // first, so index 0 never goes out unchosen.
-                    getUpiHost().submitSecurityAnswer((getUpiHost().getRegistrationData().questionIds.get(selectedQuestionIndex)), answerInput.getText().toString());
+                    getUpiHost().notifyUser((getUpiHost().getRegistrationInfo().questionIds.get(selectedQuestionIndex)), answerInput.getText().toString());
                 }
                 break;
             case R.id.et_secQuestionId:
-                if (getUpiHost().getRegistrationData() != null) {
+                if (getUpiHost().getRegistrationInfo() != null) {
                     // The question list is copied into an array for the picker.
                     showQuestionPicker(getString(R.string.select_security_question),
-                            getUpiHost().getRegistrationData().questions.toArray(new String[getUpiHost().getRegistrationData().questions.size()]), questionInput);
+                            getUpiHost().getRegistrationInfo().questions.toArray(new String[getUpiHost().getRegistrationInfo().questions.size()]), questionInput);
                 } else {
                     Toast.makeText(context, R.string.no_data, Toast.LENGTH_SHORT).show();
                 }
