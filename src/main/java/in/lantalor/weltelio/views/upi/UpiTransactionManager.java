@@ -612,7 +612,7 @@ public class UpiTransactionManager {
                         metaData.put("regRefId", bundle.getString("regRefId"));
                         // The key here is "indsTxnId", which differs from "indusTxnId" used in the
                         // payment paths.
-                        metaData.put("indsTxnId", bundle.getString("indsTxnId"));
+                        metaData.put("indsTxnId", bundle.getString("indusTxnId"));
                         metaData.put("upiTxnId", bundle.getString("upiTxnId"));
                         details.put("meta_data", metaData);
 
@@ -773,10 +773,10 @@ public class UpiTransactionManager {
                     metaData.put("indusTxnId", bundle.getString("indusTxnId"));
                     metaData.put("upiTxnId", bundle.getString("upiTxnId"));
                     metaData.put("amount", bundle.getString("amount"));
-                    metaData.put("transAuthDate", bundle.getString("transAuthDate"));
+                    metaData.put("transAuthDate", bundle.getString("trnAuthDate"));
                     metaData.put("approvalNo", bundle.getString("approvalNo"));
                     metaData.put("payerVA", bundle.getString("payerVA"));
-                    metaData.put("npciTxnID", bundle.getString("npciTxnID"));
+                    metaData.put("npciTxnID", bundle.getString("upiTxnRefNo"));
                     metaData.put("custRefId", bundle.getString("custRefId"));
                     metaData.put("tempRefId", bundle.getString("tempRefId"));
                     details.put("meta_data", metaData);
