@@ -610,9 +610,7 @@ public class UpiTransactionManager {
                         details.put("message", bundle.getString("statusDesc"));
 
                         metaData.put("regRefId", bundle.getString("regRefId"));
-                        // The key here is "indsTxnId", which differs from "indusTxnId" used in the
-                        // payment paths.
-                        metaData.put("indsTxnId", bundle.getString("indusTxnId"));
+                        metaData.put("indusTxnId", bundle.getString("indusTxnId"));
                         metaData.put("upiTxnId", bundle.getString("upiTxnId"));
                         details.put("meta_data", metaData);
 
