@@ -610,9 +610,7 @@ public class UpiTransactionManager {
                         details.put("message", bundle.getString("statusDesc"));
 
                         metaData.put("regRefId", bundle.getString("regRefId"));
-                        // The key here is "indsTxnId", which differs from "indusTxnId" used in the
-                        // payment paths.
-                        metaData.put("indsTxnId", bundle.getString("indsTxnId"));
+                        metaData.put("indusTxnId", bundle.getString("indusTxnId"));
                         metaData.put("upiTxnId", bundle.getString("upiTxnId"));
                         details.put("meta_data", metaData);
 
@@ -679,7 +677,7 @@ public class UpiTransactionManager {
 
                     details.put("amount", String.valueOf(record.getRecordId()));
                     details.put("remarks", record.getFromAccount());
-                    details.put("receiver_vpa", indusTransfer.getPayeeVpa());
+                    details.put("receiver_vpa", indusTransfer.getPayeeVa());
                     // The type is always "pay" here, and no upiProvider is sent, unlike the other
                     // create calls.
                     details.put("type", "pay");
@@ -688,7 +686,7 @@ public class UpiTransactionManager {
                     metaData.put("txnType", indusTransfer.getTxnType());
                     metaData.put("expDate", indusTransfer.getExpDate());
                     metaData.put("expDays", indusTransfer.getExpDays());
-                    metaData.put("npciTrnRefNo", indusTransfer.getNpciTrnRefNo());
+                    metaData.put("npciTrnRefNo", indusTransfer.getUpiTrnRefNo());
                     details.put("meta_data", metaData);
 
                     requestBody.put("transaction_details", details);
@@ -773,10 +771,10 @@ public class UpiTransactionManager {
                     metaData.put("indusTxnId", bundle.getString("indusTxnId"));
                     metaData.put("upiTxnId", bundle.getString("upiTxnId"));
                     metaData.put("amount", bundle.getString("amount"));
-                    metaData.put("transAuthDate", bundle.getString("transAuthDate"));
+                    metaData.put("transAuthDate", bundle.getString("trnAuthDate"));
                     metaData.put("approvalNo", bundle.getString("approvalNo"));
                     metaData.put("payerVA", bundle.getString("payerVA"));
-                    metaData.put("npciTxnID", bundle.getString("npciTxnID"));
+                    metaData.put("npciTxnID", bundle.getString("upiTxnRefNo"));
                     metaData.put("custRefId", bundle.getString("custRefId"));
                     metaData.put("tempRefId", bundle.getString("tempRefId"));
                     details.put("meta_data", metaData);
