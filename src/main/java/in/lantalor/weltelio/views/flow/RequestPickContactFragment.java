@@ -132,7 +132,6 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
         // content. Otherwise the phone contacts are shown, with noContactsView as the empty view.
         if (contactCursor.getCount() == 0 && !upiContacts.isEmpty() && accountInfo.isVpaAvailable()) {
             contactList.setAdapter(new ContactAdapter(getActivity(), new ArrayList<ContactModel>()));
-            contactList.setAdapter(new ContactAdapter(getActivity(), new ArrayList<>()));
         } else {
             noContactsView.setVisibility(View.VISIBLE);
             contactList.setEmptyView(noContactsView);

@@ -186,7 +186,6 @@ public class NotificationHubFragment extends Fragment {
                 // parse json and get action
                 try {
                     switch (NotificationActions.parseActionData(json).type){
-                    switch (NotificationActions.parseActionData(json).actionName){
                         case "action.web.external":
                             imageView.setImageResource(R.drawable.ic_notif_web);
                             break;
