@@ -53,6 +53,10 @@ public class SessionManager {
 		return instance;
 	}
 
+	public void setRegistered(boolean registered) {
+		putBoolean("registered", registered);
+	}
+
 	public void clearAll() {
 		SharedPreferences settings = appContext.getSharedPreferences(
 				"in.lantalor.weltelio", 0);

@@ -230,6 +230,28 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         }
     }
 
+    public void setBackEnabled(boolean enabled){
+        if (getSupportActionBar() != null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
+        }
+    }
+
+    public void setHeaderHidden(boolean hidden){
+        if (toolbar != null){
+            toolbar.setVisibility(hidden ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    public void setIndicatorHidden(boolean hidden){
+        if (progressBar != null){
+            progressBar.setVisibility(hidden ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    public void applyBackground(){
+        getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.reg_screen_one_bg));
+    }
+
     public void configureActionBar(boolean upEnable, boolean home, boolean showTitle, boolean subtitle){
         if (getSupportActionBar() != null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(upEnable);
@@ -858,7 +880,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         JSONArray vpaAccountDetailsList = new JSONArray();
         for (int i = 1; i<vpaAccounts.length(); i++){
             JSONObject vpaAccount = new JSONObject();
-            String accountNumber = BankUtils.normalizeAccountNumber(vpaAccounts.getJSONObject(i).getString("accNo"));
+            String accountNumber = BankUtils.maskAccountSuffix(vpaAccounts.getJSONObject(i).getString("accNo"));
             String ifscCode = vpaAccounts.getJSONObject(i).getString("ifscCode");
             String vpaId = vpaAccounts.getJSONObject(i).optString("accId", "");
             String mPinFlag = vpaAccounts.getJSONObject(i).optString("mpinFlag");
@@ -878,9 +900,9 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         JSONObject accountDetails = new JSONObject();
         JSONObject accountInfo = new JSONObject();
         accountDetails.put("virtual_address", SessionManager.getInstance(this).getString("al%^s4uHsG7csKar!"));
-        accountDetails.put("account_number", BankUtils.normalizeAccountNumber(vpaAccounts.getJSONObject(0).optString("accNo")));
+        accountDetails.put("account_number", BankUtils.maskAccountSuffix(vpaAccounts.getJSONObject(0).optString("accNo")));
         accountDetails.put("ifsc_code", vpaAccounts.getJSONObject(0).optString("ifscCode"));
-        accountDetails.put("bank_symbol", BankUtils.getBankSymbol(this, vpaAccounts.getJSONObject(0).optString("bankCode")));
+        accountDetails.put("bank_symbol", BankUtils.getSymbolFromUpiCode(this, vpaAccounts.getJSONObject(0).optString("bankCode")));
         accountDetails.put("vpa_account_id", vpaAccounts.getJSONObject(0).optString("accId"));
         accountDetails.put("vpa_available", true);
         accountDetails.put("upi_mpin_status", true);
@@ -906,7 +928,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         AccountManager2.getInstance(this).fetchAccounts(new ResultCallback<String>() {
             @Override
             public void onResult(String result) {
-                SessionManager.getInstance(RegistrationActivity.this).saveAccounts(result);
+                SessionManager.getInstance(RegistrationActivity.this).saveAccountDetailsFromJson(result);
                 hideProgress();
                 SessionManager.getInstance(RegistrationActivity.this).putString("SxMD4jS9kI", String.valueOf(509));
                 SessionManager.getInstance(RegistrationActivity.this).putBoolean("pish%$#wjegjg09", true);
@@ -940,7 +962,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
     }
 
     private void saveAccountDetails(BankAccount account){
-        SessionManager.getInstance(this).putString("qNk7bqkpXX", BankUtils.toWeltelioNumber(account.getAccountNumber()));
+        SessionManager.getInstance(this).putString("qNk7bqkpXX", BankUtils.getLastThreeDigits(account.getAccountNumber()));
         SessionManager.getInstance(this).putBoolean("06Kw$8m0!", account.isPrimary());
         SessionManager.getInstance(this).putString("@894wjhbfwbjh!", account.getBankId());
         SessionManager.getInstance(this).putString("h4RlGkE623", account.getBankSymbol());
@@ -1646,7 +1668,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
             phoneNumberFragment.setUiEnabled(enableUI);
         }else if (currentFragment instanceof AuthCallFragment){
             AuthCallFragment authFragment = (AuthCallFragment) currentFragment;
-            authFragment.setUiEnabled(enableUI);
+            authFragment.setRippleAnimating(!enableUI);
         }else if (currentFragment instanceof UserDetailsFragment){
             UserDetailsFragment authFragment = (UserDetailsFragment) currentFragment;
             authFragment.setUiEnabled(enableUI);
@@ -1658,13 +1680,13 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
             mmidFragment.setUiEnabled(enableUI);
         }else if (currentFragment instanceof BusinessStoreDetailsFragment){
             BusinessStoreDetailsFragment authFragment = (BusinessStoreDetailsFragment) currentFragment;
-            authFragment.setUiEnabled(enableUI);
+            authFragment.showProgress(!enableUI);
         }else if (currentFragment instanceof BusinessAccountDetailsFragment){
             BusinessAccountDetailsFragment authFragment = (BusinessAccountDetailsFragment) currentFragment;
-            authFragment.setUiEnabled(enableUI);
+            authFragment.showProgress(!enableUI);
         }else if (currentFragment instanceof BusinessAccountValidatorFragment){
             BusinessAccountValidatorFragment authFragment = (BusinessAccountValidatorFragment) currentFragment;
-            authFragment.setUiEnabled(enableUI);
+            authFragment.showProgress(!enableUI);
         }
     }
 

@@ -145,7 +145,7 @@ public class BusinessAccountDetailsFragment extends BaseRegistrationFragment {
 
     private void trackScreen() {
         in.lantalor.weltelio.views.core.SessionManager sessionManager = in.lantalor.weltelio.views.core.SessionManager.getInstance(context);
-        sessionManager.put("SxMD4jS9kI", String.valueOf(507));
+        sessionManager.putString("SxMD4jS9kI", String.valueOf(507));
     }
 
     private void configureActivityHeader() {

@@ -98,7 +98,7 @@ public class BusinessStoreDetailsFragment extends BaseRegistrationFragment {
                         in.lantalor.weltelio.EventLogger mixpanelAPI = in.lantalor.weltelio.EventLogger.getInstance(context);
                         mixpanelAPI.logEventWithJson("entered_store_details", jsonObject);
                     } catch (JSONException e) {
-                        in.lantalor.weltelio.reporting.CrashReporter.getInstance(context).sendException(e);
+                        in.lantalor.weltelio.b.AnalyticsTracker.getInstance(context).sendException(e);
                         Log.e("WELTELIO","Exception raised", e);
                     }
                 }
@@ -213,7 +213,7 @@ public class BusinessStoreDetailsFragment extends BaseRegistrationFragment {
 
     private void trackScreen() {
         in.lantalor.weltelio.views.core.SessionManager sessionManager = in.lantalor.weltelio.views.core.SessionManager.getInstance(context);
-        sessionManager.put("SxMD4jS9kI", String.valueOf(506));
+        sessionManager.putString("SxMD4jS9kI", String.valueOf(506));
     }
 
     private void configureActivityHeader() {
@@ -262,7 +262,7 @@ public class BusinessStoreDetailsFragment extends BaseRegistrationFragment {
                 cities.add(cityArray.getString(i));
             }
         } catch (JSONException e) {
-            in.lantalor.weltelio.reporting.CrashReporter.getInstance(context).sendException(e);
+            in.lantalor.weltelio.b.AnalyticsTracker.getInstance(context).sendException(e);
             Log.e("WELTELIO", "Json Exception, while parsing city data", e);
         }
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import in.weltelio.R;
 import in.lantalor.weltelio.db.ContactModel;
 import in.lantalor.weltelio.utils.GeneralUtils;
-import in.lantalor.weltelio.views.ContactPhotoLoader;
+import in.lantalor.weltelio.views.bitmap.ContactPhotoLoader;
 import in.lantalor.weltelio.views.core.CoreUtils;
 import in.lantalor.weltelio.views.widgets.ProfileImageView;
 
