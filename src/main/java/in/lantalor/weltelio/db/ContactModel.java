@@ -251,6 +251,11 @@ public class ContactModel implements Serializable, Comparable{
         return isSavedPayee();
     }
 
+    /** A payee entered by VPA: the VPA is kept in ownAccountUuid, as the VPA pickers store it. */
+    public boolean isDirectVpa() {
+        return ownAccountUuid != null && ownAccountUuid.contains("@");
+    }
+
     /** A merchant read from a static QR code carries its UPI address. */
     public boolean isStaticQr() {
         return upiAddress != null;

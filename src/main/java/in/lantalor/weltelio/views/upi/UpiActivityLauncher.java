@@ -18,12 +18,12 @@ import com.pritafen.indussdk.activity.SetMpin;
 import com.pritafen.indussdk.activity.SubmitAccount;
 import com.pritafen.indussdk.activity.SubmitRegisterAccount;
 import com.pritafen.indussdk.activity.UpdateProfile;
-import com.pritafen.indussdk.utils.b_2;
-import com.pritafen.indussdk.utils.d_2;
-import com.pritafen.indussdk.utils.e_2;
-import com.pritafen.indussdk.utils.n;
-import com.pritafen.indussdk.utils.v;
-import com.pritafen.indussdk.utils.z;
+import com.pritafen.indussdk.utils.ApiClient;
+import com.pritafen.indussdk.utils.AppConstants;
+import com.pritafen.indussdk.utils.AppUtils;
+import com.pritafen.indussdk.utils.CryptoHelper;
+import com.pritafen.indussdk.utils.PaymentRequest;
+import com.pritafen.indussdk.utils.PaymentRequestBuilder;
 
 import in.lantalor.weltelio.ResultCallback;
 import in.lantalor.weltelio.views.core.SessionManager;
@@ -269,14 +269,14 @@ public class UpiActivityLauncher {
         bundle.putString("regRefId", "" + new SecureRandom().nextInt(999999));
         bundle.putString("bankCode", bankCode);
         bundle.putString("enckey", "YOUR_ENC_KEY");
-        bundle.putString("deviceID", z.f(context));
-        bundle.putString("os", b_2.e);
-        bundle.putString("location", b_2.b);
-        bundle.putString("geocode", b_2.a);
-        bundle.putString("ip", z.a(context));
-        bundle.putString("type", b_2.d);
-        bundle.putString("app", b_2.f);
-        bundle.putString("capability", b_2.g);
+        bundle.putString("deviceID", AppUtils.getSavedSimDeviceId(context));
+        bundle.putString("os", AppConstants.osVersion);
+        bundle.putString("location", AppConstants.locationName);
+        bundle.putString("geocode", AppConstants.location);
+        bundle.putString("ip", AppUtils.getLocalIpAddress(context));
+        bundle.putString("type", AppConstants.deviceType);
+        bundle.putString("app", AppConstants.appName);
+        bundle.putString("capability", AppConstants.merchantKey);
         bundle.putString("pspId", "YOUR_PSP_ID");
 
         bundle.putString("add1", "");
@@ -313,14 +313,14 @@ public class UpiActivityLauncher {
         bundle.putString("accoountId", registrationInfo.accountId);
         bundle.putString("enckey", "YOUR_ENC_KEY");
         bundle.putString("pspId", "YOUR_PSP_ID");
-        bundle.putString("deviceId", z.f(context));
-        bundle.putString("geocode", b_2.a);
-        bundle.putString("location", b_2.b);
-        bundle.putString("ip", z.a(context));
-        bundle.putString("type", b_2.d);
-        bundle.putString("os", b_2.e);
-        bundle.putString("app", b_2.f);
-        bundle.putString("capability", b_2.g);
+        bundle.putString("deviceId", AppUtils.getSavedSimDeviceId(context));
+        bundle.putString("geocode", AppConstants.location);
+        bundle.putString("location", AppConstants.locationName);
+        bundle.putString("ip", AppUtils.getLocalIpAddress(context));
+        bundle.putString("type", AppConstants.deviceType);
+        bundle.putString("os", AppConstants.osVersion);
+        bundle.putString("app", AppConstants.appName);
+        bundle.putString("capability", AppConstants.merchantKey);
 
         bundle.putString("add1", "");
         bundle.putString("add2", "");
@@ -451,7 +451,7 @@ public class UpiActivityLauncher {
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
-                return fetchStatusResponse((d_2[]) objects);
+                return fetchStatusResponse((PaymentRequest[]) objects);
             }
 
             @Override
@@ -459,8 +459,8 @@ public class UpiActivityLauncher {
                 onStatusReceived((String)s);
             }
 
-            protected String fetchStatusResponse(d_2... requests) {
-                e_2 cryptoHelper = new e_2();
+            protected String fetchStatusResponse(PaymentRequest... requests) {
+                CryptoHelper cryptoHelper = new CryptoHelper();
                 String pspRefNo = "" + new SecureRandom().nextInt(999999);
                 StringBuilder builder = new StringBuilder();
                 // The request is the PSP id and reference followed by ten "NA" fields, twelve
@@ -478,19 +478,19 @@ public class UpiActivityLauncher {
                 builder.append("NA");
                 Log.d("@RequestBundle", builder.toString());
 
-                String encrptedRequest = cryptoHelper.a(builder.toString(), "YOUR_ENC_KEY");
+                String encrptedRequest = cryptoHelper.encrypt(builder.toString(), "YOUR_ENC_KEY");
 
                 String decryptedResponse = "";
                 try {
                     JSONObject requestJson = new JSONObject();
                     requestJson.put("requestMsg", encrptedRequest);
                     requestJson.put("PSPId", "YOUR_PSP_ID");
-                    n apiClient = new n();
-                    String response = apiClient.a(z.c, "POST", requestJson.toString());
+                    ApiClient apiClient = new ApiClient(context);
+                    String response = apiClient.sendRequest(AppUtils.bankListUrl, "POST", requestJson.toString());
                     // Calling trim on a null response throws, and the catch then leaves the result
                     // as "".
                     String encryptedResponse = response.trim();
-                    decryptedResponse = cryptoHelper.b(encryptedResponse, "YOUR_ENC_KEY");
+                    decryptedResponse = cryptoHelper.decrypt(encryptedResponse, "YOUR_ENC_KEY");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -502,7 +502,7 @@ public class UpiActivityLauncher {
                 super.onPostExecute(s);
                 ((UpiCallback)context).handleResponse(s);
             }
-        }.execute(new d_2[0]);
+        }.execute(new PaymentRequest[0]);
 
     }
 
@@ -511,7 +511,7 @@ public class UpiActivityLauncher {
      * delivers the reply as a result intent.
      */
     public void requestDeviceStatus() {
-        final d_2 request = new d_2();
+        final PaymentRequest request = new PaymentRequest();
         Bundle bundle = new Bundle();
         bundle.putString("pspId", "YOUR_PSP_ID");
         bundle.putString("pspRefNo", "" + new SecureRandom().nextInt(999999));
@@ -532,27 +532,27 @@ public class UpiActivityLauncher {
         Log.d("@RequestBundle", bundle.keySet().toString());
 
         // The bundle only gathers values here; the fields read later come from the request object.
-        request.ao(z.a(bundle.getString("pspId")));
-        request.v(z.a(bundle.getString("enckey")));
-        request.ap(z.a(bundle.getString("pspRefNo")));
-        request.Q(z.a(bundle.getString("gcmId")));
+        request.setPspId(AppUtils.nullToEmpty(bundle.getString("pspId")));
+        request.setEncKey(AppUtils.nullToEmpty(bundle.getString("enckey")));
+        request.setPspRefNo(AppUtils.nullToEmpty(bundle.getString("pspRefNo")));
+        request.setGcmId(AppUtils.nullToEmpty(bundle.getString("gcmId")));
 
-        request.aD(z.a(bundle.getString("add1")));
-        request.aE(z.a(bundle.getString("add2")));
-        request.aF(z.a(bundle.getString("add3")));
-        request.aG(z.a(bundle.getString("add4")));
-        request.aH(z.a(bundle.getString("add5")));
-        request.aI(z.a(bundle.getString("add6")));
-        request.aJ(z.a(bundle.getString("add7")));
-        request.aK(z.a(bundle.getString("add8")));
-        // The two "NA" fields use z.b, while the empty fields above use z.a.
-        request.aL(z.b(bundle.getString("add9")));
-        request.aM(z.b(bundle.getString("add10")));
+        request.setAdd1(AppUtils.nullToEmpty(bundle.getString("add1")));
+        request.setAdd2(AppUtils.nullToEmpty(bundle.getString("add2")));
+        request.setAdd3(AppUtils.nullToEmpty(bundle.getString("add3")));
+        request.setAdd4(AppUtils.nullToEmpty(bundle.getString("add4")));
+        request.setAdd5(AppUtils.nullToEmpty(bundle.getString("add5")));
+        request.setAdd6(AppUtils.nullToEmpty(bundle.getString("add6")));
+        request.setAdd7(AppUtils.nullToEmpty(bundle.getString("add7")));
+        request.setAdd8(AppUtils.nullToEmpty(bundle.getString("add8")));
+        // The two "NA" fields use nullToNa, while the empty fields above use nullToEmpty.
+        request.setAdd9(AppUtils.nullToNa(bundle.getString("add9")));
+        request.setAdd10(AppUtils.nullToNa(bundle.getString("add10")));
 
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
-                return fetchDeviceStatus((d_2[]) objects);
+                return fetchDeviceStatus((PaymentRequest[]) objects);
             }
 
             @Override
@@ -560,50 +560,48 @@ public class UpiActivityLauncher {
                 onDeviceStatusReceived((String)s);
             }
 
-            protected String fetchDeviceStatus(d_2... requests) {
-                e_2 cryptoHelper = new e_2();
+            protected String fetchDeviceStatus(PaymentRequest... requests) {
+                CryptoHelper cryptoHelper = new CryptoHelper();
                 StringBuilder builder = new StringBuilder();
-                // The field after the PSP id is read from request.am(), which was not set in this
-                // method.
-                builder.append("YOUR_PSP_ID").append("|").append(request.am()).append("|");
-                builder.append(z.f(context)).append("|");
-                builder.append(b_2.a).append("|");
-                builder.append(b_2.b).append("|");
-                builder.append(z.a(context)).append("|");
-                builder.append(b_2.d).append("|");
-                builder.append(b_2.e).append("|");
-                builder.append(b_2.f).append("|");
-                builder.append(b_2.g).append("|");
-                builder.append(z.b(context)).append("|");
-                builder.append(z.c(context)).append("|");
-                builder.append(z.d(context)).append("|");
-                builder.append(z.g(context)).append("|");
+                builder.append("YOUR_PSP_ID").append("|").append(request.getPspRefNo()).append("|");
+                builder.append(AppUtils.getSavedSimDeviceId(context)).append("|");
+                builder.append(AppConstants.location).append("|");
+                builder.append(AppConstants.locationName).append("|");
+                builder.append(AppUtils.getLocalIpAddress(context)).append("|");
+                builder.append(AppConstants.deviceType).append("|");
+                builder.append(AppConstants.osVersion).append("|");
+                builder.append(AppConstants.appName).append("|");
+                builder.append(AppConstants.merchantKey).append("|");
+                builder.append(AppUtils.getMacAddress2(context)).append("|");
+                builder.append(AppUtils.getBluetoothAddress(context)).append("|");
+                builder.append(AppUtils.getAndroidId(context)).append("|");
+                builder.append(AppUtils.getSimIccId(context)).append("|");
 
-                builder.append(request.Q()).append("|");
-                builder.append(request.aA()).append("|");
-                builder.append(request.aB()).append("|");
-                builder.append(request.aC()).append("|");
-                builder.append(request.aD()).append("|");
-                builder.append(request.aE()).append("|");
-                builder.append(request.aF()).append("|");
-                builder.append(request.aG()).append("|");
-                builder.append(request.aH()).append("|");
-                builder.append(request.aI()).append("|");
-                builder.append(request.aJ());
+                builder.append(request.getGcmId()).append("|");
+                builder.append(request.getAdd1()).append("|");
+                builder.append(request.getAdd2()).append("|");
+                builder.append(request.getAdd3()).append("|");
+                builder.append(request.getAdd4()).append("|");
+                builder.append(request.getAdd5()).append("|");
+                builder.append(request.getAdd6()).append("|");
+                builder.append(request.getAdd7()).append("|");
+                builder.append(request.getAdd8()).append("|");
+                builder.append(request.getAdd9()).append("|");
+                builder.append(request.getAdd10());
 
                 // Uses the key stored on the request by request.v earlier, not the literal used in
                 // the other calls.
-                String encrptedRequest = cryptoHelper.a(builder.toString(), request.v());
+                String encrptedRequest = cryptoHelper.encrypt(builder.toString(), request.getEncKey());
 
                 String decryptedResponse = "";
                 try {
                     JSONObject requestJson = new JSONObject();
                     requestJson.put("requestMsg", encrptedRequest);
-                    requestJson.put("PSPId", request.al());
-                    n apiClient = new n();
-                    String response = apiClient.a(z.b, "POST", requestJson.toString());
+                    requestJson.put("PSPId", request.getPspId());
+                    ApiClient apiClient = new ApiClient(context);
+                    String response = apiClient.sendRequest(AppUtils.checkDevicePspUrl, "POST", requestJson.toString());
                     String encryptedResponse = response.trim();
-                    decryptedResponse = cryptoHelper.b(encryptedResponse, request.v());
+                    decryptedResponse = cryptoHelper.decrypt(encryptedResponse, request.getEncKey());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -654,7 +652,7 @@ public class UpiActivityLauncher {
 
                 }
             }
-        }.execute(new d_2[0]);
+        }.execute(new PaymentRequest[0]);
 
     }
 
@@ -664,39 +662,37 @@ public class UpiActivityLauncher {
      */
     public void validateAccount(String virtuAdd, String mobileNo, final ResultCallback<String> callback) {
 
-        d_2 request = new d_2();
-        request.ao(z.a("YOUR_PSP_ID"));
-        request.v(z.a("YOUR_ENC_KEY"));
-        request.ap(z.a("" + new SecureRandom().nextInt(999999)));
-        request.aw(z.a(virtuAdd));
-        request.u(z.a(mobileNo));
+        PaymentRequest request = new PaymentRequest();
+        request.setPspId(AppUtils.nullToEmpty("YOUR_PSP_ID"));
+        request.setEncKey(AppUtils.nullToEmpty("YOUR_ENC_KEY"));
+        request.setPspRefNo(AppUtils.nullToEmpty("" + new SecureRandom().nextInt(999999)));
+        request.setVirtualAddress(AppUtils.nullToEmpty(virtuAdd));
+        request.setMobileNo(AppUtils.nullToEmpty(mobileNo));
 
-        request.ag(z.f(context));
-        request.ah(b_2.e);
-        request.af(b_2.b);
-        request.ai(b_2.a);
-        request.aj(z.a(context));
-        request.ak(b_2.d);
-        // The app package name goes into the field that request.al() returns, which is the value
-        // other calls send as PSPId.
-        request.al(context.getPackageName());
-        request.am(b_2.g);
+        request.setDeviceId(AppUtils.getSavedSimDeviceId(context));
+        request.setOs(AppConstants.osVersion);
+        request.setLocation(AppConstants.locationName);
+        request.setGeoCode(AppConstants.location);
+        request.setIp(AppUtils.getLocalIpAddress(context));
+        request.setDeviceType(AppConstants.deviceType);
+        request.setApp(context.getPackageName());
+        request.setCapability(AppConstants.merchantKey);
 
-        request.aD(z.a(""));
-        request.aE(z.a(""));
-        request.aF(z.a(""));
-        request.aG(z.a(""));
-        request.aH(z.a(""));
-        request.aI(z.a(""));
-        request.aJ(z.a(""));
-        request.aK(z.a(""));
-        request.aL(z.b("NA"));
-        request.aM(z.b("NA"));
+        request.setAdd1(AppUtils.nullToEmpty(""));
+        request.setAdd2(AppUtils.nullToEmpty(""));
+        request.setAdd3(AppUtils.nullToEmpty(""));
+        request.setAdd4(AppUtils.nullToEmpty(""));
+        request.setAdd5(AppUtils.nullToEmpty(""));
+        request.setAdd6(AppUtils.nullToEmpty(""));
+        request.setAdd7(AppUtils.nullToEmpty(""));
+        request.setAdd8(AppUtils.nullToEmpty(""));
+        request.setAdd9(AppUtils.nullToNa("NA"));
+        request.setAdd10(AppUtils.nullToNa("NA"));
 
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
-                return fetchValidation((d_2[]) objects);
+                return fetchValidation((PaymentRequest[]) objects);
             }
 
             @Override
@@ -704,8 +700,8 @@ public class UpiActivityLauncher {
                 onValidationReceived((String)s);
             }
 
-            protected String fetchValidation(d_2... requests) {
-                return v.j(requests[0], context);
+            protected String fetchValidation(PaymentRequest... requests) {
+                return PaymentRequestBuilder.postPrimaryRequest(requests[0], context);
             }
 
             protected void onValidationReceived(String s) {
@@ -718,7 +714,7 @@ public class UpiActivityLauncher {
                 else
                     callback.onResultCode(s, 0);
             }
-        }.execute(new d_2[]{request});
+        }.execute(new PaymentRequest[]{request});
 
     }
 

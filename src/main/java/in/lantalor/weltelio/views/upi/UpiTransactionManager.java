@@ -76,7 +76,7 @@ public class UpiTransactionManager {
                     JSONObject metaData = new JSONObject();
 
                     details.put("amount", String.valueOf(record.getRecordId()));
-                    details.put("receiver_msisdn", record.getBeneficiary().getMobileNumber());
+                    details.put("receiver_msisdn", record.getBeneficiary().getPhoneNumber());
                     details.put("remarks", record.getFromAccount());
                     details.put("category", record.getHolderName());
                     details.put("location", record.getHolderCode());
@@ -88,13 +88,13 @@ public class UpiTransactionManager {
                     // a record matching several conditions takes the first branch.
                     if (record.getBeneficiary().isDirectVpa()) {
                         details.put("type", "pay_direct");
-                        details.put("receiver_vpa", record.getBeneficiary().getVpa());
+                        details.put("receiver_vpa", record.getBeneficiary().getOwnAccountUuid());
                         metaData.put("account_number", record.getBeneficiary().getAccountNumber());
                         metaData.put("ifsc", record.getBeneficiary().getIfscCode());
                         metaData.put("mmid", record.getBeneficiary().getMmid());
-                    } else if (record.getBeneficiary().hasAccountId()) {
+                    } else if (record.getBeneficiary().isOwnAccount()) {
                         details.put("type", "pay_direct");
-                        details.put("receiver_account_id", record.getBeneficiary().getAccountId());
+                        details.put("receiver_account_id", record.getBeneficiary().getOwnAccountUuid());
                         metaData.put("account_number", record.getBeneficiary().getAccountNumber());
                         metaData.put("ifsc", record.getBeneficiary().getIfscCode());
                         metaData.put("mmid", record.getBeneficiary().getMmid());
@@ -105,10 +105,10 @@ public class UpiTransactionManager {
                     } else if ("static_qr".equalsIgnoreCase(record.getTransactionId()) || record.getBeneficiary().isStaticQr()) {
                         details.put("type", "pay_direct");
                         details.put("source", "static_qr");
-                        details.put("receiver_vpa", record.getBeneficiary().getVpa());
+                        details.put("receiver_vpa", record.getBeneficiary().getOwnAccountUuid());
                         metaData.put("account_number", record.getBeneficiary().getAccountNumber());
                         metaData.put("ifsc", record.getBeneficiary().getIfscCode());
-                        metaData.put("receiver_name", record.getBeneficiary().getPayeeName());
+                        metaData.put("receiver_name", record.getBeneficiary().getName());
                     } else {
                         details.put("type", "pay");
                     }
@@ -214,8 +214,8 @@ public class UpiTransactionManager {
                 try {
                     JSONObject details = new JSONObject();
                     details.put("amount", String.valueOf(record.getRecordId()));
-                    details.put("receiver_msisdn", record.getBeneficiary().getMobileNumber());
-                    details.put("receiver_vpa", record.getBeneficiary().getVpa());
+                    details.put("receiver_msisdn", record.getBeneficiary().getPhoneNumber());
+                    details.put("receiver_vpa", record.getBeneficiary().getOwnAccountUuid());
                     details.put("remarks", record.getFromAccount());
                     details.put("category", record.getHolderName());
                     details.put("location", record.getHolderCode());
