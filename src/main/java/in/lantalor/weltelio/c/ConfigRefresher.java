@@ -3,6 +3,7 @@ package in.lantalor.weltelio.c;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import in.lantalor.weltelio.api.ApiException;
 import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.views.core.SessionManager;
 
@@ -26,7 +27,11 @@ public class ConfigRefresher {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                return UserApi.getHomeBannerDetails(appContext, session.getSessionToken());
+                try {
+                    return UserApi.getHomeBannerDetails(appContext, session.getSessionToken());
+                } catch (ApiException e) {
+                    return null;
+                }
             }
 
             @Override

@@ -19,6 +19,7 @@ import in.weltelio.R;
 import in.lantalor.weltelio.EventLogger;
 import in.lantalor.weltelio.WeltelioContext;
 import in.lantalor.weltelio.api.ContactSyncManager;
+import in.lantalor.weltelio.api.ApiException;
 import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.b.HelpshiftSupport;
 import in.lantalor.weltelio.db.TransactionRecord;
@@ -306,8 +307,12 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
                 new AsyncTask<Void, Void, String>() {
                     @Override
                     protected String doInBackground(Void... params) {
-                        return UserApi.updateAccountDob(CoreActivity.this,
-                                SessionManager.getInstance(CoreActivity.this).getSessionToken(), dob);
+                        try {
+                            return UserApi.updateAccountDob(CoreActivity.this,
+                                    SessionManager.getInstance(CoreActivity.this).getSessionToken(), dob);
+                        } catch (ApiException e) {
+                            return null;
+                        }
                     }
 
                     @Override
@@ -376,7 +381,11 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                return UserApi.resetAccount(CoreActivity.this, SessionManager.getInstance(CoreActivity.this).getSessionToken());
+                try {
+                    return UserApi.resetAccount(CoreActivity.this, SessionManager.getInstance(CoreActivity.this).getSessionToken());
+                } catch (ApiException e) {
+                    return null;
+                }
             }
 
             @Override

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import in.weltelio.R;
+import in.lantalor.weltelio.api.ApiException;
 import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.core.model.Banner;
 import in.lantalor.weltelio.views.core.SessionManager;
@@ -64,7 +65,11 @@ public class BannerFragment extends Fragment {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                return UserApi.getHomeBannerDetails(context, session.getSessionToken());
+                try {
+                    return UserApi.getHomeBannerDetails(context, session.getSessionToken());
+                } catch (ApiException e) {
+                    return null;
+                }
             }
 
             @Override
