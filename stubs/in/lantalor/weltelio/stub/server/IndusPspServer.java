@@ -42,9 +42,9 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for IndusInd's UPI PSP (https://upi-uat.example:9043/upi/api/... and its OAuth token
- * URL /oauth/token), which can't be had. HTTPS on the loopback address upi-uat.example resolves to, port 9043, with the self-signed certificate
- * in src/test/resources/net/upi-indus.p12 (the JVM trust store holds it; src/test/resources/net/hosts
- * maps the name to 127.0.0.1). Protocol as the SDK speaks it (ApiClient, PaymentRequestBuilder):
+ * URL /oauth/token), which can't be had. HTTPS on the loopback address upi-uat.example resolves to, port 9043, with the replacement servers'
+ * self-signed certificate (src/test/resources/net/server.p12, which lists upi-uat.example; the JVM
+ * trust store holds it; src/test/resources/net/hosts maps the name to 127.0.0.1). Protocol as the SDK speaks it (ApiClient, PaymentRequestBuilder):
  * POST {"requestMsg": HEX, "PSPId"}?access_token=..., HEX = AES/ECB/PKCS5 of the '|'-joined fields
  * under the key set for that PSP id (res/values/indus_psp.xml); the reply is the same cipher over
  * '|'-joined fields, "NA" for none; listKeysService is plain JSON. A stale access token gets
@@ -59,7 +59,7 @@ import javax.net.ssl.SSLContext;
  */
 public class IndusPspServer {
 
-    private static final String KEYSTORE = "/net/upi-indus.p12";
+    private static final String KEYSTORE = "/net/server.p12";
     private static final char[] KEYSTORE_PASSWORD = "weltelio-stub".toCharArray();
     private static final String GATEWAY = "+919845098450";
     private static final String SMS_KEY = "K7pQ2vX9mR4tW8zA";
@@ -505,7 +505,7 @@ public class IndusPspServer {
 
     private String mobileOf(String... ids) {
         for (String id : ids) if (id != null && !NO_ID.contains(id) && deviceMobile.containsKey(id)) return deviceMobile.get(id);
-        for (String id : ids) if (id != null && customers.containsKey(mobile(id))) return mobile(id);
+        for (String id : ids) if (id != null && id.matches("(\\+?91)?\\d{10}") && customers.containsKey(mobile(id))) return mobile(id);
         return null;
     }
 

@@ -1,0 +1,221 @@
+package com.pritafen.indussdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.pritafen.indussdk.activity.BalanceEnquiry;
+import com.pritafen.indussdk.activity.CheckDevicePSP;
+import com.pritafen.indussdk.activity.CollectActivity;
+import com.pritafen.indussdk.activity.CollectApprove;
+import com.pritafen.indussdk.activity.InboxList;
+import com.pritafen.indussdk.activity.PayActivity;
+import com.pritafen.indussdk.activity.RegistrationAccountList;
+import com.pritafen.indussdk.activity.SubmitRegisterAccount;
+
+import in.lantalor.weltelio.stub.server.IndusPspServer;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.npci.upi.security.services.CredentialActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+/** The IndusInd SDK screens, started with their extras as the app starts them, against the replacement PSP. */
+@RunWith(RobolectricTestRunner.class)
+public class IndusSdkTest {
+    private Application app;
+    private ActivityController<? extends Activity> host;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        IndusPspServer.ensureStarted();
+    }
+
+    @Test
+    public void deviceBindingSmsThenAccountsAndVpa() throws Exception {
+        String mobile = mobile();
+        String accId = IndusPspServer.openAccount(mobile, "INDB", "Asha Rao", "5000.00", "2468");
+        bind(mobile);
+        Intent checked = run(CheckDevicePSP.class, extras());
+        assertEquals("DR", checked.getStringExtra("deviceStatus"));
+        assertEquals(mobile, checked.getStringExtra("mobileNo"));
+
+        String vpa = "asha" + mobile + "@indus";
+        Intent accounts = run(RegistrationAccountList.class, extras("virtualAddress", vpa, "bankCode", "INDB"));
+        assertEquals(accId, new JSONArray(accounts.getStringExtra("accList")).getJSONObject(0).getString("accId"));
+        Intent created = run(SubmitRegisterAccount.class, extras("virtualAddress", vpa, "regRefId", accounts.getStringExtra("regReqId"), "accId", accId, "name", "Asha Rao"));
+
+        assertEquals("S", created.getStringExtra("status"));
+        assertEquals(vpa, created.getStringExtra("virtualAddr"));
+        assertTrue(IndusPspServer.holds(vpa).contains("\"account\":\"" + accId + "\""));
+    }
+
+    @Test
+    public void payWithMpinThroughNpciAndWrongMpinFails() throws Exception {
+        String payer = mobile(), payee = mobile();
+        String payerAcc = register(payer, "1000.00", "1357");
+        String payeeAcc = register(payee, "10.00", "9999");
+
+        start(PayActivity.class, extras("payeeVA", vpa(payee), "accountId", payerAcc, "amount", "250.00", "remarks", "rent", "payeeVPAType", "VPA"));
+        Intent paid = enterPin("1357");
+        assertEquals("S", paid.getStringExtra("status"));
+        assertEquals("750.00", IndusPspServer.balance(payerAcc));
+        assertEquals("260.00", IndusPspServer.balance(payeeAcc));
+        assertTrue(IndusPspServer.holds(paid.getStringExtra("indusTxnId")).contains("\"status\":\"S\""));
+
+        start(PayActivity.class, extras("payeeVA", vpa(payee), "accountId", payerAcc, "amount", "5", "payeeVPAType", "VPA"));
+        Intent refused = enterPin("0000");
+        assertEquals("F", refused.getStringExtra("status"));
+        assertEquals("Incorrect MPIN", refused.getStringExtra("statusDesc"));
+        assertEquals("750.00", IndusPspServer.balance(payerAcc));
+    }
+
+    @Test
+    public void collectRequestApprovedFromInbox() throws Exception {
+        String payee = mobile(), payer = mobile();
+        String payeeAcc = register(payee, "0.00", "1111");
+        String payerAcc = register(payer, "500.00", "2222");
+
+        Intent sent = run(CollectActivity.class, extras("payerVA", vpa(payer), "payeeVA", vpa(payee), "amount", "120.50", "remarks", "dinner"));
+        assertEquals("S", sent.getStringExtra("status"));
+        IndusPspServer.expireTokens();
+        JSONArray inbox = new JSONArray(run(InboxList.class, extras()).getStringExtra("collectReqList"));
+        String ref = inbox.getJSONObject(0).getString("npciTrnRefNo");
+        assertEquals(sent.getStringExtra("indusTxnId"), ref);
+
+        start(CollectApprove.class, extras("payeeVA", vpa(payee), "accId", payerAcc, "collectType", "A", "npciTrnRefNo", ref));
+        Intent approved = enterPin("2222");
+        assertEquals("S", approved.getStringExtra("status"));
+        assertEquals("379.50", IndusPspServer.balance(payerAcc));
+        assertEquals("120.50", IndusPspServer.balance(payeeAcc));
+    }
+
+    @Test
+    public void balanceWithMpinAndTimeout() throws Exception {
+        String mobile = mobile();
+        String acc = register(mobile, "321.75", "9090");
+        start(BalanceEnquiry.class, extras("accId", acc));
+        Intent balance = enterPin("9090");
+        assertEquals("S", balance.getStringExtra("status"));
+        assertEquals("321.75", balance.getStringExtra("accBalance"));
+
+        IndusPspServer.setOffline(true);
+        try {
+            assertEquals("MC06", run(BalanceEnquiry.class, extras("accId", acc)).getStringExtra("status"));
+        } finally {
+            IndusPspServer.setOffline(false);
+        }
+    }
+
+    // ---- the app's side: extras, running a screen, the binding SMS, the PIN screen ----
+
+    private static String mobile() {
+        return "9" + (100000000 + new Random().nextInt(899999999));
+    }
+
+    private static String vpa(String mobile) {
+        return "u" + mobile + "@indus";
+    }
+
+    private Bundle extras(String... more) {
+        Bundle b = new Bundle();
+        b.putString("pspId", app.getString(in.weltelio.R.string.indus_psp_id));
+        b.putString("enckey", app.getString(in.weltelio.R.string.indus_enc_key));
+        b.putString("pspRefNo", "" + new Random().nextInt(999999));
+        for (int i = 1; i <= 8; i++) b.putString("add" + i, "");
+        b.putString("add9", "NA");
+        b.putString("add10", "NA");
+        for (int i = 0; i < more.length; i += 2) b.putString(more[i], more[i + 1]);
+        return b;
+    }
+
+    /** A new phone (its own IMEI): the device check asks for the binding SMS; the phone sends it and the PSP receives it. */
+    private void bind(String mobile) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        String imei = "35" + (100000000000L + new Random().nextInt(999999999)) + "0";
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(imei);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(0, imei);
+        Field attempts = CheckDevicePSP.class.getDeclaredField("smsAttemptCount"); // per process: a new phone starts at 0
+        attempts.setAccessible(true);
+        attempts.setInt(null, 0);
+        start(CheckDevicePSP.class, extras());
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("S", result().getStringExtra("smsStatus"));
+        IndusPspServer.receiveSms("+91" + mobile, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
+
+    /** A customer with a bound device and a VPA on a new account; returns the account id. */
+    private String register(String mobile, String balance, String mpin) throws Exception {
+        String accId = IndusPspServer.openAccount(mobile, "INDB", "User " + mobile, balance, mpin);
+        bind(mobile);
+        Intent accounts = run(RegistrationAccountList.class, extras("virtualAddress", vpa(mobile), "bankCode", "INDB"));
+        run(SubmitRegisterAccount.class, extras("virtualAddress", vpa(mobile), "regRefId", accounts.getStringExtra("regReqId"), "accId", accId));
+        return accId;
+    }
+
+    private void start(Class<? extends Activity> screen, Bundle extras) {
+        host = Robolectric.buildActivity(screen, new Intent(app, screen).putExtras(extras)).setup();
+    }
+
+    private Intent run(Class<? extends Activity> screen, Bundle extras) throws Exception {
+        start(screen, extras);
+        return result();
+    }
+
+    private Intent result() throws Exception {
+        await(() -> host.get().isFinishing());
+        return shadowOf(host.get()).getResultIntent();
+    }
+
+    /** Types the MPIN into NPCI's PIN screen, submits, waits for the screen's result. */
+    private Intent enterPin(String mpin) throws Exception {
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        CredentialActivity pin = Robolectric.buildActivity(CredentialActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ViewGroup root = (ViewGroup) pin.findViewById(android.R.id.content);
+        ViewGroup form = (ViewGroup) root.getChildAt(0);
+        for (int i = 0; i < form.getChildCount(); i++) {
+            View v = form.getChildAt(i);
+            if (v instanceof EditText) ((EditText) v).setText(mpin);
+            if (v instanceof Button) v.performClick();
+        }
+        return result();
+    }
+
+    private interface Condition {
+        boolean met();
+    }
+
+    private static void await(Condition condition) throws Exception {
+        for (int i = 0; i < 1500 && !condition.met(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.met());
+    }
+}
