@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import in.lantalor.weltelio.views.registration.RegistrationActivity;
+import in.lantalor.weltelio.views.registration.WalkthroughActivity;
+
 import java.util.Locale;
 
 /**
@@ -12,10 +15,6 @@ import java.util.Locale;
  * step and a registered user to the app-PIN screen, which then opens the home screen.
  */
 public class LauncherActivity extends Activity {
-
-    // Named, not linked: the launcher starts these screens without being built against them.
-    static final String WALKTHROUGH = "in.lantalor.weltelio.views.registration.WalkthroughActivity";
-    static final String REGISTRATION = "in.lantalor.weltelio.views.registration.RegistrationActivity";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,15 +28,15 @@ public class LauncherActivity extends Activity {
 
         Intent intent;
         if ("509".equals(step)) {
-            intent = new Intent().setClassName(this, "in.lantalor.weltelio.views.core.APINVerifyActivity");
+            intent = new Intent(this, APINVerifyActivity.class);
             if (getIntent().getSerializableExtra("paydetails_object") != null) {
                 intent.putExtra("paydetails_object", getIntent().getSerializableExtra("paydetails_object"));
             }
         } else if (TextUtils.isEmpty(step)) {
-            intent = new Intent().setClassName(this, WALKTHROUGH);
+            intent = new Intent(this, WalkthroughActivity.class);
             intent.putExtra("LANGUAGE", language);
         } else {
-            intent = new Intent().setClassName(this, REGISTRATION);
+            intent = new Intent(this, RegistrationActivity.class);
             intent.putExtra("LANGUAGE", language);
         }
         startActivity(intent);

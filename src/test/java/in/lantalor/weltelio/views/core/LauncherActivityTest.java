@@ -1,8 +1,12 @@
 package in.lantalor.weltelio.views.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+
+import in.lantalor.weltelio.views.registration.RegistrationActivity;
+import in.lantalor.weltelio.views.registration.WalkthroughActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,17 +29,17 @@ public class LauncherActivityTest {
         SessionManager session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
         session.clearAll();
         Intent intent = launch();
-        assertEquals(LauncherActivity.WALKTHROUGH, intent.getComponent().getClassName());
+        assertEquals(WalkthroughActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("en", intent.getStringExtra("LANGUAGE"));
+        assertFalse(Robolectric.buildActivity(WalkthroughActivity.class, intent).setup().get().isFinishing());
 
         session.putString("SxMD4jS9kI", "503");
         session.putString("change_language", "hi");
         intent = launch();
-        assertEquals(LauncherActivity.REGISTRATION, intent.getComponent().getClassName());
+        assertEquals(RegistrationActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("hi", intent.getStringExtra("LANGUAGE"));
 
         session.putString("SxMD4jS9kI", "509");
-        assertEquals("in.lantalor.weltelio.views.core.APINVerifyActivity",
-                launch().getComponent().getClassName());
+        assertEquals(APINVerifyActivity.class.getName(), launch().getComponent().getClassName());
     }
 }
