@@ -18,6 +18,11 @@ public class ConfigRefresher {
     private static final long MAX_AGE = 24 * 60 * 60 * 1000L;
 
     public void refreshIfNeeded(Context context, boolean force) {
+        refreshIfNeeded(context, force, null);
+    }
+
+    /** As above; when the banners were refreshed, runs onRefreshed on the main thread. */
+    public void refreshIfNeeded(Context context, boolean force, final Runnable onRefreshed) {
         final Context appContext = context.getApplicationContext();
         final SessionManager session = SessionManager.getInstance(appContext);
         String last = session.getString("config_refreshed_at");
@@ -40,6 +45,9 @@ public class ConfigRefresher {
                 if (reply != null && "success".equals(reply.optString("status"))) {
                     session.setCarousel(result);
                     session.putString("config_refreshed_at", String.valueOf(System.currentTimeMillis()));
+                    if (onRefreshed != null) {
+                        onRefreshed.run();
+                    }
                 }
             }
         }.execute();

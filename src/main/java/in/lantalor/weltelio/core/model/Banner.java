@@ -17,7 +17,7 @@ public class Banner implements Serializable {
     @SerializedName("fingerprint")
     private String bannerFingerprint;
 
-    @SerializedName("scheme")
+    @SerializedName("action_url")
     private String scheme;
 
     public String getImageUrl() {

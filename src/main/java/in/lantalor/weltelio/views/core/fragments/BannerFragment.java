@@ -1,7 +1,5 @@
 package in.lantalor.weltelio.views.core.fragments;
 
-import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -11,13 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import in.weltelio.R;
-import in.lantalor.weltelio.api.ApiException;
-import in.lantalor.weltelio.api.UserApi;
+import in.lantalor.weltelio.c.ConfigRefresher;
 import in.lantalor.weltelio.core.model.Banner;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.core.widgets.CirclePageIndicator;
-
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,29 +55,15 @@ public class BannerFragment extends Fragment {
     }
 
     public void loadBanners() {
-        final SessionManager session = SessionManager.getInstance(getActivity());
-        final Context context = getActivity().getApplicationContext();
-        new AsyncTask<Void, Void, String>() {
+        new ConfigRefresher().refreshIfNeeded(getActivity(), true, new Runnable() {
             @Override
-            protected String doInBackground(Void... params) {
-                try {
-                    return UserApi.getHomeBannerDetails(context, session.getSessionToken());
-                } catch (ApiException e) {
-                    return null;
+            public void run() {
+                if (isAdded()) {
+                    fromCache = false;
+                    showBanners(SessionManager.getInstance(getActivity()).getCarousel());
                 }
             }
-
-            @Override
-            protected void onPostExecute(String result) {
-                JSONObject reply = result == null ? null : UserApi.parseJsonObject(result);
-                if (reply == null || !"success".equals(reply.optString("status")) || !isAdded()) {
-                    return;
-                }
-                session.setCarousel(result);
-                fromCache = false;
-                showBanners(session.getCarousel());
-            }
-        }.execute();
+        });
     }
 
     private void showBanners(List<Banner> loaded) {
