@@ -154,7 +154,7 @@ public class SessionManager {
 	}
 
 	public String getStoredString() {
-		return getDecrypted("lsuqnkqnRG", "");
+		return getString("lsuqnkqnRG");
 	}
 
 	public LegacyBankModel loadDbAccount() {
