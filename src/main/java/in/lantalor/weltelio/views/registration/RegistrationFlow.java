@@ -138,6 +138,23 @@ public class RegistrationFlow {
         SessionManager.getInstance(context).setSessionToken(user().mobileNumber);
     }
 
+    /**
+     * The app PIN: stored hashed where APINVerifyActivity checks it, with no failed attempts yet;
+     * the encrypted values saved so far are sealed again under the PIN's key, which the PIN
+     * screen sets on each unlock.
+     */
+    public static void saveAppPin(Context context, String pin) throws java.security.GeneralSecurityException {
+        SessionManager prefs = SessionManager.getInstance(context);
+        String token = prefs.getSessionToken();
+        java.util.ArrayList<in.lantalor.weltelio.views.accounts.BankAccount> accounts = prefs.getAccounts();
+        prefs.saveHashedToken(pin);
+        in.lantalor.weltelio.views.core.APINVerifyActivity.storeAttemptState(context, 0);
+        ((in.lantalor.weltelio.WeltelioContext) context.getApplicationContext())
+                .setSecretKey(in.lantalor.weltelio.views.core.CryptoUtils.deriveKey(pin.toCharArray()));
+        prefs.setSessionToken(token);
+        prefs.saveAccounts(accounts);
+    }
+
     /** Drops the one-time values of the account step. */
     public void clearAccountData() {
         user().otp = null;
