@@ -54,4 +54,11 @@ public final class RegisteredUser {
         RegistrationFlow.saveAppPin(app, APP_PIN);
         return msisdn;
     }
+
+    /** The primary account's number as registration keeps it for the home header (last digits). */
+    public static void savePrimaryAccountNumber() {
+        Context app = RuntimeEnvironment.getApplication();
+        new in.lantalor.weltelio.api.AccountStatusChecker(app)
+                .saveAccountNumber(SessionManager.getInstance(app).getPrimaryAccount().getAccountNumber());
+    }
 }
