@@ -2,7 +2,6 @@ package in.lantalor.weltelio.views.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import in.lantalor.weltelio.views.accounts.BankAccount;
 import in.lantalor.weltelio.views.accounts.BankUtils;
 import in.lantalor.weltelio.views.core.fragments.BannerFragment;
 import in.lantalor.weltelio.views.core.fragments.HistoryTabsFragment;
+import in.lantalor.weltelio.views.flow.TransactionActivity;
 import in.weltelio.R;
 
 import org.junit.Test;
@@ -43,7 +43,10 @@ public class CoreActivityTest {
         assertEquals(primary.getBankName(), home.getBankNameText().getText().toString());
         assertEquals(BankUtils.maskAccountNumber(primary.getAccountNumber()), home.getAccountNoText().getText().toString());
         assertFalse(banners.getBanners().isEmpty());
-        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("MENU"));
+        home.findViewById(R.id.send_item_container).performClick();
+        Intent send = shadowOf(home).getNextStartedActivity();
+        assertEquals(TransactionActivity.class.getName(), send.getComponent().getClassName());
+        assertEquals(102, send.getIntExtra("flow_type", 0));
         ListView drawer = (ListView) home.findViewById(R.id.nav_drawer_list);
         assertEquals(7, drawer.getAdapter().getCount());
 
