@@ -9,7 +9,7 @@ import java.io.Serializable;
  * with its instance state.
  */
 public class AccountRecord implements Serializable {
-    public BankModel selectedBank;
+    public BankModel selectedBank = new BankModel();
     public boolean businessAccount, upiLinked, pinStatus, authVpaTxn, accountLinked, businessDone,
             eligibleForReferral, registrationComplete, upiRegistration, verifiedFlag;
     public String mobileNumber, otp, referralCode, registrationToken, name, email, referredBy,

@@ -1592,11 +1592,8 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         SessionManager.getInstance(this).setRegistered(true);
         EventLogger.getInstance(this).logEvent("registration_done");
         try{
-            if("INDUSIND".equals(getAccountRecord().selectedBank.getBankSymbol())){
-                showGeneratePinFragment(getAccountRecord().selectedBank.getBankSymbol());
-            }else{
-                openCoreActivity();
-            }
+            // the app PIN is set last, for every bank (GeneratePinFragment goes on home or to IndusInd's pages)
+            showGeneratePinFragment(getAccountRecord().selectedBank.getBankSymbol());
             logRegistrationSummary();
         }catch (Exception e){
             openCoreActivity();

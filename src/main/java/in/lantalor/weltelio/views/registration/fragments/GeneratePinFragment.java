@@ -4,12 +4,22 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.EditText;
+import android.widget.Toast;
 
+import in.lantalor.weltelio.views.registration.RegistrationActivity;
+import in.lantalor.weltelio.views.registration.RegistrationFlow;
 import in.weltelio.R;
 
-/** Before the bank's own PIN-generation pages (IndusInd). */
+import java.security.GeneralSecurityException;
+
+/**
+ * The last step: the user sets the app (Weltelio) PIN that APINVerifyActivity asks for; then home,
+ * or first the bank's own PIN-generation pages (IndusInd).
+ */
 public class GeneratePinFragment extends BaseRegistrationFragment {
+    private EditText pinInput, confirmInput;
+
     public static GeneratePinFragment newInstance(String bankName) {
         GeneratePinFragment fragment = new GeneratePinFragment();
         Bundle args = new Bundle();
@@ -20,14 +30,40 @@ public class GeneratePinFragment extends BaseRegistrationFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_registration_message, container, false);
-        ((TextView) root.findViewById(R.id.message)).setText(getString(R.string.generate_bank_pin, getArguments() == null ? "" : getArguments().getString("bank_name")));
+        View root = inflater.inflate(R.layout.fragment_generate_pin, container, false);
+        pinInput = (EditText) root.findViewById(R.id.app_pin);
+        confirmInput = (EditText) root.findViewById(R.id.confirm_app_pin);
         root.findViewById(R.id.button_continue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.showPinGenerationWalkthrough();
+                if (!validate()) return;
+                hideKeyboard(new EditText[]{pinInput, confirmInput});
+                try {
+                    RegistrationFlow.saveAppPin(getActivity(), pinInput.getText().toString());
+                } catch (GeneralSecurityException e) {
+                    Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                if (getArguments() != null && "INDUSIND".equals(getArguments().getString("bank_name"))) {
+                    host.showPinGenerationWalkthrough();
+                } else {
+                    ((RegistrationActivity) getActivity()).goToHome();
+                }
             }
         });
         return root;
+    }
+
+    @Override
+    public boolean validate() {
+        if (!pinInput.getText().toString().matches("\\d{4}")) {
+            Toast.makeText(getActivity(), R.string.enter_four_digit_pin, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        if (!pinInput.getText().toString().equals(confirmInput.getText().toString())) {
+            Toast.makeText(getActivity(), R.string.the_entered_new_pins_do_not_match, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        return true;
     }
 }

@@ -1,0 +1,117 @@
+package in.lantalor.weltelio.views.registration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import in.lantalor.weltelio.stub.server.BackendServer;
+import in.lantalor.weltelio.views.core.LauncherActivity;
+import in.lantalor.weltelio.views.core.SessionManager;
+import in.weltelio.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J2: a new user registers from the launcher and ends on the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationJobTest {
+    private SessionManager session;
+
+    @Before
+    public void fresh() throws Exception {
+        java.lang.reflect.Field instance = SessionManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
+        session.clearAll();
+    }
+
+    static boolean idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** A view of the screen on top (the steps' fragments stack up in one container). */
+    static android.view.View top(RegistrationActivity reg, int id) {
+        android.support.v4.app.Fragment f = reg.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return f == null || f.getView() == null ? null : f.getView().findViewById(id);
+    }
+
+    static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private RegistrationActivity openRegistration() throws Exception {
+        Intent walk = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        WalkthroughActivity walkthrough = Robolectric.buildActivity(WalkthroughActivity.class, walk).setup().get();
+        walkthrough.findViewById(R.id.button_welcome).performClick();
+        return Robolectric.buildActivity(RegistrationActivity.class, next(walkthrough)).setup().get();
+    }
+
+    @Test
+    public void newUserRegistersAndEndsOnHome() throws Exception {
+        final RegistrationActivity reg = openRegistration();
+        final String msisdn = "9" + (100000000 + new java.util.Random().nextInt(900000000));
+        ((EditText) top(reg, R.id.phone_number)).setText(msisdn);
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
+        ((EditText) top(reg, R.id.otp_input)).setText(BackendServer.otpFor(msisdn));
+        top(reg, R.id.button_verify).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.user_name) != null));
+        ((EditText) top(reg, R.id.user_name)).setText("Asha Rao");
+        ((EditText) top(reg, R.id.user_email)).setText("asha@example.com");
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.partner_banks) != null && ((GridView) top(reg, R.id.partner_banks)).getCount() > 0));
+        GridView grid = (GridView) top(reg, R.id.partner_banks);
+        for (int i = 0; i < grid.getCount(); i++) {
+            android.view.View row = grid.getAdapter().getView(i, null, grid);
+            android.widget.TextView name = (android.widget.TextView) row.findViewById(R.id.bank_name);
+            if (name != null && "Federal Bank".equals(name.getText().toString())) {
+                row.findViewById(R.id.layout_view).performClick();
+                break;
+            }
+        }
+        assertTrue(idleUntil(() -> top(reg, R.id.app_pin) != null));
+        ((EditText) top(reg, R.id.app_pin)).setText("4826");
+        ((EditText) top(reg, R.id.confirm_app_pin)).setText("4826");
+        top(reg, R.id.button_continue).performClick();
+        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(reg).getComponent().getClassName());
+
+        JSONArray accounts = new JSONArray(BackendServer.accounts(msisdn));
+        assertEquals("FEDBANK", accounts.getJSONObject(0).getString("bank_symbol"));
+        assertEquals("Asha Rao", new JSONObject(BackendServer.user(msisdn)).getString("name"));
+        assertEquals("509", session.getString("SxMD4jS9kI"));
+        assertEquals(msisdn, session.getSessionToken());
+        // the next start asks for the app PIN just set
+        in.lantalor.weltelio.views.core.APINVerifyActivity pin = Robolectric.buildActivity(in.lantalor.weltelio.views.core.APINVerifyActivity.class,
+                next(Robolectric.buildActivity(LauncherActivity.class).setup().get())).setup().get();
+        for (char c : "4826".toCharArray()) press(pin.findViewById(R.id.pin_pad), String.valueOf(c));
+        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(pin).getComponent().getClassName());
+    }
+
+    static boolean press(android.view.View v, String key) {
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (press(((android.view.ViewGroup) v).getChildAt(i), key)) return true;
+        } else if (v instanceof android.widget.TextView && key.equals(((android.widget.TextView) v).getText().toString())) {
+            return v.performClick();
+        }
+        return false;
+    }
+}
