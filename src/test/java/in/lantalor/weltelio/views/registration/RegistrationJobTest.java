@@ -106,6 +106,56 @@ public class RegistrationJobTest {
         assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(pin).getComponent().getClassName());
     }
 
+    private static String dialogMessage() {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : shadowOf(d).getMessage().toString();
+    }
+
+    @Test
+    public void emptyOrInvalidNumberAndWrongOtpAreRefused() throws Exception {
+        final RegistrationActivity reg = openRegistration();
+        top(reg, R.id.button_continue).performClick();
+        assertEquals(reg.getString(R.string.enter_mobile_number), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(top(reg, R.id.phone_number) != null);
+
+        ((EditText) top(reg, R.id.phone_number)).setText("12345");
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> dialogMessage() != null));
+        assertEquals("Enter a valid 10 digit mobile number", dialogMessage());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+
+        reg.onBackPressed();
+        final String msisdn = "9" + (100000000 + new java.util.Random().nextInt(900000000));
+        ((EditText) top(reg, R.id.phone_number)).setText(msisdn);
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
+        String otp = BackendServer.otpFor(msisdn);
+        ((EditText) top(reg, R.id.otp_input)).setText(otp.equals("000000") ? "111111" : "000000");
+        top(reg, R.id.button_verify).performClick();
+        assertTrue(idleUntil(() -> dialogMessage() != null));
+        assertEquals("The OTP you entered is not correct", dialogMessage());
+        assertTrue(top(reg, R.id.otp_input) != null);
+        assertTrue(!new JSONObject(BackendServer.user(msisdn)).getBoolean("confirmed"));
+    }
+
+    @Test
+    public void otpArrivingBySmsIsReadAndVerified() throws Exception {
+        final RegistrationActivity reg = openRegistration();
+        final String msisdn = "9" + (100000000 + new java.util.Random().nextInt(900000000));
+        ((EditText) top(reg, R.id.phone_number)).setText(msisdn);
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
+        String text = BackendServer.otpFor(msisdn) + " is your Weltelio OTP";
+        byte[] submit = android.telephony.SmsMessage.getSubmitPdu(null, "5556", text, false).encodedMessage;
+        byte[] pdu = new byte[submit.length + 1];
+        System.arraycopy(submit, 0, pdu, 1, submit.length);
+        reg.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
+        assertTrue(idleUntil(() -> top(reg, R.id.user_name) != null));
+        assertTrue(new JSONObject(BackendServer.user(msisdn)).getBoolean("confirmed"));
+    }
+
     static boolean press(android.view.View v, String key) {
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (press(((android.view.ViewGroup) v).getChildAt(i), key)) return true;
