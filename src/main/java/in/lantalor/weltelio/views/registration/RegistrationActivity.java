@@ -1189,9 +1189,8 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
             flowController.clearAccountData();
             SessionManager.getInstance(this).putString("SxMD4jS9kI", String.valueOf(509));
             SessionManager.getInstance(this).putBoolean("jnnVvxsu_nskvtyb", false);
-            startActivity(new Intent(this, CoreActivity.class));
+            showGeneratePinFragment(model.bankSymbol);
             EventLogger.getInstance(this).logEvent("business_registration_done");
-            finish();
         }else{
             flowController.initiateVerification();
         }
@@ -1225,10 +1224,9 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                     SessionManager.getInstance(this).putString("SxMD4jS9kI", String.valueOf(509));
                     SessionManager.getInstance(this).setRegistered(true);
                     SessionManager.getInstance(this).putBoolean("jnnVvxsu_nskvtyb", false);
-                    startActivity(new Intent(this, CoreActivity.class));
+                    showGeneratePinFragment(model.bankSymbol);
                     EventLogger.getInstance(this).logEvent("registration_done");
                     logRegistrationSummary();
-                    finish();
                     break;
 
                 case 1: //pending
@@ -1332,7 +1330,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                     flowController.clearAccountData();
                     SessionManager.getInstance(this).putString("SxMD4jS9kI", String.valueOf(509));
                     SessionManager.getInstance(this).putBoolean("jnnVvxsu_nskvtyb", false);
-                    startActivity(new Intent(this, CoreActivity.class));
+                    showGeneratePinFragment(model.bankSymbol);
                     JSONObject eventData = new JSONObject();
                     try {
                         eventData.put("status", true);
@@ -1343,7 +1341,6 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                     }
                     EventLogger.getInstance(this).logEvent("business_registration_done");
                     logRegistrationSummary();
-                    finish();
                 }else{
                     flowController.syncContacts();
                 }

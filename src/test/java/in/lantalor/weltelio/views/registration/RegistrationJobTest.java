@@ -79,15 +79,7 @@ public class RegistrationJobTest {
         ((EditText) top(reg, R.id.user_email)).setText("asha@example.com");
         top(reg, R.id.button_continue).performClick();
         assertTrue(idleUntil(() -> top(reg, R.id.partner_banks) != null && ((GridView) top(reg, R.id.partner_banks)).getCount() > 0));
-        GridView grid = (GridView) top(reg, R.id.partner_banks);
-        for (int i = 0; i < grid.getCount(); i++) {
-            android.view.View row = grid.getAdapter().getView(i, null, grid);
-            android.widget.TextView name = (android.widget.TextView) row.findViewById(R.id.bank_name);
-            if (name != null && "Federal Bank".equals(name.getText().toString())) {
-                row.findViewById(R.id.layout_view).performClick();
-                break;
-            }
-        }
+        pickBank(reg, "Federal Bank");
         assertTrue(idleUntil(() -> top(reg, R.id.app_pin) != null));
         ((EditText) top(reg, R.id.app_pin)).setText("4826");
         ((EditText) top(reg, R.id.confirm_app_pin)).setText("4826");
@@ -104,6 +96,53 @@ public class RegistrationJobTest {
                 next(Robolectric.buildActivity(LauncherActivity.class).setup().get())).setup().get();
         for (char c : "4826".toCharArray()) press(pin.findViewById(R.id.pin_pad), String.valueOf(c));
         assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(pin).getComponent().getClassName());
+    }
+
+    static void pickBank(RegistrationActivity reg, String bank) {
+        GridView grid = (GridView) top(reg, R.id.partner_banks);
+        for (int i = 0; i < grid.getCount(); i++) {
+            android.view.View row = grid.getAdapter().getView(i, null, grid);
+            android.widget.TextView name = (android.widget.TextView) row.findViewById(R.id.bank_name);
+            if (name != null && bank.equals(name.getText().toString())) {
+                row.findViewById(R.id.layout_view).performClick();
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void businessAccountIsVerifiedByItsTestCredit() throws Exception {
+        final RegistrationActivity reg = openRegistration();
+        final String msisdn = "9" + (100000000 + new java.util.Random().nextInt(900000000));
+        ((EditText) top(reg, R.id.phone_number)).setText(msisdn);
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
+        ((EditText) top(reg, R.id.otp_input)).setText(BackendServer.otpFor(msisdn));
+        top(reg, R.id.button_verify).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.user_name) != null));
+        ((EditText) top(reg, R.id.user_name)).setText("Ravi Stores");
+        ((android.widget.CheckBox) top(reg, R.id.business_account)).setChecked(true);
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.business_store_name) != null));
+        ((EditText) top(reg, R.id.business_store_name)).setText("Ravi Stores");
+        ((EditText) top(reg, R.id.business_store_location)).setText("Mumbai");
+        ((EditText) top(reg, R.id.pan)).setText("ABCDE1234F");
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.partner_banks) != null && ((GridView) top(reg, R.id.partner_banks)).getCount() > 0));
+        pickBank(reg, "Axis Bank");
+        assertTrue(idleUntil(() -> top(reg, R.id.business_acc_no) != null));
+        ((EditText) top(reg, R.id.business_acc_no)).setText("912010034567");
+        ((EditText) top(reg, R.id.business_ifsc_postfix)).setText("000123");
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.transaction_id) != null));
+        JSONArray txns = new JSONArray(BackendServer.transactions(msisdn));
+        String id = txns.getJSONObject(0).getString("id");
+        ((EditText) top(reg, R.id.transaction_id)).setText(id.substring(id.length() - 4));
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.app_pin) != null));
+        JSONObject account = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0);
+        assertEquals("912010034567", account.getString("account_number"));
+        assertTrue(new JSONObject(BackendServer.user(msisdn)).toString().contains("ABCDE1234F"));
     }
 
     private static String dialogMessage() {
