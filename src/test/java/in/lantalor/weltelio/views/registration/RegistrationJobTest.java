@@ -145,6 +145,28 @@ public class RegistrationJobTest {
         assertTrue(new JSONObject(BackendServer.user(msisdn)).toString().contains("ABCDE1234F"));
     }
 
+    @Test
+    public void newSimIsVerifiedAgainByOtp() throws Exception {
+        final String msisdn = in.lantalor.weltelio.RegisteredUser.setUp();
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setSimSerialNumber("8991000000000000002");
+        SessionManager.getInstance(app).putBoolean("Oo^@@51nvHHa!", false);
+        try {
+            in.lantalor.weltelio.api.UserApi.fetchProfile(app, msisdn);
+            org.junit.Assert.fail("the server still trusts the old SIM");
+        } catch (in.lantalor.weltelio.api.ApiException expected) {
+        }
+        final RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
+        ((EditText) top(reg, R.id.otp_input)).setText(BackendServer.otpFor(msisdn));
+        top(reg, R.id.button_verify).performClick();
+        assertTrue(idleUntil(() -> shadowOf(reg).peekNextStartedActivity() != null));
+        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(reg).getComponent().getClassName());
+        assertTrue(SessionManager.getInstance(app).getBoolean("Oo^@@51nvHHa!"));
+        assertTrue(in.lantalor.weltelio.api.UserApi.fetchProfile(app, msisdn).contains("success"));
+    }
+
     private static String dialogMessage() {
         android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? null : shadowOf(d).getMessage().toString();
