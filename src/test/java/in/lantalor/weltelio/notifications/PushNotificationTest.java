@@ -11,12 +11,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import in.lantalor.weltelio.PhoneBook;
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.db.NotificationModel;
 import in.lantalor.weltelio.db.NotificationStore;
 import in.lantalor.weltelio.views.core.CoreActivity;
+import in.lantalor.weltelio.views.flow.NotificationHubActivity;
 import in.weltelio.R;
 
 import org.junit.Test;
@@ -30,6 +35,39 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 
+    private static void deliver(Application app, Intent push) {
+        app.sendOrderedBroadcast(push, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
+    }
+
+    private static Intent push(String type) {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("request_type", type);
+    }
+
+    @Test
+    public void hubListsRequestsAndUnknownTypesButNotCommandsAndShowsOnlyKnownOnes() throws Exception {
+        RegisteredUser.setUp();
+        Application app = RuntimeEnvironment.getApplication();
+        PhoneBook.install().add(3, "Asha", "9876543210", null);
+        deliver(app, push("request").putExtra("amount", "250").putExtra("remarks", "lunch")
+                .putExtra("requester", "9876543210").putExtra("request_id", "42"));
+        deliver(app, push("util_clear_cache"));
+        deliver(app, push("MOENGAGE_UNKNOWN"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+
+        NotificationHubActivity hub = Robolectric.buildActivity(NotificationHubActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) hub.findViewById(R.id.notifications_list);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Asha requested ₹250 for lunch",
+                ((TextView) row.findViewById(R.id.user_friendly_message)).getText().toString());
+    }
+
     @Test
     public void infoPushIsStoredShownAndItsActionRunsWhenOpened() throws Exception {
         RegisteredUser.setUp();
@@ -38,11 +76,7 @@ public class PushNotificationTest {
                 .putExtra("request_type", "info").putExtra("title", "Invite friends")
                 .putExtra("message", "Tell your friends about the app")
                 .putExtra("action_data", "{\"type\":\"action.page.invite\",\"action_name\":\"Invite\"}");
-        app.sendBroadcast(push);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
+        deliver(app, push);
 
         NotificationStore store = new NotificationStore(app);
         store.open();
