@@ -63,9 +63,12 @@ public class PushNotificationTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) hub.findViewById(R.id.notifications_list);
         assertEquals(2, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
+        View row = list.getAdapter().getView(1, null, list);
         assertEquals("Asha requested ₹250 for lunch",
                 ((TextView) row.findViewById(R.id.user_friendly_message)).getText().toString());
+        list.performItemClick(row, 1, list.getAdapter().getItemId(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(hub.getSupportFragmentManager().findFragmentByTag("RequestDialogFragment"));
     }
 
     @Test
