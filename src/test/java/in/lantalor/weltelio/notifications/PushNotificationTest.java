@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import in.lantalor.weltelio.PhoneBook;
 import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.db.ContactStore;
 import in.lantalor.weltelio.db.NotificationModel;
 import in.lantalor.weltelio.db.NotificationStore;
 import in.lantalor.weltelio.views.core.CoreActivity;
@@ -69,6 +70,20 @@ public class PushNotificationTest {
         list.performItemClick(row, 1, list.getAdapter().getItemId(1));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(hub.getSupportFragmentManager().findFragmentByTag("RequestDialogFragment"));
+    }
+
+    @Test
+    public void friendJoinedPushAddsThePhoneContactAndDeleteContactRemovesIt() throws Exception {
+        RegisteredUser.setUp();
+        Application app = RuntimeEnvironment.getApplication();
+        PhoneBook.install().add(5, "Meera", "9812345678", null);
+        deliver(app, push("new_contact").putExtra("msisdn", "9812345678"));
+        ContactStore store = new ContactStore(app);
+        store.open();
+        assertEquals("Meera", store.getContactByPhone("9812345678").getName());
+        deliver(app, push("delete_contact").putExtra("sanitized_msisdn", "+919812345678"));
+        assertEquals(0, store.getAllContacts().size());
+        store.close();
     }
 
     @Test
