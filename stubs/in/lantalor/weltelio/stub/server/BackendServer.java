@@ -1544,6 +1544,15 @@ public class BackendServer {
             t.add("split_requests", shares);
             t.addProperty("status", allPaid ? 2 : 1);
         }
+        if (mine && str(t, "type").startsWith("outgoing_") && !str(t, "type").endsWith("payment") && t.get("status").getAsInt() == 1) {
+            // An open request of one's own offers a reminder (a split opens its shares).
+            JsonObject remind = new JsonObject();
+            remind.addProperty("title", "REMIND");
+            remind.addProperty("type", "remind");
+            JsonArray actions = new JsonArray();
+            actions.add(remind);
+            t.add("action_data", actions);
+        }
         return t;
     }
 

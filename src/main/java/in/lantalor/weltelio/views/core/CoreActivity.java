@@ -34,6 +34,8 @@ import in.lantalor.weltelio.views.core.fragments.HomeFragment;
 import in.lantalor.weltelio.views.core.fragments.SettingsFragment;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
 import in.lantalor.weltelio.views.loan.LoanActivity;
+import in.lantalor.weltelio.views.logs.LogsFilterFragment;
+import in.lantalor.weltelio.views.logs.SplitRequestFragment;
 import in.lantalor.weltelio.views.logs.Transaction;
 import in.lantalor.weltelio.views.logs.TransactionLogActivity;
 import in.lantalor.weltelio.views.navigation.LinkRouter;
@@ -82,6 +84,12 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
             }
         });
         setupDrawer();
+        findViewById(R.id.history_filter).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showOverHistory(new LogsFilterFragment(), null);
+            }
+        });
 
         if (savedInstanceState == null) {
             showPage(new HomeFragment());
@@ -148,6 +156,12 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, fragment, fragment.getClass().getSimpleName())
                 .commitAllowingStateLoss();
+    }
+
+    /** The history filter and a split's shares lie over the history page; back takes them away. */
+    private void showOverHistory(Fragment fragment, Bundle args) {
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).addToBackStack(null).commit();
     }
 
     private void showHistory() {
@@ -406,8 +420,14 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
         startActivity(intent);
     }
 
-    /** A history card's right button: the transaction's detail page. */
+    /** A history card's right button: a split's shares, else the transaction's detail page. */
     public void onRightButtonClick(Transaction txn, int position) {
+        if ("outgoing_master_split".equals(txn.getType())) {
+            Bundle args = new Bundle();
+            args.putSerializable("contact_object", txn);
+            showOverHistory(new SplitRequestFragment(), args);
+            return;
+        }
         Intent intent = new Intent(this, TransactionLogActivity.class);
         intent.putExtra("request_id", txn.getRequestId());
         startActivity(intent);

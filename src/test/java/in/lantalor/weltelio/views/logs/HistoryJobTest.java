@@ -1,0 +1,119 @@
+package in.lantalor.weltelio.views.logs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.api.SecureApiClient;
+import in.lantalor.weltelio.api.UserApi;
+import in.lantalor.weltelio.core.security.EncryptionRouter;
+import in.lantalor.weltelio.stub.server.BackendServer;
+import in.lantalor.weltelio.views.core.CoreActivity;
+import in.lantalor.weltelio.views.core.SessionManager;
+import in.weltelio.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J9: the history tabs list the payments and requests made, page further, filter, and open one's detail. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryJobTest {
+
+    interface Check {
+        boolean done();
+    }
+
+    static void await(Check check) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !check.done(); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+    }
+
+    /** A payment as TransactionSubmitter posts it: transaction_details with the encrypted MPIN. */
+    static void pay(String to, String amount, String account, String bank, String mpin) throws Exception {
+        JSONObject details = new JSONObject().put("mpin", EncryptionRouter.getInstance().encryptForBank(mpin, bank))
+                .put("amount", amount).put("account_id", account).put("msisdn", to);
+        SecureApiClient.postWithAccount(app(), UserApi.buildTransactionUrl(RegisteredUser.msisdn), new JSONObject().put("transaction_details", details));
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static CoreActivity openHistory() {
+        CoreActivity core = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView drawer = (ListView) core.findViewById(R.id.nav_drawer_list);
+        drawer.performItemClick(null, 1, drawer.getAdapter().getItemId(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        return core;
+    }
+
+    static void awaitRows(final ListView list, final int rows) throws InterruptedException {
+        await(new Check() {
+            public boolean done() {
+                return list.getAdapter().getCount() == rows;
+            }
+        });
+    }
+
+    @Test
+    public void tabsListPageAndFilterByStatusMonthAndBank() throws Exception {
+        FilterState.setInstance(new FilterState());
+        String payee = RegisteredUser.setUp();
+        String payer = RegisteredUser.setUp();
+        String hdfc = new JSONObject(BackendServer.openAccount(payer, "HDFC", 1000, RegisteredUser.MPIN)).getString("id");
+        SessionManager.getInstance(app()).saveAccountDetailsFromJson(UserApi.getAccounts(app(), payer));
+        for (int i = 1; i <= 22; i++) pay(payee, i + ".00", RegisteredUser.accountId, RegisteredUser.BANK, RegisteredUser.MPIN);
+        pay(payee, "7.00", hdfc, "HDFC", RegisteredUser.MPIN);
+        pay(payee, "5.00", RegisteredUser.accountId, RegisteredUser.BANK, "0000");
+
+        CoreActivity core = openHistory();
+        ListView list = (ListView) core.findViewById(R.id.logs_list);
+        awaitRows(list, 20);
+        list.setSelection(19);
+        awaitRows(list, 24);
+
+        core.findViewById(R.id.history_filter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((CheckBox) core.findViewById(R.id.checkFailed)).setChecked(true);
+        core.findViewById(R.id.logs_button_action).performClick();
+        awaitRows(list, 1);
+        core.onBackPressed();
+
+        core.findViewById(R.id.history_filter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((CheckBox) core.findViewById(R.id.checkFailed)).setChecked(false);
+        ListView banks = (ListView) core.findViewById(R.id.bank_list);
+        banks.getAdapter().getView(0, null, banks).findViewById(R.id.select_primary_radio).performClick();
+        core.findViewById(R.id.logs_button_action).performClick();
+        awaitRows(list, 1);
+        core.onBackPressed();
+
+        FilterState.setInstance(new FilterState());
+        FilterState.getInstance().setLastMonth(true);
+        core.refreshHistoryTab();
+        final TextView empty = (TextView) core.findViewById(R.id.logs_empty_header);
+        await(new Check() {
+            public boolean done() {
+                return empty.getText().length() > 0;
+            }
+        });
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(core.getString(R.string.history_empty_text), empty.getText().toString());
+    }
+}
