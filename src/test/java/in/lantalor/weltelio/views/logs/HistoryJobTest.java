@@ -45,9 +45,13 @@ public class HistoryJobTest {
 
     /** A payment as TransactionSubmitter posts it: transaction_details with the encrypted MPIN. */
     static void pay(String to, String amount, String account, String bank, String mpin) throws Exception {
+        pay(RegisteredUser.msisdn, to, amount, account, bank, mpin);
+    }
+
+    static void pay(String from, String to, String amount, String account, String bank, String mpin) throws Exception {
         JSONObject details = new JSONObject().put("mpin", EncryptionRouter.getInstance().encryptForBank(mpin, bank))
                 .put("amount", amount).put("account_id", account).put("msisdn", to);
-        SecureApiClient.postWithAccount(app(), UserApi.buildTransactionUrl(RegisteredUser.msisdn), new JSONObject().put("transaction_details", details));
+        SecureApiClient.postWithAccount(app(), UserApi.buildTransactionUrl(from), new JSONObject().put("transaction_details", details));
     }
 
     static Context app() {
@@ -115,5 +119,58 @@ public class HistoryJobTest {
         });
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(core.getString(R.string.history_empty_text), empty.getText().toString());
+    }
+
+    static String statusOf(ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.log_text_status)).getText().toString();
+    }
+
+    @Test
+    public void detailFromRequestIdAndSplitShares() throws Exception {
+        FilterState.setInstance(new FilterState());
+        String first = RegisteredUser.setUp();
+        String firstAccount = RegisteredUser.accountId;
+        SessionManager session = SessionManager.getInstance(app());
+        String firstPhone = session.getString("p0lg5xh22olgg");
+        String second = RegisteredUser.setUp();
+        String me = RegisteredUser.setUp();
+        JSONArray shares = new JSONArray().put(new JSONObject().put("msisdn", first).put("amount", "150"))
+                .put(new JSONObject().put("msisdn", second).put("amount", "150"));
+        SecureApiClient.postWithAccount(app(), UserApi.buildRequestPaymentUrl(me),
+                new JSONObject().put("payment_details", new JSONObject().put("contact_details", shares).put("remarks", "Dinner")));
+        // The first friend pays their share from their own phone (its device id signs the call).
+        session = SessionManager.getInstance(app());
+        String myPhone = session.getString("p0lg5xh22olgg");
+        session.putString("p0lg5xh22olgg", firstPhone);
+        pay(first, me, "150", firstAccount, RegisteredUser.BANK, RegisteredUser.MPIN);
+        session.putString("p0lg5xh22olgg", myPhone);
+
+        String requestId = null;
+        JSONArray logs = new JSONArray(BackendServer.transactions(me));
+        for (int i = 0; i < logs.length(); i++) {
+            if ("incoming_payment".equals(logs.getJSONObject(i).getString("type"))) requestId = logs.getJSONObject(i).getString("request_id");
+        }
+        Intent intent = new Intent(app(), TransactionLogActivity.class).putExtra("request_id", requestId);
+        final TransactionLogActivity log = Robolectric.buildActivity(TransactionLogActivity.class, intent).setup().get();
+        final TextView amount = (TextView) log.findViewById(R.id.amount);
+        await(new Check() {
+            public boolean done() {
+                return amount.getText().length() > 0;
+            }
+        });
+        assertEquals("\u20B9 150.00", amount.getText().toString());
+        assertEquals("Ref #: " + requestId, ((TextView) log.findViewById(R.id.transaction_id)).getText().toString());
+
+        CoreActivity core = openHistory();
+        ListView list = (ListView) core.findViewById(R.id.logs_list);
+        awaitRows(list, 2);
+        int split = ((Transaction) list.getAdapter().getItem(0)).getType().equals("outgoing_master_split") ? 0 : 1;
+        list.getAdapter().getView(split, null, list).findViewById(R.id.action_right_button_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView splits = (ListView) core.findViewById(R.id.split_list);
+        assertEquals(3, splits.getAdapter().getCount());
+        assertEquals(first, ((Transaction) splits.getAdapter().getItem(1)).getReceiver());
+        assertEquals(core.getString(R.string.sccess_status), statusOf(splits, 1));
+        assertEquals(core.getString(R.string.pending_status), statusOf(splits, 2));
     }
 }
