@@ -1,0 +1,129 @@
+package in.lantalor.weltelio.views.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.stub.server.BackendServer;
+import in.lantalor.weltelio.views.core.CoreActivity;
+import in.lantalor.weltelio.views.core.SessionManager;
+import in.weltelio.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J14: a registered user changes their name, e-mail (verified), address and date of birth in settings. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobTest {
+
+    interface Check {
+        boolean done() throws Exception;
+    }
+
+    static void await(Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !check.done(); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+    }
+
+    static void clickRow(CoreActivity core, int code) {
+        ListView list = (ListView) core.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == code) list.performItemClick(list.getAdapter().getView(i, null, list), i, code);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Dialog dialog(CoreActivity core, String tag) {
+        return ((DialogFragment) core.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    static CoreActivity openSettings() {
+        CoreActivity core = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView drawer = (ListView) core.findViewById(R.id.nav_drawer_list);
+        drawer.performItemClick(null, 6, drawer.getAdapter().getItemId(6));
+        shadowOf(Looper.getMainLooper()).idle();
+        return core;
+    }
+
+    static String server(String field) throws Exception {
+        return new JSONObject(BackendServer.user(RegisteredUser.msisdn)).optString(field);
+    }
+
+    @Test
+    public void profileFieldsAreKept() throws Exception {
+        RegisteredUser.setUp();
+        CoreActivity core = openSettings();
+
+        clickRow(core, 118);
+        Dialog name = dialog(core, "NAME");
+        ((EditText) name.findViewById(R.id.name_edt)).setText("Asha Rao");
+        name.findViewById(R.id.button_save).performClick();
+        await(new Check() {
+            public boolean done() throws Exception {
+                return "Asha Rao".equals(server("name"));
+            }
+        });
+
+        clickRow(core, 103);
+        Dialog email = dialog(core, "EMAIL");
+        ((EditText) email.findViewById(R.id.email_edt)).setText("asha@mail");
+        email.findViewById(R.id.button_save).performClick();
+        assertEquals(core.getString(R.string.please_enter_valid_email), ((EditText) email.findViewById(R.id.email_edt)).getError().toString());
+        ((EditText) email.findViewById(R.id.email_edt)).setText("asha@mail.example");
+        email.findViewById(R.id.button_save).performClick();
+        await(new Check() {
+            public boolean done() throws Exception {
+                return "asha@mail.example".equals(server("email"));
+            }
+        });
+        assertTrue(BackendServer.confirmEmail(RegisteredUser.msisdn));
+        core.getSupportFragmentManager().findFragmentByTag("SettingsFragment").onResume();
+        await(new Check() {
+            public boolean done() {
+                return SessionManager.getInstance(RuntimeEnvironment.getApplication()).getEmailStatus() == 2;
+            }
+        });
+
+        clickRow(core, 101);
+        Dialog address = dialog(core, "ADDRESS");
+        TextView save = (TextView) address.findViewById(R.id.button_save);
+        if (!core.getString(R.string.save).equals(save.getText().toString())) save.performClick();
+        ((EditText) address.findViewById(R.id.pin_code)).setText("560001");
+        ((EditText) address.findViewById(R.id.address)).setText("12 Main Road");
+        ((EditText) address.findViewById(R.id.locality)).setText("Indiranagar");
+        save.performClick();
+        await(new Check() {
+            public boolean done() throws Exception {
+                return server("address").contains("12 Main Road, Indiranagar");
+            }
+        });
+
+        clickRow(core, 102);
+        DatePickerDialog dob = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dob.updateDate(1990, 4, 17);
+        dob.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(new Check() {
+            public boolean done() throws Exception {
+                return "17/05/1990".equals(server("dob"));
+            }
+        });
+    }
+}
