@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.core.CoreActivity;
+import in.lantalor.weltelio.views.core.LauncherActivity;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.weltelio.R;
 
@@ -125,5 +127,38 @@ public class SettingsJobTest {
                 return "17/05/1990".equals(server("dob"));
             }
         });
+    }
+
+    @Test
+    public void legalPageLanguageAndReset() throws Exception {
+        RegisteredUser.setUp();
+        CoreActivity core = openSettings();
+        clickRow(core, 108);
+        assertTrue(core.getSupportFragmentManager().findFragmentByTag("WebViewFragment").isVisible());
+        core.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        clickRow(core, 127);
+        AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(languages).clickOnItem(1);
+        await(new Check() {
+            public boolean done() throws Exception {
+                return "hi".equals(server("language"));
+            }
+        });
+        assertEquals("hi", SessionManager.getInstance(RuntimeEnvironment.getApplication()).getString("change_language"));
+        java.util.Locale.setDefault(java.util.Locale.US);
+
+        core = openSettings();
+        clickRow(core, 113);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final CoreActivity reset = core;
+        await(new Check() {
+            public boolean done() {
+                return reset.isFinishing();
+            }
+        });
+        assertEquals(LauncherActivity.class.getName(), shadowOf(reset).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(false, new JSONObject(BackendServer.user(RegisteredUser.msisdn)).getBoolean("confirmed"));
     }
 }
