@@ -54,4 +54,11 @@ public final class RegisteredUser {
         RegistrationFlow.saveAppPin(app, APP_PIN);
         return msisdn;
     }
+
+    /** Lets go of this test's Application, so the next test's session singleton starts from its own. */
+    public static void tearDown() throws Exception {
+        java.lang.reflect.Field instance = SessionManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 }

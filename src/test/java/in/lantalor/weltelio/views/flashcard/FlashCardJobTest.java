@@ -14,6 +14,7 @@ import in.lantalor.weltelio.views.core.CoreActivity;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.weltelio.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 /** J23: the MPIN flash card shows and its "generate MPIN" button opens the bank's walkthrough in the in-app web page. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashCardJobTest {
+
+    @After
+    public void release() throws Exception {
+        RegisteredUser.tearDown();
+    }
+
 
     @Test
     public void mpinCardOpensTheWalkthroughPage() throws Exception {

@@ -19,6 +19,7 @@ import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.weltelio.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 /** J13: set a pattern and a password, unlock with them (one failure first), and reset the lock through the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockJobTest {
+
+    @After
+    public void release() throws Exception {
+        RegisteredUser.tearDown();
+    }
+
 
     static void await(Activity activity, int viewId, int visibility) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; activity.findViewById(viewId).getVisibility() != visibility; Thread.sleep(20)) {

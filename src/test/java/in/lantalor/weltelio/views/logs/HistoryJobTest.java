@@ -22,6 +22,7 @@ import in.weltelio.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 /** J9: the history tabs list the payments and requests made, page further, filter, and open one's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobTest {
+
+    @After
+    public void release() throws Exception {
+        RegisteredUser.tearDown();
+    }
+
 
     interface Check {
         boolean done();

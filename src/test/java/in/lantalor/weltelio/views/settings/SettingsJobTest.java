@@ -22,6 +22,7 @@ import in.lantalor.weltelio.views.core.SessionManager;
 import in.weltelio.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** J14: a registered user changes their name, e-mail (verified), address and date of birth in settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
+
+    @After
+    public void release() throws Exception {
+        RegisteredUser.tearDown();
+    }
+
 
     interface Check {
         boolean done() throws Exception;
