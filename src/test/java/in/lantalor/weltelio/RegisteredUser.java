@@ -61,4 +61,11 @@ public final class RegisteredUser {
         new in.lantalor.weltelio.api.AccountStatusChecker(app)
                 .saveAccountNumber(SessionManager.getInstance(app).getPrimaryAccount().getAccountNumber());
     }
+
+    /** Lets go of this test's Application, so the next test's session singleton starts from its own. */
+    public static void tearDown() throws Exception {
+        java.lang.reflect.Field instance = SessionManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 }
