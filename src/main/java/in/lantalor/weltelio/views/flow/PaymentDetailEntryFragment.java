@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import in.weltelio.R;
 import in.lantalor.weltelio.EventLogger;
+import in.lantalor.weltelio.db.ContactModel;
 import in.lantalor.weltelio.db.TransactionRecord;
 import in.lantalor.weltelio.views.accounts.BankAccount;
 import in.lantalor.weltelio.views.core.SessionManager;
@@ -21,6 +22,7 @@ import in.lantalor.weltelio.views.core.SessionManager;
  */
 public class PaymentDetailEntryFragment extends Fragment {
 
+    private EditText payeeField;
     private EditText amountField;
     private EditText messageField;
     private TransactionRecord record;
@@ -29,6 +31,9 @@ public class PaymentDetailEntryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_payment_detail_entry, container, false);
         record = (TransactionRecord) getArguments().getSerializable("contact_object");
+        if (record == null) record = new TransactionRecord();
+        payeeField = (EditText) view.findViewById(R.id.payee_field);
+        payeeField.setVisibility(record.getBeneficiary() == null ? View.VISIBLE : View.GONE);
         amountField = (EditText) view.findViewById(R.id.amount_field);
         messageField = (EditText) view.findViewById(R.id.message_field);
         if (record.getBeneficiary() != null) {
@@ -45,6 +50,19 @@ public class PaymentDetailEntryFragment extends Fragment {
     }
 
     private void proceed() {
+        if (record.getBeneficiary() == null) {
+            // Opened from home: the payee is typed, a mobile number or a UPI ID (VPA).
+            String payee = payeeField.getText().toString().trim();
+            ContactModel contact = new ContactModel(0, 0, payee, payee, null, payee);
+            if (payee.contains("@")) {
+                contact.setPhoneNumber(null);
+                contact.setOwnAccountUuid(payee);
+            } else if (!payee.replaceAll("[^0-9]", "").matches("(91)?\\d{10}")) {
+                payeeField.setError(getString(R.string.enter_mobile_or_upi_id));
+                return;
+            }
+            record.setBeneficiary(contact);
+        }
         String amount = amountField.getText().toString().trim();
         if (TextUtils.isEmpty(amount) || !amount.matches("\\d{1,9}") || Long.parseLong(amount) == 0) {
             amountField.setError(getString(R.string.enter_valid_amount));
@@ -54,6 +72,12 @@ public class PaymentDetailEntryFragment extends Fragment {
                 : SessionManager.getInstance(getActivity()).getPrimaryAccount();
         if (account == null) {
             amountField.setError(getString(R.string.add_bank_account_first));
+            return;
+        }
+        if (record.getBeneficiary().isDirectVpa() && !account.isVpaAvailable()) {
+            // A UPI ID is paid through UPI; the bank route carries only numbers and accounts.
+            payeeField.setError(getString(R.string.upi_id_needs_upi_account));
+            record.setBeneficiary(null);
             return;
         }
         String limit = account.getUserDefinedDailyLimit();

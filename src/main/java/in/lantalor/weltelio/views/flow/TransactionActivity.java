@@ -158,7 +158,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
                 TransactionRecord accountRecord = (TransactionRecord) getIntent().getExtras().getSerializable("contact_object");
                 // A QR-CODE record skips detail entry and goes straight to routing, with no back
                 // stack entry.
-                if (TextUtils.equals("QR-CODE", accountRecord.getTransactionId())) {
+                if (accountRecord != null && TextUtils.equals("QR-CODE", accountRecord.getTransactionId())) {
                     skipBackStack = true;
                     accountRecord.setStatusMessage("");
                     routeRecord(accountRecord);

@@ -301,11 +301,11 @@ public class TransactionCompleteFragment extends Fragment {
 
             userNameView.setText(GeneralUtils.toTitleCase(flowModel.getBeneficiary().getName()));
             userMsisdnView.setText(flowModel.getBeneficiary().getPhoneNumber());
-            amountView.setText("\u20b9" + String.valueOf(flowModel.getAmount()));
+            amountView.setText("\u20b9" + String.valueOf(flowModel.getRecordId()));
         } else if ((flowType == 103) | (flowType == 104)) {
             flowLabel = "Request";
             List<ContactModel> beneficiaries = flowModel.getBeneficiaries();
-            amountView.setText("\u20b9" + String.valueOf(flowModel.getAmount()));
+            amountView.setText("\u20b9" + String.valueOf(flowModel.getRecordId()));
 
             if (beneficiaries.size() > 1) {
                 userNameView.setText(GeneralUtils.toTitleCase(beneficiaries.get(0).getName()));

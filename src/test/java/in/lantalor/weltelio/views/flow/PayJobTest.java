@@ -1,0 +1,127 @@
+package in.lantalor.weltelio.views.flow;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.api.UserApi;
+import in.lantalor.weltelio.stub.server.BackendServer;
+import in.lantalor.weltelio.views.core.CoreActivity;
+import in.weltelio.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+/** J5: send money from the home screen to a number: amount, note, MPIN, receipt; both balances move. */
+@RunWith(RobolectricTestRunner.class)
+public class PayJobTest {
+
+    /** A second Weltelio user with a bank account and MPIN 2468, confirmed on this device. */
+    static String otherUser(String name) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String msisdn = "8" + (100000000 + new Random().nextInt(900000000));
+        UserApi.provisionUser(app, msisdn, "en");
+        UserApi.confirmOtp(app, msisdn, false, BackendServer.otpFor(msisdn));
+        UserApi.updateAccount(app, msisdn, new JSONObject().put("account_details", new JSONObject().put("name", name)));
+        BackendServer.openAccount(msisdn, "FEDBANK", 500, "2468");
+        return msisdn;
+    }
+
+    static String accountOf(String msisdn) throws Exception {
+        return new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0).getString("id");
+    }
+
+    static double balance(String msisdn) throws Exception {
+        String reply = UserApi.fetchAccountBalance(RuntimeEnvironment.getApplication(), msisdn, accountOf(msisdn), true);
+        return new JSONObject(reply).getDouble("balance");
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void silence() {
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+    }
+
+    /** From home's "send" to the MPIN screen, with the payee, amount and note typed. */
+    static TransactionActivity payFromHome(String payee, String amount, String note) {
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        home.findViewById(R.id.send_item_container).performClick();
+        Intent send = shadowOf(home).getNextStartedActivity();
+        TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, send).setup().get();
+        ((EditText) activity.findViewById(R.id.payee_field)).setText(payee);
+        ((EditText) activity.findViewById(R.id.amount_field)).setText(amount);
+        ((EditText) activity.findViewById(R.id.message_field)).setText(note);
+        activity.findViewById(R.id.proceed_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        RegisteredUser.tearDown();
+    }
+
+    @Test
+    public void sendsMoneyToANumberFromHome() throws Exception {
+        RegisteredUser.setUp();
+        silence();
+        String payee = otherUser("Asha");
+        final TransactionActivity activity = payFromHome(payee, "250", "lunch");
+        ((EditText) activity.findViewById(R.id.pin_field)).setText(RegisteredUser.MPIN);
+        activity.findViewById(R.id.button_done).performClick();
+        await(() -> activity.findViewById(R.id.payment_status) != null);
+
+        assertEquals("Payment successful", text(activity, R.id.payment_status));
+        assertEquals("\u20b9250", text(activity, R.id.amount_view));
+        assertEquals(9750.0, balance(RegisteredUser.msisdn), 0.001);
+        assertEquals(750.0, balance(payee), 0.001);
+    }
+
+    @Test
+    public void wrongMpinAndShortBalanceFailOnTheReceipt() throws Exception {
+        RegisteredUser.setUp();
+        silence();
+        String payee = otherUser("Ravi");
+        final TransactionActivity wrong = payFromHome(payee, "100", "");
+        ((EditText) wrong.findViewById(R.id.pin_field)).setText("9999");
+        wrong.findViewById(R.id.button_done).performClick();
+        await(() -> wrong.findViewById(R.id.payment_status) != null);
+        assertEquals("The MPIN you entered is not correct", text(wrong, R.id.payment_response));
+
+        final TransactionActivity tooMuch = payFromHome(payee, "20000", "");
+        ((EditText) tooMuch.findViewById(R.id.pin_field)).setText(RegisteredUser.MPIN);
+        tooMuch.findViewById(R.id.button_done).performClick();
+        await(() -> tooMuch.findViewById(R.id.payment_status) != null);
+        assertEquals("Your balance is not enough for this payment", text(tooMuch, R.id.payment_response));
+        assertEquals(10000.0, balance(RegisteredUser.msisdn), 0.001);
+        assertEquals(500.0, balance(payee), 0.001);
+    }
+}
