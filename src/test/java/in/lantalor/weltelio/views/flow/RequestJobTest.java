@@ -1,0 +1,120 @@
+package in.lantalor.weltelio.views.flow;
+
+import static in.lantalor.weltelio.views.flow.PayJobTest.await;
+import static in.lantalor.weltelio.views.flow.PayJobTest.balance;
+import static in.lantalor.weltelio.views.flow.PayJobTest.otherUser;
+import static in.lantalor.weltelio.views.flow.PayJobTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.api.SecureApiClient;
+import in.lantalor.weltelio.core.security.EncryptionRouter;
+import in.lantalor.weltelio.db.ContactStore;
+import in.lantalor.weltelio.stub.server.BackendServer;
+import in.lantalor.weltelio.views.core.CoreActivity;
+import in.weltelio.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/** J7: request money from home: the request's QR and its paid status; a bill split among two contacts. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestJobTest {
+
+    @After
+    public void tearDown() throws Exception {
+        RegisteredUser.tearDown();
+    }
+
+    /** From home's "collect" to the request's QR screen for this amount. */
+    static RequestActivity requestFromHome(String amount) throws Exception {
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        home.findViewById(R.id.collect_item_container).performClick();
+        TransactionActivity flow = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Intent request = shadowOf(flow).getNextStartedActivity();
+        final RequestActivity activity = Robolectric.buildActivity(RequestActivity.class, request).setup().get();
+        ((EditText) activity.findViewById(R.id.amount)).setText(amount);
+        ((EditText) activity.findViewById(R.id.message)).setText("dinner");
+        activity.findViewById(R.id.proceed_request).performClick();
+        return activity;
+    }
+
+    @Test
+    public void showsTheRequestQrAndItsPaidStatus() throws Exception {
+        RegisteredUser.setUp();
+        PayJobTest.silence();
+        String friend = otherUser("Meera");
+        final RequestActivity activity = requestFromHome("120");
+        await(() -> activity.findViewById(R.id.alpha_code) != null && text(activity, R.id.alpha_code).length() == 6);
+        assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.qr_code)).getDrawable()).getBitmap());
+
+        // The friend's phone scans the QR (its text is the payment id) and pays it.
+        String id = new JSONArray(BackendServer.transactions(RegisteredUser.msisdn)).getJSONObject(0).getString("id");
+        JSONObject pay = new JSONObject().put("account_id", PayJobTest.accountOf(friend)).put("transaction",
+                new JSONObject().put("id", id).put("mpin", EncryptionRouter.getInstance().encryptForBank("2468", "FEDBANK")));
+        SecureApiClient.postWithAccount(activity, "https://api.payapp.example/api/v10/users/" + friend + "/complete-f2f-transaction", pay);
+
+        activity.findViewById(R.id.check_status).performClick();
+        await(() -> activity.findViewById(R.id.payment_status) != null);
+        assertEquals(activity.getString(R.string.request_paid), text(activity, R.id.payment_status));
+        assertEquals(10120.0, balance(RegisteredUser.msisdn), 0.001);
+    }
+
+    @Test
+    public void splitsABillAmongTwoContacts() throws Exception {
+        RegisteredUser.setUp();
+        PayJobTest.silence();
+        String first = otherUser("Meera"), second = otherUser("Kiran");
+        // The phone's contacts provider (photos of the chosen people), which Robolectric lacks: no photos.
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        ContactStore contacts = new ContactStore(RuntimeEnvironment.getApplication());
+        contacts.open();
+        contacts.insertContact(1, "Meera", "Meera", first, first, "");
+        contacts.insertContact(2, "Kiran", "Kiran", second, second, "");
+        contacts.close();
+
+        final RequestActivity activity = requestFromHome("300");
+        await(() -> activity.findViewById(R.id.send_request_layout) != null);
+        activity.findViewById(R.id.send_request_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) activity.findViewById(R.id.friend_list);
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 0);
+        activity.findViewById(R.id.proceed_request).performClick();
+        await(() -> activity.findViewById(R.id.payment_status) != null);
+
+        assertEquals("Request sent", text(activity, R.id.payment_status));
+        JSONArray notes = new JSONArray(BackendServer.notifications(second));
+        assertEquals("100.00", notes.getJSONObject(notes.length() - 1).getString("amount"));
+        assertEquals("split", notes.getJSONObject(notes.length() - 1).getString("request_type"));
+    }
+}
