@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.api.UserApi;
+import in.lantalor.weltelio.db.ContactModel;
+import in.lantalor.weltelio.db.TransactionRecord;
 import in.lantalor.weltelio.stub.server.BackendServer;
+import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.core.CoreActivity;
 import in.weltelio.R;
 
@@ -103,6 +106,36 @@ public class PayJobTest {
         assertEquals("\u20b9250", text(activity, R.id.amount_view));
         assertEquals(9750.0, balance(RegisteredUser.msisdn), 0.001);
         assertEquals(750.0, balance(payee), 0.001);
+    }
+
+    /** J6: a shop's QR is scanned (its text is the payment id); the app looks it up and pays it. */
+    @Test
+    public void paysAShopByItsQrCode() throws Exception {
+        RegisteredUser.setUp();
+        silence();
+        Context app = RuntimeEnvironment.getApplication();
+        String shop = otherUser("Chai Corner");
+        TransactionRecord bill = new TransactionRecord();
+        bill.setRecordId(80);
+        String scanned = new JSONObject(UserApi.initiateF2fTransaction(app, shop, bill)).getJSONObject("data").getString("qr_code");
+
+        JSONObject payment = new JSONObject(UserApi.getF2fTransactionInfo(app, RegisteredUser.msisdn, scanned, null)).getJSONObject("transaction");
+        TransactionRecord record = new TransactionRecord();
+        record.setTransactionId("QR-CODE");
+        record.setDate(payment.getString("id"));
+        record.setRecordId((long) payment.getDouble("amount"));
+        record.setBeneficiary(new ContactModel(0, 0, payment.getString("initiator_name"), payment.getString("initiator"), null, payment.getString("initiator")));
+        record.setAccount(SessionManager.getInstance(app).getPrimaryAccount());
+        Intent intent = new Intent(app, TransactionActivity.class).putExtra("flow_type", 102).putExtra("contact_object", record);
+        final TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.pin_field)).setText(RegisteredUser.MPIN);
+        activity.findViewById(R.id.button_done).performClick();
+        await(() -> activity.findViewById(R.id.payment_status) != null);
+
+        assertEquals("Payment successful", text(activity, R.id.payment_status));
+        assertEquals("Chai Corner", text(activity, R.id.user_name_view));
+        assertEquals(9920.0, balance(RegisteredUser.msisdn), 0.001);
+        assertEquals(580.0, balance(shop), 0.001);
     }
 
     @Test
