@@ -36,6 +36,9 @@ public class PaymentDetailEntryFragment extends Fragment {
         payeeField.setVisibility(record.getBeneficiary() == null ? View.VISIBLE : View.GONE);
         amountField = (EditText) view.findViewById(R.id.amount_field);
         messageField = (EditText) view.findViewById(R.id.message_field);
+        // A record from a request (its notification) comes with the asked amount and remarks.
+        if (record.getRecordId() > 0) amountField.setText(String.valueOf(record.getRecordId()));
+        messageField.setText(record.getFromAccount());
         if (record.getBeneficiary() != null) {
             ((TransactionActivity) getActivity()).getActionNameView().setText(record.getBeneficiary().getName());
             ((TransactionActivity) getActivity()).getActionSubNameView().setText(record.getBeneficiary().getPhoneNumber());

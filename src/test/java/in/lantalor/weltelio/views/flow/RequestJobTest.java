@@ -8,13 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
@@ -37,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 /** J7: request money from home: the request's QR and its paid status; a bill split among two contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,19 +76,26 @@ public class RequestJobTest {
     }
 
     @Test
+    public void refusesAnEmptyAmountAndOneOverTheLimit() throws Exception {
+        RegisteredUser.setUp();
+        // An empty amount greys the button out and proceeding does nothing.
+        RequestActivity request = requestFromHome("");
+        assertEquals(null, request.findViewById(R.id.qr_code));
+        request = requestFromHome("50001");
+        assertEquals(request.getString(R.string.the_max_amount_you_can_request_is), ((EditText) request.findViewById(R.id.amount)).getError().toString());
+        assertEquals(null, request.findViewById(R.id.qr_code));
+
+        TransactionActivity pay = PayJobTest.payFromHome("9000000001", "", "");
+        assertEquals(pay.getString(R.string.enter_valid_amount), ((EditText) pay.findViewById(R.id.amount_field)).getError().toString());
+        assertEquals(null, pay.findViewById(R.id.pin_field));
+    }
+
+    @Test
     public void splitsABillAmongTwoContacts() throws Exception {
         RegisteredUser.setUp();
         PayJobTest.silence();
         String first = otherUser("Meera"), second = otherUser("Kiran");
-        // The phone's contacts provider (photos of the chosen people), which Robolectric lacks: no photos.
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
-            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
-            @Override public boolean onCreate() { return true; }
-            @Override public String getType(Uri uri) { return null; }
-            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-        });
+        PayJobTest.noPhoneContacts();
         ContactStore contacts = new ContactStore(RuntimeEnvironment.getApplication());
         contacts.open();
         contacts.insertContact(1, "Meera", "Meera", first, first, "");

@@ -1,0 +1,99 @@
+package in.lantalor.weltelio.views.flow;
+
+import static in.lantalor.weltelio.views.flow.PayJobTest.await;
+import static in.lantalor.weltelio.views.flow.PayJobTest.balance;
+import static in.lantalor.weltelio.views.flow.PayJobTest.otherUser;
+import static in.lantalor.weltelio.views.flow.PayJobTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.api.SecureApiClient;
+import in.lantalor.weltelio.api.UserApi;
+import in.lantalor.weltelio.db.ContactStore;
+import in.lantalor.weltelio.db.NotificationModel;
+import in.lantalor.weltelio.stub.server.BackendServer;
+import in.lantalor.weltelio.views.core.CoreActivity;
+import in.weltelio.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J8: a friend's request arrives as a notification; its dialog pays it, or declines the next one. */
+@RunWith(RobolectricTestRunner.class)
+public class AnswerRequestJobTest {
+
+    @After
+    public void tearDown() throws Exception {
+        RegisteredUser.tearDown();
+    }
+
+    /** The friend asks for money on the server; its push opens home with the request's dialog. */
+    static Dialog requestArrives(String friend, String amount) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        JSONObject ask = new JSONObject().put("account_id", PayJobTest.accountOf(friend)).put("payment_details", new JSONObject()
+                .put("remarks", "cab").put("contact_details", new JSONArray().put(new JSONObject().put("msisdn", RegisteredUser.msisdn).put("amount", amount))));
+        SecureApiClient.postWithAccount(app, UserApi.buildRequestPaymentUrl(friend), ask);
+        JSONArray pushes = new JSONArray(BackendServer.notifications(RegisteredUser.msisdn));
+        JSONObject push = pushes.getJSONObject(pushes.length() - 1);
+        NotificationModel notification = new NotificationModel();
+        notification.setType(push.getString("request_type"));
+        notification.setData(push.put("contact_name", "Meera").toString());
+        Intent open = new Intent(app, CoreActivity.class).setAction("intent_action_notification").putExtra("notification_payload", notification);
+        Robolectric.buildActivity(CoreActivity.class, open).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String requestStatus(String friend) throws Exception {
+        JSONArray logs = new JSONArray(BackendServer.transactions(friend));
+        for (int i = 0; i < logs.length(); i++) {
+            if (logs.getJSONObject(i).getString("type").equals("outgoing_request")) return logs.getJSONObject(i).getString("status");
+        }
+        return null;
+    }
+
+    @Test
+    public void paysOneRequestAndDeclinesAnother() throws Exception {
+        RegisteredUser.setUp();
+        PayJobTest.silence();
+        PayJobTest.noPhoneContacts();
+        String friend = otherUser("Meera");
+        ContactStore contacts = new ContactStore(RuntimeEnvironment.getApplication());
+        contacts.open();
+        contacts.insertContact(1, "Meera", "Meera", friend, "+91" + friend, "");
+        contacts.close();
+
+        Dialog dialog = requestArrives(friend, "150");
+        dialog.findViewById(R.id.pay_amount).performClick();
+        Intent pay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        final TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, pay).setup().get();
+        assertEquals("150", ((EditText) activity.findViewById(R.id.amount_field)).getText().toString());
+        activity.findViewById(R.id.proceed_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.pin_field)).setText(RegisteredUser.MPIN);
+        activity.findViewById(R.id.button_done).performClick();
+        await(() -> activity.findViewById(R.id.payment_status) != null);
+        assertEquals("Payment successful", text(activity, R.id.payment_status));
+        assertEquals(9850.0, balance(RegisteredUser.msisdn), 0.001);
+        assertEquals("2", requestStatus(friend));
+
+        dialog = requestArrives(friend, "90");
+        dialog.findViewById(R.id.reject_request).performClick();
+        await(() -> "3".equals(requestStatus(friend)));
+        assertEquals(9850.0, balance(RegisteredUser.msisdn), 0.001);
+    }
+}
