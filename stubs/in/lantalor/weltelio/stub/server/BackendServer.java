@@ -922,7 +922,8 @@ public class BackendServer {
             case "check-f2f-transaction-status": {
                 JsonObject d = obj(p, "transaction");
                 for (JsonObject t : transactions.values()) {
-                    if ("f2f".equals(str(t, "type")) && (str(t, "id").equals(str(d, "id")) || str(t, "code").equals(str(d, "code")))) {
+                    // Only the key the app sent identifies it: the payer's side of a store payment has no code.
+                    if ("f2f".equals(str(t, "type")) && (d.has("id") ? str(t, "id").equals(str(d, "id")) : str(t, "code").equals(str(d, "code")))) {
                         JsonObject r = ok("");
                         r.add("transaction", t);
                         return r;

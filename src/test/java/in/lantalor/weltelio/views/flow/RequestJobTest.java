@@ -103,7 +103,7 @@ public class RequestJobTest {
         contacts.close();
 
         final RequestActivity activity = requestFromHome("300");
-        await(() -> activity.findViewById(R.id.send_request_layout) != null);
+        await(() -> activity.findViewById(R.id.alpha_code) != null && text(activity, R.id.alpha_code).length() == 6);
         activity.findViewById(R.id.send_request_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) activity.findViewById(R.id.friend_list);
