@@ -544,13 +544,13 @@ public class BackendServer {
             }
             case "accounts/update-account": {
                 JsonObject d = p.has("account_details") ? obj(p, "account_details") : p;
-                Account a = own(u, d.has("id") ? str(d, "id") : str(p, "account_id"));
+                Account a = d.has("id") || !d.has("bank_symbol") ? own(u, d.has("id") ? str(d, "id") : str(p, "account_id")) : linked(u, str(d, "bank_symbol"));
                 if (d.has("virtual_address")) a.vpa = str(d, "virtual_address");
                 if (d.has("mmid")) a.mmid = str(d, "mmid");
                 if (d.has("account_number")) a.accountNumber = str(d, "account_number");
                 if (d.has("ifsc_code")) a.ifsc = str(d, "ifsc_code");
-                JsonObject r = ok("Account updated");
-                r.addProperty("account_details", b64(accountArray(u).toString()));
+                JsonObject r = ok("Your " + a.bankName + " account is linked");
+                r.addProperty("account_details", b64(accountJson(a, u).toString()));
                 return r;
             }
             case "accounts/*/set-transaction-limit": {
@@ -1418,6 +1418,13 @@ public class BackendServer {
         Account a = accounts.get(id);
         if (a == null || !a.owner.equals(u.msisdn)) throw new Failure(200, "No such account");
         return a;
+    }
+
+    /** The user's account at that bank, else a new one opened there. */
+    private Account linked(User u, String symbol) throws Failure {
+        for (Account a : accountsOf(u)) if (a.bankSymbol.equals(symbol)) return a;
+        if (bank(symbol) == null) throw new Failure(200, "This bank is not supported yet");
+        return newAccount(u, symbol);
     }
 
     private JsonArray accountArray(User u) {

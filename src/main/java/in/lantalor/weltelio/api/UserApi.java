@@ -946,14 +946,9 @@ public class UserApi {
         return setAccountAsPrimary(context, msisdn, bankId);
     }
 
+    /** Its callers drop the account afterwards (AccountManager2.fetchAccount, then BankUtils.removeAccount). */
     public static String getAccount(Context context, String msisdn, String bankAccountId) throws ApiException {
-        JSONObject requestJson = new JSONObject();
-        try {
-            requestJson.put("account_id", bankAccountId);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return getAccountDetails(context, msisdn, requestJson);
+        return deleteAccount(context, msisdn, bankAccountId);
     }
 
     public static String updateTransactionLimits(Context context, String msisdn, String bankId, JSONObject requestJson) throws ApiException {

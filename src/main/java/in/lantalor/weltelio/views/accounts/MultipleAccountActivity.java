@@ -342,7 +342,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
 
     @Override
     public void setUpiEnabled(final String accountId, boolean isVpaAvailable) {
-        newAccount = SessionManager.getInstance(this).getAccount(accountId);
+        newAccount = SessionManager.getInstance(this).applyAccountResponse(accountId);
         if (isVpaAvailable) {
             syncPendingAccount();
             SessionManager.getInstance(this).putBoolean("jnnVvxsu_nskvtyb", false);
