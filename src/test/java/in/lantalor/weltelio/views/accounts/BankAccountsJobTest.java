@@ -1,0 +1,112 @@
+package in.lantalor.weltelio.views.accounts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.stub.server.BackendServer;
+import in.lantalor.weltelio.views.core.SessionManager;
+import in.weltelio.R;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+/** J10: add a bank by its MMID, list the accounts, make the new one primary, remove the other. */
+@RunWith(RobolectricTestRunner.class)
+public class BankAccountsJobTest {
+
+    static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static MultipleAccountActivity open(String action) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultipleAccountActivity.class).setAction(action);
+        return Robolectric.buildActivity(MultipleAccountActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void addListMakePrimaryAndRemove() throws Exception {
+        final String msisdn = RegisteredUser.setUp();
+        final SessionManager session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
+        MultipleAccountActivity add = open("add_account");
+        final GridView grid = (GridView) add.findViewById(R.id.partner_banks);
+        await(() -> grid.getAdapter() != null);
+        int sbi = 0;
+        while (!"SBI".equals(bankAt(grid, sbi))) sbi++;
+        grid.performItemClick(null, sbi, sbi);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) add.findViewById(R.id.mmid_view)).append("777");
+        add.findViewById(R.id.button_continue).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("We have sent", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().substring(0, 12));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(add.isFinishing());
+        JSONArray held = held(msisdn);
+        assertEquals(2, held.length());
+        assertEquals("6004777", held.getJSONObject(1).getString("mmid"));
+        assertEquals(2, session.getAccounts().size());
+
+        final MultipleAccountActivity manage = open("manage_account");
+        await(() -> list(manage) != null);
+        assertEquals(3, list(manage).getCount());
+        list(manage).performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        manage.findViewById(R.id.set_as_primary_layout).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(() -> "SBI".equals(session.getString("h4RlGkE623")));
+        assertTrue(held(msisdn).getJSONObject(1).getBoolean("primary"));
+        assertEquals("SBI", session.getPrimaryAccount().getBankSymbol());
+
+        final MultipleAccountActivity again = open("manage_account");
+        await(() -> list(again) != null);
+        list(again).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        again.findViewById(R.id.remove_account_layout).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(() -> session.getAccounts().size() == 1);
+        assertEquals("SBI", held(msisdn).getJSONObject(0).getString("bank_symbol"));
+    }
+
+    static ListView list(MultipleAccountActivity a) {
+        return (ListView) a.findViewById(R.id.list_view);
+    }
+
+    static JSONArray held(String msisdn) throws Exception {
+        return new JSONArray(BackendServer.accounts(msisdn));
+    }
+
+    static String bankAt(GridView grid, int position) throws Exception {
+        Object item = grid.getAdapter().getItem(position);
+        java.lang.reflect.Field bank = item.getClass().getDeclaredField("bank");
+        bank.setAccessible(true);
+        in.lantalor.weltelio.db.BankModel model = (in.lantalor.weltelio.db.BankModel) bank.get(item);
+        return model == null ? null : model.getBankSymbol();
+    }
+}
