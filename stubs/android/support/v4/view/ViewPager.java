@@ -1,6 +1,7 @@
 // Stands in for the Android support library's android.support.v4.view.ViewPager (not served on
 // Maven Central): shows the adapter's current page (keeping its neighbours made), moves between
-// pages on setCurrentItem or a horizontal swipe, and tells the page-change listeners.
+// pages on setCurrentItem or a horizontal swipe, and tells the page-change listeners. Pages are
+// made once the pager is in a window.
 package android.support.v4.view;
 
 import android.content.Context;
@@ -108,9 +109,18 @@ public class ViewPager extends FrameLayout {
         populate();
     }
 
-    /** Makes the pages within the offscreen limit of the current one, drops the others, shows the current. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        populate();
+    }
+
+    /**
+     * Makes the pages within the offscreen limit of the current one, drops the others, shows the
+     * current. Like the library, it makes no pages before the pager is laid out in a window.
+     */
     void populate() {
-        if (mAdapter == null) return;
+        if (mAdapter == null || !isAttachedToWindow()) return;
         int count = mAdapter.getCount();
         int first = Math.max(0, mCurItem - mOffscreenLimit), last = Math.min(count - 1, mCurItem + mOffscreenLimit);
         mAdapter.startUpdate(this);

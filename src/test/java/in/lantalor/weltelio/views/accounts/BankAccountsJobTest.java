@@ -18,6 +18,7 @@ import in.lantalor.weltelio.views.core.SessionManager;
 import in.weltelio.R;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,11 @@ public class BankAccountsJobTest {
     static MultipleAccountActivity open(String action) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultipleAccountActivity.class).setAction(action);
         return Robolectric.buildActivity(MultipleAccountActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void forget() throws Exception {
+        RegisteredUser.forget();
     }
 
     @Test
