@@ -557,7 +557,7 @@ public class BackendServer {
                 Account a = own(u, accountInPath);
                 String daily = str(p, "user_defined_daily_limit"), monthly = str(p, "user_defined_monthly_limit");
                 if (money(daily) > money(monthly)) return failure("The daily limit can't be above the monthly limit");
-                if (money(monthly) > 1000000) return failure("The monthly limit can't be above Rs 1000000");
+                if (money(monthly) > money("1000000")) return failure("The monthly limit can't be above Rs 1000000");
                 a.dailyLimit = daily;
                 a.monthlyLimit = monthly;
                 return ok("Limits saved");

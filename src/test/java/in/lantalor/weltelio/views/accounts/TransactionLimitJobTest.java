@@ -1,0 +1,74 @@
+package in.lantalor.weltelio.views.accounts;
+
+import static in.lantalor.weltelio.views.accounts.BankAccountsJobTest.await;
+import static in.lantalor.weltelio.views.accounts.BankAccountsJobTest.held;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.views.core.SessionManager;
+import in.lantalor.weltelio.views.lock.AppLockVerifyActivity;
+import in.weltelio.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J12: daily and monthly limits, set from an account's detail once the app lock is verified. */
+@RunWith(RobolectricTestRunner.class)
+public class TransactionLimitJobTest {
+
+    @After
+    public void forget() throws Exception {
+        RegisteredUser.forget();
+    }
+
+    static void save(Dialog dialog, String daily, String monthly) {
+        ((EditText) dialog.findViewById(R.id.daily_limit_edt)).setText(daily);
+        ((EditText) dialog.findViewById(R.id.monthly_limit_edt)).setText(monthly);
+        dialog.findViewById(R.id.button_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void limitsSavedBehindTheAppLockAndBadOnesRefused() throws Exception {
+        final String msisdn = RegisteredUser.setUp();
+        final SessionManager session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
+        session.putBoolean("zml!0jq@7bkq%1", true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultipleAccountActivity.class)
+                .setAction("account_detail").putExtra("ACCOUNT_MODEL", session.getPrimaryAccount());
+        MultipleAccountActivity activity = Robolectric.buildActivity(MultipleAccountActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.usage_limit_layout).performClick();
+        Intent lock = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AppLockVerifyActivity.class.getName(), lock.getComponent().getClassName());
+        shadowOf(activity).receiveResult(lock, 202, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        save(dialog, "", "40000");
+        assertEquals(activity.getString(R.string.daily_transaction_limit_cannot_be_left_empty),
+                ((EditText) dialog.findViewById(R.id.daily_limit_edt)).getError().toString());
+        save(dialog, "50000", "40000");
+        assertEquals(activity.getString(R.string.tranaction_limit_daily_exceeds_monthly_warning), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        save(dialog, "5000", "40000");
+        await(() -> "5000".equals(session.getPrimaryAccount().getUserDefinedDailyLimit()));
+        JSONObject account = held(msisdn).getJSONObject(0);
+        assertEquals("5000", account.getString("user_defined_daily_limit"));
+        assertEquals("40000", account.getString("user_defined_monthly_limit"));
+    }
+}
