@@ -1,0 +1,228 @@
+package in.lantalor.weltelio.views.registration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import in.lantalor.weltelio.stub.server.BackendServer;
+import in.lantalor.weltelio.views.core.LauncherActivity;
+import in.lantalor.weltelio.views.core.SessionManager;
+import in.weltelio.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J2: a new user registers from the launcher and ends on the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationJobTest {
+    private SessionManager session;
+
+    @Before
+    public void fresh() throws Exception {
+        java.lang.reflect.Field instance = SessionManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
+        session.clearAll();
+    }
+
+    static boolean idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** A view of the screen on top (the steps' fragments stack up in one container). */
+    static android.view.View top(RegistrationActivity reg, int id) {
+        android.support.v4.app.Fragment f = reg.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return f == null || f.getView() == null ? null : f.getView().findViewById(id);
+    }
+
+    static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private RegistrationActivity openRegistration() throws Exception {
+        Intent walk = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        WalkthroughActivity walkthrough = Robolectric.buildActivity(WalkthroughActivity.class, walk).setup().get();
+        walkthrough.findViewById(R.id.button_welcome).performClick();
+        return Robolectric.buildActivity(RegistrationActivity.class, next(walkthrough)).setup().get();
+    }
+
+    @Test
+    public void newUserRegistersAndEndsOnHome() throws Exception {
+        final RegistrationActivity reg = openRegistration();
+        final String msisdn = "9" + (100000000 + new java.util.Random().nextInt(900000000));
+        ((EditText) top(reg, R.id.phone_number)).setText(msisdn);
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
+        ((EditText) top(reg, R.id.otp_input)).setText(BackendServer.otpFor(msisdn));
+        top(reg, R.id.button_verify).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.user_name) != null));
+        ((EditText) top(reg, R.id.user_name)).setText("Asha Rao");
+        ((EditText) top(reg, R.id.user_email)).setText("asha@example.com");
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.partner_banks) != null && ((GridView) top(reg, R.id.partner_banks)).getCount() > 0));
+        pickBank(reg, "Federal Bank");
+        assertTrue(idleUntil(() -> top(reg, R.id.app_pin) != null));
+        ((EditText) top(reg, R.id.app_pin)).setText("4826");
+        ((EditText) top(reg, R.id.confirm_app_pin)).setText("4826");
+        top(reg, R.id.button_continue).performClick();
+        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(reg).getComponent().getClassName());
+
+        JSONArray accounts = new JSONArray(BackendServer.accounts(msisdn));
+        assertEquals("FEDBANK", accounts.getJSONObject(0).getString("bank_symbol"));
+        assertEquals("Asha Rao", new JSONObject(BackendServer.user(msisdn)).getString("name"));
+        assertEquals("509", session.getString("SxMD4jS9kI"));
+        assertEquals(msisdn, session.getSessionToken());
+        // the next start asks for the app PIN just set
+        in.lantalor.weltelio.views.core.APINVerifyActivity pin = Robolectric.buildActivity(in.lantalor.weltelio.views.core.APINVerifyActivity.class,
+                next(Robolectric.buildActivity(LauncherActivity.class).setup().get())).setup().get();
+        for (char c : "4826".toCharArray()) press(pin.findViewById(R.id.pin_pad), String.valueOf(c));
+        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(pin).getComponent().getClassName());
+    }
+
+    static void pickBank(RegistrationActivity reg, String bank) {
+        GridView grid = (GridView) top(reg, R.id.partner_banks);
+        for (int i = 0; i < grid.getCount(); i++) {
+            android.view.View row = grid.getAdapter().getView(i, null, grid);
+            android.widget.TextView name = (android.widget.TextView) row.findViewById(R.id.bank_name);
+            if (name != null && bank.equals(name.getText().toString())) {
+                row.findViewById(R.id.layout_view).performClick();
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void businessAccountIsVerifiedByItsTestCredit() throws Exception {
+        final RegistrationActivity reg = openRegistration();
+        final String msisdn = "9" + (100000000 + new java.util.Random().nextInt(900000000));
+        ((EditText) top(reg, R.id.phone_number)).setText(msisdn);
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
+        ((EditText) top(reg, R.id.otp_input)).setText(BackendServer.otpFor(msisdn));
+        top(reg, R.id.button_verify).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.user_name) != null));
+        ((EditText) top(reg, R.id.user_name)).setText("Ravi Stores");
+        ((android.widget.CheckBox) top(reg, R.id.business_account)).setChecked(true);
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.business_store_name) != null));
+        ((EditText) top(reg, R.id.business_store_name)).setText("Ravi Stores");
+        ((EditText) top(reg, R.id.business_store_location)).setText("Mumbai");
+        ((EditText) top(reg, R.id.pan)).setText("ABCDE1234F");
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.partner_banks) != null && ((GridView) top(reg, R.id.partner_banks)).getCount() > 0));
+        pickBank(reg, "Axis Bank");
+        assertTrue(idleUntil(() -> top(reg, R.id.business_acc_no) != null));
+        ((EditText) top(reg, R.id.business_acc_no)).setText("912010034567");
+        ((EditText) top(reg, R.id.business_ifsc_postfix)).setText("000123");
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.transaction_id) != null));
+        JSONArray txns = new JSONArray(BackendServer.transactions(msisdn));
+        String id = txns.getJSONObject(0).getString("id");
+        ((EditText) top(reg, R.id.transaction_id)).setText(id.substring(id.length() - 4));
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.app_pin) != null));
+        JSONObject account = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0);
+        assertEquals("912010034567", account.getString("account_number"));
+        assertTrue(new JSONObject(BackendServer.user(msisdn)).toString().contains("ABCDE1234F"));
+    }
+
+    @Test
+    public void newSimIsVerifiedAgainByOtp() throws Exception {
+        final String msisdn = in.lantalor.weltelio.RegisteredUser.setUp();
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setSimSerialNumber("8991000000000000002");
+        SessionManager.getInstance(app).putBoolean("Oo^@@51nvHHa!", false);
+        try {
+            in.lantalor.weltelio.api.UserApi.fetchProfile(app, msisdn);
+            org.junit.Assert.fail("the server still trusts the old SIM");
+        } catch (in.lantalor.weltelio.api.ApiException expected) {
+        }
+        final RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
+        ((EditText) top(reg, R.id.otp_input)).setText(BackendServer.otpFor(msisdn));
+        top(reg, R.id.button_verify).performClick();
+        assertTrue(idleUntil(() -> shadowOf(reg).peekNextStartedActivity() != null));
+        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(reg).getComponent().getClassName());
+        assertTrue(SessionManager.getInstance(app).getBoolean("Oo^@@51nvHHa!"));
+        assertTrue(in.lantalor.weltelio.api.UserApi.fetchProfile(app, msisdn).contains("success"));
+    }
+
+    private static String dialogMessage() {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : shadowOf(d).getMessage().toString();
+    }
+
+    @Test
+    public void emptyOrInvalidNumberAndWrongOtpAreRefused() throws Exception {
+        final RegistrationActivity reg = openRegistration();
+        top(reg, R.id.button_continue).performClick();
+        assertEquals(reg.getString(R.string.enter_mobile_number), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(top(reg, R.id.phone_number) != null);
+
+        ((EditText) top(reg, R.id.phone_number)).setText("12345");
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> dialogMessage() != null));
+        assertEquals("Enter a valid 10 digit mobile number", dialogMessage());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+
+        reg.onBackPressed();
+        final String msisdn = "9" + (100000000 + new java.util.Random().nextInt(900000000));
+        ((EditText) top(reg, R.id.phone_number)).setText(msisdn);
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
+        String otp = BackendServer.otpFor(msisdn);
+        ((EditText) top(reg, R.id.otp_input)).setText(otp.equals("000000") ? "111111" : "000000");
+        top(reg, R.id.button_verify).performClick();
+        assertTrue(idleUntil(() -> dialogMessage() != null));
+        assertEquals("The OTP you entered is not correct", dialogMessage());
+        assertTrue(top(reg, R.id.otp_input) != null);
+        assertTrue(!new JSONObject(BackendServer.user(msisdn)).getBoolean("confirmed"));
+    }
+
+    @Test
+    public void otpArrivingBySmsIsReadAndVerified() throws Exception {
+        final RegistrationActivity reg = openRegistration();
+        final String msisdn = "9" + (100000000 + new java.util.Random().nextInt(900000000));
+        ((EditText) top(reg, R.id.phone_number)).setText(msisdn);
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
+        String text = BackendServer.otpFor(msisdn) + " is your Weltelio OTP";
+        byte[] submit = android.telephony.SmsMessage.getSubmitPdu(null, "5556", text, false).encodedMessage;
+        byte[] pdu = new byte[submit.length + 1];
+        System.arraycopy(submit, 0, pdu, 1, submit.length);
+        reg.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
+        assertTrue(idleUntil(() -> top(reg, R.id.user_name) != null));
+        assertTrue(new JSONObject(BackendServer.user(msisdn)).getBoolean("confirmed"));
+    }
+
+    static boolean press(android.view.View v, String key) {
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (press(((android.view.ViewGroup) v).getChildAt(i), key)) return true;
+        } else if (v instanceof android.widget.TextView && key.equals(((android.widget.TextView) v).getText().toString())) {
+            return v.performClick();
+        }
+        return false;
+    }
+}
