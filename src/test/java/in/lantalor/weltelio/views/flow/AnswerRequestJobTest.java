@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import in.lantalor.weltelio.PhoneBook;
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.api.SecureApiClient;
 import in.lantalor.weltelio.api.UserApi;
@@ -70,7 +71,7 @@ public class AnswerRequestJobTest {
     public void paysOneRequestAndDeclinesAnother() throws Exception {
         RegisteredUser.setUp();
         PayJobTest.silence();
-        PayJobTest.noPhoneContacts();
+        PhoneBook.install();
         String friend = otherUser("Meera");
         ContactStore contacts = new ContactStore(RuntimeEnvironment.getApplication());
         contacts.open();

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import in.lantalor.weltelio.PhoneBook;
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.api.SecureApiClient;
 import in.lantalor.weltelio.core.security.EncryptionRouter;
@@ -95,7 +96,7 @@ public class RequestJobTest {
         RegisteredUser.setUp();
         PayJobTest.silence();
         String first = otherUser("Meera"), second = otherUser("Kiran");
-        PayJobTest.noPhoneContacts();
+        PhoneBook.install();
         ContactStore contacts = new ContactStore(RuntimeEnvironment.getApplication());
         contacts.open();
         contacts.insertContact(1, "Meera", "Meera", first, first, "");

@@ -31,9 +31,7 @@ public class RegistrationJobTest {
 
     @Before
     public void fresh() throws Exception {
-        java.lang.reflect.Field instance = SessionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        in.lantalor.weltelio.RegisteredUser.tearDown();
         session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
         session.clearAll();
     }

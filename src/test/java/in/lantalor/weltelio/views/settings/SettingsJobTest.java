@@ -8,13 +8,18 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import in.lantalor.weltelio.PhoneBook;
 import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.db.ContactModel;
+import in.lantalor.weltelio.db.ContactStore;
+import in.lantalor.weltelio.views.referral.ReferralActivity;
 import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.core.CoreActivity;
 import in.lantalor.weltelio.views.core.LauncherActivity;
@@ -29,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 /** J14: a registered user changes their name, e-mail (verified), address and date of birth in settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +174,40 @@ public class SettingsJobTest {
         });
         assertEquals(LauncherActivity.class.getName(), shadowOf(reset).getNextStartedActivity().getComponent().getClassName());
         assertEquals(false, new JSONObject(BackendServer.user(RegisteredUser.msisdn)).getBoolean("confirmed"));
+    }
+
+    @Test
+    public void syncsContactsAndSharesTheInvite() throws Exception {
+        String friend = RegisteredUser.setUp();
+        RegisteredUser.setUp();
+        PhoneBook.install().add(7, "Ravi", friend, null).add(8, "Stranger", "9000000001", null);
+        CoreActivity core = openSettings();
+        clickRow(core, 111);
+        await(new Check() {
+            public boolean done() {
+                return !SessionManager.getInstance(RuntimeEnvironment.getApplication()).getString("feluJAKpIm").isEmpty();
+            }
+        });
+        assertTrue(server("contacts").contains(friend));
+        ContactStore store = new ContactStore(core);
+        store.open();
+        ArrayList<ContactModel> stored = store.getAllContacts();
+        store.close();
+        assertEquals(1, stored.size());
+        assertEquals("Ravi", stored.get(0).getName());
+
+        clickRow(core, 123);
+        final ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class, shadowOf(core).getNextStartedActivity()).setup().get();
+        await(new Check() {
+            public boolean done() {
+                return ((TextView) referral.findViewById(R.id.referral_code)).length() > 0;
+            }
+        });
+        String code = ((TextView) referral.findViewById(R.id.referral_code)).getText().toString();
+        String message = ((TextView) referral.findViewById(R.id.referral_message)).getText().toString();
+        assertTrue(message, message.contains(code));
+        referral.findViewById(R.id.button_share).performClick();
+        Intent chooser = shadowOf(referral).getNextStartedActivity();
+        assertEquals(message, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 }
