@@ -26,10 +26,7 @@ public final class RegisteredUser {
     public static String accountId;
 
     public static String setUp() throws Exception {
-        // Each test has its own Application; the preferences singleton must follow it.
-        java.lang.reflect.Field instance = SessionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        tearDown();
         Context app = RuntimeEnvironment.getApplication();
         SessionManager session = SessionManager.getInstance(app);
         session.clearAll();
@@ -53,5 +50,12 @@ public final class RegisteredUser {
         session.setRegistered(true);
         RegistrationFlow.saveAppPin(app, APP_PIN);
         return msisdn;
+    }
+
+    /** Each test has its own Application; drops the preferences singleton bound to this one. */
+    public static void tearDown() throws Exception {
+        java.lang.reflect.Field instance = SessionManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

@@ -970,6 +970,11 @@ public class UtilityFragment extends Fragment {
   }
 
   private void clearExtendedFields() {
+    // The removed fields leave fieldViews too, or the form would keep validating them.
+    for (int i = 0; i < extendedFieldset.getChildCount(); i++) {
+      View child = extendedFieldset.getChildAt(i);
+      fieldViews.remove(child instanceof RelativeLayout ? ((RelativeLayout) child).getChildAt(0) : child);
+    }
     extendedFieldset.removeAllViews();
   }
 
