@@ -158,7 +158,8 @@ public class HdfcPspServer {
     }
 
     private static synchronized void receiveSms0(String from, String text) {
-        String device = running.smsTokens.remove(text.trim());
+        String t = text.trim(), space = t.indexOf(' ', "UPIBIND ".length()) > 0 ? t.substring(0, t.indexOf(' ', "UPIBIND ".length())) : t;
+        String device = running.smsTokens.remove(space); // the token, then the app's encrypted device details
         if (device != null) running.deviceMobile.put(device, mobile(from));
     }
 
@@ -328,7 +329,7 @@ public class HdfcPspServer {
             }
         }
         return join(f[1], vpa == null ? "NA" : vpa.address, simStatus, deviceStatus, mobile == null ? "SMS not received" : "Device verified",
-                c == null ? "NA" : c.name, device, mobile == null ? "NA" : "91" + mobile, adds(f, 12), sim, smsStatus, "NA", token, GATEWAY, "N");
+                c == null ? "NA" : c.name, device, mobile == null ? "NA" : "91" + mobile, adds(f, 12), sim, smsStatus, mobile == null ? String.format("%016x", random.nextLong()) : "NA", token, GATEWAY, "N");
     }
 
     private String checkVpa(String[] f) {
@@ -454,7 +455,7 @@ public class HdfcPspServer {
 
     private String setMpinInitiate(String[] f) {
         Account a = accounts.get(f[2]);
-        String desc = a == null ? "Invalid account" : !a.card.endsWith(f[3]) || !a.expiry.equals(f[4]) ? "Card details do not match" : null;
+        String desc = a == null ? "Invalid account" : !a.card.endsWith(f[3]) || !a.expiry.replace("/", "").equals(f[4].replace("/", "")) ? "Card details do not match" : null;
         if (desc != null) return join(f[1], "NA", "F", desc, adds(f, 15));
         Txn t = pendingStep("setmpin", a);
         Customer c = customer(a.mobile);
