@@ -85,10 +85,7 @@ public class UpiJobsTest {
 
         String vpa = "t" + msisdn;
         ((EditText) reg.findViewById(R.id.et_virtualAddress)).setText(vpa);
-        reg.findViewById(R.id.et_secQuestionId).performClick();
-        ListView questions = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
-        questions.performItemClick(null, 0, 0);
-        ((EditText) reg.findViewById(R.id.et_secAnswer)).setText("Pune");
+        answer(reg, "Pune");
         ((android.widget.CheckBox) reg.findViewById(R.id.terms_conditions_check)).setChecked(true);
         reg.findViewById(R.id.continue_btn).performClick();
         assertEquals("VE", sdk(reg).getStringExtra("status"));
@@ -113,6 +110,25 @@ public class UpiJobsTest {
         assertEquals("S", result.getStringExtra("status"));
         assertEquals(accId, result.getStringExtra("accountId"));
         assertTrue(HdfcPspServer.holds(vpa + "@hdfcbank").contains(accId));
+
+        Activity dereg = Robolectric.buildActivity(HdfcRegistrationActivity.class, new Intent(app, HdfcRegistrationActivity.class)
+                .putExtra("action", "deregister")).setup().get();
+        sdk(dereg); // device bound, SIM the same
+        sdk(dereg); // security questions
+        answer(dereg, "Pune");
+        dereg.findViewById(R.id.continue_btn).performClick();
+        assertEquals("S", sdk(dereg).getStringExtra("status"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("S", shadowOf(dereg).getResultIntent().getStringExtra("status"));
+        assertEquals(null, HdfcPspServer.holds(vpa + "@hdfcbank"));
+    }
+
+    /** Picks the first security question and types the answer. */
+    private static void answer(Activity screen, String text) {
+        screen.findViewById(R.id.et_secQuestionId).performClick();
+        ((ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0)).performItemClick(null, 0, 0);
+        ((EditText) screen.findViewById(R.id.et_secAnswer)).setText(text);
     }
 
     // ---- driving the SDK screens the app starts for result, and NPCI's PIN screen ----
