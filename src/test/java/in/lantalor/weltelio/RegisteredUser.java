@@ -54,4 +54,12 @@ public final class RegisteredUser {
         RegistrationFlow.saveAppPin(app, APP_PIN);
         return msisdn;
     }
+
+    /** The primary account given a UPI id at a PSP, as UPI registration saves it on the server; accounts reloaded. */
+    public static void linkVpa(String vpa, String vpaAccountId) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        JSONObject details = new JSONObject().put("id", accountId).put("virtual_address", vpa).put("vpa_account_id", vpaAccountId);
+        UserApi.updateAccountDetails(app, msisdn, new JSONObject().put("account_details", details));
+        SessionManager.getInstance(app).saveAccountDetailsFromJson(UserApi.getAccounts(app, msisdn));
+    }
 }

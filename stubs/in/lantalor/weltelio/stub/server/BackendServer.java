@@ -89,6 +89,7 @@ public class BackendServer {
     static class Account {
         String id, owner, bankSymbol, bankName, accountNumber, ifsc, mmid, vpa = "", card, cardExpiry, mpin;
         String dailyLimit = "", monthlyLimit = "";
+        String vpaAccountId = ""; // the UPI PSP's id of this account
         long balancePaise;
         boolean verified;
     }
@@ -544,13 +545,14 @@ public class BackendServer {
             }
             case "accounts/update-account": {
                 JsonObject d = p.has("account_details") ? obj(p, "account_details") : p;
-                Account a = own(u, d.has("id") ? str(d, "id") : str(p, "account_id"));
+                Account a = d.has("id") || !d.has("bank_symbol") ? own(u, d.has("id") ? str(d, "id") : str(p, "account_id")) : linked(u, str(d, "bank_symbol"));
                 if (d.has("virtual_address")) a.vpa = str(d, "virtual_address");
+                if (d.has("vpa_account_id")) a.vpaAccountId = str(d, "vpa_account_id");
                 if (d.has("mmid")) a.mmid = str(d, "mmid");
                 if (d.has("account_number")) a.accountNumber = str(d, "account_number");
                 if (d.has("ifsc_code")) a.ifsc = str(d, "ifsc_code");
-                JsonObject r = ok("Account updated");
-                r.addProperty("account_details", b64(accountArray(u).toString()));
+                JsonObject r = ok("Your " + a.bankName + " account is linked");
+                r.addProperty("account_details", b64(accountJson(a, u).toString()));
                 return r;
             }
             case "accounts/*/set-transaction-limit": {
@@ -611,6 +613,7 @@ public class BackendServer {
                 if (!str(d, "account_number").isEmpty()) a.accountNumber = str(d, "account_number");
                 if (!str(d, "ifsc_code").isEmpty()) a.ifsc = str(d, "ifsc_code");
                 if (d.has("virtual_address")) a.vpa = str(d, "virtual_address");
+                if (d.has("vpa_account_id")) a.vpaAccountId = str(d, "vpa_account_id");
                 if (u.primaryAccountId.isEmpty()) u.primaryAccountId = a.id;
                 JsonObject r = ok("Your account details are saved");
                 r.addProperty("account_details", b64(accountArray(u).toString()));
@@ -1420,6 +1423,13 @@ public class BackendServer {
         return a;
     }
 
+    /** The user's account at that bank, else a new one opened there. */
+    private Account linked(User u, String symbol) throws Failure {
+        for (Account a : accountsOf(u)) if (a.bankSymbol.equals(symbol)) return a;
+        if (bank(symbol) == null) throw new Failure(200, "This bank is not supported yet");
+        return newAccount(u, symbol);
+    }
+
     private JsonArray accountArray(User u) {
         JsonArray list = new JsonArray();
         for (Account a : accountsOf(u)) list.add(accountJson(a, u));
@@ -1448,6 +1458,7 @@ public class BackendServer {
         j.add("limits", limits);
         j.addProperty("vpa_available", !a.vpa.isEmpty());
         j.addProperty("virtual_address", a.vpa);
+        j.addProperty("vpa_account_id", a.vpaAccountId);
         j.addProperty("upi_mpin_status", a.mpin != null);
         j.addProperty("debit_card_last_digits", a.card.substring(a.card.length() - 6));
         j.addProperty("debit_card_expiry", a.cardExpiry);

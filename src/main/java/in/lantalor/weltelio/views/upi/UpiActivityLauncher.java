@@ -69,11 +69,11 @@ public class UpiActivityLauncher {
      */
     public void launchDeviceCheck() {
         Bundle bundle = new Bundle();
-        bundle.putString("pspId", "YOUR_PSP_ID");
+        bundle.putString("pspId", context.getString(in.weltelio.R.string.indus_psp_id));
         // nextInt(999999) yields 0 to 999998 with no padding, so the reference can be anywhere
         // from one to six digits, for example "42".
         bundle.putString("pspRefNo", "" + new SecureRandom().nextInt(999999));
-        bundle.putString("enckey", "YOUR_ENC_KEY");
+        bundle.putString("enckey", context.getString(in.weltelio.R.string.indus_enc_key));
         bundle.putString("gcmId", SessionManager.getInstance(context).getString("WELTELIO_GCM_REG_ID"));
 
         // The extra fields add1 to add8 go as empty strings and add9 and add10 as "NA"; the other
@@ -105,7 +105,7 @@ public class UpiActivityLauncher {
      */
     public void launchSendSms(UpiAccount registrationInfo, boolean fromResultIntent) {
         Bundle bundle = new Bundle();
-        bundle.putString("pspId", "YOUR_PSP_ID");
+        bundle.putString("pspId", context.getString(in.weltelio.R.string.indus_psp_id));
         bundle.putString("smsGateWayNo", registrationInfo.smsGatewayNo);
         bundle.putString("smsContent", registrationInfo.smsContent);
         bundle.putString("smsEncKey", registrationInfo.smsEncKey);
@@ -126,9 +126,9 @@ public class UpiActivityLauncher {
      */
     public void launchSecurityQuestion(boolean fromResultIntent) {
         Bundle bundle = new Bundle();
-        bundle.putString("pspId", "YOUR_PSP_ID");
+        bundle.putString("pspId", context.getString(in.weltelio.R.string.indus_psp_id));
         bundle.putString("pspRefNo", "" + new SecureRandom().nextInt(999999));
-        bundle.putString("enckey", "YOUR_ENC_KEY");
+        bundle.putString("enckey", context.getString(in.weltelio.R.string.indus_enc_key));
 
         bundle.putString("add1", "");
         bundle.putString("add2", "");
@@ -158,9 +158,9 @@ public class UpiActivityLauncher {
      */
     public void launchRegistrationAccountList(String virtualAddress, String bankCode) {
         Bundle bundle = new Bundle();
-        bundle.putString("pspId", "YOUR_PSP_ID");
+        bundle.putString("pspId", context.getString(in.weltelio.R.string.indus_psp_id));
         bundle.putString("pspRefNo", "" + new SecureRandom().nextInt(999999));
-        bundle.putString("enckey", "YOUR_ENC_KEY");
+        bundle.putString("enckey", context.getString(in.weltelio.R.string.indus_enc_key));
         // The handle gets a fixed "@indusind" suffix here, so callers must pass only the part
         // before the "@".
         bundle.putString("virtualAddress", virtualAddress + "@indusind");
@@ -192,7 +192,7 @@ public class UpiActivityLauncher {
     public void launchSubmitRegisterAccount(UpiAccount registrationInfo, String regRefId) {
         Bundle bundle = new Bundle();
 
-        bundle.putString("pspId", "YOUR_PSP_ID");
+        bundle.putString("pspId", context.getString(in.weltelio.R.string.indus_psp_id));
         // This bound is 9999999, so the reference can run to seven digits, unlike the six-digit
         // bound in other calls.
         bundle.putString("pspRefNo", "" + new SecureRandom().nextInt(9999999));
@@ -201,7 +201,7 @@ public class UpiActivityLauncher {
         bundle.putString("virtualAddress", registrationInfo.virtualAddress + "@indusind");
         bundle.putString("regRefId", regRefId);
         bundle.putString("accId", registrationInfo.accountId);
-        bundle.putString("enckey", "YOUR_ENC_KEY");
+        bundle.putString("enckey", context.getString(in.weltelio.R.string.indus_enc_key));
 
         bundle.putString("secQuestionId", registrationInfo.securityQuestionId);
         bundle.putString("secAnswer", registrationInfo.securityAnswer);
@@ -234,10 +234,10 @@ public class UpiActivityLauncher {
     public void launchGetListAccount() {
         Bundle bundle = new Bundle();
 
-        bundle.putString("pspId", "YOUR_PSP_ID");
+        bundle.putString("pspId", context.getString(in.weltelio.R.string.indus_psp_id));
         bundle.putString("pspRefNo", "" + new SecureRandom().nextInt(9999999));
         bundle.putString("accReqType", "A");
-        bundle.putString("enckey", "YOUR_ENC_KEY");
+        bundle.putString("enckey", context.getString(in.weltelio.R.string.indus_enc_key));
 
         bundle.putString("add1", "");
         bundle.putString("add2", "");
@@ -268,7 +268,7 @@ public class UpiActivityLauncher {
 
         bundle.putString("regRefId", "" + new SecureRandom().nextInt(999999));
         bundle.putString("bankCode", bankCode);
-        bundle.putString("enckey", "YOUR_ENC_KEY");
+        bundle.putString("enckey", context.getString(in.weltelio.R.string.indus_enc_key));
         bundle.putString("deviceID", AppUtils.getSavedSimDeviceId(context));
         bundle.putString("os", AppConstants.osVersion);
         bundle.putString("location", AppConstants.locationName);
@@ -277,7 +277,7 @@ public class UpiActivityLauncher {
         bundle.putString("type", AppConstants.deviceType);
         bundle.putString("app", AppConstants.appName);
         bundle.putString("capability", AppConstants.merchantKey);
-        bundle.putString("pspId", "YOUR_PSP_ID");
+        bundle.putString("pspId", context.getString(in.weltelio.R.string.indus_psp_id));
 
         bundle.putString("add1", "");
         bundle.putString("add2", "");
@@ -311,8 +311,8 @@ public class UpiActivityLauncher {
         bundle.putString("regReqId", regReqId);
         // The key is spelled "accoountId"; the receiving activity reads the bundle by exact key.
         bundle.putString("accoountId", registrationInfo.accountId);
-        bundle.putString("enckey", "YOUR_ENC_KEY");
-        bundle.putString("pspId", "YOUR_PSP_ID");
+        bundle.putString("enckey", context.getString(in.weltelio.R.string.indus_enc_key));
+        bundle.putString("pspId", context.getString(in.weltelio.R.string.indus_psp_id));
         bundle.putString("deviceId", AppUtils.getSavedSimDeviceId(context));
         bundle.putString("geocode", AppConstants.location);
         bundle.putString("location", AppConstants.locationName);
@@ -350,12 +350,12 @@ public class UpiActivityLauncher {
     public void launchSetMpin(String cardLastSix, String expDate, String accId) {
         Bundle bundle = new Bundle();
 
-        bundle.putString("pspId", "YOUR_PSP_ID");
+        bundle.putString("pspId", context.getString(in.weltelio.R.string.indus_psp_id));
         bundle.putString("pspRefNo", "" + new SecureRandom().nextInt(9999999));
         bundle.putString("lastSixDigitNo", cardLastSix);
         bundle.putString("expDate", expDate);
         bundle.putString("accId", accId);
-        bundle.putString("enckey", "YOUR_ENC_KEY");
+        bundle.putString("enckey", context.getString(in.weltelio.R.string.indus_enc_key));
 
         bundle.putString("add1", "");
         bundle.putString("add2", "");
@@ -384,7 +384,7 @@ public class UpiActivityLauncher {
     public void launchUpdateProfile(String updateType, String secQuestionId, String secAnswer, String virtualAddress) {
         Bundle bundle = new Bundle();
 
-        bundle.putString("pspId", "YOUR_PSP_ID");
+        bundle.putString("pspId", context.getString(in.weltelio.R.string.indus_psp_id));
         bundle.putString("pspRefNo", "" + new SecureRandom().nextInt(9999999));
         // Only update type "M", compared without case, has its length checked; other types pass
         // the value through unchanged.
@@ -401,7 +401,7 @@ public class UpiActivityLauncher {
         bundle.putString("updateType", updateType);
         bundle.putString("secretAns", secAnswer);
         bundle.putString("secretQuestionId", secQuestionId);
-        bundle.putString("enckey", "YOUR_ENC_KEY");
+        bundle.putString("enckey", context.getString(in.weltelio.R.string.indus_enc_key));
 
         bundle.putString("add1", "");
         bundle.putString("add2", "");
@@ -430,9 +430,9 @@ public class UpiActivityLauncher {
     public void launchDeregister() {
         Bundle bundle = new Bundle();
 
-        bundle.putString("pspId", "YOUR_PSP_ID");
+        bundle.putString("pspId", context.getString(in.weltelio.R.string.indus_psp_id));
         bundle.putString("pspRefNo", "" + new SecureRandom().nextInt(9999999));
-        bundle.putString("enckey", "YOUR_ENC_KEY");
+        bundle.putString("enckey", context.getString(in.weltelio.R.string.indus_enc_key));
 
         Log.d("@RequestBundle", bundle.keySet().toString());
 
@@ -465,7 +465,7 @@ public class UpiActivityLauncher {
                 StringBuilder builder = new StringBuilder();
                 // The request is the PSP id and reference followed by ten "NA" fields, twelve
                 // pipe-separated values in total.
-                builder.append("YOUR_PSP_ID").append("|").append(pspRefNo).append("|");
+                builder.append(context.getString(in.weltelio.R.string.indus_psp_id)).append("|").append(pspRefNo).append("|");
                 builder.append("NA").append("|");
                 builder.append("NA").append("|");
                 builder.append("NA").append("|");
@@ -478,19 +478,19 @@ public class UpiActivityLauncher {
                 builder.append("NA");
                 Log.d("@RequestBundle", builder.toString());
 
-                String encrptedRequest = cryptoHelper.encrypt(builder.toString(), "YOUR_ENC_KEY");
+                String encrptedRequest = cryptoHelper.encrypt(builder.toString(), context.getString(in.weltelio.R.string.indus_enc_key));
 
                 String decryptedResponse = "";
                 try {
                     JSONObject requestJson = new JSONObject();
                     requestJson.put("requestMsg", encrptedRequest);
-                    requestJson.put("PSPId", "YOUR_PSP_ID");
+                    requestJson.put("PSPId", context.getString(in.weltelio.R.string.indus_psp_id));
                     ApiClient apiClient = new ApiClient(context);
                     String response = apiClient.sendRequest(AppUtils.bankListUrl, "POST", requestJson.toString());
                     // Calling trim on a null response throws, and the catch then leaves the result
                     // as "".
                     String encryptedResponse = response.trim();
-                    decryptedResponse = cryptoHelper.decrypt(encryptedResponse, "YOUR_ENC_KEY");
+                    decryptedResponse = cryptoHelper.decrypt(encryptedResponse, context.getString(in.weltelio.R.string.indus_enc_key));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -513,9 +513,9 @@ public class UpiActivityLauncher {
     public void requestDeviceStatus() {
         final PaymentRequest request = new PaymentRequest();
         Bundle bundle = new Bundle();
-        bundle.putString("pspId", "YOUR_PSP_ID");
+        bundle.putString("pspId", context.getString(in.weltelio.R.string.indus_psp_id));
         bundle.putString("pspRefNo", "" + new SecureRandom().nextInt(999999));
-        bundle.putString("enckey", "YOUR_ENC_KEY");
+        bundle.putString("enckey", context.getString(in.weltelio.R.string.indus_enc_key));
         bundle.putString("gcmId", SessionManager.getInstance(context).getString("WELTELIO_GCM_REG_ID"));
 
         bundle.putString("add1", "");
@@ -563,7 +563,7 @@ public class UpiActivityLauncher {
             protected String fetchDeviceStatus(PaymentRequest... requests) {
                 CryptoHelper cryptoHelper = new CryptoHelper();
                 StringBuilder builder = new StringBuilder();
-                builder.append("YOUR_PSP_ID").append("|").append(request.getPspRefNo()).append("|");
+                builder.append(context.getString(in.weltelio.R.string.indus_psp_id)).append("|").append(request.getPspRefNo()).append("|");
                 builder.append(AppUtils.getSavedSimDeviceId(context)).append("|");
                 builder.append(AppConstants.location).append("|");
                 builder.append(AppConstants.locationName).append("|");
@@ -663,8 +663,8 @@ public class UpiActivityLauncher {
     public void validateAccount(String virtuAdd, String mobileNo, final ResultCallback<String> callback) {
 
         PaymentRequest request = new PaymentRequest();
-        request.setPspId(AppUtils.nullToEmpty("YOUR_PSP_ID"));
-        request.setEncKey(AppUtils.nullToEmpty("YOUR_ENC_KEY"));
+        request.setPspId(AppUtils.nullToEmpty(context.getString(in.weltelio.R.string.indus_psp_id)));
+        request.setEncKey(AppUtils.nullToEmpty(context.getString(in.weltelio.R.string.indus_enc_key)));
         request.setPspRefNo(AppUtils.nullToEmpty("" + new SecureRandom().nextInt(999999)));
         request.setVirtualAddress(AppUtils.nullToEmpty(virtuAdd));
         request.setMobileNo(AppUtils.nullToEmpty(mobileNo));

@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -24,6 +27,9 @@ import in.lantalor.weltelio.db.BankModel;
 import in.lantalor.weltelio.stub.server.HdfcPspServer;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.weltelio.R;
+import in.weltelio.upi.hdfc.activity.CheckDevicePSP;
+import in.weltelio.upi.hdfc.activity.CollectActivity;
+import in.weltelio.upi.hdfc.activity.SubmitRegisterAccount;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Random;
@@ -51,11 +58,12 @@ public class UpiJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         HdfcPspServer.ensureStarted();
-        msisdn = RegisteredUser.setUp();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         String imei = "35" + (100000000000L + new Random().nextInt(999999999)) + "0";
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(imei);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(0, imei);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT); // no sound on the receipt
+        msisdn = RegisteredUser.setUp(); // after the phone's identity: the server knows the device by it
     }
 
     /** The preferences singleton outlives this test's Application: the next test class must not see this user. */
@@ -111,6 +119,12 @@ public class UpiJobsTest {
         assertEquals(accId, result.getStringExtra("accountId"));
         assertTrue(HdfcPspServer.holds(vpa + "@hdfcbank").contains(accId));
 
+        Activity details = Robolectric.buildActivity(UpiDetailsActivity.class).setup().get();
+        assertEquals(vpa + "@hdfcbank", ((TextView) details.findViewById(R.id.upi_vpa_text)).getText().toString());
+        ((ListView) details.findViewById(R.id.upi_accounts_list)).performItemClick(null, 0, 0);
+        assertEquals("S", sdk(details).getStringExtra("status"));
+        await(() -> app.getString(R.string.default_account_updated).equals(ShadowToast.getTextOfLatestToast())); // the server's primary too
+
         Activity dereg = Robolectric.buildActivity(HdfcRegistrationActivity.class, new Intent(app, HdfcRegistrationActivity.class)
                 .putExtra("action", "deregister")).setup().get();
         sdk(dereg); // device bound, SIM the same
@@ -122,6 +136,84 @@ public class UpiJobsTest {
         idle();
         assertEquals("S", shadowOf(dereg).getResultIntent().getStringExtra("status"));
         assertEquals(null, HdfcPspServer.holds(vpa + "@hdfcbank"));
+    }
+
+    @Test
+    public void j21CollectInboxApprovesOneRejectsOne() throws Exception {
+        String acc = hdfcUpi("500.00", "1357");
+        String[] collects = {collect("120.50"), collect("40.00")};
+
+        Activity inbox = Robolectric.buildActivity(UpiNotificationActivity.class).setup().get();
+        assertEquals("S", sdk(inbox).getStringExtra("status"));
+        ListView list = (ListView) inbox.findViewById(R.id.inbox_list);
+        assertEquals(2, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.inbox_pay_now).performClick();
+        Activity approve = open(inbox);
+        pin(approve, "MPIN", "1357");
+        assertEquals("S", back(inbox, approve).getStringExtra("status"));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.inbox_delete).performClick();
+        assertEquals("S", sdk(inbox).getStringExtra("status"));
+
+        assertEquals("379.50", HdfcPspServer.balance(acc));
+        assertTrue(HdfcPspServer.holds(collects[0]).contains("\"status\":\"S\""));
+        assertTrue(HdfcPspServer.holds(collects[1]).contains("\"status\":\"R\""));
+    }
+
+    /** A new requester on another phone with its own UPI id asks the registered user for money; returns the collect's id. */
+    private String collect(String amount) throws Exception {
+        String mobile = "8" + (100000000 + new Random().nextInt(899999999)), vpa = "r" + mobile + "@hdfcbank";
+        String acc = HdfcPspServer.openAccount(mobile, "HDFC", "Ravi", "0.00", "4000009999999999", "09/29");
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        String mine = phone.getDeviceId();
+        shadowOf(phone).setDeviceId("DEV" + mobile);
+        try {
+            HdfcPspServer.receiveSms("91" + mobile, run(CheckDevicePSP.class, device(mobile)).getStringExtra("smsContent"));
+            run(SubmitRegisterAccount.class, device(mobile, "virtualAddress", vpa, "accId", acc));
+            return run(CollectActivity.class, device(mobile, "payerVA", "t" + msisdn + "@hdfcbank", "payeeVA", vpa, "accId", acc,
+                    "amount", amount, "remarks", "dinner", "expiryDuration", "2")).getStringExtra("upiTxnId");
+        } finally {
+            shadowOf(phone).setDeviceId(mine);
+        }
+    }
+
+    /** Another phone's request bundle, as the HDFC SDK reads it. */
+    private Bundle device(String mobile, String... more) {
+        Bundle b = new Bundle();
+        b.putString("pspId", app.getString(R.string.hdfc_psp_id));
+        b.putString("enckey", app.getString(R.string.hdfc_enc_key));
+        b.putString("pspRefNo", UpiLauncher.generateRequestRef());
+        b.putString("mobileNo", "91" + mobile);
+        b.putString("deviceId", "DEV" + mobile);
+        b.putString("simId", "SIM" + mobile);
+        for (int i = 1; i <= 10; i++) b.putString("add" + i, i > 8 ? "NA" : "");
+        for (int i = 0; i < more.length; i += 2) b.putString(more[i], more[i + 1]);
+        return b;
+    }
+
+    private Intent run(Class<? extends Activity> screen, Bundle extras) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.startActivityForResult(new Intent(app, screen).putExtras(extras), 1);
+        return sdk(host);
+    }
+
+    /** The registered user's UPI id "t<msisdn>@hdfcbank" on a new HDFC account with an MPIN, through UpiLauncher; the app's account linked to it. */
+    private String hdfcUpi(String balance, String mpin) throws Exception {
+        String acc = HdfcPspServer.openAccount(msisdn, "HDFC", "Test User", balance, "4000001234567890", "09/29");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        UpiLauncher.getInstance(host).startDeviceCheck();
+        HdfcPspServer.receiveSms("91" + msisdn, sdk(host).getStringExtra("smsContent"));
+        UpiAccount info = new UpiAccount();
+        info.virtualAddress = "t" + msisdn;
+        info.accountId = acc;
+        UpiLauncher.getInstance(host).startSubmitRegisterAccount(info, UpiLauncher.generateRequestRef());
+        assertEquals("S", sdk(host).getStringExtra("status"));
+        UpiLauncher.getInstance(host).startSetMpin("567890", "0929", acc);
+        Activity setMpin = open(host);
+        await(() -> shadowOf(setMpin).peekNextStartedActivityForResult() != null);
+        pin(setMpin, "SMS", HdfcPspServer.otpFor(msisdn), "MPIN", mpin);
+        assertEquals("S", back(host, setMpin).getStringExtra("status"));
+        RegisteredUser.linkVpa(info.virtualAddress + "@hdfcbank", acc);
+        return acc;
     }
 
     /** Picks the first security question and types the answer. */

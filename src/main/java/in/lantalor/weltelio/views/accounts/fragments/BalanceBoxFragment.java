@@ -248,10 +248,10 @@ public class BalanceBoxFragment extends Fragment {
         String getSimId = device.getIccId();
         // The keys and the fixed values here make up the request the BalanceEnquiry activity
         // reads. add1–add8 are empty and add9–add10 are "NA".
-        bundle.putString("pspId", "00003");
+        bundle.putString("pspId", context.getString(R.string.hdfc_psp_id));
         bundle.putString("pspRefNo", UpiLauncher.generateRequestRef());
         bundle.putString("accId", account.getVpaAccountId());
-        bundle.putString("enckey", "ENC_KEY_PLACEHOLDER");
+        bundle.putString("enckey", context.getString(R.string.hdfc_enc_key));
         // "91" is prefixed to the stored mobile number.
         bundle.putString("mobileNo", "91" + SessionManager.getInstance(context).getString("pQbybbQ7ss"));
         bundle.putString("deviceId", getDeviceId);
