@@ -29,6 +29,7 @@ import in.lantalor.weltelio.views.core.SessionManager;
 import in.weltelio.R;
 import in.weltelio.upi.hdfc.activity.CheckDevicePSP;
 import in.weltelio.upi.hdfc.activity.CollectActivity;
+import in.weltelio.upi.hdfc.activity.PayActivity;
 import in.weltelio.upi.hdfc.activity.SubmitRegisterAccount;
 
 import org.junit.After;
@@ -159,8 +160,33 @@ public class UpiJobsTest {
         assertTrue(HdfcPspServer.holds(collects[1]).contains("\"status\":\"R\""));
     }
 
-    /** A new requester on another phone with its own UPI id asks the registered user for money; returns the collect's id. */
-    private String collect(String amount) throws Exception {
+    @Test
+    public void j22DisputeRaisedListedWithItsStatus() throws Exception {
+        String acc = hdfcUpi("500.00", "1357");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.startActivityForResult(new Intent(app, PayActivity.class).putExtras(device(msisdn, "payerVA", "t" + msisdn + "@hdfcbank",
+                "payeeVA", otherUpi()[0], "accountId", acc, "amount", "25.00", "payeeVPAType", "VPA", "payeeName", "Ravi", "remarks", "tea")), 1);
+        Activity pay = open(host);
+        pin(pay, "MPIN", "1357");
+        String ref = back(host, pay).getStringExtra("custRefId");
+
+        Activity disputes = Robolectric.buildActivity(UpiDisputesActivity.class).setup().get();
+        sdk(disputes); // none in the last 30 days
+        ((EditText) disputes.findViewById(R.id.dispute_txn_ref)).setText(ref);
+        ((EditText) disputes.findViewById(R.id.dispute_remark)).setText("not received");
+        disputes.findViewById(R.id.raise_dispute).performClick();
+        sdk(disputes); // the types this payment allows
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals("S", sdk(disputes).getStringExtra("status"));
+        sdk(disputes); // the list again
+        ListView list = (ListView) disputes.findViewById(R.id.disputes_list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        assertEquals("OPEN", sdk(disputes).getStringExtra("disputeStatus"));
+    }
+
+    /** Another phone with its own UPI id on a new account: {UPI id, account id, mobile}. */
+    private String[] otherUpi() throws Exception {
         String mobile = "8" + (100000000 + new Random().nextInt(899999999)), vpa = "r" + mobile + "@hdfcbank";
         String acc = HdfcPspServer.openAccount(mobile, "HDFC", "Ravi", "0.00", "4000009999999999", "09/29");
         TelephonyManager phone = app.getSystemService(TelephonyManager.class);
@@ -169,7 +195,20 @@ public class UpiJobsTest {
         try {
             HdfcPspServer.receiveSms("91" + mobile, run(CheckDevicePSP.class, device(mobile)).getStringExtra("smsContent"));
             run(SubmitRegisterAccount.class, device(mobile, "virtualAddress", vpa, "accId", acc));
-            return run(CollectActivity.class, device(mobile, "payerVA", "t" + msisdn + "@hdfcbank", "payeeVA", vpa, "accId", acc,
+            return new String[]{vpa, acc, mobile};
+        } finally {
+            shadowOf(phone).setDeviceId(mine);
+        }
+    }
+
+    /** A requester on another phone asks the registered user for money; returns the collect's id. */
+    private String collect(String amount) throws Exception {
+        String[] other = otherUpi();
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        String mine = phone.getDeviceId();
+        shadowOf(phone).setDeviceId("DEV" + other[2]);
+        try {
+            return run(CollectActivity.class, device(other[2], "payerVA", "t" + msisdn + "@hdfcbank", "payeeVA", other[0], "accId", other[1],
                     "amount", amount, "remarks", "dinner", "expiryDuration", "2")).getStringExtra("upiTxnId");
         } finally {
             shadowOf(phone).setDeviceId(mine);
