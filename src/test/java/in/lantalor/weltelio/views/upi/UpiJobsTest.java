@@ -1,0 +1,307 @@
+package in.lantalor.weltelio.views.upi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.db.BankModel;
+import in.lantalor.weltelio.stub.server.HdfcPspServer;
+import in.lantalor.weltelio.views.core.SessionManager;
+import in.weltelio.R;
+import in.weltelio.upi.hdfc.activity.CheckDevicePSP;
+import in.weltelio.upi.hdfc.activity.CollectActivity;
+import in.weltelio.upi.hdfc.activity.PayActivity;
+import in.weltelio.upi.hdfc.activity.SubmitRegisterAccount;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.npci.upi.security.services.CredentialActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Random;
+
+/** The UPI jobs from the app's own screens, against the replacement PSPs and backend. */
+@RunWith(RobolectricTestRunner.class)
+public class UpiJobsTest {
+    private Application app;
+    private String msisdn;
+    private Intent started;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        HdfcPspServer.ensureStarted();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        String imei = "35" + (100000000000L + new Random().nextInt(999999999)) + "0";
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(imei);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(0, imei);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT); // no sound on the receipt
+        msisdn = RegisteredUser.setUp(); // after the phone's identity: the server knows the device by it
+    }
+
+    /** The preferences singleton outlives this test's Application: the next test class must not see this user. */
+    @After
+    public void tearDown() throws Exception {
+        java.lang.reflect.Field instance = SessionManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void j19HdfcRegistrationSetsMpinThenDeregisters() throws Exception {
+        String accId = HdfcPspServer.openAccount(msisdn, "HDFC", "Test User", "900.00", "4000001234567890", "09/29");
+        BankModel bank = new BankModel();
+        bank.setName("HDFC Bank");
+        bank.setUpiBankCode("HDFC");
+        bank.setBankSymbol("HDFC");
+        Activity reg = Robolectric.buildActivity(HdfcRegistrationActivity.class, new Intent(app, HdfcRegistrationActivity.class)
+                .putExtra("action", "registration").putExtra("bankModel", bank)).setup().get();
+
+        assertEquals("SN", sdk(reg).getStringExtra("smsStatus"));
+        reg.findViewById(R.id.verify_device).performClick();
+        HdfcPspServer.receiveSms("91" + msisdn, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("SS", sdk(reg).getStringExtra("smsStatus"));
+        sdk(reg); // security questions
+
+        String vpa = "t" + msisdn;
+        ((EditText) reg.findViewById(R.id.et_virtualAddress)).setText(vpa);
+        answer(reg, "Pune");
+        ((android.widget.CheckBox) reg.findViewById(R.id.terms_conditions_check)).setChecked(true);
+        reg.findViewById(R.id.continue_btn).performClick();
+        assertEquals("VE", sdk(reg).getStringExtra("status"));
+        sdk(reg); // accounts at the bank: one, picked at once
+        assertEquals("S", sdk(reg).getStringExtra("status")); // VPA registered on it
+        sdk(reg); // linked accounts: no MPIN yet
+
+        ((EditText) reg.findViewById(R.id.et_lastsixdigit)).setText("567890");
+        ((EditText) reg.findViewById(R.id.month)).setText("09");
+        ((EditText) reg.findViewById(R.id.year)).setText("29");
+        reg.findViewById(R.id.generate_mpin).performClick();
+        Activity setMpin = open(reg);
+        await(() -> shadowOf(setMpin).peekNextStartedActivityForResult() != null); // the bank's OTP is out
+        pin(setMpin, "SMS", HdfcPspServer.otpFor(msisdn), "MPIN", "2468");
+        assertEquals("S", back(reg, setMpin).getStringExtra("status"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        reg.findViewById(R.id.upi_status_done).performClick();
+
+        assertTrue(reg.isFinishing());
+        Intent result = shadowOf(reg).getResultIntent();
+        assertEquals("S", result.getStringExtra("status"));
+        assertEquals(accId, result.getStringExtra("accountId"));
+        assertTrue(HdfcPspServer.holds(vpa + "@hdfcbank").contains(accId));
+
+        Activity details = Robolectric.buildActivity(UpiDetailsActivity.class).setup().get();
+        assertEquals(vpa + "@hdfcbank", ((TextView) details.findViewById(R.id.upi_vpa_text)).getText().toString());
+        ((ListView) details.findViewById(R.id.upi_accounts_list)).performItemClick(null, 0, 0);
+        assertEquals("S", sdk(details).getStringExtra("status"));
+        await(() -> app.getString(R.string.default_account_updated).equals(ShadowToast.getTextOfLatestToast())); // the server's primary too
+
+        Activity dereg = Robolectric.buildActivity(HdfcRegistrationActivity.class, new Intent(app, HdfcRegistrationActivity.class)
+                .putExtra("action", "deregister")).setup().get();
+        sdk(dereg); // device bound, SIM the same
+        sdk(dereg); // security questions
+        answer(dereg, "Pune");
+        dereg.findViewById(R.id.continue_btn).performClick();
+        assertEquals("S", sdk(dereg).getStringExtra("status"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("S", shadowOf(dereg).getResultIntent().getStringExtra("status"));
+        assertEquals(null, HdfcPspServer.holds(vpa + "@hdfcbank"));
+    }
+
+    @Test
+    public void j21CollectInboxApprovesOneRejectsOne() throws Exception {
+        String acc = hdfcUpi("500.00", "1357");
+        String[] collects = {collect("120.50"), collect("40.00")};
+
+        Activity inbox = Robolectric.buildActivity(UpiNotificationActivity.class).setup().get();
+        assertEquals("S", sdk(inbox).getStringExtra("status"));
+        ListView list = (ListView) inbox.findViewById(R.id.inbox_list);
+        assertEquals(2, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.inbox_pay_now).performClick();
+        Activity approve = open(inbox);
+        pin(approve, "MPIN", "1357");
+        assertEquals("S", back(inbox, approve).getStringExtra("status"));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.inbox_delete).performClick();
+        assertEquals("S", sdk(inbox).getStringExtra("status"));
+
+        assertEquals("379.50", HdfcPspServer.balance(acc));
+        assertTrue(HdfcPspServer.holds(collects[0]).contains("\"status\":\"S\""));
+        assertTrue(HdfcPspServer.holds(collects[1]).contains("\"status\":\"R\""));
+    }
+
+    @Test
+    public void j22DisputeRaisedListedWithItsStatus() throws Exception {
+        String acc = hdfcUpi("500.00", "1357");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.startActivityForResult(new Intent(app, PayActivity.class).putExtras(device(msisdn, "payerVA", "t" + msisdn + "@hdfcbank",
+                "payeeVA", otherUpi()[0], "accountId", acc, "amount", "25.00", "payeeVPAType", "VPA", "payeeName", "Ravi", "remarks", "tea")), 1);
+        Activity pay = open(host);
+        pin(pay, "MPIN", "1357");
+        String ref = back(host, pay).getStringExtra("custRefId");
+
+        Activity disputes = Robolectric.buildActivity(UpiDisputesActivity.class).setup().get();
+        sdk(disputes); // none in the last 30 days
+        ((EditText) disputes.findViewById(R.id.dispute_txn_ref)).setText(ref);
+        ((EditText) disputes.findViewById(R.id.dispute_remark)).setText("not received");
+        disputes.findViewById(R.id.raise_dispute).performClick();
+        sdk(disputes); // the types this payment allows
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals("S", sdk(disputes).getStringExtra("status"));
+        sdk(disputes); // the list again
+        ListView list = (ListView) disputes.findViewById(R.id.disputes_list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        assertEquals("OPEN", sdk(disputes).getStringExtra("disputeStatus"));
+    }
+
+    /** Another phone with its own UPI id on a new account: {UPI id, account id, mobile}. */
+    private String[] otherUpi() throws Exception {
+        String mobile = "8" + (100000000 + new Random().nextInt(899999999)), vpa = "r" + mobile + "@hdfcbank";
+        String acc = HdfcPspServer.openAccount(mobile, "HDFC", "Ravi", "0.00", "4000009999999999", "09/29");
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        String mine = phone.getDeviceId();
+        shadowOf(phone).setDeviceId("DEV" + mobile);
+        try {
+            HdfcPspServer.receiveSms("91" + mobile, run(CheckDevicePSP.class, device(mobile)).getStringExtra("smsContent"));
+            run(SubmitRegisterAccount.class, device(mobile, "virtualAddress", vpa, "accId", acc));
+            return new String[]{vpa, acc, mobile};
+        } finally {
+            shadowOf(phone).setDeviceId(mine);
+        }
+    }
+
+    /** A requester on another phone asks the registered user for money; returns the collect's id. */
+    private String collect(String amount) throws Exception {
+        String[] other = otherUpi();
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        String mine = phone.getDeviceId();
+        shadowOf(phone).setDeviceId("DEV" + other[2]);
+        try {
+            return run(CollectActivity.class, device(other[2], "payerVA", "t" + msisdn + "@hdfcbank", "payeeVA", other[0], "accId", other[1],
+                    "amount", amount, "remarks", "dinner", "expiryDuration", "2")).getStringExtra("upiTxnId");
+        } finally {
+            shadowOf(phone).setDeviceId(mine);
+        }
+    }
+
+    /** Another phone's request bundle, as the HDFC SDK reads it. */
+    private Bundle device(String mobile, String... more) {
+        Bundle b = new Bundle();
+        b.putString("pspId", app.getString(R.string.hdfc_psp_id));
+        b.putString("enckey", app.getString(R.string.hdfc_enc_key));
+        b.putString("pspRefNo", UpiLauncher.generateRequestRef());
+        b.putString("mobileNo", "91" + mobile);
+        b.putString("deviceId", "DEV" + mobile);
+        b.putString("simId", "SIM" + mobile);
+        for (int i = 1; i <= 10; i++) b.putString("add" + i, i > 8 ? "NA" : "");
+        for (int i = 0; i < more.length; i += 2) b.putString(more[i], more[i + 1]);
+        return b;
+    }
+
+    private Intent run(Class<? extends Activity> screen, Bundle extras) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.startActivityForResult(new Intent(app, screen).putExtras(extras), 1);
+        return sdk(host);
+    }
+
+    /** The registered user's UPI id "t<msisdn>@hdfcbank" on a new HDFC account with an MPIN, through UpiLauncher; the app's account linked to it. */
+    private String hdfcUpi(String balance, String mpin) throws Exception {
+        String acc = HdfcPspServer.openAccount(msisdn, "HDFC", "Test User", balance, "4000001234567890", "09/29");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        UpiLauncher.getInstance(host).startDeviceCheck();
+        HdfcPspServer.receiveSms("91" + msisdn, sdk(host).getStringExtra("smsContent"));
+        UpiAccount info = new UpiAccount();
+        info.virtualAddress = "t" + msisdn;
+        info.accountId = acc;
+        UpiLauncher.getInstance(host).startSubmitRegisterAccount(info, UpiLauncher.generateRequestRef());
+        assertEquals("S", sdk(host).getStringExtra("status"));
+        UpiLauncher.getInstance(host).startSetMpin("567890", "0929", acc);
+        Activity setMpin = open(host);
+        await(() -> shadowOf(setMpin).peekNextStartedActivityForResult() != null);
+        pin(setMpin, "SMS", HdfcPspServer.otpFor(msisdn), "MPIN", mpin);
+        assertEquals("S", back(host, setMpin).getStringExtra("status"));
+        RegisteredUser.linkVpa(info.virtualAddress + "@hdfcbank", acc);
+        return acc;
+    }
+
+    /** Picks the first security question and types the answer. */
+    private static void answer(Activity screen, String text) {
+        screen.findViewById(R.id.et_secQuestionId).performClick();
+        ((ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0)).performItemClick(null, 0, 0);
+        ((EditText) screen.findViewById(R.id.et_secAnswer)).setText(text);
+    }
+
+    // ---- driving the SDK screens the app starts for result, and NPCI's PIN screen ----
+
+    /** Runs the screen the caller started for result, hands its result back. */
+    private Intent sdk(Activity caller) throws Exception {
+        return back(caller, open(caller));
+    }
+
+    private Activity open(Activity caller) throws Exception {
+        await(() -> shadowOf(caller).peekNextStartedActivityForResult() != null);
+        started = shadowOf(caller).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+    }
+
+    private Intent back(Activity caller, Activity screen) throws Exception {
+        await(screen::isFinishing);
+        Intent data = shadowOf(screen).getResultIntent();
+        shadowOf(caller).receiveResult(started, shadowOf(screen).getResultCode(), data);
+        idle();
+        return data;
+    }
+
+    /** Types the values into NPCI's PIN screen (by credential subType) and submits. */
+    private void pin(Activity screen, String... values) throws Exception {
+        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        CredentialActivity npci = Robolectric.buildActivity(CredentialActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        for (int i = 0; i < values.length; i += 2)
+            ((EditText) npci.getWindow().getDecorView().findViewWithTag(values[i])).setText(values[i + 1]);
+        npci.getWindow().getDecorView().findViewWithTag("submit").performClick();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private interface Condition {
+        boolean met();
+    }
+
+    private static void await(Condition condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.met(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.met());
+    }
+}
