@@ -168,7 +168,7 @@ public class SessionManager {
 		bankModel.setGcmRegId(getString("WELTELIO_GCM_REG_ID"));
 		bankModel.setBankName(getString("yqmunJ55RS"));
 		// The MPIN length defaults to 4 digits when unset.
-		bankModel.setMpinDigits(prefs.getInt("LX8Ge0qIqD", 4));
+		bankModel.setMpinDigits(Integer.valueOf(prefs.getString("LX8Ge0qIqD", "4")));
 		bankModel.setPartner(prefs.getBoolean("F8O46KwiTm", true));
 		bankModel.setVpaAvailable(getBoolean("ahj@&^wohg$#*@!"));
 		return bankModel;
@@ -378,8 +378,8 @@ public class SessionManager {
 		bankAccount.setPartner(prefs.getBoolean("F8O46KwiTm", true));
 		bankAccount.setPrimary(prefs.getBoolean("06Kw$8m0!", true));
 		bankAccount.setBankId(getString("@894wjhbfwbjh!"));
-		// The MPIN length is passed here as a String, while loadDbAccount keeps it as an int.
-		bankAccount.setMpinDigits(String.valueOf(prefs.getInt("LX8Ge0qIqD", 4)));
+		// The MPIN length is stored as a String; loadDbAccount parses it to an int.
+		bankAccount.setMpinDigits(prefs.getString("LX8Ge0qIqD", "4"));
 
 		// Limits come from the plain JSON entry, not an encrypted one.
 		bankAccount.setLimits(getTransactionLimit());

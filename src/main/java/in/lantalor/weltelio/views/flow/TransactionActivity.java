@@ -260,7 +260,7 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
                         Integer.parseInt(record.getAccount().getMpinDigits()));
             } else {
                 bundle.putInt("LX8Ge0qIqD",
-                        SessionManager.getInstance(this).getInt("LX8Ge0qIqD"));
+                        Integer.parseInt(SessionManager.getInstance(this).loadAccountDetails().getMpinDigits()));
             }
             fragment.setArguments(bundle);
 

@@ -969,7 +969,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         SessionManager.getInstance(this).putString("btukm4A37j", account.getMmid());
         SessionManager.getInstance(this).putString("waDiX6bF9W", account.getIfscCode());
         SessionManager.getInstance(this).putBoolean("F8O46KwiTm", true);
-        SessionManager.getInstance(this).putBoolean("LX8Ge0qIqD", account.isPartner());
+        SessionManager.getInstance(this).putString("LX8Ge0qIqD", account.getMpinDigits());
         SessionManager.getInstance(this).putString("yqmunJ55RS", account.getBankName());
         String dailyLimit;
         String monthlyLimit;

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.stub.server.BackendServer;
+import in.lantalor.weltelio.views.core.CoreActivity;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.weltelio.R;
 
@@ -88,7 +89,12 @@ public class BankAccountsJobTest {
         press(DialogInterface.BUTTON_POSITIVE);
         await(() -> "SBI".equals(session.getString("h4RlGkE623")));
         assertTrue(held(msisdn).getJSONObject(1).getBoolean("primary"));
-        assertEquals("SBI", session.getPrimaryAccount().getBankSymbol());
+        BankAccount primary = session.getPrimaryAccount();
+        assertEquals("SBI", primary.getBankSymbol());
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(primary.getBankName(), home.getBankNameText().getText().toString());
+        assertEquals(BankUtils.maskAccountNumber(primary.getAccountNumber()), home.getAccountNoText().getText().toString());
 
         final MultipleAccountActivity again = open("manage_account");
         await(() -> list(again) != null);

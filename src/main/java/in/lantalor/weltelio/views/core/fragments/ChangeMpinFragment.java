@@ -99,7 +99,7 @@ public class ChangeMpinFragment extends Fragment {
 		// The account's own digit count wins. Without an account the stored session value is used,
 		// and zero (unset) falls back to 4 below.
 		if (account != null) pinLength = Integer.parseInt(account.getMpinDigits());
-		else pinLength = SessionManager.getInstance(getActivity()).getInt("LX8Ge0qIqD");
+		else pinLength = Integer.parseInt(SessionManager.getInstance(getActivity()).loadAccountDetails().getMpinDigits());
 		if(pinLength == 0) pinLength = 4;
 
 		pager = view.findViewById(R.id.pager);

@@ -69,7 +69,7 @@ public class PinEntryFragment extends BaseLoanFragment {
         authMsgLayout = (FrameLayout) rootView.findViewById(R.id.loan_auth_msg_layout);
         instructionText.setText(getResources().getString(R.string.mpin_instruction, BankUtils.getPinLabel(getActivity())));
         // A stored value of 0 (nothing saved) falls back to 4 on the next line.
-        pinLength = SessionManager.getInstance(getActivity()).getInt("LX8Ge0qIqD");
+        pinLength = Integer.parseInt(SessionManager.getInstance(getActivity()).loadAccountDetails().getMpinDigits());
         if (pinLength == 0) pinLength = 4;
 
         pinDisplays = new ImageView[]{
