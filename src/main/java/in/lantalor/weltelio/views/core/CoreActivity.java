@@ -30,6 +30,7 @@ import in.lantalor.weltelio.views.accounts.BankAccount;
 import in.lantalor.weltelio.views.accounts.MultipleAccountActivity;
 import in.lantalor.weltelio.views.core.fragments.ChangeMpinFragment;
 import in.lantalor.weltelio.views.core.fragments.HistoryTabsFragment;
+import in.lantalor.weltelio.views.accounts.fragments.AccountSwitchFragment;
 import in.lantalor.weltelio.views.core.fragments.HomeFragment;
 import in.lantalor.weltelio.views.core.fragments.SettingsFragment;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
@@ -55,7 +56,8 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * The home screen: a header with the primary account and the profile picture, a navigation
+ * The home screen: a header with the primary account and the profile picture, the account cards
+ * (AccountSwitchFragment, each card with its balance), a navigation
  * drawer, and home / history / settings pages. Notifications, flash cards, banners and
  * weltelio:// links all open it with an action, which it routes to the page or flow asked for.
  */
@@ -93,6 +95,7 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
 
         if (savedInstanceState == null) {
             showPage(new HomeFragment());
+            getSupportFragmentManager().beginTransaction().add(R.id.account_cards, new AccountSwitchFragment()).commitAllowingStateLoss();
             GcmRegistrar.create(this).register(null, false);
             new ContactSyncManager(this).startSync();
         }

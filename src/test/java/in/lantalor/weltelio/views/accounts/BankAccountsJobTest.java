@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.stub.server.BackendServer;
@@ -104,6 +105,13 @@ public class BankAccountsJobTest {
         press(DialogInterface.BUTTON_POSITIVE);
         await(() -> session.getAccounts().size() == 1);
         assertEquals("SBI", held(msisdn).getJSONObject(0).getString("bank_symbol"));
+    }
+
+    @Test
+    public void homeCardShowsTheBalanceTheBankHolds() throws Exception {
+        RegisteredUser.setUp();
+        final CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        await(() -> "10000.00".equals(((TextView) home.findViewById(R.id.balance_text)).getText().toString()));
     }
 
     static ListView list(MultipleAccountActivity a) {
