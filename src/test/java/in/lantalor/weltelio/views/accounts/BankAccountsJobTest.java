@@ -11,9 +11,11 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.stub.server.BackendServer;
+import in.lantalor.weltelio.views.core.CoreActivity;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.weltelio.R;
 
@@ -88,7 +90,12 @@ public class BankAccountsJobTest {
         press(DialogInterface.BUTTON_POSITIVE);
         await(() -> "SBI".equals(session.getString("h4RlGkE623")));
         assertTrue(held(msisdn).getJSONObject(1).getBoolean("primary"));
-        assertEquals("SBI", session.getPrimaryAccount().getBankSymbol());
+        BankAccount primary = session.getPrimaryAccount();
+        assertEquals("SBI", primary.getBankSymbol());
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(primary.getBankName(), home.getBankNameText().getText().toString());
+        assertEquals(BankUtils.maskAccountNumber(primary.getAccountNumber()), home.getAccountNoText().getText().toString());
 
         final MultipleAccountActivity again = open("manage_account");
         await(() -> list(again) != null);
@@ -98,6 +105,13 @@ public class BankAccountsJobTest {
         press(DialogInterface.BUTTON_POSITIVE);
         await(() -> session.getAccounts().size() == 1);
         assertEquals("SBI", held(msisdn).getJSONObject(0).getString("bank_symbol"));
+    }
+
+    @Test
+    public void homeCardShowsTheBalanceTheBankHolds() throws Exception {
+        RegisteredUser.setUp();
+        final CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        await(() -> "10000.00".equals(((TextView) home.findViewById(R.id.balance_text)).getText().toString()));
     }
 
     static ListView list(MultipleAccountActivity a) {
