@@ -6,20 +6,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import in.lantalor.weltelio.core.security.AesHelper;
 import in.lantalor.weltelio.core.security.EncryptionRouter;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -35,9 +27,6 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 /**
  * Stands in for the app's backend, https://api.payapp.example/api/v10/users/... (and the other
  * hosts of the same certificate), which can't be had. It serves HTTPS on port 443 of the loopback address the hosts file gives api.payapp.example with the
@@ -51,7 +40,7 @@ import javax.net.ssl.SSLContext;
  * signed envelope {nonce, encrypted_api_params, version, secure_hash} or multipart uploads in,
  * Base64(AesHelper.encrypt(Base64(json))) out, with an auth_hash header for signed calls.
  *
- * It starts once per JVM: BackendServerListener (surefire listener) calls ensureStarted() before
+ * It starts once per JVM: StubServersListener (surefire listener) calls ensureStarted() before
  * the first test; a test or the start may call it again (idempotent). Every static method runs on
  * the copy loaded by the system class loader, so code inside Robolectric's sandbox reaches the
  * same running server. There is no phone here: provision keeps the OTP it "sends", and
@@ -60,8 +49,6 @@ import javax.net.ssl.SSLContext;
  */
 public class BackendServer {
 
-    private static final String KEYSTORE = "/net/server.p12";
-    private static final char[] KEYSTORE_PASSWORD = "weltelio-stub".toCharArray();
     private static final String PREFIX = "/api/v10/users/";
     private static BackendServer running;
 
@@ -133,18 +120,7 @@ public class BackendServer {
     }
 
     private static Object call(String name, Object... args) {
-        try {
-            Class<?> home = Class.forName(BackendServer.class.getName(), true, ClassLoader.getSystemClassLoader());
-            for (Method m : home.getDeclaredMethods()) {
-                if (m.getName().equals(name)) {
-                    m.setAccessible(true);
-                    return m.invoke(null, args);
-                }
-            }
-            throw new IllegalStateException(name);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return StubServer.call(BackendServer.class, name, args);
     }
 
     private static synchronized void ensureStarted0() throws Exception {
@@ -248,49 +224,17 @@ public class BackendServer {
     // ---- HTTPS ----
 
     private void start() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = BackendServer.class.getResourceAsStream(KEYSTORE)) {
-            keyStore.load(in, KEYSTORE_PASSWORD);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, KEYSTORE_PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
         int port = Integer.getInteger("weltelio.backend.port", 443);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.payapp.example"), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        HttpsServer server = StubServer.open("api.payapp.example", port, 0, "backend-stub");
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) {
                 serve(exchange);
             }
         });
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "backend-stub");
-            t.setDaemon(true);
-            return t;
-        }));
         seed();
         server.start();
-        warmUp(server.getAddress());
-    }
-
-    /**
-     * One handshake with itself before any test runs: TLS initialises its tables with the JVM's
-     * own providers, before Robolectric adds its provider to the JVM.
-     */
-    private static void warmUp(InetSocketAddress address) throws Exception {
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        try (InputStream in = BackendServer.class.getResourceAsStream("/net/truststore.p12")) {
-            trusted.load(in, KEYSTORE_PASSWORD);
-        }
-        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
-        tmf.init(trusted);
-        SSLContext client = SSLContext.getInstance("TLS");
-        client.init(null, tmf.getTrustManagers(), null);
-        try (javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) client.getSocketFactory().createSocket(address.getAddress(), address.getPort())) {
-            socket.startHandshake();
-        }
+        StubServer.warmUp(server.getAddress());
     }
 
     private void serve(HttpExchange exchange) {
@@ -298,7 +242,7 @@ public class BackendServer {
         String deviceHash = null;
         JsonObject reply;
         try {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = StubServer.readAll(exchange.getRequestBody());
             String path = exchange.getRequestURI().getPath();
             if (!path.startsWith(PREFIX)) throw new Failure(404, "Unknown path " + path);
             String rest = path.substring(PREFIX.length());
@@ -355,10 +299,7 @@ public class BackendServer {
             byte[] out = AesHelper.encrypt(null, Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)))
                     .getBytes(StandardCharsets.US_ASCII);
             exchange.getResponseHeaders().add("Content-Type", "text/plain");
-            exchange.sendResponseHeaders(code, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
+            StubServer.send(exchange, code, out);
         } catch (Exception e) {
             exchange.close();
         }
@@ -1690,13 +1631,6 @@ public class BackendServer {
 
     private static String sha256(String text) throws Exception {
         return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     /** The parts of a multipart/form-data body by their form name. */

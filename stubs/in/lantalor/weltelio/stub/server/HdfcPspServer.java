@@ -4,20 +4,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,13 +17,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for HDFC's UPI PSP (https://upi-hdfc.example:9443/hdfcupi/api/..., UpiUtils), which
@@ -47,13 +33,11 @@ import javax.net.ssl.SSLContext;
  * collect requests and disputes; every answer is computed from the request and that state.
  * Credentials come in NPCI library blocks: Base64(AES/ECB(key, txnId + "|" + value)).
  *
- * Started once per JVM (HdfcPspServerListener); static methods run on the system class loader's
+ * Started once per JVM (StubServersListener); static methods run on the system class loader's
  * copy so tests inside Robolectric's sandbox see the same server.
  */
 public class HdfcPspServer {
 
-    private static final String KEYSTORE = "/net/server.p12";
-    private static final char[] KEYSTORE_PASSWORD = "weltelio-stub".toCharArray();
     private static final String PREFIX = "/hdfcupi/api/";
     private static final String GATEWAY = "+919220092200";
     private static final String[][] BANKS = {{"HDFC", "HDFC Bank", "HDFC0"}, {"SBIN", "State Bank of India", "SBIN0"}, {"ICIC", "ICICI Bank", "ICIC0"}};
@@ -128,18 +112,7 @@ public class HdfcPspServer {
     }
 
     private static Object call(String name, Object... args) {
-        try {
-            Class<?> home = Class.forName(HdfcPspServer.class.getName(), true, ClassLoader.getSystemClassLoader());
-            for (Method m : home.getDeclaredMethods()) {
-                if (m.getName().equals(name)) {
-                    m.setAccessible(true);
-                    return m.invoke(null, args);
-                }
-            }
-            throw new IllegalStateException(name);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return StubServer.call(HdfcPspServer.class, name, args);
     }
 
     private static synchronized void ensureStarted0() throws Exception {
@@ -203,29 +176,10 @@ public class HdfcPspServer {
     }
 
     private void start() throws Exception {
-        String setting = new String(Files.readAllBytes(Paths.get("src/main/res/values/hdfc_psp.xml")), StandardCharsets.UTF_8);
-        keys.put(value(setting, "hdfc_psp_id"), value(setting, "hdfc_enc_key"));
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = HdfcPspServer.class.getResourceAsStream(KEYSTORE)) {
-            store.load(in, KEYSTORE_PASSWORD);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        kmf.init(store, KEYSTORE_PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("upi-hdfc.example"), 9443), 16);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        // JSSE sets up its named groups once, on the first engine; do it now, before Robolectric puts
-        // Conscrypt first among the providers (its EC parameters refuse some of those groups)
-        ssl.createSSLEngine();
+        keys.put(StubServer.setting("hdfc_psp.xml", "hdfc_psp_id"), StubServer.setting("hdfc_psp.xml", "hdfc_enc_key"));
+        HttpsServer server = StubServer.open("upi-hdfc.example", 9443, 16, null);
         server.createContext(PREFIX, this::handle);
         server.start();
-    }
-
-    private static String value(String xml, String name) {
-        Matcher m = Pattern.compile("name=\"" + name + "\"[^>]*>([^<]*)<").matcher(xml);
-        if (!m.find()) throw new IllegalStateException(name);
-        return m.group(1).trim();
     }
 
     private void handle(HttpExchange exchange) {
@@ -234,11 +188,8 @@ public class HdfcPspServer {
                 exchange.close();
                 return;
             }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream in = exchange.getRequestBody();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
-            JsonObject request = JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
+            byte[] body = StubServer.readAll(exchange.getRequestBody());
+            JsonObject request = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
             String key = keys.get(request.get("pspId").getAsString());
             String reply;
             if (key == null) {
@@ -253,11 +204,7 @@ public class HdfcPspServer {
                 }
                 reply = hex(aes(Cipher.ENCRYPT_MODE, key, answer.getBytes(StandardCharsets.UTF_8)));
             }
-            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
+            StubServer.send(exchange, 200, reply.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             exchange.close();

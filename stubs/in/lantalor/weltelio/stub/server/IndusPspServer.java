@@ -4,21 +4,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,14 +21,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for IndusInd's UPI PSP (https://upi-uat.example:9043/upi/api/... and its OAuth token
@@ -54,13 +40,11 @@ import javax.net.ssl.SSLContext;
  * from the request and that state. Credentials come in NPCI library blocks:
  * Base64(AES/ECB(key, salt + "|" + value)).
  *
- * Started once per JVM (IndusPspServerListener); static methods run on the system class loader's
+ * Started once per JVM (StubServersListener); static methods run on the system class loader's
  * copy so tests inside Robolectric's sandbox see the same server.
  */
 public class IndusPspServer {
 
-    private static final String KEYSTORE = "/net/server.p12";
-    private static final char[] KEYSTORE_PASSWORD = "weltelio-stub".toCharArray();
     private static final String GATEWAY = "+919845098450";
     private static final String SMS_KEY = "K7pQ2vX9mR4tW8zA";
     private static final String[][] BANKS = {{"INDB", "IndusInd Bank", "INDB0"}, {"SBIN", "State Bank of India", "SBIN0"}};
@@ -137,18 +121,7 @@ public class IndusPspServer {
     }
 
     private static Object call(String name, Object... args) {
-        try {
-            Class<?> home = Class.forName(IndusPspServer.class.getName(), true, ClassLoader.getSystemClassLoader());
-            for (Method m : home.getDeclaredMethods()) {
-                if (m.getName().equals(name)) {
-                    m.setAccessible(true);
-                    return m.invoke(null, args);
-                }
-            }
-            throw new IllegalStateException(name);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return StubServer.call(IndusPspServer.class, name, args);
     }
 
     private static synchronized void ensureStarted0() throws Exception {
@@ -218,33 +191,10 @@ public class IndusPspServer {
     }
 
     private void start() throws Exception {
-        String setting = new String(Files.readAllBytes(Paths.get("src/main/res/values/indus_psp.xml")), StandardCharsets.UTF_8);
-        keys.put(value(setting, "indus_psp_id"), value(setting, "indus_enc_key"));
-        KeyStore store = KeyStore.getInstance("PKCS12", "SUN");
-        try (InputStream in = IndusPspServer.class.getResourceAsStream(KEYSTORE)) {
-            store.load(in, KEYSTORE_PASSWORD);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        kmf.init(store, KEYSTORE_PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        // Initialises the JDK's TLS tables now, before a test sandbox puts another provider first.
-        ssl.createSSLEngine();
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("upi-uat.example"), 9043), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        keys.put(StubServer.setting("indus_psp.xml", "indus_psp_id"), StubServer.setting("indus_psp.xml", "indus_enc_key"));
+        HttpsServer server = StubServer.open("upi-uat.example", 9043, 0, "indus-psp-stub");
         server.createContext("/", this::serve);
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "indus-psp-stub");
-            t.setDaemon(true);
-            return t;
-        }));
         server.start();
-    }
-
-    private static String value(String xml, String name) {
-        Matcher m = Pattern.compile("name=\"" + name + "\"[^>]*>([^<]*)<").matcher(xml);
-        if (!m.find()) throw new IllegalStateException(name);
-        return m.group(1).trim();
     }
 
     // ---- HTTP ----
@@ -255,7 +205,7 @@ public class IndusPspServer {
                 exchange.close();
                 return;
             }
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+            String body = new String(StubServer.readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             String reply;
@@ -267,10 +217,7 @@ public class IndusPspServer {
             }
             byte[] out = reply.getBytes(StandardCharsets.ISO_8859_1);
             exchange.getResponseHeaders().set("Content-Type", reply.startsWith("{") ? "application/json" : "text/plain");
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
+            StubServer.send(exchange, 200, out);
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -633,12 +580,5 @@ public class IndusPspServer {
             if (i > 0) q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "utf-8"));
         }
         return q;
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }
