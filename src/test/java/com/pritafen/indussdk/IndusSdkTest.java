@@ -40,9 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 /** The IndusInd SDK screens, started with their extras as the app starts them, against the replacement PSP. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +62,8 @@ public class IndusSdkTest {
     public void deviceBindingSmsThenAccountsAndVpa() throws Exception {
         String mobile = mobile();
         String accId = IndusPspServer.openAccount(mobile, "INDB", "Asha Rao", "5000.00", "2468");
-        bind(mobile);
-        Intent checked = run(CheckDevicePSP.class, extras());
-        assertEquals("DR", checked.getStringExtra("deviceStatus"));
+        Intent checked = bind(mobile);
+        assertEquals("SS", checked.getStringExtra("smsStatus"));
         assertEquals(mobile, checked.getStringExtra("mobileNo"));
 
         String vpa = "asha" + mobile + "@indus";
@@ -154,8 +155,8 @@ public class IndusSdkTest {
         return b;
     }
 
-    /** A new phone (its own IMEI): the device check asks for the binding SMS; the phone sends it and the PSP receives it. */
-    private void bind(String mobile) throws Exception {
+    /** A new phone (its own IMEI): the device check asks for the binding SMS, the phone sends it, the PSP receives it, the check runs again. */
+    private Intent bind(String mobile) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         String imei = "35" + (100000000000L + new Random().nextInt(999999999)) + "0";
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(imei);
@@ -165,9 +166,14 @@ public class IndusSdkTest {
         attempts.setInt(null, 0);
         start(CheckDevicePSP.class, extras());
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("S", result().getStringExtra("smsStatus"));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         IndusPspServer.receiveSms("+91" + mobile, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        await(() -> ShadowDialog.getLatestDialog() != prompt && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return result();
     }
 
     /** A customer with a bound device and a VPA on a new account; returns the account id. */

@@ -414,9 +414,11 @@ public class IndusPspServer {
         if (mobile != null) {
             Vpa first = null;
             for (Vpa v : vpas.values()) if (v.mobile.equals(mobile)) first = v;
-            r.addAll(Arrays.asList(f[1], "DR", "Device registered", "SS", "SNM", mobile, first == null ? "NA" : first.address, GATEWAY, "NA", SMS_KEY));
+            // bound by its SMS: registered (DR/SNM) once it holds a VPA, else SMS verified for a new registration (DN/SNN, SS)
+            String desc = first == null ? "Mobile number verified" : "Device registered";
+            r.addAll(Arrays.asList(f[1], first == null ? "DN" : "DR", desc, "SS", first == null ? "SNN" : "SNM", mobile, first == null ? "NA" : first.address, GATEWAY, "NA", SMS_KEY));
             r.addAll(adds(f, 15));
-            r.addAll(Arrays.asList("NA", f[2], f[13], "READY", "Device registered", "NA"));
+            r.addAll(Arrays.asList("NA", f[2], f[13], "READY", desc, "NA"));
         } else {
             String token = hex(bytes(6));
             smsTokens.put(token, f[12]);

@@ -94,14 +94,19 @@ public class CheckDevicePSP extends Activity {
         }
     }
 
-    /** Sends the binding SMS and hands its outcome back; the caller checks the device again. */
+    /** Sends the binding SMS, then checks the device again once it had time to arrive (SS/SN as the PSP says). */
     void sendSmsWithSimCheck(String gatewayNo, String content, String encKey) {
-        boolean sent = send(SmsManager.getDefault(), gatewayNo, content, encKey);
-        Intent intent = new Intent();
-        intent.putExtra("smsStatus", sent ? "S" : "F");
-        intent.putExtra("statusDesc", sent ? "SMS sent for device registration" : "SMS could not be sent");
-        setResult(RESULT_OK, intent);
-        finish();
+        if (!send(SmsManager.getDefault(), gatewayNo, content, encKey)) {
+            setResult(RESULT_OK, new Intent().putExtra("smsStatus", "F").putExtra("statusDesc", "SMS could not be sent"));
+            finish();
+            return;
+        }
+        new android.os.Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                submitRequest();
+            }
+        }, 3000);
     }
 
     void sendSmsForIccId(String gatewayNo, String content, String encKey, String flowImei) {

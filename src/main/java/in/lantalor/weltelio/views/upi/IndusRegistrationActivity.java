@@ -468,7 +468,7 @@ public class IndusRegistrationActivity extends AppCompatActivity implements UpiC
     public void handleAddBankResponse(Intent data) {
         Bundle bundle = data.getExtras();
         try {
-            String reqTransId = bundle.getString("indsTxnId");
+            String reqTransId = bundle.getString("indusTxnId");
             regReqId = bundle.getString("regReqId");
             String payerVirtualAddress = bundle.getString("payerVA");
             String status = bundle.getString("status");
