@@ -72,6 +72,7 @@ public class IndusPspServer {
     private final Map<String, String> keys = new LinkedHashMap<>();
     private final Map<String, String> deviceMobile = new LinkedHashMap<>();
     private final Map<String, String> smsTokens = new LinkedHashMap<>();
+    private final Map<String, String> mpinOtps = new LinkedHashMap<>();
     private final Map<String, Customer> customers = new LinkedHashMap<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Vpa> vpas = new LinkedHashMap<>();
@@ -115,6 +116,17 @@ public class IndusPspServer {
     /** A bank account the bank holds for a mobile number; returns its account id. */
     public static String openAccount(String mobile, String bank, String name, String balance, String mpin) {
         return (String) call("openAccount0", mobile, bank, name, balance, mpin);
+    }
+
+    /** The OTP the bank last sent to a mobile for setting an MPIN. */
+    public static String otpFor(String mobile) {
+        return (String) call("otpFor0", mobile);
+    }
+
+    private static synchronized String otpFor0(String mobile) {
+        Account a = null;
+        for (Account x : running.accounts.values()) if (x.mobile.equals(mobile(mobile)) && running.mpinOtps.containsKey(x.id)) a = x;
+        return a == null ? null : running.mpinOtps.get(a.id);
     }
 
     public static String balance(String accountId) {
@@ -357,6 +369,8 @@ public class IndusPspServer {
                 if (mobile == null) return with(adds(f, 12), f[1], "NA", "NA", "F", "Device not registered");
                 return with(adds(f, 12), f[1], "TXN" + sequence++, accountList(mobile, null).toString(), "S", "Accounts");
             }
+            case "callSetMPINOTPService": return setMpinOtp(f);
+            case "submitSetMPINService": return setMpin(f);
             case "transPaySvc": return pay(f);
             case "submitMPINSvc":
             case "submitCollectMPINSvc": return settle(f, service.equals("submitCollectMPINSvc"));
@@ -427,6 +441,26 @@ public class IndusPspServer {
             r.addAll(Arrays.asList("NA", f[2], f[13], "READY", "An SMS will be sent from your mobile to register this device.", "IN"));
         }
         return r;
+    }
+
+    /** Set MPIN, step 1: the account is known, the bank sends an OTP to its mobile. */
+    private List<String> setMpinOtp(String[] f) {
+        Account a = accounts.get(f[4]);
+        if (a == null) return with(adds(f, 13), f[1], "NA", "F", "Account not found");
+        mpinOtps.put(a.id, String.valueOf(100000 + random.nextInt(900000)));
+        return with(adds(f, 13), f[1], "REG" + sequence++, a.id, "S", "OTP sent");
+    }
+
+    /** Set MPIN, step 2: the OTP and the new MPIN, each in its credential block. */
+    private List<String> setMpin(String[] f) {
+        Account a = accounts.get(f[3]);
+        String otp = credential(f[14]), pin = credential(f[9]);
+        if (a == null || otp == null || !otp.equals(mpinOtps.get(a.id)) || pin == null) {
+            return with(adds(f, 23), f[1], "NA", "F", a == null ? "Account not found" : "Incorrect OTP");
+        }
+        mpinOtps.remove(a.id);
+        a.mpin = pin;
+        return with(adds(f, 23), f[1], "REF" + sequence++, "S", "MPIN set successfully");
     }
 
     private List<String> pay(String[] f) {

@@ -620,7 +620,7 @@ public class PaymentRequestBuilder {
             // fields are ordered 2, 3, 1, 4, 5, and the SetMpinCred fields use the same 2, 3, 1,
             // 4, 5 order. The body ends with '|'.
             String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|" + paymentRequest.getSetMpinParam1() + "|"
-                    + paymentRequest.getAccId() + "|" + paymentRequest.getSetMpinParam2() + "|"
+                    + paymentRequest.getAccRef() + "|" + paymentRequest.getSetMpinParam2() + "|"
                     + paymentRequest.getCredParam2() + "|" + paymentRequest.getCredParam3() + "|"
                     + paymentRequest.getCredParam1() + "|" + paymentRequest.getCredParam4() + "|"
                     + paymentRequest.getCredParam5() + "|" + paymentRequest.getSetMpinCred2() + "|"

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.db.BankModel;
 import in.lantalor.weltelio.stub.server.HdfcPspServer;
+import in.lantalor.weltelio.stub.server.IndusPspServer;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.weltelio.R;
 import in.weltelio.upi.hdfc.activity.CheckDevicePSP;
@@ -134,6 +135,59 @@ public class UpiJobsTest {
         idle();
         assertEquals("S", shadowOf(dereg).getResultIntent().getStringExtra("status"));
         assertEquals(null, HdfcPspServer.holds(vpa + "@hdfcbank"));
+    }
+
+    @Test
+    public void j20IndusRegistrationBindsDeviceThenSetsMpin() throws Exception {
+        IndusPspServer.ensureStarted();
+        String accId = IndusPspServer.openAccount(msisdn, "INDB", "Test User", "900.00", null);
+        java.lang.reflect.Field attempts = com.pritafen.indussdk.activity.CheckDevicePSP.class.getDeclaredField("smsAttemptCount");
+        attempts.setAccessible(true);
+        attempts.setInt(null, 0); // per process: this phone's first binding
+        BankModel bank = new BankModel();
+        bank.setName("IndusInd Bank");
+        bank.setUpiBankCode("INDB");
+        bank.setBankSymbol("INDB");
+        Activity reg = Robolectric.buildActivity(IndusRegistrationActivity.class, new Intent(app, IndusRegistrationActivity.class)
+                .putExtra("action", "registration").putExtra("bankModel", bank)).setup().get();
+
+        Activity check = open(reg);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the SDK sends the binding SMS
+        idle();
+        IndusPspServer.receiveSms("91" + msisdn, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        await(() -> ShadowDialog.getLatestDialog() != prompt && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("SS", back(reg, check).getStringExtra("smsStatus"));
+        sdk(reg); // security questions
+
+        String vpa = "i" + msisdn;
+        ((EditText) reg.findViewById(R.id.et_virtualAddress)).setText(vpa);
+        answer(reg, "Pune");
+        ((android.widget.CheckBox) reg.findViewById(R.id.terms_conditions_check)).setChecked(true);
+        reg.findViewById(R.id.continue_btn).performClick();
+        sdk(reg); // accounts at the bank: one, picked at once
+        assertEquals("S", sdk(reg).getStringExtra("status")); // VPA created on it
+        sdk(reg); // linked accounts: no MPIN yet
+
+        ((EditText) reg.findViewById(R.id.et_lastsixdigit)).setText("567890");
+        ((EditText) reg.findViewById(R.id.month)).setText("09");
+        ((EditText) reg.findViewById(R.id.year)).setText("29");
+        reg.findViewById(R.id.generate_mpin).performClick();
+        Activity setMpin = open(reg);
+        await(() -> shadowOf(setMpin).peekNextStartedActivityForResult() != null); // the bank's OTP is out
+        pin(setMpin, "SMS", IndusPspServer.otpFor(msisdn), "MPIN", "2468");
+        assertEquals("S", back(reg, setMpin).getStringExtra("status"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        assertTrue(reg.isFinishing());
+        Intent result = shadowOf(reg).getResultIntent();
+        assertEquals("S", result.getStringExtra("status"));
+        assertEquals(accId, result.getStringExtra("accountId"));
+        assertTrue(IndusPspServer.holds(vpa + "@indusind").contains(accId));
     }
 
     @Test
