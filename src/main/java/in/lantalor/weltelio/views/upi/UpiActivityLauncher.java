@@ -203,7 +203,7 @@ public class UpiActivityLauncher {
         bundle.putString("accId", registrationInfo.accountId);
         bundle.putString("enckey", context.getString(in.weltelio.R.string.indus_enc_key));
 
-        bundle.putString("secQuestionId", registrationInfo.securityQuestionId);
+        bundle.putString("secQuestionId", registrationInfo.securityQuestion);
         bundle.putString("secAnswer", registrationInfo.securityAnswer);
         bundle.putString("gcmId", SessionManager.getInstance(context).getString("WELTELIO_GCM_REG_ID"));
         bundle.putString("name", SessionManager.getInstance(context).getString("UqlhZ6zMFv"));
