@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -24,6 +25,9 @@ import android.widget.TextView;
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.db.BankModel;
 import in.lantalor.weltelio.stub.server.HdfcPspServer;
+import in.lantalor.weltelio.views.accounts.BankAccount;
+import in.lantalor.weltelio.views.accounts.MultipleAccountActivity;
+import in.lantalor.weltelio.views.accounts.fragments.BalanceBoxFragment;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.weltelio.R;
 import in.weltelio.upi.hdfc.activity.CheckDevicePSP;
@@ -39,6 +43,7 @@ import org.npci.upi.security.services.CredentialActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -73,7 +78,7 @@ public class UpiJobsTest {
     }
 
     @Test
-    public void j19HdfcRegistrationSetsMpinThenDeregisters() throws Exception {
+    public void j19HdfcRegistrationSetsMpinEditsVpaUpdatesProfileThenDeregisters() throws Exception {
         String accId = HdfcPspServer.openAccount(msisdn, "HDFC", "Test User", "900.00", "4000001234567890", "09/29");
         BankModel bank = new BankModel();
         bank.setName("HDFC Bank");
@@ -122,7 +127,24 @@ public class UpiJobsTest {
         ((ListView) details.findViewById(R.id.upi_accounts_list)).performItemClick(null, 0, 0);
         assertEquals("S", sdk(details).getStringExtra("status"));
         await(() -> app.getString(R.string.default_account_updated).equals(ShadowToast.getTextOfLatestToast())); // the server's primary too
+        details.findViewById(R.id.upi_edit_vpa).performClick();
+        idle();
+        android.app.Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.vpa_address_text)).setText(otherUpi()[0].replace("@hdfcbank", "")); // another's: taken
+        edit.findViewById(R.id.doneText).performClick();
+        await(() -> ((EditText) edit.findViewById(R.id.vpa_address_text)).getError() != null);
+        ((EditText) edit.findViewById(R.id.vpa_address_text)).setText("n" + vpa);
+        edit.findViewById(R.id.doneText).performClick();
+        await(() -> ("n" + vpa + "@hdfcbank").equals(((TextView) details.findViewById(R.id.upi_vpa_text)).getText().toString()));
 
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimSerialNumber("89910000000000000001"); // a new SIM
+        Activity profile = Robolectric.buildActivity(HdfcRegistrationActivity.class, new Intent(app, HdfcRegistrationActivity.class)
+                .putExtra("action", "update_profile")).setup().get();
+        sdk(profile); // device bound, SIM changed
+        sdk(profile); // security questions
+        answer(profile, "Pune");
+        profile.findViewById(R.id.continue_btn).performClick();
+        assertEquals("S", sdk(profile).getStringExtra("status"));
         Activity dereg = Robolectric.buildActivity(HdfcRegistrationActivity.class, new Intent(app, HdfcRegistrationActivity.class)
                 .putExtra("action", "deregister")).setup().get();
         sdk(dereg); // device bound, SIM the same
@@ -180,6 +202,28 @@ public class UpiJobsTest {
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         assertEquals("OPEN", sdk(disputes).getStringExtra("disputeStatus"));
+    }
+
+    @Test
+    public void j19j21UpiBalanceShownThenMpinChanged() throws Exception {
+        String acc = hdfcUpi("500.00", "1357");
+        BankAccount account = SessionManager.getInstance(app).getPrimaryAccount();
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, BalanceBoxFragment.newInstance(account)).commit();
+        idle();
+        home.findViewById(R.id.get_balance_text).performClick();
+        Activity enquiry = open(home);
+        pin(enquiry, "MPIN", "1357");
+        back(home, enquiry);
+        assertEquals(app.getString(R.string.your_ac_balance_is) + "500.00", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        Activity manage = Robolectric.buildActivity(MultipleAccountActivity.class, new Intent(app, MultipleAccountActivity.class)
+                .setAction("CHANGE_MPIN").putExtra("ACCOUNT_MODEL", account)).setup().get();
+        Activity change = open(manage);
+        pin(change, "MPIN", "1357", "NMPIN", "2468");
+        assertEquals("S", back(manage, change).getStringExtra("status"));
+        assertEquals("MPIN changed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
     }
 
     /** Another phone with its own UPI id on a new account: {UPI id, account id, mobile}. */
