@@ -591,6 +591,8 @@ public class SettingsFragment extends Fragment {
     public void saveLanguage(final String language) {
 
         sessionToken = in.lantalor.weltelio.views.core.SessionManager.getInstance(getActivity()).getSessionToken();
+        // The activity is recreated for the new language while this runs, so the request keeps the app's context.
+        final Context appContext = getActivity().getApplicationContext();
 
         new AsyncTask<Void, Void, String>() {
 
@@ -616,7 +618,7 @@ public class SettingsFragment extends Fragment {
             protected String setLanguageRemote(Void... params) {
                 String response = "";
                 try {
-                    response = UserApi.setLanguage(getActivity(), language, sessionToken);
+                    response = UserApi.setLanguage(appContext, language, sessionToken);
                 } catch (ApiException e) {
                     // The error is kept in a field because doInBackground cannot show UI; it is
                     // reported in onPostExecute, and a failure does not undo the locally saved
