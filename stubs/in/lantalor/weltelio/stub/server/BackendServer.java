@@ -748,6 +748,7 @@ public class BackendServer {
             case "update-transaction-log": {
                 JsonObject d = obj(p, "transaction_details");
                 String id = str(d, "transaction_uuid");
+                if (id.isEmpty() && op.startsWith("create")) id = "UPI" + (++sequence); // a new log is named by the server
                 if (id.isEmpty()) return failure("transaction_uuid is missing");
                 JsonObject t = transactions.get(id);
                 if (t == null) {
@@ -758,11 +759,15 @@ public class BackendServer {
                     transactions.put(id, t);
                 }
                 for (Map.Entry<String, JsonElement> e : d.entrySet()) if (!e.getKey().equals("status")) t.add(e.getKey(), e.getValue());
-                t.addProperty("receiver_vpa", str(d, "receiver_vpa"));
+                if (!t.has("receiver_vpa")) t.addProperty("receiver_vpa", ""); // an update keeps the payee's UPI id
                 t.addProperty("mode", "upi");
                 t.addProperty("status", statusCode(str(d, "status")));
                 JsonObject r = ok("");
                 r.addProperty("transaction_id", id);
+                r.addProperty("transaction_uuid", id);
+                JsonObject payee = new JsonObject();
+                payee.addProperty("virtual_address", str(d, "receiver_vpa"));
+                r.add("account_details", payee);
                 return r;
             }
             case "upi-check-status": {

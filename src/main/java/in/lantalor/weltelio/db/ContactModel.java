@@ -235,7 +235,7 @@ public class ContactModel implements Serializable, Comparable{
 
     /** One of the user's own accounts: it carries the account's uuid. */
     public boolean isOwnAccount() {
-        return ownAccountUuid != null;
+        return ownAccountUuid != null && !isDirectVpa();
     }
 
     public boolean isSameBankAccount() {

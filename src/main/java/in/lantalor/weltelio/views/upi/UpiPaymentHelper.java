@@ -42,8 +42,8 @@ public class UpiPaymentHelper {
         bundle.putString("ifsc", data.ifscCode);
         bundle.putString("mmid", data.mmid);
         bundle.putString("payeeName", record.getBeneficiary().getName());
-        bundle.putString("amount", record.getAmount());
-        bundle.putString("remarks", record.getRemarks());
+        bundle.putString("amount", String.valueOf(record.getRecordId()));
+        bundle.putString("remarks", record.getFromAccount());
         bundle.putString("payerMobNo", "91" + prefs.getString("pQbybbQ7ss"));
         bundle.putString("mobileNumber", "91" + prefs.getString("pQbybbQ7ss"));
         bundle.putString("deviceId", device.getDeviceId());

@@ -74,7 +74,7 @@ public class PayJobTest {
     }
 
     /** From home's "send" to the MPIN screen, with the payee, amount and note typed. */
-    static TransactionActivity payFromHome(String payee, String amount, String note) {
+    public static TransactionActivity payFromHome(String payee, String amount, String note) {
         CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
         home.findViewById(R.id.send_item_container).performClick();
         Intent send = shadowOf(home).getNextStartedActivity();

@@ -23,14 +23,19 @@ import android.widget.TextView;
 
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.db.BankModel;
+import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.stub.server.HdfcPspServer;
 import in.lantalor.weltelio.views.core.SessionManager;
+import in.lantalor.weltelio.views.flow.PayJobTest;
+import in.lantalor.weltelio.views.flow.TransactionActivity;
 import in.weltelio.R;
 import in.weltelio.upi.hdfc.activity.CheckDevicePSP;
 import in.weltelio.upi.hdfc.activity.CollectActivity;
 import in.weltelio.upi.hdfc.activity.PayActivity;
 import in.weltelio.upi.hdfc.activity.SubmitRegisterAccount;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -180,6 +185,27 @@ public class UpiJobsTest {
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         assertEquals("OPEN", sdk(disputes).getStringExtra("disputeStatus"));
+    }
+
+    /** Issue 9/18: a UPI id paid from home; TransactionActivity hands it to HDFC's pay screen (109), saves the result, shows the receipt. */
+    @Test
+    public void paysAUpiIdFromHome() throws Exception {
+        String acc = hdfcUpi("500.00", "1357");
+        String[] payee = otherUpi();
+        TransactionActivity send = PayJobTest.payFromHome(payee[0], "120", "tea");
+        shadowOf(send).getNextStartedActivityForResult(); // home's start of this screen
+        Activity pay = open(send);
+        pin(pay, "MPIN", "1357");
+        assertEquals("S", back(send, pay).getStringExtra("status"));
+        await(() -> send.findViewById(R.id.payment_status) != null);
+
+        assertEquals("Payment Success", ((TextView) send.findViewById(R.id.payment_status)).getText().toString());
+        assertEquals("\u20b9120", ((TextView) send.findViewById(R.id.amount_view)).getText().toString());
+        assertEquals("380.00", HdfcPspServer.balance(acc));
+        assertEquals("120.00", HdfcPspServer.balance(payee[1]));
+        JSONObject saved = new JSONArray(BackendServer.transactions(msisdn)).getJSONObject(0);
+        assertEquals(payee[0], saved.getString("receiver_vpa"));
+        assertEquals(2, saved.getInt("status")); // success
     }
 
     /** Another phone with its own UPI id on a new account: {UPI id, account id, mobile}. */
