@@ -689,6 +689,7 @@ public class BackendServer {
             case "update-transaction-log": {
                 JsonObject d = obj(p, "transaction_details");
                 String id = str(d, "transaction_uuid");
+                if (id.isEmpty() && op.startsWith("create")) id = "UPI" + (++sequence); // a new log: the server names it
                 if (id.isEmpty()) return failure("transaction_uuid is missing");
                 JsonObject t = transactions.get(id);
                 if (t == null) {
@@ -704,6 +705,7 @@ public class BackendServer {
                 t.addProperty("status", statusCode(str(d, "status")));
                 JsonObject r = ok("");
                 r.addProperty("transaction_id", id);
+                r.addProperty("transaction_uuid", id);
                 return r;
             }
             case "upi-check-status": {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.db.BankModel;
+import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.stub.server.HdfcPspServer;
 import in.lantalor.weltelio.stub.server.IndusPspServer;
 import in.lantalor.weltelio.views.accounts.BankAccount;
@@ -277,7 +278,7 @@ public class UpiJobsTest {
         pin(change, "MPIN", "1357", "NMPIN", "2468");
         assertEquals("S", back(manage, change).getStringExtra("status"));
         assertEquals("MPIN changed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
+        await(() -> BackendServer.transactions(msisdn).matches(".*\"type\":\"change_mpin\"[^}]*\"status\":2.*")); // the change logged as done
     }
 
     /** Another phone with its own UPI id on a new account: {UPI id, account id, mobile}. */
