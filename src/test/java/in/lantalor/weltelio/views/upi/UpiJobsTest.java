@@ -279,6 +279,24 @@ public class UpiJobsTest {
         assertEquals("S", back(manage, change).getStringExtra("status"));
         assertEquals("MPIN changed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         await(() -> BackendServer.transactions(msisdn).matches(".*\"type\":\"change_mpin\"[^}]*\"status\":2.*")); // the change logged as done
+
+        // a second account on the same UPI id, not the primary: removed from its detail screen
+        UpiAccount info = new UpiAccount();
+        info.virtualAddress = "t" + msisdn + "@hdfcbank";
+        info.accountId = HdfcPspServer.openAccount(msisdn, "HDFC", "Test User", "50.00", "4000001234567891", "09/29");
+        UpiLauncher.getInstance(home).startLinkAccount(info, UpiLauncher.generateRequestRef());
+        assertEquals("S", sdk(home).getStringExtra("status"));
+        String second = new org.json.JSONObject(BackendServer.openAccount(msisdn, "HDFC", 50, null)).getString("id");
+        RegisteredUser.linkVpa(second, info.virtualAddress, info.accountId);
+        BankAccount other = null;
+        for (BankAccount a : SessionManager.getInstance(app).getAccounts()) if (second.equals(a.getBankId())) other = a;
+        Activity detail = Robolectric.buildActivity(MultipleAccountActivity.class, new Intent(app, MultipleAccountActivity.class)
+                .setAction("account_detail").putExtra("ACCOUNT_MODEL", other)).setup().get();
+        detail.findViewById(R.id.remove_account_layout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("S", sdk(detail).getStringExtra("status"));
+        assertTrue(HdfcPspServer.holds(info.virtualAddress).contains(acc));
+        assertTrue(!HdfcPspServer.holds(info.virtualAddress).contains(info.accountId));
     }
 
     /** Another phone with its own UPI id on a new account: {UPI id, account id, mobile}. */
