@@ -547,7 +547,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
         bundle.putString("status", "Cancelled");
         bundle.putString("statusDesc", getString(R.string.change_mpin_cancelled));
         bundle.putString("regRefId", "NA");
-        bundle.putString("indsTxnId", "NA");
+        bundle.putString("indusTxnId", "NA");
         handleUpiResult(bundle);
     }
 
