@@ -1,9 +1,6 @@
 package com.pritafen.indussdk.activity;
 
-import static com.pritafen.indussdk.utils.AppUtils.getLocalIpAddress;
-import static com.pritafen.indussdk.utils.AppUtils.getSavedSimDeviceId;
 import static com.pritafen.indussdk.utils.AppUtils.nullToEmpty;
-import static com.pritafen.indussdk.utils.AppUtils.nullToNa;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -36,24 +33,7 @@ public class CheckVirtualAddress extends Activity {
         request.setMobileNo(nullToEmpty(bundle.getString("mobileNo")));
 
         // Device identity, IP and platform values are filled locally.
-        request.setDeviceId(getSavedSimDeviceId(this));
-        request.setOs(AppConstants.osVersion);
-        request.setLocation(AppConstants.locationName);
-        request.setGeoCode(AppConstants.location);
-        request.setIp(getLocalIpAddress(this));
-        request.setDeviceType(AppConstants.deviceType);
-        request.setApp(getPackageName());
-        request.setCapability(AppConstants.merchantKey);
-        request.setAdd1(nullToEmpty(bundle.getString("add1")));
-        request.setAdd2(nullToEmpty(bundle.getString("add2")));
-        request.setAdd3(nullToEmpty(bundle.getString("add3")));
-        request.setAdd4(nullToEmpty(bundle.getString("add4")));
-        request.setAdd5(nullToEmpty(bundle.getString("add5")));
-        request.setAdd6(nullToEmpty(bundle.getString("add6")));
-        request.setAdd7(nullToEmpty(bundle.getString("add7")));
-        request.setAdd8(nullToEmpty(bundle.getString("add8")));
-        request.setAdd9(nullToNa(bundle.getString("add9")));
-        request.setAdd10(nullToNa(bundle.getString("add10")));
+        AppUtils.fillDeviceAndExtras(this, bundle, request);
         if (AppUtils.isNetworkAvailable(this)) {
             new VirtualAddressCheckTask(this).execute(request);
         } else {

@@ -500,6 +500,32 @@ public class AppUtils
 	
 	
 	/**
+	 * Fills the device identity and platform values locally, and the caller's add1..add10, as the
+	 * SDK's screens send them with each request.
+	 */
+	public static void fillDeviceAndExtras(Context context, android.os.Bundle bundle, PaymentRequest request)
+	{
+		request.setDeviceId(getSavedSimDeviceId(context));
+		request.setOs(AppConstants.osVersion);
+		request.setLocation(AppConstants.locationName);
+		request.setGeoCode(AppConstants.location);
+		request.setIp(getLocalIpAddress(context));
+		request.setDeviceType(AppConstants.deviceType);
+		request.setApp(context.getPackageName());
+		request.setCapability(AppConstants.merchantKey);
+		request.setAdd1(nullToEmpty(bundle.getString("add1")));
+		request.setAdd2(nullToEmpty(bundle.getString("add2")));
+		request.setAdd3(nullToEmpty(bundle.getString("add3")));
+		request.setAdd4(nullToEmpty(bundle.getString("add4")));
+		request.setAdd5(nullToEmpty(bundle.getString("add5")));
+		request.setAdd6(nullToEmpty(bundle.getString("add6")));
+		request.setAdd7(nullToEmpty(bundle.getString("add7")));
+		request.setAdd8(nullToEmpty(bundle.getString("add8")));
+		request.setAdd9(nullToNa(bundle.getString("add9")));
+		request.setAdd10(nullToNa(bundle.getString("add10")));
+	}
+	
+	/**
 	 * Maps null to "NA" and returns every other value unchanged.
 	 */
 	public static String nullToNa(String value)
