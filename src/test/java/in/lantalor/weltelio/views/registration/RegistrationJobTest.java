@@ -66,13 +66,7 @@ public class RegistrationJobTest {
     @Test
     public void newUserRegistersAndEndsOnHome() throws Exception {
         final RegistrationActivity reg = openRegistration();
-        final String msisdn = "9" + (100000000 + new java.util.Random().nextInt(900000000));
-        ((EditText) top(reg, R.id.phone_number)).setText(msisdn);
-        top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
-        ((EditText) top(reg, R.id.otp_input)).setText(BackendServer.otpFor(msisdn));
-        top(reg, R.id.button_verify).performClick();
-        assertTrue(idleUntil(() -> top(reg, R.id.user_name) != null));
+        final String msisdn = enterNumberAndOtp(reg);
         ((EditText) top(reg, R.id.user_name)).setText("Asha Rao");
         ((EditText) top(reg, R.id.user_email)).setText("asha@example.com");
         top(reg, R.id.button_continue).performClick();
@@ -96,6 +90,24 @@ public class RegistrationJobTest {
         assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(pin).getComponent().getClassName());
     }
 
+    /** Types a new number on the phone-number step and waits until the server has sent its OTP. */
+    static String enterNewNumber(RegistrationActivity reg) throws Exception {
+        String msisdn = "9" + (100000000 + new java.util.Random().nextInt(900000000));
+        ((EditText) top(reg, R.id.phone_number)).setText(msisdn);
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
+        return msisdn;
+    }
+
+    /** A new number confirmed with the OTP typed in, ending on the user-details step. */
+    static String enterNumberAndOtp(final RegistrationActivity reg) throws Exception {
+        final String msisdn = enterNewNumber(reg);
+        ((EditText) top(reg, R.id.otp_input)).setText(BackendServer.otpFor(msisdn));
+        top(reg, R.id.button_verify).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.user_name) != null));
+        return msisdn;
+    }
+
     static void pickBank(RegistrationActivity reg, String bank) {
         GridView grid = (GridView) top(reg, R.id.partner_banks);
         for (int i = 0; i < grid.getCount(); i++) {
@@ -111,13 +123,7 @@ public class RegistrationJobTest {
     @Test
     public void businessAccountIsVerifiedByItsTestCredit() throws Exception {
         final RegistrationActivity reg = openRegistration();
-        final String msisdn = "9" + (100000000 + new java.util.Random().nextInt(900000000));
-        ((EditText) top(reg, R.id.phone_number)).setText(msisdn);
-        top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
-        ((EditText) top(reg, R.id.otp_input)).setText(BackendServer.otpFor(msisdn));
-        top(reg, R.id.button_verify).performClick();
-        assertTrue(idleUntil(() -> top(reg, R.id.user_name) != null));
+        final String msisdn = enterNumberAndOtp(reg);
         ((EditText) top(reg, R.id.user_name)).setText("Ravi Stores");
         ((android.widget.CheckBox) top(reg, R.id.business_account)).setChecked(true);
         top(reg, R.id.button_continue).performClick();
@@ -185,10 +191,7 @@ public class RegistrationJobTest {
         org.robolectric.shadows.ShadowAlertDialog.reset();
 
         reg.onBackPressed();
-        final String msisdn = "9" + (100000000 + new java.util.Random().nextInt(900000000));
-        ((EditText) top(reg, R.id.phone_number)).setText(msisdn);
-        top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
+        final String msisdn = enterNewNumber(reg);
         String otp = BackendServer.otpFor(msisdn);
         ((EditText) top(reg, R.id.otp_input)).setText(otp.equals("000000") ? "111111" : "000000");
         top(reg, R.id.button_verify).performClick();
@@ -201,10 +204,7 @@ public class RegistrationJobTest {
     @Test
     public void otpArrivingBySmsIsReadAndVerified() throws Exception {
         final RegistrationActivity reg = openRegistration();
-        final String msisdn = "9" + (100000000 + new java.util.Random().nextInt(900000000));
-        ((EditText) top(reg, R.id.phone_number)).setText(msisdn);
-        top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
+        final String msisdn = enterNewNumber(reg);
         String text = BackendServer.otpFor(msisdn) + " is your Weltelio OTP";
         byte[] submit = android.telephony.SmsMessage.getSubmitPdu(null, "5556", text, false).encodedMessage;
         byte[] pdu = new byte[submit.length + 1];
