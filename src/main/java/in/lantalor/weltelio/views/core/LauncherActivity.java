@@ -12,7 +12,8 @@ import java.util.Locale;
 
 /**
  * The app's entry: sends a new user to the walkthrough, an unfinished registration back to its
- * step and a registered user to the app-PIN screen, which then opens the home screen.
+ * step (the app PIN, set last, included), a verified user with no bank yet home to add one, and a
+ * user with an app PIN to the app-PIN screen, which then opens the home screen.
  */
 public class LauncherActivity extends Activity {
 
@@ -27,11 +28,14 @@ public class LauncherActivity extends Activity {
         }
 
         Intent intent;
-        if ("509".equals(step)) {
+        if ("509".equals(step) && !TextUtils.isEmpty(session.getHashedToken())) {
             intent = new Intent(this, APINVerifyActivity.class);
             if (getIntent().getSerializableExtra("paydetails_object") != null) {
                 intent.putExtra("paydetails_object", getIntent().getSerializableExtra("paydetails_object"));
             }
+        } else if ("509".equals(step) && session.getBoolean("jnnVvxsu_nskvtyb")) {
+            // verified, no bank linked yet: home sends the user on to add one
+            intent = new Intent(this, CoreActivity.class);
         } else if (TextUtils.isEmpty(step)) {
             intent = new Intent(this, WalkthroughActivity.class);
             intent.putExtra("LANGUAGE", language);

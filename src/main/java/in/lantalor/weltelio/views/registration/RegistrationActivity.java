@@ -630,6 +630,8 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                         reverified = true;
                         args.putString("verify_method", "otp");
                         showFragment(new SimReverifyFragment(), null, true, false, null);
+                    }else if (TextUtils.isEmpty(SessionManager.getInstance(this).getHashedToken())){
+                        showGeneratePinFragment(model.bankSymbol);
                     }
                 }else{
                     showFragment(new PhoneNumberFragment(), null, true, false, null);

@@ -39,7 +39,8 @@ public class LauncherActivityTest {
         assertEquals(RegistrationActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("hi", intent.getStringExtra("LANGUAGE"));
 
+        // verified but left before the app PIN (set last): back to registration, not to a PIN screen with no PIN
         session.putString("SxMD4jS9kI", "509");
-        assertEquals(APINVerifyActivity.class.getName(), launch().getComponent().getClassName());
+        assertEquals(RegistrationActivity.class.getName(), launch().getComponent().getClassName());
     }
 }

@@ -121,6 +121,51 @@ public class RegistrationJobTest {
     }
 
     @Test
+    public void userStoppedOnTheBankListLinksABankFromHomeThenSetsTheAppPin() throws Exception {
+        final RegistrationActivity reg = openRegistration();
+        final String msisdn = enterNumberAndOtp(reg);
+        ((EditText) top(reg, R.id.user_name)).setText("Asha Rao");
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.partner_banks) != null));
+        // started again: no app PIN yet, so no PIN screen; home sends the user on to add a bank
+        Intent home = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", home.getComponent().getClassName());
+        final Activity core = Robolectric.buildActivity(in.lantalor.weltelio.views.core.CoreActivity.class, home).setup().get();
+        Intent add = next(core);
+        assertEquals("add_account", add.getAction());
+        final Activity accounts = Robolectric.buildActivity(in.lantalor.weltelio.views.accounts.MultipleAccountActivity.class, add).setup().get();
+        final GridView grid = (GridView) accounts.findViewById(R.id.partner_banks);
+        assertTrue(idleUntil(() -> grid.getAdapter() != null && grid.getCount() > 0));
+        int sbi = 0;
+        while (!"SBI".equals(bankOf(grid.getAdapter().getItem(sbi)))) sbi++;
+        grid.performItemClick(null, sbi, sbi);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) accounts.findViewById(R.id.mmid_view)).append("777");
+        accounts.findViewById(R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("SBI", new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0).getString("bank_symbol"));
+
+        // the next start comes back to the last step, the app PIN, and then home
+        final RegistrationActivity again = Robolectric.buildActivity(RegistrationActivity.class,
+                next(Robolectric.buildActivity(LauncherActivity.class).setup().get())).setup().get();
+        assertTrue(idleUntil(() -> top(again, R.id.app_pin) != null));
+        ((EditText) top(again, R.id.app_pin)).setText("4826");
+        ((EditText) top(again, R.id.confirm_app_pin)).setText("4826");
+        top(again, R.id.button_continue).performClick();
+        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(again).getComponent().getClassName());
+        assertEquals("in.lantalor.weltelio.views.core.APINVerifyActivity",
+                next(Robolectric.buildActivity(LauncherActivity.class).setup().get()).getComponent().getClassName());
+    }
+
+    private static String bankOf(Object item) throws Exception {
+        java.lang.reflect.Field bank = item.getClass().getDeclaredField("bank");
+        bank.setAccessible(true);
+        Object model = bank.get(item);
+        return model == null ? null : ((in.lantalor.weltelio.db.BankModel) model).getBankSymbol();
+    }
+
+    @Test
     public void businessAccountIsVerifiedByItsTestCredit() throws Exception {
         final RegistrationActivity reg = openRegistration();
         final String msisdn = enterNumberAndOtp(reg);
