@@ -1562,10 +1562,26 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         flowController.validateBusinessAccount();
     }
 
-    private void showGeneratePinFragment(String bankName){
+    private void showGeneratePinFragment(final String bankName){
+        // home reads the accounts and the primary's details from the session (as fetchAccountsAndProceed saves them)
+        AccountManager2.getInstance(this).fetchAccounts(new ResultCallback<String>() {
+            @Override
+            public void onResult(String result) {
+                SessionManager.getInstance(RegistrationActivity.this).saveAccountDetailsFromJson(result);
+                for (BankAccount account : SessionManager.getInstance(RegistrationActivity.this).getAccounts()){
+                    if (account.isPrimary()){
+                        saveAccountDetails(account);
+                    }
+                }
+                showFragment(GeneratePinFragment.newInstance(bankName), null, true, true, null);
+                hideToolbar();
+            }
 
-        showFragment(GeneratePinFragment.newInstance(bankName), null, true, true, null);
-        hideToolbar();
+            @Override
+            public void onResultCode(String result, int code) {
+                CoreUtils.showErrorDialog(RegistrationActivity.this, result);
+            }
+        });
     }
 
     @Override

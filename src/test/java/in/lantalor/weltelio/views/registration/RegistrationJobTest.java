@@ -76,10 +76,10 @@ public class RegistrationJobTest {
         ((EditText) top(reg, R.id.app_pin)).setText("4826");
         ((EditText) top(reg, R.id.confirm_app_pin)).setText("4826");
         top(reg, R.id.button_continue).performClick();
-        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(reg).getComponent().getClassName());
-
         JSONArray accounts = new JSONArray(BackendServer.accounts(msisdn));
         assertEquals("FEDBANK", accounts.getJSONObject(0).getString("bank_symbol"));
+        String masked = "XXXX X" + accounts.getJSONObject(0).getString("account_number").substring(accounts.getJSONObject(0).getString("account_number").length() - 3);
+        assertHomeShows(next(reg), "Federal Bank", masked);
         assertEquals("Asha Rao", new JSONObject(BackendServer.user(msisdn)).getString("name"));
         assertEquals("509", session.getString("SxMD4jS9kI"));
         assertEquals(msisdn, session.getSessionToken());
@@ -87,7 +87,17 @@ public class RegistrationJobTest {
         in.lantalor.weltelio.views.core.APINVerifyActivity pin = Robolectric.buildActivity(in.lantalor.weltelio.views.core.APINVerifyActivity.class,
                 next(Robolectric.buildActivity(LauncherActivity.class).setup().get())).setup().get();
         for (char c : "4826".toCharArray()) press(pin.findViewById(R.id.pin_pad), String.valueOf(c));
-        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(pin).getComponent().getClassName());
+        assertHomeShows(next(pin), "Federal Bank", masked);
+    }
+
+    /** Home opened by the intent shows the primary bank and its masked number, its account card and the change-MPIN link. */
+    static in.lantalor.weltelio.views.core.CoreActivity assertHomeShows(Intent intent, String bank, String masked) throws Exception {
+        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", intent.getComponent().getClassName());
+        final in.lantalor.weltelio.views.core.CoreActivity home = Robolectric.buildActivity(in.lantalor.weltelio.views.core.CoreActivity.class, intent).setup().get();
+        assertTrue(idleUntil(() -> bank.equals(home.getBankNameText().getText().toString())));
+        assertEquals(masked, home.getAccountNoText().getText().toString());
+        assertEquals(1, SessionManager.getInstance(home).getAccounts().size());
+        return home;
     }
 
     /** Types a new number on the phone-number step and waits until the server has sent its OTP. */
