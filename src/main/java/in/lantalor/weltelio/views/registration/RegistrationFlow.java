@@ -121,6 +121,12 @@ public class RegistrationFlow {
             record.selectedBank = new Gson().fromJson(bank, BankModel.class);
             record.bankSymbol = record.selectedBank.getBankSymbol();
         }
+        record.transactionIdPrefix = prefs().getString("reg_txn_prefix");
+        if (!TextUtils.isEmpty(record.transactionIdPrefix)) {
+            // stopped at 508: the code typed there completes the test credit's id on the account sent it
+            record.validationData = record.transactionIdPrefix;
+            record.accountId = prefs().getString("@894wjhbfwbjh!");
+        }
     }
 
     public void saveRegistrationData(Context context, AccountRecord record) {
@@ -167,6 +173,7 @@ public class RegistrationFlow {
         user().ifscCode = null;
         user().accountId = null;
         prefs().remove("reg_selected_bank");
+        prefs().remove("reg_txn_prefix");
     }
 
     public void registerDevice() {
@@ -312,6 +319,7 @@ public class RegistrationFlow {
                     // the user reads the last four characters off the bank statement
                     user().transactionIdPrefix = id.substring(0, Math.max(0, id.length() - 4));
                     user().validationData = user().transactionIdPrefix;
+                    prefs().putString("reg_txn_prefix", user().transactionIdPrefix);
                     prefs().putString("SxMD4jS9kI", String.valueOf(508));
                     session.setStep(1);
                 } else {

@@ -176,26 +176,32 @@ public class RegistrationJobTest {
     }
 
     @Test
-    public void businessAccountIsVerifiedByItsTestCredit() throws Exception {
-        final RegistrationActivity reg = openRegistration();
-        final String msisdn = enterNumberAndOtp(reg);
-        ((EditText) top(reg, R.id.user_name)).setText("Ravi Stores");
-        ((android.widget.CheckBox) top(reg, R.id.business_account)).setChecked(true);
-        top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> top(reg, R.id.business_store_name) != null));
-        ((EditText) top(reg, R.id.business_store_name)).setText("Ravi Stores");
-        ((EditText) top(reg, R.id.business_store_location)).setText("Mumbai");
-        ((EditText) top(reg, R.id.pan)).setText("ABCDE1234F");
-        top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> top(reg, R.id.partner_banks) != null && ((GridView) top(reg, R.id.partner_banks)).getCount() > 0));
-        pickBank(reg, "Axis Bank");
-        assertTrue(idleUntil(() -> top(reg, R.id.business_acc_no) != null));
-        ((EditText) top(reg, R.id.business_acc_no)).setText("912010034567");
-        ((EditText) top(reg, R.id.business_ifsc_postfix)).setText("000123");
-        top(reg, R.id.button_continue).performClick();
+    public void businessAccountIsVerifiedByItsTestCreditAfterAStartAgainAt508() throws Exception {
+        final RegistrationActivity first = openRegistration();
+        final String msisdn = enterNumberAndOtp(first);
+        ((EditText) top(first, R.id.user_name)).setText("Ravi Stores");
+        ((android.widget.CheckBox) top(first, R.id.business_account)).setChecked(true);
+        top(first, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(first, R.id.business_store_name) != null));
+        ((EditText) top(first, R.id.business_store_name)).setText("Ravi Stores");
+        ((EditText) top(first, R.id.business_store_location)).setText("Mumbai");
+        ((EditText) top(first, R.id.pan)).setText("ABCDE1234F");
+        top(first, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(first, R.id.partner_banks) != null && ((GridView) top(first, R.id.partner_banks)).getCount() > 0));
+        pickBank(first, "Axis Bank");
+        assertTrue(idleUntil(() -> top(first, R.id.business_acc_no) != null));
+        ((EditText) top(first, R.id.business_acc_no)).setText("912010034567");
+        ((EditText) top(first, R.id.business_ifsc_postfix)).setText("000123");
+        top(first, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(first, R.id.transaction_id) != null));
+        // closed on the validator and started again: it comes back at step 508
+        final RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class,
+                next(Robolectric.buildActivity(LauncherActivity.class).setup().get())).setup().get();
+        assertEquals("508", session.getString("SxMD4jS9kI"));
         assertTrue(idleUntil(() -> top(reg, R.id.transaction_id) != null));
         JSONArray txns = new JSONArray(BackendServer.transactions(msisdn));
         String id = txns.getJSONObject(0).getString("id");
+        assertEquals(id.substring(0, id.length() - 4), ((android.widget.TextView) top(reg, R.id.transaction_id_prefix)).getText().toString());
         ((EditText) top(reg, R.id.transaction_id)).setText(id.substring(id.length() - 4));
         top(reg, R.id.button_continue).performClick();
         assertTrue(idleUntil(() -> top(reg, R.id.app_pin) != null));
