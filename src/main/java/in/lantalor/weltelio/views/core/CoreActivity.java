@@ -33,7 +33,9 @@ import in.lantalor.weltelio.views.core.fragments.HistoryTabsFragment;
 import in.lantalor.weltelio.views.accounts.fragments.AccountSwitchFragment;
 import in.lantalor.weltelio.views.core.fragments.HomeFragment;
 import in.lantalor.weltelio.views.core.fragments.SettingsFragment;
+import in.lantalor.weltelio.utils.GeneralUtils;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
+import in.lantalor.weltelio.views.registration.RegistrationActivity;
 import in.lantalor.weltelio.views.loan.LoanActivity;
 import in.lantalor.weltelio.views.logs.LogsFilterFragment;
 import in.lantalor.weltelio.views.logs.SplitRequestFragment;
@@ -73,6 +75,12 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (GeneralUtils.isSpecialUser(this) && !SessionManager.getInstance(this).getBoolean("Oo^@@51nvHHa!")) {
+            // a new SIM since registration (LauncherActivity compares them): RegistrationActivity verifies it again
+            startActivity(new Intent(this, RegistrationActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_core);
         profileImageView = (RoundedImageView) findViewById(R.id.profile_image);
         accountNoText = (TextView) findViewById(R.id.account_no_text);

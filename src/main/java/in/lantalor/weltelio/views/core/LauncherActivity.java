@@ -7,13 +7,15 @@ import android.text.TextUtils;
 
 import in.lantalor.weltelio.views.registration.RegistrationActivity;
 import in.lantalor.weltelio.views.registration.WalkthroughActivity;
+import in.lantalor.weltelio.views.upi.DeviceInfo;
 
 import java.util.Locale;
 
 /**
  * The app's entry: sends a new user to the walkthrough, an unfinished registration back to its
  * step (the app PIN, set last, included), a verified user with no bank yet home to add one, and a
- * user with an app PIN to the app-PIN screen, which then opens the home screen.
+ * user with an app PIN to the app-PIN screen, which then opens the home screen. A changed SIM
+ * marks the phone for re-verification, which home asks for.
  */
 public class LauncherActivity extends Activity {
 
@@ -25,6 +27,17 @@ public class LauncherActivity extends Activity {
         String language = session.getString("change_language");
         if (TextUtils.isEmpty(language)) {
             language = Locale.getDefault().getLanguage();
+        }
+
+        if ("509".equals(step)) {
+            // the SIM that registration stored (DeviceInfo.storeDefaultSimDetails) against the one in the phone now
+            String sims = session.getString("#$hwlj0442%^3#") + "|" + session.getString("jvajvn(&^.pkq3");
+            int slot = session.getInt("RJKG(&^qt3q3");
+            DeviceInfo.getInstance(this).storeDefaultSimDetails();
+            session.putInt("RJKG(&^qt3q3", slot);
+            if (!"|".equals(sims) && !sims.equals(session.getString("#$hwlj0442%^3#") + "|" + session.getString("jvajvn(&^.pkq3"))) {
+                session.putBoolean("Oo^@@51nvHHa!", false);
+            }
         }
 
         Intent intent;

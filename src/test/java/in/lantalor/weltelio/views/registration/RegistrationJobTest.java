@@ -65,6 +65,16 @@ public class RegistrationJobTest {
 
     @Test
     public void newUserRegistersAndEndsOnHome() throws Exception {
+        final String msisdn = registerWithFederalBank();
+        assertEquals("Asha Rao", new JSONObject(BackendServer.user(msisdn)).getString("name"));
+        assertEquals("509", session.getString("SxMD4jS9kI"));
+        assertEquals(msisdn, session.getSessionToken());
+        // the next start asks for the app PIN just set
+        assertHomeShows(next(unlock("4826")), "Federal Bank", masked(msisdn));
+    }
+
+    /** A new user registers from the launcher with Federal Bank, sets the app PIN 4826 and is shown home. */
+    private String registerWithFederalBank() throws Exception {
         final RegistrationActivity reg = openRegistration();
         final String msisdn = enterNumberAndOtp(reg);
         ((EditText) top(reg, R.id.user_name)).setText("Asha Rao");
@@ -76,18 +86,23 @@ public class RegistrationJobTest {
         ((EditText) top(reg, R.id.app_pin)).setText("4826");
         ((EditText) top(reg, R.id.confirm_app_pin)).setText("4826");
         top(reg, R.id.button_continue).performClick();
-        JSONArray accounts = new JSONArray(BackendServer.accounts(msisdn));
-        assertEquals("FEDBANK", accounts.getJSONObject(0).getString("bank_symbol"));
-        String masked = "XXXX X" + accounts.getJSONObject(0).getString("account_number").substring(accounts.getJSONObject(0).getString("account_number").length() - 3);
-        assertHomeShows(next(reg), "Federal Bank", masked);
-        assertEquals("Asha Rao", new JSONObject(BackendServer.user(msisdn)).getString("name"));
-        assertEquals("509", session.getString("SxMD4jS9kI"));
-        assertEquals(msisdn, session.getSessionToken());
-        // the next start asks for the app PIN just set
-        in.lantalor.weltelio.views.core.APINVerifyActivity pin = Robolectric.buildActivity(in.lantalor.weltelio.views.core.APINVerifyActivity.class,
-                next(Robolectric.buildActivity(LauncherActivity.class).setup().get())).setup().get();
-        for (char c : "4826".toCharArray()) press(pin.findViewById(R.id.pin_pad), String.valueOf(c));
-        assertHomeShows(next(pin), "Federal Bank", masked);
+        assertEquals("FEDBANK", new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0).getString("bank_symbol"));
+        assertHomeShows(next(reg), "Federal Bank", masked(msisdn));
+        return msisdn;
+    }
+
+    private static String masked(String msisdn) throws Exception {
+        String number = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0).getString("account_number");
+        return "XXXX X" + number.substring(number.length() - 3);
+    }
+
+    /** The app started again: the launcher opens the app-PIN screen, where the PIN is typed. */
+    private static in.lantalor.weltelio.views.core.APINVerifyActivity unlock(String appPin) {
+        Intent intent = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        assertEquals("in.lantalor.weltelio.views.core.APINVerifyActivity", intent.getComponent().getClassName());
+        in.lantalor.weltelio.views.core.APINVerifyActivity pin = Robolectric.buildActivity(in.lantalor.weltelio.views.core.APINVerifyActivity.class, intent).setup().get();
+        for (char c : appPin.toCharArray()) press(pin.findViewById(R.id.pin_pad), String.valueOf(c));
+        return pin;
     }
 
     /** Home opened by the intent shows the primary bank and its masked number, its account card and the change-MPIN link. */
@@ -210,25 +225,35 @@ public class RegistrationJobTest {
         assertTrue(new JSONObject(BackendServer.user(msisdn)).toString().contains("ABCDE1234F"));
     }
 
-    @Test
-    public void newSimIsVerifiedAgainByOtp() throws Exception {
-        final String msisdn = in.lantalor.weltelio.RegisteredUser.setUp();
+    /** The phone's SIM (its serial, and the active subscription's ICCID). */
+    private static void insertSim(String iccId) {
         android.content.Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setSimSerialNumber("8991000000000000002");
-        SessionManager.getInstance(app).putBoolean("Oo^@@51nvHHa!", false);
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setSimSerialNumber(iccId);
+        shadowOf(app.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setIccId(iccId).setSimSlotIndex(0).buildSubscriptionInfo());
+    }
+
+    @Test
+    public void changedSimIsVerifiedAgainByOtpAfterTheAppPin() throws Exception {
+        insertSim("8991000000000000001");
+        final String msisdn = registerWithFederalBank();
+        insertSim("8991000000000000002");
+        android.content.Context app = RuntimeEnvironment.getApplication();
         try {
             in.lantalor.weltelio.api.UserApi.fetchProfile(app, msisdn);
             org.junit.Assert.fail("the server still trusts the old SIM");
         } catch (in.lantalor.weltelio.api.ApiException expected) {
         }
-        final RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        Activity home = Robolectric.buildActivity(in.lantalor.weltelio.views.core.CoreActivity.class, next(unlock("4826"))).setup().get();
+        assertTrue(home.isFinishing());
+        final RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class, next(home)).setup().get();
+        assertTrue(top(reg, R.id.button_continue) != null && top(reg, R.id.otp_input) == null);
         top(reg, R.id.button_continue).performClick();
         assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
         ((EditText) top(reg, R.id.otp_input)).setText(BackendServer.otpFor(msisdn));
         top(reg, R.id.button_verify).performClick();
         assertTrue(idleUntil(() -> shadowOf(reg).peekNextStartedActivity() != null));
-        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(reg).getComponent().getClassName());
-        assertTrue(SessionManager.getInstance(app).getBoolean("Oo^@@51nvHHa!"));
+        assertHomeShows(next(reg), "Federal Bank", masked(msisdn));
         assertTrue(in.lantalor.weltelio.api.UserApi.fetchProfile(app, msisdn).contains("success"));
     }
 
