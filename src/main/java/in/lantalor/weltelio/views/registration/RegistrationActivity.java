@@ -1563,8 +1563,9 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
     }
 
     private void showGeneratePinFragment(final String bankName){
-        // home reads the accounts and the primary's details from the session (as fetchAccountsAndProceed saves them)
-        AccountManager2.getInstance(this).fetchAccounts(new ResultCallback<String>() {
+        // home reads the accounts and the primary's details from the session (as fetchAccountsAndProceed saves them);
+        // no accounts screen's callbacks (one a user left earlier stays on the shared instance)
+        AccountManager2.getInstance(null, this).fetchAccounts(new ResultCallback<String>() {
             @Override
             public void onResult(String result) {
                 SessionManager.getInstance(RegistrationActivity.this).saveAccountDetailsFromJson(result);
