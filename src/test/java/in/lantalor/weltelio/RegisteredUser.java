@@ -1,21 +1,27 @@
 package in.lantalor.weltelio;
 
 import android.content.Context;
+import android.os.Looper;
+import android.widget.EditText;
 
 import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.core.SessionManager;
-import in.lantalor.weltelio.views.registration.RegistrationFlow;
+import in.lantalor.weltelio.views.registration.RegistrationActivity;
+import in.weltelio.R;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.Random;
 
 /**
  * A registered user for tests, set up the way registration leaves the phone: number confirmed
  * with the server's OTP, a linked primary bank account (FEDBANK, a partner bank, opened with an
- * MPIN at the bank), accounts saved, step 509 and the app PIN set. Call setUp() in each test.
+ * MPIN at the bank), step 509, then registration's last step on its screen: the app saves the
+ * accounts and the primary's details, and the app PIN is set. Call setUp() in each test.
  */
 public final class RegisteredUser {
     public static final String APP_PIN = "2580";
@@ -44,19 +50,22 @@ public final class RegisteredUser {
         UserApi.updateAccount(app, msisdn, new JSONObject().put("account_details", details));
         session.putString("UqlhZ6zMFv", details.getString("name"));
         session.putString("aaaa011lk", details.getString("email"));
-        session.saveAccountDetailsFromJson(UserApi.getAccounts(app, msisdn));
-        session.putString("@894wjhbfwbjh!", accountId);
         session.putString("SxMD4jS9kI", "509");
         session.setRegistered(true);
-        RegistrationFlow.saveAppPin(app, APP_PIN);
+        // registration's last step, as the app resumes it: it saves the accounts and the primary's details, then the app PIN
+        RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        for (long end = System.currentTimeMillis() + 10000; reg.findViewById(R.id.app_pin) == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        ((EditText) reg.findViewById(R.id.app_pin)).setText(APP_PIN);
+        ((EditText) reg.findViewById(R.id.confirm_app_pin)).setText(APP_PIN);
+        reg.findViewById(R.id.button_continue).performClick();
+        // the home it starts is opened by each test itself
+        while (Shadows.shadowOf(reg).getNextStartedActivityForResult() != null) {
+        }
+        while (Shadows.shadowOf(reg).getNextStartedActivity() != null) {
+        }
         return msisdn;
-    }
-
-    /** The primary account's number as registration keeps it for the home header (last digits). */
-    public static void savePrimaryAccountNumber() {
-        Context app = RuntimeEnvironment.getApplication();
-        new in.lantalor.weltelio.api.AccountStatusChecker(app)
-                .saveAccountNumber(SessionManager.getInstance(app).getPrimaryAccount().getAccountNumber());
     }
 
     /** Lets go of this test's Application, so the next test's session singleton starts from its own. */

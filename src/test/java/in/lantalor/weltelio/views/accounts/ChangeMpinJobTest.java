@@ -63,7 +63,8 @@ public class ChangeMpinJobTest {
     public void wrongOldMpinRefusedThenChanged() throws Exception {
         RegisteredUser.setUp();
         assertEquals("The old MPIN is not correct", change("9999", "2468"));
-        assertEquals("MPIN changed successfully", change(RegisteredUser.MPIN, "2468"));
+        // Federal Bank, the primary bank registration saved, calls it a PIN
+        assertEquals("PIN changed successfully", change(RegisteredUser.MPIN, "2468"));
         assertEquals("The old MPIN is not correct", change(RegisteredUser.MPIN, "1111"));
     }
 }

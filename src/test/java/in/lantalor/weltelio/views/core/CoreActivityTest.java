@@ -31,7 +31,6 @@ public class CoreActivityTest {
     @Test
     public void homeShowsThePrimaryAccountBannersMenuAndDrawerAndRoutesLinks() throws Exception {
         RegisteredUser.setUp();
-        RegisteredUser.savePrimaryAccountNumber();
         ActivityController<CoreActivity> controller = Robolectric.buildActivity(CoreActivity.class).setup();
         CoreActivity home = controller.get();
         BannerFragment banners = (BannerFragment) home.getSupportFragmentManager().findFragmentByTag("CAROUSEL");
