@@ -15,8 +15,6 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.pritafen.indussdk.activity.BalanceEnquiry;
@@ -26,6 +24,7 @@ import com.pritafen.indussdk.activity.CollectApprove;
 import com.pritafen.indussdk.activity.InboxList;
 import com.pritafen.indussdk.activity.PayActivity;
 import com.pritafen.indussdk.activity.RegistrationAccountList;
+import com.pritafen.indussdk.activity.SetMpin;
 import com.pritafen.indussdk.activity.SubmitRegisterAccount;
 
 import in.lantalor.weltelio.stub.server.IndusPspServer;
@@ -61,7 +60,7 @@ public class IndusSdkTest {
     @Test
     public void deviceBindingSmsThenAccountsAndVpa() throws Exception {
         String mobile = mobile();
-        String accId = IndusPspServer.openAccount(mobile, "INDB", "Asha Rao", "5000.00", "2468");
+        String accId = IndusPspServer.openAccount(mobile, "INDB", "Asha Rao", "5000.00", "2468", "4111111111123456", "12/30");
         Intent checked = bind(mobile);
         assertEquals("SS", checked.getStringExtra("smsStatus"));
         assertEquals(mobile, checked.getStringExtra("mobileNo"));
@@ -133,6 +132,21 @@ public class IndusSdkTest {
         }
     }
 
+    @Test
+    public void setMpinNeedsTheAccountsCardThenTheOtp() throws Exception {
+        String mobile = mobile();
+        String acc = register(mobile, "80.00", null);
+        Intent refused = run(SetMpin.class, extras("accId", acc, "lastSixDigitNo", "999999", "expDate", "0929"));
+        assertEquals("F", refused.getStringExtra("status"));
+        assertEquals("Card details do not match", refused.getStringExtra("statusDesc"));
+
+        start(SetMpin.class, extras("accId", acc, "lastSixDigitNo", mobile.substring(4), "expDate", "0929"));
+        await(() -> IndusPspServer.otpFor(mobile) != null);
+        assertEquals("S", enterPin("SMS", IndusPspServer.otpFor(mobile), "MPIN", "4321").getStringExtra("status"));
+        start(BalanceEnquiry.class, extras("accId", acc));
+        assertEquals("80.00", enterPin("4321").getStringExtra("accBalance"));
+    }
+
     // ---- the app's side: extras, running a screen, the binding SMS, the PIN screen ----
 
     private static String mobile() {
@@ -178,7 +192,7 @@ public class IndusSdkTest {
 
     /** A customer with a bound device and a VPA on a new account; returns the account id. */
     private String register(String mobile, String balance, String mpin) throws Exception {
-        String accId = IndusPspServer.openAccount(mobile, "INDB", "User " + mobile, balance, mpin);
+        String accId = IndusPspServer.openAccount(mobile, "INDB", "User " + mobile, balance, mpin, "40000000" + mobile.substring(2), "09/29");
         bind(mobile);
         Intent accounts = run(RegistrationAccountList.class, extras("virtualAddress", vpa(mobile), "bankCode", "INDB"));
         run(SubmitRegisterAccount.class, extras("virtualAddress", vpa(mobile), "regRefId", accounts.getStringExtra("regReqId"), "accId", accId));
@@ -199,17 +213,14 @@ public class IndusSdkTest {
         return shadowOf(host.get()).getResultIntent();
     }
 
-    /** Types the MPIN into NPCI's PIN screen, submits, waits for the screen's result. */
-    private Intent enterPin(String mpin) throws Exception {
+    /** Types the MPIN (or each credential by its subType: "SMS", otp, "MPIN", pin...) into NPCI's PIN screen, submits, waits for the screen's result. */
+    private Intent enterPin(String... values) throws Exception {
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         CredentialActivity pin = Robolectric.buildActivity(CredentialActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        ViewGroup root = (ViewGroup) pin.findViewById(android.R.id.content);
-        ViewGroup form = (ViewGroup) root.getChildAt(0);
-        for (int i = 0; i < form.getChildCount(); i++) {
-            View v = form.getChildAt(i);
-            if (v instanceof EditText) ((EditText) v).setText(mpin);
-            if (v instanceof Button) v.performClick();
-        }
+        View root = pin.getWindow().getDecorView();
+        if (values.length == 1) ((EditText) root.findViewWithTag("MPIN")).setText(values[0]);
+        for (int i = 0; i + 1 < values.length; i += 2) ((EditText) root.findViewWithTag(values[i])).setText(values[i + 1]);
+        root.findViewWithTag("submit").performClick();
         return result();
     }
 

@@ -57,6 +57,7 @@ public class IndusPspServer {
     private final Map<String, String> deviceMobile = new LinkedHashMap<>();
     private final Map<String, String> smsTokens = new LinkedHashMap<>();
     private final Map<String, String> mpinOtps = new LinkedHashMap<>();
+    private final Map<String, String> salts = new LinkedHashMap<>();
     private final Map<String, Customer> customers = new LinkedHashMap<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Vpa> vpas = new LinkedHashMap<>();
@@ -73,7 +74,7 @@ public class IndusPspServer {
     }
 
     static class Account {
-        String id, mobile, bank, number, ifsc, name, mpin;
+        String id, mobile, bank, number, ifsc, name, mpin, card, expiry;
         long balancePaise;
     }
 
@@ -97,9 +98,9 @@ public class IndusPspServer {
         call("receiveSms0", from, text);
     }
 
-    /** A bank account the bank holds for a mobile number; returns its account id. */
-    public static String openAccount(String mobile, String bank, String name, String balance, String mpin) {
-        return (String) call("openAccount0", mobile, bank, name, balance, mpin);
+    /** A bank account the bank holds for a mobile number, with its debit card and expiry (MM/YY); returns its account id. */
+    public static String openAccount(String mobile, String bank, String name, String balance, String mpin, String card, String expiry) {
+        return (String) call("openAccount0", mobile, bank, name, balance, mpin, card, expiry);
     }
 
     /** The OTP the bank last sent to a mobile for setting an MPIN. */
@@ -155,7 +156,7 @@ public class IndusPspServer {
         running.customer(mobile);
     }
 
-    private static synchronized String openAccount0(String mobile, String bank, String name, String balance, String mpin) {
+    private static synchronized String openAccount0(String mobile, String bank, String name, String balance, String mpin, String card, String expiry) {
         Account a = new Account();
         a.id = "ACC" + running.sequence++;
         a.mobile = mobile(mobile);
@@ -165,6 +166,8 @@ public class IndusPspServer {
         a.ifsc = bank + "0000" + (100 + running.random.nextInt(800));
         a.balancePaise = new BigDecimal(balance).movePointRight(2).longValue();
         a.mpin = mpin;
+        a.card = card;
+        a.expiry = expiry;
         running.accounts.put(a.id, a);
         running.customer(a.mobile).name = name;
         return a.id;
@@ -265,14 +268,14 @@ public class IndusPspServer {
         String key = keys.get(request.get("PSPId").getAsString());
         if (key == null) throw new IllegalStateException("Unknown PSP id");
         String[] f = new String(aes(Cipher.DECRYPT_MODE, key, unhex(request.get("requestMsg").getAsString())), StandardCharsets.UTF_8).split("\\|", -1);
-        List<String> reply = answer(service, f);
+        List<String> reply = answer(service, f, key);
         for (int i = 0; i < reply.size(); i++) if (reply.get(i) == null || reply.get(i).isEmpty()) reply.set(i, "NA");
         return hex(aes(Cipher.ENCRYPT_MODE, key, String.join("|", reply).getBytes(StandardCharsets.UTF_8)));
     }
 
     // ---- services (field positions as PaymentRequestBuilder and the tasks send them) ----
 
-    private List<String> answer(String service, String[] f) {
+    private List<String> answer(String service, String[] f, String key) {
         switch (service) {
             case "checkDevicePspService": return deviceCheck(f);
             case "getBankListService": {
@@ -317,10 +320,10 @@ public class IndusPspServer {
                 return with(adds(f, 12), f[1], "TXN" + sequence++, accountList(mobile, null).toString(), "S", "Accounts");
             }
             case "callSetMPINOTPService": return setMpinOtp(f);
-            case "submitSetMPINService": return setMpin(f);
+            case "submitSetMPINService": return setMpin(f, key);
             case "transPaySvc": return pay(f);
             case "submitMPINSvc":
-            case "submitCollectMPINSvc": return settle(f, service.equals("submitCollectMPINSvc"));
+            case "submitCollectMPINSvc": return settle(f, service.equals("submitCollectMPINSvc"), key);
             case "transCollectSvc": return collect(f);
             case "getCollectReqList": {
                 String mobile = mobileOf(f[3]);
@@ -338,11 +341,12 @@ public class IndusPspServer {
             case "processBalEnqService": {
                 Account a = accounts.get(f[2]);
                 if (a == null) return with(adds(f, 11), f[1], "F", "Account not found", "NA");
+                salts.put(a.id, f[1]); // the PIN block must be bound to this reference
                 return with(adds(f, 11), f[1], "S", "Enter MPIN", a.mobile, f[3], "Balance enquiry", "SAVINGS", mask(a.number), a.id, vpaOf(a.id), "PIN", "MPIN");
             }
             case "submitBalEnqMPINService": {
                 Account a = accounts.get(f[2]);
-                String pin = a == null ? null : credential(f[15]);
+                String pin = a == null ? null : credential(f[15], salts.remove(a.id), key);
                 if (a == null || pin == null || !pin.equals(a.mpin)) return with(adds(f, 16), f[1], "F", a == null ? "Account not found" : "Incorrect MPIN", "NA", "NA", "NA", "NA");
                 return with(adds(f, 16), f[1], "S", "Balance", a.name, mask(a.number), a.ifsc, rupees(a.balancePaise));
             }
@@ -393,15 +397,19 @@ public class IndusPspServer {
     /** Set MPIN, step 1: the account is known, the bank sends an OTP to its mobile. */
     private List<String> setMpinOtp(String[] f) {
         Account a = accounts.get(f[4]);
-        if (a == null) return with(adds(f, 13), f[1], "NA", "F", "Account not found");
+        if (a == null || a.card == null || !a.card.endsWith(f[2]) || !a.expiry.replace("/", "").equals(f[3].replace("/", ""))) {
+            return with(adds(f, 13), f[1], "NA", "F", a == null ? "Account not found" : "Card details do not match");
+        }
+        salts.put(a.id, f[1]);
         mpinOtps.put(a.id, String.valueOf(100000 + random.nextInt(900000)));
         return with(adds(f, 13), f[1], "REG" + sequence++, a.id, "S", "OTP sent");
     }
 
     /** Set MPIN, step 2: the OTP and the new MPIN, each in its credential block. */
-    private List<String> setMpin(String[] f) {
+    private List<String> setMpin(String[] f, String key) {
         Account a = accounts.get(f[3]);
-        String otp = credential(f[14]), pin = credential(f[9]);
+        String salt = a == null ? null : salts.remove(a.id);
+        String otp = credential(f[14], salt, key), pin = credential(f[9], salt, key);
         if (a == null || otp == null || !otp.equals(mpinOtps.get(a.id)) || pin == null) {
             return with(adds(f, 23), f[1], "NA", "F", a == null ? "Account not found" : "Incorrect OTP");
         }
@@ -451,10 +459,10 @@ public class IndusPspServer {
                 t.payee, nz(t.payeeName), customer(a.mobile).name, nz(t.note), "SAVINGS", mask(a.number));
     }
 
-    private List<String> settle(String[] f, boolean collect) {
+    private List<String> settle(String[] f, boolean collect, String key) {
         Txn t = txns.get(f[16]);
         Account a = t == null ? null : accounts.get(t.account);
-        String pin = credential(f[8]);
+        String pin = t == null ? null : credential(f[8], t.id, key);
         List<String> head;
         if (t == null || a == null || !t.status.equals("P")) {
             head = Arrays.asList(f[16], "NA", "NA", now(), "F", "Transaction not found", "U16", "NA", "NA", "NA", "NA");
@@ -521,11 +529,12 @@ public class IndusPspServer {
         return t;
     }
 
-    /** The value inside an NPCI library credential block, or null when it does not open. */
-    private String credential(String block) {
+    /** The value inside an NPCI library credential block under the request's PSP key, or null when it does not open or is not salted with this step's reference. */
+    private static String credential(String block, String salt, String key) {
         try {
-            String plain = new String(aes(Cipher.DECRYPT_MODE, keys.values().iterator().next(), Base64.getDecoder().decode(block)), StandardCharsets.UTF_8);
-            return plain.substring(plain.lastIndexOf('|') + 1);
+            String plain = new String(aes(Cipher.DECRYPT_MODE, key, Base64.getDecoder().decode(block)), StandardCharsets.UTF_8);
+            int bar = plain.indexOf('|');
+            return bar < 0 || !plain.substring(0, bar).equals(salt) ? null : plain.substring(bar + 1);
         } catch (Exception e) {
             return null;
         }

@@ -167,7 +167,7 @@ public class UpiJobsTest {
     @Test
     public void j20IndusRegistrationBindsDeviceThenSetsMpin() throws Exception {
         IndusPspServer.ensureStarted();
-        String accId = IndusPspServer.openAccount(msisdn, "INDB", "Test User", "900.00", null);
+        String accId = IndusPspServer.openAccount(msisdn, "INDB", "Test User", "900.00", null, "4000001234567890", "09/29");
         java.lang.reflect.Field attempts = com.pritafen.indussdk.activity.CheckDevicePSP.class.getDeclaredField("smsAttemptCount");
         attempts.setAccessible(true);
         attempts.setInt(null, 0); // per process: this phone's first binding
