@@ -17,7 +17,22 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
+import com.pritafen.indussdk.activity.AddVPA;
 import com.pritafen.indussdk.activity.BalanceEnquiry;
+import com.pritafen.indussdk.activity.BlockProfile;
+import com.pritafen.indussdk.activity.ChangeMpin;
+import com.pritafen.indussdk.activity.ConfirmBlock;
+import com.pritafen.indussdk.activity.DisputeType;
+import com.pritafen.indussdk.activity.GetAccountList;
+import com.pritafen.indussdk.activity.GetVPA;
+import com.pritafen.indussdk.activity.ManageVPA;
+import com.pritafen.indussdk.activity.RaiseDispute;
+import com.pritafen.indussdk.activity.RaiseDisputeStatus;
+import com.pritafen.indussdk.activity.SecretDetails;
+import com.pritafen.indussdk.activity.SubmitVPA;
+import com.pritafen.indussdk.activity.TransactionHistory;
+import com.pritafen.indussdk.activity.UpdateAccount;
+import com.pritafen.indussdk.activity.UpdateProfile;
 import com.pritafen.indussdk.activity.CheckDevicePSP;
 import com.pritafen.indussdk.activity.CollectActivity;
 import com.pritafen.indussdk.activity.CollectApprove;
@@ -50,6 +65,7 @@ import java.util.concurrent.TimeUnit;
 public class IndusSdkTest {
     private Application app;
     private ActivityController<? extends Activity> host;
+    private String regRef; // the PSP's registration reference of the last customer registered
 
     @Before
     public void setUp() {
@@ -147,6 +163,100 @@ public class IndusSdkTest {
         assertEquals("80.00", enterPin("4321").getStringExtra("accBalance"));
     }
 
+    @Test
+    public void changeMpinNeedsTheOldMpin() throws Exception {
+        String acc = register(mobile(), "60.00", "1111");
+        start(ChangeMpin.class, extras("accId", acc));
+        Intent refused = enterPin("MPIN", "9999", "NMPIN", "2222");
+        assertEquals("F", refused.getStringExtra("status"));
+        assertEquals("Incorrect MPIN", refused.getStringExtra("statusDesc"));
+        start(ChangeMpin.class, extras("accId", acc));
+        assertEquals("S", enterPin("MPIN", "1111", "NMPIN", "2222").getStringExtra("status"));
+        start(BalanceEnquiry.class, extras("accId", acc));
+        assertEquals("60.00", enterPin("2222").getStringExtra("accBalance"));
+    }
+
+    @Test
+    public void vpaListedAddedThenRemoved() throws Exception {
+        String mobile = mobile();
+        String acc = register(mobile, "0.00", "1111");
+        String second = "second" + mobile + "@indus";
+        assertEquals(1, new JSONArray(run(GetVPA.class, extras("mobileNo", mobile)).getStringExtra("vpaList")).length());
+        assertEquals("F", run(AddVPA.class, extras("virtualAddress", vpa(mobile), "accId", acc, "mobileNo", mobile)).getStringExtra("status")); // taken
+        assertEquals("S", run(AddVPA.class, extras("virtualAddress", second, "accId", acc, "mobileNo", mobile)).getStringExtra("status"));
+        assertEquals("S", run(SubmitVPA.class, extras("virtualAddress", second, "accId", acc)).getStringExtra("status"));
+        assertEquals(2, new JSONArray(run(GetVPA.class, extras("mobileNo", mobile)).getStringExtra("vpaList")).length());
+
+        assertEquals("S", run(ManageVPA.class, extras("virtualAddress", second, "manageFlag", "D")).getStringExtra("status"));
+        assertEquals(null, IndusPspServer.holds(second));
+        assertEquals("F", run(ManageVPA.class, extras("virtualAddress", second, "manageFlag", "D")).getStringExtra("status"));
+    }
+
+    @Test
+    public void historyAndSecretDetailsByTheRegistrationReference() throws Exception {
+        String txn = paid("40.00");
+
+        Intent history = run(TransactionHistory.class, extras("regRefId", regRef));
+        assertEquals("S", history.getStringExtra("status"));
+        assertEquals(txn, new JSONArray(history.getStringExtra("txnHistArray")).getJSONObject(0).getString("txnId"));
+        assertEquals("F", run(TransactionHistory.class, extras("regRefId", "REG0")).getStringExtra("status"));
+        Intent secret = run(SecretDetails.class, extras("pspRefNo", regRef));
+        assertEquals("In which city were you born?", secret.getStringExtra("seqQuesName"));
+        assertEquals("F", run(SecretDetails.class, extras("pspRefNo", "REG0")).getStringExtra("status"));
+    }
+
+    @Test
+    public void disputeTypesRaisedThenListedWithItsStatus() throws Exception {
+        String txn = paid("15.00");
+
+        Intent types = run(DisputeType.class, extras("pspRefNo", txn));
+        assertEquals("S", types.getStringExtra("status"));
+        String type = new JSONArray(types.getStringExtra("disputeType")).getJSONObject(0).getString("disputeType");
+        assertEquals("F", run(DisputeType.class, extras("pspRefNo", "IND0")).getStringExtra("status"));
+        Intent raised = run(RaiseDispute.class, extras("trnRefNo", txn, "disputeType", type, "disputeRemark", "not received"));
+        assertEquals("S", raised.getStringExtra("status"));
+
+        Intent list = run(RaiseDisputeStatus.class, extras("requestType", raised.getStringExtra("ticketNo")));
+        assertEquals("S", list.getStringExtra("status"));
+        assertEquals("OPEN", new JSONArray(list.getStringExtra("reqResponse")).getJSONObject(0).getString("status"));
+        assertEquals("F", run(RaiseDisputeStatus.class, extras("requestType", "DSP0")).getStringExtra("status"));
+    }
+
+    @Test
+    public void accountAndProfileUpdated() throws Exception {
+        String mobile = mobile();
+        register(mobile, "10.00", "1111");
+        String second = IndusPspServer.openAccount(mobile, "INDB", "User " + mobile, "20.00", null, "4000000000000000", "01/30");
+        assertEquals(2, new JSONArray(run(GetAccountList.class, extras("regRefId", regRef, "bankCode", "INDB")).getStringExtra("accList")).length());
+        assertEquals("S", run(UpdateAccount.class, extras("accId", second)).getStringExtra("status"));
+        assertTrue(IndusPspServer.holds(vpa(mobile)).contains(second));
+        assertEquals("F", run(UpdateAccount.class, extras("accId", "ACC0")).getStringExtra("status"));
+
+        Intent wrong = run(UpdateProfile.class, extras("mobileNo", mobile, "updateType", "DEVICE", "secretAns", "Delhi", "virtualAddress", vpa(mobile)));
+        assertEquals("Secret answer does not match", wrong.getStringExtra("statusDesc"));
+        Intent updated = run(UpdateProfile.class, extras("mobileNo", mobile, "updateType", "DEVICE", "secretAns", "pune", "virtualAddress", vpa(mobile)));
+        assertEquals("S", updated.getStringExtra("status"));
+        assertEquals(mobile, updated.getStringExtra("mobileNo"));
+    }
+
+    @Test
+    public void blockedProfileConfirmedByItsAnswerPaysNoMore() throws Exception {
+        String payee = mobile();
+        register(payee, "0.00", "1111");
+        String mobile = mobile();
+        String acc = register(mobile, "50.00", "1357");
+        Intent block = run(BlockProfile.class, extras("virtualAddress", vpa(mobile), "txnNote", "phone lost"));
+        assertEquals("S", block.getStringExtra("status"));
+        assertEquals("2", block.getStringExtra("secQId"));
+        Intent wrong = run(ConfirmBlock.class, extras("refNo", block.getStringExtra("pspRefNo"), "secAns", "Delhi"));
+        assertEquals("F", wrong.getStringExtra("status"));
+        assertEquals("S", run(ConfirmBlock.class, extras("refNo", block.getStringExtra("pspRefNo"), "secAns", "Pune")).getStringExtra("status"));
+
+        Intent pay = run(PayActivity.class, extras("payeeVA", vpa(payee), "accountId", acc, "amount", "5.00", "payeeVPAType", "VPA"));
+        assertEquals("Profile blocked", pay.getStringExtra("statusDesc"));
+        assertEquals("50.00", IndusPspServer.balance(acc));
+    }
+
     // ---- the app's side: extras, running a screen, the binding SMS, the PIN screen ----
 
     private static String mobile() {
@@ -195,8 +305,18 @@ public class IndusSdkTest {
         String accId = IndusPspServer.openAccount(mobile, "INDB", "User " + mobile, balance, mpin, "40000000" + mobile.substring(2), "09/29");
         bind(mobile);
         Intent accounts = run(RegistrationAccountList.class, extras("virtualAddress", vpa(mobile), "bankCode", "INDB"));
-        run(SubmitRegisterAccount.class, extras("virtualAddress", vpa(mobile), "regRefId", accounts.getStringExtra("regReqId"), "accId", accId));
+        regRef = accounts.getStringExtra("regReqId");
+        run(SubmitRegisterAccount.class, extras("virtualAddress", vpa(mobile), "regRefId", regRef, "accId", accId, "secQuestionId", "2", "secAnswer", "Pune"));
         return accId;
+    }
+
+    /** A payment from a new customer (the last registered, MPIN 1357) to another; returns its id. */
+    private String paid(String amount) throws Exception {
+        String payee = mobile();
+        register(payee, "0.00", "1111");
+        String acc = register(mobile(), "100.00", "1357");
+        start(PayActivity.class, extras("payeeVA", vpa(payee), "accountId", acc, "amount", amount, "payeeVPAType", "VPA"));
+        return enterPin("1357").getStringExtra("indusTxnId");
     }
 
     private void start(Class<? extends Activity> screen, Bundle extras) {

@@ -58,6 +58,9 @@ public class IndusPspServer {
     private final Map<String, String> smsTokens = new LinkedHashMap<>();
     private final Map<String, String> mpinOtps = new LinkedHashMap<>();
     private final Map<String, String> salts = new LinkedHashMap<>();
+    private final Map<String, String> refs = new LinkedHashMap<>();
+    private final Map<String, String> pendingVpas = new LinkedHashMap<>();
+    private final Map<String, String> blocks = new LinkedHashMap<>();
     private final Map<String, Customer> customers = new LinkedHashMap<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Vpa> vpas = new LinkedHashMap<>();
@@ -298,7 +301,9 @@ public class IndusPspServer {
                 String mobile = mobileOf(Arrays.copyOfRange(f, 4, 16));
                 if (mobile == null) return with(adds(f, 16), f[1], "NA", "F", "Device not registered", "NA", "NA");
                 if (vpas.containsKey(f[2])) return with(adds(f, 16), f[1], "NA", "F", "Virtual address not available", "NA", "NA");
-                return with(adds(f, 16), f[1], "REG" + sequence++, "S", "Accounts found", accountList(mobile, f[3]).toString(), customer(mobile).name);
+                String reg = "REG" + sequence++;
+                refs.put(reg, mobile); // the registration reference names the customer later (history, secret details)
+                return with(adds(f, 16), f[1], reg, "S", "Accounts found", accountList(mobile, f[3]).toString(), customer(mobile).name);
             }
             case "submitRegAccountService": {
                 Account a = accounts.get(f[4]);
@@ -354,7 +359,7 @@ public class IndusPspServer {
                 Txn t = txns.get(f[3]);
                 if (t == null) return with(adds(f, 14), f[1], f[3], "F", "Transaction not found", "NA", "NA");
                 String ticket = "DSP" + sequence++;
-                disputes.add(new String[]{ticket, t.id, f[4], f[5], "OPEN"});
+                disputes.add(new String[]{ticket, t.id, f[4], f[5], "OPEN", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())});
                 return with(adds(f, 14), f[1], t.id, "S", "Dispute raised", ticket, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() + 7 * 86400000L)));
             }
             case "pspTransactionStatusQuery": {
@@ -368,9 +373,168 @@ public class IndusPspServer {
                 vpas.values().removeIf(v -> v.mobile.equals(mobile));
                 return with(adds(f, 16), f[1], "S", "Deregistered");
             }
+            case "processChangeMPINService": {
+                Account a = accounts.get(f[2]);
+                String mobile = mobileOf(f[3]);
+                String desc = a == null ? "Account not found" : a.mpin == null ? "MPIN not set" : !a.mobile.equals(mobile) ? "Device not registered" : null;
+                if (desc != null) return with(adds(f, 11), f[0], "F", "NA", "F", desc);
+                String txnId = "CHG" + sequence++;
+                salts.put(a.id, txnId);
+                return with(adds(f, 11), f[0], f[3], txnId, "S", "Enter MPIN", String.valueOf(600000000000L + sequence), "Change MPIN",
+                        mask(a.number), a.id, vpaOf(a.id), "SAVINGS", String.valueOf(a.mpin.length()), "PIN", "MPIN");
+            }
+            case "submitChangeMPINService": {
+                Account a = accounts.get(f[2]);
+                String salt = a == null ? null : salts.remove(a.id);
+                String pin = credential(f[15], salt, key), newPin = credential(f[20], salt, key);
+                if (a == null || pin == null || !pin.equals(a.mpin) || newPin == null) {
+                    return with(adds(f, 22), f[0], "NA", "NA", "F", a == null ? "Account not found" : "Incorrect MPIN");
+                }
+                a.mpin = newPin;
+                return with(adds(f, 22), f[0], "REG" + sequence++, salt, "S", "MPIN changed");
+            }
+            case "viewTxnHistoryService": return f.length > 21 ? submitAccount(f) : history(f);
+            case "getVPAList": {
+                String mobile = mobileOf(f[6], f[10], f[11], f[12], f[13], f[14]);
+                if (mobile == null) return with(adds(f, 17), f[3], "F", "Device not registered", "NA");
+                JsonArray list = new JsonArray();
+                for (Vpa v : vpas.values()) if (v.mobile.equals(mobile)) list.add(obj("vpa", v.address, "accId", v.account, "accNo", mask(accounts.get(v.account).number)));
+                return with(adds(f, 17), f[3], "S", "Virtual addresses", list.toString());
+            }
+            case "addVPA": {
+                String mobile = mobileOf(f[10], f[11], f[12], f[13], f[14]);
+                Account a = accounts.get(f[4]);
+                String desc = mobile == null ? "Device not registered" : a == null || !a.mobile.equals(mobile) ? "Account not found"
+                        : vpas.containsKey(f[15]) || pendingVpas.containsKey(f[15]) || !f[15].contains("@") ? "Virtual address not available" : null;
+                if (desc != null) return with(adds(f, 17), f[3], "F", desc, "NA");
+                pendingVpas.put(f[15], a.id);
+                JsonArray list = new JsonArray();
+                list.add(obj("vpa", f[15], "accId", a.id, "accNo", mask(a.number)));
+                return with(adds(f, 17), f[3], "S", "Virtual address available", list.toString());
+            }
+            case "submitVPA": { // the address reserved by addVPA; a device it names must be the owner's
+                String mobile = mobileOf(f[10], f[11], f[12], f[13], f[6]);
+                Account a = accounts.get(pendingVpas.get(f[1]));
+                if (a == null || mobile != null && !a.mobile.equals(mobile)) return with(adds(f, 17), f[15], "F", "No pending virtual address");
+                pendingVpas.remove(f[1]);
+                Vpa v = new Vpa();
+                v.address = f[1];
+                v.mobile = a.mobile;
+                v.account = a.id;
+                vpas.put(v.address, v);
+                return with(adds(f, 17), f[15], "S", "Virtual address added");
+            }
+            case "manageVPA": {
+                Vpa v = vpas.get(f[14]);
+                if (v == null || !v.mobile.equals(mobileOf(f[7], f[10], f[11], f[12], f[13], f[2]))) return with(adds(f, 16), f[1], "F", "Virtual address not found");
+                if (!f[15].toUpperCase(Locale.US).startsWith("D")) return with(adds(f, 16), f[1], "F", "Unknown action: " + f[15]);
+                vpas.remove(v.address);
+                return with(adds(f, 16), f[1], "S", "Virtual address removed");
+            }
+            case "getTxnSvc": {
+                Txn t = txnByRef(f[1]);
+                if (t == null) return with(adds(f, 2), f[1], "F", "Transaction not found", "NA");
+                JsonArray types = new JsonArray();
+                if (t.status.equals("S")) types.add(obj("disputeType", "U008", "disputeDesc", "Debited but not credited to the beneficiary"));
+                if (t.status.equals("S")) types.add(obj("disputeType", "U010", "disputeDesc", "Paid to the wrong beneficiary"));
+                if (!t.status.equals("S")) types.add(obj("disputeType", "U005", "disputeDesc", "Debited but the transaction failed"));
+                return with(adds(f, 2), f[1], "S", "Dispute types", types.toString());
+            }
+            case "raiseDisputeList": {
+                String mobile = mobileOf(f[7], f[10], f[11], f[12], f[13], f[2]);
+                if (mobile == null) return with(adds(f, 17), f[1], "F", "Device not registered", "NA");
+                JsonArray list = new JsonArray();
+                for (String[] d : disputes) {
+                    Vpa payer = vpas.get(txns.get(d[1]).payer);
+                    boolean ticket = nz(f[16]).equals("NA") || f[16].equals(d[0]);
+                    boolean dated = (nz(f[14]).equals("NA") || d[5].compareTo(f[14]) >= 0) && (nz(f[15]).equals("NA") || d[5].compareTo(f[15]) <= 0);
+                    if (payer != null && payer.mobile.equals(mobile) && ticket && dated) list.add(obj("ticketNo", d[0], "txnId", d[1], "disputeType", d[2], "remarks", d[3], "status", d[4], "raisedOn", d[5]));
+                }
+                if (list.size() == 0 && !nz(f[16]).equals("NA")) return with(adds(f, 17), f[1], "F", "Dispute not found", "NA");
+                return with(adds(f, 17), f[1], "S", "Disputes", list.toString());
+            }
+            case "getSecretDtlsSvc": {
+                String mobile = refs.containsKey(f[2]) ? refs.get(f[2]) : refs.get(f[1]);
+                Customer c = mobile == null ? null : customer(mobile);
+                if (c == null || c.quesId.isEmpty()) return with(adds(f, 10), f[1], "F", "Unknown reference", "NA", "NA");
+                return with(adds(f, 10), f[1], "S", "Secret details", c.quesId, question(c.quesId));
+            }
+            case "updateAccountSvc": {
+                String mobile = mobileOf(f[4]);
+                Account a = accounts.get(f[3]);
+                Vpa v = vpas.containsKey(f[1]) ? vpas.get(f[1]) : vpas.get(firstVpa(mobile));
+                if (a == null || v == null || !a.mobile.equals(mobile) || !v.mobile.equals(mobile)) return with(adds(f, 12), f[2], "F", a == null ? "Account not found" : "Virtual address not found");
+                v.account = a.id;
+                return with(adds(f, 12), f[2], "S", "Account updated");
+            }
+            case "updateProfileSvc": {
+                String mobile = mobileOf(f[6], f[14], f[2]);
+                Customer c = mobile == null ? null : customer(mobile);
+                if (c == null || c.quesId.isEmpty()) return with(adds(f, 18), f[1], "F", "Profile not found", "NA", "NA");
+                if (!c.answer.equalsIgnoreCase(f[4])) return with(adds(f, 18), f[1], "F", "Secret answer does not match", "NA", "NA");
+                for (String id : new String[]{f[6], f[14]}) if (!NO_ID.contains(id)) deviceMobile.put(id, mobile); // the new phone or SIM is bound
+                return with(adds(f, 18), f[1], "S", "Profile updated", mobile, f[6]);
+            }
+            case "blockProfileSvc": {
+                Vpa v = vpas.get(f[2]);
+                if (v == null || !v.mobile.equals(mobileOf(f[4]))) return with(adds(f, 12), f[1], "NA", "F", "Virtual address not found", "NA", "NA");
+                Customer c = customer(v.mobile);
+                String ref = "BLK" + sequence++;
+                blocks.put(ref, v.mobile);
+                return with(adds(f, 12), f[1], ref, "S", "Answer the security question", c.quesId, question(c.quesId));
+            }
+            case "confirmBlockProfileSvc": {
+                String mobile = blocks.get(f[11]);
+                if (mobile == null || !mobile.equals(mobileOf(f[3]))) return with(adds(f, 12), f[1], "F", "No pending block");
+                if (!customer(mobile).answer.equalsIgnoreCase(f[2])) return with(adds(f, 12), f[1], "F", "Secret answer does not match");
+                blocks.remove(f[11]);
+                customer(mobile).blocked = true;
+                return with(adds(f, 12), f[1], "S", "Profile blocked");
+            }
+            case "addMoreAccountsService": {
+                String mobile = mobileOf(f[4]);
+                if (mobile == null) return with(adds(f, 11), "NA", f[0], "F", "Device not registered", "NA", "NA");
+                return with(adds(f, 11), "TXN" + sequence++, f[0], "S", "Accounts", accountList(mobile, f[1]).toString(), customer(mobile).name);
+            }
             default:
                 return with(new ArrayList<>(), f.length > 1 ? f[1] : "NA", "F", "Service not offered: " + service);
         }
+    }
+
+    /** Transaction history (21 fields): the customer named by the registration reference, newest first. */
+    private List<String> history(String[] f) {
+        String mobile = refs.get(f[5]);
+        if (mobile == null) return with(adds(f, 11), f[5], "F", "Unknown reference", "NA");
+        JsonArray list = new JsonArray();
+        for (Txn t : txns.values()) {
+            Vpa payer = vpas.get(t.payer), payee = vpas.get(t.payee);
+            boolean mine = payer != null && payer.mobile.equals(mobile), theirs = payee != null && payee.mobile.equals(mobile);
+            if (mine || theirs) list.add(obj("txnId", t.id, "custRefNo", t.rrn, "txnType", t.type, "drCr", mine ? "DR" : "CR", "payerVa", t.payer,
+                    "payeeVa", t.payee, "amount", rupees(t.amountPaise), "status", t.status, "txnDate", t.date, "remarks", nz(t.note)));
+        }
+        JsonArray newest = new JsonArray();
+        for (int i = list.size() - 1; i >= 0; i--) newest.add(list.get(i));
+        return with(adds(f, 11), f[5], "S", "Transaction history", newest.toString());
+    }
+
+    /** Submit account (23 fields, same URL): links one more of the customer's accounts to the VPA. */
+    private List<String> submitAccount(String[] f) {
+        String mobile = mobileOf(f[7], f[2]);
+        Account a = accounts.get(f[4]);
+        Vpa v = vpas.get(firstVpa(mobile));
+        if (a == null || v == null || !a.mobile.equals(mobile)) return with(adds(f, 13), f[3], "NA", "F", a == null ? "Account not found" : "Virtual address not found");
+        v.account = a.id;
+        return with(adds(f, 13), f[3], v.address, "S", "Account linked");
+    }
+
+    private String firstVpa(String mobile) {
+        for (Vpa v : vpas.values()) if (v.mobile.equals(mobile)) return v.address;
+        return null;
+    }
+
+    private Txn txnByRef(String ref) {
+        for (Txn t : txns.values()) if (t.id.equals(ref) || t.rrn.equals(ref)) return t;
+        return null;
     }
 
     private List<String> deviceCheck(String[] f) {
@@ -422,8 +586,8 @@ public class IndusPspServer {
         Account from = accounts.get(f[6]);
         Vpa to = vpas.get(f[2]);
         long paise = paise(f[3]);
-        if (from == null || to == null || paise <= 0) {
-            return with(adds(f, 22), f[1], "NA", "NA", "NA", "F", from == null ? "Payer account not found" : to == null ? "Payee not found" : "Invalid amount");
+        if (from == null || to == null || paise <= 0 || customer(from.mobile).blocked) {
+            return with(adds(f, 22), f[1], "NA", "NA", "NA", "F", from == null ? "Payer account not found" : customer(from.mobile).blocked ? "Profile blocked" : to == null ? "Payee not found" : "Invalid amount");
         }
         Txn t = txn("PAY", vpaOf(from.id), to.address, paise, f[4]);
         t.account = from.id;
@@ -538,6 +702,11 @@ public class IndusPspServer {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    private static String question(String id) {
+        for (int i = 0; i < QUESTIONS.length; i++) if (id.equals(String.valueOf(i + 1))) return QUESTIONS[i];
+        return "NA";
     }
 
     private static String bankName(String code) {

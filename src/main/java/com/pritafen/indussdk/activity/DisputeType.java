@@ -28,9 +28,7 @@ public class DisputeType extends Activity {
         // A launch without extras makes getExtras() return null and every read below throw.
         Bundle bundle = getIntent().getExtras();
         request.setPspRefNo(nullToEmpty(bundle.getString("pspRefNo")));
-        // This key is "PSPId" with capitals, unlike the "pspId" key read by the other activities;
-        // Bundle keys are case-sensitive.
-        request.setPspId(nullToEmpty(bundle.getString("PSPId")));
+        request.setPspId(nullToEmpty(bundle.getString("pspId")));
         request.setEncKey(nullToEmpty(bundle.getString("enckey")));
         request.setAdd1(nullToEmpty(bundle.getString("add1")));
         request.setAdd2(nullToEmpty(bundle.getString("add2")));
