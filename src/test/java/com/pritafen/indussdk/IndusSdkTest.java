@@ -76,13 +76,13 @@ public class IndusSdkTest {
     @Test
     public void deviceBindingSmsThenAccountsAndVpa() throws Exception {
         String mobile = mobile();
-        String accId = IndusPspServer.openAccount(mobile, "INDB", "Asha Rao", "5000.00", "2468", "4111111111123456", "12/30");
+        String accId = IndusPspServer.openAccount(mobile, "INDUSIND", "Asha Rao", "5000.00", "2468", "4111111111123456", "12/30");
         Intent checked = bind(mobile);
         assertEquals("SS", checked.getStringExtra("smsStatus"));
         assertEquals(mobile, checked.getStringExtra("mobileNo"));
 
         String vpa = "asha" + mobile + "@indus";
-        Intent accounts = run(RegistrationAccountList.class, extras("virtualAddress", vpa, "bankCode", "INDB"));
+        Intent accounts = run(RegistrationAccountList.class, extras("virtualAddress", vpa, "bankCode", "INDUSIND"));
         assertEquals(accId, new JSONArray(accounts.getStringExtra("accList")).getJSONObject(0).getString("accId"));
         Intent created = run(SubmitRegisterAccount.class, extras("virtualAddress", vpa, "regRefId", accounts.getStringExtra("regReqId"), "accId", accId, "name", "Asha Rao"));
 
@@ -226,8 +226,8 @@ public class IndusSdkTest {
     public void accountAndProfileUpdated() throws Exception {
         String mobile = mobile();
         register(mobile, "10.00", "1111");
-        String second = IndusPspServer.openAccount(mobile, "INDB", "User " + mobile, "20.00", null, "4000000000000000", "01/30");
-        assertEquals(2, new JSONArray(run(GetAccountList.class, extras("regRefId", regRef, "bankCode", "INDB")).getStringExtra("accList")).length());
+        String second = IndusPspServer.openAccount(mobile, "INDUSIND", "User " + mobile, "20.00", null, "4000000000000000", "01/30");
+        assertEquals(2, new JSONArray(run(GetAccountList.class, extras("regRefId", regRef, "bankCode", "INDUSIND")).getStringExtra("accList")).length());
         assertEquals("S", run(UpdateAccount.class, extras("accId", second)).getStringExtra("status"));
         assertTrue(IndusPspServer.holds(vpa(mobile)).contains(second));
         assertEquals("F", run(UpdateAccount.class, extras("accId", "ACC0")).getStringExtra("status"));
@@ -302,9 +302,9 @@ public class IndusSdkTest {
 
     /** A customer with a bound device and a VPA on a new account; returns the account id. */
     private String register(String mobile, String balance, String mpin) throws Exception {
-        String accId = IndusPspServer.openAccount(mobile, "INDB", "User " + mobile, balance, mpin, "40000000" + mobile.substring(2), "09/29");
+        String accId = IndusPspServer.openAccount(mobile, "INDUSIND", "User " + mobile, balance, mpin, "40000000" + mobile.substring(2), "09/29");
         bind(mobile);
-        Intent accounts = run(RegistrationAccountList.class, extras("virtualAddress", vpa(mobile), "bankCode", "INDB"));
+        Intent accounts = run(RegistrationAccountList.class, extras("virtualAddress", vpa(mobile), "bankCode", "INDUSIND"));
         regRef = accounts.getStringExtra("regReqId");
         run(SubmitRegisterAccount.class, extras("virtualAddress", vpa(mobile), "regRefId", regRef, "accId", accId, "secQuestionId", "2", "secAnswer", "Pune"));
         return accId;

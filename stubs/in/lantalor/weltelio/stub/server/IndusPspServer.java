@@ -47,7 +47,7 @@ public class IndusPspServer {
 
     private static final String GATEWAY = "+919845098450";
     private static final String SMS_KEY = "K7pQ2vX9mR4tW8zA";
-    private static final String[][] BANKS = {{"INDB", "IndusInd Bank", "INDB0"}, {"SBIN", "State Bank of India", "SBIN0"}};
+    private static final String[][] BANKS = {{"INDUSIND", "IndusInd Bank", "INDB0"}, {"SBI", "State Bank of India", "SBIN0"}};
     private static final String[] QUESTIONS = {"What was the name of your first school?", "In which city were you born?"};
     private static final Set<String> NO_ID = new HashSet<>(Arrays.asList("", "null", "NA", "unknown", "02:00:00:00:00:00", "127.1.0.0"));
     private static IndusPspServer running;
@@ -167,6 +167,7 @@ public class IndusPspServer {
         a.name = name;
         a.number = String.valueOf(100000000000L + running.random.nextInt(899999999));
         a.ifsc = bank + "0000" + (100 + running.random.nextInt(800));
+        for (String[] b : BANKS) if (b[0].equals(bank)) a.ifsc = b[2] + "00" + (1000 + running.random.nextInt(8999));
         a.balancePaise = new BigDecimal(balance).movePointRight(2).longValue();
         a.mpin = mpin;
         a.card = card;
@@ -667,7 +668,7 @@ public class IndusPspServer {
     private JsonArray accountList(String mobile, String bank) {
         JsonArray list = new JsonArray();
         for (Account a : accounts.values()) {
-            if (a.mobile.equals(mobile) && (bank == null || bank.isEmpty() || bank.equals("null") || bank.equals(a.bank))) {
+            if (a.mobile.equals(mobile) && (bank == null || bank.isEmpty() || bank.equals("null") || bank.equalsIgnoreCase(a.bank))) {
                 list.add(obj("accNo", mask(a.number), "ifscCode", a.ifsc, "accId", a.id, "mpinFlag", a.mpin == null ? "N" : "Y", "bankName", bankName(a.bank)));
             }
         }

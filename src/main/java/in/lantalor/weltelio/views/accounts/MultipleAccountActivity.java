@@ -59,6 +59,7 @@ import in.lantalor.weltelio.views.flow.MpinMigrateStatusDialog;
 import in.lantalor.weltelio.views.registration.fragments.PrivacyPolicyDialog;
 import in.lantalor.weltelio.views.settings.TransactionLimit;
 import in.lantalor.weltelio.views.upi.HdfcRegistrationActivity;
+import in.lantalor.weltelio.views.upi.IndusRegistrationActivity;
 import in.lantalor.weltelio.views.upi.UpiLauncher;
 import in.lantalor.weltelio.views.upi.UpiResponseMessages;
 import in.lantalor.weltelio.views.upi.UpiTransactionManager;
@@ -417,7 +418,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
         if (BankUtils.getVpaAccountCount(this) <= 0 && !hasUpiAccount())
             extras.putSerializable("action", "registration");
         else extras.putSerializable("action", "add_bank");
-        Intent intent = new Intent(MultipleAccountActivity.this, HdfcRegistrationActivity.class);
+        Intent intent = new Intent(MultipleAccountActivity.this, "indusind".equalsIgnoreCase(bankModel.getUpiBankCode()) ? IndusRegistrationActivity.class : HdfcRegistrationActivity.class);
         intent.putExtras(extras);
         startActivityForResult(intent, 100);
     }

@@ -74,6 +74,7 @@ import in.lantalor.weltelio.views.registration.fragments.UserDetailsFragment;
 import in.lantalor.weltelio.views.settings.TransactionLimit;
 import in.lantalor.weltelio.views.upi.DeviceInfo;
 import in.lantalor.weltelio.views.upi.HdfcRegistrationActivity;
+import in.lantalor.weltelio.views.upi.IndusRegistrationActivity;
 import in.lantalor.weltelio.views.upi.UpiLauncher;
 import in.lantalor.weltelio.views.upi.fragments.LinkedAccountsFragment;
 import in.lantalor.weltelio.views.widgets.WeltelioTextView;
@@ -1439,7 +1440,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
             params.putSerializable("action", "add_bank");
         }
 
-        Intent hdfcRegistrationTest = new Intent(this, HdfcRegistrationActivity.class);
+        Intent hdfcRegistrationTest = new Intent(this, "indusind".equalsIgnoreCase(bank.getUpiBankCode()) ? IndusRegistrationActivity.class : HdfcRegistrationActivity.class);
         hdfcRegistrationTest.putExtras(params);
         startActivityForResult(hdfcRegistrationTest, 102);
     }

@@ -165,18 +165,21 @@ public class UpiJobsTest {
     }
 
     @Test
-    public void j20IndusRegistrationBindsDeviceThenSetsMpin() throws Exception {
+    public void j20IndusIndAddedUnderAccountsRegistersUpiThenPaysThroughIt() throws Exception {
         IndusPspServer.ensureStarted();
-        String accId = IndusPspServer.openAccount(msisdn, "INDB", "Test User", "900.00", null, "4000001234567890", "09/29");
+        String accId = IndusPspServer.openAccount(msisdn, "INDUSIND", "Test User", "900.00", null, "4000001234567890", "09/29");
         java.lang.reflect.Field attempts = com.pritafen.indussdk.activity.CheckDevicePSP.class.getDeclaredField("smsAttemptCount");
         attempts.setAccessible(true);
         attempts.setInt(null, 0); // per process: this phone's first binding
-        BankModel bank = new BankModel();
-        bank.setName("IndusInd Bank");
-        bank.setUpiBankCode("INDB");
-        bank.setBankSymbol("INDB");
-        Activity reg = Robolectric.buildActivity(IndusRegistrationActivity.class, new Intent(app, IndusRegistrationActivity.class)
-                .putExtra("action", "registration").putExtra("bankModel", bank)).setup().get();
+        Activity add = Robolectric.buildActivity(MultipleAccountActivity.class, new Intent(app, MultipleAccountActivity.class).setAction("add_account")).setup().get();
+        android.widget.GridView grid = (android.widget.GridView) add.findViewById(R.id.partner_banks);
+        await(() -> grid.getAdapter() != null);
+        int indus = 0;
+        while (!"INDUSIND".equals(in.lantalor.weltelio.views.accounts.BankAccountsJobTest.bankAt(grid, indus))) indus++;
+        grid.performItemClick(null, indus, indus);
+        Activity reg = open(add);
+        Intent toReg = started;
+        assertEquals(IndusRegistrationActivity.class, reg.getClass());
 
         Activity check = open(reg);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -209,12 +212,11 @@ public class UpiJobsTest {
         assertEquals("S", back(reg, setMpin).getStringExtra("status"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-
-        assertTrue(reg.isFinishing());
-        Intent result = shadowOf(reg).getResultIntent();
-        assertEquals("S", result.getStringExtra("status"));
-        assertEquals(accId, result.getStringExtra("accountId"));
         assertTrue(IndusPspServer.holds(vpa + "@indusind").contains(accId));
+        started = toReg;
+        assertEquals(accId, back(add, reg).getStringExtra("accountId"));
+        await(() -> account(vpa + "@indusind") != null); // the app keeps the VPA on its IndusInd account
+        assertEquals(accId, account(vpa + "@indusind").getVpaAccountId());
     }
 
     @Test
@@ -392,6 +394,12 @@ public class UpiJobsTest {
         assertEquals("S", back(host, setMpin).getStringExtra("status"));
         RegisteredUser.linkVpa(info.virtualAddress + "@hdfcbank", acc);
         return acc;
+    }
+
+    /** The app's account that holds this UPI id, or null. */
+    private BankAccount account(String vpa) {
+        for (BankAccount a : SessionManager.getInstance(app).getAccounts()) if (vpa.equals(a.getVirtualAddress())) return a;
+        return null;
     }
 
     /** Picks the first security question and types the answer. */
