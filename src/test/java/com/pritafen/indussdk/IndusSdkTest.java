@@ -79,7 +79,7 @@ public class IndusSdkTest {
         String accId = IndusPspServer.openAccount(mobile, "INDUSIND", "Asha Rao", "5000.00", "2468", "4111111111123456", "12/30");
         Intent checked = bind(mobile);
         assertEquals("SS", checked.getStringExtra("smsStatus"));
-        assertEquals(mobile, checked.getStringExtra("mobileNo"));
+        assertEquals("91" + mobile, checked.getStringExtra("mobileNo"));
 
         String vpa = "asha" + mobile + "@indus";
         Intent accounts = run(RegistrationAccountList.class, extras("virtualAddress", vpa, "bankCode", "INDUSIND"));

@@ -106,6 +106,19 @@ public class IndusPspServer {
         return (String) call("openAccount0", mobile, bank, name, balance, mpin, card, expiry);
     }
 
+    /** A VPA another customer registered on their own phone for their account. */
+    public static void openVpa(String address, String accountId) {
+        call("openVpa0", address, accountId);
+    }
+
+    private static synchronized void openVpa0(String address, String accountId) {
+        Vpa v = new Vpa();
+        v.address = address;
+        v.account = accountId;
+        v.mobile = running.accounts.get(accountId).mobile;
+        running.vpas.put(address, v);
+    }
+
     /** The OTP the bank last sent to a mobile for setting an MPIN. */
     public static String otpFor(String mobile) {
         return (String) call("otpFor0", mobile);
@@ -546,7 +559,7 @@ public class IndusPspServer {
             for (Vpa v : vpas.values()) if (v.mobile.equals(mobile)) first = v;
             // bound by its SMS: registered (DR/SNM) once it holds a VPA, else SMS verified for a new registration (DN/SNN, SS)
             String desc = first == null ? "Mobile number verified" : "Device registered";
-            r.addAll(Arrays.asList(f[1], first == null ? "DN" : "DR", desc, "SS", first == null ? "SNN" : "SNM", mobile, first == null ? "NA" : first.address, GATEWAY, "NA", SMS_KEY));
+            r.addAll(Arrays.asList(f[1], first == null ? "DN" : "DR", desc, "SS", first == null ? "SNN" : "SNM", "91" + mobile, first == null ? "NA" : first.address, GATEWAY, "NA", SMS_KEY));
             r.addAll(adds(f, 15));
             r.addAll(Arrays.asList("NA", f[2], f[13], "READY", desc, "NA"));
         } else {

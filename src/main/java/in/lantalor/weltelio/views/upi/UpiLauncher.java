@@ -76,6 +76,14 @@ public class UpiLauncher {
         return bundle;
     }
 
+    /** IndusInd's screen, with its PSP id and key, when the user's UPI id is with IndusInd (the provider saved at registration); else HDFC's. */
+    public static Class<? extends Activity> provider(Context context, Bundle bundle, Class<? extends Activity> hdfc, Class<? extends Activity> indus) {
+        if (!"indusind".equals(SessionManager.getInstance(context).getString("546378whfhw!"))) return hdfc;
+        bundle.putString("pspId", context.getString(R.string.indus_psp_id));
+        bundle.putString("enckey", context.getString(R.string.indus_enc_key));
+        return indus;
+    }
+
     private void start(Class<? extends Activity> screen, Bundle bundle, int requestCode) {
         Intent intent = new Intent(context, screen);
         intent.putExtras(bundle);
@@ -189,14 +197,14 @@ public class UpiLauncher {
         bundle.putString("virtualAddress", account.getVirtualAddress());
         bundle.putString("accId", account.getVpaAccountId());
         bundle.putString("reqType", type);
-        start(UpdateAccount.class, bundle, requestCode);
+        start(provider(context, bundle, UpdateAccount.class, com.pritafen.indussdk.activity.UpdateAccount.class), bundle, requestCode);
     }
 
     /** The server's transaction uuid is the reference, so the result can be saved against it. */
     public void startChangeMpin(String vpaAccountId, String transactionUuid) {
         Bundle bundle = request(transactionUuid);
         bundle.putString("accId", vpaAccountId);
-        start(ChangeMpin.class, bundle, 111);
+        start(provider(context, bundle, ChangeMpin.class, com.pritafen.indussdk.activity.ChangeMpin.class), bundle, 111);
     }
 
     /** Device bound again: the customer's accounts go to the host's handleResponse. */

@@ -12,7 +12,7 @@ import in.lantalor.weltelio.views.core.SessionManager;
 import in.weltelio.upi.hdfc.activity.PayActivity;
 
 /**
- * Hands a payment the server has logged to the HDFC pay screen (request 109), paying from the
+ * Hands a payment the server has logged to the pay screen of the user's UPI provider (request 109), paying from the
  * record's UPI account to the payee's UPI id, or to the account number and IFSC when there is none.
  */
 public class UpiPaymentHelper {
@@ -53,6 +53,6 @@ public class UpiPaymentHelper {
             bundle.putString("add" + i, "");
         bundle.putString("add9", "NA");
         bundle.putString("add10", "NA");
-        ((Activity) context).startActivityForResult(new Intent(context, PayActivity.class).putExtras(bundle), 109);
+        ((Activity) context).startActivityForResult(new Intent(context, UpiLauncher.provider(context, bundle, PayActivity.class, com.pritafen.indussdk.activity.PayActivity.class)).putExtras(bundle), 109);
     }
 }

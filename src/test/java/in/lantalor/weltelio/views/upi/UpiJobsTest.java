@@ -217,6 +217,25 @@ public class UpiJobsTest {
         assertEquals(accId, back(add, reg).getStringExtra("accountId"));
         await(() -> account(vpa + "@indusind") != null); // the app keeps the VPA on its IndusInd account
         assertEquals(accId, account(vpa + "@indusind").getVpaAccountId());
+
+        Activity detail = Robolectric.buildActivity(MultipleAccountActivity.class, new Intent(app, MultipleAccountActivity.class)
+                .setAction("account_detail").putExtra("ACCOUNT_MODEL", account(vpa + "@indusind"))).setup().get();
+        detail.findViewById(R.id.set_as_primary_layout).performClick(); // pay from it
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("S", sdk(detail).getStringExtra("status")); // IndusInd's default account too
+        await(() -> (vpa + "@indusind").equals(SessionManager.getInstance(app).getPrimaryAccount().getVirtualAddress()));
+        String payeeAcc = IndusPspServer.openAccount("8" + msisdn.substring(1), "INDUSIND", "Ravi", "0.00", "1111", "4000009999999999", "09/29");
+        IndusPspServer.openVpa("r" + msisdn + "@indusind", payeeAcc);
+        TransactionActivity send = PayJobTest.payFromHome("r" + msisdn + "@indusind", "120", "tea");
+        shadowOf(send).getNextStartedActivityForResult(); // home's start of this screen
+        Activity pay = open(send);
+        assertEquals(com.pritafen.indussdk.activity.PayActivity.class, pay.getClass());
+        pin(pay, "MPIN", "2468");
+        assertEquals("S", back(send, pay).getStringExtra("status"));
+        await(() -> send.findViewById(R.id.payment_status) != null);
+        assertEquals("Payment Success", ((TextView) send.findViewById(R.id.payment_status)).getText().toString());
+        assertEquals("780.00", IndusPspServer.balance(accId));
+        assertEquals("120.00", IndusPspServer.balance(payeeAcc));
     }
 
     @Test

@@ -268,7 +268,7 @@ public class BalanceBoxFragment extends Fragment {
         bundle.putString("add9", "NA");
         bundle.putString("add10", "NA");
 
-        Intent executeTxnIntent = new Intent(context, BalanceEnquiry.class);
+        Intent executeTxnIntent = new Intent(context, UpiLauncher.provider(context, bundle, BalanceEnquiry.class, com.pritafen.indussdk.activity.BalanceEnquiry.class));
         executeTxnIntent.putExtras(bundle);
         // Request code 110 must match the check in onActivityResult.
         startActivityForResult(executeTxnIntent, 110);
