@@ -431,7 +431,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
         Bundle extras = new Bundle();
         extras.putSerializable("bankModel", account);
         extras.putSerializable("action", "set_mpin");
-        Intent intent = new Intent(MultipleAccountActivity.this, HdfcRegistrationActivity.class);
+        Intent intent = new Intent(MultipleAccountActivity.this, UpiLauncher.provider(this, extras, HdfcRegistrationActivity.class, IndusRegistrationActivity.class));
         intent.putExtras(extras);
         startActivityForResult(intent, 112);
     }

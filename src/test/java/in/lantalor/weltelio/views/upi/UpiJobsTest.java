@@ -236,6 +236,21 @@ public class UpiJobsTest {
         assertEquals("Payment Success", ((TextView) send.findViewById(R.id.payment_status)).getText().toString());
         assertEquals("780.00", IndusPspServer.balance(accId));
         assertEquals("120.00", IndusPspServer.balance(payeeAcc));
+
+        Bundle ask = new Bundle(); // the payee asks the user for money from their phone
+        ask.putString("pspId", app.getString(R.string.indus_psp_id));
+        ask.putString("enckey", app.getString(R.string.indus_enc_key));
+        for (String[] kv : new String[][]{{"pspRefNo", "R1"}, {"payerVA", vpa + "@indusind"}, {"payeeVA", "r" + msisdn + "@indusind"}, {"amount", "30.00"}, {"remarks", "dinner"}})
+            ask.putString(kv[0], kv[1]);
+        assertEquals("S", run(com.pritafen.indussdk.activity.CollectActivity.class, ask).getStringExtra("status"));
+        Activity inbox = Robolectric.buildActivity(UpiNotificationActivity.class).setup().get();
+        assertEquals("S", sdk(inbox).getStringExtra("status")); // IndusInd's inbox
+        ListView list = (ListView) inbox.findViewById(R.id.inbox_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.inbox_pay_now).performClick();
+        Activity approve = open(inbox);
+        pin(approve, "MPIN", "2468");
+        assertEquals("S", back(inbox, approve).getStringExtra("status"));
+        assertEquals("750.00", IndusPspServer.balance(accId));
     }
 
     @Test

@@ -145,7 +145,7 @@ public class UpiInboxFragment extends Fragment implements NotificationAdapter.No
         requestBundle.putString("add9", "NA");
         requestBundle.putString("add10", "NA");
 
-        Intent intent = new Intent(context, InboxList.class);
+        Intent intent = new Intent(context, UpiLauncher.provider(context, requestBundle, InboxList.class, com.pritafen.indussdk.activity.InboxList.class));
         intent.putExtras(requestBundle);
         // The result arrives in onActivityResult under request code 1.
         startActivityForResult(intent, 1);
@@ -387,6 +387,7 @@ public class UpiInboxFragment extends Fragment implements NotificationAdapter.No
         requestBundle.putString("mobileNo", "91" + SessionManager.getInstance(context).getString("pQbybbQ7ss"));
         requestBundle.putString("accId", account.getVpaAccountId());
         requestBundle.putString("upiTrnRefNo", indusTransfer.getUpiTrnRefNo());
+        requestBundle.putString("npciTrnRefNo", indusTransfer.getUpiTrnRefNo()); // IndusInd's CollectApprove reads it under this key
         requestBundle.putString("upiTxnId", indusTransfer.getTxnId());
         requestBundle.putString("collectType", requestType); // A = approve, R = reject
         requestBundle.putString("enckey", context.getString(R.string.hdfc_enc_key));
@@ -406,7 +407,7 @@ public class UpiInboxFragment extends Fragment implements NotificationAdapter.No
         requestBundle.putString("add9", "NA");
         requestBundle.putString("add10", "NA");
 
-        Intent intent = new Intent(context, CollectApprove.class);
+        Intent intent = new Intent(context, UpiLauncher.provider(context, requestBundle, CollectApprove.class, com.pritafen.indussdk.activity.CollectApprove.class));
         intent.putExtras(requestBundle);
         startActivityForResult(intent, requestCode);
     }
