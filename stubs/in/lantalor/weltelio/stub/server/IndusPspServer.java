@@ -35,10 +35,11 @@ import javax.crypto.spec.SecretKeySpec;
  * under the key set for that PSP id (res/values/indus_psp.xml); the reply is the same cipher over
  * '|'-joined fields, "NA" for none; listKeysService is plain JSON. A stale access token gets
  * {"error":"invalid_token"}, which the client answers with a refresh.
- * State is in memory: devices bound through the binding SMS, customers, bank accounts and
- * balances with MPINs, VPAs, payments, collect requests and disputes; every answer is computed
- * from the request and that state. Credentials come in NPCI library blocks:
- * Base64(AES/ECB(key, salt + "|" + value)).
+ * State is in memory: devices bound through the binding SMS, customers (security answer, blocked),
+ * bank accounts and balances with MPINs and debit cards, VPAs, payments, collect requests and
+ * disputes; every answer is computed from the request and that state. Credentials come in NPCI
+ * library blocks: Base64(AES/ECB(key of the request's PSP id, salt + "|" + value)), the salt being
+ * the step's reference (payment/collect id, balance and set-MPIN reference, change-MPIN txn id).
  *
  * Started once per JVM (StubServersListener); static methods run on the system class loader's
  * copy so tests inside Robolectric's sandbox see the same server.
