@@ -15,17 +15,31 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
+import com.pritafen.indussdk.activity.AddVPA;
 import com.pritafen.indussdk.activity.BalanceEnquiry;
+import com.pritafen.indussdk.activity.BlockProfile;
+import com.pritafen.indussdk.activity.ChangeMpin;
+import com.pritafen.indussdk.activity.ConfirmBlock;
+import com.pritafen.indussdk.activity.DisputeType;
+import com.pritafen.indussdk.activity.GetAccountList;
+import com.pritafen.indussdk.activity.GetVPA;
+import com.pritafen.indussdk.activity.ManageVPA;
+import com.pritafen.indussdk.activity.RaiseDispute;
+import com.pritafen.indussdk.activity.RaiseDisputeStatus;
+import com.pritafen.indussdk.activity.SecretDetails;
+import com.pritafen.indussdk.activity.SubmitVPA;
+import com.pritafen.indussdk.activity.TransactionHistory;
+import com.pritafen.indussdk.activity.UpdateAccount;
+import com.pritafen.indussdk.activity.UpdateProfile;
 import com.pritafen.indussdk.activity.CheckDevicePSP;
 import com.pritafen.indussdk.activity.CollectActivity;
 import com.pritafen.indussdk.activity.CollectApprove;
 import com.pritafen.indussdk.activity.InboxList;
 import com.pritafen.indussdk.activity.PayActivity;
 import com.pritafen.indussdk.activity.RegistrationAccountList;
+import com.pritafen.indussdk.activity.SetMpin;
 import com.pritafen.indussdk.activity.SubmitRegisterAccount;
 
 import in.lantalor.weltelio.stub.server.IndusPspServer;
@@ -51,6 +65,7 @@ import java.util.concurrent.TimeUnit;
 public class IndusSdkTest {
     private Application app;
     private ActivityController<? extends Activity> host;
+    private String regRef; // the PSP's registration reference of the last customer registered
 
     @Before
     public void setUp() {
@@ -61,13 +76,13 @@ public class IndusSdkTest {
     @Test
     public void deviceBindingSmsThenAccountsAndVpa() throws Exception {
         String mobile = mobile();
-        String accId = IndusPspServer.openAccount(mobile, "INDB", "Asha Rao", "5000.00", "2468");
+        String accId = IndusPspServer.openAccount(mobile, "INDUSIND", "Asha Rao", "5000.00", "2468", "4111111111123456", "12/30");
         Intent checked = bind(mobile);
         assertEquals("SS", checked.getStringExtra("smsStatus"));
-        assertEquals(mobile, checked.getStringExtra("mobileNo"));
+        assertEquals("91" + mobile, checked.getStringExtra("mobileNo"));
 
         String vpa = "asha" + mobile + "@indus";
-        Intent accounts = run(RegistrationAccountList.class, extras("virtualAddress", vpa, "bankCode", "INDB"));
+        Intent accounts = run(RegistrationAccountList.class, extras("virtualAddress", vpa, "bankCode", "INDUSIND"));
         assertEquals(accId, new JSONArray(accounts.getStringExtra("accList")).getJSONObject(0).getString("accId"));
         Intent created = run(SubmitRegisterAccount.class, extras("virtualAddress", vpa, "regRefId", accounts.getStringExtra("regReqId"), "accId", accId, "name", "Asha Rao"));
 
@@ -133,6 +148,115 @@ public class IndusSdkTest {
         }
     }
 
+    @Test
+    public void setMpinNeedsTheAccountsCardThenTheOtp() throws Exception {
+        String mobile = mobile();
+        String acc = register(mobile, "80.00", null);
+        Intent refused = run(SetMpin.class, extras("accId", acc, "lastSixDigitNo", "999999", "expDate", "0929"));
+        assertEquals("F", refused.getStringExtra("status"));
+        assertEquals("Card details do not match", refused.getStringExtra("statusDesc"));
+
+        start(SetMpin.class, extras("accId", acc, "lastSixDigitNo", mobile.substring(4), "expDate", "0929"));
+        await(() -> IndusPspServer.otpFor(mobile) != null);
+        assertEquals("S", enterPin("SMS", IndusPspServer.otpFor(mobile), "MPIN", "4321").getStringExtra("status"));
+        start(BalanceEnquiry.class, extras("accId", acc));
+        assertEquals("80.00", enterPin("4321").getStringExtra("accBalance"));
+    }
+
+    @Test
+    public void changeMpinNeedsTheOldMpin() throws Exception {
+        String acc = register(mobile(), "60.00", "1111");
+        start(ChangeMpin.class, extras("accId", acc));
+        Intent refused = enterPin("MPIN", "9999", "NMPIN", "2222");
+        assertEquals("F", refused.getStringExtra("status"));
+        assertEquals("Incorrect MPIN", refused.getStringExtra("statusDesc"));
+        start(ChangeMpin.class, extras("accId", acc));
+        assertEquals("S", enterPin("MPIN", "1111", "NMPIN", "2222").getStringExtra("status"));
+        start(BalanceEnquiry.class, extras("accId", acc));
+        assertEquals("60.00", enterPin("2222").getStringExtra("accBalance"));
+    }
+
+    @Test
+    public void vpaListedAddedThenRemoved() throws Exception {
+        String mobile = mobile();
+        String acc = register(mobile, "0.00", "1111");
+        String second = "second" + mobile + "@indus";
+        assertEquals(1, new JSONArray(run(GetVPA.class, extras("mobileNo", mobile)).getStringExtra("vpaList")).length());
+        assertEquals("F", run(AddVPA.class, extras("virtualAddress", vpa(mobile), "accId", acc, "mobileNo", mobile)).getStringExtra("status")); // taken
+        assertEquals("S", run(AddVPA.class, extras("virtualAddress", second, "accId", acc, "mobileNo", mobile)).getStringExtra("status"));
+        assertEquals("S", run(SubmitVPA.class, extras("virtualAddress", second, "accId", acc)).getStringExtra("status"));
+        assertEquals(2, new JSONArray(run(GetVPA.class, extras("mobileNo", mobile)).getStringExtra("vpaList")).length());
+
+        assertEquals("S", run(ManageVPA.class, extras("virtualAddress", second, "manageFlag", "D")).getStringExtra("status"));
+        assertEquals(null, IndusPspServer.holds(second));
+        assertEquals("F", run(ManageVPA.class, extras("virtualAddress", second, "manageFlag", "D")).getStringExtra("status"));
+    }
+
+    @Test
+    public void historyAndSecretDetailsByTheRegistrationReference() throws Exception {
+        String txn = paid("40.00");
+
+        Intent history = run(TransactionHistory.class, extras("regRefId", regRef));
+        assertEquals("S", history.getStringExtra("status"));
+        assertEquals(txn, new JSONArray(history.getStringExtra("txnHistArray")).getJSONObject(0).getString("txnId"));
+        assertEquals("F", run(TransactionHistory.class, extras("regRefId", "REG0")).getStringExtra("status"));
+        Intent secret = run(SecretDetails.class, extras("pspRefNo", regRef));
+        assertEquals("In which city were you born?", secret.getStringExtra("seqQuesName"));
+        assertEquals("F", run(SecretDetails.class, extras("pspRefNo", "REG0")).getStringExtra("status"));
+    }
+
+    @Test
+    public void disputeTypesRaisedThenListedWithItsStatus() throws Exception {
+        String txn = paid("15.00");
+
+        Intent types = run(DisputeType.class, extras("pspRefNo", txn));
+        assertEquals("S", types.getStringExtra("status"));
+        String type = new JSONArray(types.getStringExtra("disputeType")).getJSONObject(0).getString("disputeType");
+        assertEquals("F", run(DisputeType.class, extras("pspRefNo", "IND0")).getStringExtra("status"));
+        Intent raised = run(RaiseDispute.class, extras("trnRefNo", txn, "disputeType", type, "disputeRemark", "not received"));
+        assertEquals("S", raised.getStringExtra("status"));
+
+        Intent list = run(RaiseDisputeStatus.class, extras("requestType", raised.getStringExtra("ticketNo")));
+        assertEquals("S", list.getStringExtra("status"));
+        assertEquals("OPEN", new JSONArray(list.getStringExtra("reqResponse")).getJSONObject(0).getString("status"));
+        assertEquals("F", run(RaiseDisputeStatus.class, extras("requestType", "DSP0")).getStringExtra("status"));
+    }
+
+    @Test
+    public void accountAndProfileUpdated() throws Exception {
+        String mobile = mobile();
+        register(mobile, "10.00", "1111");
+        String second = IndusPspServer.openAccount(mobile, "INDUSIND", "User " + mobile, "20.00", null, "4000000000000000", "01/30");
+        assertEquals(2, new JSONArray(run(GetAccountList.class, extras("regRefId", regRef, "bankCode", "INDUSIND")).getStringExtra("accList")).length());
+        assertEquals("S", run(UpdateAccount.class, extras("accId", second)).getStringExtra("status"));
+        assertTrue(IndusPspServer.holds(vpa(mobile)).contains(second));
+        assertEquals("F", run(UpdateAccount.class, extras("accId", "ACC0")).getStringExtra("status"));
+
+        Intent wrong = run(UpdateProfile.class, extras("mobileNo", mobile, "updateType", "DEVICE", "secretAns", "Delhi", "virtualAddress", vpa(mobile)));
+        assertEquals("Secret answer does not match", wrong.getStringExtra("statusDesc"));
+        Intent updated = run(UpdateProfile.class, extras("mobileNo", mobile, "updateType", "DEVICE", "secretAns", "pune", "virtualAddress", vpa(mobile)));
+        assertEquals("S", updated.getStringExtra("status"));
+        assertEquals(mobile, updated.getStringExtra("mobileNo"));
+    }
+
+    @Test
+    public void blockedProfileConfirmedByItsAnswerPaysNoMore() throws Exception {
+        String payee = mobile();
+        register(payee, "0.00", "1111");
+        String mobile = mobile();
+        String acc = register(mobile, "50.00", "1357");
+        Intent block = run(BlockProfile.class, extras("virtualAddress", vpa(mobile), "txnNote", "phone lost"));
+        assertEquals("S", block.getStringExtra("status"));
+        assertEquals("2", block.getStringExtra("secQId"));
+        Intent wrong = run(ConfirmBlock.class, extras("refNo", block.getStringExtra("pspRefNo"), "secAns", "Delhi"));
+        assertEquals("F", wrong.getStringExtra("status"));
+        assertEquals("S", run(ConfirmBlock.class, extras("refNo", block.getStringExtra("pspRefNo"), "secAns", "Pune")).getStringExtra("status"));
+
+        Intent pay = run(PayActivity.class, extras("payeeVA", vpa(payee), "accountId", acc, "amount", "5.00", "payeeVPAType", "VPA"));
+        assertEquals("Profile blocked", pay.getStringExtra("statusDesc"));
+        assertEquals("50.00", IndusPspServer.balance(acc));
+    }
+
     // ---- the app's side: extras, running a screen, the binding SMS, the PIN screen ----
 
     private static String mobile() {
@@ -178,11 +302,21 @@ public class IndusSdkTest {
 
     /** A customer with a bound device and a VPA on a new account; returns the account id. */
     private String register(String mobile, String balance, String mpin) throws Exception {
-        String accId = IndusPspServer.openAccount(mobile, "INDB", "User " + mobile, balance, mpin);
+        String accId = IndusPspServer.openAccount(mobile, "INDUSIND", "User " + mobile, balance, mpin, "40000000" + mobile.substring(2), "09/29");
         bind(mobile);
-        Intent accounts = run(RegistrationAccountList.class, extras("virtualAddress", vpa(mobile), "bankCode", "INDB"));
-        run(SubmitRegisterAccount.class, extras("virtualAddress", vpa(mobile), "regRefId", accounts.getStringExtra("regReqId"), "accId", accId));
+        Intent accounts = run(RegistrationAccountList.class, extras("virtualAddress", vpa(mobile), "bankCode", "INDUSIND"));
+        regRef = accounts.getStringExtra("regReqId");
+        run(SubmitRegisterAccount.class, extras("virtualAddress", vpa(mobile), "regRefId", regRef, "accId", accId, "secQuestionId", "2", "secAnswer", "Pune"));
         return accId;
+    }
+
+    /** A payment from a new customer (the last registered, MPIN 1357) to another; returns its id. */
+    private String paid(String amount) throws Exception {
+        String payee = mobile();
+        register(payee, "0.00", "1111");
+        String acc = register(mobile(), "100.00", "1357");
+        start(PayActivity.class, extras("payeeVA", vpa(payee), "accountId", acc, "amount", amount, "payeeVPAType", "VPA"));
+        return enterPin("1357").getStringExtra("indusTxnId");
     }
 
     private void start(Class<? extends Activity> screen, Bundle extras) {
@@ -199,17 +333,14 @@ public class IndusSdkTest {
         return shadowOf(host.get()).getResultIntent();
     }
 
-    /** Types the MPIN into NPCI's PIN screen, submits, waits for the screen's result. */
-    private Intent enterPin(String mpin) throws Exception {
+    /** Types the MPIN (or each credential by its subType: "SMS", otp, "MPIN", pin...) into NPCI's PIN screen, submits, waits for the screen's result. */
+    private Intent enterPin(String... values) throws Exception {
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         CredentialActivity pin = Robolectric.buildActivity(CredentialActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        ViewGroup root = (ViewGroup) pin.findViewById(android.R.id.content);
-        ViewGroup form = (ViewGroup) root.getChildAt(0);
-        for (int i = 0; i < form.getChildCount(); i++) {
-            View v = form.getChildAt(i);
-            if (v instanceof EditText) ((EditText) v).setText(mpin);
-            if (v instanceof Button) v.performClick();
-        }
+        View root = pin.getWindow().getDecorView();
+        if (values.length == 1) ((EditText) root.findViewWithTag("MPIN")).setText(values[0]);
+        for (int i = 0; i + 1 < values.length; i += 2) ((EditText) root.findViewWithTag(values[i])).setText(values[i + 1]);
+        root.findViewWithTag("submit").performClick();
         return result();
     }
 

@@ -165,18 +165,21 @@ public class UpiJobsTest {
     }
 
     @Test
-    public void j20IndusRegistrationBindsDeviceThenSetsMpin() throws Exception {
+    public void j20IndusIndAddedUnderAccountsRegistersUpiThenPaysThroughIt() throws Exception {
         IndusPspServer.ensureStarted();
-        String accId = IndusPspServer.openAccount(msisdn, "INDB", "Test User", "900.00", null);
+        String accId = IndusPspServer.openAccount(msisdn, "INDUSIND", "Test User", "900.00", null, "4000001234567890", "09/29");
         java.lang.reflect.Field attempts = com.pritafen.indussdk.activity.CheckDevicePSP.class.getDeclaredField("smsAttemptCount");
         attempts.setAccessible(true);
         attempts.setInt(null, 0); // per process: this phone's first binding
-        BankModel bank = new BankModel();
-        bank.setName("IndusInd Bank");
-        bank.setUpiBankCode("INDB");
-        bank.setBankSymbol("INDB");
-        Activity reg = Robolectric.buildActivity(IndusRegistrationActivity.class, new Intent(app, IndusRegistrationActivity.class)
-                .putExtra("action", "registration").putExtra("bankModel", bank)).setup().get();
+        Activity add = Robolectric.buildActivity(MultipleAccountActivity.class, new Intent(app, MultipleAccountActivity.class).setAction("add_account")).setup().get();
+        android.widget.GridView grid = (android.widget.GridView) add.findViewById(R.id.partner_banks);
+        await(() -> grid.getAdapter() != null);
+        int indus = 0;
+        while (!"INDUSIND".equals(in.lantalor.weltelio.views.accounts.BankAccountsJobTest.bankAt(grid, indus))) indus++;
+        grid.performItemClick(null, indus, indus);
+        Activity reg = open(add);
+        Intent toReg = started;
+        assertEquals(IndusRegistrationActivity.class, reg.getClass());
 
         Activity check = open(reg);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -209,12 +212,45 @@ public class UpiJobsTest {
         assertEquals("S", back(reg, setMpin).getStringExtra("status"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-
-        assertTrue(reg.isFinishing());
-        Intent result = shadowOf(reg).getResultIntent();
-        assertEquals("S", result.getStringExtra("status"));
-        assertEquals(accId, result.getStringExtra("accountId"));
         assertTrue(IndusPspServer.holds(vpa + "@indusind").contains(accId));
+        started = toReg;
+        assertEquals(accId, back(add, reg).getStringExtra("accountId"));
+        await(() -> account(vpa + "@indusind") != null); // the app keeps the VPA on its IndusInd account
+        assertEquals(accId, account(vpa + "@indusind").getVpaAccountId());
+
+        Activity detail = Robolectric.buildActivity(MultipleAccountActivity.class, new Intent(app, MultipleAccountActivity.class)
+                .setAction("account_detail").putExtra("ACCOUNT_MODEL", account(vpa + "@indusind"))).setup().get();
+        detail.findViewById(R.id.set_as_primary_layout).performClick(); // pay from it
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("S", sdk(detail).getStringExtra("status")); // IndusInd's default account too
+        await(() -> (vpa + "@indusind").equals(SessionManager.getInstance(app).getPrimaryAccount().getVirtualAddress()));
+        String payeeAcc = IndusPspServer.openAccount("8" + msisdn.substring(1), "INDUSIND", "Ravi", "0.00", "1111", "4000009999999999", "09/29");
+        IndusPspServer.openVpa("r" + msisdn + "@indusind", payeeAcc);
+        TransactionActivity send = PayJobTest.payFromHome("r" + msisdn + "@indusind", "120", "tea");
+        shadowOf(send).getNextStartedActivityForResult(); // home's start of this screen
+        Activity pay = open(send);
+        assertEquals(com.pritafen.indussdk.activity.PayActivity.class, pay.getClass());
+        pin(pay, "MPIN", "2468");
+        assertEquals("S", back(send, pay).getStringExtra("status"));
+        await(() -> send.findViewById(R.id.payment_status) != null);
+        assertEquals("Payment Success", ((TextView) send.findViewById(R.id.payment_status)).getText().toString());
+        assertEquals("780.00", IndusPspServer.balance(accId));
+        assertEquals("120.00", IndusPspServer.balance(payeeAcc));
+
+        Bundle ask = new Bundle(); // the payee asks the user for money from their phone
+        ask.putString("pspId", app.getString(R.string.indus_psp_id));
+        ask.putString("enckey", app.getString(R.string.indus_enc_key));
+        for (String[] kv : new String[][]{{"pspRefNo", "R1"}, {"payerVA", vpa + "@indusind"}, {"payeeVA", "r" + msisdn + "@indusind"}, {"amount", "30.00"}, {"remarks", "dinner"}})
+            ask.putString(kv[0], kv[1]);
+        assertEquals("S", run(com.pritafen.indussdk.activity.CollectActivity.class, ask).getStringExtra("status"));
+        Activity inbox = Robolectric.buildActivity(UpiNotificationActivity.class).setup().get();
+        assertEquals("S", sdk(inbox).getStringExtra("status")); // IndusInd's inbox
+        ListView list = (ListView) inbox.findViewById(R.id.inbox_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.inbox_pay_now).performClick();
+        Activity approve = open(inbox);
+        pin(approve, "MPIN", "2468");
+        assertEquals("S", back(inbox, approve).getStringExtra("status"));
+        assertEquals("750.00", IndusPspServer.balance(accId));
     }
 
     @Test
@@ -392,6 +428,12 @@ public class UpiJobsTest {
         assertEquals("S", back(host, setMpin).getStringExtra("status"));
         RegisteredUser.linkVpa(info.virtualAddress + "@hdfcbank", acc);
         return acc;
+    }
+
+    /** The app's account that holds this UPI id, or null. */
+    private BankAccount account(String vpa) {
+        for (BankAccount a : SessionManager.getInstance(app).getAccounts()) if (vpa.equals(a.getVirtualAddress())) return a;
+        return null;
     }
 
     /** Picks the first security question and types the answer. */
