@@ -143,6 +143,16 @@ public class LoanJobTest {
         // Later: the active loan is shown with its total and paid back.
         open();
         assertEquals("\u20B9 1030", shown(R.id.loan_available_credit_text));
+        // A user with a loan finds it under Settings (the drawer's "More") -> Loans.
+        in.lantalor.weltelio.views.core.CoreActivity core = Robolectric.buildActivity(in.lantalor.weltelio.views.core.CoreActivity.class).setup().get();
+        android.widget.ListView drawer = (android.widget.ListView) core.findViewById(R.id.nav_drawer_list);
+        drawer.performItemClick(null, 6, drawer.getAdapter().getItemId(6));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView rows = (android.widget.ListView) core.findViewById(R.id.list_view);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (rows.getAdapter().getItemId(i) == 119) rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, 119);
+        }
+        assertEquals(LoanActivity.class.getName(), shadowOf(core).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.pay_back).performClick();
         enterMpin();
         assertEquals("Loan repaid", shown(R.id.loan_submit_title));

@@ -451,6 +451,8 @@ public class LoanMainFragment extends BaseLoanFragment {
                         loanDetails.setAccount(BankUtils.getAccountById(hostContext, loanInfo.optString("account_id", "")));
                         historyList.add(loanDetails);
                     }
+                    // The user has loans: Settings shows its Loans row from now on.
+                    SessionManager.getInstance(hostContext).putBoolean("PPdc^bk&B@11983_dDa&$", true);
                 }
                 loanActivity.getSession().setItems(historyList);
             }
