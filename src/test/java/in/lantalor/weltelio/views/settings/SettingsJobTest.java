@@ -79,6 +79,14 @@ public class SettingsJobTest {
         return core;
     }
 
+    static boolean shows(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return true;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     static String server(String field) throws Exception {
         return new JSONObject(BackendServer.user(RegisteredUser.msisdn)).optString(field);
     }
@@ -164,6 +172,7 @@ public class SettingsJobTest {
         java.util.Locale.setDefault(java.util.Locale.US);
 
         core = openSettings();
+        assertTrue("the settings read in Hindi", shows(core.getWindow().getDecorView(), "\u0910\u092a \u0932\u0949\u0915")); // "App lock"
         clickRow(core, 113);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final CoreActivity reset = core;
