@@ -7,21 +7,26 @@ import static in.lantalor.weltelio.views.flow.PayJobTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import in.lantalor.weltelio.PhoneBook;
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.api.SecureApiClient;
 import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.db.ContactStore;
-import in.lantalor.weltelio.db.NotificationModel;
+import in.lantalor.weltelio.notifications.PushNotificationTest;
 import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.core.CoreActivity;
 import in.weltelio.R;
+
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,21 +47,28 @@ public class AnswerRequestJobTest {
         RegisteredUser.tearDown();
     }
 
-    /** The friend asks for money on the server; its push opens home with the request's dialog. */
+    /** The friend asks for money on the server; its push arrives through GCM and, tapped, opens home with the request's dialog. */
     static Dialog requestArrives(String friend, String amount) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         JSONObject ask = new JSONObject().put("account_id", PayJobTest.accountOf(friend)).put("payment_details", new JSONObject()
                 .put("remarks", "cab").put("contact_details", new JSONArray().put(new JSONObject().put("msisdn", RegisteredUser.msisdn).put("amount", amount))));
         SecureApiClient.postWithAccount(app, UserApi.buildRequestPaymentUrl(friend), ask);
         JSONArray pushes = new JSONArray(BackendServer.notifications(RegisteredUser.msisdn));
         JSONObject push = pushes.getJSONObject(pushes.length() - 1);
-        NotificationModel notification = new NotificationModel();
-        notification.setType(push.getString("request_type"));
-        notification.setData(push.put("contact_name", "Meera").toString());
-        Intent open = new Intent(app, CoreActivity.class).setAction("intent_action_notification").putExtra("notification_payload", notification);
-        Robolectric.buildActivity(CoreActivity.class, open).setup();
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (Iterator<String> keys = push.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            gcm.putExtra(key, push.getString(key));
+        }
+        shadowOf(app).clearStartedServices();
+        PushNotificationTest.deliver(app, gcm);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(CoreActivity.class, tap).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Meera requested \u20b9" + amount + ".00 for \"cab\"", ((TextView) dialog.findViewById(R.id.request_remarks)).getText().toString());
+        return dialog;
     }
 
     static String requestStatus(String friend) throws Exception {
@@ -71,8 +83,8 @@ public class AnswerRequestJobTest {
     public void paysOneRequestAndDeclinesAnother() throws Exception {
         RegisteredUser.setUp();
         PayJobTest.silence();
-        PhoneBook.install();
         String friend = otherUser("Meera");
+        PhoneBook.install().add(1, "Meera", friend, null);
         ContactStore contacts = new ContactStore(RuntimeEnvironment.getApplication());
         contacts.open();
         contacts.insertContact(1, "Meera", "Meera", friend, "+91" + friend, "");
