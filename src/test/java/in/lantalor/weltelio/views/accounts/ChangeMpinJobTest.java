@@ -30,8 +30,9 @@ public class ChangeMpinJobTest {
     static String change(String oldMpin, String newMpin) throws Exception {
         BankAccount account = SessionManager.getInstance(RuntimeEnvironment.getApplication()).getPrimaryAccount();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultipleAccountActivity.class)
-                .setAction("CHANGE_MPIN").putExtra("ACCOUNT_MODEL", account);
+                .setAction("account_detail").putExtra("ACCOUNT_MODEL", account);
         MultipleAccountActivity activity = Robolectric.buildActivity(MultipleAccountActivity.class, intent).setup().get();
+        activity.findViewById(R.id.change_mpin_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.reset();
         for (String pin : new String[]{oldMpin, newMpin, newMpin}) {
