@@ -2,6 +2,7 @@ package in.lantalor.weltelio.views.lock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J13: set a pattern and a password, unlock with them (one failure first), and reset the lock through the server. */
@@ -69,6 +71,7 @@ public class AppLockJobTest {
         SessionManager session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
 
         AppLockSettingsActivity settings = settings();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         settings.findViewById(R.id.button_pattern_lock).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PatternLockView pattern = (PatternLockView) settings.findViewById(R.id.pattern_lock_view);
