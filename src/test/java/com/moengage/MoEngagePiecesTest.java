@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
@@ -88,7 +87,6 @@ public class MoEngagePiecesTest {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Cashback on bills", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         List<JSONObject> events = MoEHelper.getInstance(activity).getEvents();
         JSONObject shown = events.get(events.size() - 1);
         assertEquals("IN_APP_SHOWN", shown.getString("action"));

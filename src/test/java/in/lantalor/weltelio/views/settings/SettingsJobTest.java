@@ -1,6 +1,7 @@
 package in.lantalor.weltelio.views.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
@@ -19,6 +21,8 @@ import in.lantalor.weltelio.PhoneBook;
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.db.ContactModel;
 import in.lantalor.weltelio.db.ContactStore;
+import in.lantalor.weltelio.views.bitmap.ContactPhotoLoader;
+import in.lantalor.weltelio.views.contacts.ContactNameResolver;
 import in.lantalor.weltelio.views.referral.ReferralActivity;
 import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.core.CoreActivity;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 /** J14: a registered user changes their name, e-mail (verified), address and date of birth in settings. */
@@ -180,7 +185,10 @@ public class SettingsJobTest {
     public void syncsContactsAndSharesTheInvite() throws Exception {
         String friend = RegisteredUser.setUp();
         RegisteredUser.setUp();
-        PhoneBook.install().add(7, "Ravi", friend, null).add(8, "Stranger", "9000000001", null);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        PhoneBook.install().add(7, "Ravi", friend.substring(0, 5) + " " + friend.substring(5), png.toByteArray())
+                .add(8, "Stranger", "9000000001", null);
         CoreActivity core = openSettings();
         clickRow(core, 111);
         await(new Check() {
@@ -195,6 +203,10 @@ public class SettingsJobTest {
         store.close();
         assertEquals(1, stored.size());
         assertEquals("Ravi", stored.get(0).getName());
+        assertEquals("+91" + friend, stored.get(0).getSanitizedPhoneNumber());
+        assertEquals("Test User", stored.get(0).getBankRegisteredName());
+        assertEquals("Ravi", ContactNameResolver.getInstance(core).resolveName(friend, friend));
+        assertNotNull(new ContactPhotoLoader(core).getBitmap(friend));
 
         clickRow(core, 123);
         final ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class, shadowOf(core).getNextStartedActivity()).setup().get();
