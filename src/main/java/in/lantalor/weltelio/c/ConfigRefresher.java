@@ -11,11 +11,9 @@ import org.json.JSONObject;
 
 /**
  * Refreshes the server-side home configuration (the carousel banners, which depend on the user's
- * primary bank) when it is older than a day, or at once when forced after an account change.
+ * primary bank); its callers force it after an account change and when home shows the banners.
  */
 public class ConfigRefresher {
-
-    private static final long MAX_AGE = 24 * 60 * 60 * 1000L;
 
     public void refreshIfNeeded(Context context, boolean force) {
         refreshIfNeeded(context, force, null);
@@ -25,10 +23,6 @@ public class ConfigRefresher {
     public void refreshIfNeeded(Context context, boolean force, final Runnable onRefreshed) {
         final Context appContext = context.getApplicationContext();
         final SessionManager session = SessionManager.getInstance(appContext);
-        String last = session.getString("config_refreshed_at");
-        if (!force && last.length() > 0 && System.currentTimeMillis() - Long.parseLong(last) < MAX_AGE) {
-            return;
-        }
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -44,7 +38,6 @@ public class ConfigRefresher {
                 JSONObject reply = result == null ? null : UserApi.parseJsonObject(result);
                 if (reply != null && "success".equals(reply.optString("status"))) {
                     session.setCarousel(result);
-                    session.putString("config_refreshed_at", String.valueOf(System.currentTimeMillis()));
                     if (onRefreshed != null) {
                         onRefreshed.run();
                     }
