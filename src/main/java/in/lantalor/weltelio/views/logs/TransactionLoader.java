@@ -37,14 +37,15 @@ public class TransactionLoader extends AsyncTask<Void, Void, String> {
     }
 
     /**
-     * An ApiException is kept in error, so handleResponse reports it to the callback.
+     * An ApiException is only printed; error stays null, so the failure reaches handleResponse as
+     * a null result.
      */
     protected String runRequest(Void... params) {
         String result = null;
         try {
             result = UserApi.fetchTransactionLogs(context, token, filterParams);
         } catch (ApiException exception) {
-            error = exception;
+            exception.printStackTrace();
         }
         return result;
     }

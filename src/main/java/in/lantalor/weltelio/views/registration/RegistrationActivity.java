@@ -1105,7 +1105,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
 
     @Override
     public void proceedAfterProfile() {
-        if( !TextUtils.isEmpty(model.referralCode) && !TextUtils.equals(model.referralCode, "")){
+        if( !TextUtils.isEmpty(model.referralCode) | !TextUtils.equals(model.referralCode, "")){
             fetchReferralAndProceed();
         }else{
             try{
