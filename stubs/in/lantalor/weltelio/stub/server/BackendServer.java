@@ -70,7 +70,7 @@ public class BackendServer {
         boolean confirmed, hasChangedMpin;
         JsonObject address = new JsonObject(), device = new JsonObject(), kyc = new JsonObject();
         JsonArray contacts = new JsonArray(), notifications = new JsonArray(), loans = new JsonArray();
-        JsonArray kycProofs = new JsonArray(), disputes = new JsonArray(), otherAccounts = new JsonArray();
+        JsonArray kycProofs = new JsonArray(), disputes = new JsonArray(), otherAccounts = new JsonArray(), invited = new JsonArray();
     }
 
     static class Account {
@@ -167,6 +167,7 @@ public class BackendServer {
             json.add("address", u.address);
             json.add("device", u.device);
             json.add("contacts", u.contacts);
+            json.add("invited", u.invited);
             json.add("loans", u.loans);
             json.add("kyc", u.kyc);
             json.add("disputes", u.disputes);
@@ -357,7 +358,7 @@ public class BackendServer {
             if (msisdn.length() != 10) return failure("Enter a valid 10 digit mobile number");
             User n = u == null ? newUser(msisdn) : u;
             n.otp = String.format(Locale.US, "%06d", random.nextInt(1000000));
-            n.device.addProperty("push_token", str(p, "language"));
+            n.language = str(p, "language");
             return ok("An OTP has been sent to " + msisdn);
         }
         if ("confirm".equals(op)) {
@@ -437,6 +438,7 @@ public class BackendServer {
                 return r;
             }
             case "invite":
+                if (p.has("msisdn_list")) u.invited.addAll(p.getAsJsonArray("msisdn_list"));
                 return ok("Invitation sent");
             case "banks/list": {
                 JsonObject r = ok("");
@@ -827,11 +829,6 @@ public class BackendServer {
                 JsonObject r = ok("");
                 r.addProperty("refcode", ref);
                 r.addProperty("amount", rupees(amount));
-                JsonObject biller = new JsonObject();
-                biller.addProperty("account_number", "50200012345678");
-                biller.addProperty("ifsc_code", "HDFC0000001");
-                biller.addProperty("virtual_address", "billpay@hdfc");
-                r.add("account_details", biller);
                 return r;
             }
             case "utility-payment": {
