@@ -1,6 +1,6 @@
 /*
- * Stands in for MoEngage's MoEHelper. There is no MoEngage server here: tracked events and user
- * attributes are kept in memory, in the order they came; nothing leaves the machine.
+ * Stands in for MoEngage's MoEHelper. There is no MoEngage server here: tracked events are written
+ * to the log (tag "MoEngage") and user attributes kept in memory; nothing leaves the machine.
  */
 package com.moe.pushlibrary;
 
@@ -9,9 +9,7 @@ import android.content.Context;
 import com.moe.pushlibrary.models.GeoLocation;
 import com.moengage.core.MoELogger;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -19,7 +17,6 @@ import org.json.JSONObject;
 
 public class MoEHelper {
     private static MoEHelper instance;
-    private final List<JSONObject> events = new ArrayList<JSONObject>();
     private final Map<String, Object> attributes = new HashMap<String, Object>();
     private final PushHelper pushHelper = new PushHelper();
 
@@ -39,11 +36,7 @@ public class MoEHelper {
         } catch (JSONException e) {
             MoELogger.error("MoEHelper:trackEvent", e);
         }
-        events.add(event);
-    }
-
-    public synchronized List<JSONObject> getEvents() {
-        return new ArrayList<JSONObject>(events);
+        MoELogger.debug("MoEHelper: tracked " + event);
     }
 
     public synchronized void setUserAttribute(String name, String value) {

@@ -1,18 +1,14 @@
 /*
  * Stands in for MoEngage's task queue, which sends reports (geofence hits, in-app events) to the
- * MoEngage server. There is no such server here: the tasks are kept in order as an outbox and
- * nothing leaves the machine.
+ * MoEngage server. There is no such server here: each task is written to the log (tag "MoEngage")
+ * and nothing leaves the machine.
  */
 package com.moengage.core;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class TaskQueue {
     private static TaskQueue instance;
-    private final List<Object> tasks = new ArrayList<Object>();
 
     public static synchronized TaskQueue getInstance(Context context) {
         if (instance == null) {
@@ -23,10 +19,5 @@ public class TaskQueue {
 
     public synchronized void addTask(Object task) {
         MoELogger.debug("TaskQueue: queued " + task);
-        tasks.add(task);
-    }
-
-    public synchronized List<Object> getTasks() {
-        return new ArrayList<Object>(tasks);
     }
 }

@@ -1,6 +1,7 @@
 package com.moengage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,19 +14,12 @@ import android.os.Looper;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
-import com.moe.pushlibrary.MoEHelper;
 import com.moe.pushlibrary.models.PromotionalMessage;
 import com.moengage.config.MoEPrefs;
-import com.moengage.core.GeoTask;
-import com.moengage.core.TaskQueue;
 import com.moengage.core.k;
-import com.moengage.inapp.InAppDispatchTask;
-import com.moengage.inapp.InAppShownTask;
 import com.moengage.location.GeoManager;
 import com.moengage.push.PushManager;
 import com.moengage.pushbase.push.MoEPushWorker;
-
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,10 +28,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** J24: the app's MoEngage pieces, each reached through the MoEngage stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MoEngagePiecesTest {
+
+    /** The last line the MoEngage stand-ins wrote to the log that starts with this text. */
+    static String logged(String start) {
+        String found = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MoEngage")) if (item.msg.startsWith(start)) found = item.msg;
+        assertNotNull(start, found);
+        return found;
+    }
 
     @Test
     public void registrationTokenGoesToTheWorkerOnTheMainThreadAndIsStoredOffIt() throws Exception {
@@ -70,11 +73,8 @@ public class MoEngagePiecesTest {
                 .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_EXIT)
                 .putExtra(GeofencingEvent.EXTRA_IDS, new String[] {"g2"}));
         shadowOf(Looper.getMainLooper()).idle();
-        List<Object> tasks = TaskQueue.getInstance(app).getTasks();
-        GeoTask hit = (GeoTask) tasks.get(tasks.size() - 1);
-        assertEquals("https://sdk.moengage.example/v1/geoFenceHit", hit.url);
-        assertEquals("exit", hit.params.get("transitionType"));
-        assertEquals("g2", hit.params.get("geoIds"));
+        String hit = logged("TaskQueue: queued GEOFENCE_HIT https://sdk.moengage.example/v1/geoFenceHit");
+        assertTrue(hit, hit.contains("transitionType=exit") && hit.contains("geoIds=g2"));
     }
 
     @Test
@@ -87,12 +87,9 @@ public class MoEngagePiecesTest {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        List<JSONObject> events = MoEHelper.getInstance(activity).getEvents();
-        JSONObject shown = events.get(events.size() - 1);
-        assertEquals("IN_APP_SHOWN", shown.getString("action"));
-        assertEquals("camp-7", shown.getJSONObject("attributes").getString("gcm_campaign_id"));
-        List<Object> tasks = TaskQueue.getInstance(activity).getTasks();
-        assertEquals("camp-7", ((InAppDispatchTask) tasks.get(tasks.size() - 2)).message.rules.campaignId);
-        assertEquals("camp-7", ((InAppShownTask) tasks.get(tasks.size() - 1)).message.rules.campaignId);
+        String shown = logged("MoEHelper: tracked ");
+        assertTrue(shown, shown.contains("\"action\":\"IN_APP_SHOWN\"") && shown.contains("\"gcm_campaign_id\":\"camp-7\""));
+        logged("TaskQueue: queued IN_APP_DISPATCH camp-7");
+        logged("TaskQueue: queued IN_APP_SHOWN camp-7");
     }
 }

@@ -36,7 +36,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
         if (mDialog != null) mDialog.setCancelable(cancelable);
     }
     public boolean isCancelable() { return mCancelable; }
-    public Dialog getDialog() { return mDialog; }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) { return new Dialog(getActivity()); }
 

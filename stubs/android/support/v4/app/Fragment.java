@@ -24,7 +24,7 @@ public class Fragment {
     FragmentManager mChildFragmentManager;
     int mContainerId;
     String mTag;
-    boolean mAdded, mHidden, mRemoving, mHasMenu;
+    boolean mAdded, mHidden, mHasMenu;
     View mView;
     ViewGroup mContainer;
 
@@ -55,9 +55,6 @@ public class Fragment {
     public final int getId() { return mContainerId; }
     public final String getTag() { return mTag; }
     public final boolean isAdded() { return mActivity != null && mAdded; }
-    public final boolean isHidden() { return mHidden; }
-    public final boolean isRemoving() { return mRemoving; }
-    public final boolean isResumed() { return mState == RESUMED; }
     public final boolean isVisible() {
         return isAdded() && !mHidden && mView != null && mView.getWindowToken() != null
                 && mView.getVisibility() == View.VISIBLE;

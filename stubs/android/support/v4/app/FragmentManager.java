@@ -117,7 +117,6 @@ public class FragmentManager {
         if (!mActive.contains(f)) mActive.add(f);
         if (!mAdded.contains(f)) mAdded.add(f);
         f.mAdded = true;
-        f.mRemoving = false;
         f.mFragmentManager = this;
         moveFragment(f, mState);
     }
@@ -126,7 +125,6 @@ public class FragmentManager {
     void removeFragment(Fragment f, boolean keep) {
         mAdded.remove(f);
         f.mAdded = false;
-        f.mRemoving = true;
         moveFragment(f, keep ? Math.min(mState, Fragment.CREATED) : Fragment.INITIALIZING);
         if (!keep) mActive.remove(f);
     }

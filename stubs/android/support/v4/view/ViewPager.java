@@ -73,7 +73,6 @@ public class ViewPager extends FrameLayout {
     }
 
     public void addOnPageChangeListener(OnPageChangeListener listener) { mListeners.add(listener); }
-    public void removeOnPageChangeListener(OnPageChangeListener listener) { mListeners.remove(listener); }
 
     public void setCurrentItem(int item) { setCurrentItem(item, true); }
 

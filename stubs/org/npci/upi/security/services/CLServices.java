@@ -76,7 +76,4 @@ public class CLServices {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
-
-    public void unbindService() {
-    }
 }

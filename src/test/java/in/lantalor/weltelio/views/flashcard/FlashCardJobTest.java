@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -19,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J23: the MPIN flash card shows and its "generate MPIN" button opens the bank's walkthrough in the in-app web page. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class FlashCardJobTest {
         cards.show(core, true, false, true);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Dialog card = ((DialogFragment) core.getSupportFragmentManager().findFragmentByTag("FCF-0")).getDialog();
+        Dialog card = ShadowDialog.getLatestDialog();
         assertEquals(core.getString(R.string.do_you_have_an_mpin), ((TextView) card.findViewById(R.id.flash_title)).getText().toString());
         card.findViewById(R.id.button_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,10 +70,6 @@ public class SettingsJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Dialog dialog(CoreActivity core, String tag) {
-        return ((DialogFragment) core.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
     static CoreActivity openSettings() {
         CoreActivity core = Robolectric.buildActivity(CoreActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,7 +89,7 @@ public class SettingsJobTest {
         CoreActivity core = openSettings();
 
         clickRow(core, 118);
-        Dialog name = dialog(core, "NAME");
+        Dialog name = ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(R.id.name_edt)).setText("Asha Rao");
         name.findViewById(R.id.button_save).performClick();
         await(new Check() {
@@ -104,7 +99,7 @@ public class SettingsJobTest {
         });
 
         clickRow(core, 103);
-        Dialog email = dialog(core, "EMAIL");
+        Dialog email = ShadowDialog.getLatestDialog();
         ((EditText) email.findViewById(R.id.email_edt)).setText("asha@mail");
         email.findViewById(R.id.button_save).performClick();
         assertEquals(core.getString(R.string.please_enter_valid_email), ((EditText) email.findViewById(R.id.email_edt)).getError().toString());
@@ -124,7 +119,7 @@ public class SettingsJobTest {
         });
 
         clickRow(core, 101);
-        Dialog address = dialog(core, "ADDRESS");
+        Dialog address = ShadowDialog.getLatestDialog();
         TextView save = (TextView) address.findViewById(R.id.button_save);
         if (!core.getString(R.string.save).equals(save.getText().toString())) save.performClick();
         ((EditText) address.findViewById(R.id.pin_code)).setText("560001");

@@ -20,7 +20,6 @@ import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.db.PaymentDetails;
 import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
-import in.lantalor.weltelio.views.flow.TransactionCompleteFragment;
 import in.weltelio.R;
 
 import java.util.concurrent.Callable;
@@ -90,7 +89,7 @@ public class RechargeJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) payment.findViewById(R.id.pin_field)).setText(RegisteredUser.MPIN);
         payment.findViewById(R.id.button_done).performClick();
-        await(() -> payment.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TransactionCompleteFragment);
+        await(() -> payment.findViewById(R.id.payment_status) != null);
         JSONArray done = new JSONArray(BackendServer.transactions(RegisteredUser.msisdn));
         return done.getJSONObject(done.length() - 1);
     }
