@@ -1,3 +1,23 @@
+/*
+ * Stands in for the app's backend, https://api.payapp.example/api/v10/users/... (and the other
+ * hosts of the same certificate), which can't be had. It serves HTTPS on port 443 of the loopback address the hosts file gives api.payapp.example with the
+ * self-signed certificate in src/test/resources/net/server.p12 (the app's R.raw.weltelio_trust_store
+ * and the JVM trust store hold it; src/test/resources/net/hosts maps the names to 127.0.0.1).
+ * It keeps everything in memory: users and their OTPs, profiles, bank accounts and balances,
+ * MPINs (in EncryptionRouter's form), transactions and requests between users, UPI logs and
+ * disputes, notifications (the pushes it would send), contacts, app-lock resets, loans, utility
+ * operators and plans, banners and referrals; every answer is computed from the request and that
+ * state, in the client's protocol (SecureApiClient): plain JSON (provision, confirm, ...) or the
+ * signed envelope {nonce, encrypted_api_params, version, secure_hash} or multipart uploads in,
+ * Base64(AesHelper.encrypt(Base64(json))) out, with an auth_hash header for signed calls.
+ *
+ * It starts once per JVM: StubServersListener (surefire listener) calls ensureStarted() before
+ * the first test; a test or the start may call it again (idempotent). Every static method runs on
+ * the copy loaded by the system class loader, so code inside Robolectric's sandbox reaches the
+ * same running server. There is no phone here: provision keeps the OTP it "sends", and
+ * otpFor(msisdn) hands it to a test or the start. user(), accounts(), transactions() and
+ * notifications() return what the server holds, as JSON text.
+ */
 package in.lantalor.weltelio.stub.server;
 
 import com.google.gson.JsonArray;
@@ -27,26 +47,6 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
-/**
- * Stands in for the app's backend, https://api.payapp.example/api/v10/users/... (and the other
- * hosts of the same certificate), which can't be had. It serves HTTPS on port 443 of the loopback address the hosts file gives api.payapp.example with the
- * self-signed certificate in src/test/resources/net/server.p12 (the app's R.raw.weltelio_trust_store
- * and the JVM trust store hold it; src/test/resources/net/hosts maps the names to 127.0.0.1).
- * It keeps everything in memory: users and their OTPs, profiles, bank accounts and balances,
- * MPINs (in EncryptionRouter's form), transactions and requests between users, UPI logs and
- * disputes, notifications (the pushes it would send), contacts, app-lock resets, loans, utility
- * operators and plans, banners and referrals; every answer is computed from the request and that
- * state, in the client's protocol (SecureApiClient): plain JSON (provision, confirm, ...) or the
- * signed envelope {nonce, encrypted_api_params, version, secure_hash} or multipart uploads in,
- * Base64(AesHelper.encrypt(Base64(json))) out, with an auth_hash header for signed calls.
- *
- * It starts once per JVM: StubServersListener (surefire listener) calls ensureStarted() before
- * the first test; a test or the start may call it again (idempotent). Every static method runs on
- * the copy loaded by the system class loader, so code inside Robolectric's sandbox reaches the
- * same running server. There is no phone here: provision keeps the OTP it "sends", and
- * otpFor(msisdn) hands it to a test or the start. user(), accounts(), transactions() and
- * notifications() return what the server holds, as JSON text.
- */
 public class BackendServer {
 
     private static final String PREFIX = "/api/v10/users/";

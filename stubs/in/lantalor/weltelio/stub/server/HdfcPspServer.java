@@ -1,3 +1,18 @@
+/*
+ * Stands in for HDFC's UPI PSP (https://upi-hdfc.example:9443/hdfcupi/api/..., UpiUtils), which
+ * can't be had. HTTPS on port 9443 of the address the hosts file (weltelio.hosts) gives the name,
+ * with the replacement servers' self-signed certificate (src/test/resources/net/server.p12, which
+ * lists upi-hdfc.example; the JVM trust store holds it). Protocol as the SDK speaks it: POST {"requestMsg": HEX, "pspId"},
+ * HEX = AES/ECB/PKCS5 of the '|'-joined fields under the key set for that pspId
+ * (res/values/hdfc_psp.xml); the reply is the same cipher over '|'-joined fields, "NA" for none.
+ * State is in memory: customers and their bound devices (through the binding SMS), bank accounts
+ * and balances with MPINs and debit cards, VPAs and linked accounts, pending PIN steps, payments,
+ * collect requests and disputes; every answer is computed from the request and that state.
+ * Credentials come in NPCI library blocks: Base64(AES/ECB(key, txnId + "|" + value)).
+ *
+ * Started once per JVM (StubServersListener); static methods run on the system class loader's
+ * copy so tests inside Robolectric's sandbox see the same server.
+ */
 package in.lantalor.weltelio.stub.server;
 
 import com.google.gson.JsonArray;
@@ -21,21 +36,6 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stands in for HDFC's UPI PSP (https://upi-hdfc.example:9443/hdfcupi/api/..., UpiUtils), which
- * can't be had. HTTPS on port 9443 of the address the hosts file (weltelio.hosts) gives the name,
- * with the replacement servers' self-signed certificate (src/test/resources/net/server.p12, which
- * lists upi-hdfc.example; the JVM trust store holds it). Protocol as the SDK speaks it: POST {"requestMsg": HEX, "pspId"},
- * HEX = AES/ECB/PKCS5 of the '|'-joined fields under the key set for that pspId
- * (res/values/hdfc_psp.xml); the reply is the same cipher over '|'-joined fields, "NA" for none.
- * State is in memory: customers and their bound devices (through the binding SMS), bank accounts
- * and balances with MPINs and debit cards, VPAs and linked accounts, pending PIN steps, payments,
- * collect requests and disputes; every answer is computed from the request and that state.
- * Credentials come in NPCI library blocks: Base64(AES/ECB(key, txnId + "|" + value)).
- *
- * Started once per JVM (StubServersListener); static methods run on the system class loader's
- * copy so tests inside Robolectric's sandbox see the same server.
- */
 public class HdfcPspServer {
 
     private static final String PREFIX = "/hdfcupi/api/";

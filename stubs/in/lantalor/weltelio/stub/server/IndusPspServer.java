@@ -1,3 +1,20 @@
+/*
+ * Stands in for IndusInd's UPI PSP (https://upi-uat.example:9043/upi/api/... and its OAuth token
+ * URL /oauth/token), which can't be had. HTTPS on the loopback address upi-uat.example resolves to, port 9043, with the replacement servers'
+ * self-signed certificate (src/test/resources/net/server.p12, which lists upi-uat.example; the JVM
+ * trust store holds it; src/test/resources/net/hosts maps the name to 127.0.0.1). Protocol as the SDK speaks it (ApiClient, PaymentRequestBuilder):
+ * POST {"requestMsg": HEX, "PSPId"}?access_token=..., HEX = AES/ECB/PKCS5 of the '|'-joined fields
+ * under the key set for that PSP id (res/values/indus_psp.xml); the reply is the same cipher over
+ * '|'-joined fields, "NA" for none; listKeysService is plain JSON. A stale access token gets
+ * {"error":"invalid_token"}, which the client answers with a refresh.
+ * State is in memory: devices bound through the binding SMS, customers, bank accounts and
+ * balances with MPINs, VPAs, payments, collect requests and disputes; every answer is computed
+ * from the request and that state. Credentials come in NPCI library blocks:
+ * Base64(AES/ECB(key, salt + "|" + value)).
+ *
+ * Started once per JVM (StubServersListener); static methods run on the system class loader's
+ * copy so tests inside Robolectric's sandbox see the same server.
+ */
 package in.lantalor.weltelio.stub.server;
 
 import com.google.gson.JsonArray;
@@ -26,23 +43,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stands in for IndusInd's UPI PSP (https://upi-uat.example:9043/upi/api/... and its OAuth token
- * URL /oauth/token), which can't be had. HTTPS on the loopback address upi-uat.example resolves to, port 9043, with the replacement servers'
- * self-signed certificate (src/test/resources/net/server.p12, which lists upi-uat.example; the JVM
- * trust store holds it; src/test/resources/net/hosts maps the name to 127.0.0.1). Protocol as the SDK speaks it (ApiClient, PaymentRequestBuilder):
- * POST {"requestMsg": HEX, "PSPId"}?access_token=..., HEX = AES/ECB/PKCS5 of the '|'-joined fields
- * under the key set for that PSP id (res/values/indus_psp.xml); the reply is the same cipher over
- * '|'-joined fields, "NA" for none; listKeysService is plain JSON. A stale access token gets
- * {"error":"invalid_token"}, which the client answers with a refresh.
- * State is in memory: devices bound through the binding SMS, customers, bank accounts and
- * balances with MPINs, VPAs, payments, collect requests and disputes; every answer is computed
- * from the request and that state. Credentials come in NPCI library blocks:
- * Base64(AES/ECB(key, salt + "|" + value)).
- *
- * Started once per JVM (StubServersListener); static methods run on the system class loader's
- * copy so tests inside Robolectric's sandbox see the same server.
- */
 public class IndusPspServer {
 
     private static final String GATEWAY = "+919845098450";

@@ -1,3 +1,9 @@
+/*
+ * Part of the replacement servers in stubs/ (BackendServer, HdfcPspServer, IndusPspServer), which
+ * stand in for the app's backend and the two banks' UPI PSPs: the plumbing they share, i.e. the
+ * calls that reach the system class loader's copy of a server, HTTPS on loopback with their
+ * self-signed certificate (src/test/resources/net/server.p12), reading a request and answering it.
+ */
 package in.lantalor.weltelio.stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,11 +28,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
-/**
- * The plumbing the replacement servers (BackendServer, HdfcPspServer, IndusPspServer) share: the
- * calls that reach the system class loader's copy of a server, HTTPS on loopback with their
- * self-signed certificate (src/test/resources/net/server.p12), reading a request and answering it.
- */
 final class StubServer {
 
     static final char[] PASSWORD = "weltelio-stub".toCharArray();
