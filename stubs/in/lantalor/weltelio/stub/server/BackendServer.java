@@ -1,3 +1,23 @@
+/*
+ * Stands in for the app's backend, https://api.payapp.example/api/v10/users/... (and the other
+ * hosts of the same certificate), which can't be had. It serves HTTPS on port 443 of the loopback address the hosts file gives api.payapp.example with the
+ * self-signed certificate in src/test/resources/net/server.p12 (the app's R.raw.weltelio_trust_store
+ * and the JVM trust store hold it; src/test/resources/net/hosts maps the names to 127.0.0.1).
+ * It keeps everything in memory: users and their OTPs, profiles, bank accounts and balances,
+ * MPINs (in EncryptionRouter's form), transactions and requests between users, UPI logs and
+ * disputes, notifications (the pushes it would send), contacts, app-lock resets, loans, utility
+ * operators and plans, banners and referrals; every answer is computed from the request and that
+ * state, in the client's protocol (SecureApiClient): plain JSON (provision, confirm, ...) or the
+ * signed envelope {nonce, encrypted_api_params, version, secure_hash} or multipart uploads in,
+ * Base64(AesHelper.encrypt(Base64(json))) out, with an auth_hash header for signed calls.
+ *
+ * It starts once per JVM: StubServersListener (surefire listener) calls ensureStarted() before
+ * the first test; a test or the start may call it again (idempotent). Every static method runs on
+ * the copy loaded by the system class loader, so code inside Robolectric's sandbox reaches the
+ * same running server. There is no phone here: provision keeps the OTP it "sends", and
+ * otpFor(msisdn) hands it to a test or the start. user(), accounts(), transactions() and
+ * notifications() return what the server holds, as JSON text.
+ */
 package in.lantalor.weltelio.stub.server;
 
 import com.google.gson.JsonArray;
@@ -27,26 +47,6 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
-/**
- * Stands in for the app's backend, https://api.payapp.example/api/v10/users/... (and the other
- * hosts of the same certificate), which can't be had. It serves HTTPS on port 443 of the loopback address the hosts file gives api.payapp.example with the
- * self-signed certificate in src/test/resources/net/server.p12 (the app's R.raw.weltelio_trust_store
- * and the JVM trust store hold it; src/test/resources/net/hosts maps the names to 127.0.0.1).
- * It keeps everything in memory: users and their OTPs, profiles, bank accounts and balances,
- * MPINs (in EncryptionRouter's form), transactions and requests between users, UPI logs and
- * disputes, notifications (the pushes it would send), contacts, app-lock resets, loans, utility
- * operators and plans, banners and referrals; every answer is computed from the request and that
- * state, in the client's protocol (SecureApiClient): plain JSON (provision, confirm, ...) or the
- * signed envelope {nonce, encrypted_api_params, version, secure_hash} or multipart uploads in,
- * Base64(AesHelper.encrypt(Base64(json))) out, with an auth_hash header for signed calls.
- *
- * It starts once per JVM: StubServersListener (surefire listener) calls ensureStarted() before
- * the first test; a test or the start may call it again (idempotent). Every static method runs on
- * the copy loaded by the system class loader, so code inside Robolectric's sandbox reaches the
- * same running server. There is no phone here: provision keeps the OTP it "sends", and
- * otpFor(msisdn) hands it to a test or the start. user(), accounts(), transactions() and
- * notifications() return what the server holds, as JSON text.
- */
 public class BackendServer {
 
     private static final String PREFIX = "/api/v10/users/";
@@ -70,7 +70,7 @@ public class BackendServer {
         boolean confirmed, hasChangedMpin;
         JsonObject address = new JsonObject(), device = new JsonObject(), kyc = new JsonObject();
         JsonArray contacts = new JsonArray(), notifications = new JsonArray(), loans = new JsonArray();
-        JsonArray kycProofs = new JsonArray(), disputes = new JsonArray(), otherAccounts = new JsonArray();
+        JsonArray kycProofs = new JsonArray(), disputes = new JsonArray(), otherAccounts = new JsonArray(), invited = new JsonArray();
     }
 
     static class Account {
@@ -167,6 +167,7 @@ public class BackendServer {
             json.add("address", u.address);
             json.add("device", u.device);
             json.add("contacts", u.contacts);
+            json.add("invited", u.invited);
             json.add("loans", u.loans);
             json.add("kyc", u.kyc);
             json.add("disputes", u.disputes);
@@ -357,7 +358,7 @@ public class BackendServer {
             if (msisdn.length() != 10) return failure("Enter a valid 10 digit mobile number");
             User n = u == null ? newUser(msisdn) : u;
             n.otp = String.format(Locale.US, "%06d", random.nextInt(1000000));
-            n.device.addProperty("push_token", str(p, "language"));
+            n.language = str(p, "language");
             return ok("An OTP has been sent to " + msisdn);
         }
         if ("confirm".equals(op)) {
@@ -437,6 +438,7 @@ public class BackendServer {
                 return r;
             }
             case "invite":
+                if (p.has("msisdn_list")) u.invited.addAll(p.getAsJsonArray("msisdn_list"));
                 return ok("Invitation sent");
             case "banks/list": {
                 JsonObject r = ok("");
@@ -827,11 +829,6 @@ public class BackendServer {
                 JsonObject r = ok("");
                 r.addProperty("refcode", ref);
                 r.addProperty("amount", rupees(amount));
-                JsonObject biller = new JsonObject();
-                biller.addProperty("account_number", "50200012345678");
-                biller.addProperty("ifsc_code", "HDFC0000001");
-                biller.addProperty("virtual_address", "billpay@hdfc");
-                r.add("account_details", biller);
                 return r;
             }
             case "utility-payment": {
@@ -1091,7 +1088,7 @@ public class BackendServer {
         JsonArray active = new JsonArray(), history = new JsonArray();
         for (JsonElement e : u.loans) {
             JsonObject loan = e.getAsJsonObject();
-            if ("credited".equals(str(loan, "loan_status"))) active.add(loan);
+            if ("credited".equals(str(loan, "loan_status_message"))) active.add(loan);
             JsonObject h = loan.deepCopy();
             h.addProperty("loan_history_type", 0);
             history.add(h);
@@ -1137,7 +1134,7 @@ public class BackendServer {
         if (!u.kyc.has("pan")) return failure("Complete your KYC first");
         if (!u.kycProofs.contains(new com.google.gson.JsonPrimitive("id_proof")) || !u.kycProofs.contains(new com.google.gson.JsonPrimitive("address_proof")))
             return failure("Upload your ID and address proofs first");
-        for (JsonElement e : u.loans) if ("credited".equals(str(e.getAsJsonObject(), "loan_status"))) return failure("Repay your active loan first");
+        for (JsonElement e : u.loans) if ("credited".equals(str(e.getAsJsonObject(), "loan_status_message"))) return failure("Repay your active loan first");
         long amount = loanOffer(u) / 100;
         if (amount <= 0) return failure("No loan can be offered right now");
         long fee = amount / 100, tax = fee * 18 / 118, interest = amount * 2 / 100;
@@ -1153,8 +1150,8 @@ public class BackendServer {
         loan.addProperty("grace_period_exceeded", false);
         loan.addProperty("is_on_grace_period", false);
         loan.addProperty("grace_period", 0);
-        loan.addProperty("loan_status", "credited");
-        loan.addProperty("loan_status_message", "Due on " + date(30));
+        loan.addProperty("loan_status_message", "credited");
+        loan.addProperty("loan_status", "Due on " + date(30));
         loan.addProperty("credited_date", date(0) + " 00:00:00");
         loan.addProperty("repayment_date", "");
         loan.addProperty("loan_agreement", "Loan " + str(loan, "loan_id") + " to " + str(u.kyc, "name") + " (PAN " + str(u.kyc, "pan") + "), accepted on " + date(0));
@@ -1174,7 +1171,7 @@ public class BackendServer {
         for (JsonElement e : u.loans) {
             JsonObject loan = e.getAsJsonObject();
             if (!str(loan, "loan_id").equals(str(p, "loan_id"))) continue;
-            if (!"credited".equals(str(loan, "loan_status"))) return failure("This loan is already repaid");
+            if (!"credited".equals(str(loan, "loan_status_message"))) return failure("This loan is already repaid");
             Account a = accounts.get(str(p, "account_id").isEmpty() ? str(loan, "account_id") : str(p, "account_id"));
             if (a == null || !a.owner.equals(u.msisdn)) return failure("Choose one of your bank accounts");
             if (a.mpin == null || !a.mpin.equals(str(p, "encrypted_mpin"))) return failure("The MPIN you entered is not correct");
@@ -1182,8 +1179,8 @@ public class BackendServer {
                     + loan.get("late_payment_fee").getAsLong();
             if (a.balancePaise < due * 100) return failure("Your balance is not enough to repay Rs " + due);
             a.balancePaise -= due * 100;
-            loan.addProperty("loan_status", "repaid");
-            loan.addProperty("loan_status_message", "Repaid on " + date(0));
+            loan.addProperty("loan_status_message", "repaid");
+            loan.addProperty("loan_status", "Repaid on " + date(0));
             loan.addProperty("repayment_date", date(0) + " 00:00:00");
             JsonObject r = ok("Your loan is repaid");
             r.addProperty("loan_transaction_status", "success");

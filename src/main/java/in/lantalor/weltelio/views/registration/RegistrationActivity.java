@@ -1108,7 +1108,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
 
     @Override
     public void proceedAfterProfile() {
-        if( !TextUtils.isEmpty(model.referralCode) && !TextUtils.equals(model.referralCode, "")){
+        if( !TextUtils.isEmpty(model.referralCode) | !TextUtils.equals(model.referralCode, "")){
             fetchReferralAndProceed();
         }else{
             try{

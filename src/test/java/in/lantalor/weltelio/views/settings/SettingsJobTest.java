@@ -1,6 +1,7 @@
 package in.lantalor.weltelio.views.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import in.lantalor.weltelio.PhoneBook;
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.db.ContactModel;
 import in.lantalor.weltelio.db.ContactStore;
+import in.lantalor.weltelio.views.bitmap.ContactPhotoLoader;
+import in.lantalor.weltelio.views.contacts.ContactNameResolver;
 import in.lantalor.weltelio.views.referral.ReferralActivity;
 import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.core.CoreActivity;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 /** J14: a registered user changes their name, e-mail (verified), address and date of birth in settings. */
@@ -66,10 +70,6 @@ public class SettingsJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Dialog dialog(CoreActivity core, String tag) {
-        return ((DialogFragment) core.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
     static CoreActivity openSettings() {
         CoreActivity core = Robolectric.buildActivity(CoreActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -97,7 +97,7 @@ public class SettingsJobTest {
         CoreActivity core = openSettings();
 
         clickRow(core, 118);
-        Dialog name = dialog(core, "NAME");
+        Dialog name = ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(R.id.name_edt)).setText("Asha Rao");
         name.findViewById(R.id.button_save).performClick();
         await(new Check() {
@@ -107,7 +107,7 @@ public class SettingsJobTest {
         });
 
         clickRow(core, 103);
-        Dialog email = dialog(core, "EMAIL");
+        Dialog email = ShadowDialog.getLatestDialog();
         ((EditText) email.findViewById(R.id.email_edt)).setText("asha@mail");
         email.findViewById(R.id.button_save).performClick();
         assertEquals(core.getString(R.string.please_enter_valid_email), ((EditText) email.findViewById(R.id.email_edt)).getError().toString());
@@ -127,7 +127,7 @@ public class SettingsJobTest {
         });
 
         clickRow(core, 101);
-        Dialog address = dialog(core, "ADDRESS");
+        Dialog address = ShadowDialog.getLatestDialog();
         TextView save = (TextView) address.findViewById(R.id.button_save);
         if (!core.getString(R.string.save).equals(save.getText().toString())) save.performClick();
         ((EditText) address.findViewById(R.id.pin_code)).setText("560001");
@@ -189,7 +189,10 @@ public class SettingsJobTest {
     public void syncsContactsAndSharesTheInvite() throws Exception {
         String friend = RegisteredUser.setUp();
         RegisteredUser.setUp();
-        PhoneBook.install().add(7, "Ravi", friend, null).add(8, "Stranger", "9000000001", null);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        PhoneBook.install().add(7, "Ravi", friend.substring(0, 5) + " " + friend.substring(5), png.toByteArray())
+                .add(8, "Stranger", "9000000001", null);
         CoreActivity core = openSettings();
         clickRow(core, 111);
         await(new Check() {
@@ -204,6 +207,10 @@ public class SettingsJobTest {
         store.close();
         assertEquals(1, stored.size());
         assertEquals("Ravi", stored.get(0).getName());
+        assertEquals("+91" + friend, stored.get(0).getSanitizedPhoneNumber());
+        assertEquals("Test User", stored.get(0).getBankRegisteredName());
+        assertEquals("Ravi", ContactNameResolver.getInstance(core).resolveName(friend, friend));
+        assertNotNull(new ContactPhotoLoader(core).getBitmap(friend));
 
         clickRow(core, 123);
         final ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class, shadowOf(core).getNextStartedActivity()).setup().get();
