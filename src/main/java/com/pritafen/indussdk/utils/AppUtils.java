@@ -65,10 +65,10 @@ public class AppUtils
 	public static String manageVpaUrl =baseUrl +"manageVPA";
 	public static String addVpaUrl = baseUrl +"addVPA";
 	public static String submitVpaUrl = baseUrl +"submitVPA";
+	public static String tokenUrl = "https://upi-uat.example:9043/oauth/token?grant_type=client_credentials&client_id=CLIENT_ID&client_secret=CLIENT_SECRET";
 	/**
 	 * This URL is separate from baseUrl and carries its client credentials as query parameters.
 	 */
-	public static String tokenUrl = "https://upi-uat.example:9043/oauth/token?grant_type=client_credentials&client_id=CLIENT_ID&client_secret=CLIENT_SECRET";
 	public static String refreshTokenUrl = "https://upi-uat.example:9043/oauth/token?grant_type=refresh_token&client_id=CLIENT_ID&client_secret=CLIENT_SECRET";
 	
 	public static String blankValue = "";

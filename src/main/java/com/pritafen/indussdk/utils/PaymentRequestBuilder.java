@@ -55,9 +55,9 @@ public class PaymentRequestBuilder {
         String response = "";
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
-            // Field order differs from postPrimaryRequest, for example DeviceParam4 comes right
-            // after DeviceParam2 here. Four device values are read from AppUtils at send time,
-            // after DeviceParam8 and before AddInfo1. This request has 26 fields and no trailing
+            // Field order differs from postPrimaryRequest, for example GeoCode comes right
+            // after Os here. Four device values are read from AppUtils at send time,
+            // after Capability and before Add1. This request has 26 fields and no trailing
             // '|'.
             String jEplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|" + paymentRequest.getPspTrnRefNo() + "|"
                     + paymentRequest.getCustRefNo() + "|" + paymentRequest.getOs() + "|" + paymentRequest.getGeoCode() + "|"
@@ -92,8 +92,8 @@ public class PaymentRequestBuilder {
 
 
             CryptoHelper cryptoHelper = new CryptoHelper();
-            // Layout: PspId, ClientId, PayerAddress, three DisputeParams, eight DeviceParams, then
-            // AddInfo1 to AddInfo10. That makes 24 fields with no trailing '|'.
+            // Layout: PspId, PspRefNo, CustRefId, TrnRefNo, DisputeType, DisputeRemark, eight device
+            // values, then Add1 to Add10. That makes 24 fields with no trailing '|'.
             String jEplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|" + paymentRequest.getCustRefId() + "|"
                     + paymentRequest.getTrnRefNo() + "|" + paymentRequest.getDisputeType() + "|" + paymentRequest.getDisputeRemark() + "|"
                     + paymentRequest.getOs() + "|" + paymentRequest.getGeoCode() + "|" + paymentRequest.getDeviceId() + "|"
@@ -130,7 +130,7 @@ public class PaymentRequestBuilder {
         CryptoHelper cryptoHelper = new CryptoHelper();
 
         // The four AppUtils device values come before RegistrationRef and DeregisterReason here.
-        // In postConfirmRequest they follow DeviceParam8 with no field between.
+        // In postConfirmRequest they follow Capability with no field between.
         String jEplain = paymentRequest.getPspId() + "|"
                 + paymentRequest.getPspRefNo() + "|" + paymentRequest.getOs() + "|" + paymentRequest.getLocation() + "|"
                 + paymentRequest.getDeviceId() + "|" + paymentRequest.getGeoCode() + "|" + paymentRequest.getIp() + "|"
@@ -165,9 +165,9 @@ public class PaymentRequestBuilder {
         try {
         CryptoHelper cryptoHelper = new CryptoHelper();
 
-        // The 33 values end with a '|' after AddInfo10, which makes the last field empty. Whether
+        // The 33 values end with a '|' after Add10, which makes the last field empty. Whether
         // a body ends with '|' varies from method to method, so keep each method's ending as it
-        // is. PayParam10 sits after DeviceParam8, not after PayParam9.
+        // is. PayeeName sits after Capability, not beside PayeeVa.
         String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|"
                     + paymentRequest.getPayeeVa() + "|" + paymentRequest.getAmount() + "|"
                    + paymentRequest.getRemarks() + "|" + paymentRequest.getPayeeVpaType() + "|"
@@ -204,9 +204,9 @@ public class PaymentRequestBuilder {
         try{
             CryptoHelper cryptoHelper = new CryptoHelper();
 
-    // Unlike most requests, this one has no ClientId. PayerAddress follows PspId. The credential
+    // Unlike most requests, this one has no PspRefNo. VirtualAddress follows PspId. The credential
     // fields go in the order CredParam2, CredParam3, CredParam1, CredParam4, CredParam5, between
-    // DeviceParam2 and DeviceParam4.
+    // Os and GeoCode.
     String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getVirtualAddress() + "|"
                     + paymentRequest.getAccId() + "|" + paymentRequest.getOs() + "|"
                     + paymentRequest.getCredParam2() + "|" + paymentRequest.getCredParam3() + "|" + paymentRequest.getCredParam1() + "|"
@@ -243,7 +243,7 @@ public class PaymentRequestBuilder {
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
 
-             // The four AppUtils device values follow DeviceParam8, in the order MAC, Bluetooth,
+             // The four AppUtils device values follow Capability, in the order MAC, Bluetooth,
              // Android id, SIM ICCID. postBalanceQuery sends the same four values in a different
              // order: ICCID, Android id, MAC, Bluetooth.
              String jEplain = paymentRequest.getPspId() + "|"
@@ -281,8 +281,8 @@ public class PaymentRequestBuilder {
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
 
-            // This is the only body that does not start with PspId. AccountRef comes first, and
-            // PspId sits after DeviceParam8. The body ends with '|'.
+            // Besides postCancelRequest, this is the only body that does not start with PspId. RefNo
+            // comes first, and PspId sits after Capability. The body ends with '|'.
             String jEplain = paymentRequest.getRefNo() + "|"
                     + paymentRequest.getBankCode() + "|" + paymentRequest.getOs() + "|" + paymentRequest.getGeoCode() + "|"
                     + paymentRequest.getDeviceId() + "|"+ paymentRequest.getIp() + "|" + paymentRequest.getDeviceType() + "|"
@@ -317,7 +317,7 @@ public class PaymentRequestBuilder {
         try {
 
             CryptoHelper cryptoHelper = new CryptoHelper();
-            // This is the shortest body: PspId, ClientId and AddInfo1 to AddInfo10. That gives 12
+            // This is the shortest body: PspId, PspRefNo and Add1 to Add10. That gives 12
             // fields and 11 separators, with no trailing '|'.
             String jEplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|"
                     + paymentRequest.getAdd1() + "|" + paymentRequest.getAdd2() + "|" + paymentRequest.getAdd3() + "|"
@@ -349,8 +349,8 @@ public class PaymentRequestBuilder {
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
 
-            // CollectParam1 precedes the two TxnParams, and CollectParam2 comes right after
-            // DeviceParam8.
+            // PayerVa precedes Amount and Remarks, and PayeeVa comes right after
+            // Capability.
             String jEplainMsg = paymentRequest.getPspId() + "|"
                     + paymentRequest.getPspRefNo() + "|" + paymentRequest.getPayerVa() + "|" + paymentRequest.getAmount() + "|"
                     + paymentRequest.getRemarks() + "|" + paymentRequest.getOs() + "|" + paymentRequest.getLocation() + "|"
@@ -429,9 +429,9 @@ public class PaymentRequestBuilder {
         try{
             CryptoHelper cryptoHelper = new CryptoHelper();
 
-            // ClientId comes before PspId here, the reverse of every other body. The current
+            // PspRefNo comes before PspId here, the reverse of every other body. The current
             // credential fields come first in the order 2, 3, 1, 4, 5. The new credential fields
-            // follow in the order 2, 1, 3, 4, 5. AccountRef comes last before the AddInfo fields.
+            // follow in the order 2, 1, 3, 4, 5. AccId comes again last, before the Add fields.
             String jsonplain = paymentRequest.getPspRefNo() + "|" + paymentRequest.getPspId() + "|"
                     + paymentRequest.getAccId() + "|" + paymentRequest.getOs() + "|" + paymentRequest.getGeoCode() + "|"
                     + paymentRequest.getDeviceId() + "|" + paymentRequest.getIp() + "|" + paymentRequest.getDeviceType() + "|"
@@ -467,8 +467,8 @@ public class PaymentRequestBuilder {
             CryptoHelper cryptoHelper = new CryptoHelper();
 
 
-                    // Uses BalanceAccountRef, not MpinAccountRef. The credential fields follow
-                    // DeviceParam8 in the order 2, 3, 1, 4, 5, and the body ends with '|'.
+                    // The credential fields follow Capability in the order 2, 3, 1, 4, 5, and
+                    // the body ends with '|'.
                     String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|"
                             + paymentRequest.getAccId() + "|" + paymentRequest.getOs() + "|"
                             + paymentRequest.getGeoCode() + "|" + paymentRequest.getDeviceId() + "|"
@@ -505,7 +505,7 @@ public class PaymentRequestBuilder {
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
 
-            // HistoryFilter and ReferenceId follow UserId and come before the device fields. The
+            // RegReqId and AccId follow MobileNo and come before the device fields. The
             // body has 23 fields and no trailing '|'.
             String jEplain = paymentRequest.getPspId() + "|"
                     + paymentRequest.getPspRefNo() + "|" + paymentRequest.getMobileNo() + "|" + paymentRequest.getRegReqId() + "|"
@@ -541,7 +541,7 @@ public class PaymentRequestBuilder {
             CryptoHelper cryptoHelper = new CryptoHelper();
 
            // OtpParam4 follows the four AppUtils device values. OtpParam5 is the only field placed
-           // after AddInfo10, and the body has no trailing '|'.
+           // after Add10, and the body has no trailing '|'.
            String jEplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|"
                     + paymentRequest.getOtpParam1() + "|" + paymentRequest.getMobileNo() + "|" + paymentRequest.getReferenceId() + "|"
                     + paymentRequest.getOtpParam2() + "|"
@@ -576,8 +576,8 @@ public class PaymentRequestBuilder {
         try{
             CryptoHelper cryptoHelper = new CryptoHelper();
 
-            // DeliveryParam1, DeliveryParam2 and ReferenceId precede the device fields, which run
-            // in the order 2, 3, 1, 4, 5, 6, 7, 8. The body ends with '|'.
+            // LastSixDigitNo, ExpDate and AccId precede the device fields, which run in the order
+            // Os, Location, DeviceId, GeoCode, Ip, DeviceType, App, Capability. The body ends with '|'.
             String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|" + paymentRequest.getLastSixDigitNo() + "|"
                     + paymentRequest.getExpDate() + "|" + paymentRequest.getAccId() + "|" + paymentRequest.getOs() + "|"
                     + paymentRequest.getLocation() + "|" + paymentRequest.getDeviceId() + "|" + paymentRequest.getGeoCode() + "|"
@@ -616,7 +616,7 @@ public class PaymentRequestBuilder {
         try{
             CryptoHelper cryptoHelper = new CryptoHelper();
 
-            // SetMpinParam1 and SetMpinParam2 bracket MpinAccountRef. The current credential
+            // SetMpinParam1 and SetMpinParam2 bracket AccRef. The current credential
             // fields are ordered 2, 3, 1, 4, 5, and the SetMpinCred fields use the same 2, 3, 1,
             // 4, 5 order. The body ends with '|'.
             String jsonplain = paymentRequest.getPspId() + "|" + paymentRequest.getPspRefNo() + "|" + paymentRequest.getSetMpinParam1() + "|"

@@ -150,10 +150,6 @@ public class BankAccount implements Serializable {
         this.bankId = bankId;
     }
 
-    /**
-     * bankRegName, bankUserId and upiMpinStatus have getters but no setters, so only
-     * deserialization fills them.
-     */
     public String getAccountId() {
         return bankId;
     }
@@ -163,6 +159,10 @@ public class BankAccount implements Serializable {
         return bankSymbol;
     }
 
+    /**
+     * bankRegName, bankUserId and upiMpinStatus have getters but no setters, so only
+     * deserialization fills them.
+     */
     public String getBankRegName() {
         return bankRegName;
     }

@@ -589,8 +589,8 @@ public class UpiActivityLauncher {
                 builder.append(request.getAdd9()).append("|");
                 builder.append(request.getAdd10());
 
-                // Uses the key stored on the request by request.v earlier, not the literal used in
-                // the other calls.
+                // Uses the key stored on the request by request.setEncKey earlier, not the
+                // indus_enc_key string the other calls read.
                 String encrptedRequest = cryptoHelper.encrypt(builder.toString(), request.getEncKey());
 
                 String decryptedResponse = "";
