@@ -51,4 +51,9 @@ public class WeltelioContext extends Application {
     public void markSessionStart() {
         sessionStart = System.currentTimeMillis();
     }
+
+    /** Whether the app PIN was given (or set) in this process; home sends links and notifications to the PIN first till then. */
+    public boolean isSessionStarted() {
+        return sessionStart != 0;
+    }
 }

@@ -186,6 +186,8 @@ public class APINVerifyActivity extends FragmentActivity {
 
     private void openCoreActivity() {
         Intent intent = new Intent(APINVerifyActivity.this, CoreActivity.class);
+        // and the link or notification the launcher handed on
+        intent.setAction(getIntent().getAction()).setData(getIntent().getData()).putExtras(getIntent());
         // Pass on the payment details, if any
         Serializable paydetails = getIntent().getSerializableExtra("paydetails_object");
         if (paydetails != null) {

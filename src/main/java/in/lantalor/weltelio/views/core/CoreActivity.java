@@ -27,12 +27,13 @@ import in.lantalor.weltelio.notifications.GcmRegistrar;
 import in.lantalor.weltelio.notifications.NotificationDispatcher;
 import in.lantalor.weltelio.views.WebViewFragment;
 import in.lantalor.weltelio.views.accounts.BankAccount;
+import in.lantalor.weltelio.views.accounts.BankUtils;
 import in.lantalor.weltelio.views.accounts.MultipleAccountActivity;
-import in.lantalor.weltelio.views.core.fragments.ChangeMpinFragment;
 import in.lantalor.weltelio.views.core.fragments.HistoryTabsFragment;
 import in.lantalor.weltelio.views.accounts.fragments.AccountSwitchFragment;
 import in.lantalor.weltelio.views.core.fragments.HomeFragment;
 import in.lantalor.weltelio.views.core.fragments.SettingsFragment;
+import in.lantalor.weltelio.views.flow.NotificationHubActivity;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
 import in.lantalor.weltelio.views.loan.LoanActivity;
 import in.lantalor.weltelio.views.logs.LogsFilterFragment;
@@ -41,12 +42,14 @@ import in.lantalor.weltelio.views.logs.Transaction;
 import in.lantalor.weltelio.views.logs.TransactionLogActivity;
 import in.lantalor.weltelio.views.navigation.LinkRouter;
 import in.lantalor.weltelio.views.navigation.link.DeepLink;
+import in.lantalor.weltelio.views.nearme.NearMeActivity;
 import in.lantalor.weltelio.views.referral.ReferralActivity;
 import in.lantalor.weltelio.views.settings.dialogs.AddressDialog;
 import in.lantalor.weltelio.views.settings.dialogs.EmailDialog;
 import in.lantalor.weltelio.views.settings.dialogs.NameDialog;
 import in.lantalor.weltelio.views.settings.dialogs.TransactionLimitDialog;
 import in.lantalor.weltelio.views.upi.HdfcRegistrationActivity;
+import in.lantalor.weltelio.views.upi.UpiNotificationActivity;
 import in.lantalor.weltelio.views.utilities.UtilityActivity;
 import in.lantalor.weltelio.views.widgets.ScrollDetectListView;
 
@@ -73,6 +76,12 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!((WeltelioContext) getApplication()).isSessionStarted()) {
+            // a link or notification on a cold start: the launcher's app-PIN gate first, which hands it back here
+            startActivity(new Intent(getIntent()).setClass(this, LauncherActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_core);
         profileImageView = (RoundedImageView) findViewById(R.id.profile_image);
         accountNoText = (TextView) findViewById(R.id.account_no_text);
@@ -99,6 +108,12 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
             GcmRegistrar.create(this).register(null, false);
             new ContactSyncManager(this).startSync();
         }
+    }
+
+    /** After onStart has laid out home's menu and carousel, so a link's page replaces a finished home. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         handleIntent(getIntent());
     }
 
@@ -205,6 +220,7 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
                 startActivity(new Intent(this, ReferralActivity.class));
                 break;
             case "intent_action_show_payflow":
+            case "intent_action_show_tagname":
             case "intent_action_other_account":
                 routeUrl("102", true);
                 break;
@@ -213,6 +229,12 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
                 break;
             case "intent_action_nearme_pay":
                 routeExternalUrl("801", true);
+                break;
+            case "intent_action_nearme_home":
+                startActivity(new Intent(this, NearMeActivity.class));
+                break;
+            case "intent_action_upi_inbox":
+                startActivity(new Intent(this, BankUtils.getVpaAccountCount(this) > 0 ? UpiNotificationActivity.class : NotificationHubActivity.class));
                 break;
             case "intent_action_show_utility":
             case "intent_action_utilities_prepaid":
@@ -242,7 +264,8 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
             case "intent_action_change_mpin":
                 BankAccount primary = SessionManager.getInstance(this).getPrimaryAccount();
                 if (primary != null) {
-                    showFragment(ChangeMpinFragment.newInstance(primary), null, true);
+                    // its own screen, whose OK on an error or success closes it and not home
+                    startActivity(new Intent(this, MultipleAccountActivity.class).setAction("CHANGE_MPIN").putExtra("ACCOUNT_MODEL", primary));
                 }
                 break;
             case "intent_action_show_transaction_history":

@@ -28,10 +28,9 @@ public class LauncherActivity extends Activity {
 
         Intent intent;
         if ("509".equals(step)) {
-            intent = new Intent(this, APINVerifyActivity.class);
-            if (getIntent().getSerializableExtra("paydetails_object") != null) {
-                intent.putExtra("paydetails_object", getIntent().getSerializableExtra("paydetails_object"));
-            }
+            // the link, notification or campaign that started the app goes on with the PIN screen to home
+            intent = new Intent(this, APINVerifyActivity.class).setAction(getIntent().getAction())
+                    .setData(getIntent().getData()).putExtras(getIntent());
         } else if (TextUtils.isEmpty(step)) {
             intent = new Intent(this, WalkthroughActivity.class);
             intent.putExtra("LANGUAGE", language);

@@ -151,6 +151,7 @@ public class RegistrationFlow {
         in.lantalor.weltelio.views.core.APINVerifyActivity.storeAttemptState(context, 0);
         ((in.lantalor.weltelio.WeltelioContext) context.getApplicationContext())
                 .setSecretKey(in.lantalor.weltelio.views.core.CryptoUtils.deriveKey(pin.toCharArray()));
+        ((in.lantalor.weltelio.WeltelioContext) context.getApplicationContext()).markSessionStart();
         prefs.setSessionToken(token);
         prefs.saveAccounts(accounts);
     }

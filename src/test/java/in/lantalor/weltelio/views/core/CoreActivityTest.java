@@ -10,7 +10,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
+
 import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.WeltelioContext;
+import in.lantalor.weltelio.views.accounts.MultipleAccountActivity;
+import in.lantalor.weltelio.views.flow.NotificationHubActivity;
 import in.lantalor.weltelio.views.accounts.BankAccount;
 import in.lantalor.weltelio.views.accounts.BankUtils;
 import in.lantalor.weltelio.views.core.fragments.BannerFragment;
@@ -18,15 +23,22 @@ import in.lantalor.weltelio.views.core.fragments.HistoryTabsFragment;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
 import in.weltelio.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** J4: the home screen of a registered user, and a weltelio:// link routed on it. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreActivityTest {
+
+    @After
+    public void release() throws Exception {
+        RegisteredUser.tearDown();
+    }
 
     @Test
     public void homeShowsThePrimaryAccountBannersMenuAndDrawerAndRoutesLinks() throws Exception {
@@ -53,5 +65,38 @@ public class CoreActivityTest {
         controller.newIntent(new Intent(home, CoreActivity.class).setData(Uri.parse("weltelio://history")));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HistoryTabsFragment);
+    }
+
+    /** A link opening home on a cold start (no app PIN given in this process) goes through the launcher and the PIN, then opens its page. */
+    private static CoreActivity throughTheGate(String link) throws Exception {
+        Field started = WeltelioContext.class.getDeclaredField("sessionStart");
+        started.setAccessible(true);
+        started.setLong(RuntimeEnvironment.getApplication(), 0);
+        CoreActivity cold = Robolectric.buildActivity(CoreActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create().get();
+        assertTrue(cold.isFinishing());
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, shadowOf(cold).getNextStartedActivity()).setup().get();
+        APINVerifyActivity pin = Robolectric.buildActivity(APINVerifyActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        APINVerifyActivityTest.type(pin, RegisteredUser.APP_PIN);
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class, shadowOf(pin).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    private static String started(CoreActivity home) {
+        return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void linksFromAColdStartAskForTheAppPinThenOpenTheirPage() throws Exception {
+        RegisteredUser.setUp();
+        CoreActivity home = throughTheGate("weltelio://history");
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HistoryTabsFragment);
+        home = throughTheGate("weltelio://webview?url=https://www.app.example/about");
+        assertEquals("https://www.app.example/about", home.getSupportFragmentManager().findFragmentByTag("WebViewFragment").getArguments().getString("url"));
+        Intent change = shadowOf(throughTheGate("weltelio://change_mpin")).getNextStartedActivity();
+        assertEquals(MultipleAccountActivity.class.getName(), change.getComponent().getClassName());
+        assertEquals("CHANGE_MPIN", change.getAction());
+        assertEquals(NotificationHubActivity.class.getName(), started(throughTheGate("weltelio://upi_inbox")));
+        assertEquals(TransactionActivity.class.getName(), started(throughTheGate("weltelio://pay")));
     }
 }
