@@ -750,7 +750,7 @@ public class BackendServer {
             case "request-payment":
                 return request(u, obj(p, "payment_details"));
             case "remind-request": {
-                JsonObject t = transactions.get(str(p, "request_id").isEmpty() ? str(p, "transaction_id") : str(p, "request_id"));
+                JsonObject t = transactions.get(str(p, "transaction_id"));
                 if (t == null || !u.msisdn.equals(str(t, "initiator"))) return failure("No such request");
                 notify(find(str(t, "receiver")), "reminder", "Reminder", u.name + " reminds you of Rs " + str(t, "amount"), t);
                 return ok("Reminder sent");

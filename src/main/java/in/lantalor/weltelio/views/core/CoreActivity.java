@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
@@ -36,6 +37,7 @@ import in.lantalor.weltelio.views.core.fragments.SettingsFragment;
 import in.lantalor.weltelio.views.flow.NotificationHubActivity;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
 import in.lantalor.weltelio.views.loan.LoanActivity;
+import in.lantalor.weltelio.views.logs.LogTextHolder;
 import in.lantalor.weltelio.views.logs.LogsFilterFragment;
 import in.lantalor.weltelio.views.logs.SplitRequestFragment;
 import in.lantalor.weltelio.views.logs.Transaction;
@@ -454,9 +456,38 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
             showOverHistory(new SplitRequestFragment(), args);
             return;
         }
+        ArrayList<LogTextHolder> actions = txn.getActionData();
+        if ("REMIND".equals(actions.get(actions.size() - 1).getLabel())) {
+            remind(txn);
+            return;
+        }
         Intent intent = new Intent(this, TransactionLogActivity.class);
         intent.putExtra("request_id", txn.getRequestId());
         startActivity(intent);
+    }
+
+    /** REMIND on an open request: the server sends the payer a reminder push. */
+    private void remind(final Transaction txn) {
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                try {
+                    return UserApi.remindRequest(CoreActivity.this, SessionManager.getInstance(CoreActivity.this).getSessionToken(),
+                            txn.getId(), txn.getRequestId());
+                } catch (ApiException e) {
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                if (result != null && result.contains("success")) {
+                    Toast.makeText(CoreActivity.this, R.string.reminder_sent, Toast.LENGTH_SHORT).show();
+                } else {
+                    CoreUtils.showErrorDialog(CoreActivity.this, getString(R.string.reminder_not_sent));
+                }
+            }
+        }.execute();
     }
 
     /** A history card's left button: the same people, a new payment. */

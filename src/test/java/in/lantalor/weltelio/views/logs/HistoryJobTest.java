@@ -180,4 +180,19 @@ public class HistoryJobTest {
         assertEquals(core.getString(R.string.sccess_status), statusOf(splits, 1));
         assertEquals(core.getString(R.string.pending_status), statusOf(splits, 2));
     }
+
+    @Test
+    public void remindOnAnOpenRequestSendsThePayerAReminder() throws Exception {
+        FilterState.setInstance(new FilterState());
+        final String friend = RegisteredUser.setUp();
+        String me = RegisteredUser.setUp();
+        JSONArray share = new JSONArray().put(new JSONObject().put("msisdn", friend).put("amount", "80"));
+        SecureApiClient.postWithAccount(app(), UserApi.buildRequestPaymentUrl(me),
+                new JSONObject().put("payment_details", new JSONObject().put("contact_details", share).put("remarks", "Lunch")));
+        CoreActivity core = openHistory();
+        ListView list = (ListView) core.findViewById(R.id.logs_list);
+        awaitRows(list, 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.action_right_button_text).performClick();
+        await(() -> BackendServer.notifications(friend).contains("\"request_type\":\"reminder\""));
+    }
 }
