@@ -34,6 +34,7 @@ import in.lantalor.weltelio.views.core.fragments.HistoryTabsFragment;
 import in.lantalor.weltelio.views.accounts.fragments.AccountSwitchFragment;
 import in.lantalor.weltelio.views.core.fragments.HomeFragment;
 import in.lantalor.weltelio.views.core.fragments.SettingsFragment;
+import in.lantalor.weltelio.views.flashcard.FlashCardManager;
 import in.lantalor.weltelio.views.flow.NotificationHubActivity;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
 import in.lantalor.weltelio.views.loan.LoanActivity;
@@ -109,6 +110,7 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
             getSupportFragmentManager().beginTransaction().add(R.id.account_cards, new AccountSwitchFragment()).commitAllowingStateLoss();
             GcmRegistrar.create(this).register(null, false);
             new ContactSyncManager(this).startSync();
+            FlashCardManager.getInstance(this).checkAndShow(this);
         }
     }
 
