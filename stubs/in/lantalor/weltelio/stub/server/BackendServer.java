@@ -238,6 +238,10 @@ public class BackendServer {
     }
 
     private void serve(HttpExchange exchange) {
+        if (exchange.getRequestURI().getPath().startsWith(PREFIX + "banners/")) {
+            serveBanner(exchange);
+            return;
+        }
         int code = 200;
         String deviceHash = null;
         JsonObject reply;
@@ -300,6 +304,17 @@ public class BackendServer {
                     .getBytes(StandardCharsets.US_ASCII);
             exchange.getResponseHeaders().add("Content-Type", "text/plain");
             StubServer.send(exchange, code, out);
+        } catch (Exception e) {
+            exchange.close();
+        }
+    }
+
+    /** A banner's image_url: a small PNG of one colour per banner, kept with the stub data (net/banners). */
+    private static void serveBanner(HttpExchange exchange) {
+        String name = exchange.getRequestURI().getPath().substring(PREFIX.length() - 1);
+        try (java.io.InputStream in = BackendServer.class.getResourceAsStream("/net" + name)) {
+            exchange.getResponseHeaders().add("Content-Type", "image/png");
+            StubServer.send(exchange, in == null ? 404 : 200, in == null ? new byte[0] : StubServer.readAll(in));
         } catch (Exception e) {
             exchange.close();
         }

@@ -2,12 +2,14 @@ package in.lantalor.weltelio.views.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
@@ -47,14 +49,17 @@ public class CoreActivityTest {
         ActivityController<CoreActivity> controller = Robolectric.buildActivity(CoreActivity.class).setup();
         CoreActivity home = controller.get();
         BannerFragment banners = (BannerFragment) home.getSupportFragmentManager().findFragmentByTag("CAROUSEL");
-        for (int i = 0; i < 500 && banners.getBanners().isEmpty(); i++) {
+        ImageView picture = null;
+        for (int i = 0; i < 500 && (picture == null || picture.getDrawable() == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            picture = (ImageView) home.findViewById(R.id.carousel_image);
         }
         BankAccount primary = SessionManager.getInstance(home).getPrimaryAccount();
         assertEquals(primary.getBankName(), home.getBankNameText().getText().toString());
         assertEquals(BankUtils.maskAccountNumber(primary.getAccountNumber()), home.getAccountNoText().getText().toString());
         assertFalse(banners.getBanners().isEmpty());
+        assertNotNull(picture.getDrawable());
         home.findViewById(R.id.send_item_container).performClick();
         Intent send = shadowOf(home).getNextStartedActivity();
         assertEquals(TransactionActivity.class.getName(), send.getComponent().getClassName());
