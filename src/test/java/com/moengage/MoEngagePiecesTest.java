@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -25,6 +27,10 @@ import com.moengage.inapp.InAppShownTask;
 import com.moengage.location.GeoManager;
 import com.moengage.push.PushManager;
 import com.moengage.pushbase.push.MoEPushWorker;
+
+import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.views.core.APINVerifyActivity;
+import in.lantalor.weltelio.views.core.LauncherActivity;
 
 import java.util.List;
 
@@ -96,5 +102,24 @@ public class MoEngagePiecesTest {
         List<Object> tasks = TaskQueue.getInstance(activity).getTasks();
         assertEquals("camp-7", ((InAppDispatchTask) tasks.get(tasks.size() - 2)).message.rules.campaignId);
         assertEquals("camp-7", ((InAppShownTask) tasks.get(tasks.size() - 1)).message.rules.campaignId);
+    }
+
+    @Test
+    public void aTappedCampaignNotificationKeepsItsExtrasThroughTheLauncher() throws Exception {
+        RegisteredUser.setUp();
+        final Application app = RuntimeEnvironment.getApplication();
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm_campaign_id", "camp-9")
+                .putExtra("gcm_title", "Offer").putExtra("gcm_alert", "Cashback on bills"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent show = shadowOf(app).getNextStartedService();
+        Thread worker = new Thread(() -> PushManager.a().b().handleNotification(app, show.getExtras()));
+        worker.start();
+        worker.join();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, tap).setup().get();
+        Intent pin = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(APINVerifyActivity.class.getName(), pin.getComponent().getClassName());
+        assertEquals("camp-9", pin.getStringExtra("gcm_campaign_id"));
     }
 }
