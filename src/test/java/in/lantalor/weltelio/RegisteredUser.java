@@ -59,8 +59,14 @@ public final class RegisteredUser {
                 .saveAccountNumber(SessionManager.getInstance(app).getPrimaryAccount().getAccountNumber());
     }
 
-    /** Lets go of this test's Application, so the next test's session singleton starts from its own. */
+    /**
+     * Lets this test's background work end (AsyncTasks run one at a time, home's MPIN check among them)
+     * and its Application go, so the next test's session singleton starts from its own.
+     */
     public static void tearDown() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
         java.lang.reflect.Field instance = SessionManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

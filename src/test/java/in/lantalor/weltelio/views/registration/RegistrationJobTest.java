@@ -17,6 +17,7 @@ import in.weltelio.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class RegistrationJobTest {
         in.lantalor.weltelio.RegisteredUser.tearDown();
         session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
         session.clearAll();
+    }
+
+    @After
+    public void release() throws Exception {
+        in.lantalor.weltelio.RegisteredUser.tearDown();
     }
 
     static boolean idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
@@ -65,6 +71,16 @@ public class RegistrationJobTest {
 
     @Test
     public void newUserRegistersAndEndsOnHome() throws Exception {
+        final String msisdn = registerWithFederalBank();
+        assertEquals("Asha Rao", new JSONObject(BackendServer.user(msisdn)).getString("name"));
+        assertEquals("509", session.getString("SxMD4jS9kI"));
+        assertEquals(msisdn, session.getSessionToken());
+        // the next start asks for the app PIN just set
+        assertHomeShows(next(unlock("4826")), "Federal Bank", masked(msisdn));
+    }
+
+    /** A new user registers from the launcher with Federal Bank, sets the app PIN 4826 and is shown home. */
+    private String registerWithFederalBank() throws Exception {
         final RegistrationActivity reg = openRegistration();
         final String msisdn = enterNumberAndOtp(reg);
         ((EditText) top(reg, R.id.user_name)).setText("Asha Rao");
@@ -76,18 +92,33 @@ public class RegistrationJobTest {
         ((EditText) top(reg, R.id.app_pin)).setText("4826");
         ((EditText) top(reg, R.id.confirm_app_pin)).setText("4826");
         top(reg, R.id.button_continue).performClick();
-        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(reg).getComponent().getClassName());
+        assertEquals("FEDBANK", new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0).getString("bank_symbol"));
+        assertHomeShows(next(reg), "Federal Bank", masked(msisdn));
+        return msisdn;
+    }
 
-        JSONArray accounts = new JSONArray(BackendServer.accounts(msisdn));
-        assertEquals("FEDBANK", accounts.getJSONObject(0).getString("bank_symbol"));
-        assertEquals("Asha Rao", new JSONObject(BackendServer.user(msisdn)).getString("name"));
-        assertEquals("509", session.getString("SxMD4jS9kI"));
-        assertEquals(msisdn, session.getSessionToken());
-        // the next start asks for the app PIN just set
-        in.lantalor.weltelio.views.core.APINVerifyActivity pin = Robolectric.buildActivity(in.lantalor.weltelio.views.core.APINVerifyActivity.class,
-                next(Robolectric.buildActivity(LauncherActivity.class).setup().get())).setup().get();
-        for (char c : "4826".toCharArray()) press(pin.findViewById(R.id.pin_pad), String.valueOf(c));
-        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(pin).getComponent().getClassName());
+    private static String masked(String msisdn) throws Exception {
+        String number = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0).getString("account_number");
+        return "XXXX X" + number.substring(number.length() - 3);
+    }
+
+    /** The app started again: the launcher opens the app-PIN screen, where the PIN is typed. */
+    private static in.lantalor.weltelio.views.core.APINVerifyActivity unlock(String appPin) {
+        Intent intent = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        assertEquals("in.lantalor.weltelio.views.core.APINVerifyActivity", intent.getComponent().getClassName());
+        in.lantalor.weltelio.views.core.APINVerifyActivity pin = Robolectric.buildActivity(in.lantalor.weltelio.views.core.APINVerifyActivity.class, intent).setup().get();
+        for (char c : appPin.toCharArray()) press(pin.findViewById(R.id.pin_pad), String.valueOf(c));
+        return pin;
+    }
+
+    /** Home opened by the intent shows the primary bank and its masked number, its account card and the change-MPIN link. */
+    static in.lantalor.weltelio.views.core.CoreActivity assertHomeShows(Intent intent, String bank, String masked) throws Exception {
+        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", intent.getComponent().getClassName());
+        final in.lantalor.weltelio.views.core.CoreActivity home = Robolectric.buildActivity(in.lantalor.weltelio.views.core.CoreActivity.class, intent).setup().get();
+        assertTrue(idleUntil(() -> bank.equals(home.getBankNameText().getText().toString())));
+        assertEquals(masked, home.getAccountNoText().getText().toString());
+        assertEquals(1, SessionManager.getInstance(home).getAccounts().size());
+        return home;
     }
 
     /** Types a new number on the phone-number step and waits until the server has sent its OTP. */
@@ -121,26 +152,77 @@ public class RegistrationJobTest {
     }
 
     @Test
-    public void businessAccountIsVerifiedByItsTestCredit() throws Exception {
+    public void userStoppedOnTheBankListLinksABankFromHomeThenSetsTheAppPin() throws Exception {
         final RegistrationActivity reg = openRegistration();
         final String msisdn = enterNumberAndOtp(reg);
-        ((EditText) top(reg, R.id.user_name)).setText("Ravi Stores");
-        ((android.widget.CheckBox) top(reg, R.id.business_account)).setChecked(true);
+        ((EditText) top(reg, R.id.user_name)).setText("Asha Rao");
         top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> top(reg, R.id.business_store_name) != null));
-        ((EditText) top(reg, R.id.business_store_name)).setText("Ravi Stores");
-        ((EditText) top(reg, R.id.business_store_location)).setText("Mumbai");
-        ((EditText) top(reg, R.id.pan)).setText("ABCDE1234F");
-        top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> top(reg, R.id.partner_banks) != null && ((GridView) top(reg, R.id.partner_banks)).getCount() > 0));
-        pickBank(reg, "Axis Bank");
-        assertTrue(idleUntil(() -> top(reg, R.id.business_acc_no) != null));
-        ((EditText) top(reg, R.id.business_acc_no)).setText("912010034567");
-        ((EditText) top(reg, R.id.business_ifsc_postfix)).setText("000123");
-        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.partner_banks) != null));
+        // started again: no app PIN yet, so no PIN screen; home sends the user on to add a bank
+        Intent home = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", home.getComponent().getClassName());
+        final Activity core = Robolectric.buildActivity(in.lantalor.weltelio.views.core.CoreActivity.class, home).setup().get();
+        Intent add = next(core);
+        assertEquals("add_account", add.getAction());
+        final Activity accounts = Robolectric.buildActivity(in.lantalor.weltelio.views.accounts.MultipleAccountActivity.class, add).setup().get();
+        final GridView grid = (GridView) accounts.findViewById(R.id.partner_banks);
+        assertTrue(idleUntil(() -> grid.getAdapter() != null && grid.getCount() > 0));
+        int sbi = 0;
+        while (!"SBI".equals(bankOf(grid.getAdapter().getItem(sbi)))) sbi++;
+        grid.performItemClick(null, sbi, sbi);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) accounts.findViewById(R.id.mmid_view)).append("777");
+        accounts.findViewById(R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("SBI", new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0).getString("bank_symbol"));
+
+        // the next start comes back to the last step, the app PIN, and then home
+        final RegistrationActivity again = Robolectric.buildActivity(RegistrationActivity.class,
+                next(Robolectric.buildActivity(LauncherActivity.class).setup().get())).setup().get();
+        assertTrue(idleUntil(() -> top(again, R.id.app_pin) != null));
+        ((EditText) top(again, R.id.app_pin)).setText("4826");
+        ((EditText) top(again, R.id.confirm_app_pin)).setText("4826");
+        top(again, R.id.button_continue).performClick();
+        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(again).getComponent().getClassName());
+        assertEquals("in.lantalor.weltelio.views.core.APINVerifyActivity",
+                next(Robolectric.buildActivity(LauncherActivity.class).setup().get()).getComponent().getClassName());
+    }
+
+    private static String bankOf(Object item) throws Exception {
+        java.lang.reflect.Field bank = item.getClass().getDeclaredField("bank");
+        bank.setAccessible(true);
+        Object model = bank.get(item);
+        return model == null ? null : ((in.lantalor.weltelio.db.BankModel) model).getBankSymbol();
+    }
+
+    @Test
+    public void businessAccountIsVerifiedByItsTestCreditAfterAStartAgainAt508() throws Exception {
+        final RegistrationActivity first = openRegistration();
+        final String msisdn = enterNumberAndOtp(first);
+        ((EditText) top(first, R.id.user_name)).setText("Ravi Stores");
+        ((android.widget.CheckBox) top(first, R.id.business_account)).setChecked(true);
+        top(first, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(first, R.id.business_store_name) != null));
+        ((EditText) top(first, R.id.business_store_name)).setText("Ravi Stores");
+        ((EditText) top(first, R.id.business_store_location)).setText("Mumbai");
+        ((EditText) top(first, R.id.pan)).setText("ABCDE1234F");
+        top(first, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(first, R.id.partner_banks) != null && ((GridView) top(first, R.id.partner_banks)).getCount() > 0));
+        pickBank(first, "Axis Bank");
+        assertTrue(idleUntil(() -> top(first, R.id.business_acc_no) != null));
+        ((EditText) top(first, R.id.business_acc_no)).setText("912010034567");
+        ((EditText) top(first, R.id.business_ifsc_postfix)).setText("000123");
+        top(first, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(first, R.id.transaction_id) != null));
+        // closed on the validator and started again: it comes back at step 508
+        final RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class,
+                next(Robolectric.buildActivity(LauncherActivity.class).setup().get())).setup().get();
+        assertEquals("508", session.getString("SxMD4jS9kI"));
         assertTrue(idleUntil(() -> top(reg, R.id.transaction_id) != null));
         JSONArray txns = new JSONArray(BackendServer.transactions(msisdn));
         String id = txns.getJSONObject(0).getString("id");
+        assertEquals(id.substring(0, id.length() - 4), ((android.widget.TextView) top(reg, R.id.transaction_id_prefix)).getText().toString());
         ((EditText) top(reg, R.id.transaction_id)).setText(id.substring(id.length() - 4));
         top(reg, R.id.button_continue).performClick();
         assertTrue(idleUntil(() -> top(reg, R.id.app_pin) != null));
@@ -149,25 +231,35 @@ public class RegistrationJobTest {
         assertTrue(new JSONObject(BackendServer.user(msisdn)).toString().contains("ABCDE1234F"));
     }
 
-    @Test
-    public void newSimIsVerifiedAgainByOtp() throws Exception {
-        final String msisdn = in.lantalor.weltelio.RegisteredUser.setUp();
+    /** The phone's SIM (its serial, and the active subscription's ICCID). */
+    private static void insertSim(String iccId) {
         android.content.Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setSimSerialNumber("8991000000000000002");
-        SessionManager.getInstance(app).putBoolean("Oo^@@51nvHHa!", false);
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setSimSerialNumber(iccId);
+        shadowOf(app.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setIccId(iccId).setSimSlotIndex(0).buildSubscriptionInfo());
+    }
+
+    @Test
+    public void changedSimIsVerifiedAgainByOtpAfterTheAppPin() throws Exception {
+        insertSim("8991000000000000001");
+        final String msisdn = registerWithFederalBank();
+        insertSim("8991000000000000002");
+        android.content.Context app = RuntimeEnvironment.getApplication();
         try {
             in.lantalor.weltelio.api.UserApi.fetchProfile(app, msisdn);
             org.junit.Assert.fail("the server still trusts the old SIM");
         } catch (in.lantalor.weltelio.api.ApiException expected) {
         }
-        final RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        Activity home = Robolectric.buildActivity(in.lantalor.weltelio.views.core.CoreActivity.class, next(unlock("4826"))).setup().get();
+        assertTrue(home.isFinishing());
+        final RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class, next(home)).setup().get();
+        assertTrue(top(reg, R.id.button_continue) != null && top(reg, R.id.otp_input) == null);
         top(reg, R.id.button_continue).performClick();
         assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
         ((EditText) top(reg, R.id.otp_input)).setText(BackendServer.otpFor(msisdn));
         top(reg, R.id.button_verify).performClick();
         assertTrue(idleUntil(() -> shadowOf(reg).peekNextStartedActivity() != null));
-        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(reg).getComponent().getClassName());
-        assertTrue(SessionManager.getInstance(app).getBoolean("Oo^@@51nvHHa!"));
+        assertHomeShows(next(reg), "Federal Bank", masked(msisdn));
         assertTrue(in.lantalor.weltelio.api.UserApi.fetchProfile(app, msisdn).contains("success"));
     }
 
