@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -20,6 +22,10 @@ import com.moengage.core.k;
 import com.moengage.location.GeoManager;
 import com.moengage.push.PushManager;
 import com.moengage.pushbase.push.MoEPushWorker;
+
+import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.views.core.APINVerifyActivity;
+import in.lantalor.weltelio.views.core.LauncherActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -91,5 +97,24 @@ public class MoEngagePiecesTest {
         assertTrue(shown, shown.contains("\"action\":\"IN_APP_SHOWN\"") && shown.contains("\"gcm_campaign_id\":\"camp-7\""));
         logged("TaskQueue: queued IN_APP_DISPATCH camp-7");
         logged("TaskQueue: queued IN_APP_SHOWN camp-7");
+    }
+
+    @Test
+    public void aTappedCampaignNotificationKeepsItsExtrasThroughTheLauncher() throws Exception {
+        RegisteredUser.setUp();
+        final Application app = RuntimeEnvironment.getApplication();
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm_campaign_id", "camp-9")
+                .putExtra("gcm_title", "Offer").putExtra("gcm_alert", "Cashback on bills"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent show = shadowOf(app).getNextStartedService();
+        Thread worker = new Thread(() -> PushManager.a().b().handleNotification(app, show.getExtras()));
+        worker.start();
+        worker.join();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, tap).setup().get();
+        Intent pin = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(APINVerifyActivity.class.getName(), pin.getComponent().getClassName());
+        assertEquals("camp-9", pin.getStringExtra("gcm_campaign_id"));
     }
 }

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
@@ -27,28 +28,33 @@ import in.lantalor.weltelio.notifications.GcmRegistrar;
 import in.lantalor.weltelio.notifications.NotificationDispatcher;
 import in.lantalor.weltelio.views.WebViewFragment;
 import in.lantalor.weltelio.views.accounts.BankAccount;
+import in.lantalor.weltelio.views.accounts.BankUtils;
 import in.lantalor.weltelio.views.accounts.MultipleAccountActivity;
-import in.lantalor.weltelio.views.core.fragments.ChangeMpinFragment;
 import in.lantalor.weltelio.views.core.fragments.HistoryTabsFragment;
 import in.lantalor.weltelio.views.accounts.fragments.AccountSwitchFragment;
 import in.lantalor.weltelio.views.core.fragments.HomeFragment;
 import in.lantalor.weltelio.views.core.fragments.SettingsFragment;
 import in.lantalor.weltelio.utils.GeneralUtils;
+import in.lantalor.weltelio.views.flashcard.FlashCardManager;
+import in.lantalor.weltelio.views.flow.NotificationHubActivity;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
 import in.lantalor.weltelio.views.registration.RegistrationActivity;
 import in.lantalor.weltelio.views.loan.LoanActivity;
+import in.lantalor.weltelio.views.logs.LogTextHolder;
 import in.lantalor.weltelio.views.logs.LogsFilterFragment;
 import in.lantalor.weltelio.views.logs.SplitRequestFragment;
 import in.lantalor.weltelio.views.logs.Transaction;
 import in.lantalor.weltelio.views.logs.TransactionLogActivity;
 import in.lantalor.weltelio.views.navigation.LinkRouter;
 import in.lantalor.weltelio.views.navigation.link.DeepLink;
+import in.lantalor.weltelio.views.nearme.NearMeActivity;
 import in.lantalor.weltelio.views.referral.ReferralActivity;
 import in.lantalor.weltelio.views.settings.dialogs.AddressDialog;
 import in.lantalor.weltelio.views.settings.dialogs.EmailDialog;
 import in.lantalor.weltelio.views.settings.dialogs.NameDialog;
 import in.lantalor.weltelio.views.settings.dialogs.TransactionLimitDialog;
 import in.lantalor.weltelio.views.upi.HdfcRegistrationActivity;
+import in.lantalor.weltelio.views.upi.UpiNotificationActivity;
 import in.lantalor.weltelio.views.utilities.UtilityActivity;
 import in.lantalor.weltelio.views.widgets.ScrollDetectListView;
 
@@ -75,6 +81,12 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!((WeltelioContext) getApplication()).isSessionStarted() && !TextUtils.isEmpty(SessionManager.getInstance(this).getHashedToken())) {
+            // a link or notification on a cold start: the launcher's app-PIN gate first, which hands it back here
+            startActivity(new Intent(getIntent()).setClass(this, LauncherActivity.class));
+            finish();
+            return;
+        }
         if (GeneralUtils.isSpecialUser(this) && !SessionManager.getInstance(this).getBoolean("Oo^@@51nvHHa!")) {
             // a new SIM since registration (LauncherActivity compares them): RegistrationActivity verifies it again
             startActivity(new Intent(this, RegistrationActivity.class));
@@ -106,7 +118,16 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
             getSupportFragmentManager().beginTransaction().add(R.id.account_cards, new AccountSwitchFragment()).commitAllowingStateLoss();
             GcmRegistrar.create(this).register(null, false);
             new ContactSyncManager(this).startSync();
+            if (SessionManager.getInstance(this).getPrimaryAccount() != null) {
+                FlashCardManager.getInstance(this).checkAndShow(this); // no bank yet, no MPIN to remind of
+            }
         }
+    }
+
+    /** After onStart has laid out home's menu and carousel, so a link's page replaces a finished home. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         handleIntent(getIntent());
     }
 
@@ -213,6 +234,7 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
                 startActivity(new Intent(this, ReferralActivity.class));
                 break;
             case "intent_action_show_payflow":
+            case "intent_action_show_tagname":
             case "intent_action_other_account":
                 routeUrl("102", true);
                 break;
@@ -221,6 +243,12 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
                 break;
             case "intent_action_nearme_pay":
                 routeExternalUrl("801", true);
+                break;
+            case "intent_action_nearme_home":
+                startActivity(new Intent(this, NearMeActivity.class));
+                break;
+            case "intent_action_upi_inbox":
+                startActivity(new Intent(this, BankUtils.getVpaAccountCount(this) > 0 ? UpiNotificationActivity.class : NotificationHubActivity.class));
                 break;
             case "intent_action_show_utility":
             case "intent_action_utilities_prepaid":
@@ -250,7 +278,8 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
             case "intent_action_change_mpin":
                 BankAccount primary = SessionManager.getInstance(this).getPrimaryAccount();
                 if (primary != null) {
-                    showFragment(ChangeMpinFragment.newInstance(primary), null, true);
+                    // its own screen, whose OK on an error or success closes it and not home
+                    startActivity(new Intent(this, MultipleAccountActivity.class).setAction("CHANGE_MPIN").putExtra("ACCOUNT_MODEL", primary));
                 }
                 break;
             case "intent_action_show_transaction_history":
@@ -439,9 +468,38 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
             showOverHistory(new SplitRequestFragment(), args);
             return;
         }
+        ArrayList<LogTextHolder> actions = txn.getActionData();
+        if ("REMIND".equals(actions.get(actions.size() - 1).getLabel())) {
+            remind(txn);
+            return;
+        }
         Intent intent = new Intent(this, TransactionLogActivity.class);
         intent.putExtra("request_id", txn.getRequestId());
         startActivity(intent);
+    }
+
+    /** REMIND on an open request: the server sends the payer a reminder push. */
+    private void remind(final Transaction txn) {
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                try {
+                    return UserApi.remindRequest(CoreActivity.this, SessionManager.getInstance(CoreActivity.this).getSessionToken(),
+                            txn.getId(), txn.getRequestId());
+                } catch (ApiException e) {
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                if (result != null && result.contains("success")) {
+                    Toast.makeText(CoreActivity.this, R.string.reminder_sent, Toast.LENGTH_SHORT).show();
+                } else {
+                    CoreUtils.showErrorDialog(CoreActivity.this, getString(R.string.reminder_not_sent));
+                }
+            }
+        }.execute();
     }
 
     /** A history card's left button: the same people, a new payment. */

@@ -42,10 +42,9 @@ public class LauncherActivity extends Activity {
 
         Intent intent;
         if ("509".equals(step) && !TextUtils.isEmpty(session.getHashedToken())) {
-            intent = new Intent(this, APINVerifyActivity.class);
-            if (getIntent().getSerializableExtra("paydetails_object") != null) {
-                intent.putExtra("paydetails_object", getIntent().getSerializableExtra("paydetails_object"));
-            }
+            // the link, notification or campaign that started the app goes on with the PIN screen to home
+            intent = new Intent(this, APINVerifyActivity.class).setAction(getIntent().getAction())
+                    .setData(getIntent().getData()).putExtras(getIntent());
         } else if ("509".equals(step) && session.getBoolean("jnnVvxsu_nskvtyb")) {
             // verified, no bank linked yet: home sends the user on to add one
             intent = new Intent(this, CoreActivity.class);

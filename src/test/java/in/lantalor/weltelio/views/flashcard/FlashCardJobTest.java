@@ -1,24 +1,36 @@
 package in.lantalor.weltelio.views.flashcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.api.UserApi;
+import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.core.CoreActivity;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.weltelio.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** J23: the MPIN flash card shows and its "generate MPIN" button opens the bank's walkthrough in the in-app web page. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +58,34 @@ public class FlashCardJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment page = core.getSupportFragmentManager().findFragmentByTag("WebViewFragment");
         assertEquals("https://www.app.example/walkthroughs/fedbank/mpin", page.getArguments().getString("url"));
+    }
+
+    /** Home's MPIN check is an AsyncTask: one queued after it runs once it has answered (they run one at a time). */
+    private static void afterBackgroundWork() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                done.countDown();
+                return null;
+            }
+        }.execute();
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void homeShowsTheMpinCardOnceWhileTheMpinIsUnchanged() throws Exception {
+        String me = RegisteredUser.setUp();
+        Context app = RuntimeEnvironment.getApplication();
+        String hdfc = new JSONObject(BackendServer.openAccount(me, "HDFC", 1000, RegisteredUser.MPIN)).getString("id");
+        UserApi.setAccountAsPrimary(app, me, hdfc);
+        SessionManager.getInstance(app).saveAccountDetailsFromJson(UserApi.getAccounts(app, me));
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        afterBackgroundWork();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("FCF-0"));
+        CoreActivity again = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        afterBackgroundWork();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("FCF-0"));
     }
 }

@@ -17,6 +17,7 @@ import in.weltelio.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class RegistrationJobTest {
         in.lantalor.weltelio.RegisteredUser.tearDown();
         session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
         session.clearAll();
+    }
+
+    @After
+    public void release() throws Exception {
+        in.lantalor.weltelio.RegisteredUser.tearDown();
     }
 
     static boolean idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
