@@ -28,6 +28,7 @@ import in.lantalor.weltelio.ResultCallback;
 import in.lantalor.weltelio.api.ApiException;
 import in.lantalor.weltelio.api.PaymentRequestBuilder;
 import in.lantalor.weltelio.api.UserApi;
+import in.lantalor.weltelio.db.ContactModel;
 import in.lantalor.weltelio.db.TransactionRecord;
 import in.lantalor.weltelio.views.FullscreenImageFragment;
 import in.lantalor.weltelio.views.ProgressFragment;
@@ -47,6 +48,9 @@ import in.lantalor.weltelio.views.upi.UpiPaymentHelper;
 import in.lantalor.weltelio.views.upi.UpiLauncher;
 import in.lantalor.weltelio.views.upi.UpiResponseMessages;
 import in.lantalor.weltelio.views.upi.UpiTransactionManager;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -191,7 +195,47 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
                     accountRecord.setStatusMessage("");
                 routeRecord(accountRecord);
                 break;
+            case 801:
+                // Scan and pay: the scanner hands the shop's QR text back to onActivityResult.
+                getSupportActionBar().setTitle(R.string.pay_title);
+                new IntentIntegrator(this).initiateScan();
+                break;
         }
+    }
+
+    /** Looks up the store payment a scanned QR names and routes it as a QR-CODE record. */
+    private void lookupStorePayment(final String qrText) {
+        showProgress(null);
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                try {
+                    return UserApi.getF2fTransactionInfo(TransactionActivity.this, SessionManager.getInstance(TransactionActivity.this).getSessionToken(), qrText, null);
+                } catch (ApiException e) {
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String reply) {
+                hideProgress();
+                try {
+                    JSONObject payment = new JSONObject(reply).getJSONObject("transaction");
+                    TransactionRecord record = new TransactionRecord();
+                    record.setTransactionId("QR-CODE");
+                    record.setDate(payment.getString("id"));
+                    record.setRecordId((long) payment.getDouble("amount"));
+                    record.setBeneficiary(new ContactModel(0, 0, payment.getString("initiator_name"), payment.getString("initiator"), null, payment.getString("initiator")));
+                    record.setAccount(account);
+                    actionName.setText(payment.getString("initiator_name"));
+                    amountText.setText("\u20B9" + record.getRecordId());
+                    skipBackStack = true;
+                    routeRecord(record);
+                } catch (Exception e) {
+                    CoreUtils.showErrorDialog(TransactionActivity.this, getString(R.string.qr_not_valid));
+                }
+            }
+        }.execute();
     }
 
     @Override
@@ -668,6 +712,10 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
         } else if (resultCode == RESULT_CANCELED && requestCode == 109) {
             sendErrorResult();
             hideKeyboard();
+        } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
+            IntentResult scan = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+            if (scan.getContents() == null) finish();
+            else lookupStorePayment(scan.getContents());
         }
     }
 

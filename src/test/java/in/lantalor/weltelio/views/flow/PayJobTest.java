@@ -13,12 +13,14 @@ import android.widget.TextView;
 
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.api.UserApi;
-import in.lantalor.weltelio.db.ContactModel;
 import in.lantalor.weltelio.db.TransactionRecord;
 import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.core.CoreActivity;
 import in.weltelio.R;
+
+import com.google.zxing.client.android.Intents;
+import com.journeyapps.barcodescanner.CaptureActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,26 +110,23 @@ public class PayJobTest {
         assertEquals(750.0, balance(payee), 0.001);
     }
 
-    /** J6: a shop's QR is scanned (its text is the payment id); the app looks it up and pays it. */
+    /** J6: home's "scan and pay"; the scanner hands back the shop's QR text, the app looks it up and pays it. */
     @Test
     public void paysAShopByItsQrCode() throws Exception {
         RegisteredUser.setUp();
         silence();
-        Context app = RuntimeEnvironment.getApplication();
         String shop = otherUser("Chai Corner");
         TransactionRecord bill = new TransactionRecord();
         bill.setRecordId(80);
-        String scanned = new JSONObject(UserApi.initiateF2fTransaction(app, shop, bill)).getJSONObject("data").getString("qr_code");
+        String qr = new JSONObject(UserApi.initiateF2fTransaction(RuntimeEnvironment.getApplication(), shop, bill)).getJSONObject("data").getString("qr_code");
 
-        JSONObject payment = new JSONObject(UserApi.getF2fTransactionInfo(app, RegisteredUser.msisdn, scanned, null)).getJSONObject("transaction");
-        TransactionRecord record = new TransactionRecord();
-        record.setTransactionId("QR-CODE");
-        record.setDate(payment.getString("id"));
-        record.setRecordId((long) payment.getDouble("amount"));
-        record.setBeneficiary(new ContactModel(0, 0, payment.getString("initiator_name"), payment.getString("initiator"), null, payment.getString("initiator")));
-        record.setAccount(SessionManager.getInstance(app).getPrimaryAccount());
-        Intent intent = new Intent(app, TransactionActivity.class).putExtra("flow_type", 102).putExtra("contact_object", record);
-        final TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, intent).setup().get();
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        home.findViewById(R.id.scan_item_container).performClick();
+        final TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, qr));
+        await(() -> activity.findViewById(R.id.pin_field) != null);
         ((EditText) activity.findViewById(R.id.pin_field)).setText(RegisteredUser.MPIN);
         activity.findViewById(R.id.button_done).performClick();
         await(() -> activity.findViewById(R.id.payment_status) != null);
