@@ -979,14 +979,14 @@ public class BackendServer {
 
     private JsonObject transferTo(User u, Account target, JsonObject d, JsonObject p, String type, String remarks) throws Exception {
         JsonObject r = debit(u, d, p, type, remarks);
-        if (!"success".equals(str(r, "status"))) return r;
         JsonObject t = transactions.get(str(r, "transaction_id"));
         User to = users.get(target.owner);
-        target.balancePaise += money(str(t, "amount"));
-        t.addProperty("receiver", to.msisdn);
+        t.addProperty("receiver", to.msisdn); // a failed payment keeps its receiver too
         t.addProperty("receiver_name", to.name);
         t.addProperty("receiver_bank", target.bankSymbol);
         t.addProperty("receiver_account_number", target.accountNumber);
+        if (!"success".equals(str(r, "status"))) return r;
+        target.balancePaise += money(str(t, "amount"));
         r.addProperty("api_message", "Rs " + str(t, "amount") + " sent to " + (to.name.isEmpty() ? to.msisdn : to.name));
         // Paying someone who asked you for this amount settles their oldest open request.
         for (JsonObject asked : transactions.values()) {
@@ -1453,7 +1453,7 @@ public class BackendServer {
             if (!category.isEmpty() && !"all".equalsIgnoreCase(category) && !inTab(u, t, category)) continue;
             if (filter.has("status") && filter.get("status").isJsonArray() && filter.getAsJsonArray("status").size() > 0) {
                 boolean match = false;
-                for (JsonElement s : filter.getAsJsonArray("status")) match |= statusCode(s.getAsString()) == t.get("status").getAsInt();
+                for (JsonElement s : filter.getAsJsonArray("status")) match |= statusCode(s.getAsString()) == (t.get("status").getAsInt() == 9 ? 1 : t.get("status").getAsInt()); // an open split is pending
                 if (!match) continue;
             }
             if (filter.has("date_range")) {
@@ -1462,7 +1462,8 @@ public class BackendServer {
                 if (!start.isEmpty() && day.compareTo(start.substring(0, Math.min(10, start.length()))) < 0) continue;
                 if (!end.isEmpty() && day.compareTo(end.substring(0, Math.min(10, end.length()))) > 0) continue;
             }
-            if (filter.has("account_ids") && filter.getAsJsonArray("account_ids").size() > 0) {
+            // Every account of the user ticked means no bank filter (requests and splits have no account).
+            if (filter.has("account_ids") && filter.getAsJsonArray("account_ids").size() > 0 && filter.getAsJsonArray("account_ids").size() < accountsOf(u).size()) {
                 boolean match = false;
                 for (JsonElement id : filter.getAsJsonArray("account_ids")) {
                     Account a = accounts.get(id.getAsString());
@@ -1500,9 +1501,9 @@ public class BackendServer {
                 allPaid &= share.get("status").getAsInt() == 2;
             }
             t.add("split_requests", shares);
-            t.addProperty("status", allPaid ? 2 : 1);
+            t.addProperty("status", allPaid ? 2 : 9); // 9: the app's title for an open split
         }
-        if (mine && str(t, "type").startsWith("outgoing_") && !str(t, "type").endsWith("payment") && t.get("status").getAsInt() == 1) {
+        if (mine && str(t, "type").startsWith("outgoing_") && !str(t, "type").endsWith("payment") && t.get("status").getAsInt() % 8 == 1) {
             // An open request of one's own offers a reminder (a split opens its shares).
             JsonObject remind = new JsonObject();
             remind.addProperty("title", "REMIND");

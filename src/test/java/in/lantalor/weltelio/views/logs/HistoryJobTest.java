@@ -180,4 +180,34 @@ public class HistoryJobTest {
         assertEquals(core.getString(R.string.sccess_status), statusOf(splits, 1));
         assertEquals(core.getString(R.string.pending_status), statusOf(splits, 2));
     }
+
+    /** Two accounts: the filter applied after RESET (every account ticked) keeps the request and the split; every card has a title. */
+    @Test
+    public void filterWithAllAccountsKeepsRequestsAndSplitsWithTitles() throws Exception {
+        FilterState.setInstance(new FilterState());
+        String first = RegisteredUser.setUp();
+        String second = RegisteredUser.setUp();
+        String me = RegisteredUser.setUp();
+        BackendServer.openAccount(me, "HDFC", 1000, RegisteredUser.MPIN);
+        SessionManager.getInstance(app()).saveAccountDetailsFromJson(UserApi.getAccounts(app(), me));
+        JSONObject ask = new JSONObject().put("msisdn", first).put("amount", "40");
+        SecureApiClient.postWithAccount(app(), UserApi.buildRequestPaymentUrl(me), new JSONObject().put("payment_details",
+                new JSONObject().put("contact_details", new JSONArray().put(ask)).put("remarks", "Cab")));
+        SecureApiClient.postWithAccount(app(), UserApi.buildRequestPaymentUrl(me), new JSONObject().put("payment_details",
+                new JSONObject().put("contact_details", new JSONArray().put(ask).put(new JSONObject().put("msisdn", second).put("amount", "60"))).put("remarks", "Dinner")));
+        pay(first, "5.00", RegisteredUser.accountId, RegisteredUser.BANK, "0000");
+
+        CoreActivity core = openHistory();
+        ListView list = (ListView) core.findViewById(R.id.logs_list);
+        core.findViewById(R.id.history_filter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        core.findViewById(R.id.log_reset_text).performClick();
+        core.findViewById(R.id.logs_button_action).performClick();
+        core.onBackPressed();
+        awaitRows(list, 3);
+        for (int row = 0; row < 3; row++) {
+            String title = ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.log_text)).getText().toString();
+            assertTrue(title, title.length() > 0 && !title.contains("  "));
+        }
+    }
 }
