@@ -11,6 +11,8 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -29,6 +31,7 @@ import in.lantalor.weltelio.api.ApiException;
 import in.lantalor.weltelio.api.PaymentRequestBuilder;
 import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.db.ContactModel;
+import in.lantalor.weltelio.db.ContactStore;
 import in.lantalor.weltelio.db.TransactionRecord;
 import in.lantalor.weltelio.views.FullscreenImageFragment;
 import in.lantalor.weltelio.views.ProgressFragment;
@@ -194,6 +197,29 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
                 if(accountRecord != null)
                     accountRecord.setStatusMessage("");
                 routeRecord(accountRecord);
+                break;
+            case 107:
+                // Beneficiaries: the synced contacts; the one chosen is paid from the pay entry.
+                getSupportActionBar().setTitle(R.string.pay_title);
+                final RecyclerView contactList = new RecyclerView(this);
+                contactList.setLayoutManager(new LinearLayoutManager(this));
+                ContactStore contactStore = new ContactStore(this);
+                contactStore.open();
+                ContactsAdapter contactsAdapter = new ContactsAdapter(this, contactStore.getAllContacts());
+                contactStore.close();
+                contactsAdapter.setItemClickListener(new ContactsAdapter.ItemClickListener() {
+                    @Override
+                    public void onItemClick(View v, ContactModel contact) {
+                        TransactionRecord record = new TransactionRecord();
+                        record.setBeneficiary(contact);
+                        Bundle bundle = new Bundle();
+                        bundle.putSerializable("contact_object", record);
+                        contactList.setVisibility(View.GONE);
+                        showFragment(new PaymentDetailEntryFragment(), bundle, false);
+                    }
+                });
+                contactList.setAdapter(contactsAdapter);
+                ((FrameLayout) findViewById(R.id.container)).addView(contactList);
                 break;
             case 801:
                 // Scan and pay: the scanner hands the shop's QR text back to onActivityResult.

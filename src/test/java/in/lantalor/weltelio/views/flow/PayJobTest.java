@@ -8,10 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import in.lantalor.weltelio.PhoneBook;
 import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.api.ContactSyncManager;
 import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.db.TransactionRecord;
 import in.lantalor.weltelio.stub.server.BackendServer;
@@ -108,6 +111,33 @@ public class PayJobTest {
         assertEquals("\u20b9250", text(activity, R.id.amount_view));
         assertEquals(9750.0, balance(RegisteredUser.msisdn), 0.001);
         assertEquals(750.0, balance(payee), 0.001);
+    }
+
+    /** J5: home's "Beneficiaries" lists the synced contacts; the one chosen is paid and named on the receipt. */
+    @Test
+    public void paysAContactChosenFromBeneficiaries() throws Exception {
+        RegisteredUser.setUp();
+        silence();
+        String friend = otherUser("Meera");
+        PhoneBook.install().add(7, "Meera Iyer", friend, null);
+        ContactSyncManager sync = new ContactSyncManager(RuntimeEnvironment.getApplication());
+        sync.saveContacts(sync.loadPhoneContacts(true));
+
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        home.findViewById(R.id.beneficiaries_item_container).performClick();
+        final TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((View) activity.findViewById(R.id.text_profile_name).getParent().getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.amount_field)).setText("120");
+        activity.findViewById(R.id.proceed_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.pin_field)).setText(RegisteredUser.MPIN);
+        activity.findViewById(R.id.button_done).performClick();
+        await(() -> activity.findViewById(R.id.payment_status) != null);
+
+        assertEquals("Payment successful", text(activity, R.id.payment_status));
+        assertEquals("Meera Iyer", text(activity, R.id.user_name_view));
+        assertEquals(620.0, balance(friend), 0.001);
     }
 
     /** J6: home's "scan and pay"; the scanner hands back the shop's QR text, the app looks it up and pays it. */
