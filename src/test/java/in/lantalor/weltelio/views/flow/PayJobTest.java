@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -165,6 +166,20 @@ public class PayJobTest {
         assertEquals("Chai Corner", text(activity, R.id.user_name_view));
         assertEquals(9920.0, balance(RegisteredUser.msisdn), 0.001);
         assertEquals(580.0, balance(shop), 0.001);
+    }
+
+    /** A scanned QR that names no store payment is refused with a message, and nothing is paid. */
+    @Test
+    public void aQrThatIsNoPaymentIsRefused() throws Exception {
+        RegisteredUser.setUp();
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        home.findViewById(R.id.scan_item_container).performClick();
+        final TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "https://example.com/menu"));
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.qr_not_valid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, activity.findViewById(R.id.pin_field));
     }
 
     @Test
