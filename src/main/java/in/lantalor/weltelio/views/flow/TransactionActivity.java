@@ -11,6 +11,8 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -28,6 +30,8 @@ import in.lantalor.weltelio.ResultCallback;
 import in.lantalor.weltelio.api.ApiException;
 import in.lantalor.weltelio.api.PaymentRequestBuilder;
 import in.lantalor.weltelio.api.UserApi;
+import in.lantalor.weltelio.db.ContactModel;
+import in.lantalor.weltelio.db.ContactStore;
 import in.lantalor.weltelio.db.TransactionRecord;
 import in.lantalor.weltelio.views.FullscreenImageFragment;
 import in.lantalor.weltelio.views.ProgressFragment;
@@ -47,6 +51,9 @@ import in.lantalor.weltelio.views.upi.UpiPaymentHelper;
 import in.lantalor.weltelio.views.upi.UpiLauncher;
 import in.lantalor.weltelio.views.upi.UpiResponseMessages;
 import in.lantalor.weltelio.views.upi.UpiTransactionManager;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -191,7 +198,70 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
                     accountRecord.setStatusMessage("");
                 routeRecord(accountRecord);
                 break;
+            case 107:
+                // Beneficiaries: the synced contacts; the one chosen is paid from the pay entry.
+                getSupportActionBar().setTitle(R.string.pay_title);
+                final RecyclerView contactList = new RecyclerView(this);
+                contactList.setLayoutManager(new LinearLayoutManager(this));
+                ContactStore contactStore = new ContactStore(this);
+                contactStore.open();
+                ContactsAdapter contactsAdapter = new ContactsAdapter(this, contactStore.getAllContacts());
+                contactStore.close();
+                contactsAdapter.setItemClickListener(new ContactsAdapter.ItemClickListener() {
+                    @Override
+                    public void onItemClick(View v, ContactModel contact) {
+                        TransactionRecord record = new TransactionRecord();
+                        record.setBeneficiary(contact);
+                        Bundle bundle = new Bundle();
+                        bundle.putSerializable("contact_object", record);
+                        contactList.setVisibility(View.GONE);
+                        showFragment(new PaymentDetailEntryFragment(), bundle, false);
+                    }
+                });
+                contactList.setAdapter(contactsAdapter);
+                ((FrameLayout) findViewById(R.id.container)).addView(contactList);
+                break;
+            case 801:
+                // Scan and pay: the scanner hands the shop's QR text back to onActivityResult.
+                getSupportActionBar().setTitle(R.string.pay_title);
+                new IntentIntegrator(this).initiateScan();
+                break;
         }
+    }
+
+    /** Looks up the store payment a scanned QR names and routes it as a QR-CODE record. */
+    private void lookupStorePayment(final String qrText) {
+        showProgress(null);
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                try {
+                    return UserApi.getF2fTransactionInfo(TransactionActivity.this, SessionManager.getInstance(TransactionActivity.this).getSessionToken(), qrText, null);
+                } catch (ApiException e) {
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String reply) {
+                hideProgress();
+                try {
+                    JSONObject payment = new JSONObject(reply).getJSONObject("transaction");
+                    TransactionRecord record = new TransactionRecord();
+                    record.setTransactionId("QR-CODE");
+                    record.setDate(payment.getString("id"));
+                    record.setRecordId((long) payment.getDouble("amount"));
+                    record.setBeneficiary(new ContactModel(0, 0, payment.getString("initiator_name"), payment.getString("initiator"), null, payment.getString("initiator")));
+                    record.setAccount(account);
+                    actionName.setText(payment.getString("initiator_name"));
+                    amountText.setText("\u20B9" + record.getRecordId());
+                    skipBackStack = true;
+                    routeRecord(record);
+                } catch (Exception e) {
+                    CoreUtils.showErrorDialog(TransactionActivity.this, getString(R.string.qr_not_valid));
+                }
+            }
+        }.execute();
     }
 
     @Override
@@ -668,6 +738,10 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
         } else if (resultCode == RESULT_CANCELED && requestCode == 109) {
             sendErrorResult();
             hideKeyboard();
+        } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
+            IntentResult scan = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+            if (scan.getContents() == null) finish();
+            else lookupStorePayment(scan.getContents());
         }
     }
 

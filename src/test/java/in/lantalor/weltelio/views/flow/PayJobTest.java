@@ -8,17 +8,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import in.lantalor.weltelio.PhoneBook;
 import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.api.ContactSyncManager;
 import in.lantalor.weltelio.api.UserApi;
-import in.lantalor.weltelio.db.ContactModel;
 import in.lantalor.weltelio.db.TransactionRecord;
 import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.core.CoreActivity;
 import in.weltelio.R;
+
+import com.google.zxing.client.android.Intents;
+import com.journeyapps.barcodescanner.CaptureActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -108,26 +114,50 @@ public class PayJobTest {
         assertEquals(750.0, balance(payee), 0.001);
     }
 
-    /** J6: a shop's QR is scanned (its text is the payment id); the app looks it up and pays it. */
+    /** J5: home's "Beneficiaries" lists the synced contacts; the one chosen is paid and named on the receipt. */
+    @Test
+    public void paysAContactChosenFromBeneficiaries() throws Exception {
+        RegisteredUser.setUp();
+        silence();
+        String friend = otherUser("Meera");
+        PhoneBook.install().add(7, "Meera Iyer", friend, null);
+        ContactSyncManager sync = new ContactSyncManager(RuntimeEnvironment.getApplication());
+        sync.saveContacts(sync.loadPhoneContacts(true));
+
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        home.findViewById(R.id.beneficiaries_item_container).performClick();
+        final TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((View) activity.findViewById(R.id.text_profile_name).getParent().getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.amount_field)).setText("120");
+        activity.findViewById(R.id.proceed_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.pin_field)).setText(RegisteredUser.MPIN);
+        activity.findViewById(R.id.button_done).performClick();
+        await(() -> activity.findViewById(R.id.payment_status) != null);
+
+        assertEquals("Payment successful", text(activity, R.id.payment_status));
+        assertEquals("Meera Iyer", text(activity, R.id.user_name_view));
+        assertEquals(620.0, balance(friend), 0.001);
+    }
+
+    /** J6: home's "scan and pay"; the scanner hands back the shop's QR text, the app looks it up and pays it. */
     @Test
     public void paysAShopByItsQrCode() throws Exception {
         RegisteredUser.setUp();
         silence();
-        Context app = RuntimeEnvironment.getApplication();
         String shop = otherUser("Chai Corner");
         TransactionRecord bill = new TransactionRecord();
         bill.setRecordId(80);
-        String scanned = new JSONObject(UserApi.initiateF2fTransaction(app, shop, bill)).getJSONObject("data").getString("qr_code");
+        String qr = new JSONObject(UserApi.initiateF2fTransaction(RuntimeEnvironment.getApplication(), shop, bill)).getJSONObject("data").getString("qr_code");
 
-        JSONObject payment = new JSONObject(UserApi.getF2fTransactionInfo(app, RegisteredUser.msisdn, scanned, null)).getJSONObject("transaction");
-        TransactionRecord record = new TransactionRecord();
-        record.setTransactionId("QR-CODE");
-        record.setDate(payment.getString("id"));
-        record.setRecordId((long) payment.getDouble("amount"));
-        record.setBeneficiary(new ContactModel(0, 0, payment.getString("initiator_name"), payment.getString("initiator"), null, payment.getString("initiator")));
-        record.setAccount(SessionManager.getInstance(app).getPrimaryAccount());
-        Intent intent = new Intent(app, TransactionActivity.class).putExtra("flow_type", 102).putExtra("contact_object", record);
-        final TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, intent).setup().get();
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        home.findViewById(R.id.scan_item_container).performClick();
+        final TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, qr));
+        await(() -> activity.findViewById(R.id.pin_field) != null);
         ((EditText) activity.findViewById(R.id.pin_field)).setText(RegisteredUser.MPIN);
         activity.findViewById(R.id.button_done).performClick();
         await(() -> activity.findViewById(R.id.payment_status) != null);
@@ -136,6 +166,20 @@ public class PayJobTest {
         assertEquals("Chai Corner", text(activity, R.id.user_name_view));
         assertEquals(9920.0, balance(RegisteredUser.msisdn), 0.001);
         assertEquals(580.0, balance(shop), 0.001);
+    }
+
+    /** A scanned QR that names no store payment is refused with a message, and nothing is paid. */
+    @Test
+    public void aQrThatIsNoPaymentIsRefused() throws Exception {
+        RegisteredUser.setUp();
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        home.findViewById(R.id.scan_item_container).performClick();
+        final TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "https://example.com/menu"));
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.qr_not_valid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, activity.findViewById(R.id.pin_field));
     }
 
     @Test
