@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import in.lantalor.weltelio.stub.server.HdfcPspServer;
 import in.weltelio.upi.hdfc.activity.BalanceEnquiry;
+import in.weltelio.upi.hdfc.activity.BlockProfile;
 import in.weltelio.upi.hdfc.activity.CheckDevicePSP;
 import in.weltelio.upi.hdfc.activity.ChangeMpin;
 import in.weltelio.upi.hdfc.activity.CheckVirtualAddress;
@@ -80,6 +81,10 @@ public class HdfcSdkTest {
         String second = HdfcPspServer.openAccount(mobile, "HDFC", "Asha Rao", "10.00", "4111111111129999", "11/31");
         assertEquals("S", run(SubmitAccount.class, device(mobile, "virtualAddress", vpa, "accId", second, "name", "Asha Rao")).getStringExtra("status"));
         assertEquals(2, new JSONArray(run(GetListAccount.class, device(mobile, "virtualAddress", vpa)).getStringExtra("accList")).length());
+        Bundle block = device(mobile, "virtualAddress", vpa);
+        Intent blocked = run(BlockProfile.class, block);
+        assertEquals("S", blocked.getStringExtra("status"));
+        assertEquals(block.getString("pspRefNo"), blocked.getStringExtra("pspRefNo"));
 
         assertEquals("S", run(Deregister.class, device(mobile, "secretQuesId", "1", "secretAns", "Pune")).getStringExtra("status"));
         assertEquals(null, HdfcPspServer.holds(vpa));

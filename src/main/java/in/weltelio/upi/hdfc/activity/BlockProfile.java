@@ -129,8 +129,7 @@ public class BlockProfile extends Activity {
 					Intent resultIntent = new Intent();
 					Bundle args  = new Bundle();
 
-					// Both pspRefNo and status come from index 1.
-					args.putString("pspRefNo", resultData[1]);
+					args.putString("pspRefNo", resultData[0]);
 					args.putString("status", resultData[1]);
 					args.putString("statusDesc", resultData[2]);
 					args.putString("add1", resultData[6]);
