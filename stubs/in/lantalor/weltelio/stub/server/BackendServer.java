@@ -78,7 +78,7 @@ public class BackendServer {
         String dailyLimit = "", monthlyLimit = "";
         String vpaAccountId = ""; // the UPI PSP's id of this account
         long balancePaise;
-        boolean verified;
+        boolean verified, upiMpin;
     }
 
     // ---- start and the test-facing view of the state ----
@@ -486,12 +486,13 @@ public class BackendServer {
             }
             case "accounts/update-account": {
                 JsonObject d = p.has("account_details") ? obj(p, "account_details") : p;
-                Account a = d.has("id") || !d.has("bank_symbol") ? own(u, d.has("id") ? str(d, "id") : str(p, "account_id")) : linked(u, str(d, "bank_symbol"));
+                Account a = d.has("id") || !d.has("bank_symbol") ? own(u, d.has("id") ? str(d, "id") : str(p, "account_id")) : linked(u, d);
                 if (d.has("virtual_address")) a.vpa = str(d, "virtual_address");
                 if (d.has("vpa_account_id")) a.vpaAccountId = str(d, "vpa_account_id");
                 if (d.has("mmid")) a.mmid = str(d, "mmid");
                 if (d.has("account_number")) a.accountNumber = str(d, "account_number");
                 if (d.has("ifsc_code")) a.ifsc = str(d, "ifsc_code");
+                if (d.has("upi_mpin_status")) a.upiMpin = str(d, "upi_mpin_status").matches("true|Y");
                 JsonObject r = ok("Your " + a.bankName + " account is linked");
                 r.addProperty("account_details", b64(accountJson(a, u).toString()));
                 return r;
@@ -1370,9 +1371,16 @@ public class BackendServer {
         return a;
     }
 
-    /** The user's account at that bank, else a new one opened there. */
-    private Account linked(User u, String symbol) throws Failure {
-        for (Account a : accountsOf(u)) if (a.bankSymbol.equals(symbol)) return a;
+    /** The user's account at that bank the request names (its vpa_account_id or account number), else one there not yet on UPI, else a new one opened there. */
+    private Account linked(User u, JsonObject d) throws Failure {
+        String symbol = str(d, "bank_symbol");
+        Account free = null;
+        for (Account a : accountsOf(u)) {
+            if (!a.bankSymbol.equals(symbol)) continue;
+            if (a.vpaAccountId.equals(str(d, "vpa_account_id")) || a.accountNumber.equals(str(d, "account_number"))) return a;
+            if (free == null && a.vpaAccountId.isEmpty()) free = a;
+        }
+        if (free != null) return free;
         if (bank(symbol) == null) throw new Failure(200, "This bank is not supported yet");
         return newAccount(u, symbol);
     }
@@ -1406,7 +1414,7 @@ public class BackendServer {
         j.addProperty("vpa_available", !a.vpa.isEmpty());
         j.addProperty("virtual_address", a.vpa);
         j.addProperty("vpa_account_id", a.vpaAccountId);
-        j.addProperty("upi_mpin_status", a.mpin != null);
+        j.addProperty("upi_mpin_status", a.mpin != null || a.upiMpin);
         j.addProperty("debit_card_last_digits", a.card.substring(a.card.length() - 6));
         j.addProperty("debit_card_expiry", a.cardExpiry);
         return j;

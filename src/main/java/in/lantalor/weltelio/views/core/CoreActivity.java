@@ -47,6 +47,7 @@ import in.lantalor.weltelio.views.settings.dialogs.EmailDialog;
 import in.lantalor.weltelio.views.settings.dialogs.NameDialog;
 import in.lantalor.weltelio.views.settings.dialogs.TransactionLimitDialog;
 import in.lantalor.weltelio.views.upi.HdfcRegistrationActivity;
+import in.lantalor.weltelio.views.upi.UpiDetailsActivity;
 import in.lantalor.weltelio.views.utilities.UtilityActivity;
 import in.lantalor.weltelio.views.widgets.ScrollDetectListView;
 
@@ -386,11 +387,9 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
         openWebPage("https://www.app.example/help/accounts/" + bankId);
     }
 
-    /** Makes the next VPA the default one: the UPI screen lists the user's VPAs to choose from. */
+    /** The UPI details screen lists the accounts on the UPI id; the one tapped becomes the default. */
     public void updateDefaultUpi() {
-        Intent intent = new Intent(this, HdfcRegistrationActivity.class);
-        intent.putExtra("action", "update_profile");
-        startActivity(intent);
+        startActivity(new Intent(this, UpiDetailsActivity.class));
     }
 
     /** Resets the account on the server, clears the app and starts over from the launcher. */

@@ -295,17 +295,18 @@ public class TransactionCompleteFragment extends Fragment {
     private void bindHeader() {
 
         // Flow types: 102 is a payment, 103 or 104 a request, 106 a recharge; any other type
-        // leaves the header views and flowLabel unset.
+        // leaves the header views and flowLabel unset. A UPI screen's reply names the amount the bank moved.
+        String amount = sdkBundle != null && sdkBundle.getString("amount") != null ? sdkBundle.getString("amount") : String.valueOf(flowModel.getRecordId());
         if (flowType == 102) {
             flowLabel = "Payment";
 
             userNameView.setText(GeneralUtils.toTitleCase(flowModel.getBeneficiary().getName()));
             userMsisdnView.setText(flowModel.getBeneficiary().getPhoneNumber());
-            amountView.setText("\u20b9" + String.valueOf(flowModel.getRecordId()));
+            amountView.setText("\u20b9" + amount);
         } else if ((flowType == 103) | (flowType == 104)) {
             flowLabel = "Request";
             List<ContactModel> beneficiaries = flowModel.getBeneficiaries();
-            amountView.setText("\u20b9" + String.valueOf(flowModel.getRecordId()));
+            amountView.setText("\u20b9" + amount);
 
             if (beneficiaries.size() > 1) {
                 userNameView.setText(GeneralUtils.toTitleCase(beneficiaries.get(0).getName()));

@@ -464,6 +464,7 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
         String addInfo9 = extras.getString("add9");
         String addInfo10 = extras.getString("add10");
         if ("S".equals(status)) {
+            registrationData.pinStatus = true;
             showMessageDialog(statusDesc);
             EventLogger.getInstance(this).logEvent("mpin_set_success");
         }

@@ -16,13 +16,18 @@ import in.lantalor.weltelio.views.accounts.AccountManager2;
 import in.lantalor.weltelio.views.accounts.BankAccount;
 import in.lantalor.weltelio.views.accounts.BankUtils;
 import in.lantalor.weltelio.views.accounts.adapters.BankListAdapter;
+import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.upi.fragments.EditVpaDialogFragment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
 /**
  * The user's UPI id and the accounts linked to it. Tapping an account makes it the default, at the
- * PSP (113) and then on the server; the pencil checks a new UPI id's availability.
+ * PSP (113) and then on the server; the pencil checks a new UPI id's availability and registers it
+ * at the PSP (108), then on the server.
  */
 public class UpiDetailsActivity extends AppCompatActivity {
 
@@ -54,7 +59,10 @@ public class UpiDetailsActivity extends AppCompatActivity {
                 dialog.setListener(new EditVpaDialogFragment.VpaListener() {
                     @Override
                     public void onVpaSelected(String vpa) {
-                        vpaText.setText(vpa + "@hdfcbank");
+                        UpiAccount info = new UpiAccount();
+                        info.virtualAddress = vpa;
+                        info.accountId = accounts.get(0).getVpaAccountId();
+                        UpiLauncher.getInstance(UpiDetailsActivity.this).startSubmitRegisterAccount(info, UpiLauncher.generateRequestRef());
                     }
                 });
                 dialog.show(getSupportFragmentManager(), "edit_vpa");
@@ -65,6 +73,8 @@ public class UpiDetailsActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 108 && resultCode == Activity.RESULT_OK && data != null && "S".equalsIgnoreCase(data.getStringExtra("status")))
+            saveVpa(data.getStringExtra("virtualAddr"));
         if (requestCode != 113 || resultCode != Activity.RESULT_OK || data == null)
             return;
         if (!"S".equalsIgnoreCase(data.getStringExtra("status"))) {
@@ -77,5 +87,25 @@ public class UpiDetailsActivity extends AppCompatActivity {
                 Toast.makeText(UpiDetailsActivity.this, R.string.default_account_updated, Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    /** The UPI id the PSP registered on the first account: saved on the server, then in the session. */
+    private void saveVpa(final String vpa) {
+        try {
+            final String bankId = accounts.get(0).getBankId();
+            JSONObject details = new JSONObject().put("id", bankId).put("virtual_address", vpa);
+            AccountManager2.getInstance(this).fetchDetails(new JSONObject().put("account_details", details), new ResultCallback<String>() {
+                @Override
+                public void onResult(String result) {
+                    ArrayList<BankAccount> all = SessionManager.getInstance(UpiDetailsActivity.this).getAccounts();
+                    for (BankAccount account : all) if (bankId.equals(account.getBankId())) account.setVirtualAddress(vpa);
+                    SessionManager.getInstance(UpiDetailsActivity.this).saveAccounts(all);
+                    SessionManager.getInstance(UpiDetailsActivity.this).putString("al%^s4uHsG7csKar!", vpa);
+                    vpaText.setText(vpa);
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 }

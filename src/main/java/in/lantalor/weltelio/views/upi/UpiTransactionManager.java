@@ -675,7 +675,7 @@ public class UpiTransactionManager {
                     JSONObject details = new JSONObject();
                     JSONObject metaData = new JSONObject();
 
-                    details.put("amount", String.valueOf(record.getRecordId()));
+                    details.put("amount", record.getAmount());
                     details.put("remarks", record.getFromAccount());
                     details.put("receiver_vpa", indusTransfer.getPayeeVa());
                     // The type is always "pay" here, and no upiProvider is sent, unlike the other

@@ -122,7 +122,7 @@ public class BankAccountsJobTest {
         return new JSONArray(BackendServer.accounts(msisdn));
     }
 
-    static String bankAt(GridView grid, int position) throws Exception {
+    public static String bankAt(GridView grid, int position) throws Exception {
         Object item = grid.getAdapter().getItem(position);
         java.lang.reflect.Field bank = item.getClass().getDeclaredField("bank");
         bank.setAccessible(true);

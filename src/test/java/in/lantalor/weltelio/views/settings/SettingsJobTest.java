@@ -58,7 +58,7 @@ public class SettingsJobTest {
         }
     }
 
-    static void clickRow(CoreActivity core, int code) {
+    public static void clickRow(CoreActivity core, int code) {
         ListView list = (ListView) core.findViewById(R.id.list_view);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItemId(i) == code) list.performItemClick(list.getAdapter().getView(i, null, list), i, code);
@@ -70,7 +70,7 @@ public class SettingsJobTest {
         return ((DialogFragment) core.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
-    static CoreActivity openSettings() {
+    public static CoreActivity openSettings() {
         CoreActivity core = Robolectric.buildActivity(CoreActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView drawer = (ListView) core.findViewById(R.id.nav_drawer_list);

@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentActivity;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,11 +29,14 @@ import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.stub.server.HdfcPspServer;
 import in.lantalor.weltelio.stub.server.IndusPspServer;
 import in.lantalor.weltelio.views.accounts.BankAccount;
+import in.lantalor.weltelio.views.accounts.BankAccountsJobTest;
 import in.lantalor.weltelio.views.accounts.MultipleAccountActivity;
 import in.lantalor.weltelio.views.accounts.fragments.BalanceBoxFragment;
+import in.lantalor.weltelio.views.core.CoreActivity;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.flow.PayJobTest;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
+import in.lantalor.weltelio.views.settings.SettingsJobTest;
 import in.weltelio.R;
 import in.weltelio.upi.hdfc.activity.CheckDevicePSP;
 import in.weltelio.upi.hdfc.activity.CollectActivity;
@@ -128,10 +132,44 @@ public class UpiJobsTest {
         assertEquals(accId, result.getStringExtra("accountId"));
         assertTrue(HdfcPspServer.holds(vpa + "@hdfcbank").contains(accId));
 
-        Activity details = Robolectric.buildActivity(UpiDetailsActivity.class).setup().get();
+        // a second account at the bank, added from Accounts: linked to the same UPI id, its MPIN set
+        String second = HdfcPspServer.openAccount(msisdn, "HDFC", "Test User", "80.00", "4000001234565850", "09/29");
+        MultipleAccountActivity add = Robolectric.buildActivity(MultipleAccountActivity.class,
+                new Intent(app, MultipleAccountActivity.class).setAction("add_account")).setup().get();
+        GridView grid = (GridView) add.findViewById(R.id.partner_banks);
+        await(() -> grid.getAdapter() != null);
+        int hdfc = 0;
+        while (!"HDFC".equals(BankAccountsJobTest.bankAt(grid, hdfc))) hdfc++;
+        grid.performItemClick(null, hdfc, hdfc);
+        Activity more = open(add);
+        Intent adding = started;
+        sdk(more); // device bound
+        sdk(more); // the accounts at the bank
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // the one not linked yet
+        assertEquals("S", sdk(more).getStringExtra("status"));
+        sdk(more); // linked accounts: the new one has no MPIN
+        ((EditText) more.findViewById(R.id.et_lastsixdigit)).setText("565850");
+        ((EditText) more.findViewById(R.id.month)).setText("09");
+        ((EditText) more.findViewById(R.id.year)).setText("29");
+        more.findViewById(R.id.generate_mpin).performClick();
+        Activity secondMpin = open(more);
+        await(() -> shadowOf(secondMpin).peekNextStartedActivityForResult() != null);
+        pin(secondMpin, "SMS", HdfcPspServer.otpFor(msisdn), "MPIN", "8642");
+        assertEquals("S", back(more, secondMpin).getStringExtra("status"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(shadowOf(more).getResultIntent().getBooleanExtra("pin_status", false));
+        shadowOf(add).receiveResult(adding, Activity.RESULT_OK, shadowOf(more).getResultIntent());
+        await(() -> BackendServer.accounts(msisdn).matches(".*\"vpa_account_id\":\"" + second + "\"[^}]*\"upi_mpin_status\":true.*"));
+        assertTrue(BackendServer.accounts(msisdn).contains("\"vpa_account_id\":\"" + accId + "\"")); // the first stays
+
+        Activity details = fromSettings(125); // Default UPI ID
         assertEquals(vpa + "@hdfcbank", ((TextView) details.findViewById(R.id.upi_vpa_text)).getText().toString());
-        ((ListView) details.findViewById(R.id.upi_accounts_list)).performItemClick(null, 0, 0);
+        ListView linked = (ListView) details.findViewById(R.id.upi_accounts_list);
+        assertEquals(2, linked.getAdapter().getCount());
+        linked.performItemClick(null, 1, 1); // the second made default
         assertEquals("S", sdk(details).getStringExtra("status"));
+        assertTrue(HdfcPspServer.holds(vpa + "@hdfcbank").contains("\"default\":\"" + second + "\""));
         await(() -> app.getString(R.string.default_account_updated).equals(ShadowToast.getTextOfLatestToast())); // the server's primary too
         details.findViewById(R.id.upi_edit_vpa).performClick();
         idle();
@@ -141,7 +179,11 @@ public class UpiJobsTest {
         await(() -> ((EditText) edit.findViewById(R.id.vpa_address_text)).getError() != null);
         ((EditText) edit.findViewById(R.id.vpa_address_text)).setText("n" + vpa);
         edit.findViewById(R.id.doneText).performClick();
+        assertEquals("S", sdk(details).getStringExtra("status")); // registered at the PSP
         await(() -> ("n" + vpa + "@hdfcbank").equals(((TextView) details.findViewById(R.id.upi_vpa_text)).getText().toString()));
+        assertTrue(HdfcPspServer.holds("n" + vpa + "@hdfcbank") != null);
+        Activity reopened = Robolectric.buildActivity(UpiDetailsActivity.class).setup().get();
+        assertEquals("n" + vpa + "@hdfcbank", ((TextView) reopened.findViewById(R.id.upi_vpa_text)).getText().toString());
 
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimSerialNumber("89910000000000000001"); // a new SIM
         Activity profile = Robolectric.buildActivity(HdfcRegistrationActivity.class, new Intent(app, HdfcRegistrationActivity.class)
@@ -220,20 +262,25 @@ public class UpiJobsTest {
     @Test
     public void j21CollectInboxApprovesOneRejectsOne() throws Exception {
         String acc = hdfcUpi("500.00", "1357");
-        String[] collects = {collect("120.50"), collect("40.00")};
+        String[] collects = {collect("215.75"), collect("40.00")};
 
         Activity inbox = Robolectric.buildActivity(UpiNotificationActivity.class).setup().get();
         assertEquals("S", sdk(inbox).getStringExtra("status"));
         ListView list = (ListView) inbox.findViewById(R.id.inbox_list);
         assertEquals(2, list.getAdapter().getCount());
-        list.getAdapter().getView(0, null, list).findViewById(R.id.inbox_pay_now).performClick();
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("\u20b9215.75", ((TextView) row.findViewById(R.id.inbox_text_amount)).getText().toString());
+        row.findViewById(R.id.inbox_pay_now).performClick();
         Activity approve = open(inbox);
         pin(approve, "MPIN", "1357");
         assertEquals("S", back(inbox, approve).getStringExtra("status"));
+        await(() -> inbox.findViewById(R.id.amount_view) != null); // the receipt
+        assertEquals("\u20b9215.75", ((TextView) inbox.findViewById(R.id.amount_view)).getText().toString());
+        assertEquals("215.75", new JSONArray(BackendServer.transactions(msisdn)).getJSONObject(0).getString("amount"));
         list.getAdapter().getView(1, null, list).findViewById(R.id.inbox_delete).performClick();
         assertEquals("S", sdk(inbox).getStringExtra("status"));
 
-        assertEquals("379.50", HdfcPspServer.balance(acc));
+        assertEquals("284.25", HdfcPspServer.balance(acc));
         assertTrue(HdfcPspServer.holds(collects[0]).contains("\"status\":\"S\""));
         assertTrue(HdfcPspServer.holds(collects[1]).contains("\"status\":\"R\""));
     }
@@ -248,7 +295,7 @@ public class UpiJobsTest {
         pin(pay, "MPIN", "1357");
         String ref = back(host, pay).getStringExtra("custRefId");
 
-        Activity disputes = Robolectric.buildActivity(UpiDisputesActivity.class).setup().get();
+        Activity disputes = fromSettings(120); // Raise dispute
         sdk(disputes); // none in the last 30 days
         ((EditText) disputes.findViewById(R.id.dispute_txn_ref)).setText(ref);
         ((EditText) disputes.findViewById(R.id.dispute_remark)).setText("not received");
@@ -316,12 +363,21 @@ public class UpiJobsTest {
         await(() -> send.findViewById(R.id.payment_status) != null);
 
         assertEquals("Payment Success", ((TextView) send.findViewById(R.id.payment_status)).getText().toString());
-        assertEquals("\u20b9120", ((TextView) send.findViewById(R.id.amount_view)).getText().toString());
+        assertEquals("\u20b9120.00", ((TextView) send.findViewById(R.id.amount_view)).getText().toString());
         assertEquals("380.00", HdfcPspServer.balance(acc));
         assertEquals("120.00", HdfcPspServer.balance(payee[1]));
         JSONObject saved = new JSONArray(BackendServer.transactions(msisdn)).getJSONObject(0);
         assertEquals(payee[0], saved.getString("receiver_vpa"));
         assertEquals(2, saved.getInt("status")); // success
+    }
+
+    /** The screen Settings' row with that code starts. */
+    private Activity fromSettings(int code) throws Exception {
+        CoreActivity core = SettingsJobTest.openSettings();
+        while (shadowOf(core).getNextStartedActivityForResult() != null) ; // the screens started before
+        SettingsJobTest.clickRow(core, code);
+        Intent next = shadowOf(core).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
     }
 
     /** Another phone with its own UPI id on a new account: {UPI id, account id, mobile}. */
@@ -391,6 +447,7 @@ public class UpiJobsTest {
         pin(setMpin, "SMS", HdfcPspServer.otpFor(msisdn), "MPIN", mpin);
         assertEquals("S", back(host, setMpin).getStringExtra("status"));
         RegisteredUser.linkVpa(info.virtualAddress + "@hdfcbank", acc);
+        SessionManager.getInstance(app).putString("al%^s4uHsG7csKar!", info.virtualAddress + "@hdfcbank"); // as registration keeps it
         return acc;
     }
 

@@ -237,6 +237,8 @@ public class SettingsFragment extends Fragment {
             }
             items.add(new SettingsItem(getString(R.string.default_upi_id), defaultVpa,
                     1, R.drawable.ic_settings_address, 125, false, ""));
+            items.add(new SettingsItem(getString(R.string.upi_raise_dispute), "",
+                    1, R.drawable.ic_settings_address, 120, false, ""));
             items.add(new SettingsItem(getString(R.string.de_register_upi_id), "",
                     1, R.drawable.ic_settings_address, 126, false, ""));
         }

@@ -71,9 +71,7 @@ public class NotificationAdapter extends BaseAdapter {
         IndusTransfer transfer = notifications.get(position);
         holder.vpaView.setText(transfer.getPayeeVa());
         holder.logView.setText(transfer.getPayeeName());
-        // The amount is parsed as a float and cut toward zero, so "150.75" shows as "₹150"; a null
-        // or non-numeric value throws here and breaks the row.
-        holder.amountView.setText(String.format("₹%s", String.valueOf((int) Float.parseFloat(transfer.getTxnAmount()))));
+        holder.amountView.setText(String.format("₹%s", transfer.getTxnAmount()));
         holder.timeView.setText(transfer.getReqDate());
 
         // Initials come from the same text shown in the log line, not from the address line.

@@ -303,12 +303,10 @@ public class UpiInboxFragment extends Fragment implements NotificationAdapter.No
         payee.setPhoneNumber(indusTransfer.getPayeeVa());
         payee.setName(indusTransfer.getPayeeName());
         // The fields of TransactionRecord are reused to carry request data. The note goes in
-        // fromAccount and the amount in recordId.
+        // fromAccount and the amount, paise and all, in amount.
         pendingTxn.setFromAccount(indusTransfer.getTxnNote());
 
-        // The amount is truncated to an int, so "150.75" is stored as 150. A non-numeric amount
-        // throws NumberFormatException.
-        pendingTxn.setRecordId((int) Float.parseFloat(indusTransfer.getTxnAmount()));
+        pendingTxn.setAmount(indusTransfer.getTxnAmount());
         // Priority 102 marks an approval and 103 marks a rejection.
         pendingTxn.setPriority(102);
 
@@ -350,7 +348,7 @@ public class UpiInboxFragment extends Fragment implements NotificationAdapter.No
         payee.setName(indusTransfer.getPayeeName());
         pendingTxn.setFromAccount(indusTransfer.getTxnNote());
 
-        pendingTxn.setRecordId((int) Float.parseFloat(indusTransfer.getTxnAmount()));
+        pendingTxn.setAmount(indusTransfer.getTxnAmount());
         pendingTxn.setPriority(103);
         ArrayList<ContactModel> transactionPayees = new ArrayList<>();
         transactionPayees.add(payee);
