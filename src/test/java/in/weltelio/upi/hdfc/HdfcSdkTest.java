@@ -179,7 +179,7 @@ public class HdfcSdkTest {
         assertEquals("T", timedOut.getStringExtra("status"));
 
         start(PayActivity.class, device(mobile, "payerVA", vpa(mobile), "payeeVA", vpa(mobile), "amount", "5", "payeeVPAType", "VPA"));
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        await(this::pinUp);
         host.pause().resume();
         assertEquals("MC07", shadowOf(host.get()).getResultIntent().getStringExtra("status"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(host.get()).getResultCode());
@@ -221,7 +221,7 @@ public class HdfcSdkTest {
 
     private void setMpin(String mobile, String accId, String mpin) throws Exception {
         start(SetMpin.class, device(mobile, "accId", accId, "lastSixDigitNo", mobile.substring(4), "expDate", "09/29"));
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        await(this::pinUp);
         assertEquals("S", enterPin("SMS", HdfcPspServer.otpFor(mobile), "MPIN", mpin).getStringExtra("status"));
     }
 
@@ -239,9 +239,15 @@ public class HdfcSdkTest {
         return shadowOf(host.get()).getResultIntent();
     }
 
+    /** NPCI's PIN screen is the latest screen started (the queue is last-in first-out and may hold older ones). */
+    private boolean pinUp() {
+        Intent next = shadowOf(app).peekNextStartedActivity();
+        return next != null && CredentialActivity.class.getName().equals(next.getComponent().getClassName());
+    }
+
     /** Types the values into NPCI's PIN screen (by credential subType), submits, waits for the screen's result. */
     private Intent enterPin(String... values) throws Exception {
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        await(this::pinUp);
         Intent pinIntent = shadowOf(app).getNextStartedActivity();
         CredentialActivity pin = Robolectric.buildActivity(CredentialActivity.class, pinIntent).setup().get();
         for (int i = 0; i < values.length; i += 2) {

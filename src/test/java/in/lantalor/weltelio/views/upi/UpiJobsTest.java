@@ -119,7 +119,7 @@ public class UpiJobsTest {
         ((EditText) reg.findViewById(R.id.year)).setText("29");
         reg.findViewById(R.id.generate_mpin).performClick();
         Activity setMpin = open(reg);
-        await(() -> shadowOf(setMpin).peekNextStartedActivityForResult() != null); // the bank's OTP is out
+        await(() -> pinUp(setMpin)); // the bank's OTP is out
         pin(setMpin, "SMS", HdfcPspServer.otpFor(msisdn), "MPIN", "2468");
         assertEquals("S", back(reg, setMpin).getStringExtra("status"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -153,7 +153,7 @@ public class UpiJobsTest {
         ((EditText) more.findViewById(R.id.year)).setText("29");
         more.findViewById(R.id.generate_mpin).performClick();
         Activity secondMpin = open(more);
-        await(() -> shadowOf(secondMpin).peekNextStartedActivityForResult() != null);
+        await(() -> pinUp(secondMpin));
         pin(secondMpin, "SMS", HdfcPspServer.otpFor(msisdn), "MPIN", "8642");
         assertEquals("S", back(more, secondMpin).getStringExtra("status"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -249,7 +249,7 @@ public class UpiJobsTest {
         ((EditText) reg.findViewById(R.id.year)).setText("29");
         reg.findViewById(R.id.generate_mpin).performClick();
         Activity setMpin = open(reg);
-        await(() -> shadowOf(setMpin).peekNextStartedActivityForResult() != null); // the bank's OTP is out
+        await(() -> pinUp(setMpin)); // the bank's OTP is out
         pin(setMpin, "SMS", IndusPspServer.otpFor(msisdn), "MPIN", "2468");
         assertEquals("S", back(reg, setMpin).getStringExtra("status"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -445,7 +445,7 @@ public class UpiJobsTest {
         assertEquals("S", sdk(host).getStringExtra("status"));
         UpiLauncher.getInstance(host).startSetMpin("567890", "0929", acc);
         Activity setMpin = open(host);
-        await(() -> shadowOf(setMpin).peekNextStartedActivityForResult() != null);
+        await(() -> pinUp(setMpin));
         pin(setMpin, "SMS", HdfcPspServer.otpFor(msisdn), "MPIN", mpin);
         assertEquals("S", back(host, setMpin).getStringExtra("status"));
         RegisteredUser.linkVpa(info.virtualAddress + "@hdfcbank", acc);
@@ -487,9 +487,15 @@ public class UpiJobsTest {
         return data;
     }
 
+    /** NPCI's PIN screen is the latest screen started (the queue is last-in first-out and may hold older ones). */
+    private static boolean pinUp(Activity screen) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(screen).peekNextStartedActivityForResult();
+        return next != null && CredentialActivity.class.getName().equals(next.intent.getComponent().getClassName());
+    }
+
     /** Types the values into NPCI's PIN screen (by credential subType) and submits. */
     private void pin(Activity screen, String... values) throws Exception {
-        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        await(() -> pinUp(screen));
         CredentialActivity npci = Robolectric.buildActivity(CredentialActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
         for (int i = 0; i < values.length; i += 2)
             ((EditText) npci.getWindow().getDecorView().findViewWithTag(values[i])).setText(values[i + 1]);
