@@ -35,10 +35,11 @@ import javax.crypto.spec.SecretKeySpec;
  * under the key set for that PSP id (res/values/indus_psp.xml); the reply is the same cipher over
  * '|'-joined fields, "NA" for none; listKeysService is plain JSON. A stale access token gets
  * {"error":"invalid_token"}, which the client answers with a refresh.
- * State is in memory: devices bound through the binding SMS, customers, bank accounts and
- * balances with MPINs, VPAs, payments, collect requests and disputes; every answer is computed
- * from the request and that state. Credentials come in NPCI library blocks:
- * Base64(AES/ECB(key, salt + "|" + value)).
+ * State is in memory: devices bound through the binding SMS, customers (security answer, blocked),
+ * bank accounts and balances with MPINs and debit cards, VPAs, payments, collect requests and
+ * disputes; every answer is computed from the request and that state. Credentials come in NPCI
+ * library blocks: Base64(AES/ECB(key of the request's PSP id, salt + "|" + value)), the salt being
+ * the step's reference (payment/collect id, balance and set-MPIN reference, change-MPIN txn id).
  *
  * Started once per JVM (StubServersListener); static methods run on the system class loader's
  * copy so tests inside Robolectric's sandbox see the same server.
@@ -104,6 +105,19 @@ public class IndusPspServer {
     /** A bank account the bank holds for a mobile number, with its debit card and expiry (MM/YY); returns its account id. */
     public static String openAccount(String mobile, String bank, String name, String balance, String mpin, String card, String expiry) {
         return (String) call("openAccount0", mobile, bank, name, balance, mpin, card, expiry);
+    }
+
+    /** A VPA another customer registered on their own phone for their account. */
+    public static void openVpa(String address, String accountId) {
+        call("openVpa0", address, accountId);
+    }
+
+    private static synchronized void openVpa0(String address, String accountId) {
+        Vpa v = new Vpa();
+        v.address = address;
+        v.account = accountId;
+        v.mobile = running.accounts.get(accountId).mobile;
+        running.vpas.put(address, v);
     }
 
     /** The OTP the bank last sent to a mobile for setting an MPIN. */
@@ -546,7 +560,7 @@ public class IndusPspServer {
             for (Vpa v : vpas.values()) if (v.mobile.equals(mobile)) first = v;
             // bound by its SMS: registered (DR/SNM) once it holds a VPA, else SMS verified for a new registration (DN/SNN, SS)
             String desc = first == null ? "Mobile number verified" : "Device registered";
-            r.addAll(Arrays.asList(f[1], first == null ? "DN" : "DR", desc, "SS", first == null ? "SNN" : "SNM", mobile, first == null ? "NA" : first.address, GATEWAY, "NA", SMS_KEY));
+            r.addAll(Arrays.asList(f[1], first == null ? "DN" : "DR", desc, "SS", first == null ? "SNN" : "SNM", "91" + mobile, first == null ? "NA" : first.address, GATEWAY, "NA", SMS_KEY));
             r.addAll(adds(f, 15));
             r.addAll(Arrays.asList("NA", f[2], f[13], "READY", desc, "NA"));
         } else {

@@ -259,6 +259,40 @@ public class UpiJobsTest {
         assertEquals(accId, back(add, reg).getStringExtra("accountId"));
         await(() -> account(vpa + "@indusind") != null); // the app keeps the VPA on its IndusInd account
         assertEquals(accId, account(vpa + "@indusind").getVpaAccountId());
+
+        Activity detail = Robolectric.buildActivity(MultipleAccountActivity.class, new Intent(app, MultipleAccountActivity.class)
+                .setAction("account_detail").putExtra("ACCOUNT_MODEL", account(vpa + "@indusind"))).setup().get();
+        detail.findViewById(R.id.set_as_primary_layout).performClick(); // pay from it
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("S", sdk(detail).getStringExtra("status")); // IndusInd's default account too
+        await(() -> (vpa + "@indusind").equals(SessionManager.getInstance(app).getPrimaryAccount().getVirtualAddress()));
+        String payeeAcc = IndusPspServer.openAccount("8" + msisdn.substring(1), "INDUSIND", "Ravi", "0.00", "1111", "4000009999999999", "09/29");
+        IndusPspServer.openVpa("r" + msisdn + "@indusind", payeeAcc);
+        TransactionActivity send = PayJobTest.payFromHome("r" + msisdn + "@indusind", "120", "tea");
+        shadowOf(send).getNextStartedActivityForResult(); // home's start of this screen
+        Activity pay = open(send);
+        assertEquals(com.pritafen.indussdk.activity.PayActivity.class, pay.getClass());
+        pin(pay, "MPIN", "2468");
+        assertEquals("S", back(send, pay).getStringExtra("status"));
+        await(() -> send.findViewById(R.id.payment_status) != null);
+        assertEquals("Payment Success", ((TextView) send.findViewById(R.id.payment_status)).getText().toString());
+        assertEquals("780.00", IndusPspServer.balance(accId));
+        assertEquals("120.00", IndusPspServer.balance(payeeAcc));
+
+        Bundle ask = new Bundle(); // the payee asks the user for money from their phone
+        ask.putString("pspId", app.getString(R.string.indus_psp_id));
+        ask.putString("enckey", app.getString(R.string.indus_enc_key));
+        for (String[] kv : new String[][]{{"pspRefNo", "R1"}, {"payerVA", vpa + "@indusind"}, {"payeeVA", "r" + msisdn + "@indusind"}, {"amount", "30.00"}, {"remarks", "dinner"}})
+            ask.putString(kv[0], kv[1]);
+        assertEquals("S", run(com.pritafen.indussdk.activity.CollectActivity.class, ask).getStringExtra("status"));
+        Activity inbox = Robolectric.buildActivity(UpiNotificationActivity.class).setup().get();
+        assertEquals("S", sdk(inbox).getStringExtra("status")); // IndusInd's inbox
+        ListView list = (ListView) inbox.findViewById(R.id.inbox_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.inbox_pay_now).performClick();
+        Activity approve = open(inbox);
+        pin(approve, "MPIN", "2468");
+        assertEquals("S", back(inbox, approve).getStringExtra("status"));
+        assertEquals("750.00", IndusPspServer.balance(accId));
     }
 
     @Test
