@@ -34,9 +34,11 @@ import in.lantalor.weltelio.views.core.fragments.HistoryTabsFragment;
 import in.lantalor.weltelio.views.accounts.fragments.AccountSwitchFragment;
 import in.lantalor.weltelio.views.core.fragments.HomeFragment;
 import in.lantalor.weltelio.views.core.fragments.SettingsFragment;
+import in.lantalor.weltelio.utils.GeneralUtils;
 import in.lantalor.weltelio.views.flashcard.FlashCardManager;
 import in.lantalor.weltelio.views.flow.NotificationHubActivity;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
+import in.lantalor.weltelio.views.registration.RegistrationActivity;
 import in.lantalor.weltelio.views.loan.LoanActivity;
 import in.lantalor.weltelio.views.logs.LogTextHolder;
 import in.lantalor.weltelio.views.logs.LogsFilterFragment;
@@ -80,9 +82,15 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!((WeltelioContext) getApplication()).isSessionStarted()) {
+        if (!((WeltelioContext) getApplication()).isSessionStarted() && !TextUtils.isEmpty(SessionManager.getInstance(this).getHashedToken())) {
             // a link or notification on a cold start: the launcher's app-PIN gate first, which hands it back here
             startActivity(new Intent(getIntent()).setClass(this, LauncherActivity.class));
+            finish();
+            return;
+        }
+        if (GeneralUtils.isSpecialUser(this) && !SessionManager.getInstance(this).getBoolean("Oo^@@51nvHHa!")) {
+            // a new SIM since registration (LauncherActivity compares them): RegistrationActivity verifies it again
+            startActivity(new Intent(this, RegistrationActivity.class));
             finish();
             return;
         }
@@ -111,7 +119,9 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
             getSupportFragmentManager().beginTransaction().add(R.id.account_cards, new AccountSwitchFragment()).commitAllowingStateLoss();
             GcmRegistrar.create(this).register(null, false);
             new ContactSyncManager(this).startSync();
-            FlashCardManager.getInstance(this).checkAndShow(this);
+            if (SessionManager.getInstance(this).getPrimaryAccount() != null) {
+                FlashCardManager.getInstance(this).checkAndShow(this); // no bank yet, no MPIN to remind of
+            }
         }
     }
 

@@ -1,11 +1,14 @@
 package in.lantalor.weltelio.views.flashcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -25,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** J23: the MPIN flash card shows and its "generate MPIN" button opens the bank's walkthrough in the in-app web page. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +60,20 @@ public class FlashCardJobTest {
         assertEquals("https://www.app.example/walkthroughs/fedbank/mpin", page.getArguments().getString("url"));
     }
 
+    /** Home's MPIN check is an AsyncTask: one queued after it runs once it has answered (they run one at a time). */
+    private static void afterBackgroundWork() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                done.countDown();
+                return null;
+            }
+        }.execute();
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void homeShowsTheMpinCardOnceWhileTheMpinIsUnchanged() throws Exception {
         String me = RegisteredUser.setUp();
@@ -62,16 +82,10 @@ public class FlashCardJobTest {
         UserApi.setAccountAsPrimary(app, me, hdfc);
         SessionManager.getInstance(app).saveAccountDetailsFromJson(UserApi.getAccounts(app, me));
         CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
-        CoreActivity again = null;
-        for (int i = 0; i < 500 && again == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            if (home.getSupportFragmentManager().findFragmentByTag("FCF-0") != null) again = Robolectric.buildActivity(CoreActivity.class).setup().get();
-        }
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        afterBackgroundWork();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("FCF-0"));
+        CoreActivity again = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        afterBackgroundWork();
         assertNull(again.getSupportFragmentManager().findFragmentByTag("FCF-0"));
     }
 }
