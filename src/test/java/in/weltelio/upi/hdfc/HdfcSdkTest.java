@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import in.lantalor.weltelio.stub.server.HdfcPspServer;
 import in.weltelio.upi.hdfc.activity.BalanceEnquiry;
+import in.weltelio.upi.hdfc.activity.BlockProfile;
 import in.weltelio.upi.hdfc.activity.CheckDevicePSP;
 import in.weltelio.upi.hdfc.activity.ChangeMpin;
 import in.weltelio.upi.hdfc.activity.CheckVirtualAddress;
@@ -80,6 +81,10 @@ public class HdfcSdkTest {
         String second = HdfcPspServer.openAccount(mobile, "HDFC", "Asha Rao", "10.00", "4111111111129999", "11/31");
         assertEquals("S", run(SubmitAccount.class, device(mobile, "virtualAddress", vpa, "accId", second, "name", "Asha Rao")).getStringExtra("status"));
         assertEquals(2, new JSONArray(run(GetListAccount.class, device(mobile, "virtualAddress", vpa)).getStringExtra("accList")).length());
+        Bundle block = device(mobile, "virtualAddress", vpa);
+        Intent blocked = run(BlockProfile.class, block);
+        assertEquals("S", blocked.getStringExtra("status"));
+        assertEquals(block.getString("pspRefNo"), blocked.getStringExtra("pspRefNo"));
 
         assertEquals("S", run(Deregister.class, device(mobile, "secretQuesId", "1", "secretAns", "Pune")).getStringExtra("status"));
         assertEquals(null, HdfcPspServer.holds(vpa));
@@ -174,7 +179,7 @@ public class HdfcSdkTest {
         assertEquals("T", timedOut.getStringExtra("status"));
 
         start(PayActivity.class, device(mobile, "payerVA", vpa(mobile), "payeeVA", vpa(mobile), "amount", "5", "payeeVPAType", "VPA"));
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        await(this::pinUp);
         host.pause().resume();
         assertEquals("MC07", shadowOf(host.get()).getResultIntent().getStringExtra("status"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(host.get()).getResultCode());
@@ -216,7 +221,7 @@ public class HdfcSdkTest {
 
     private void setMpin(String mobile, String accId, String mpin) throws Exception {
         start(SetMpin.class, device(mobile, "accId", accId, "lastSixDigitNo", mobile.substring(4), "expDate", "09/29"));
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        await(this::pinUp);
         assertEquals("S", enterPin("SMS", HdfcPspServer.otpFor(mobile), "MPIN", mpin).getStringExtra("status"));
     }
 
@@ -234,9 +239,15 @@ public class HdfcSdkTest {
         return shadowOf(host.get()).getResultIntent();
     }
 
+    /** NPCI's PIN screen is the latest screen started (the queue is last-in first-out and may hold older ones). */
+    private boolean pinUp() {
+        Intent next = shadowOf(app).peekNextStartedActivity();
+        return next != null && CredentialActivity.class.getName().equals(next.getComponent().getClassName());
+    }
+
     /** Types the values into NPCI's PIN screen (by credential subType), submits, waits for the screen's result. */
     private Intent enterPin(String... values) throws Exception {
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        await(this::pinUp);
         Intent pinIntent = shadowOf(app).getNextStartedActivity();
         CredentialActivity pin = Robolectric.buildActivity(CredentialActivity.class, pinIntent).setup().get();
         for (int i = 0; i < values.length; i += 2) {
