@@ -455,8 +455,16 @@ public class BackendServer {
             case "accounts/add-bank": {
                 String symbol = str(p, "bank_symbol");
                 if (bank(symbol) == null) return failure("This bank is not supported yet");
-                for (Account a : accountsOf(u)) if (a.bankSymbol.equals(symbol)) return failure("This bank account is already added");
-                Account a = newAccount(u, symbol);
+                // a bank knows its customer by phone number: the account it holds for this one is linked
+                Account a = null;
+                for (Account held : accountsOf(u)) if (held.bankSymbol.equals(symbol)) a = held;
+                if (a == null && bank(symbol).get("partner").getAsBoolean()) {
+                    JsonObject none = failure(str(bank(symbol), "name") + " holds no account for this number");
+                    none.addProperty("bank_symbol", symbol);
+                    none.addProperty("show_walkthrough", true);
+                    return none;
+                }
+                if (a == null) a = newAccount(u, symbol);
                 u.lastSelectedBank = symbol;
                 JsonObject r = ok("Your " + a.bankName + " account is added");
                 r.addProperty("bank_symbol", symbol);
