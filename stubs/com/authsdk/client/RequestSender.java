@@ -1,8 +1,8 @@
 /*
  * Stands in for the silent mobile-authentication SDK, a sign-in service that has no carrier to
  * ask here. send(...) answers on the main thread: "J308" while READ_PHONE_STATE is not granted,
- * else "J200" with an auth token made from the cp id and transaction id; nothing leaves the
- * machine.
+ * else "J200" with the transaction id it was given, which the backend then confirms; nothing
+ * leaves the machine.
  */
 package com.authsdk.client;
 
@@ -15,8 +15,6 @@ import android.os.Looper;
 import com.app.device.AppContext;
 import com.f.callmonitor.StatusListener;
 
-import java.util.UUID;
-
 public class RequestSender {
     public void send(final String cpId, final String txnId, final StatusListener listener) {
         final Context context = AppContext.getInstance().getContext();
@@ -27,7 +25,7 @@ public class RequestSender {
                         != PackageManager.PERMISSION_GRANTED) {
                     listener.onStatus("J308", "READ_PHONE_STATE not granted");
                 } else {
-                    listener.onStatus("J200", UUID.nameUUIDFromBytes((cpId + "|" + txnId).getBytes()).toString());
+                    listener.onStatus("J200", txnId);
                 }
             }
         });
