@@ -1477,7 +1477,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                         model.accountNumber = accountNumber;
                         model.ifscCode = ifsc;
                         model.mobileNumber = (mobileNo != null) ? mobileNo.substring(2) : "";
-                        model.accountId = accountId;
+                        model.accountId = SessionManager.getInstance(this).getString("@894wjhbfwbjh!");
                         model.pinStatus = upiPin;
                         model.selectedBank.setBankSymbol(bankSymbol);
                         model.extraAccounts = extraAccounts;
