@@ -1067,6 +1067,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         model.email = email;
         model.referralCode = referral;
         model.businessAccount = businessFlag;
+        setFlowProgress(businessFlag);
         trackUserDetails();
         flowController.registerDevice();
         try{
