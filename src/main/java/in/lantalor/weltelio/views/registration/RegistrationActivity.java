@@ -1456,6 +1456,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 107) handleDeviceStatus(data == null ? new Bundle() : data.getExtras());
         if(requestCode == 102 && resultCode == RESULT_OK){
             if (data != null){
                 Bundle bundle = data.getExtras();

@@ -2,7 +2,6 @@ package in.lantalor.weltelio.views.registration;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -388,16 +387,9 @@ public class RegistrationFlow {
         }.start();
     }
 
-    /**
-     * The UPI device check. A phone with no VPA bound to it is not registered with UPI, which is
-     * the status RegistrationActivity reads as "go to bank selection"; otherwise the UPI screens
-     * (views/upi) check the device and report to handleDeviceStatus.
-     */
+    /** The UPI device check: the PSP's reply (request 107) goes to RegistrationActivity.handleDeviceStatus. */
     public void registerWithUpi() {
-        if (TextUtils.isEmpty(prefs().getString("al%^s4uHsG7csKar!"))) {
-            session.handleDeviceStatus(new Bundle());
-        }
-        // else: UpiLauncher.checkDeviceId() (views/upi, issue 18) checks the device and answers there
+        in.lantalor.weltelio.views.upi.UpiLauncher.getInstance(context).startDeviceCheck();
     }
 
     public void loadUserBanks(JSONArray banks, boolean save) {
