@@ -364,7 +364,8 @@ public class RegistrationFlow {
     public void syncContacts() {
         new Call(null) {
             String request() throws ApiException {
-                new ContactSyncManager(context).saveContacts(UserApi.syncContacts(context, msisdn(), new java.util.HashMap<String, Long>(), false));
+                ContactSyncManager contacts = new ContactSyncManager(context);
+                contacts.saveContacts(contacts.loadPhoneContacts(false));
                 return "{}";
             }
 
