@@ -13,6 +13,7 @@ import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.db.BankModel;
 import in.lantalor.weltelio.views.core.CoreUtils;
 import in.lantalor.weltelio.views.core.SessionManager;
+import in.lantalor.weltelio.views.registration.fragments.BusinessAccountValidatorFragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -307,15 +308,16 @@ public class RegistrationFlow {
                 String id = response.optString("transaction_id");
                 user().transactionId = id;
                 user().validationCode = response.optString("message");
+                // the user reads the last four characters off the bank statement
+                user().transactionIdPrefix = id.substring(0, Math.max(0, id.length() - 4));
+                user().validationData = user().transactionIdPrefix;
                 if (user().businessAccount) {
-                    // the user reads the last four characters off the bank statement
-                    user().transactionIdPrefix = id.substring(0, Math.max(0, id.length() - 4));
-                    user().validationData = user().transactionIdPrefix;
                     prefs().putString("SxMD4jS9kI", String.valueOf(508));
                     session.setStep(1);
                 } else {
-                    user().validationData = id;
-                    validateTransaction();
+                    BusinessAccountValidatorFragment validator = new BusinessAccountValidatorFragment();
+                    validator.setPendingValidationTip(user().validationCode);
+                    ((RegistrationActivity) context).showFragment(validator, null, true, true, null);
                 }
             }
         }.start();
@@ -335,8 +337,8 @@ public class RegistrationFlow {
             }
 
             void onFailure() {
-                if (user().businessAccount) user().validationData = user().transactionIdPrefix;
-                session.setPageIndex(2);
+                user().validationData = user().transactionIdPrefix;
+                if (user().businessAccount) session.setPageIndex(2);
             }
         }.start();
     }
