@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
 public class PayJobTest {
 
     /** A second Weltelio user with a bank account and MPIN 2468, confirmed on this device. */
-    static String otherUser(String name) throws Exception {
+    public static String otherUser(String name) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         String msisdn = "8" + (100000000 + new Random().nextInt(900000000));
         UserApi.provisionUser(app, msisdn, "en");
@@ -69,7 +69,7 @@ public class PayJobTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static void silence() {
+    public static void silence() {
         ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
     }
 

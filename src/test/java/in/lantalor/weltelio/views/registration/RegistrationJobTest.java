@@ -34,6 +34,7 @@ public class RegistrationJobTest {
         in.lantalor.weltelio.RegisteredUser.tearDown();
         session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
         session.clearAll();
+        in.lantalor.weltelio.views.flow.PayJobTest.silence(); // no sound on the receipt
     }
 
     static boolean idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
@@ -63,31 +64,141 @@ public class RegistrationJobTest {
         return Robolectric.buildActivity(RegistrationActivity.class, next(walkthrough)).setup().get();
     }
 
-    @Test
-    public void newUserRegistersAndEndsOnHome() throws Exception {
-        final RegistrationActivity reg = openRegistration();
-        final String msisdn = enterNumberAndOtp(reg);
-        ((EditText) top(reg, R.id.user_name)).setText("Asha Rao");
-        ((EditText) top(reg, R.id.user_email)).setText("asha@example.com");
+    private RegistrationActivity reg;
+    private String msisdn;
+
+    /**
+     * Launcher, walkthrough, a new number and its OTP, the user's details (a business's store too), then the
+     * bank list, after the PSP's device check for a personal user; the phone book holds one app user and a stranger.
+     */
+    private String toBankList(String name, boolean business) throws Exception {
+        String friend = in.lantalor.weltelio.views.flow.PayJobTest.otherUser("Ravi");
+        in.lantalor.weltelio.PhoneBook.install().add(7, "Ravi K", friend, null).add(8, "Stranger", "9000000001", null);
+        reg = openRegistration();
+        msisdn = enterNumberAndOtp(reg);
+        ((EditText) top(reg, R.id.user_name)).setText(name);
+        ((EditText) top(reg, R.id.user_email)).setText("user" + msisdn + "@example.com");
+        ((android.widget.CheckBox) top(reg, R.id.business_account)).setChecked(business);
         top(reg, R.id.button_continue).performClick();
+        if (business) {
+            assertTrue(idleUntil(() -> top(reg, R.id.business_store_name) != null));
+            ((EditText) top(reg, R.id.business_store_name)).setText(name);
+            ((EditText) top(reg, R.id.business_store_location)).setText("Mumbai");
+            ((EditText) top(reg, R.id.pan)).setText("ABCDE1234F");
+            top(reg, R.id.button_continue).performClick();
+        } else {
+            sdk(reg); // the PSP's device check
+        }
         assertTrue(idleUntil(() -> top(reg, R.id.partner_banks) != null && ((GridView) top(reg, R.id.partner_banks)).getCount() > 0));
-        pickBank(reg, "Federal Bank");
+        return friend;
+    }
+
+    /** The bank's side: it holds an account for the user's number, with an MPIN. */
+    private JSONObject bankHolds(String bank, String mpin) throws Exception {
+        return new JSONObject(BackendServer.openAccount(msisdn, bank, 1000, mpin));
+    }
+
+    /** Sets the app PIN; home then shows the linked account in its header. */
+    private void toHome(JSONObject account) throws Exception {
         assertTrue(idleUntil(() -> top(reg, R.id.app_pin) != null));
         ((EditText) top(reg, R.id.app_pin)).setText("4826");
         ((EditText) top(reg, R.id.confirm_app_pin)).setText("4826");
         top(reg, R.id.button_continue).performClick();
         assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(reg).getComponent().getClassName());
+        in.lantalor.weltelio.views.core.CoreActivity home = Robolectric.buildActivity(in.lantalor.weltelio.views.core.CoreActivity.class).setup().get();
+        assertEquals(account.getString("bank_name"), home.getBankNameText().getText().toString());
+        assertEquals(in.lantalor.weltelio.views.accounts.BankUtils.maskAccountNumber(account.getString("account_number")), home.getAccountNoText().getText().toString());
+    }
 
-        JSONArray accounts = new JSONArray(BackendServer.accounts(msisdn));
-        assertEquals("FEDBANK", accounts.getJSONObject(0).getString("bank_symbol"));
+    /** Home, then a payment from the linked account with its MPIN. */
+    private void homePaysFrom(JSONObject account, String mpin, String payee) throws Exception {
+        toHome(account);
+        final in.lantalor.weltelio.views.flow.TransactionActivity pay = in.lantalor.weltelio.views.flow.PayJobTest.payFromHome(payee, "100", "tea");
+        ((EditText) pay.findViewById(R.id.pin_field)).setText(mpin);
+        pay.findViewById(R.id.button_done).performClick();
+        assertTrue(idleUntil(() -> pay.findViewById(R.id.payment_status) != null));
+        assertEquals("Payment successful", ((android.widget.TextView) pay.findViewById(R.id.payment_status)).getText().toString());
+    }
+
+    @Test
+    public void partnerBankLinksTheAccountItHoldsForTheNumber() throws Exception {
+        String friend = toBankList("Asha Rao", false);
+        JSONObject held = bankHolds("FEDBANK", "2468");
+        pickBank(reg, "Federal Bank");
+        homePaysFrom(held, "2468", friend);
+
+        assertEquals(held.getString("id"), new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0).getString("id"));
         assertEquals("Asha Rao", new JSONObject(BackendServer.user(msisdn)).getString("name"));
         assertEquals("509", session.getString("SxMD4jS9kI"));
-        assertEquals(msisdn, session.getSessionToken());
+        assertTrue(!session.getBoolean("pkcwcnonve"));
+        in.lantalor.weltelio.db.ContactStore store = new in.lantalor.weltelio.db.ContactStore(reg);
+        store.open();
+        java.util.ArrayList<in.lantalor.weltelio.db.ContactModel> contacts = store.getAllContacts();
+        store.close();
+        assertEquals(1, contacts.size());
+        assertEquals("+91" + friend, contacts.get(0).getSanitizedPhoneNumber());
         // the next start asks for the app PIN just set
         in.lantalor.weltelio.views.core.APINVerifyActivity pin = Robolectric.buildActivity(in.lantalor.weltelio.views.core.APINVerifyActivity.class,
                 next(Robolectric.buildActivity(LauncherActivity.class).setup().get())).setup().get();
         for (char c : "4826".toCharArray()) press(pin.findViewById(R.id.pin_pad), String.valueOf(c));
         assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(pin).getComponent().getClassName());
+    }
+
+    @Test
+    public void partnerBankHoldingNoAccountLinksNothing() throws Exception {
+        toBankList("Asha Rao", false);
+        pickBank(reg, "Federal Bank");
+        assertTrue(idleUntil(() -> dialogMessage() != null));
+        assertEquals("Federal Bank holds no account for this number", dialogMessage());
+        assertEquals("[]", BackendServer.accounts(msisdn));
+    }
+
+    /** The last four characters of the verification credit's id, as the bank statement shows it. */
+    private String creditCode() throws Exception {
+        JSONArray txns = new JSONArray(BackendServer.transactions(msisdn));
+        String id = txns.getJSONObject(0).getString("id");
+        return id.substring(id.length() - 4);
+    }
+
+    private void typeCode(String code) {
+        ((EditText) top(reg, R.id.transaction_id)).setText(code);
+        top(reg, R.id.button_continue).performClick();
+    }
+
+    @Test
+    public void accountNumberAndIfscAreProvedByTheCreditsCode() throws Exception {
+        String friend = toBankList("Asha Rao", false);
+        JSONObject held = bankHolds("SBI", "246810");
+        pickBank(reg, "State Bank of India");
+        assertTrue(idleUntil(() -> top(reg, R.id.ifsc_code) != null));
+        ((EditText) top(reg, R.id.account_number)).setText(held.getString("account_number"));
+        ((EditText) top(reg, R.id.ifsc_code)).setText(held.getString("ifsc_code"));
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.transaction_id) != null));
+        typeCode(creditCode().equals("0000") ? "1111" : "0000");
+        assertTrue(idleUntil(() -> dialogMessage() != null));
+        assertEquals("This verification is not valid", dialogMessage());
+        assertTrue(top(reg, R.id.transaction_id) != null);
+        typeCode(creditCode());
+        homePaysFrom(held, "246810", friend);
+    }
+
+    @Test
+    public void businessAccountIsVerifiedByItsTestCreditAfterAWrongCode() throws Exception {
+        String friend = toBankList("Ravi Stores", true);
+        JSONObject held = bankHolds("AXIS", "1357");
+        pickBank(reg, "Axis Bank");
+        for (int attempt = 0; attempt < 2; attempt++) {
+            assertTrue(idleUntil(() -> top(reg, R.id.business_acc_no) != null));
+            ((EditText) top(reg, R.id.business_acc_no)).setText(held.getString("account_number"));
+            ((EditText) top(reg, R.id.business_ifsc_postfix)).setText("000001");
+            top(reg, R.id.button_continue).performClick();
+            assertTrue(idleUntil(() -> top(reg, R.id.transaction_id) != null));
+            typeCode(attempt == 0 ? (creditCode().equals("0000") ? "1111" : "0000") : creditCode());
+        }
+        assertTrue(new JSONObject(BackendServer.user(msisdn)).toString().contains("ABCDE1234F"));
+        homePaysFrom(held, "1357", friend);
+        assertTrue(session.getBoolean("pkcwcnonve")); // the business home menu
     }
 
     /** Types a new number on the phone-number step and waits until the server has sent its OTP. */
@@ -120,33 +231,114 @@ public class RegistrationJobTest {
         }
     }
 
+    /** The screen started for result (skipping plain starts), created. */
+    private static Activity open(Activity caller, org.robolectric.shadows.ShadowActivity.IntentForResult[] started) throws Exception {
+        assertTrue(idleUntil(() -> (started[0] = shadowOf(caller).getNextStartedActivityForResult()) != null && started[0].requestCode >= 0));
+        return Robolectric.buildActivity(Class.forName(started[0].intent.getComponent().getClassName()).asSubclass(Activity.class), started[0].intent).setup().get();
+    }
+
+    private static void back(Activity caller, org.robolectric.shadows.ShadowActivity.IntentForResult[] started, Activity screen) throws Exception {
+        assertTrue(idleUntil(screen::isFinishing));
+        shadowOf(caller).receiveResult(started[0].intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the SDK screen the caller started for result and hands its result back. */
+    private static void sdk(Activity caller) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] started = {null};
+        back(caller, started, open(caller, started));
+    }
+
+    /** NPCI's PIN screen that an SDK screen started. */
+    private static Activity npci(Activity screen) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] s = {null};
+        assertTrue(idleUntil(() -> (s[0] = shadowOf(screen).getNextStartedActivityForResult()) != null
+                && org.npci.upi.security.services.CredentialActivity.class.getName().equals(s[0].intent.getComponent().getClassName())));
+        return Robolectric.buildActivity(org.npci.upi.security.services.CredentialActivity.class, s[0].intent).setup().get();
+    }
+
+    /** Types the values into NPCI's PIN screen (by credential subType) and submits. */
+    private static void pin(Activity npci, String... values) {
+        for (int i = 0; i < values.length; i += 2) ((EditText) npci.getWindow().getDecorView().findViewWithTag(values[i])).setText(values[i + 1]);
+        npci.getWindow().getDecorView().findViewWithTag("submit").performClick();
+    }
+
+    /** Another phone's UPI id at HDFC's PSP, bound by that phone's SMS: a payee for UPI. */
+    private static String otherVpa() throws Exception {
+        String mobile = "8" + (100000000 + new java.util.Random().nextInt(899999999)), vpa = "r" + mobile + "@hdfcbank";
+        String acc = in.lantalor.weltelio.stub.server.HdfcPspServer.openAccount(mobile, "HDFC", "Ravi", "0.00", "4000009999999999", "09/29");
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        android.telephony.TelephonyManager phone = app.getSystemService(android.telephony.TelephonyManager.class);
+        String mine = phone.getDeviceId();
+        shadowOf(phone).setDeviceId("DEV" + mobile);
+        try {
+            android.os.Bundle b = new android.os.Bundle();
+            for (String[] kv : new String[][]{{"pspId", app.getString(R.string.hdfc_psp_id)}, {"enckey", app.getString(R.string.hdfc_enc_key)},
+                    {"pspRefNo", "REF" + mobile}, {"mobileNo", "91" + mobile}, {"simId", "SIM" + mobile}, {"add9", "NA"}, {"add10", "NA"}})
+                b.putString(kv[0], kv[1]);
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            org.robolectric.shadows.ShadowActivity.IntentForResult[] started = {null};
+            host.startActivityForResult(new Intent(app, in.weltelio.upi.hdfc.activity.CheckDevicePSP.class).putExtras(b), 1);
+            Activity check = open(host, started);
+            back(host, started, check);
+            in.lantalor.weltelio.stub.server.HdfcPspServer.receiveSms("91" + mobile, shadowOf(check).getResultIntent().getStringExtra("smsContent"));
+            b.putString("virtualAddress", vpa);
+            b.putString("accId", acc);
+            host.startActivityForResult(new Intent(app, in.weltelio.upi.hdfc.activity.SubmitRegisterAccount.class).putExtras(b), 1);
+            sdk(host);
+            return vpa;
+        } finally {
+            shadowOf(phone).setDeviceId(mine);
+        }
+    }
+
     @Test
-    public void businessAccountIsVerifiedByItsTestCredit() throws Exception {
-        final RegistrationActivity reg = openRegistration();
-        final String msisdn = enterNumberAndOtp(reg);
-        ((EditText) top(reg, R.id.user_name)).setText("Ravi Stores");
-        ((android.widget.CheckBox) top(reg, R.id.business_account)).setChecked(true);
-        top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> top(reg, R.id.business_store_name) != null));
-        ((EditText) top(reg, R.id.business_store_name)).setText("Ravi Stores");
-        ((EditText) top(reg, R.id.business_store_location)).setText("Mumbai");
-        ((EditText) top(reg, R.id.pan)).setText("ABCDE1234F");
-        top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> top(reg, R.id.partner_banks) != null && ((GridView) top(reg, R.id.partner_banks)).getCount() > 0));
-        pickBank(reg, "Axis Bank");
-        assertTrue(idleUntil(() -> top(reg, R.id.business_acc_no) != null));
-        ((EditText) top(reg, R.id.business_acc_no)).setText("912010034567");
-        ((EditText) top(reg, R.id.business_ifsc_postfix)).setText("000123");
-        top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> top(reg, R.id.transaction_id) != null));
-        JSONArray txns = new JSONArray(BackendServer.transactions(msisdn));
-        String id = txns.getJSONObject(0).getString("id");
-        ((EditText) top(reg, R.id.transaction_id)).setText(id.substring(id.length() - 4));
-        top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> top(reg, R.id.app_pin) != null));
-        JSONObject account = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0);
-        assertEquals("912010034567", account.getString("account_number"));
-        assertTrue(new JSONObject(BackendServer.user(msisdn)).toString().contains("ABCDE1234F"));
+    public void hdfcUpiLinksTheAccountTheVpaIsSetOn() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setDeviceId("35" + (100000000000L + new java.util.Random().nextInt(999999999)) + "0");
+        String friend = toBankList("Asha Rao", false);
+        String pspAccount = in.lantalor.weltelio.stub.server.HdfcPspServer.openAccount(msisdn, "HDFC", "Asha Rao", "900.00", "4000001234567890", "09/29");
+        pickBank(reg, "HDFC Bank");
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] started = {null};
+        Activity hdfc = open(reg, started);
+        sdk(hdfc); // the device is not bound yet
+        hdfc.findViewById(R.id.verify_device).performClick();
+        in.lantalor.weltelio.stub.server.HdfcPspServer.receiveSms("91" + msisdn, shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        sdk(hdfc); // bound by the SMS
+        sdk(hdfc); // security questions
+        ((EditText) hdfc.findViewById(R.id.et_virtualAddress)).setText("a" + msisdn);
+        hdfc.findViewById(R.id.et_secQuestionId).performClick();
+        ((android.widget.ListView) ((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0)).performItemClick(null, 0, 0);
+        ((EditText) hdfc.findViewById(R.id.et_secAnswer)).setText("Pune");
+        ((android.widget.CheckBox) hdfc.findViewById(R.id.terms_conditions_check)).setChecked(true);
+        hdfc.findViewById(R.id.continue_btn).performClick();
+        for (int i = 0; i < 4; i++) sdk(hdfc); // the VPA free, the bank's accounts, the VPA registered, the linked ones (no MPIN)
+        ((EditText) hdfc.findViewById(R.id.et_lastsixdigit)).setText("567890");
+        ((EditText) hdfc.findViewById(R.id.month)).setText("09");
+        ((EditText) hdfc.findViewById(R.id.year)).setText("29");
+        hdfc.findViewById(R.id.generate_mpin).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] setMpin = {null};
+        Activity mpin = open(hdfc, setMpin);
+        pin(npci(mpin), "SMS", in.lantalor.weltelio.stub.server.HdfcPspServer.otpFor(msisdn), "MPIN", "2468"); // the bank's OTP is out once NPCI's screen is
+        back(hdfc, setMpin, mpin);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        hdfc.findViewById(R.id.upi_status_done).performClick();
+        assertTrue(hdfc.isFinishing());
+        shadowOf(reg).receiveResult(started[0].intent, shadowOf(hdfc).getResultCode(), shadowOf(hdfc).getResultIntent());
+
+        JSONObject linked = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0);
+        assertEquals("a" + msisdn + "@hdfcbank", linked.getString("virtual_address"));
+        toHome(linked);
+        final in.lantalor.weltelio.views.flow.TransactionActivity send = in.lantalor.weltelio.views.flow.PayJobTest.payFromHome(otherVpa(), "100", "tea");
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] pay = {null};
+        Activity upiPay = open(send, pay);
+        pin(npci(upiPay), "MPIN", "2468");
+        back(send, pay, upiPay);
+        assertTrue(idleUntil(() -> send.findViewById(R.id.payment_status) != null));
+        assertEquals("Payment Success", ((android.widget.TextView) send.findViewById(R.id.payment_status)).getText().toString());
+        assertEquals("800.00", in.lantalor.weltelio.stub.server.HdfcPspServer.balance(pspAccount));
     }
 
     @Test
@@ -171,7 +363,7 @@ public class RegistrationJobTest {
         assertTrue(in.lantalor.weltelio.api.UserApi.fetchProfile(app, msisdn).contains("success"));
     }
 
-    private static String dialogMessage() {
+    static String dialogMessage() {
         android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? null : shadowOf(d).getMessage().toString();
     }
