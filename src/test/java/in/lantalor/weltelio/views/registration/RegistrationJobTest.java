@@ -104,10 +104,7 @@ public class RegistrationJobTest {
         ((EditText) top(reg, R.id.app_pin)).setText("4826");
         ((EditText) top(reg, R.id.confirm_app_pin)).setText("4826");
         top(reg, R.id.button_continue).performClick();
-        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(reg).getComponent().getClassName());
-        in.lantalor.weltelio.views.core.CoreActivity home = Robolectric.buildActivity(in.lantalor.weltelio.views.core.CoreActivity.class).setup().get();
-        assertEquals(account.getString("bank_name"), home.getBankNameText().getText().toString());
-        assertEquals(in.lantalor.weltelio.views.accounts.BankUtils.maskAccountNumber(account.getString("account_number")), home.getAccountNoText().getText().toString());
+        assertHomeShows(next(reg), account.getString("bank_name"), in.lantalor.weltelio.views.accounts.BankUtils.maskAccountNumber(account.getString("account_number")));
     }
 
     /** Home, then a payment from the linked account with its MPIN. */
@@ -339,6 +336,88 @@ public class RegistrationJobTest {
         assertTrue(idleUntil(() -> send.findViewById(R.id.payment_status) != null));
         assertEquals("Payment Success", ((android.widget.TextView) send.findViewById(R.id.payment_status)).getText().toString());
         assertEquals("800.00", in.lantalor.weltelio.stub.server.HdfcPspServer.balance(pspAccount));
+    }
+
+    /** Home opened by the intent shows the primary bank and its masked number, its account card and the change-MPIN link. */
+    static in.lantalor.weltelio.views.core.CoreActivity assertHomeShows(Intent intent, String bank, String masked) throws Exception {
+        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", intent.getComponent().getClassName());
+        final in.lantalor.weltelio.views.core.CoreActivity home = Robolectric.buildActivity(in.lantalor.weltelio.views.core.CoreActivity.class, intent).setup().get();
+        assertTrue(idleUntil(() -> bank.equals(home.getBankNameText().getText().toString())));
+        assertEquals(masked, home.getAccountNoText().getText().toString());
+        assertEquals(1, SessionManager.getInstance(home).getAccounts().size());
+        return home;
+    }
+
+    @Test
+    public void userStoppedOnTheBankListLinksABankFromHomeThenSetsTheAppPin() throws Exception {
+        final RegistrationActivity reg = openRegistration();
+        final String msisdn = enterNumberAndOtp(reg);
+        ((EditText) top(reg, R.id.user_name)).setText("Asha Rao");
+        top(reg, R.id.button_continue).performClick();
+        sdk(reg); // the PSP's device check
+        assertTrue(idleUntil(() -> top(reg, R.id.partner_banks) != null));
+        // started again: no app PIN yet, so no PIN screen; home sends the user on to add a bank
+        Intent home = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", home.getComponent().getClassName());
+        final Activity core = Robolectric.buildActivity(in.lantalor.weltelio.views.core.CoreActivity.class, home).setup().get();
+        Intent add = next(core);
+        assertEquals("add_account", add.getAction());
+        final Activity accounts = Robolectric.buildActivity(in.lantalor.weltelio.views.accounts.MultipleAccountActivity.class, add).setup().get();
+        final GridView grid = (GridView) accounts.findViewById(R.id.partner_banks);
+        assertTrue(idleUntil(() -> grid.getAdapter() != null && grid.getCount() > 0));
+        int sbi = 0;
+        while (!"SBI".equals(bankOf(grid.getAdapter().getItem(sbi)))) sbi++;
+        grid.performItemClick(null, sbi, sbi);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) accounts.findViewById(R.id.mmid_view)).append("777");
+        accounts.findViewById(R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("SBI", new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0).getString("bank_symbol"));
+
+        // the next start comes back to the last step, the app PIN, and then home
+        final RegistrationActivity again = Robolectric.buildActivity(RegistrationActivity.class,
+                next(Robolectric.buildActivity(LauncherActivity.class).setup().get())).setup().get();
+        assertTrue(idleUntil(() -> top(again, R.id.app_pin) != null));
+        ((EditText) top(again, R.id.app_pin)).setText("4826");
+        ((EditText) top(again, R.id.confirm_app_pin)).setText("4826");
+        top(again, R.id.button_continue).performClick();
+        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(again).getComponent().getClassName());
+        assertEquals("in.lantalor.weltelio.views.core.APINVerifyActivity",
+                next(Robolectric.buildActivity(LauncherActivity.class).setup().get()).getComponent().getClassName());
+    }
+
+    private static String bankOf(Object item) throws Exception {
+        java.lang.reflect.Field bank = item.getClass().getDeclaredField("bank");
+        bank.setAccessible(true);
+        Object model = bank.get(item);
+        return model == null ? null : ((in.lantalor.weltelio.db.BankModel) model).getBankSymbol();
+    }
+
+    @Test
+    public void businessAccountIsVerifiedByItsTestCreditAfterAStartAgainAt508() throws Exception {
+        toBankList("Ravi Stores", true);
+        final RegistrationActivity first = reg;
+        pickBank(first, "Axis Bank");
+        assertTrue(idleUntil(() -> top(first, R.id.business_acc_no) != null));
+        ((EditText) top(first, R.id.business_acc_no)).setText("912010034567");
+        ((EditText) top(first, R.id.business_ifsc_postfix)).setText("000123");
+        top(first, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(first, R.id.transaction_id) != null));
+        // closed on the validator and started again: it comes back at step 508
+        reg = Robolectric.buildActivity(RegistrationActivity.class,
+                next(Robolectric.buildActivity(LauncherActivity.class).setup().get())).setup().get();
+        assertEquals("508", session.getString("SxMD4jS9kI"));
+        assertTrue(idleUntil(() -> top(reg, R.id.transaction_id) != null));
+        JSONArray txns = new JSONArray(BackendServer.transactions(msisdn));
+        String id = txns.getJSONObject(0).getString("id");
+        assertEquals(id.substring(0, id.length() - 4), ((android.widget.TextView) top(reg, R.id.transaction_id_prefix)).getText().toString());
+        ((EditText) top(reg, R.id.transaction_id)).setText(id.substring(id.length() - 4));
+        top(reg, R.id.button_continue).performClick();
+        assertTrue(idleUntil(() -> top(reg, R.id.app_pin) != null));
+        JSONObject account = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0);
+        assertEquals("912010034567", account.getString("account_number"));
+        assertTrue(new JSONObject(BackendServer.user(msisdn)).toString().contains("ABCDE1234F"));
     }
 
     @Test
