@@ -110,6 +110,10 @@ public class RegistrationJobTest {
     /** Home, then a payment from the linked account with its MPIN. */
     private void homePaysFrom(JSONObject account, String mpin, String payee) throws Exception {
         toHome(account);
+        pays(mpin, payee);
+    }
+
+    private static void pays(String mpin, String payee) throws Exception {
         final in.lantalor.weltelio.views.flow.TransactionActivity pay = in.lantalor.weltelio.views.flow.PayJobTest.payFromHome(payee, "100", "tea");
         ((EditText) pay.findViewById(R.id.pin_field)).setText(mpin);
         pay.findViewById(R.id.button_done).performClick();
@@ -418,6 +422,29 @@ public class RegistrationJobTest {
         JSONObject account = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0);
         assertEquals("912010034567", account.getString("account_number"));
         assertTrue(new JSONObject(BackendServer.user(msisdn)).toString().contains("ABCDE1234F"));
+    }
+
+    @Test
+    public void silentAuthenticationVerifiesTheSimAndOpensHome() throws Exception {
+        String friend = in.lantalor.weltelio.views.flow.PayJobTest.otherUser("Ravi");
+        in.lantalor.weltelio.RegisteredUser.setUp();
+        in.lantalor.weltelio.RegisteredUser.savePrimaryAccountNumber();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        SessionManager.getInstance(app).putBoolean("Oo^@@51nvHHa!", false);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        reg.setEnabled(true); // a registered phone: verify it by a silent call
+        top(reg, R.id.button_continue).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(idleUntil(() -> shadowOf(reg).getLastRequestedPermission() != null));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(reg).getLastRequestedPermission();
+        next(reg); // the system's permission screen
+        reg.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertTrue(idleUntil(() -> shadowOf(reg).peekNextStartedActivity() != null));
+        in.lantalor.weltelio.views.accounts.BankAccount primary = SessionManager.getInstance(app).getPrimaryAccount();
+        assertHomeShows(next(reg), primary.getBankName(), in.lantalor.weltelio.views.accounts.BankUtils.maskAccountNumber(primary.getAccountNumber()));
+        assertTrue(SessionManager.getInstance(app).getBoolean("Oo^@@51nvHHa!"));
+        pays(in.lantalor.weltelio.RegisteredUser.MPIN, friend);
     }
 
     @Test
