@@ -450,6 +450,7 @@ public class BackendServer {
             case "accounts/account-details": {
                 JsonObject r = ok("");
                 r.addProperty("account_details", b64(accountArray(u).toString()));
+                r.add("banks", banks); // registration's UPI branch keeps the bank list from here
                 return r;
             }
             case "accounts/add-bank": {
