@@ -425,6 +425,36 @@ public class RegistrationJobTest {
     }
 
     @Test
+    public void phoneBoundAtThePspTakesItsUpiAccounts() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setDeviceId("35" + (100000000000L + new java.util.Random().nextInt(999999999)) + "0");
+        in.lantalor.weltelio.PhoneBook.install();
+        reg = openRegistration();
+        msisdn = enterNumberAndOtp(reg);
+        // an earlier install bound this phone and a UPI id at HDFC's PSP
+        in.lantalor.weltelio.views.upi.UpiAccount info = new in.lantalor.weltelio.views.upi.UpiAccount();
+        info.virtualAddress = "a" + msisdn;
+        info.accountId = in.lantalor.weltelio.stub.server.HdfcPspServer.openAccount(msisdn, "HDFC", "Asha Rao", "900.00", "4000001234567890", "09/29");
+        Activity before = Robolectric.buildActivity(Activity.class).setup().get();
+        in.lantalor.weltelio.views.upi.UpiLauncher.getInstance(before).startDeviceCheck();
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] started = {null};
+        Activity check = open(before, started);
+        back(before, started, check);
+        in.lantalor.weltelio.stub.server.HdfcPspServer.receiveSms("91" + msisdn, shadowOf(check).getResultIntent().getStringExtra("smsContent"));
+        in.lantalor.weltelio.views.upi.UpiLauncher.getInstance(before).startSubmitRegisterAccount(info, in.lantalor.weltelio.views.upi.UpiLauncher.generateRequestRef());
+        sdk(before);
+
+        ((EditText) top(reg, R.id.user_name)).setText("Asha Rao");
+        top(reg, R.id.button_continue).performClick();
+        sdk(reg); // the PSP's device check: this phone is bound
+        assertTrue(idleUntil(() -> top(reg, R.id.proceed_vpa_button) != null));
+        top(reg, R.id.proceed_vpa_button).performClick();
+        JSONObject linked = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0);
+        assertEquals(info.virtualAddress + "@hdfcbank", linked.getString("virtual_address"));
+        toHome(linked);
+    }
+
+    @Test
     public void silentAuthenticationVerifiesTheSimAndOpensHome() throws Exception {
         String friend = in.lantalor.weltelio.views.flow.PayJobTest.otherUser("Ravi");
         in.lantalor.weltelio.RegisteredUser.setUp();
