@@ -37,6 +37,12 @@ public class RegistrationJobTest {
         in.lantalor.weltelio.views.flow.PayJobTest.silence(); // no sound on the receipt
     }
 
+    /** The preferences singleton outlives this test's Application: the next test class must not see this user. */
+    @org.junit.After
+    public void letGo() throws Exception {
+        in.lantalor.weltelio.RegisteredUser.tearDown();
+    }
+
     static boolean idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
@@ -121,6 +127,29 @@ public class RegistrationJobTest {
         assertEquals("Payment successful", ((android.widget.TextView) pay.findViewById(R.id.payment_status)).getText().toString());
     }
 
+    /** A new user registers from the launcher with Federal Bank (holding an account for the number, MPIN 2468), sets the app PIN 4826 and is shown home. */
+    private String registerWithFederalBank() throws Exception {
+        toBankList("Asha Rao", false);
+        JSONObject held = bankHolds("FEDBANK", "2468");
+        pickBank(reg, "Federal Bank");
+        toHome(held);
+        return msisdn;
+    }
+
+    private static String masked(String msisdn) throws Exception {
+        String number = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0).getString("account_number");
+        return "XXXX X" + number.substring(number.length() - 3);
+    }
+
+    /** The app started again: the launcher opens the app-PIN screen, where the PIN is typed. */
+    private static in.lantalor.weltelio.views.core.APINVerifyActivity unlock(String appPin) {
+        Intent intent = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        assertEquals("in.lantalor.weltelio.views.core.APINVerifyActivity", intent.getComponent().getClassName());
+        in.lantalor.weltelio.views.core.APINVerifyActivity pin = Robolectric.buildActivity(in.lantalor.weltelio.views.core.APINVerifyActivity.class, intent).setup().get();
+        for (char c : appPin.toCharArray()) press(pin.findViewById(R.id.pin_pad), String.valueOf(c));
+        return pin;
+    }
+
     @Test
     public void partnerBankLinksTheAccountItHoldsForTheNumber() throws Exception {
         String friend = toBankList("Asha Rao", false);
@@ -138,11 +167,9 @@ public class RegistrationJobTest {
         store.close();
         assertEquals(1, contacts.size());
         assertEquals("+91" + friend, contacts.get(0).getSanitizedPhoneNumber());
+        assertEquals(msisdn, session.getSessionToken());
         // the next start asks for the app PIN just set
-        in.lantalor.weltelio.views.core.APINVerifyActivity pin = Robolectric.buildActivity(in.lantalor.weltelio.views.core.APINVerifyActivity.class,
-                next(Robolectric.buildActivity(LauncherActivity.class).setup().get())).setup().get();
-        for (char c : "4826".toCharArray()) press(pin.findViewById(R.id.pin_pad), String.valueOf(c));
-        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(pin).getComponent().getClassName());
+        assertHomeShows(next(unlock("4826")), "Federal Bank", masked(msisdn));
     }
 
     @Test
@@ -477,25 +504,36 @@ public class RegistrationJobTest {
         pays(in.lantalor.weltelio.RegisteredUser.MPIN, friend);
     }
 
-    @Test
-    public void newSimIsVerifiedAgainByOtp() throws Exception {
-        final String msisdn = in.lantalor.weltelio.RegisteredUser.setUp();
+    /** The phone's SIM (its serial, and the active subscription's ICCID). */
+    private static void insertSim(String iccId) {
         android.content.Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setSimSerialNumber("8991000000000000002");
-        SessionManager.getInstance(app).putBoolean("Oo^@@51nvHHa!", false);
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setSimSerialNumber(iccId);
+        shadowOf(app.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setIccId(iccId).setSimSlotIndex(0).buildSubscriptionInfo());
+    }
+
+    @Test
+    public void changedSimIsVerifiedAgainByOtpAfterTheAppPin() throws Exception {
+        insertSim("8991000000000000001");
+        final String msisdn = registerWithFederalBank();
+        insertSim("8991000000000000002");
+        android.content.Context app = RuntimeEnvironment.getApplication();
         try {
             in.lantalor.weltelio.api.UserApi.fetchProfile(app, msisdn);
             org.junit.Assert.fail("the server still trusts the old SIM");
         } catch (in.lantalor.weltelio.api.ApiException expected) {
         }
-        final RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        Activity home = Robolectric.buildActivity(in.lantalor.weltelio.views.core.CoreActivity.class, next(unlock("4826"))).setup().get();
+        assertTrue(home.isFinishing());
+        final RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class, next(home)).setup().get();
+        assertTrue(top(reg, R.id.button_continue) != null && top(reg, R.id.otp_input) == null);
         top(reg, R.id.button_continue).performClick();
         assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
         ((EditText) top(reg, R.id.otp_input)).setText(BackendServer.otpFor(msisdn));
         top(reg, R.id.button_verify).performClick();
-        assertTrue(idleUntil(() -> shadowOf(reg).peekNextStartedActivity() != null));
-        assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(reg).getComponent().getClassName());
-        assertTrue(SessionManager.getInstance(app).getBoolean("Oo^@@51nvHHa!"));
+        assertTrue(idleUntil(() -> shadowOf(reg).peekNextStartedActivity() != null // the latest start (the device check registration ran is older)
+                && "in.lantalor.weltelio.views.core.CoreActivity".equals(shadowOf(reg).peekNextStartedActivity().getComponent().getClassName())));
+        assertHomeShows(next(reg), "Federal Bank", masked(msisdn));
         assertTrue(in.lantalor.weltelio.api.UserApi.fetchProfile(app, msisdn).contains("success"));
     }
 
