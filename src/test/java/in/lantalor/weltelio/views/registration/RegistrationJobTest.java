@@ -78,10 +78,14 @@ public class RegistrationJobTest {
      * bank list, after the PSP's device check for a personal user; the phone book holds one app user and a stranger.
      */
     private String toBankList(String name, boolean business) throws Exception {
-        String friend = in.lantalor.weltelio.views.flow.PayJobTest.otherUser("Ravi");
-        in.lantalor.weltelio.PhoneBook.install().add(7, "Ravi K", friend, null).add(8, "Stranger", "9000000001", null);
         reg = openRegistration();
         msisdn = enterNumberAndOtp(reg);
+        return details(name, business);
+    }
+
+    private String details(String name, boolean business) throws Exception {
+        String friend = in.lantalor.weltelio.views.flow.PayJobTest.otherUser("Ravi");
+        in.lantalor.weltelio.PhoneBook.install().add(7, "Ravi K", friend, null).add(8, "Stranger", "9000000001", null);
         ((EditText) top(reg, R.id.user_name)).setText(name);
         ((EditText) top(reg, R.id.user_email)).setText("user" + msisdn + "@example.com");
         ((android.widget.CheckBox) top(reg, R.id.business_account)).setChecked(business);
@@ -259,9 +263,10 @@ public class RegistrationJobTest {
         }
     }
 
-    /** The screen started for result (skipping plain starts), created. */
+    /** The screen started for result (skipping plain starts and the system's), created. */
     private static Activity open(Activity caller, org.robolectric.shadows.ShadowActivity.IntentForResult[] started) throws Exception {
-        assertTrue(idleUntil(() -> (started[0] = shadowOf(caller).getNextStartedActivityForResult()) != null && started[0].requestCode >= 0));
+        assertTrue(idleUntil(() -> (started[0] = shadowOf(caller).getNextStartedActivityForResult()) != null
+                && started[0].requestCode >= 0 && started[0].intent.getComponent() != null));
         return Robolectric.buildActivity(Class.forName(started[0].intent.getComponent().getClassName()).asSubclass(Activity.class), started[0].intent).setup().get();
     }
 
@@ -482,26 +487,24 @@ public class RegistrationJobTest {
     }
 
     @Test
-    public void silentAuthenticationVerifiesTheSimAndOpensHome() throws Exception {
-        String friend = in.lantalor.weltelio.views.flow.PayJobTest.otherUser("Ravi");
-        in.lantalor.weltelio.RegisteredUser.setUp();
-        in.lantalor.weltelio.RegisteredUser.savePrimaryAccountNumber();
+    public void silentAuthenticationVerifiesANewPhoneThenItRegisters() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        SessionManager.getInstance(app).putBoolean("Oo^@@51nvHHa!", false);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        reg.setEnabled(true); // a registered phone: verify it by a silent call
+        reg = openRegistration();
+        msisdn = enterNewNumber(reg);
+        reg.setEnabled(false); // a new phone: its SIM verified by a silent call rather than the OTP
         top(reg, R.id.button_continue).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(idleUntil(() -> shadowOf(reg).getLastRequestedPermission() != null));
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(reg).getLastRequestedPermission();
         next(reg); // the system's permission screen
         reg.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        assertTrue(idleUntil(() -> shadowOf(reg).peekNextStartedActivity() != null));
-        in.lantalor.weltelio.views.accounts.BankAccount primary = SessionManager.getInstance(app).getPrimaryAccount();
-        assertHomeShows(next(reg), primary.getBankName(), in.lantalor.weltelio.views.accounts.BankUtils.maskAccountNumber(primary.getAccountNumber()));
-        assertTrue(SessionManager.getInstance(app).getBoolean("Oo^@@51nvHHa!"));
-        pays(in.lantalor.weltelio.RegisteredUser.MPIN, friend);
+        assertTrue(idleUntil(() -> top(reg, R.id.user_name) != null));
+        assertTrue(new JSONObject(BackendServer.user(msisdn)).getBoolean("confirmed"));
+        String friend = details("Asha Rao", false);
+        JSONObject held = bankHolds("FEDBANK", "2468");
+        pickBank(reg, "Federal Bank");
+        homePaysFrom(held, "2468", friend);
     }
 
     /** The phone's SIM (its serial, and the active subscription's ICCID). */
