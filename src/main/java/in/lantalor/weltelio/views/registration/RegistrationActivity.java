@@ -1070,6 +1070,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         model.email = email;
         model.referralCode = referral;
         model.businessAccount = businessFlag;
+        setFlowProgress(businessFlag);
         trackUserDetails();
         flowController.registerDevice();
         try{
@@ -1458,6 +1459,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 107) handleDeviceStatus(data == null ? new Bundle() : data.getExtras());
         if(requestCode == 102 && resultCode == RESULT_OK){
             if (data != null){
                 Bundle bundle = data.getExtras();
@@ -1480,7 +1482,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                         model.accountNumber = accountNumber;
                         model.ifscCode = ifsc;
                         model.mobileNumber = (mobileNo != null) ? mobileNo.substring(2) : "";
-                        model.accountId = accountId;
+                        model.accountId = SessionManager.getInstance(this).getString("@894wjhbfwbjh!");
                         model.pinStatus = upiPin;
                         model.selectedBank.setBankSymbol(bankSymbol);
                         model.extraAccounts = extraAccounts;

@@ -2,7 +2,6 @@ package in.lantalor.weltelio.views.registration;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -14,6 +13,7 @@ import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.db.BankModel;
 import in.lantalor.weltelio.views.core.CoreUtils;
 import in.lantalor.weltelio.views.core.SessionManager;
+import in.lantalor.weltelio.views.registration.fragments.BusinessAccountValidatorFragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -316,16 +316,17 @@ public class RegistrationFlow {
                 String id = response.optString("transaction_id");
                 user().transactionId = id;
                 user().validationCode = response.optString("message");
+                // the user reads the last four characters off the bank statement
+                user().transactionIdPrefix = id.substring(0, Math.max(0, id.length() - 4));
+                user().validationData = user().transactionIdPrefix;
+                prefs().putString("reg_txn_prefix", user().transactionIdPrefix);
                 if (user().businessAccount) {
-                    // the user reads the last four characters off the bank statement
-                    user().transactionIdPrefix = id.substring(0, Math.max(0, id.length() - 4));
-                    user().validationData = user().transactionIdPrefix;
-                    prefs().putString("reg_txn_prefix", user().transactionIdPrefix);
                     prefs().putString("SxMD4jS9kI", String.valueOf(508));
                     session.setStep(1);
                 } else {
-                    user().validationData = id;
-                    validateTransaction();
+                    BusinessAccountValidatorFragment validator = new BusinessAccountValidatorFragment();
+                    validator.setPendingValidationTip(user().validationCode);
+                    ((RegistrationActivity) context).showFragment(validator, null, true, true, null);
                 }
             }
         }.start();
@@ -345,8 +346,8 @@ public class RegistrationFlow {
             }
 
             void onFailure() {
-                if (user().businessAccount) user().validationData = user().transactionIdPrefix;
-                session.setPageIndex(2);
+                user().validationData = user().transactionIdPrefix;
+                if (user().businessAccount) session.setPageIndex(2);
             }
         }.start();
     }
@@ -374,7 +375,8 @@ public class RegistrationFlow {
     public void syncContacts() {
         new Call(null) {
             String request() throws ApiException {
-                new ContactSyncManager(context).saveContacts(UserApi.syncContacts(context, msisdn(), new java.util.HashMap<String, Long>(), false));
+                ContactSyncManager contacts = new ContactSyncManager(context);
+                contacts.saveContacts(contacts.loadPhoneContacts(false));
                 return "{}";
             }
 
@@ -397,16 +399,9 @@ public class RegistrationFlow {
         }.start();
     }
 
-    /**
-     * The UPI device check. A phone with no VPA bound to it is not registered with UPI, which is
-     * the status RegistrationActivity reads as "go to bank selection"; otherwise the UPI screens
-     * (views/upi) check the device and report to handleDeviceStatus.
-     */
+    /** The UPI device check: the PSP's reply (request 107) goes to RegistrationActivity.handleDeviceStatus. */
     public void registerWithUpi() {
-        if (TextUtils.isEmpty(prefs().getString("al%^s4uHsG7csKar!"))) {
-            session.handleDeviceStatus(new Bundle());
-        }
-        // else: UpiLauncher.checkDeviceId() (views/upi, issue 18) checks the device and answers there
+        in.lantalor.weltelio.views.upi.UpiLauncher.getInstance(context).startDeviceCheck();
     }
 
     public void loadUserBanks(JSONArray banks, boolean save) {
