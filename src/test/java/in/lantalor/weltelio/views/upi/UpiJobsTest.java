@@ -79,12 +79,9 @@ public class UpiJobsTest {
         msisdn = RegisteredUser.setUp(); // after the phone's identity: the server knows the device by it
     }
 
-    /** The preferences singleton outlives this test's Application: the next test class must not see this user. */
     @After
     public void tearDown() throws Exception {
-        java.lang.reflect.Field instance = SessionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        RegisteredUser.tearDown();
     }
 
     @Test
