@@ -70,7 +70,7 @@ public class BackendServer {
         boolean confirmed, hasChangedMpin;
         JsonObject address = new JsonObject(), device = new JsonObject(), kyc = new JsonObject();
         JsonArray contacts = new JsonArray(), notifications = new JsonArray(), loans = new JsonArray();
-        JsonArray kycProofs = new JsonArray(), disputes = new JsonArray(), otherAccounts = new JsonArray(), invited = new JsonArray();
+        JsonArray kycProofs = new JsonArray(), disputes = new JsonArray(), otherAccounts = new JsonArray();
     }
 
     static class Account {
@@ -167,7 +167,6 @@ public class BackendServer {
             json.add("address", u.address);
             json.add("device", u.device);
             json.add("contacts", u.contacts);
-            json.add("invited", u.invited);
             json.add("loans", u.loans);
             json.add("kyc", u.kyc);
             json.add("disputes", u.disputes);
@@ -272,9 +271,7 @@ public class BackendServer {
                         String apiParams = new String(Base64.getDecoder().decode(b64), StandardCharsets.UTF_8);
                         params = JsonParser.parseString(apiParams).getAsJsonObject();
                         String nonce = json.get("nonce").getAsString();
-                        if (key.isEmpty()) {
-                            // user-less signed calls (check-if-latest-version) only check the envelope
-                        } else if ("re-verification".equals(op)) {
+                        if ("re-verification".equals(op)) {
                             requireUser(user);
                             verify(str(params, "secure_hash"), nonce, apiParams, json.get("secure_hash").getAsString());
                             deviceHash = str(params, "secure_hash");
@@ -357,11 +354,6 @@ public class BackendServer {
                     n.confirmed = true;
                     JsonObject r = ok("Verified");
                     r.addProperty("uuid", n.uuid);
-                    return r;
-                }
-                case "check-if-latest-version": {
-                    JsonObject r = ok("");
-                    r.addProperty("is_latest", true);
                     return r;
                 }
                 default:
@@ -452,9 +444,6 @@ public class BackendServer {
                 r.add("user_contacts", found);
                 return r;
             }
-            case "invite":
-                if (p.has("msisdn_list")) u.invited.addAll(p.getAsJsonArray("msisdn_list"));
-                return ok("Invitation sent");
             case "banks/list": {
                 JsonObject r = ok("");
                 JsonArray popular = new JsonArray();
@@ -463,8 +452,7 @@ public class BackendServer {
                 r.add("popular_banks", popular);
                 return r;
             }
-            case "accounts/list":
-            case "accounts/account-details": {
+            case "accounts/list": {
                 JsonObject r = ok("");
                 r.addProperty("account_details", b64(accountArray(u).toString()));
                 r.add("banks", banks); // registration's UPI branch keeps the bank list from here
@@ -565,9 +553,6 @@ public class BackendServer {
                 r.add("set_pin_response", pin);
                 return r;
             }
-            case "accounts/*/update":
-                own(u, accountInPath);
-                return ok("Account updated");
             case "update-merchant-details": {
                 JsonObject d = obj(p, "merchant_details");
                 if (str(d, "store_name").isEmpty()) return failure("Enter the store name");
@@ -676,19 +661,11 @@ public class BackendServer {
                 }
                 return failure("This referral code is not valid");
             }
-            case "referral-history": {
-                JsonArray joined = new JsonArray();
-                for (User other : users.values()) if (u.msisdn.equals(other.referredBy)) joined.add(other.msisdn);
-                JsonObject r = ok("");
-                r.add("data", joined);
-                return r;
-            }
-            case "home-banner-details":
-            case "referral-banner": {
+            case "home-banner-details": {
                 JsonObject r = ok("");
                 JsonObject data = new JsonObject();
                 JsonArray list = new JsonArray();
-                for (JsonObject b : banners) if (op.equals("home-banner-details") || "referral".equals(str(b, "type"))) list.add(b);
+                for (JsonObject b : banners) list.add(b);
                 data.add("banners", list);
                 r.add("data", data);
                 return r;
@@ -781,12 +758,6 @@ public class BackendServer {
                 if (t == null || !u.msisdn.equals(str(t, "initiator"))) return failure("No such request");
                 notify(find(str(t, "receiver")), "reminder", "Reminder", u.name + " reminds you of Rs " + str(t, "amount"), t);
                 return ok("Reminder sent");
-            }
-            case "say-thanks": {
-                JsonObject t = transactions.get(str(p, "transaction_id"));
-                if (t == null) return failure("No such transaction");
-                notify(find(str(t, "initiator")), "say_thanks", "Thanks", u.name + " says thanks", t);
-                return ok("");
             }
             case "utility-structure":
                 return utilityStructure();
@@ -954,7 +925,6 @@ public class BackendServer {
                 return takeLoan(u, p);
             case "repay-loan":
                 return repayLoan(u, p);
-            case "upload_profile_pic":
             case "upload_bill_image_for_request_and_payment": {
                 if (p.get("_image_bytes").getAsInt() == 0) return failure("No image");
                 JsonObject t = transactions.get(str(p, "request_id"));
