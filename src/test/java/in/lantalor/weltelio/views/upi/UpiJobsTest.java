@@ -357,7 +357,8 @@ public class UpiJobsTest {
         assertEquals(app.getString(R.string.your_ac_balance_is) + "500.00", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         Activity manage = Robolectric.buildActivity(MultipleAccountActivity.class, new Intent(app, MultipleAccountActivity.class)
-                .setAction("CHANGE_MPIN").putExtra("ACCOUNT_MODEL", account)).setup().get();
+                .setAction("account_detail").putExtra("ACCOUNT_MODEL", account)).setup().get();
+        manage.findViewById(R.id.change_mpin_layout).performClick();
         Activity change = open(manage);
         pin(change, "MPIN", "1357", "NMPIN", "2468");
         assertEquals("S", back(manage, change).getStringExtra("status"));
