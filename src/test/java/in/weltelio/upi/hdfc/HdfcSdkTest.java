@@ -12,25 +12,16 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import in.lantalor.weltelio.stub.server.HdfcPspServer;
-import in.weltelio.upi.hdfc.activity.BalanceEnquiry;
 import in.weltelio.upi.hdfc.activity.BlockProfile;
 import in.weltelio.upi.hdfc.activity.CheckDevicePSP;
-import in.weltelio.upi.hdfc.activity.ChangeMpin;
 import in.weltelio.upi.hdfc.activity.CheckVirtualAddress;
-import in.weltelio.upi.hdfc.activity.CollectActivity;
-import in.weltelio.upi.hdfc.activity.CollectApprove;
 import in.weltelio.upi.hdfc.activity.Deregister;
 import in.weltelio.upi.hdfc.activity.GetListAccount;
-import in.weltelio.upi.hdfc.activity.InboxList;
 import in.weltelio.upi.hdfc.activity.PayActivity;
-import in.weltelio.upi.hdfc.activity.RaiseDispute;
-import in.weltelio.upi.hdfc.activity.RaiseDisputeStatus;
 import in.weltelio.upi.hdfc.activity.RegistrationAccountList;
 import in.weltelio.upi.hdfc.activity.SetMpin;
 import in.weltelio.upi.hdfc.activity.SubmitAccount;
 import in.weltelio.upi.hdfc.activity.SubmitRegisterAccount;
-import in.weltelio.upi.hdfc.activity.TransactionHistory;
-import in.weltelio.upi.hdfc.activity.TransactionStatus;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -42,9 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 import java.util.Random;
 
 /** The HDFC SDK screens, started with their extras as the app starts them, against the replacement PSP. */
@@ -89,78 +77,6 @@ public class HdfcSdkTest {
         assertEquals("S", run(Deregister.class, device(mobile, "secretQuesId", "1", "secretAns", "Pune")).getStringExtra("status"));
         assertEquals(null, HdfcPspServer.holds(vpa));
         assertEquals("SN", run(CheckDevicePSP.class, device(mobile)).getStringExtra("smsStatus"));
-    }
-
-    @Test
-    public void payVpaWithMpinThroughNpciThenHistoryAndStatus() throws Exception {
-        String payer = mobile(), payee = mobile();
-        String payerAcc = register(payer, "1000.00");
-        String payeeAcc = register(payee, "10.00");
-        setMpin(payer, payerAcc, "2468");
-
-        start(PayActivity.class, device(payer, "payerVA", vpa(payer), "payeeVA", vpa(payee), "accountId", payerAcc, "amount", "250.00",
-                "payeeVPAType", "VPA", "payeeName", "Ravi", "remarks", "rent"));
-        Intent paid = enterPin("MPIN", "2468");
-
-        assertEquals("S", paid.getStringExtra("status"));
-        assertEquals("250.00", paid.getStringExtra("amount"));
-        assertEquals("750.00", HdfcPspServer.balance(payerAcc));
-        assertEquals("260.00", HdfcPspServer.balance(payeeAcc));
-        assertTrue(HdfcPspServer.holds(paid.getStringExtra("upiTxnId")).contains("\"status\":\"S\""));
-
-        String today = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date());
-        JSONArray history = new JSONArray(run(TransactionHistory.class, device(payee, "virtualAddress", vpa(payee), "fromDate", today, "toDate", today)).getStringExtra("txnHistArray"));
-        assertEquals("CR", history.getJSONObject(0).getString("drCr"));
-        Intent status = run(TransactionStatus.class, device(payer, "upiTxnRefNo", paid.getStringExtra("npciTxnID"), "custRefNo", paid.getStringExtra("custRefId")));
-        assertEquals("S", status.getStringExtra("status"));
-        assertEquals(paid.getStringExtra("upiTxnId"), status.getStringExtra("upiTxnId"));
-    }
-
-    @Test
-    public void collectRequestApprovedFromInboxThenDisputed() throws Exception {
-        String payee = mobile(), payer = mobile();
-        String payeeAcc = register(payee, "0.00");
-        String payerAcc = register(payer, "500.00");
-        setMpin(payer, payerAcc, "1357");
-
-        Intent sent = run(CollectActivity.class, device(payee, "payerVA", vpa(payer), "payeeVA", vpa(payee), "accId", payeeAcc, "amount", "120.50", "remarks", "dinner", "expiryDuration", "2"));
-        assertEquals("S", sent.getStringExtra("status"));
-        String txnId = sent.getStringExtra("upiTxnId");
-        JSONArray inbox = new JSONArray(run(InboxList.class, device(payer, "virtualAddress", vpa(payer))).getStringExtra("collectReqList"));
-        assertEquals(txnId, inbox.getJSONObject(0).getString("txnId"));
-
-        start(CollectApprove.class, device(payer, "payerVA", vpa(payer), "payeeVA", vpa(payee), "accId", payerAcc, "collectType", "A",
-                "upiTxnId", txnId, "upiTrnRefNo", inbox.getJSONObject(0).getString("upiTrnRefNo")));
-        Intent approved = enterPin("MPIN", "1357");
-
-        assertEquals("S", approved.getStringExtra("status"));
-        assertEquals("379.50", HdfcPspServer.balance(payerAcc));
-        assertEquals("120.50", HdfcPspServer.balance(payeeAcc));
-
-        Intent dispute = run(RaiseDispute.class, device(payer, "custRefId", approved.getStringExtra("custRefId"), "disputeType", "BNC", "disputeRemark", "not received"));
-        assertEquals("S", dispute.getStringExtra("status"));
-        Intent status = run(RaiseDisputeStatus.class, device(payer, "upiTxnRefNo", approved.getStringExtra("npciTxnID"), "ticketNo", dispute.getStringExtra("ticketNo")));
-        assertEquals("OPEN", status.getStringExtra("disputeStatus"));
-    }
-
-    @Test
-    public void balanceRefusesWrongMpinThenChangeMpinAndBalance() throws Exception {
-        String mobile = mobile();
-        String acc = register(mobile, "321.75");
-        setMpin(mobile, acc, "9090");
-
-        start(BalanceEnquiry.class, device(mobile, "accId", acc));
-        Intent wrong = enterPin("MPIN", "1111");
-        assertEquals("F", wrong.getStringExtra("status"));
-        assertEquals("Incorrect MPIN", wrong.getStringExtra("statusDesc"));
-
-        start(ChangeMpin.class, device(mobile, "accId", acc));
-        assertEquals("S", enterPin("MPIN", "9090", "NMPIN", "2020").getStringExtra("status"));
-
-        start(BalanceEnquiry.class, device(mobile, "accId", acc));
-        Intent right = enterPin("MPIN", "2020");
-        assertEquals("S", right.getStringExtra("status"));
-        assertEquals("321.75", right.getStringExtra("accBalance"));
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -31,7 +30,6 @@ import in.lantalor.weltelio.stub.server.IndusPspServer;
 import in.lantalor.weltelio.views.accounts.BankAccount;
 import in.lantalor.weltelio.views.accounts.BankAccountsJobTest;
 import in.lantalor.weltelio.views.accounts.MultipleAccountActivity;
-import in.lantalor.weltelio.views.accounts.fragments.BalanceBoxFragment;
 import in.lantalor.weltelio.views.core.CoreActivity;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.flow.PayJobTest;
@@ -344,26 +342,31 @@ public class UpiJobsTest {
     }
 
     @Test
-    public void j19j21UpiBalanceShownThenMpinChanged() throws Exception {
+    public void j19j21MpinChangedFromTheAccountThenHomeCardShowsTheBalanceForTheNewOneOnly() throws Exception {
         String acc = hdfcUpi("500.00", "1357");
-        BankAccount account = SessionManager.getInstance(app).getPrimaryAccount();
-        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, BalanceBoxFragment.newInstance(account)).commit();
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
         idle();
-        home.findViewById(R.id.get_balance_text).performClick();
-        Activity enquiry = open(home);
-        pin(enquiry, "MPIN", "1357");
-        back(home, enquiry);
-        assertEquals(app.getString(R.string.your_ac_balance_is) + "500.00", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-        Activity manage = Robolectric.buildActivity(MultipleAccountActivity.class, new Intent(app, MultipleAccountActivity.class)
-                .setAction("account_detail").putExtra("ACCOUNT_MODEL", account)).setup().get();
-        manage.findViewById(R.id.change_mpin_layout).performClick();
-        Activity change = open(manage);
+        while (shadowOf(home).getNextStartedActivityForResult() != null) ; // the screens home starts on its own
+        home.findViewById(R.id.info_flip_image_front).performClick(); // the UPI card's details
+        Activity primary = Robolectric.buildActivity(MultipleAccountActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        while (shadowOf(primary).getNextStartedActivityForResult() != null) ; // home's start of it
+        primary.findViewById(R.id.change_mpin_layout).performClick();
+        Activity change = open(primary);
         pin(change, "MPIN", "1357", "NMPIN", "2468");
-        assertEquals("S", back(manage, change).getStringExtra("status"));
+        assertEquals("S", back(primary, change).getStringExtra("status"));
         assertEquals("MPIN changed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         await(() -> BackendServer.transactions(msisdn).matches(".*\"type\":\"change_mpin\"[^}]*\"status\":2.*")); // the change logged as done
+
+        home.findViewById(R.id.get_balance_text).performClick();
+        Activity refused = open(home);
+        pin(refused, "MPIN", "1357"); // the old one
+        back(home, refused);
+        assertEquals("Incorrect MPIN", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        home.findViewById(R.id.get_balance_text).performClick();
+        Activity enquiry = open(home);
+        pin(enquiry, "MPIN", "2468");
+        back(home, enquiry);
+        assertEquals(app.getString(R.string.your_ac_balance_is) + "500.00", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // a second account on the same UPI id, not the primary: removed from its detail screen
         UpiAccount info = new UpiAccount();
