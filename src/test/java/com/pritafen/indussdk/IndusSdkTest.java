@@ -1,5 +1,6 @@
 package com.pritafen.indussdk;
 
+import static in.lantalor.weltelio.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -342,17 +343,5 @@ public class IndusSdkTest {
         for (int i = 0; i + 1 < values.length; i += 2) ((EditText) root.findViewWithTag(values[i])).setText(values[i + 1]);
         root.findViewWithTag("submit").performClick();
         return result();
-    }
-
-    private interface Condition {
-        boolean met();
-    }
-
-    private static void await(Condition condition) throws Exception {
-        for (int i = 0; i < 1500 && !condition.met(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.met());
     }
 }

@@ -1,7 +1,6 @@
 package in.lantalor.weltelio;
 
 import android.content.Context;
-import android.os.Looper;
 import android.widget.EditText;
 
 import in.lantalor.weltelio.api.UserApi;
@@ -54,9 +53,7 @@ public final class RegisteredUser {
         session.setRegistered(true);
         // registration's last step, as the app resumes it: it saves the accounts and the primary's details, then the app PIN
         RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        for (long end = System.currentTimeMillis() + 10000; reg.findViewById(R.id.app_pin) == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
+        Ui.await(() -> reg.findViewById(R.id.app_pin) != null);
         ((EditText) reg.findViewById(R.id.app_pin)).setText(APP_PIN);
         ((EditText) reg.findViewById(R.id.confirm_app_pin)).setText(APP_PIN);
         reg.findViewById(R.id.button_continue).performClick();

@@ -1,5 +1,6 @@
 package in.weltelio.upi.hdfc;
 
+import static in.lantalor.weltelio.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.EditText;
 
 import in.lantalor.weltelio.stub.server.HdfcPspServer;
@@ -171,17 +171,5 @@ public class HdfcSdkTest {
         }
         pin.getWindow().getDecorView().findViewWithTag("submit").performClick();
         return result();
-    }
-
-    private interface Condition {
-        boolean met();
-    }
-
-    private static void await(Condition condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.met(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.met());
     }
 }

@@ -1,11 +1,12 @@
 package in.lantalor.weltelio.views.accounts;
 
+import static in.lantalor.weltelio.Ui.await;
+import static in.lantalor.weltelio.Ui.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -28,26 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.Callable;
-
 /** J10: add a bank by its MMID, list the accounts, make the new one primary, remove the other. */
 @RunWith(RobolectricTestRunner.class)
 public class BankAccountsJobTest {
-
-    static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static MultipleAccountActivity open(String action) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultipleAccountActivity.class).setAction(action);
@@ -74,7 +58,8 @@ public class BankAccountsJobTest {
         add.findViewById(R.id.button_continue).performClick();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("We have sent", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().substring(0, 12));
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), add.getString(R.string.ok));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(add.isFinishing());
         JSONArray held = held(msisdn);
         assertEquals(2, held.length());
@@ -87,7 +72,8 @@ public class BankAccountsJobTest {
         list(manage).performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         manage.findViewById(R.id.set_as_primary_layout).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), manage.getString(R.string.set_as_pimary));
+        shadowOf(Looper.getMainLooper()).idle();
         await(() -> "SBI".equals(session.getString("h4RlGkE623")));
         assertTrue(held(msisdn).getJSONObject(1).getBoolean("primary"));
         BankAccount primary = session.getPrimaryAccount();
@@ -102,7 +88,8 @@ public class BankAccountsJobTest {
         list(again).performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         again.findViewById(R.id.remove_account_layout).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), again.getString(R.string.remove));
+        shadowOf(Looper.getMainLooper()).idle();
         await(() -> session.getAccounts().size() == 1);
         assertEquals("SBI", held(msisdn).getJSONObject(0).getString("bank_symbol"));
     }

@@ -1,6 +1,6 @@
 package in.lantalor.weltelio.views.accounts;
 
-import static in.lantalor.weltelio.views.accounts.BankAccountsJobTest.await;
+import static in.lantalor.weltelio.Ui.await;
 import static in.lantalor.weltelio.views.accounts.BankAccountsJobTest.held;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

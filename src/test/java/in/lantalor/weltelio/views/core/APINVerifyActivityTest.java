@@ -1,14 +1,12 @@
 package in.lantalor.weltelio.views.core;
 
+import static in.lantalor.weltelio.Ui.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.views.registration.RegistrationActivity;
@@ -24,20 +22,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class APINVerifyActivityTest {
 
-    static void type(APINVerifyActivity activity, String pin) {
+    public static void type(APINVerifyActivity activity, String pin) {
         for (char digit : pin.toCharArray()) {
-            press((ViewGroup) activity.findViewById(R.id.pin_pad), String.valueOf(digit));
-        }
-    }
-
-    private static void press(ViewGroup group, String key) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof ViewGroup) {
-                press((ViewGroup) child, key);
-            } else if (child instanceof TextView && key.equals(((TextView) child).getText().toString())) {
-                child.performClick();
-            }
+            press(activity.findViewById(R.id.pin_pad), String.valueOf(digit));
         }
     }
 

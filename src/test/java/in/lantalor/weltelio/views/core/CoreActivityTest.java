@@ -1,5 +1,6 @@
 package in.lantalor.weltelio.views.core;
 
+import static in.lantalor.weltelio.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,12 +49,8 @@ public class CoreActivityTest {
         ActivityController<CoreActivity> controller = Robolectric.buildActivity(CoreActivity.class).setup();
         CoreActivity home = controller.get();
         BannerFragment banners = (BannerFragment) home.getSupportFragmentManager().findFragmentByTag("CAROUSEL");
-        ImageView picture = null;
-        for (int i = 0; i < 500 && (picture == null || picture.getDrawable() == null); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            picture = (ImageView) home.findViewById(R.id.carousel_image);
-        }
+        await(() -> home.findViewById(R.id.carousel_image) != null && ((ImageView) home.findViewById(R.id.carousel_image)).getDrawable() != null);
+        ImageView picture = (ImageView) home.findViewById(R.id.carousel_image);
         BankAccount primary = SessionManager.getInstance(home).getPrimaryAccount();
         assertEquals(primary.getBankName(), home.getBankNameText().getText().toString());
         assertEquals(BankUtils.maskAccountNumber(primary.getAccountNumber()), home.getAccountNoText().getText().toString());

@@ -1,6 +1,6 @@
 package in.lantalor.weltelio.views.flow;
 
-import static in.lantalor.weltelio.views.flow.PayJobTest.await;
+import static in.lantalor.weltelio.Ui.await;
 import static in.lantalor.weltelio.views.flow.PayJobTest.balance;
 import static in.lantalor.weltelio.views.flow.PayJobTest.otherUser;
 import static in.lantalor.weltelio.views.flow.PayJobTest.text;

@@ -1,5 +1,6 @@
 package in.lantalor.weltelio.views.flow;
 
+import static in.lantalor.weltelio.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 /** J5: send money from the home screen to a number: amount, note, MPIN, receipt; both balances move. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,15 +60,6 @@ public class PayJobTest {
     static double balance(String msisdn) throws Exception {
         String reply = UserApi.fetchAccountBalance(RuntimeEnvironment.getApplication(), msisdn, accountOf(msisdn), true);
         return new JSONObject(reply).getDouble("balance");
-    }
-
-    static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     static String text(Activity activity, int id) {

@@ -1,5 +1,7 @@
 package in.lantalor.weltelio.views.loan;
 
+import static in.lantalor.weltelio.Ui.await;
+import static in.lantalor.weltelio.Ui.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +16,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,7 +30,6 @@ import in.weltelio.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,23 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 public class LoanJobTest {
 
     LoanActivity activity;
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    static void clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) clickText(((ViewGroup) view).getChildAt(i), text);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -105,7 +88,7 @@ public class LoanJobTest {
     void enterMpin() throws Exception {
         await(() -> current() instanceof PinEntryFragment);
         View pad = activity.findViewById(R.id.pin_pad);
-        for (char digit : RegisteredUser.MPIN.toCharArray()) clickText(pad, String.valueOf(digit));
+        for (char digit : RegisteredUser.MPIN.toCharArray()) press(pad, String.valueOf(digit));
         activity.findViewById(R.id.button_done).performClick();
         await(() -> current() instanceof LoanSubmitFragment);
     }

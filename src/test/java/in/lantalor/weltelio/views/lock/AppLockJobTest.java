@@ -1,12 +1,12 @@
 package in.lantalor.weltelio.views.lock;
 
+import static in.lantalor.weltelio.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -39,13 +39,6 @@ public class AppLockJobTest {
     }
 
 
-    static void await(Activity activity, int viewId, int visibility) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; activity.findViewById(viewId).getVisibility() != visibility; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
-    }
-
     /** Draws a pattern through the cells given (0-8, row by row) with one finger. */
     static void draw(PatternLockView view, int... cells) {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -58,9 +51,9 @@ public class AppLockJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static AppLockSettingsActivity settings() throws InterruptedException {
+    static AppLockSettingsActivity settings() throws Exception {
         AppLockSettingsActivity settings = Robolectric.buildActivity(AppLockSettingsActivity.class).setup().get();
-        await(settings, R.id.overlay_progress_frame, View.GONE);
+        await(() -> settings.findViewById(R.id.overlay_progress_frame).getVisibility() == View.GONE);
         return settings;
     }
 
@@ -103,18 +96,15 @@ public class AppLockJobTest {
         settings.findViewById(R.id.button_set_password).performClick();
         assertEquals("password", session.getString("mcbw4glxcgkj*0(^"));
 
-        verify = Robolectric.buildActivity(AppLockVerifyActivity.class).setup().get();
-        EditText password = (EditText) verify.findViewById(R.id.password_field);
+        final AppLockVerifyActivity unlocking = Robolectric.buildActivity(AppLockVerifyActivity.class).setup().get();
+        EditText password = (EditText) unlocking.findViewById(R.id.password_field);
         password.setText("secret124");
-        verify.findViewById(R.id.button_done).performClick();
-        assertEquals(verify.getString(R.string.incorrect_password), password.getError().toString());
-        verify.findViewById(R.id.forgot_password).performClick();
-        await(verify, R.id.button_unlock, View.VISIBLE);
-        verify.findViewById(R.id.button_unlock).performClick();
-        for (long end = System.currentTimeMillis() + 20000; !verify.isFinishing(); Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
+        unlocking.findViewById(R.id.button_done).performClick();
+        assertEquals(unlocking.getString(R.string.incorrect_password), password.getError().toString());
+        unlocking.findViewById(R.id.forgot_password).performClick();
+        await(() -> unlocking.findViewById(R.id.button_unlock).getVisibility() == View.VISIBLE);
+        unlocking.findViewById(R.id.button_unlock).performClick();
+        await(unlocking::isFinishing);
         assertEquals("", session.getString("mcbw4glxcgkj*0(^"));
     }
 }

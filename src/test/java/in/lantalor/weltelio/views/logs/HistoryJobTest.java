@@ -1,5 +1,6 @@
 package in.lantalor.weltelio.views.logs;
 
+import static in.lantalor.weltelio.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.Callable;
+
 /** J9: the history tabs list the payments and requests made, page further, filter, and open one's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobTest {
@@ -38,17 +41,6 @@ public class HistoryJobTest {
         RegisteredUser.tearDown();
     }
 
-
-    interface Check {
-        boolean done();
-    }
-
-    static void await(Check check) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !check.done(); Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
-    }
 
     /** A payment as TransactionSubmitter posts it: transaction_details with the encrypted MPIN. */
     static void pay(String to, String amount, String account, String bank, String mpin) throws Exception {
@@ -74,9 +66,9 @@ public class HistoryJobTest {
         return core;
     }
 
-    static void awaitRows(final ListView list, final int rows) throws InterruptedException {
-        await(new Check() {
-            public boolean done() {
+    static void awaitRows(final ListView list, final int rows) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return list.getAdapter().getCount() == rows;
             }
         });
@@ -119,8 +111,8 @@ public class HistoryJobTest {
         FilterState.getInstance().setLastMonth(true);
         core.refreshHistoryTab();
         final TextView empty = (TextView) core.findViewById(R.id.logs_empty_header);
-        await(new Check() {
-            public boolean done() {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return empty.getText().length() > 0;
             }
         });
@@ -160,8 +152,8 @@ public class HistoryJobTest {
         Intent intent = new Intent(app(), TransactionLogActivity.class).putExtra("request_id", requestId);
         final TransactionLogActivity log = Robolectric.buildActivity(TransactionLogActivity.class, intent).setup().get();
         final TextView amount = (TextView) log.findViewById(R.id.amount);
-        await(new Check() {
-            public boolean done() {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return amount.getText().length() > 0;
             }
         });

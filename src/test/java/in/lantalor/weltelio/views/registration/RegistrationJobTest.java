@@ -1,5 +1,6 @@
 package in.lantalor.weltelio.views.registration;
 
+import static in.lantalor.weltelio.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,16 +50,6 @@ public class RegistrationJobTest {
         in.lantalor.weltelio.RegisteredUser.tearDown();
     }
 
-    static boolean idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return true;
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
     /** A view of the screen on top (the steps' fragments stack up in one container). */
     static android.view.View top(RegistrationActivity reg, int id) {
         android.support.v4.app.Fragment f = reg.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -97,7 +88,7 @@ public class RegistrationJobTest {
         ((android.widget.CheckBox) top(reg, R.id.business_account)).setChecked(business);
         top(reg, R.id.button_continue).performClick();
         if (business) {
-            assertTrue(idleUntil(() -> top(reg, R.id.business_store_name) != null));
+            await(() -> top(reg, R.id.business_store_name) != null);
             ((EditText) top(reg, R.id.business_store_name)).setText(name);
             ((EditText) top(reg, R.id.business_store_location)).setText("Mumbai");
             ((EditText) top(reg, R.id.pan)).setText("ABCDE1234F");
@@ -105,7 +96,7 @@ public class RegistrationJobTest {
         } else {
             sdk(reg); // the PSP's device check
         }
-        assertTrue(idleUntil(() -> top(reg, R.id.partner_banks) != null && ((GridView) top(reg, R.id.partner_banks)).getCount() > 0));
+        await(() -> top(reg, R.id.partner_banks) != null && ((GridView) top(reg, R.id.partner_banks)).getCount() > 0);
         return friend;
     }
 
@@ -116,7 +107,7 @@ public class RegistrationJobTest {
 
     /** Sets the app PIN; home then shows the linked account in its header. */
     private void toHome(JSONObject account) throws Exception {
-        assertTrue(idleUntil(() -> top(reg, R.id.app_pin) != null));
+        await(() -> top(reg, R.id.app_pin) != null);
         ((EditText) top(reg, R.id.app_pin)).setText("4826");
         ((EditText) top(reg, R.id.confirm_app_pin)).setText("4826");
         top(reg, R.id.button_continue).performClick();
@@ -133,7 +124,7 @@ public class RegistrationJobTest {
         final in.lantalor.weltelio.views.flow.TransactionActivity pay = in.lantalor.weltelio.views.flow.PayJobTest.payFromHome(payee, "100", "tea");
         ((EditText) pay.findViewById(R.id.pin_field)).setText(mpin);
         pay.findViewById(R.id.button_done).performClick();
-        assertTrue(idleUntil(() -> pay.findViewById(R.id.payment_status) != null));
+        await(() -> pay.findViewById(R.id.payment_status) != null);
         assertEquals("Payment successful", ((android.widget.TextView) pay.findViewById(R.id.payment_status)).getText().toString());
     }
 
@@ -156,7 +147,7 @@ public class RegistrationJobTest {
         Intent intent = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
         assertEquals("in.lantalor.weltelio.views.core.APINVerifyActivity", intent.getComponent().getClassName());
         in.lantalor.weltelio.views.core.APINVerifyActivity pin = Robolectric.buildActivity(in.lantalor.weltelio.views.core.APINVerifyActivity.class, intent).setup().get();
-        for (char c : appPin.toCharArray()) press(pin.findViewById(R.id.pin_pad), String.valueOf(c));
+        in.lantalor.weltelio.views.core.APINVerifyActivityTest.type(pin, appPin);
         return pin;
     }
 
@@ -186,7 +177,7 @@ public class RegistrationJobTest {
     public void partnerBankHoldingNoAccountLinksNothing() throws Exception {
         toBankList("Asha Rao", false);
         pickBank(reg, "Federal Bank");
-        assertTrue(idleUntil(() -> dialogMessage() != null));
+        await(() -> dialogMessage() != null);
         assertEquals("Federal Bank holds no account for this number", dialogMessage());
         assertEquals("[]", BackendServer.accounts(msisdn));
     }
@@ -208,13 +199,13 @@ public class RegistrationJobTest {
         String friend = toBankList("Asha Rao", false);
         JSONObject held = bankHolds("SBI", "246810");
         pickBank(reg, "State Bank of India");
-        assertTrue(idleUntil(() -> top(reg, R.id.ifsc_code) != null));
+        await(() -> top(reg, R.id.ifsc_code) != null);
         ((EditText) top(reg, R.id.account_number)).setText(held.getString("account_number"));
         ((EditText) top(reg, R.id.ifsc_code)).setText(held.getString("ifsc_code"));
         top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> top(reg, R.id.transaction_id) != null));
+        await(() -> top(reg, R.id.transaction_id) != null);
         typeCode(creditCode().equals("0000") ? "1111" : "0000");
-        assertTrue(idleUntil(() -> dialogMessage() != null));
+        await(() -> dialogMessage() != null);
         assertEquals("This verification is not valid", dialogMessage());
         assertTrue(top(reg, R.id.transaction_id) != null);
         typeCode(creditCode());
@@ -227,11 +218,11 @@ public class RegistrationJobTest {
         JSONObject held = bankHolds("AXIS", "1357");
         pickBank(reg, "Axis Bank");
         for (int attempt = 0; attempt < 2; attempt++) {
-            assertTrue(idleUntil(() -> top(reg, R.id.business_acc_no) != null));
+            await(() -> top(reg, R.id.business_acc_no) != null);
             ((EditText) top(reg, R.id.business_acc_no)).setText(held.getString("account_number"));
             ((EditText) top(reg, R.id.business_ifsc_postfix)).setText("000001");
             top(reg, R.id.button_continue).performClick();
-            assertTrue(idleUntil(() -> top(reg, R.id.transaction_id) != null));
+            await(() -> top(reg, R.id.transaction_id) != null);
             typeCode(attempt == 0 ? (creditCode().equals("0000") ? "1111" : "0000") : creditCode());
         }
         assertTrue(new JSONObject(BackendServer.user(msisdn)).toString().contains("ABCDE1234F"));
@@ -244,7 +235,7 @@ public class RegistrationJobTest {
         String msisdn = "9" + (100000000 + new java.util.Random().nextInt(900000000));
         ((EditText) top(reg, R.id.phone_number)).setText(msisdn);
         top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
+        await(() -> BackendServer.otpFor(msisdn) != null);
         return msisdn;
     }
 
@@ -253,7 +244,7 @@ public class RegistrationJobTest {
         final String msisdn = enterNewNumber(reg);
         ((EditText) top(reg, R.id.otp_input)).setText(BackendServer.otpFor(msisdn));
         top(reg, R.id.button_verify).performClick();
-        assertTrue(idleUntil(() -> top(reg, R.id.user_name) != null));
+        await(() -> top(reg, R.id.user_name) != null);
         return msisdn;
     }
 
@@ -271,13 +262,13 @@ public class RegistrationJobTest {
 
     /** The screen started for result (skipping plain starts and the system's), created. */
     private static Activity open(Activity caller, org.robolectric.shadows.ShadowActivity.IntentForResult[] started) throws Exception {
-        assertTrue(idleUntil(() -> (started[0] = shadowOf(caller).getNextStartedActivityForResult()) != null
-                && started[0].requestCode >= 0 && started[0].intent.getComponent() != null));
+        await(() -> (started[0] = shadowOf(caller).getNextStartedActivityForResult()) != null
+                && started[0].requestCode >= 0 && started[0].intent.getComponent() != null);
         return Robolectric.buildActivity(Class.forName(started[0].intent.getComponent().getClassName()).asSubclass(Activity.class), started[0].intent).setup().get();
     }
 
     private static void back(Activity caller, org.robolectric.shadows.ShadowActivity.IntentForResult[] started, Activity screen) throws Exception {
-        assertTrue(idleUntil(screen::isFinishing));
+        await(screen::isFinishing);
         shadowOf(caller).receiveResult(started[0].intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -291,8 +282,8 @@ public class RegistrationJobTest {
     /** NPCI's PIN screen that an SDK screen started. */
     private static Activity npci(Activity screen) throws Exception {
         org.robolectric.shadows.ShadowActivity.IntentForResult[] s = {null};
-        assertTrue(idleUntil(() -> (s[0] = shadowOf(screen).getNextStartedActivityForResult()) != null
-                && org.npci.upi.security.services.CredentialActivity.class.getName().equals(s[0].intent.getComponent().getClassName())));
+        await(() -> (s[0] = shadowOf(screen).getNextStartedActivityForResult()) != null
+                && org.npci.upi.security.services.CredentialActivity.class.getName().equals(s[0].intent.getComponent().getClassName()));
         return Robolectric.buildActivity(org.npci.upi.security.services.CredentialActivity.class, s[0].intent).setup().get();
     }
 
@@ -375,7 +366,7 @@ public class RegistrationJobTest {
         Activity upiPay = open(send, pay);
         pin(npci(upiPay), "MPIN", "2468");
         back(send, pay, upiPay);
-        assertTrue(idleUntil(() -> send.findViewById(R.id.payment_status) != null));
+        await(() -> send.findViewById(R.id.payment_status) != null);
         assertEquals("Payment Success", ((android.widget.TextView) send.findViewById(R.id.payment_status)).getText().toString());
         assertEquals("800.00", in.lantalor.weltelio.stub.server.HdfcPspServer.balance(pspAccount));
     }
@@ -384,7 +375,7 @@ public class RegistrationJobTest {
     static in.lantalor.weltelio.views.core.CoreActivity assertHomeShows(Intent intent, String bank, String masked) throws Exception {
         assertEquals("in.lantalor.weltelio.views.core.CoreActivity", intent.getComponent().getClassName());
         final in.lantalor.weltelio.views.core.CoreActivity home = Robolectric.buildActivity(in.lantalor.weltelio.views.core.CoreActivity.class, intent).setup().get();
-        assertTrue(idleUntil(() -> bank.equals(home.getBankNameText().getText().toString())));
+        await(() -> bank.equals(home.getBankNameText().getText().toString()));
         assertEquals(masked, home.getAccountNoText().getText().toString());
         assertEquals(1, SessionManager.getInstance(home).getAccounts().size());
         return home;
@@ -397,7 +388,7 @@ public class RegistrationJobTest {
         ((EditText) top(reg, R.id.user_name)).setText("Asha Rao");
         top(reg, R.id.button_continue).performClick();
         sdk(reg); // the PSP's device check
-        assertTrue(idleUntil(() -> top(reg, R.id.partner_banks) != null));
+        await(() -> top(reg, R.id.partner_banks) != null);
         // started again: no app PIN yet, so no PIN screen; home sends the user on to add a bank
         Intent home = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
         assertEquals("in.lantalor.weltelio.views.core.CoreActivity", home.getComponent().getClassName());
@@ -406,21 +397,21 @@ public class RegistrationJobTest {
         assertEquals("add_account", add.getAction());
         final Activity accounts = Robolectric.buildActivity(in.lantalor.weltelio.views.accounts.MultipleAccountActivity.class, add).setup().get();
         final GridView grid = (GridView) accounts.findViewById(R.id.partner_banks);
-        assertTrue(idleUntil(() -> grid.getAdapter() != null && grid.getCount() > 0));
+        await(() -> grid.getAdapter() != null && grid.getCount() > 0);
         int sbi = 0;
         while (!"SBI".equals(bankOf(grid.getAdapter().getItem(sbi)))) sbi++;
         grid.performItemClick(null, sbi, sbi);
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) accounts.findViewById(R.id.mmid_view)).append("777");
         accounts.findViewById(R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null));
+        await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("SBI", new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0).getString("bank_symbol"));
 
         // the next start comes back to the last step, the app PIN, and then home
         final RegistrationActivity again = Robolectric.buildActivity(RegistrationActivity.class,
                 next(Robolectric.buildActivity(LauncherActivity.class).setup().get())).setup().get();
-        assertTrue(idleUntil(() -> top(again, R.id.app_pin) != null));
+        await(() -> top(again, R.id.app_pin) != null);
         ((EditText) top(again, R.id.app_pin)).setText("4826");
         ((EditText) top(again, R.id.confirm_app_pin)).setText("4826");
         top(again, R.id.button_continue).performClick();
@@ -441,22 +432,22 @@ public class RegistrationJobTest {
         toBankList("Ravi Stores", true);
         final RegistrationActivity first = reg;
         pickBank(first, "Axis Bank");
-        assertTrue(idleUntil(() -> top(first, R.id.business_acc_no) != null));
+        await(() -> top(first, R.id.business_acc_no) != null);
         ((EditText) top(first, R.id.business_acc_no)).setText("912010034567");
         ((EditText) top(first, R.id.business_ifsc_postfix)).setText("000123");
         top(first, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> top(first, R.id.transaction_id) != null));
+        await(() -> top(first, R.id.transaction_id) != null);
         // closed on the validator and started again: it comes back at step 508
         reg = Robolectric.buildActivity(RegistrationActivity.class,
                 next(Robolectric.buildActivity(LauncherActivity.class).setup().get())).setup().get();
         assertEquals("508", session.getString("SxMD4jS9kI"));
-        assertTrue(idleUntil(() -> top(reg, R.id.transaction_id) != null));
+        await(() -> top(reg, R.id.transaction_id) != null);
         JSONArray txns = new JSONArray(BackendServer.transactions(msisdn));
         String id = txns.getJSONObject(0).getString("id");
         assertEquals(id.substring(0, id.length() - 4), ((android.widget.TextView) top(reg, R.id.transaction_id_prefix)).getText().toString());
         ((EditText) top(reg, R.id.transaction_id)).setText(id.substring(id.length() - 4));
         top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> top(reg, R.id.app_pin) != null));
+        await(() -> top(reg, R.id.app_pin) != null);
         JSONObject account = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0);
         assertEquals("912010034567", account.getString("account_number"));
         assertTrue(new JSONObject(BackendServer.user(msisdn)).toString().contains("ABCDE1234F"));
@@ -485,7 +476,7 @@ public class RegistrationJobTest {
         ((EditText) top(reg, R.id.user_name)).setText("Asha Rao");
         top(reg, R.id.button_continue).performClick();
         sdk(reg); // the PSP's device check: this phone is bound
-        assertTrue(idleUntil(() -> top(reg, R.id.proceed_vpa_button) != null));
+        await(() -> top(reg, R.id.proceed_vpa_button) != null);
         top(reg, R.id.proceed_vpa_button).performClick();
         JSONObject linked = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0);
         assertEquals(info.virtualAddress + "@hdfcbank", linked.getString("virtual_address"));
@@ -501,11 +492,11 @@ public class RegistrationJobTest {
         reg.setEnabled(false); // a new phone: its SIM verified by a silent call rather than the OTP
         top(reg, R.id.button_continue).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertTrue(idleUntil(() -> shadowOf(reg).getLastRequestedPermission() != null));
+        await(() -> shadowOf(reg).getLastRequestedPermission() != null);
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(reg).getLastRequestedPermission();
         next(reg); // the system's permission screen
         reg.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        assertTrue(idleUntil(() -> top(reg, R.id.user_name) != null));
+        await(() -> top(reg, R.id.user_name) != null);
         assertTrue(new JSONObject(BackendServer.user(msisdn)).getBoolean("confirmed"));
         String friend = details("Asha Rao", false);
         JSONObject held = bankHolds("FEDBANK", "2468");
@@ -537,11 +528,11 @@ public class RegistrationJobTest {
         final RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class, next(home)).setup().get();
         assertTrue(top(reg, R.id.button_continue) != null && top(reg, R.id.otp_input) == null);
         top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> BackendServer.otpFor(msisdn) != null));
+        await(() -> BackendServer.otpFor(msisdn) != null);
         ((EditText) top(reg, R.id.otp_input)).setText(BackendServer.otpFor(msisdn));
         top(reg, R.id.button_verify).performClick();
-        assertTrue(idleUntil(() -> shadowOf(reg).peekNextStartedActivity() != null // the latest start (the device check registration ran is older)
-                && "in.lantalor.weltelio.views.core.CoreActivity".equals(shadowOf(reg).peekNextStartedActivity().getComponent().getClassName())));
+        await(() -> shadowOf(reg).peekNextStartedActivity() != null // the latest start (the device check registration ran is older)
+                && "in.lantalor.weltelio.views.core.CoreActivity".equals(shadowOf(reg).peekNextStartedActivity().getComponent().getClassName()));
         assertHomeShows(next(reg), "Federal Bank", masked(msisdn));
         assertTrue(in.lantalor.weltelio.api.UserApi.fetchProfile(app, msisdn).contains("success"));
     }
@@ -560,7 +551,7 @@ public class RegistrationJobTest {
 
         ((EditText) top(reg, R.id.phone_number)).setText("12345");
         top(reg, R.id.button_continue).performClick();
-        assertTrue(idleUntil(() -> dialogMessage() != null));
+        await(() -> dialogMessage() != null);
         assertEquals("Enter a valid 10 digit mobile number", dialogMessage());
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
         org.robolectric.shadows.ShadowAlertDialog.reset();
@@ -570,7 +561,7 @@ public class RegistrationJobTest {
         String otp = BackendServer.otpFor(msisdn);
         ((EditText) top(reg, R.id.otp_input)).setText(otp.equals("000000") ? "111111" : "000000");
         top(reg, R.id.button_verify).performClick();
-        assertTrue(idleUntil(() -> dialogMessage() != null));
+        await(() -> dialogMessage() != null);
         assertEquals("The OTP you entered is not correct", dialogMessage());
         assertTrue(top(reg, R.id.otp_input) != null);
         assertTrue(!new JSONObject(BackendServer.user(msisdn)).getBoolean("confirmed"));
@@ -586,16 +577,7 @@ public class RegistrationJobTest {
         System.arraycopy(submit, 0, pdu, 1, submit.length);
         reg.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
-        assertTrue(idleUntil(() -> top(reg, R.id.user_name) != null));
+        await(() -> top(reg, R.id.user_name) != null);
         assertTrue(new JSONObject(BackendServer.user(msisdn)).getBoolean("confirmed"));
-    }
-
-    static boolean press(android.view.View v, String key) {
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (press(((android.view.ViewGroup) v).getChildAt(i), key)) return true;
-        } else if (v instanceof android.widget.TextView && key.equals(((android.widget.TextView) v).getText().toString())) {
-            return v.performClick();
-        }
-        return false;
     }
 }

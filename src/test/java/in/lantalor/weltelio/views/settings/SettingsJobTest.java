@@ -1,5 +1,6 @@
 package in.lantalor.weltelio.views.settings;
 
+import static in.lantalor.weltelio.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 /** J14: a registered user changes their name, e-mail (verified), address and date of birth in settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,17 +52,6 @@ public class SettingsJobTest {
         RegisteredUser.tearDown();
     }
 
-
-    interface Check {
-        boolean done() throws Exception;
-    }
-
-    static void await(Check check) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !check.done(); Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
-    }
 
     public static void clickRow(CoreActivity core, int code) {
         ListView list = (ListView) core.findViewById(R.id.list_view);
@@ -100,8 +91,8 @@ public class SettingsJobTest {
         Dialog name = ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(R.id.name_edt)).setText("Asha Rao");
         name.findViewById(R.id.button_save).performClick();
-        await(new Check() {
-            public boolean done() throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return "Asha Rao".equals(server("name"));
             }
         });
@@ -113,15 +104,15 @@ public class SettingsJobTest {
         assertEquals(core.getString(R.string.please_enter_valid_email), ((EditText) email.findViewById(R.id.email_edt)).getError().toString());
         ((EditText) email.findViewById(R.id.email_edt)).setText("asha@mail.example");
         email.findViewById(R.id.button_save).performClick();
-        await(new Check() {
-            public boolean done() throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return "asha@mail.example".equals(server("email"));
             }
         });
         assertTrue(BackendServer.confirmEmail(RegisteredUser.msisdn));
         core.getSupportFragmentManager().findFragmentByTag("SettingsFragment").onResume();
-        await(new Check() {
-            public boolean done() {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return SessionManager.getInstance(RuntimeEnvironment.getApplication()).getEmailStatus() == 2;
             }
         });
@@ -134,8 +125,8 @@ public class SettingsJobTest {
         ((EditText) address.findViewById(R.id.address)).setText("12 Main Road");
         ((EditText) address.findViewById(R.id.locality)).setText("Indiranagar");
         save.performClick();
-        await(new Check() {
-            public boolean done() throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return server("address").contains("12 Main Road, Indiranagar");
             }
         });
@@ -144,8 +135,8 @@ public class SettingsJobTest {
         DatePickerDialog dob = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dob.updateDate(1990, 4, 17);
         dob.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(new Check() {
-            public boolean done() throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return "17/05/1990".equals(server("dob"));
             }
         });
@@ -163,8 +154,8 @@ public class SettingsJobTest {
         clickRow(core, 127);
         AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(languages).clickOnItem(1);
-        await(new Check() {
-            public boolean done() throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return "hi".equals(server("language"));
             }
         });
@@ -176,8 +167,8 @@ public class SettingsJobTest {
         clickRow(core, 113);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final CoreActivity reset = core;
-        await(new Check() {
-            public boolean done() {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return reset.isFinishing();
             }
         });
@@ -195,8 +186,8 @@ public class SettingsJobTest {
                 .add(8, "Stranger", "9000000001", null);
         CoreActivity core = openSettings();
         clickRow(core, 111);
-        await(new Check() {
-            public boolean done() {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return !SessionManager.getInstance(RuntimeEnvironment.getApplication()).getString("feluJAKpIm").isEmpty();
             }
         });
@@ -214,8 +205,8 @@ public class SettingsJobTest {
 
         clickRow(core, 123);
         final ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class, shadowOf(core).getNextStartedActivity()).setup().get();
-        await(new Check() {
-            public boolean done() {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return ((TextView) referral.findViewById(R.id.referral_code)).length() > 0;
             }
         });

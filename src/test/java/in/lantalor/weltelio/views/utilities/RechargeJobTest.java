@@ -1,5 +1,7 @@
 package in.lantalor.weltelio.views.utilities;
 
+import static in.lantalor.weltelio.Ui.await;
+import static in.lantalor.weltelio.Ui.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,20 +11,16 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.db.PaymentDetails;
 import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
 import in.weltelio.R;
-
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,23 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 /** J15: recharge and bill payment through UtilityActivity, paid as flow 106. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeJobTest {
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    static void clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) clickText(((ViewGroup) view).getChildAt(i), text);
-        }
-    }
 
     UtilityActivity activity;
 
@@ -102,7 +83,7 @@ public class RechargeJobTest {
         assertEquals("AIRTEL", ((Operator) ((Spinner) form.fieldViews.get(1)).getSelectedItem()).getSymbol());
         assertEquals("Karnataka", ((OperatorCircle) ((Spinner) form.fieldViews.get(2)).getSelectedItem()).getName());
 
-        clickText(activity.getWindow().getDecorView(), activity.getString(R.string.browse_plans));
+        press(activity.getWindow().getDecorView(), activity.getString(R.string.browse_plans));
         await(() -> activity.findViewById(R.id.plans_list) != null && ((ListView) activity.findViewById(R.id.plans_list)).getCount() > 0);
         ((ListView) activity.findViewById(R.id.plans_list)).performItemClick(null, 1, 0);
         shadowOf(Looper.getMainLooper()).idle();
