@@ -22,7 +22,6 @@ import in.lantalor.weltelio.views.flow.NotificationHubActivity;
 import in.lantalor.weltelio.views.accounts.BankAccount;
 import in.lantalor.weltelio.views.accounts.BankUtils;
 import in.lantalor.weltelio.views.core.fragments.BannerFragment;
-import in.lantalor.weltelio.views.core.fragments.HistoryTabsFragment;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
 import in.weltelio.R;
 
@@ -65,7 +64,7 @@ public class CoreActivityTest {
 
         controller.newIntent(new Intent(home, CoreActivity.class).setData(Uri.parse("weltelio://history")));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HistoryTabsFragment);
+        assertNotNull(home.findViewById(R.id.container).findViewById(R.id.logs_viewpager)); // the history page
     }
 
     /** A link opening home on a cold start (no app PIN given in this process) goes through the launcher and the PIN, then opens its page. */
@@ -91,7 +90,7 @@ public class CoreActivityTest {
     public void linksFromAColdStartAskForTheAppPinThenOpenTheirPage() throws Exception {
         RegisteredUser.setUp();
         CoreActivity home = throughTheGate("weltelio://history");
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HistoryTabsFragment);
+        assertNotNull(home.findViewById(R.id.container).findViewById(R.id.logs_viewpager)); // the history page
         home = throughTheGate("weltelio://webview?url=https://www.app.example/about");
         assertEquals("https://www.app.example/about", home.getSupportFragmentManager().findFragmentByTag("WebViewFragment").getArguments().getString("url"));
         Intent change = shadowOf(throughTheGate("weltelio://change_mpin")).getNextStartedActivity();

@@ -50,10 +50,10 @@ public class RegistrationJobTest {
         in.lantalor.weltelio.RegisteredUser.tearDown();
     }
 
-    /** A view of the screen on top (the steps' fragments stack up in one container). */
+    /** A view of the screen on top (the steps' screens stack up in one container, the last drawn on top). */
     static android.view.View top(RegistrationActivity reg, int id) {
-        android.support.v4.app.Fragment f = reg.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        return f == null || f.getView() == null ? null : f.getView().findViewById(id);
+        android.view.ViewGroup steps = (android.view.ViewGroup) reg.findViewById(R.id.fragment_container);
+        return steps == null || steps.getChildCount() == 0 ? null : steps.getChildAt(steps.getChildCount() - 1).findViewById(id);
     }
 
     static Intent next(Activity a) {
