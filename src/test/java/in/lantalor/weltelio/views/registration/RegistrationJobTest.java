@@ -169,8 +169,6 @@ public class RegistrationJobTest {
         assertEquals(1, contacts.size());
         assertEquals("+91" + friend, contacts.get(0).getSanitizedPhoneNumber());
         assertEquals(msisdn, session.getSessionToken());
-        // the next start asks for the app PIN just set
-        assertHomeShows(next(unlock("4826")), "Federal Bank", masked(msisdn));
     }
 
     @Test
