@@ -1,5 +1,6 @@
 package in.lantalor.weltelio.views.core;
 
+import static in.lantalor.weltelio.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +22,6 @@ import in.lantalor.weltelio.views.flow.NotificationHubActivity;
 import in.lantalor.weltelio.views.accounts.BankAccount;
 import in.lantalor.weltelio.views.accounts.BankUtils;
 import in.lantalor.weltelio.views.core.fragments.BannerFragment;
-import in.lantalor.weltelio.views.core.fragments.HistoryTabsFragment;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
 import in.weltelio.R;
 
@@ -48,12 +48,8 @@ public class CoreActivityTest {
         ActivityController<CoreActivity> controller = Robolectric.buildActivity(CoreActivity.class).setup();
         CoreActivity home = controller.get();
         BannerFragment banners = (BannerFragment) home.getSupportFragmentManager().findFragmentByTag("CAROUSEL");
-        ImageView picture = null;
-        for (int i = 0; i < 500 && (picture == null || picture.getDrawable() == null); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            picture = (ImageView) home.findViewById(R.id.carousel_image);
-        }
+        await(() -> home.findViewById(R.id.carousel_image) != null && ((ImageView) home.findViewById(R.id.carousel_image)).getDrawable() != null);
+        ImageView picture = (ImageView) home.findViewById(R.id.carousel_image);
         BankAccount primary = SessionManager.getInstance(home).getPrimaryAccount();
         assertEquals(primary.getBankName(), home.getBankNameText().getText().toString());
         assertEquals(BankUtils.maskAccountNumber(primary.getAccountNumber()), home.getAccountNoText().getText().toString());
@@ -68,7 +64,7 @@ public class CoreActivityTest {
 
         controller.newIntent(new Intent(home, CoreActivity.class).setData(Uri.parse("weltelio://history")));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HistoryTabsFragment);
+        assertNotNull(home.findViewById(R.id.container).findViewById(R.id.logs_viewpager)); // the history page
     }
 
     /** A link opening home on a cold start (no app PIN given in this process) goes through the launcher and the PIN, then opens its page. */
@@ -94,7 +90,7 @@ public class CoreActivityTest {
     public void linksFromAColdStartAskForTheAppPinThenOpenTheirPage() throws Exception {
         RegisteredUser.setUp();
         CoreActivity home = throughTheGate("weltelio://history");
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HistoryTabsFragment);
+        assertNotNull(home.findViewById(R.id.container).findViewById(R.id.logs_viewpager)); // the history page
         home = throughTheGate("weltelio://webview?url=https://www.app.example/about");
         assertEquals("https://www.app.example/about", home.getSupportFragmentManager().findFragmentByTag("WebViewFragment").getArguments().getString("url"));
         Intent change = shadowOf(throughTheGate("weltelio://change_mpin")).getNextStartedActivity();
