@@ -1,6 +1,7 @@
 package in.lantalor.weltelio.views.flow;
 
 import static in.lantalor.weltelio.Ui.await;
+import static in.lantalor.weltelio.views.flow.PayJobTest.enterMpin;
 import static in.lantalor.weltelio.views.flow.PayJobTest.balance;
 import static in.lantalor.weltelio.views.flow.PayJobTest.otherUser;
 import static in.lantalor.weltelio.views.flow.PayJobTest.text;
@@ -97,9 +98,7 @@ public class AnswerRequestJobTest {
         assertEquals("150", ((EditText) activity.findViewById(R.id.amount_field)).getText().toString());
         activity.findViewById(R.id.proceed_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) activity.findViewById(R.id.pin_field)).setText(RegisteredUser.MPIN);
-        activity.findViewById(R.id.button_done).performClick();
-        await(() -> activity.findViewById(R.id.payment_status) != null);
+        enterMpin(activity, RegisteredUser.MPIN);
         assertEquals("Payment successful", text(activity, R.id.payment_status));
         assertEquals(9850.0, balance(RegisteredUser.msisdn), 0.001);
         assertEquals("2", requestStatus(friend));

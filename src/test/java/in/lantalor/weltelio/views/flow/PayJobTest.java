@@ -71,6 +71,13 @@ public class PayJobTest {
     }
 
     /** From home's "send" to the MPIN screen, with the payee, amount and note typed. */
+    /** The MPIN typed on the pay screen's PIN step and sent; waits for the payment's status. */
+    public static void enterMpin(final TransactionActivity activity, String mpin) throws Exception {
+        ((EditText) activity.findViewById(R.id.pin_field)).setText(mpin);
+        activity.findViewById(R.id.button_done).performClick();
+        await(() -> activity.findViewById(R.id.payment_status) != null);
+    }
+
     public static TransactionActivity payFromHome(String payee, String amount, String note) {
         CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
         home.findViewById(R.id.send_item_container).performClick();
@@ -95,9 +102,7 @@ public class PayJobTest {
         silence();
         String payee = otherUser("Asha");
         final TransactionActivity activity = payFromHome(payee, "250", "lunch");
-        ((EditText) activity.findViewById(R.id.pin_field)).setText(RegisteredUser.MPIN);
-        activity.findViewById(R.id.button_done).performClick();
-        await(() -> activity.findViewById(R.id.payment_status) != null);
+        enterMpin(activity, RegisteredUser.MPIN);
 
         assertEquals("Payment successful", text(activity, R.id.payment_status));
         assertEquals("\u20b9250", text(activity, R.id.amount_view));
@@ -123,9 +128,7 @@ public class PayJobTest {
         ((EditText) activity.findViewById(R.id.amount_field)).setText("120");
         activity.findViewById(R.id.proceed_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) activity.findViewById(R.id.pin_field)).setText(RegisteredUser.MPIN);
-        activity.findViewById(R.id.button_done).performClick();
-        await(() -> activity.findViewById(R.id.payment_status) != null);
+        enterMpin(activity, RegisteredUser.MPIN);
 
         assertEquals("Payment successful", text(activity, R.id.payment_status));
         assertEquals("Meera Iyer", text(activity, R.id.user_name_view));
@@ -149,9 +152,7 @@ public class PayJobTest {
         assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
         shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, qr));
         await(() -> activity.findViewById(R.id.pin_field) != null);
-        ((EditText) activity.findViewById(R.id.pin_field)).setText(RegisteredUser.MPIN);
-        activity.findViewById(R.id.button_done).performClick();
-        await(() -> activity.findViewById(R.id.payment_status) != null);
+        enterMpin(activity, RegisteredUser.MPIN);
 
         assertEquals("Payment successful", text(activity, R.id.payment_status));
         assertEquals("Chai Corner", text(activity, R.id.user_name_view));
@@ -179,15 +180,11 @@ public class PayJobTest {
         silence();
         String payee = otherUser("Ravi");
         final TransactionActivity wrong = payFromHome(payee, "100", "");
-        ((EditText) wrong.findViewById(R.id.pin_field)).setText("9999");
-        wrong.findViewById(R.id.button_done).performClick();
-        await(() -> wrong.findViewById(R.id.payment_status) != null);
+        enterMpin(wrong, "9999");
         assertEquals("The MPIN you entered is not correct", text(wrong, R.id.payment_response));
 
         final TransactionActivity tooMuch = payFromHome(payee, "20000", "");
-        ((EditText) tooMuch.findViewById(R.id.pin_field)).setText(RegisteredUser.MPIN);
-        tooMuch.findViewById(R.id.button_done).performClick();
-        await(() -> tooMuch.findViewById(R.id.payment_status) != null);
+        enterMpin(tooMuch, RegisteredUser.MPIN);
         assertEquals("Your balance is not enough for this payment", text(tooMuch, R.id.payment_response));
         assertEquals(10000.0, balance(RegisteredUser.msisdn), 0.001);
         assertEquals(500.0, balance(payee), 0.001);

@@ -1,6 +1,7 @@
 package in.lantalor.weltelio.views.registration;
 
 import static in.lantalor.weltelio.Ui.await;
+import static in.lantalor.weltelio.views.flow.PayJobTest.enterMpin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,9 +123,7 @@ public class RegistrationJobTest {
 
     private static void pays(String mpin, String payee) throws Exception {
         final in.lantalor.weltelio.views.flow.TransactionActivity pay = in.lantalor.weltelio.views.flow.PayJobTest.payFromHome(payee, "100", "tea");
-        ((EditText) pay.findViewById(R.id.pin_field)).setText(mpin);
-        pay.findViewById(R.id.button_done).performClick();
-        await(() -> pay.findViewById(R.id.payment_status) != null);
+        enterMpin(pay, mpin);
         assertEquals("Payment successful", ((android.widget.TextView) pay.findViewById(R.id.payment_status)).getText().toString());
     }
 

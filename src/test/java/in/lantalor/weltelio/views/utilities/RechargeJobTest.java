@@ -1,6 +1,7 @@
 package in.lantalor.weltelio.views.utilities;
 
 import static in.lantalor.weltelio.Ui.await;
+import static in.lantalor.weltelio.views.flow.PayJobTest.enterMpin;
 import static in.lantalor.weltelio.Ui.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -68,9 +69,7 @@ public class RechargeJobTest {
         assertEquals(106, intent.getIntExtra("flow_type", 0));
         final TransactionActivity payment = Robolectric.buildActivity(TransactionActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) payment.findViewById(R.id.pin_field)).setText(RegisteredUser.MPIN);
-        payment.findViewById(R.id.button_done).performClick();
-        await(() -> payment.findViewById(R.id.payment_status) != null);
+        enterMpin(payment, RegisteredUser.MPIN);
         JSONArray done = new JSONArray(BackendServer.transactions(RegisteredUser.msisdn));
         return done.getJSONObject(done.length() - 1);
     }
