@@ -77,6 +77,7 @@ public class BackendServer {
         String id, owner, bankSymbol, bankName, accountNumber, ifsc, mmid, vpa = "", card, cardExpiry, mpin;
         String dailyLimit = "", monthlyLimit = "";
         String vpaAccountId = ""; // the UPI PSP's id of this account
+        String givenNumber = "", givenIfsc = ""; // what the user typed for it (update-bank-account-details)
         long balancePaise;
         boolean verified, upiMpin;
     }
@@ -563,8 +564,10 @@ public class BackendServer {
             case "update-bank-account-details": {
                 JsonObject d = obj(p, "account_details");
                 Account a = own(u, str(d, "id"));
-                if (!str(d, "account_number").isEmpty()) a.accountNumber = str(d, "account_number");
-                if (!str(d, "ifsc_code").isEmpty()) a.ifsc = str(d, "ifsc_code");
+                // what was typed is kept beside the account the bank holds, never over it
+                a.givenNumber = str(d, "account_number");
+                a.givenIfsc = str(d, "ifsc_code");
+                if (d.has("upi_mpin_status")) a.upiMpin = str(d, "upi_mpin_status").matches("true|Y");
                 if (d.has("virtual_address")) a.vpa = str(d, "virtual_address");
                 if (d.has("vpa_account_id")) a.vpaAccountId = str(d, "vpa_account_id");
                 if (u.primaryAccountId.isEmpty()) u.primaryAccountId = a.id;
@@ -574,9 +577,16 @@ public class BackendServer {
             }
             case "initiate-verification-transaction": {
                 Account a = own(u, str(p, "account_id"));
+                // the test credit goes to the number and IFSC typed: it lands only on the account the bank holds for this phone number
+                if (!a.givenNumber.isEmpty() && !(a.givenNumber.equals(a.accountNumber) && a.givenIfsc.equalsIgnoreCase(a.ifsc))) {
+                    JsonObject failed = ok(a.bankName + " holds no account " + a.givenNumber + " for this number");
+                    failed.addProperty("status", "failed");
+                    return failed;
+                }
                 JsonObject t = newTxn(u, "verification", "", 1 + random.nextInt(99) / 100.0, 1);
                 t.addProperty("account_id", a.id);
                 a.balancePaise += money(str(t, "amount"));
+                a.verified = true; // the bank took it in: the account is the one it holds for this number
                 JsonObject r = ok("We have sent Rs " + str(t, "amount") + " to your account");
                 r.addProperty("transaction_id", str(t, "id"));
                 return r;
@@ -1389,6 +1399,7 @@ public class BackendServer {
         j.addProperty("bank_name", a.bankName);
         j.addProperty("bank_reg_name", u.name);
         j.addProperty("status", "active");
+        j.addProperty("verified", a.verified); // by its test credit (registration's refreshAccountStatus reads it)
         j.addProperty("account_number", a.accountNumber);
         j.addProperty("ifsc_code", a.ifsc);
         j.addProperty("mmid", a.mmid);

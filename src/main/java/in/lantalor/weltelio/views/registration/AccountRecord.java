@@ -16,7 +16,7 @@ public class AccountRecord implements Serializable {
             transactionId, transactionStatus, transactionRef, accountNumber, accountName,
             accountHolderName, ifscCode, validationCode, validationData = "", bankSymbol,
             virtualAddress, accountId, extraAccounts, customerId, storeName, location, city, pan,
-            lastSelectedBank, transactionIdPrefix;
+            lastSelectedBank, transactionIdPrefix, vpaAccountId;
 
     public AccountRecord() {
     }

@@ -1483,6 +1483,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                         model.ifscCode = ifsc;
                         model.mobileNumber = (mobileNo != null) ? mobileNo.substring(2) : "";
                         model.accountId = SessionManager.getInstance(this).getString("@894wjhbfwbjh!");
+                        model.vpaAccountId = accountId;
                         model.pinStatus = upiPin;
                         model.selectedBank.setBankSymbol(bankSymbol);
                         model.extraAccounts = extraAccounts;
@@ -1655,7 +1656,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                     fragmentManager.beginTransaction().replace(R.id.overlay_progress_frame, progressFragment).commitAllowingStateLoss();
                 }else{
                     overlayFrame.setBackgroundColor(getResources().getColor(R.color.transparent));
-                    showProgressOverlay(true, message, currentFragment, true);
+                    showProgressOverlay(true, message, currentFragment, false);
                 }
             }
         }
@@ -1667,7 +1668,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         progressShowing = false;
         final Fragment currentFragment = getCurrentFragment();
         if (!this.isFinishing()){
-            showProgressOverlay(false, "", currentFragment, false);
+            showProgressOverlay(false, "", currentFragment, true);
             overlayFrame.setVisibility(View.GONE);
         }
     }

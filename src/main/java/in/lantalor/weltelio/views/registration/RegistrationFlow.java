@@ -13,7 +13,6 @@ import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.db.BankModel;
 import in.lantalor.weltelio.views.core.CoreUtils;
 import in.lantalor.weltelio.views.core.SessionManager;
-import in.lantalor.weltelio.views.registration.fragments.BusinessAccountValidatorFragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,6 +96,12 @@ public class RegistrationFlow {
         void start() {
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
+    }
+
+    /** A verification's status as setStep and setPageIndex take it: 0 verified, 1 pending, 2 failed. */
+    private static int flag(JSONObject response) {
+        String status = response.optString("status");
+        return "success".equals(status) ? 0 : "pending".equals(status) ? 1 : 2;
     }
 
     private AccountRecord user() {
@@ -237,7 +242,22 @@ public class RegistrationFlow {
 
         String request() throws ApiException, JSONException {
             AccountRecord record = user();
-            if (TextUtils.isEmpty(record.accountId)) {
+            if (TextUtils.isEmpty(record.accountId) && record.upiLinked) {
+                // a UPI screen that left its account unsaved (IndusInd's; HDFC's saves it): posted as the accounts screen posts one
+                JSONObject upi = new JSONObject();
+                upi.put("virtual_address", record.virtualAddress);
+                upi.put("account_number", record.accountNumber);
+                upi.put("ifsc_code", record.ifscCode);
+                upi.put("bank_symbol", record.selectedBank.getBankSymbol());
+                upi.put("vpa_account_id", record.vpaAccountId);
+                upi.put("vpa_available", true);
+                upi.put("upi_mpin_status", record.pinStatus);
+                JSONObject saved = new JSONObject(UserApi.updateAccountDetails(context, msisdn(), new JSONObject().put("account_details", upi)));
+                if ("failure".equals(saved.optString("status"))) return saved.toString();
+                record.accountId = new JSONObject(new String(android.util.Base64.decode(
+                        saved.getString("account_details"), android.util.Base64.NO_WRAP))).optString("id");
+                prefs().putString("@894wjhbfwbjh!", record.accountId);
+            } else if (TextUtils.isEmpty(record.accountId)) {
                 JSONObject add = new JSONObject();
                 add.put("bank_symbol", record.selectedBank.getBankSymbol());
                 add.put("customer_id", record.customerId);
@@ -255,7 +275,7 @@ public class RegistrationFlow {
             details.put("account_number", record.accountNumber);
             details.put("ifsc_code", record.ifscCode);
             details.put("account_holder_name", record.accountHolderName);
-            if (record.upiLinked) details.put("virtual_address", record.virtualAddress);
+            if (record.upiLinked) details.put("virtual_address", record.virtualAddress).put("upi_mpin_status", record.pinStatus);
             return UserApi.updateBankAccountDetails(context, msisdn(), new JSONObject().put("account_details", details));
         }
     }
@@ -318,16 +338,13 @@ public class RegistrationFlow {
                 user().validationCode = response.optString("message");
                 // the user reads the last four characters off the bank statement
                 user().transactionIdPrefix = id.substring(0, Math.max(0, id.length() - 4));
-                user().validationData = user().transactionIdPrefix;
+                // a personal account's credit is checked by its whole id, with nothing typed
+                user().validationData = user().businessAccount ? user().transactionIdPrefix : id;
                 prefs().putString("reg_txn_prefix", user().transactionIdPrefix);
-                if (user().businessAccount) {
+                if (user().businessAccount && flag(response) != 2) {
                     prefs().putString("SxMD4jS9kI", String.valueOf(508));
-                    session.setStep(1);
-                } else {
-                    BusinessAccountValidatorFragment validator = new BusinessAccountValidatorFragment();
-                    validator.setPendingValidationTip(user().validationCode);
-                    ((RegistrationActivity) context).showFragment(validator, null, true, true, null);
                 }
+                session.setStep(flag(response));
             }
         }.start();
     }
@@ -342,7 +359,7 @@ public class RegistrationFlow {
             }
 
             void onSuccess(JSONObject response) {
-                session.setPageIndex(0);
+                session.setPageIndex(flag(response));
             }
 
             void onFailure() {
@@ -367,7 +384,8 @@ public class RegistrationFlow {
                     JSONObject account = accounts.getJSONObject(i);
                     if (account.optString("id").equals(user().accountId)) verified = account.optBoolean("verified");
                 }
-                session.setStep(verified ? 0 : 1);
+                // not verified: the user stays on the account step, to type it again
+                if (verified) session.setStep(0);
             }
         }.start();
     }

@@ -151,14 +151,23 @@ public class RegistrationJobTest {
     }
 
     @Test
-    public void partnerBankLinksTheAccountItHoldsForTheNumber() throws Exception {
-        String friend = toBankList("Asha Rao", false);
+    public void partnerBankLinksTheAccountItHoldsForTheNumberAfterARefusedEmail() throws Exception {
+        reg = openRegistration();
+        msisdn = enterNumberAndOtp(reg);
+        ((EditText) top(reg, R.id.user_name)).setText("Asha Rao");
+        ((EditText) top(reg, R.id.user_email)).setText("asha@example");
+        top(reg, R.id.button_continue).performClick();
+        await(() -> dialogMessage() != null);
+        assertEquals("Enter a valid e-mail address", dialogMessage());
+        assertTrue(top(reg, R.id.button_continue).isEnabled()); // corrected and sent again
+        String friend = details("Asha Rao", false);
         JSONObject held = bankHolds("FEDBANK", "2468");
         pickBank(reg, "Federal Bank");
         homePaysFrom(held, "2468", friend);
 
         assertEquals(held.getString("id"), new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0).getString("id"));
         assertEquals("Asha Rao", new JSONObject(BackendServer.user(msisdn)).getString("name"));
+        assertEquals("user" + msisdn + "@example.com", new JSONObject(BackendServer.user(msisdn)).getString("email"));
         assertEquals("509", session.getString("SxMD4jS9kI"));
         assertTrue(!session.getBoolean("pkcwcnonve"));
         in.lantalor.weltelio.db.ContactStore store = new in.lantalor.weltelio.db.ContactStore(reg);
@@ -192,21 +201,20 @@ public class RegistrationJobTest {
     }
 
     @Test
-    public void accountNumberAndIfscAreProvedByTheCreditsCode() throws Exception {
+    public void accountNumberAndIfscTheBankHoldsAreVerifiedByItsCreditAfterAMistypedNumber() throws Exception {
         String friend = toBankList("Asha Rao", false);
         JSONObject held = bankHolds("SBI", "246810");
         pickBank(reg, "State Bank of India");
         await(() -> top(reg, R.id.ifsc_code) != null);
-        ((EditText) top(reg, R.id.account_number)).setText(held.getString("account_number"));
+        ((EditText) top(reg, R.id.account_number)).setText("11112222333"); // SBI holds another for this number
         ((EditText) top(reg, R.id.ifsc_code)).setText(held.getString("ifsc_code"));
         top(reg, R.id.button_continue).performClick();
-        await(() -> top(reg, R.id.transaction_id) != null);
-        typeCode(creditCode().equals("0000") ? "1111" : "0000");
-        await(() -> dialogMessage() != null);
-        assertEquals("This verification is not valid", dialogMessage());
-        assertTrue(top(reg, R.id.transaction_id) != null);
-        typeCode(creditCode());
+        await(() -> reg.getString(R.string.sorry_invalid_transaction).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(held.getString("account_number"), new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0).getString("account_number"));
+        ((EditText) top(reg, R.id.account_number)).setText(held.getString("account_number"));
+        top(reg, R.id.button_continue).performClick(); // the credit lands: verified, no code typed
         homePaysFrom(held, "246810", friend);
+        assertTrue(new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0).getBoolean("verified"));
     }
 
     @Test
@@ -355,8 +363,10 @@ public class RegistrationJobTest {
         assertTrue(hdfc.isFinishing());
         shadowOf(reg).receiveResult(started[0].intent, shadowOf(hdfc).getResultCode(), shadowOf(hdfc).getResultIntent());
 
+        await(() -> top(reg, R.id.app_pin) != null);
         JSONObject linked = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0);
         assertEquals("a" + msisdn + "@hdfcbank", linked.getString("virtual_address"));
+        assertTrue(linked.getBoolean("upi_mpin_status"));
         toHome(linked);
         final in.lantalor.weltelio.views.flow.TransactionActivity send = in.lantalor.weltelio.views.flow.PayJobTest.payFromHome(otherVpa(), "100", "tea");
         org.robolectric.shadows.ShadowActivity.IntentForResult[] pay = {null};
@@ -366,6 +376,72 @@ public class RegistrationJobTest {
         await(() -> send.findViewById(R.id.payment_status) != null);
         assertEquals("Payment Success", ((android.widget.TextView) send.findViewById(R.id.payment_status)).getText().toString());
         assertEquals("800.00", in.lantalor.weltelio.stub.server.HdfcPspServer.balance(pspAccount));
+    }
+
+    @Test
+    public void indusIndUpiLinksTheAccountTheVpaIsSetOn() throws Exception {
+        String imei = "35" + (100000000000L + new java.util.Random().nextInt(999999999)) + "0";
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class)).setDeviceId(imei);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class)).setDeviceId(0, imei);
+        toBankList("Asha Rao", false);
+        in.lantalor.weltelio.stub.server.IndusPspServer.ensureStarted();
+        String pspAccount = in.lantalor.weltelio.stub.server.IndusPspServer.openAccount(msisdn, "INDUSIND", "Asha Rao", "900.00", null, "4000001234567890", "09/29");
+        java.lang.reflect.Field attempts = com.pritafen.indussdk.activity.CheckDevicePSP.class.getDeclaredField("smsAttemptCount");
+        attempts.setAccessible(true);
+        attempts.setInt(null, 0); // per process: this phone's first binding
+        pickBank(reg, "IndusInd Bank");
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] started = {null}, checking = {null}, setMpin = {null};
+        Activity indus = open(reg, started);
+        Activity check = open(indus, checking);
+        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        final android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.app.AlertDialog) prompt).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // the SDK sends the binding SMS
+        shadowOf(Looper.getMainLooper()).idle();
+        in.lantalor.weltelio.stub.server.IndusPspServer.receiveSms("91" + msisdn, shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != prompt && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        back(indus, checking, check);
+        sdk(indus); // security questions
+        ((EditText) indus.findViewById(R.id.et_virtualAddress)).setText("i" + msisdn);
+        indus.findViewById(R.id.et_secQuestionId).performClick();
+        ((android.widget.ListView) ((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0)).performItemClick(null, 0, 0);
+        ((EditText) indus.findViewById(R.id.et_secAnswer)).setText("Pune");
+        ((android.widget.CheckBox) indus.findViewById(R.id.terms_conditions_check)).setChecked(true);
+        indus.findViewById(R.id.continue_btn).performClick();
+        for (int i = 0; i < 3; i++) sdk(indus); // the bank's accounts (one, picked at once), the VPA created on it, the linked ones (no MPIN)
+        ((EditText) indus.findViewById(R.id.et_lastsixdigit)).setText("567890");
+        ((EditText) indus.findViewById(R.id.month)).setText("09");
+        ((EditText) indus.findViewById(R.id.year)).setText("29");
+        indus.findViewById(R.id.generate_mpin).performClick();
+        Activity mpin = open(indus, setMpin);
+        pin(npci(mpin), "SMS", in.lantalor.weltelio.stub.server.IndusPspServer.otpFor(msisdn), "MPIN", "2468");
+        back(indus, setMpin, mpin);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        back(reg, started, indus);
+
+        await(() -> top(reg, R.id.app_pin) != null);
+        JSONObject linked = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0);
+        assertEquals("i" + msisdn + "@indusind", linked.getString("virtual_address"));
+        assertEquals(pspAccount, linked.getString("vpa_account_id"));
+        assertTrue(linked.getBoolean("upi_mpin_status"));
+        ((EditText) top(reg, R.id.app_pin)).setText("4826");
+        ((EditText) top(reg, R.id.confirm_app_pin)).setText("4826");
+        top(reg, R.id.button_continue).performClick();
+        // IndusInd's own PIN pages follow, a page of the bank's that does not load here: the next start opens home
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reg.getSupportFragmentManager().findFragmentByTag("WALKTHROUGH") != null);
+        assertHomeShows(next(unlock("4826")), "IndusInd Bank", in.lantalor.weltelio.views.accounts.BankUtils.maskAccountNumber(linked.getString("account_number")));
+        String payee = in.lantalor.weltelio.stub.server.IndusPspServer.openAccount("8" + msisdn.substring(1), "INDUSIND", "Ravi", "0.00", "1111", "4000009999999999", "09/29");
+        in.lantalor.weltelio.stub.server.IndusPspServer.openVpa("r" + msisdn + "@indusind", payee);
+        final in.lantalor.weltelio.views.flow.TransactionActivity send = in.lantalor.weltelio.views.flow.PayJobTest.payFromHome("r" + msisdn + "@indusind", "120", "tea");
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] pay = {null};
+        Activity upiPay = open(send, pay);
+        pin(npci(upiPay), "MPIN", "2468");
+        back(send, pay, upiPay);
+        await(() -> send.findViewById(R.id.payment_status) != null);
+        assertEquals("Payment Success", ((android.widget.TextView) send.findViewById(R.id.payment_status)).getText().toString());
+        assertEquals("780.00", in.lantalor.weltelio.stub.server.IndusPspServer.balance(pspAccount));
     }
 
     /** Home opened by the intent shows the primary bank and its masked number, its account card and the change-MPIN link. */
@@ -428,10 +504,11 @@ public class RegistrationJobTest {
     public void businessAccountIsVerifiedByItsTestCreditAfterAStartAgainAt508() throws Exception {
         toBankList("Ravi Stores", true);
         final RegistrationActivity first = reg;
+        JSONObject held = bankHolds("AXIS", "1357");
         pickBank(first, "Axis Bank");
         await(() -> top(first, R.id.business_acc_no) != null);
-        ((EditText) top(first, R.id.business_acc_no)).setText("912010034567");
-        ((EditText) top(first, R.id.business_ifsc_postfix)).setText("000123");
+        ((EditText) top(first, R.id.business_acc_no)).setText(held.getString("account_number"));
+        ((EditText) top(first, R.id.business_ifsc_postfix)).setText("000001");
         top(first, R.id.button_continue).performClick();
         await(() -> top(first, R.id.transaction_id) != null);
         // closed on the validator and started again: it comes back at step 508
@@ -442,11 +519,14 @@ public class RegistrationJobTest {
         JSONArray txns = new JSONArray(BackendServer.transactions(msisdn));
         String id = txns.getJSONObject(0).getString("id");
         assertEquals(id.substring(0, id.length() - 4), ((android.widget.TextView) top(reg, R.id.transaction_id_prefix)).getText().toString());
+        android.widget.TextView go = (android.widget.TextView) top(reg, R.id.button_continue);
+        assertEquals(android.view.View.GONE, top(reg, R.id.business_account_verify_progress).getVisibility());
+        assertTrue(go.getCurrentTextColor() != ((android.graphics.drawable.GradientDrawable) go.getBackground()).getColor().getDefaultColor());
         ((EditText) top(reg, R.id.transaction_id)).setText(id.substring(id.length() - 4));
-        top(reg, R.id.button_continue).performClick();
+        go.performClick();
         await(() -> top(reg, R.id.app_pin) != null);
         JSONObject account = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0);
-        assertEquals("912010034567", account.getString("account_number"));
+        assertEquals(held.getString("account_number"), account.getString("account_number"));
         assertTrue(new JSONObject(BackendServer.user(msisdn)).toString().contains("ABCDE1234F"));
     }
 
@@ -526,6 +606,10 @@ public class RegistrationJobTest {
         assertTrue(top(reg, R.id.button_continue) != null && top(reg, R.id.otp_input) == null);
         top(reg, R.id.button_continue).performClick();
         await(() -> BackendServer.otpFor(msisdn) != null);
+        ((EditText) top(reg, R.id.otp_input)).setText(BackendServer.otpFor(msisdn).equals("000000") ? "111111" : "000000");
+        top(reg, R.id.button_verify).performClick();
+        await(() -> "The OTP you entered is not correct".equals(dialogMessage()));
+        assertTrue(top(reg, R.id.otp_input).isEnabled() && top(reg, R.id.button_verify).isEnabled());
         ((EditText) top(reg, R.id.otp_input)).setText(BackendServer.otpFor(msisdn));
         top(reg, R.id.button_verify).performClick();
         await(() -> shadowOf(reg).peekNextStartedActivity() != null // the latest start (the device check registration ran is older)
@@ -540,7 +624,7 @@ public class RegistrationJobTest {
     }
 
     @Test
-    public void emptyOrInvalidNumberAndWrongOtpAreRefused() throws Exception {
+    public void emptyOrInvalidNumberAndWrongOtpAreRefusedThenTheRightOtpGoesOn() throws Exception {
         final RegistrationActivity reg = openRegistration();
         top(reg, R.id.button_continue).performClick();
         assertEquals(reg.getString(R.string.enter_mobile_number), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -560,8 +644,12 @@ public class RegistrationJobTest {
         top(reg, R.id.button_verify).performClick();
         await(() -> dialogMessage() != null);
         assertEquals("The OTP you entered is not correct", dialogMessage());
-        assertTrue(top(reg, R.id.otp_input) != null);
+        assertTrue(top(reg, R.id.otp_input).isEnabled() && top(reg, R.id.button_verify).isEnabled());
         assertTrue(!new JSONObject(BackendServer.user(msisdn)).getBoolean("confirmed"));
+        ((EditText) top(reg, R.id.otp_input)).setText(otp);
+        top(reg, R.id.button_verify).performClick();
+        await(() -> top(reg, R.id.user_name) != null);
+        assertTrue(new JSONObject(BackendServer.user(msisdn)).getBoolean("confirmed"));
     }
 
     @Test
