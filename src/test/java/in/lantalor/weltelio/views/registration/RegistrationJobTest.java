@@ -428,10 +428,8 @@ public class RegistrationJobTest {
         ((EditText) top(reg, R.id.app_pin)).setText("4826");
         ((EditText) top(reg, R.id.confirm_app_pin)).setText("4826");
         top(reg, R.id.button_continue).performClick();
-        // IndusInd's own PIN pages follow, a page of the bank's that does not load here: the next start opens home
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(reg.getSupportFragmentManager().findFragmentByTag("WALKTHROUGH") != null);
-        assertHomeShows(next(unlock("4826")), "IndusInd Bank", in.lantalor.weltelio.views.accounts.BankUtils.maskAccountNumber(linked.getString("account_number")));
+        assertHomeShows(next(reg), "IndusInd Bank", in.lantalor.weltelio.views.accounts.BankUtils.maskAccountNumber(linked.getString("account_number")));
         String payee = in.lantalor.weltelio.stub.server.IndusPspServer.openAccount("8" + msisdn.substring(1), "INDUSIND", "Ravi", "0.00", "1111", "4000009999999999", "09/29");
         in.lantalor.weltelio.stub.server.IndusPspServer.openVpa("r" + msisdn + "@indusind", payee);
         final in.lantalor.weltelio.views.flow.TransactionActivity send = in.lantalor.weltelio.views.flow.PayJobTest.payFromHome("r" + msisdn + "@indusind", "120", "tea");

@@ -15,7 +15,7 @@ import java.security.GeneralSecurityException;
 
 /**
  * The last step: the user sets the app (Weltelio) PIN that APINVerifyActivity asks for; then home,
- * or first the bank's own PIN-generation pages (IndusInd).
+ * or first the bank's own PIN-generation pages (IndusInd, unless its UPI screens set the MPIN).
  */
 public class GeneratePinFragment extends BaseRegistrationFragment {
     private EditText pinInput, confirmInput;
@@ -44,7 +44,8 @@ public class GeneratePinFragment extends BaseRegistrationFragment {
                     Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (getArguments() != null && "INDUSIND".equals(getArguments().getString("bank_name"))) {
+                if (getArguments() != null && "INDUSIND".equals(getArguments().getString("bank_name"))
+                        && !host.getAccountRecord().upiLinked) {
                     host.showPinGenerationWalkthrough();
                 } else {
                     ((RegistrationActivity) getActivity()).goToHome();
