@@ -466,6 +466,16 @@ public class SessionManager {
 		return items != null ? items : new ArrayList<LoanDetails>();
 	}
 
+	/** Keeps the loan details as the JSON list getItems reads. */
+	public void setItems(String key, ArrayList<LoanDetails> items) {
+		putString(key, new com.google.gson.Gson().toJson(items));
+	}
+
+	/** Whether the list kept under the key (the user's loans) holds any. */
+	public boolean isEnabled(String key) {
+		return !getItems(key).isEmpty();
+	}
+
 	public void saveAccounts(ArrayList<BankAccount> accounts) {
 		com.google.gson.Gson gson = new com.google.gson.Gson();
 		putEncrypted("9wi:soh&13qf*;dr", gson.toJson(accounts));

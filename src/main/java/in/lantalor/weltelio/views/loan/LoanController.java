@@ -167,6 +167,11 @@ public class LoanController {
                         // The returned loan id becomes the reference for a later repayment; if it
                         // is missing, the reference is set to empty.
                         view.getSession().getDetails().setReference(response.optString("loan_id",""));
+                        if ("success".equalsIgnoreCase(status)) {
+                            // The credited loan joins the kept loans, so Settings shows Loans at once.
+                            view.getSession().getItems().add(view.getSession().getDetails());
+                            SessionManager.getInstance(context).setItems("PPdc^bk&B@11983_dDa&$", view.getSession().getItems());
+                        }
                         String title = response.optString("title", "User validation failed");
                         String message = response.optString("message", "Sorry we are unable to validate your details. Please try again after sometime.");
                         String details = response.optString("amount", "");

@@ -16,15 +16,18 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.stub.server.BackendServer;
+import in.lantalor.weltelio.views.core.CoreActivity;
 import in.lantalor.weltelio.views.loan.fragments.KycProofFragment;
 import in.lantalor.weltelio.views.loan.fragments.LoanKycFragment;
 import in.lantalor.weltelio.views.loan.fragments.LoanSubmitFragment;
 import in.lantalor.weltelio.views.loan.fragments.PinEntryFragment;
+import in.lantalor.weltelio.views.settings.SettingsJobTest;
 import in.weltelio.R;
 
 import java.io.File;
@@ -123,19 +126,23 @@ public class LoanJobTest {
         assertEquals("Loan credited", shown(R.id.loan_submit_title));
         assertEquals("\u20B9 1000", shown(R.id.loan_submit_amount));
 
-        // Later: the active loan is shown with its total and paid back.
-        open();
+        String loanId = shown(R.id.loan_submit_loan_id);
+
+        // At once, Settings (the drawer's "More") has Loans, which opens the loan screen with the
+        // loans kept; the active loan is shown with its total and paid back.
+        CoreActivity core = SettingsJobTest.openSettings();
+        SettingsJobTest.clickRow(core, 119);
+        Intent loans = shadowOf(core).getNextStartedActivity();
+        assertEquals(LoanActivity.class.getName(), loans.getComponent().getClassName());
+        activity = Robolectric.buildActivity(LoanActivity.class, loans).setup().get();
+        assertEquals(loanId, activity.getSession().getItems().get(0).getReference());
+        await(() -> activity.findViewById(R.id.top_layout).getVisibility() == View.VISIBLE);
         assertEquals("\u20B9 1030", shown(R.id.loan_available_credit_text));
-        // A user with a loan finds it under Settings (the drawer's "More") -> Loans.
-        in.lantalor.weltelio.views.core.CoreActivity core = Robolectric.buildActivity(in.lantalor.weltelio.views.core.CoreActivity.class).setup().get();
-        android.widget.ListView drawer = (android.widget.ListView) core.findViewById(R.id.nav_drawer_list);
-        drawer.performItemClick(null, 6, drawer.getAdapter().getItemId(6));
-        shadowOf(Looper.getMainLooper()).idle();
-        android.widget.ListView rows = (android.widget.ListView) core.findViewById(R.id.list_view);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (rows.getAdapter().getItemId(i) == 119) rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, 119);
-        }
-        assertEquals(LoanActivity.class.getName(), shadowOf(core).getNextStartedActivity().getComponent().getClassName());
+        ViewGroup bar = (ViewGroup) activity.findViewById(R.id.toolbar);
+        int titles = 0; // the bar names the screen once
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i).isShown() && bar.getChildAt(i) instanceof TextView && activity.getString(R.string.category_loan).contentEquals(((TextView) bar.getChildAt(i)).getText())) titles++;
+        assertEquals(1, titles);
         activity.findViewById(R.id.pay_back).performClick();
         enterMpin();
         assertEquals("Loan repaid", shown(R.id.loan_submit_title));

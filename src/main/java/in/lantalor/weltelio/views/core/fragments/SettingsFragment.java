@@ -148,7 +148,7 @@ public class SettingsFragment extends Fragment {
         items.add(new SettingsItem("", "", 2, 0, 110, false, ""));
 
         //Services Section
-        if (SessionManager.getInstance(context).getBoolean("PPdc^bk&B@11983_dDa&$")
+        if (SessionManager.getInstance(context).isEnabled("PPdc^bk&B@11983_dDa&$")
                 && !SessionManager.getInstance(getActivity()).getBoolean("pkcwcnonve")) {
             items.add(new SettingsItem(getString(R.string.services), "",
                     0, 0, 112, false, ""));

@@ -451,8 +451,8 @@ public class LoanMainFragment extends BaseLoanFragment {
                         loanDetails.setAccount(BankUtils.getAccountById(hostContext, loanInfo.optString("account_id", "")));
                         historyList.add(loanDetails);
                     }
-                    // The user has loans: Settings shows its Loans row from now on.
-                    SessionManager.getInstance(hostContext).putBoolean("PPdc^bk&B@11983_dDa&$", true);
+                    // Kept for the next start of this screen and for Settings' Loans row.
+                    SessionManager.getInstance(hostContext).setItems("PPdc^bk&B@11983_dDa&$", historyList);
                 }
                 loanActivity.getSession().setItems(historyList);
             }
