@@ -314,6 +314,11 @@ public class GcmIntentService extends IntentService {
                         payload.put("code",extras.getString("code"));
                         model.setRead(true);
                         break;
+                    case "MOENGAGE":
+                        payload.put("gcm_title", extras.getString("gcm_title"));
+                        payload.put("gcm_alert", extras.getString("gcm_alert"));
+                        payload.put("gcm_campaign_id", extras.getString("gcm_campaign_id"));
+                        break;
                     case "util_clear_cache":
                         shouldHandle = false;
                         break;

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J17: a GCM push is received, stored, shown, and its action runs when the notification is opened. */
@@ -57,17 +58,25 @@ public class PushNotificationTest {
                 .putExtra("requester", "9876543210").putExtra("request_id", "42"));
         deliver(app, push("util_clear_cache"));
         deliver(app, push("MOENGAGE_UNKNOWN"));
+        deliver(app, push("MOENGAGE").putExtra("gcm_title", "Cashback week").putExtra("gcm_alert", "10% back on bills")
+                .putExtra("gcm_campaign_id", "camp-3"));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).size());
 
         NotificationHubActivity hub = Robolectric.buildActivity(NotificationHubActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) hub.findViewById(R.id.notifications_list);
-        assertEquals(2, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(3, list.getAdapter().getCount());
+        View promo = list.getAdapter().getView(0, null, list);
+        assertEquals("10% back on bills", ((TextView) promo.findViewById(R.id.user_friendly_message)).getText().toString());
+        list.performItemClick(promo, 0, list.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Cashback week", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("10% back on bills", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        View row = list.getAdapter().getView(2, null, list);
         assertEquals("Asha requested ₹250 for lunch",
                 ((TextView) row.findViewById(R.id.user_friendly_message)).getText().toString());
-        list.performItemClick(row, 1, list.getAdapter().getItemId(1));
+        list.performItemClick(row, 2, list.getAdapter().getItemId(2));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(hub.getSupportFragmentManager().findFragmentByTag("RequestDialogFragment"));
     }
