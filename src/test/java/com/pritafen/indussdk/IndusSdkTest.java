@@ -30,6 +30,7 @@ import com.pritafen.indussdk.activity.ManageVPA;
 import com.pritafen.indussdk.activity.RaiseDispute;
 import com.pritafen.indussdk.activity.RaiseDisputeStatus;
 import com.pritafen.indussdk.activity.SecretDetails;
+import com.pritafen.indussdk.activity.SubmitAccount;
 import com.pritafen.indussdk.activity.SubmitVPA;
 import com.pritafen.indussdk.activity.TransactionHistory;
 import com.pritafen.indussdk.activity.UpdateAccount;
@@ -226,11 +227,13 @@ public class IndusSdkTest {
     @Test
     public void accountAndProfileUpdated() throws Exception {
         String mobile = mobile();
-        register(mobile, "10.00", "1111");
+        String first = register(mobile, "10.00", "1111");
         String second = IndusPspServer.openAccount(mobile, "INDUSIND", "User " + mobile, "20.00", null, "4000000000000000", "01/30");
         assertEquals(2, new JSONArray(run(GetAccountList.class, extras("regRefId", regRef, "bankCode", "INDUSIND")).getStringExtra("accList")).length());
-        assertEquals("S", run(UpdateAccount.class, extras("accId", second)).getStringExtra("status"));
+        assertEquals("S", run(SubmitAccount.class, extras("accoountId", second, "regReqId", regRef)).getStringExtra("status")); // submitAddMoreAccountService
         assertTrue(IndusPspServer.holds(vpa(mobile)).contains(second));
+        assertEquals("S", run(UpdateAccount.class, extras("accId", first)).getStringExtra("status"));
+        assertTrue(IndusPspServer.holds(vpa(mobile)).contains(first));
         assertEquals("F", run(UpdateAccount.class, extras("accId", "ACC0")).getStringExtra("status"));
 
         Intent wrong = run(UpdateProfile.class, extras("mobileNo", mobile, "updateType", "DEVICE", "secretAns", "Delhi", "virtualAddress", vpa(mobile)));

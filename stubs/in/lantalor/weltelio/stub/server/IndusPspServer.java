@@ -308,6 +308,10 @@ public class IndusPspServer {
             }
             case "checkVirtualAddress": {
                 Vpa v = vpas.get(f[3]);
+                if ("R".equals(f[2])) { // the app's check of a new UPI id (validateAccount) sends "R" where the mobile goes
+                    boolean free = v == null && !pendingVpas.containsKey(f[3]);
+                    return with(adds(f, 12), f[1], f[3], "NA", free ? "VE" : "F", free ? "Virtual address available" : "Virtual address not available");
+                }
                 if (v == null) return with(adds(f, 12), f[1], "NA", "NA", "F", "Virtual address not found");
                 String name = customer(v.mobile).name;
                 return with(adds(f, 12), f[1], v.mobile, name.isEmpty() ? "NA" : name.charAt(0) + "***", "S", "Virtual address found");
@@ -329,8 +333,10 @@ public class IndusPspServer {
                 v.account = a.id;
                 vpas.put(v.address, v);
                 Customer c = customer(a.mobile);
-                c.quesId = f[6];
-                c.answer = f[7];
+                if (!f[7].isEmpty()) { // an edited UPI id comes without the answer
+                    c.quesId = f[6];
+                    c.answer = f[7];
+                }
                 if (!f[5].isEmpty()) c.name = f[5];
                 return with(adds(f, 16), f[1], v.address, "S", "Virtual address created", f[3], now(), a.mobile);
             }
@@ -408,7 +414,8 @@ public class IndusPspServer {
                 a.mpin = newPin;
                 return with(adds(f, 22), f[0], "REG" + sequence++, salt, "S", "MPIN changed");
             }
-            case "viewTxnHistoryService": return f.length > 21 ? submitAccount(f) : history(f);
+            case "viewTxnHistoryService": return history(f);
+            case "submitAddMoreAccountService": return submitAccount(f);
             case "getVPAList": {
                 String mobile = mobileOf(f[6], f[10], f[11], f[12], f[13], f[14]);
                 if (mobile == null) return with(adds(f, 17), f[3], "F", "Device not registered", "NA");
@@ -532,7 +539,7 @@ public class IndusPspServer {
         return with(adds(f, 11), f[5], "S", "Transaction history", newest.toString());
     }
 
-    /** Submit account (23 fields, same URL): links one more of the customer's accounts to the VPA. */
+    /** Submit account (23 fields): links one more of the customer's accounts to the VPA. */
     private List<String> submitAccount(String[] f) {
         String mobile = mobileOf(f[7], f[2]);
         Account a = accounts.get(f[4]);

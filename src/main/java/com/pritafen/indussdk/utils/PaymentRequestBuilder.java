@@ -497,7 +497,7 @@ public class PaymentRequestBuilder {
         return response;
 
     }
-    //txnHistory
+    //submitAddMoreAccount
     public String postRegisterRequest(PaymentRequest paymentRequest, Context mContext) {
         String response = "";
 
@@ -522,7 +522,7 @@ public class PaymentRequestBuilder {
             jsonObject.put("requestMsg", ejsonEncrypted);
             jsonObject.put("PSPId", paymentRequest.getPspId());
             ApiClient com  = new ApiClient(mContext);
-            response = com.sendRequest(AppUtils.txnHistoryUrl, "POST", jsonObject.toString()).trim();
+            response = com.sendRequest(AppUtils.submitAddMoreAccountUrl, "POST", jsonObject.toString()).trim();
             response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
 

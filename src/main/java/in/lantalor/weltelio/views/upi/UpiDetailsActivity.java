@@ -26,14 +26,16 @@ import java.util.ArrayList;
 
 /**
  * The user's UPI id and the accounts linked to it. Tapping an account makes it the default, at the
- * PSP (113) and then on the server; the pencil checks a new UPI id's availability and registers it
- * at the PSP (108), then on the server.
+ * PSP (113) and then on the server; the pencil checks a new UPI id's availability at the user's
+ * PSP and registers it there on every linked account (108), each then saved on the server.
  */
 public class UpiDetailsActivity extends AppCompatActivity {
 
     private TextView vpaText;
     private ArrayList<BankAccount> accounts;
     private BankAccount pendingDefault;
+    private ArrayList<BankAccount> moving = new ArrayList<>();
+    private String newVpa;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,15 +56,20 @@ public class UpiDetailsActivity extends AppCompatActivity {
         findViewById(R.id.upi_edit_vpa).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final String handle = "indusind".equals(SessionManager.getInstance(UpiDetailsActivity.this).getString("546378whfhw!")) ? "@indusind" : "@hdfcbank";
                 EditVpaDialogFragment dialog = new EditVpaDialogFragment();
-                dialog.setHandle("@hdfcbank");
+                dialog.setHandle(handle);
                 dialog.setListener(new EditVpaDialogFragment.VpaListener() {
                     @Override
                     public void onVpaSelected(String vpa) {
-                        UpiAccount info = new UpiAccount();
-                        info.virtualAddress = vpa;
-                        info.accountId = accounts.get(0).getVpaAccountId();
-                        UpiLauncher.getInstance(UpiDetailsActivity.this).startSubmitRegisterAccount(info, UpiLauncher.generateRequestRef());
+                        // The default account goes last, as each registration makes its account
+                        // the id's default at the PSP.
+                        BankAccount first = pendingDefault;
+                        for (BankAccount account : accounts) if (first == null && account.isPrimary()) first = account;
+                        moving = new ArrayList<>(accounts);
+                        if (moving.remove(first)) moving.add(first);
+                        newVpa = vpa + handle;
+                        registerNext();
                     }
                 });
                 dialog.show(getSupportFragmentManager(), "edit_vpa");
@@ -73,8 +80,10 @@ public class UpiDetailsActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 108 && resultCode == Activity.RESULT_OK && data != null && "S".equalsIgnoreCase(data.getStringExtra("status")))
-            saveVpa(data.getStringExtra("virtualAddr"));
+        if (requestCode == 108 && resultCode == Activity.RESULT_OK && data != null && "S".equalsIgnoreCase(data.getStringExtra("status"))) {
+            saveVpa(moving.remove(0), data.getStringExtra("virtualAddr"));
+            if (!moving.isEmpty()) registerNext();
+        }
         if (requestCode != 113 || resultCode != Activity.RESULT_OK || data == null)
             return;
         if (!"S".equalsIgnoreCase(data.getStringExtra("status"))) {
@@ -89,10 +98,18 @@ public class UpiDetailsActivity extends AppCompatActivity {
         });
     }
 
-    /** The UPI id the PSP registered on the first account: saved on the server, then in the session. */
-    private void saveVpa(final String vpa) {
+    /** Registers the new UPI id on the next account still to move (108). */
+    private void registerNext() {
+        UpiAccount info = new UpiAccount();
+        info.virtualAddress = newVpa;
+        info.accountId = moving.get(0).getVpaAccountId();
+        UpiLauncher.getInstance(this).startSubmitRegisterAccount(info, UpiLauncher.generateRequestRef());
+    }
+
+    /** The UPI id the PSP registered on the account: saved on the server, then in the session. */
+    private void saveVpa(BankAccount account, final String vpa) {
         try {
-            final String bankId = accounts.get(0).getBankId();
+            final String bankId = account.getBankId();
             JSONObject details = new JSONObject().put("id", bankId).put("virtual_address", vpa);
             AccountManager2.getInstance(this).fetchDetails(new JSONObject().put("account_details", details), new ResultCallback<String>() {
                 @Override

@@ -131,7 +131,7 @@ public class UpiLauncher {
         bundle.putString("accId", info.accountId);
         bundle.putString("secQuestionId", info.securityQuestion);
         bundle.putString("secAnswer", info.securityAnswer);
-        start(SubmitRegisterAccount.class, bundle, 108);
+        start(provider(context, bundle, SubmitRegisterAccount.class, com.pritafen.indussdk.activity.SubmitRegisterAccount.class), bundle, 108);
     }
 
     public void startGetListAccount(UpiAccount info) {

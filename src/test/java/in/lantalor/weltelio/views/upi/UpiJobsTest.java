@@ -30,6 +30,7 @@ import in.lantalor.weltelio.stub.server.HdfcPspServer;
 import in.lantalor.weltelio.stub.server.IndusPspServer;
 import in.lantalor.weltelio.views.accounts.BankAccount;
 import in.lantalor.weltelio.views.accounts.BankAccountsJobTest;
+import in.lantalor.weltelio.views.accounts.BankUtils;
 import in.lantalor.weltelio.views.accounts.MultipleAccountActivity;
 import in.lantalor.weltelio.views.core.CoreActivity;
 import in.lantalor.weltelio.views.core.SessionManager;
@@ -175,9 +176,12 @@ public class UpiJobsTest {
         await(() -> ((EditText) edit.findViewById(R.id.vpa_address_text)).getError() != null);
         ((EditText) edit.findViewById(R.id.vpa_address_text)).setText("n" + vpa);
         edit.findViewById(R.id.doneText).performClick();
-        assertEquals("S", sdk(details).getStringExtra("status")); // registered at the PSP
+        assertEquals("S", sdk(details).getStringExtra("status")); // registered at the PSP on the first account
+        assertEquals("S", sdk(details).getStringExtra("status")); // and on the default one, last
         await(() -> ("n" + vpa + "@hdfcbank").equals(((TextView) details.findViewById(R.id.upi_vpa_text)).getText().toString()));
-        assertTrue(HdfcPspServer.holds("n" + vpa + "@hdfcbank") != null);
+        String moved = HdfcPspServer.holds("n" + vpa + "@hdfcbank");
+        assertTrue(moved, moved.contains(accId) && moved.contains(second) && moved.contains("\"default\":\"" + second + "\""));
+        await(() -> BankUtils.getVpaAccounts(app).stream().allMatch(a -> ("n" + vpa + "@hdfcbank").equals(a.getVirtualAddress()))); // both, in the app too
         Activity reopened = Robolectric.buildActivity(UpiDetailsActivity.class).setup().get();
         assertEquals("n" + vpa + "@hdfcbank", ((TextView) reopened.findViewById(R.id.upi_vpa_text)).getText().toString());
 
@@ -289,6 +293,18 @@ public class UpiJobsTest {
         pin(approve, "MPIN", "2468");
         assertEquals("S", back(inbox, approve).getStringExtra("status"));
         assertEquals("750.00", IndusPspServer.balance(accId));
+
+        Activity details = fromSettings(125); // the UPI id edited: checked and registered at IndusInd
+        details.findViewById(R.id.upi_edit_vpa).performClick();
+        idle();
+        android.app.Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.vpa_address_text)).setText("n" + vpa);
+        edit.findViewById(R.id.doneText).performClick();
+        Activity register = open(details);
+        assertEquals(com.pritafen.indussdk.activity.SubmitRegisterAccount.class, register.getClass());
+        assertEquals("S", back(details, register).getStringExtra("status"));
+        assertTrue(IndusPspServer.holds("n" + vpa + "@indusind").contains(accId));
+        await(() -> account("n" + vpa + "@indusind") != null);
     }
 
     @Test
