@@ -88,6 +88,8 @@ public class BankAccountsJobTest {
         list(again).performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         again.findViewById(R.id.remove_account_layout).performClick();
+        assertEquals("Are you sure you want to remove your Federal Bank account from Weltelio?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         press(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), again.getString(R.string.remove));
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> session.getAccounts().size() == 1);

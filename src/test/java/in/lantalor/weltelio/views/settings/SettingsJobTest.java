@@ -146,6 +146,8 @@ public class SettingsJobTest {
     public void legalPageLanguageAndReset() throws Exception {
         RegisteredUser.setUp();
         CoreActivity core = openSettings();
+        ListView rows = (ListView) core.findViewById(R.id.list_view);
+        assertTrue(shows(rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows), "Version 1.0")); // the last row
         clickRow(core, 108);
         assertTrue(core.getSupportFragmentManager().findFragmentByTag("WebViewFragment").isVisible());
         core.onBackPressed();
