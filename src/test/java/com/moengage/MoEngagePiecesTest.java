@@ -103,7 +103,7 @@ public class MoEngagePiecesTest {
     public void aTappedCampaignNotificationKeepsItsExtrasThroughTheLauncher() throws Exception {
         RegisteredUser.setUp();
         final Application app = RuntimeEnvironment.getApplication();
-        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("push_from", "moengage").putExtra("gcm_campaign_id", "camp-9")
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm_campaign_id", "camp-9")
                 .putExtra("gcm_title", "Offer").putExtra("gcm_alert", "Cashback on bills"), null);
         shadowOf(Looper.getMainLooper()).idle();
         final Intent show = shadowOf(app).getNextStartedService();
