@@ -35,9 +35,6 @@ import com.pritafen.indussdk.activity.TransactionHistory;
 import com.pritafen.indussdk.activity.UpdateAccount;
 import com.pritafen.indussdk.activity.UpdateProfile;
 import com.pritafen.indussdk.activity.CheckDevicePSP;
-import com.pritafen.indussdk.activity.CollectActivity;
-import com.pritafen.indussdk.activity.CollectApprove;
-import com.pritafen.indussdk.activity.InboxList;
 import com.pritafen.indussdk.activity.PayActivity;
 import com.pritafen.indussdk.activity.RegistrationAccountList;
 import com.pritafen.indussdk.activity.SetMpin;
@@ -90,63 +87,6 @@ public class IndusSdkTest {
         assertEquals("S", created.getStringExtra("status"));
         assertEquals(vpa, created.getStringExtra("virtualAddr"));
         assertTrue(IndusPspServer.holds(vpa).contains("\"account\":\"" + accId + "\""));
-    }
-
-    @Test
-    public void payWithMpinThroughNpciAndWrongMpinFails() throws Exception {
-        String payer = mobile(), payee = mobile();
-        String payerAcc = register(payer, "1000.00", "1357");
-        String payeeAcc = register(payee, "10.00", "9999");
-
-        start(PayActivity.class, extras("payeeVA", vpa(payee), "accountId", payerAcc, "amount", "250.00", "remarks", "rent", "payeeVPAType", "VPA"));
-        Intent paid = enterPin("1357");
-        assertEquals("S", paid.getStringExtra("status"));
-        assertEquals("750.00", IndusPspServer.balance(payerAcc));
-        assertEquals("260.00", IndusPspServer.balance(payeeAcc));
-        assertTrue(IndusPspServer.holds(paid.getStringExtra("indusTxnId")).contains("\"status\":\"S\""));
-
-        start(PayActivity.class, extras("payeeVA", vpa(payee), "accountId", payerAcc, "amount", "5", "payeeVPAType", "VPA"));
-        Intent refused = enterPin("0000");
-        assertEquals("F", refused.getStringExtra("status"));
-        assertEquals("Incorrect MPIN", refused.getStringExtra("statusDesc"));
-        assertEquals("750.00", IndusPspServer.balance(payerAcc));
-    }
-
-    @Test
-    public void collectRequestApprovedFromInbox() throws Exception {
-        String payee = mobile(), payer = mobile();
-        String payeeAcc = register(payee, "0.00", "1111");
-        String payerAcc = register(payer, "500.00", "2222");
-
-        Intent sent = run(CollectActivity.class, extras("payerVA", vpa(payer), "payeeVA", vpa(payee), "amount", "120.50", "remarks", "dinner"));
-        assertEquals("S", sent.getStringExtra("status"));
-        IndusPspServer.expireTokens();
-        JSONArray inbox = new JSONArray(run(InboxList.class, extras()).getStringExtra("collectReqList"));
-        String ref = inbox.getJSONObject(0).getString("npciTrnRefNo");
-        assertEquals(sent.getStringExtra("indusTxnId"), ref);
-
-        start(CollectApprove.class, extras("payeeVA", vpa(payee), "accId", payerAcc, "collectType", "A", "npciTrnRefNo", ref));
-        Intent approved = enterPin("2222");
-        assertEquals("S", approved.getStringExtra("status"));
-        assertEquals("379.50", IndusPspServer.balance(payerAcc));
-        assertEquals("120.50", IndusPspServer.balance(payeeAcc));
-    }
-
-    @Test
-    public void balanceWithMpinAndTimeout() throws Exception {
-        String mobile = mobile();
-        String acc = register(mobile, "321.75", "9090");
-        start(BalanceEnquiry.class, extras("accId", acc));
-        Intent balance = enterPin("9090");
-        assertEquals("S", balance.getStringExtra("status"));
-        assertEquals("321.75", balance.getStringExtra("accBalance"));
-
-        IndusPspServer.setOffline(true);
-        try {
-            assertEquals("MC06", run(BalanceEnquiry.class, extras("accId", acc)).getStringExtra("status"));
-        } finally {
-            IndusPspServer.setOffline(false);
-        }
     }
 
     @Test

@@ -2,7 +2,6 @@ package in.weltelio.upi.hdfc;
 
 import static in.lantalor.weltelio.Ui.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,15 +14,10 @@ import in.lantalor.weltelio.stub.server.HdfcPspServer;
 import in.weltelio.upi.hdfc.activity.BlockProfile;
 import in.weltelio.upi.hdfc.activity.CheckDevicePSP;
 import in.weltelio.upi.hdfc.activity.CheckVirtualAddress;
-import in.weltelio.upi.hdfc.activity.Deregister;
-import in.weltelio.upi.hdfc.activity.GetListAccount;
 import in.weltelio.upi.hdfc.activity.PayActivity;
-import in.weltelio.upi.hdfc.activity.RegistrationAccountList;
 import in.weltelio.upi.hdfc.activity.SetMpin;
-import in.weltelio.upi.hdfc.activity.SubmitAccount;
 import in.weltelio.upi.hdfc.activity.SubmitRegisterAccount;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,39 +42,7 @@ public class HdfcSdkTest {
     }
 
     @Test
-    public void deviceCheckRegisterLinkListAndDeregister() throws Exception {
-        String mobile = mobile();
-        String accId = HdfcPspServer.openAccount(mobile, "HDFC", "Asha Rao", "5000.00", "4111111111123456", "12/30");
-        Intent first = run(CheckDevicePSP.class, device(mobile));
-        assertEquals("SN", first.getStringExtra("smsStatus"));
-        HdfcPspServer.receiveSms("91" + mobile, first.getStringExtra("smsContent"));
-        assertEquals("SS", run(CheckDevicePSP.class, device(mobile)).getStringExtra("smsStatus"));
-
-        String vpa = "asha" + mobile + "@hdfc";
-        assertEquals("VE", run(CheckVirtualAddress.class, device(mobile, "virtualAddress", vpa, "vAReqtype", "R", "name", "Asha Rao")).getStringExtra("status"));
-        Intent accounts = run(RegistrationAccountList.class, device(mobile, "bankCode", "HDFC", "secQuestionId", "1", "secAnswer", "Pune"));
-        assertEquals(accId, new JSONArray(accounts.getStringExtra("accList")).getJSONObject(0).getString("accId"));
-        Intent registered = run(SubmitRegisterAccount.class, device(mobile, "virtualAddress", vpa, "accId", accId, "name", "Asha Rao"));
-
-        assertEquals("S", registered.getStringExtra("status"));
-        assertEquals(vpa, registered.getStringExtra("virtualAddr"));
-        assertTrue(HdfcPspServer.holds(vpa).contains("\"default\":\"" + accId + "\""));
-
-        String second = HdfcPspServer.openAccount(mobile, "HDFC", "Asha Rao", "10.00", "4111111111129999", "11/31");
-        assertEquals("S", run(SubmitAccount.class, device(mobile, "virtualAddress", vpa, "accId", second, "name", "Asha Rao")).getStringExtra("status"));
-        assertEquals(2, new JSONArray(run(GetListAccount.class, device(mobile, "virtualAddress", vpa)).getStringExtra("accList")).length());
-        Bundle block = device(mobile, "virtualAddress", vpa);
-        Intent blocked = run(BlockProfile.class, block);
-        assertEquals("S", blocked.getStringExtra("status"));
-        assertEquals(block.getString("pspRefNo"), blocked.getStringExtra("pspRefNo"));
-
-        assertEquals("S", run(Deregister.class, device(mobile, "secretQuesId", "1", "secretAns", "Pune")).getStringExtra("status"));
-        assertEquals(null, HdfcPspServer.holds(vpa));
-        assertEquals("SN", run(CheckDevicePSP.class, device(mobile)).getStringExtra("smsStatus"));
-    }
-
-    @Test
-    public void timeoutIsMc06AndLeavingThePinScreenIsMc07() throws Exception {
+    public void timeoutIsMc06LeavingThePinScreenIsMc07AndTheProfileBlocks() throws Exception {
         String mobile = mobile();
         String acc = register(mobile, "50.00");
         setMpin(mobile, acc, "4321");
@@ -100,6 +62,11 @@ public class HdfcSdkTest {
         assertEquals("MC07", shadowOf(host.get()).getResultIntent().getStringExtra("status"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(host.get()).getResultCode());
         assertEquals("50.00", HdfcPspServer.balance(acc));
+
+        Bundle block = device(mobile, "virtualAddress", vpa(mobile));
+        Intent blocked = run(BlockProfile.class, block);
+        assertEquals("S", blocked.getStringExtra("status"));
+        assertEquals(block.getString("pspRefNo"), blocked.getStringExtra("pspRefNo"));
     }
 
     // ---- the app's side: extras, running a screen, the PIN screen ----

@@ -6,13 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import in.lantalor.weltelio.RegisteredUser;
-import in.lantalor.weltelio.views.core.SessionManager;
+import in.lantalor.weltelio.views.core.CoreActivity;
 import in.weltelio.R;
 
 import org.junit.After;
@@ -20,19 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J11: changing the bank MPIN; a wrong old MPIN is refused and leaves the MPIN as it was. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeMpinJobTest {
 
+    /** Federal Bank's account detail hides its change-MPIN row: home's weltelio://change_mpin link opens the change for the primary. */
     static String change(String oldMpin, String newMpin) throws Exception {
-        BankAccount account = SessionManager.getInstance(RuntimeEnvironment.getApplication()).getPrimaryAccount();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultipleAccountActivity.class)
-                .setAction("account_detail").putExtra("ACCOUNT_MODEL", account);
-        MultipleAccountActivity activity = Robolectric.buildActivity(MultipleAccountActivity.class, intent).setup().get();
-        activity.findViewById(R.id.change_mpin_layout).performClick();
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("weltelio://change_mpin"))).setup().get();
+        MultipleAccountActivity activity = Robolectric.buildActivity(MultipleAccountActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.reset();
         for (String pin : new String[]{oldMpin, newMpin, newMpin}) {

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.core.SessionManager;
+import in.lantalor.weltelio.views.lock.AppLockSettingsActivity;
 import in.lantalor.weltelio.views.lock.AppLockVerifyActivity;
 import in.weltelio.R;
 
@@ -45,16 +50,28 @@ public class TransactionLimitJobTest {
     @Test
     public void limitsSavedBehindTheAppLockAndBadOnesRefused() throws Exception {
         final String msisdn = RegisteredUser.setUp();
+        BackendServer.confirmEmail(msisdn); // a lock needs a confirmed e-mail
         final SessionManager session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
-        session.putBoolean("zml!0jq@7bkq%1", true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultipleAccountActivity.class)
                 .setAction("account_detail").putExtra("ACCOUNT_MODEL", session.getPrimaryAccount());
         MultipleAccountActivity activity = Robolectric.buildActivity(MultipleAccountActivity.class, intent).setup().get();
 
+        activity.findViewById(R.id.usage_limit_layout).performClick(); // no lock yet: the app offers to set one
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLockSettingsActivity settings = Robolectric.buildActivity(AppLockSettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        await(() -> settings.findViewById(R.id.overlay_progress_frame).getVisibility() == View.GONE);
+        settings.findViewById(R.id.button_password_lock).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) settings.findViewById(R.id.first_field)).setText("secret123");
+        ((EditText) settings.findViewById(R.id.second_field)).setText("secret123");
+        settings.findViewById(R.id.button_set_password).performClick();
+
         activity.findViewById(R.id.usage_limit_layout).performClick();
         Intent lock = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(AppLockVerifyActivity.class.getName(), lock.getComponent().getClassName());
-        shadowOf(activity).receiveResult(lock, 202, null);
+        AppLockVerifyActivity verify = Robolectric.buildActivity(AppLockVerifyActivity.class, lock).setup().get();
+        ((EditText) verify.findViewById(R.id.password_field)).setText("secret123");
+        verify.findViewById(R.id.button_done).performClick();
+        shadowOf(activity).receiveResult(lock, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J23: the MPIN flash card shows and its "generate MPIN" button opens the bank's walkthrough in the in-app web page. */
+/** J23: home shows the MPIN flash card once; its "generate MPIN" button opens the bank's MPIN page in the in-app web page. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashCardJobTest {
 
@@ -41,24 +41,6 @@ public class FlashCardJobTest {
         RegisteredUser.tearDown();
     }
 
-
-    @Test
-    public void mpinCardOpensTheWalkthroughPage() throws Exception {
-        RegisteredUser.setUp();
-        CoreActivity core = Robolectric.buildActivity(CoreActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        FlashCardManager cards = FlashCardManager.getInstance(core);
-        cards.setAccount(SessionManager.getInstance(core).getPrimaryAccount());
-        cards.show(core, true, false, true);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Dialog card = ShadowDialog.getLatestDialog();
-        assertEquals(core.getString(R.string.do_you_have_an_mpin), ((TextView) card.findViewById(R.id.flash_title)).getText().toString());
-        card.findViewById(R.id.button_close).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment page = core.getSupportFragmentManager().findFragmentByTag("WebViewFragment");
-        assertEquals("https://www.app.example/walkthroughs/fedbank/mpin", page.getArguments().getString("url"));
-    }
 
     /** Home's MPIN check is an AsyncTask: one queued after it runs once it has answered (they run one at a time). */
     private static void afterBackgroundWork() throws Exception {
@@ -75,7 +57,7 @@ public class FlashCardJobTest {
     }
 
     @Test
-    public void homeShowsTheMpinCardOnceWhileTheMpinIsUnchanged() throws Exception {
+    public void homeShowsTheMpinCardOnceWhileTheMpinIsUnchangedAndItOpensTheBanksMpinPage() throws Exception {
         String me = RegisteredUser.setUp();
         Context app = RuntimeEnvironment.getApplication();
         String hdfc = new JSONObject(BackendServer.openAccount(me, "HDFC", 1000, RegisteredUser.MPIN)).getString("id");
@@ -84,6 +66,13 @@ public class FlashCardJobTest {
         CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
         afterBackgroundWork();
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("FCF-0"));
+        Dialog card = ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.do_you_have_an_mpin), ((TextView) card.findViewById(R.id.flash_title)).getText().toString());
+        card.findViewById(R.id.button_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment page = home.getSupportFragmentManager().findFragmentByTag("WebViewFragment");
+        // the bank registration kept (h4RlGkE623): the set-up above moves the primary on the server only
+        assertEquals("https://www.app.example/walkthroughs/fedbank/mpin", page.getArguments().getString("url"));
         CoreActivity again = Robolectric.buildActivity(CoreActivity.class).setup().get();
         afterBackgroundWork();
         assertNull(again.getSupportFragmentManager().findFragmentByTag("FCF-0"));

@@ -264,6 +264,14 @@ public class UpiJobsTest {
         await(() -> (vpa + "@indusind").equals(SessionManager.getInstance(app).getPrimaryAccount().getVirtualAddress()));
         String payeeAcc = IndusPspServer.openAccount("8" + msisdn.substring(1), "INDUSIND", "Ravi", "0.00", "1111", "4000009999999999", "09/29");
         IndusPspServer.openVpa("r" + msisdn + "@indusind", payeeAcc);
+        TransactionActivity refused = PayJobTest.payFromHome("r" + msisdn + "@indusind", "120", "tea");
+        shadowOf(refused).getNextStartedActivityForResult(); // home's start of this screen
+        Activity wrong = open(refused);
+        pin(wrong, "MPIN", "0000");
+        Intent failed = back(refused, wrong);
+        assertEquals("F", failed.getStringExtra("status"));
+        assertEquals("Incorrect MPIN", failed.getStringExtra("statusDesc"));
+        assertEquals("900.00", IndusPspServer.balance(accId));
         TransactionActivity send = PayJobTest.payFromHome("r" + msisdn + "@indusind", "120", "tea");
         shadowOf(send).getNextStartedActivityForResult(); // home's start of this screen
         Activity pay = open(send);
@@ -281,6 +289,7 @@ public class UpiJobsTest {
         for (String[] kv : new String[][]{{"pspRefNo", "R1"}, {"payerVA", vpa + "@indusind"}, {"payeeVA", "r" + msisdn + "@indusind"}, {"amount", "30.00"}, {"remarks", "dinner"}})
             ask.putString(kv[0], kv[1]);
         assertEquals("S", run(com.pritafen.indussdk.activity.CollectActivity.class, ask).getStringExtra("status"));
+        IndusPspServer.expireTokens(); // the SDK gets a new access token
         Activity inbox = Robolectric.buildActivity(UpiNotificationActivity.class).setup().get();
         assertEquals("S", sdk(inbox).getStringExtra("status")); // IndusInd's inbox
         ListView list = (ListView) inbox.findViewById(R.id.inbox_list);
@@ -289,6 +298,22 @@ public class UpiJobsTest {
         pin(approve, "MPIN", "2468");
         assertEquals("S", back(inbox, approve).getStringExtra("status"));
         assertEquals("750.00", IndusPspServer.balance(accId));
+        assertEquals("150.00", IndusPspServer.balance(payeeAcc));
+
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        idle();
+        while (shadowOf(home).getNextStartedActivityForResult() != null) ; // the screens home starts on its own
+        ViewGroup cards = (ViewGroup) home.findViewById(R.id.loop_pager); // the primary's card is the one shown
+        android.view.View card = null;
+        for (int i = 0; i < cards.getChildCount(); i++) if (cards.getChildAt(i).getVisibility() == android.view.View.VISIBLE) card = cards.getChildAt(i);
+        IndusPspServer.setOffline(true);
+        try {
+            card.findViewById(R.id.get_balance_text).performClick();
+            assertEquals("MC06", sdk(home).getStringExtra("status")); // IndusInd's balance, timed out
+        } finally {
+            IndusPspServer.setOffline(false);
+        }
+        assertEquals("TIMEOUT ERROR", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
