@@ -693,6 +693,16 @@ public class BackendServer {
             case "update-transaction-log": {
                 JsonObject d = obj(p, "transaction_details");
                 String id = str(d, "transaction_uuid");
+                // A shop's QR paid through UPI: transaction_uuid names the store payment, the UPI payment gets a log of its own.
+                JsonObject store = null;
+                Account shopAccount = null;
+                if ("qr_pay".equals(str(d, "type")) && op.startsWith("create")) {
+                    store = transactions.get(id);
+                    if (store == null || !store.has("code") || store.get("status").getAsInt() != 1) return failure("This payment code is not valid");
+                    shopAccount = accounts.get(find(str(store, "initiator")).primaryAccountId);
+                    if (shopAccount == null) return failure(str(store, "initiator") + " has no bank account linked yet");
+                    id = "";
+                }
                 if (id.isEmpty() && op.startsWith("create")) id = "UPI" + (++sequence); // a new log is named by the server
                 if (id.isEmpty()) return failure("transaction_uuid is missing");
                 JsonObject t = transactions.get(id);
@@ -712,6 +722,22 @@ public class BackendServer {
                 r.addProperty("transaction_uuid", id);
                 JsonObject payee = new JsonObject();
                 payee.addProperty("virtual_address", str(d, "receiver_vpa"));
+                if (store != null) {
+                    // The shop is paid into its primary account: its UPI id, or its account number and IFSC.
+                    t.addProperty("qr", str(store, "id"));
+                    t.addProperty("receiver", str(store, "initiator"));
+                    t.addProperty("receiver_name", str(store, "initiator_name"));
+                    payee.addProperty("virtual_address", shopAccount.vpa);
+                    payee.addProperty("account_number", shopAccount.accountNumber);
+                    payee.addProperty("ifsc_code", shopAccount.ifsc);
+                    payee.addProperty("mmid", shopAccount.mmid);
+                }
+                JsonObject paid = t.get("status").getAsInt() == 2 ? transactions.get(str(t, "qr")) : null;
+                if (paid != null) {
+                    paid.addProperty("status", 2);
+                    paid.addProperty("payer", u.msisdn);
+                    paid.addProperty("payer_name", u.name);
+                }
                 r.add("account_details", payee);
                 return r;
             }
@@ -1447,6 +1473,8 @@ public class BackendServer {
             if (!u.msisdn.equals(str(stored, "initiator")) && !u.msisdn.equals(str(stored, "receiver"))) continue;
             // A split's shares are listed inside its master row on the requester's side.
             if (u.msisdn.equals(str(stored, "initiator")) && !str(stored, "split_of").isEmpty()) continue;
+            // A request's QR code is no payment: a paid one is listed as the payment made to it.
+            if ("f2f".equals(str(stored, "type")) && stored.has("code")) continue;
             JsonObject t = viewOf(u, stored);
             String category = str(filter, "type");
             if (!category.isEmpty() && !"all".equalsIgnoreCase(category) && !inTab(u, t, category)) continue;
@@ -1490,6 +1518,12 @@ public class BackendServer {
         boolean mine = u.msisdn.equals(str(stored, "initiator"));
         if ("pay".equals(str(stored, "type"))) t.addProperty("type", mine ? "outgoing_payment" : "incoming_payment");
         if ("request".equals(str(stored, "type"))) t.addProperty("type", mine ? "outgoing_request" : "incoming_request");
+        if ("f2f".equals(str(stored, "type")) || "qr_pay".equals(str(stored, "type"))) {
+            // A payment to a shop's QR: the payer sees the shop's name, the shop the payer's (in mmid).
+            t.addProperty("type", mine ? "merchant_outgoing_payment" : "merchant_incoming_payment");
+            t.addProperty("merchant_name", str(stored, "receiver_name"));
+            t.addProperty("mmid", str(stored, "initiator_name").isEmpty() ? str(stored, "initiator") : str(stored, "initiator_name"));
+        }
         if (bool(stored, "split_master")) {
             t.addProperty("type", "outgoing_master_split");
             JsonArray shares = new JsonArray();

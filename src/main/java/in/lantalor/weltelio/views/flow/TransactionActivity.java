@@ -152,8 +152,8 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
 
     /**
      * Picks the first screen from the "flow_type" extra, which defaults to 0. 102 is pay, 103 and
-     * 104 are request, and 106 routes the record straight to payment. Any other value shows no
-     * fragment.
+     * 104 are request, 106 routes the record straight to payment, 107 lists the beneficiaries to
+     * pay and 801 scans a shop's QR code. Any other value shows no fragment.
      */
     private void handleFlowType() {
         int flowType = getIntent().getIntExtra("flow_type", 0);
@@ -250,6 +250,9 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
                     TransactionRecord record = new TransactionRecord();
                     record.setTransactionId("QR-CODE");
                     record.setDate(payment.getString("id"));
+                    // The UPI path (UpiTransactionManager's qr_pay) names the store payment by these two.
+                    record.setRecipientName(payment.optString("transaction_id"));
+                    record.setTxnMode(payment.getString("id"));
                     record.setRecordId((long) payment.getDouble("amount"));
                     record.setBeneficiary(new ContactModel(0, 0, payment.getString("initiator_name"), payment.getString("initiator"), null, payment.getString("initiator")));
                     record.setAccount(account);

@@ -253,6 +253,7 @@ public class TransactionCompleteFragment extends Fragment {
         // The second button's label comes from the server action title and is set only when an
         // action exists.
         if (flowModel.isActive()) actionButtonTwo.setText(flowModel.getPayeeVpa());
+        if (flowModel.isActive()) actionButtonTwo.setVisibility(View.VISIBLE);
         if (flowModel.getTxnMode() != null) {
             transactionIdView.setText(flowModel.getTxnMode());
         } else {

@@ -32,8 +32,10 @@ import java.security.SecureRandom;
 /**
  * HDFC counterpart of UpiActivityLauncher: builds the request bundles for the HDFC SDK screens and
  * starts them for result; the request codes are the ones HdfcRegistrationActivity and
- * MultipleAccountActivity handle. The few checks that answer through a callback call the PSP
- * directly, as the SDK screens do.
+ * MultipleAccountActivity handle. Starts that go through provider() (here and elsewhere in the
+ * app) open IndusInd's screen instead, with its PSP id and key, when the user's UPI id is with
+ * IndusInd. The few checks that answer through a callback call the PSP directly, as the SDK
+ * screens do.
  */
 public class UpiLauncher {
 

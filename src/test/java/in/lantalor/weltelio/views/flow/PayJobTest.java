@@ -91,6 +91,24 @@ public class PayJobTest {
         return activity;
     }
 
+    /** A store payment the shop's app asks for: its QR text. */
+    public static String shopQr(String shop, long rupees) throws Exception {
+        TransactionRecord bill = new TransactionRecord();
+        bill.setRecordId(rupees);
+        return new JSONObject(UserApi.initiateF2fTransaction(RuntimeEnvironment.getApplication(), shop, bill)).getJSONObject("data").getString("qr_code");
+    }
+
+    /** Home's "scan and pay"; the scanner it starts hands back the QR text. */
+    public static TransactionActivity scanFromHome(String qr) {
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        home.findViewById(R.id.scan_item_container).performClick();
+        TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, qr));
+        return activity;
+    }
+
     @After
     public void tearDown() throws Exception {
         RegisteredUser.tearDown();
@@ -106,6 +124,7 @@ public class PayJobTest {
 
         assertEquals("Payment successful", text(activity, R.id.payment_status));
         assertEquals("\u20b9250", text(activity, R.id.amount_view));
+        assertEquals(View.GONE, activity.findViewById(R.id.action_button_two).getVisibility()); // the server names no action
         assertEquals(9750.0, balance(RegisteredUser.msisdn), 0.001);
         assertEquals(750.0, balance(payee), 0.001);
     }
@@ -141,16 +160,7 @@ public class PayJobTest {
         RegisteredUser.setUp();
         silence();
         String shop = otherUser("Chai Corner");
-        TransactionRecord bill = new TransactionRecord();
-        bill.setRecordId(80);
-        String qr = new JSONObject(UserApi.initiateF2fTransaction(RuntimeEnvironment.getApplication(), shop, bill)).getJSONObject("data").getString("qr_code");
-
-        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
-        home.findViewById(R.id.scan_item_container).performClick();
-        final TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
-        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, qr));
+        final TransactionActivity activity = scanFromHome(shopQr(shop, 80));
         await(() -> activity.findViewById(R.id.pin_field) != null);
         enterMpin(activity, RegisteredUser.MPIN);
 
@@ -164,11 +174,7 @@ public class PayJobTest {
     @Test
     public void aQrThatIsNoPaymentIsRefused() throws Exception {
         RegisteredUser.setUp();
-        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
-        home.findViewById(R.id.scan_item_container).performClick();
-        final TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "https://example.com/menu"));
+        final TransactionActivity activity = scanFromHome("https://example.com/menu");
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(activity.getString(R.string.qr_not_valid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, activity.findViewById(R.id.pin_field));

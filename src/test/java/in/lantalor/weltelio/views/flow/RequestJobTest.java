@@ -18,6 +18,7 @@ import android.widget.ListView;
 import in.lantalor.weltelio.PhoneBook;
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.api.SecureApiClient;
+import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.core.security.EncryptionRouter;
 import in.lantalor.weltelio.db.ContactStore;
 import in.lantalor.weltelio.stub.server.BackendServer;
@@ -64,8 +65,8 @@ public class RequestJobTest {
         await(() -> activity.findViewById(R.id.alpha_code) != null && text(activity, R.id.alpha_code).length() == 6);
         assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.qr_code)).getDrawable()).getBitmap());
 
-        // The friend's phone scans the QR (its text is the payment id) and pays it.
-        String id = new JSONArray(BackendServer.transactions(RegisteredUser.msisdn)).getJSONObject(0).getString("id");
+        // The friend's phone looks the payment up by the code shown (a QR code unpaid is in no history) and pays it.
+        String id = new JSONObject(UserApi.getF2fTransactionInfo(activity, friend, null, text(activity, R.id.alpha_code))).getJSONObject("transaction").getString("id");
         JSONObject pay = new JSONObject().put("account_id", PayJobTest.accountOf(friend)).put("transaction",
                 new JSONObject().put("id", id).put("mpin", EncryptionRouter.getInstance().encryptForBank("2468", "FEDBANK")));
         SecureApiClient.postWithAccount(activity, "https://api.payapp.example/api/v10/users/" + friend + "/complete-f2f-transaction", pay);

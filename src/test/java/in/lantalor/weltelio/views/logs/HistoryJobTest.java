@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import in.lantalor.weltelio.core.security.EncryptionRouter;
 import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.core.CoreActivity;
 import in.lantalor.weltelio.views.core.SessionManager;
+import in.lantalor.weltelio.views.flow.PayJobTest;
+import in.lantalor.weltelio.views.flow.TransactionActivity;
 import in.weltelio.R;
 
 import org.json.JSONArray;
@@ -88,6 +91,14 @@ public class HistoryJobTest {
         CoreActivity core = openHistory();
         ListView list = (ListView) core.findViewById(R.id.logs_list);
         awaitRows(list, 20);
+        // The newest card opened shows the paying bank account and the transaction id.
+        View card = list.getChildAt(0);
+        list.performItemClick(card, 0, list.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView bank = (TextView) card.findViewById(R.id.bank_name_text), id = (TextView) card.findViewById(R.id.transaction_text);
+        assertTrue(bank.isShown() && id.isShown());
+        assertTrue(bank.getText().toString(), bank.getText().toString().endsWith(" - " + new JSONArray(BackendServer.accounts(payer)).getJSONObject(0).getString("account_number")));
+        assertEquals(core.getString(R.string.transaction_id_) + ((Transaction) list.getAdapter().getItem(0)).getTransactionId(), id.getText().toString());
         list.setSelection(19);
         awaitRows(list, 24);
 
@@ -173,7 +184,7 @@ public class HistoryJobTest {
         assertEquals(core.getString(R.string.pending_status), statusOf(splits, 2));
     }
 
-    /** Two accounts: the filter applied after RESET (every account ticked) keeps the request and the split; every card has a title. */
+    /** Two accounts: the filter applied after RESET (every account ticked) keeps the request, the split and a shop's QR paid; a QR asked for and not paid is no card; every card has a title. */
     @Test
     public void filterWithAllAccountsKeepsRequestsAndSplitsWithTitles() throws Exception {
         FilterState.setInstance(new FilterState());
@@ -188,6 +199,11 @@ public class HistoryJobTest {
         SecureApiClient.postWithAccount(app(), UserApi.buildRequestPaymentUrl(me), new JSONObject().put("payment_details",
                 new JSONObject().put("contact_details", new JSONArray().put(ask).put(new JSONObject().put("msisdn", second).put("amount", "60"))).put("remarks", "Dinner")));
         pay(first, "5.00", RegisteredUser.accountId, RegisteredUser.BANK, "0000");
+        PayJobTest.shopQr(me, 30);
+        PayJobTest.silence();
+        final TransactionActivity shop = PayJobTest.scanFromHome(PayJobTest.shopQr(PayJobTest.otherUser("Chai Corner"), 25));
+        await(() -> shop.findViewById(R.id.pin_field) != null);
+        PayJobTest.enterMpin(shop, RegisteredUser.MPIN);
 
         CoreActivity core = openHistory();
         ListView list = (ListView) core.findViewById(R.id.logs_list);
@@ -196,8 +212,8 @@ public class HistoryJobTest {
         core.findViewById(R.id.log_reset_text).performClick();
         core.findViewById(R.id.logs_button_action).performClick();
         core.onBackPressed();
-        awaitRows(list, 3);
-        for (int row = 0; row < 3; row++) {
+        awaitRows(list, 4);
+        for (int row = 0; row < 4; row++) {
             String title = ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.log_text)).getText().toString();
             assertTrue(title, title.length() > 0 && !title.contains("  "));
         }

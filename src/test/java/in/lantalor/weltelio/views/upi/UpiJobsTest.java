@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import in.lantalor.weltelio.RegisteredUser;
+import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.db.BankModel;
 import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.stub.server.HdfcPspServer;
@@ -388,7 +389,7 @@ public class UpiJobsTest {
         assertTrue(!HdfcPspServer.holds(info.virtualAddress).contains(info.accountId));
     }
 
-    /** Issue 9/18: a UPI id paid from home; TransactionActivity hands it to HDFC's pay screen (109), saves the result, shows the receipt. */
+    /** Issue 9/18: a UPI id paid from home; TransactionActivity hands it to HDFC's pay screen (109), saves the result, shows the receipt. Then a shop's QR scanned from home (qr_pay). */
     @Test
     public void paysAUpiIdFromHome() throws Exception {
         String acc = hdfcUpi("500.00", "1357");
@@ -407,6 +408,25 @@ public class UpiJobsTest {
         JSONObject saved = new JSONArray(BackendServer.transactions(msisdn)).getJSONObject(0);
         assertEquals(payee[0], saved.getString("receiver_vpa"));
         assertEquals(2, saved.getInt("status")); // success
+        assertEquals(app.getString(R.string.share_receipt), ((TextView) send.findViewById(R.id.action_button_two)).getText().toString());
+        assertTrue(send.findViewById(R.id.action_button_two).isShown());
+
+        // A shop's QR scanned from home is paid through UPI too: into the UPI id of the shop's primary account.
+        String[] till = otherUpi();
+        String shop = PayJobTest.otherUser("Chai Corner");
+        JSONObject shopAccount = new JSONObject().put("id", new JSONArray(BackendServer.accounts(shop)).getJSONObject(0).getString("id")).put("virtual_address", till[0]);
+        UserApi.updateAccountDetails(app, shop, new JSONObject().put("account_details", shopAccount));
+        TransactionActivity scan = PayJobTest.scanFromHome(PayJobTest.shopQr(shop, 80));
+        shadowOf(scan).getNextStartedActivityForResult(); // home's start of this screen
+        Activity payShop = open(scan);
+        pin(payShop, "MPIN", "1357");
+        assertEquals("S", back(scan, payShop).getStringExtra("status"));
+        await(() -> scan.findViewById(R.id.payment_status) != null);
+        assertEquals("Payment Success", ((TextView) scan.findViewById(R.id.payment_status)).getText().toString());
+        assertEquals("Chai Corner", ((TextView) scan.findViewById(R.id.user_name_view)).getText().toString());
+        assertEquals("300.00", HdfcPspServer.balance(acc));
+        assertEquals("80.00", HdfcPspServer.balance(till[1]));
+        assertEquals("merchant_outgoing_payment", new JSONArray(BackendServer.transactions(msisdn)).getJSONObject(0).getString("type"));
     }
 
     /** The screen Settings' row with that code starts. */
