@@ -94,9 +94,10 @@ public class HistoryJobTest {
         // The newest card opened shows the paying bank account and the transaction id.
         View card = list.getChildAt(0);
         list.performItemClick(card, 0, list.getAdapter().getItemId(0));
-        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         TextView bank = (TextView) card.findViewById(R.id.bank_name_text), id = (TextView) card.findViewById(R.id.transaction_text);
-        assertTrue(bank.isShown() && id.isShown());
+        android.graphics.Rect seen = new android.graphics.Rect(); // whole, within the opened card's height
+        assertTrue(bank.isShown() && id.isShown() && bank.getGlobalVisibleRect(seen) && seen.height() == bank.getHeight());
         assertTrue(bank.getText().toString(), bank.getText().toString().endsWith(" - " + new JSONArray(BackendServer.accounts(payer)).getJSONObject(0).getString("account_number")));
         assertEquals(core.getString(R.string.transaction_id_) + ((Transaction) list.getAdapter().getItem(0)).getTransactionId(), id.getText().toString());
         list.setSelection(19);
