@@ -77,17 +77,4 @@ public final class RegisteredUser {
         instance.setAccessible(true);
         instance.set(null, null);
     }
-
-    /** The primary account given a UPI id at a PSP, as UPI registration saves it on the server; accounts reloaded. */
-    public static void linkVpa(String vpa, String vpaAccountId) throws Exception {
-        linkVpa(accountId, vpa, vpaAccountId);
-    }
-
-    /** The same for another of the user's accounts. */
-    public static void linkVpa(String bankId, String vpa, String vpaAccountId) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        JSONObject details = new JSONObject().put("id", bankId).put("virtual_address", vpa).put("vpa_account_id", vpaAccountId);
-        UserApi.updateAccountDetails(app, msisdn, new JSONObject().put("account_details", details));
-        SessionManager.getInstance(app).saveAccountDetailsFromJson(UserApi.getAccounts(app, msisdn));
-    }
 }

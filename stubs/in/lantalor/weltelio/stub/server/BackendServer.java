@@ -188,7 +188,7 @@ public class BackendServer {
         ensureStarted0();
         synchronized (running) {
             User u = running.find(key);
-            return u == null ? null : running.logsOf(u, new JsonObject()).toString();
+            return u == null ? null : running.logsOf(u, new JsonObject(), false).toString();
         }
     }
 
@@ -695,7 +695,7 @@ public class BackendServer {
             case "transaction-logs": {
                 JsonObject r = ok("");
                 JsonObject details = new JsonObject();
-                details.add("transactions", logsOf(u, p.has("filter_params") ? obj(p, "filter_params") : p));
+                details.add("transactions", logsOf(u, p.has("filter_params") ? obj(p, "filter_params") : p, true));
                 r.add("transaction_details", details);
                 return r;
             }
@@ -1478,10 +1478,12 @@ public class BackendServer {
     }
 
     /** The user's transactions, newest first, filtered by type, status, date range, accounts and before/after id. */
-    private JsonArray logsOf(User u, JsonObject filter) {
+    private JsonArray logsOf(User u, JsonObject filter, boolean history) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject stored : transactions.values()) {
             if (!u.msisdn.equals(str(stored, "initiator")) && !u.msisdn.equals(str(stored, "receiver"))) continue;
+            // The test credit that verifies a bank account is on the bank's statement: the app's history has no card for it.
+            if (history && "verification".equals(str(stored, "type"))) continue;
             // A split's shares are listed inside its master row on the requester's side.
             if (u.msisdn.equals(str(stored, "initiator")) && !str(stored, "split_of").isEmpty()) continue;
             // A request's QR code is no payment: a paid one is listed as the payment made to it.

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,6 +16,7 @@ import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.core.CoreActivity;
 import in.lantalor.weltelio.views.core.SessionManager;
+import in.lantalor.weltelio.views.settings.SettingsJobTest;
 import in.weltelio.R;
 
 import org.json.JSONArray;
@@ -33,9 +32,48 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BankAccountsJobTest {
 
-    static MultipleAccountActivity open(String action) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultipleAccountActivity.class).setAction(action);
-        return Robolectric.buildActivity(MultipleAccountActivity.class, intent).setup().get();
+    /** Settings → Manage accounts, its list shown. */
+    public static MultipleAccountActivity accounts() throws Exception {
+        MultipleAccountActivity manage = (MultipleAccountActivity) SettingsJobTest.fromSettings(117);
+        await(() -> list(manage) != null);
+        return manage;
+    }
+
+    /** Accounts → Add account (the list's footer), the bank with that symbol picked. */
+    public static MultipleAccountActivity addBank(String symbol) throws Exception {
+        MultipleAccountActivity add = accounts();
+        list(add).getAdapter().getView(list(add).getCount() - 1, null, list(add)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = (GridView) add.findViewById(R.id.partner_banks);
+        await(() -> grid.getAdapter() != null);
+        int bank = 0;
+        while (!symbol.equals(bankAt(grid, bank))) bank++;
+        grid.performItemClick(null, bank, bank);
+        shadowOf(Looper.getMainLooper()).idle();
+        return add;
+    }
+
+    /** Accounts → Add account → State Bank of India by the MMID 6004777, the bank's message confirmed. */
+    public static MultipleAccountActivity addSbi() throws Exception {
+        MultipleAccountActivity add = addBank("SBI");
+        ((EditText) add.findViewById(R.id.mmid_view)).append("777");
+        add.findViewById(R.id.button_continue).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("We have sent", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().substring(0, 12));
+        press(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), add.getString(R.string.ok));
+        shadowOf(Looper.getMainLooper()).idle();
+        return add;
+    }
+
+    /** Accounts → the account in that row → Set as primary, confirmed. */
+    public static MultipleAccountActivity makePrimary(int row) throws Exception {
+        MultipleAccountActivity manage = accounts();
+        list(manage).performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        manage.findViewById(R.id.set_as_primary_layout).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), manage.getString(R.string.set_as_pimary));
+        shadowOf(Looper.getMainLooper()).idle();
+        return manage;
     }
 
     @After
@@ -47,33 +85,13 @@ public class BankAccountsJobTest {
     public void addListMakePrimaryAndRemove() throws Exception {
         final String msisdn = RegisteredUser.setUp();
         final SessionManager session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
-        MultipleAccountActivity add = open("add_account");
-        final GridView grid = (GridView) add.findViewById(R.id.partner_banks);
-        await(() -> grid.getAdapter() != null);
-        int sbi = 0;
-        while (!"SBI".equals(bankAt(grid, sbi))) sbi++;
-        grid.performItemClick(null, sbi, sbi);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) add.findViewById(R.id.mmid_view)).append("777");
-        add.findViewById(R.id.button_continue).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("We have sent", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().substring(0, 12));
-        press(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), add.getString(R.string.ok));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(add.isFinishing());
+        assertTrue(addSbi().isFinishing());
         JSONArray held = held(msisdn);
         assertEquals(2, held.length());
         assertEquals("6004777", held.getJSONObject(1).getString("mmid"));
         assertEquals(2, session.getAccounts().size());
 
-        final MultipleAccountActivity manage = open("manage_account");
-        await(() -> list(manage) != null);
-        assertEquals(3, list(manage).getCount());
-        list(manage).performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        manage.findViewById(R.id.set_as_primary_layout).performClick();
-        press(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), manage.getString(R.string.set_as_pimary));
-        shadowOf(Looper.getMainLooper()).idle();
+        makePrimary(1);
         await(() -> "SBI".equals(session.getString("h4RlGkE623")));
         assertTrue(held(msisdn).getJSONObject(1).getBoolean("primary"));
         BankAccount primary = session.getPrimaryAccount();
@@ -83,8 +101,8 @@ public class BankAccountsJobTest {
         assertEquals(primary.getBankName(), home.getBankNameText().getText().toString());
         assertEquals(BankUtils.maskAccountNumber(primary.getAccountNumber()), home.getAccountNoText().getText().toString());
 
-        final MultipleAccountActivity again = open("manage_account");
-        await(() -> list(again) != null);
+        final MultipleAccountActivity again = accounts();
+        assertEquals(3, list(again).getCount()); // the two accounts and the add-account footer
         list(again).performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         again.findViewById(R.id.remove_account_layout).performClick();
@@ -103,7 +121,7 @@ public class BankAccountsJobTest {
         await(() -> "10000.00".equals(((TextView) home.findViewById(R.id.balance_text)).getText().toString()));
     }
 
-    static ListView list(MultipleAccountActivity a) {
+    public static ListView list(MultipleAccountActivity a) {
         return (ListView) a.findViewById(R.id.list_view);
     }
 

@@ -7,32 +7,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import in.lantalor.weltelio.RegisteredUser;
-import in.lantalor.weltelio.api.UserApi;
-import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.core.CoreActivity;
 import in.lantalor.weltelio.views.core.SessionManager;
+import in.lantalor.weltelio.views.upi.UpiJobsTest;
 import in.weltelio.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J23: home shows the MPIN flash card once; its "generate MPIN" button opens the bank's MPIN page in the in-app web page. */
+/** J23: home shows the MPIN flash card once; its "generate MPIN" button opens the HDFC primary account's help page in the in-app web page. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashCardJobTest {
 
@@ -57,12 +53,9 @@ public class FlashCardJobTest {
     }
 
     @Test
-    public void homeShowsTheMpinCardOnceWhileTheMpinIsUnchangedAndItOpensTheBanksMpinPage() throws Exception {
-        String me = RegisteredUser.setUp();
-        Context app = RuntimeEnvironment.getApplication();
-        String hdfc = new JSONObject(BackendServer.openAccount(me, "HDFC", 1000, RegisteredUser.MPIN)).getString("id");
-        UserApi.setAccountAsPrimary(app, me, hdfc);
-        SessionManager.getInstance(app).saveAccountDetailsFromJson(UserApi.getAccounts(app, me));
+    public void homeShowsTheMpinCardOnceWhileTheMpinIsUnchangedAndItOpensTheAccountsHelpPage() throws Exception {
+        UpiJobsTest.newPhone();
+        UpiJobsTest.hdfcUpi("500.00", RegisteredUser.MPIN); // an HDFC account added and made primary from Accounts
         CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
         afterBackgroundWork();
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("FCF-0"));
@@ -71,8 +64,8 @@ public class FlashCardJobTest {
         card.findViewById(R.id.button_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment page = home.getSupportFragmentManager().findFragmentByTag("WebViewFragment");
-        // the bank registration kept (h4RlGkE623): the set-up above moves the primary on the server only
-        assertEquals("https://www.app.example/walkthroughs/fedbank/mpin", page.getArguments().getString("url"));
+        // the primary is HDFC's: its account's help page
+        assertEquals("https://www.app.example/help/accounts/" + SessionManager.getInstance(home).getPrimaryAccount().getBankId(), page.getArguments().getString("url"));
         CoreActivity again = Robolectric.buildActivity(CoreActivity.class).setup().get();
         afterBackgroundWork();
         assertNull(again.getSupportFragmentManager().findFragmentByTag("FCF-0"));

@@ -70,7 +70,6 @@ public class PayJobTest {
         ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
     }
 
-    /** From home's "send" to the MPIN screen, with the payee, amount and note typed. */
     /** The MPIN typed on the pay screen's PIN step and sent; waits for the payment's status. */
     public static void enterMpin(final TransactionActivity activity, String mpin) throws Exception {
         ((EditText) activity.findViewById(R.id.pin_field)).setText(mpin);
@@ -78,6 +77,7 @@ public class PayJobTest {
         await(() -> activity.findViewById(R.id.payment_status) != null);
     }
 
+    /** From home's "send" to the MPIN screen, with the payee, amount and note typed. */
     public static TransactionActivity payFromHome(String payee, String amount, String note) {
         CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
         home.findViewById(R.id.send_item_container).performClick();

@@ -18,6 +18,7 @@ import in.lantalor.weltelio.api.SecureApiClient;
 import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.core.security.EncryptionRouter;
 import in.lantalor.weltelio.stub.server.BackendServer;
+import in.lantalor.weltelio.views.accounts.BankAccountsJobTest;
 import in.lantalor.weltelio.views.core.CoreActivity;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.flow.PayJobTest;
@@ -82,10 +83,10 @@ public class HistoryJobTest {
         FilterState.setInstance(new FilterState());
         String payee = RegisteredUser.setUp();
         String payer = RegisteredUser.setUp();
-        String hdfc = new JSONObject(BackendServer.openAccount(payer, "HDFC", 1000, RegisteredUser.MPIN)).getString("id");
-        SessionManager.getInstance(app()).saveAccountDetailsFromJson(UserApi.getAccounts(app(), payer));
+        String sbi = new JSONObject(BackendServer.openAccount(payer, "SBI", 1000, RegisteredUser.MPIN)).getString("id"); // the bank holds one for the number
+        BankAccountsJobTest.addSbi(); // and the payer adds it from Accounts
         for (int i = 1; i <= 22; i++) pay(payee, i + ".00", RegisteredUser.accountId, RegisteredUser.BANK, RegisteredUser.MPIN);
-        pay(payee, "7.00", hdfc, "HDFC", RegisteredUser.MPIN);
+        pay(payee, "7.00", sbi, "SBI", RegisteredUser.MPIN);
         pay(payee, "5.00", RegisteredUser.accountId, RegisteredUser.BANK, "0000");
 
         CoreActivity core = openHistory();
@@ -191,8 +192,7 @@ public class HistoryJobTest {
         String first = RegisteredUser.setUp();
         String second = RegisteredUser.setUp();
         String me = RegisteredUser.setUp();
-        BackendServer.openAccount(me, "HDFC", 1000, RegisteredUser.MPIN);
-        SessionManager.getInstance(app()).saveAccountDetailsFromJson(UserApi.getAccounts(app(), me));
+        BankAccountsJobTest.addSbi();
         JSONObject ask = new JSONObject().put("msisdn", first).put("amount", "40");
         SecureApiClient.postWithAccount(app(), UserApi.buildRequestPaymentUrl(me), new JSONObject().put("payment_details",
                 new JSONObject().put("contact_details", new JSONArray().put(ask)).put("remarks", "Cab")));

@@ -1,6 +1,10 @@
 package in.lantalor.weltelio.views.registration;
 
 import static in.lantalor.weltelio.Ui.await;
+import static in.lantalor.weltelio.Ui.back;
+import static in.lantalor.weltelio.Ui.open;
+import static in.lantalor.weltelio.Ui.pin;
+import static in.lantalor.weltelio.Ui.sdk;
 import static in.lantalor.weltelio.views.flow.PayJobTest.enterMpin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +19,7 @@ import android.widget.GridView;
 import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.views.core.LauncherActivity;
 import in.lantalor.weltelio.views.core.SessionManager;
+import in.lantalor.weltelio.views.upi.UpiJobsTest;
 import in.weltelio.R;
 
 import org.json.JSONArray;
@@ -41,13 +46,8 @@ public class RegistrationJobTest {
     }
 
     /** The preferences singleton outlives this test's Application: the next test class must not see this user. */
-    @org.junit.After
-    public void letGo() throws Exception {
-        in.lantalor.weltelio.RegisteredUser.tearDown();
-    }
-
     @After
-    public void release() throws Exception {
+    public void letGo() throws Exception {
         in.lantalor.weltelio.RegisteredUser.tearDown();
     }
 
@@ -265,114 +265,26 @@ public class RegistrationJobTest {
         }
     }
 
-    /** The screen started for result (skipping plain starts and the system's), created. */
-    private static Activity open(Activity caller, org.robolectric.shadows.ShadowActivity.IntentForResult[] started) throws Exception {
-        await(() -> (started[0] = shadowOf(caller).getNextStartedActivityForResult()) != null
-                && started[0].requestCode >= 0 && started[0].intent.getComponent() != null);
-        return Robolectric.buildActivity(Class.forName(started[0].intent.getComponent().getClassName()).asSubclass(Activity.class), started[0].intent).setup().get();
-    }
-
-    private static void back(Activity caller, org.robolectric.shadows.ShadowActivity.IntentForResult[] started, Activity screen) throws Exception {
-        await(screen::isFinishing);
-        shadowOf(caller).receiveResult(started[0].intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the SDK screen the caller started for result and hands its result back. */
-    private static void sdk(Activity caller) throws Exception {
-        org.robolectric.shadows.ShadowActivity.IntentForResult[] started = {null};
-        back(caller, started, open(caller, started));
-    }
-
-    /** NPCI's PIN screen that an SDK screen started. */
-    private static Activity npci(Activity screen) throws Exception {
-        org.robolectric.shadows.ShadowActivity.IntentForResult[] s = {null};
-        await(() -> (s[0] = shadowOf(screen).getNextStartedActivityForResult()) != null
-                && org.npci.upi.security.services.CredentialActivity.class.getName().equals(s[0].intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(org.npci.upi.security.services.CredentialActivity.class, s[0].intent).setup().get();
-    }
-
-    /** Types the values into NPCI's PIN screen (by credential subType) and submits. */
-    private static void pin(Activity npci, String... values) {
-        for (int i = 0; i < values.length; i += 2) ((EditText) npci.getWindow().getDecorView().findViewWithTag(values[i])).setText(values[i + 1]);
-        npci.getWindow().getDecorView().findViewWithTag("submit").performClick();
-    }
-
-    /** Another phone's UPI id at HDFC's PSP, bound by that phone's SMS: a payee for UPI. */
-    private static String otherVpa() throws Exception {
-        String mobile = "8" + (100000000 + new java.util.Random().nextInt(899999999)), vpa = "r" + mobile + "@hdfcbank";
-        String acc = in.lantalor.weltelio.stub.server.HdfcPspServer.openAccount(mobile, "HDFC", "Ravi", "0.00", "4000009999999999", "09/29");
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        android.telephony.TelephonyManager phone = app.getSystemService(android.telephony.TelephonyManager.class);
-        String mine = phone.getDeviceId();
-        shadowOf(phone).setDeviceId("DEV" + mobile);
-        try {
-            android.os.Bundle b = new android.os.Bundle();
-            for (String[] kv : new String[][]{{"pspId", app.getString(R.string.hdfc_psp_id)}, {"enckey", app.getString(R.string.hdfc_enc_key)},
-                    {"pspRefNo", "REF" + mobile}, {"mobileNo", "91" + mobile}, {"simId", "SIM" + mobile}, {"add9", "NA"}, {"add10", "NA"}})
-                b.putString(kv[0], kv[1]);
-            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-            org.robolectric.shadows.ShadowActivity.IntentForResult[] started = {null};
-            host.startActivityForResult(new Intent(app, in.weltelio.upi.hdfc.activity.CheckDevicePSP.class).putExtras(b), 1);
-            Activity check = open(host, started);
-            back(host, started, check);
-            in.lantalor.weltelio.stub.server.HdfcPspServer.receiveSms("91" + mobile, shadowOf(check).getResultIntent().getStringExtra("smsContent"));
-            b.putString("virtualAddress", vpa);
-            b.putString("accId", acc);
-            host.startActivityForResult(new Intent(app, in.weltelio.upi.hdfc.activity.SubmitRegisterAccount.class).putExtras(b), 1);
-            sdk(host);
-            return vpa;
-        } finally {
-            shadowOf(phone).setDeviceId(mine);
-        }
-    }
-
     @Test
     public void hdfcUpiLinksTheAccountTheVpaIsSetOn() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setDeviceId("35" + (100000000000L + new java.util.Random().nextInt(999999999)) + "0");
-        String friend = toBankList("Asha Rao", false);
+        toBankList("Asha Rao", false);
         String pspAccount = in.lantalor.weltelio.stub.server.HdfcPspServer.openAccount(msisdn, "HDFC", "Asha Rao", "900.00", "4000001234567890", "09/29");
         pickBank(reg, "HDFC Bank");
-        org.robolectric.shadows.ShadowActivity.IntentForResult[] started = {null};
-        Activity hdfc = open(reg, started);
-        sdk(hdfc); // the device is not bound yet
-        hdfc.findViewById(R.id.verify_device).performClick();
-        in.lantalor.weltelio.stub.server.HdfcPspServer.receiveSms("91" + msisdn, shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        sdk(hdfc); // bound by the SMS
-        sdk(hdfc); // security questions
-        ((EditText) hdfc.findViewById(R.id.et_virtualAddress)).setText("a" + msisdn);
-        hdfc.findViewById(R.id.et_secQuestionId).performClick();
-        ((android.widget.ListView) ((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0)).performItemClick(null, 0, 0);
-        ((EditText) hdfc.findViewById(R.id.et_secAnswer)).setText("Pune");
-        ((android.widget.CheckBox) hdfc.findViewById(R.id.terms_conditions_check)).setChecked(true);
-        hdfc.findViewById(R.id.continue_btn).performClick();
-        for (int i = 0; i < 4; i++) sdk(hdfc); // the VPA free, the bank's accounts, the VPA registered, the linked ones (no MPIN)
-        ((EditText) hdfc.findViewById(R.id.et_lastsixdigit)).setText("567890");
-        ((EditText) hdfc.findViewById(R.id.month)).setText("09");
-        ((EditText) hdfc.findViewById(R.id.year)).setText("29");
-        hdfc.findViewById(R.id.generate_mpin).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult[] setMpin = {null};
-        Activity mpin = open(hdfc, setMpin);
-        pin(npci(mpin), "SMS", in.lantalor.weltelio.stub.server.HdfcPspServer.otpFor(msisdn), "MPIN", "2468"); // the bank's OTP is out once NPCI's screen is
-        back(hdfc, setMpin, mpin);
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        hdfc.findViewById(R.id.upi_status_done).performClick();
-        assertTrue(hdfc.isFinishing());
-        shadowOf(reg).receiveResult(started[0].intent, shadowOf(hdfc).getResultCode(), shadowOf(hdfc).getResultIntent());
+        Activity hdfc = open(reg);
+        UpiJobsTest.hdfcRegistration(hdfc, msisdn, "a" + msisdn, "2468");
+        back(reg, hdfc);
 
         await(() -> top(reg, R.id.app_pin) != null);
         JSONObject linked = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0);
         assertEquals("a" + msisdn + "@hdfcbank", linked.getString("virtual_address"));
         assertTrue(linked.getBoolean("upi_mpin_status"));
         toHome(linked);
-        final in.lantalor.weltelio.views.flow.TransactionActivity send = in.lantalor.weltelio.views.flow.PayJobTest.payFromHome(otherVpa(), "100", "tea");
-        org.robolectric.shadows.ShadowActivity.IntentForResult[] pay = {null};
-        Activity upiPay = open(send, pay);
-        pin(npci(upiPay), "MPIN", "2468");
-        back(send, pay, upiPay);
+        final in.lantalor.weltelio.views.flow.TransactionActivity send = in.lantalor.weltelio.views.flow.PayJobTest.payFromHome(UpiJobsTest.otherUpi()[0], "100", "tea");
+        Activity upiPay = open(send);
+        pin(upiPay, "MPIN", "2468");
+        back(send, upiPay);
         await(() -> send.findViewById(R.id.payment_status) != null);
         assertEquals("Payment Success", ((android.widget.TextView) send.findViewById(R.id.payment_status)).getText().toString());
         assertEquals("800.00", in.lantalor.weltelio.stub.server.HdfcPspServer.balance(pspAccount));
@@ -390,9 +302,8 @@ public class RegistrationJobTest {
         attempts.setAccessible(true);
         attempts.setInt(null, 0); // per process: this phone's first binding
         pickBank(reg, "IndusInd Bank");
-        org.robolectric.shadows.ShadowActivity.IntentForResult[] started = {null}, checking = {null}, setMpin = {null};
-        Activity indus = open(reg, started);
-        Activity check = open(indus, checking);
+        Activity indus = open(reg);
+        Activity check = open(indus);
         await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         final android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((android.app.AlertDialog) prompt).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // the SDK sends the binding SMS
@@ -401,24 +312,12 @@ public class RegistrationJobTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != prompt && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        back(indus, checking, check);
+        back(indus, check);
         sdk(indus); // security questions
-        ((EditText) indus.findViewById(R.id.et_virtualAddress)).setText("i" + msisdn);
-        indus.findViewById(R.id.et_secQuestionId).performClick();
-        ((android.widget.ListView) ((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0)).performItemClick(null, 0, 0);
-        ((EditText) indus.findViewById(R.id.et_secAnswer)).setText("Pune");
-        ((android.widget.CheckBox) indus.findViewById(R.id.terms_conditions_check)).setChecked(true);
-        indus.findViewById(R.id.continue_btn).performClick();
+        UpiJobsTest.upiId(indus, "i" + msisdn);
         for (int i = 0; i < 3; i++) sdk(indus); // the bank's accounts (one, picked at once), the VPA created on it, the linked ones (no MPIN)
-        ((EditText) indus.findViewById(R.id.et_lastsixdigit)).setText("567890");
-        ((EditText) indus.findViewById(R.id.month)).setText("09");
-        ((EditText) indus.findViewById(R.id.year)).setText("29");
-        indus.findViewById(R.id.generate_mpin).performClick();
-        Activity mpin = open(indus, setMpin);
-        pin(npci(mpin), "SMS", in.lantalor.weltelio.stub.server.IndusPspServer.otpFor(msisdn), "MPIN", "2468");
-        back(indus, setMpin, mpin);
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
-        back(reg, started, indus);
+        UpiJobsTest.setMpin(indus, msisdn, "567890", "2468");
+        back(reg, indus);
 
         await(() -> top(reg, R.id.app_pin) != null);
         JSONObject linked = new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0);
@@ -433,10 +332,9 @@ public class RegistrationJobTest {
         String payee = in.lantalor.weltelio.stub.server.IndusPspServer.openAccount("8" + msisdn.substring(1), "INDUSIND", "Ravi", "0.00", "1111", "4000009999999999", "09/29");
         in.lantalor.weltelio.stub.server.IndusPspServer.openVpa("r" + msisdn + "@indusind", payee);
         final in.lantalor.weltelio.views.flow.TransactionActivity send = in.lantalor.weltelio.views.flow.PayJobTest.payFromHome("r" + msisdn + "@indusind", "120", "tea");
-        org.robolectric.shadows.ShadowActivity.IntentForResult[] pay = {null};
-        Activity upiPay = open(send, pay);
-        pin(npci(upiPay), "MPIN", "2468");
-        back(send, pay, upiPay);
+        Activity upiPay = open(send);
+        pin(upiPay, "MPIN", "2468");
+        back(send, upiPay);
         await(() -> send.findViewById(R.id.payment_status) != null);
         assertEquals("Payment Success", ((android.widget.TextView) send.findViewById(R.id.payment_status)).getText().toString());
         assertEquals("780.00", in.lantalor.weltelio.stub.server.IndusPspServer.balance(pspAccount));
@@ -470,7 +368,7 @@ public class RegistrationJobTest {
         final GridView grid = (GridView) accounts.findViewById(R.id.partner_banks);
         await(() -> grid.getAdapter() != null && grid.getCount() > 0);
         int sbi = 0;
-        while (!"SBI".equals(bankOf(grid.getAdapter().getItem(sbi)))) sbi++;
+        while (!"SBI".equals(in.lantalor.weltelio.views.accounts.BankAccountsJobTest.bankAt(grid, sbi))) sbi++;
         grid.performItemClick(null, sbi, sbi);
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) accounts.findViewById(R.id.mmid_view)).append("777");
@@ -489,13 +387,6 @@ public class RegistrationJobTest {
         assertEquals("in.lantalor.weltelio.views.core.CoreActivity", next(again).getComponent().getClassName());
         assertEquals("in.lantalor.weltelio.views.core.APINVerifyActivity",
                 next(Robolectric.buildActivity(LauncherActivity.class).setup().get()).getComponent().getClassName());
-    }
-
-    private static String bankOf(Object item) throws Exception {
-        java.lang.reflect.Field bank = item.getClass().getDeclaredField("bank");
-        bank.setAccessible(true);
-        Object model = bank.get(item);
-        return model == null ? null : ((in.lantalor.weltelio.db.BankModel) model).getBankSymbol();
     }
 
     @Test
@@ -541,10 +432,7 @@ public class RegistrationJobTest {
         info.accountId = in.lantalor.weltelio.stub.server.HdfcPspServer.openAccount(msisdn, "HDFC", "Asha Rao", "900.00", "4000001234567890", "09/29");
         Activity before = Robolectric.buildActivity(Activity.class).setup().get();
         in.lantalor.weltelio.views.upi.UpiLauncher.getInstance(before).startDeviceCheck();
-        org.robolectric.shadows.ShadowActivity.IntentForResult[] started = {null};
-        Activity check = open(before, started);
-        back(before, started, check);
-        in.lantalor.weltelio.stub.server.HdfcPspServer.receiveSms("91" + msisdn, shadowOf(check).getResultIntent().getStringExtra("smsContent"));
+        in.lantalor.weltelio.stub.server.HdfcPspServer.receiveSms("91" + msisdn, sdk(before).getStringExtra("smsContent"));
         in.lantalor.weltelio.views.upi.UpiLauncher.getInstance(before).startSubmitRegisterAccount(info, in.lantalor.weltelio.views.upi.UpiLauncher.generateRequestRef());
         sdk(before);
 

@@ -70,6 +70,15 @@ public class SettingsJobTest {
         return core;
     }
 
+    /** The screen Settings' row with that code starts, created. */
+    public static android.app.Activity fromSettings(int code) throws Exception {
+        CoreActivity core = openSettings();
+        while (shadowOf(core).getNextStartedActivityForResult() != null) ; // the screens started before
+        clickRow(core, code);
+        Intent next = shadowOf(core).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();
+    }
+
     static boolean shows(android.view.View v, String text) {
         if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return true;
         for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {

@@ -1,6 +1,16 @@
 package in.lantalor.weltelio.views.upi;
 
 import static in.lantalor.weltelio.Ui.await;
+import static in.lantalor.weltelio.Ui.back;
+import static in.lantalor.weltelio.Ui.npci;
+import static in.lantalor.weltelio.Ui.open;
+import static in.lantalor.weltelio.Ui.pin;
+import static in.lantalor.weltelio.Ui.sdk;
+import static in.lantalor.weltelio.views.accounts.BankAccountsJobTest.accounts;
+import static in.lantalor.weltelio.views.accounts.BankAccountsJobTest.addBank;
+import static in.lantalor.weltelio.views.accounts.BankAccountsJobTest.list;
+import static in.lantalor.weltelio.views.accounts.BankAccountsJobTest.makePrimary;
+import static in.lantalor.weltelio.views.settings.SettingsJobTest.fromSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,38 +20,34 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.ListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.api.UserApi;
-import in.lantalor.weltelio.db.BankModel;
 import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.stub.server.HdfcPspServer;
 import in.lantalor.weltelio.stub.server.IndusPspServer;
 import in.lantalor.weltelio.views.accounts.BankAccount;
-import in.lantalor.weltelio.views.accounts.BankAccountsJobTest;
 import in.lantalor.weltelio.views.accounts.BankUtils;
 import in.lantalor.weltelio.views.accounts.MultipleAccountActivity;
 import in.lantalor.weltelio.views.core.CoreActivity;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.flow.PayJobTest;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
-import in.lantalor.weltelio.views.settings.SettingsJobTest;
 import in.weltelio.R;
 import in.weltelio.upi.hdfc.activity.CheckDevicePSP;
 import in.weltelio.upi.hdfc.activity.CollectActivity;
-import in.weltelio.upi.hdfc.activity.PayActivity;
 import in.weltelio.upi.hdfc.activity.SubmitRegisterAccount;
 
 import org.json.JSONArray;
@@ -50,7 +56,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.npci.upi.security.services.CredentialActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -60,24 +65,29 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 /** The UPI jobs from the app's own screens, against the replacement PSPs and backend. */
 @RunWith(RobolectricTestRunner.class)
 public class UpiJobsTest {
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private String msisdn;
-    private Intent started;
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+    /** A phone of its own for the PSPs (a new IMEI, its state readable), silent; then the registered user on it, the server knowing the device. */
+    public static String newPhone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         HdfcPspServer.ensureStarted();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         String imei = "35" + (100000000000L + new Random().nextInt(999999999)) + "0";
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(imei);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(0, imei);
-        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT); // no sound on the receipt
-        msisdn = RegisteredUser.setUp(); // after the phone's identity: the server knows the device by it
+        PayJobTest.silence(); // no sound on the receipt
+        return RegisteredUser.setUp();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        msisdn = newPhone();
     }
 
     @After
@@ -86,78 +96,22 @@ public class UpiJobsTest {
     }
 
     @Test
-    public void j19HdfcRegistrationSetsMpinEditsVpaUpdatesProfileThenDeregisters() throws Exception {
-        String accId = HdfcPspServer.openAccount(msisdn, "HDFC", "Test User", "900.00", "4000001234567890", "09/29");
-        BankModel bank = new BankModel();
-        bank.setName("HDFC Bank");
-        bank.setUpiBankCode("HDFC");
-        bank.setBankSymbol("HDFC");
-        Activity reg = Robolectric.buildActivity(HdfcRegistrationActivity.class, new Intent(app, HdfcRegistrationActivity.class)
-                .putExtra("action", "registration").putExtra("bankModel", bank)).setup().get();
-
-        assertEquals("SN", sdk(reg).getStringExtra("smsStatus"));
-        reg.findViewById(R.id.verify_device).performClick();
-        HdfcPspServer.receiveSms("91" + msisdn, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals("SS", sdk(reg).getStringExtra("smsStatus"));
-        sdk(reg); // security questions
-
-        String vpa = "t" + msisdn;
-        ((EditText) reg.findViewById(R.id.et_virtualAddress)).setText(vpa);
-        answer(reg, "Pune");
-        ((android.widget.CheckBox) reg.findViewById(R.id.terms_conditions_check)).setChecked(true);
-        reg.findViewById(R.id.continue_btn).performClick();
-        assertEquals("VE", sdk(reg).getStringExtra("status"));
-        sdk(reg); // accounts at the bank: one, picked at once
-        assertEquals("S", sdk(reg).getStringExtra("status")); // VPA registered on it
-        sdk(reg); // linked accounts: no MPIN yet
-
-        ((EditText) reg.findViewById(R.id.et_lastsixdigit)).setText("567890");
-        ((EditText) reg.findViewById(R.id.month)).setText("09");
-        ((EditText) reg.findViewById(R.id.year)).setText("29");
-        reg.findViewById(R.id.generate_mpin).performClick();
-        Activity setMpin = open(reg);
-        await(() -> pinUp(setMpin)); // the bank's OTP is out
-        pin(setMpin, "SMS", HdfcPspServer.otpFor(msisdn), "MPIN", "2468");
-        assertEquals("S", back(reg, setMpin).getStringExtra("status"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        reg.findViewById(R.id.upi_status_done).performClick();
-
-        assertTrue(reg.isFinishing());
-        Intent result = shadowOf(reg).getResultIntent();
-        assertEquals("S", result.getStringExtra("status"));
-        assertEquals(accId, result.getStringExtra("accountId"));
+    public void j19HdfcUpiFromAccountsThenASecondAccountTheDefaultAnEditedIdARemovalAProfileUpdateAndDeregistration() throws Exception {
+        String accId = hdfcUpi("900.00", "2468"), vpa = "t" + msisdn;
         assertTrue(HdfcPspServer.holds(vpa + "@hdfcbank").contains(accId));
+        assertTrue(BackendServer.accounts(msisdn).matches(".*\"vpa_account_id\":\"" + accId + "\"[^}]*\"upi_mpin_status\":true.*"));
 
         // a second account at the bank, added from Accounts: linked to the same UPI id, its MPIN set
         String second = HdfcPspServer.openAccount(msisdn, "HDFC", "Test User", "80.00", "4000001234565850", "09/29");
-        MultipleAccountActivity add = Robolectric.buildActivity(MultipleAccountActivity.class,
-                new Intent(app, MultipleAccountActivity.class).setAction("add_account")).setup().get();
-        GridView grid = (GridView) add.findViewById(R.id.partner_banks);
-        await(() -> grid.getAdapter() != null);
-        int hdfc = 0;
-        while (!"HDFC".equals(BankAccountsJobTest.bankAt(grid, hdfc))) hdfc++;
-        grid.performItemClick(null, hdfc, hdfc);
+        MultipleAccountActivity add = addBank("HDFC");
         Activity more = open(add);
-        Intent adding = started;
         sdk(more); // device bound
         sdk(more); // the accounts at the bank
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // the one not linked yet
         assertEquals("S", sdk(more).getStringExtra("status"));
         sdk(more); // linked accounts: the new one has no MPIN
-        ((EditText) more.findViewById(R.id.et_lastsixdigit)).setText("565850");
-        ((EditText) more.findViewById(R.id.month)).setText("09");
-        ((EditText) more.findViewById(R.id.year)).setText("29");
-        more.findViewById(R.id.generate_mpin).performClick();
-        Activity secondMpin = open(more);
-        await(() -> pinUp(secondMpin));
-        pin(secondMpin, "SMS", HdfcPspServer.otpFor(msisdn), "MPIN", "8642");
-        assertEquals("S", back(more, secondMpin).getStringExtra("status"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertTrue(shadowOf(more).getResultIntent().getBooleanExtra("pin_status", false));
-        shadowOf(add).receiveResult(adding, Activity.RESULT_OK, shadowOf(more).getResultIntent());
+        setMpin(more, msisdn, "565850", "8642");
+        assertTrue(back(add, more).getBooleanExtra("pin_status", false));
         await(() -> BackendServer.accounts(msisdn).matches(".*\"vpa_account_id\":\"" + second + "\"[^}]*\"upi_mpin_status\":true.*"));
         assertTrue(BackendServer.accounts(msisdn).contains("\"vpa_account_id\":\"" + accId + "\"")); // the first stays
 
@@ -183,28 +137,37 @@ public class UpiJobsTest {
         String moved = HdfcPspServer.holds("n" + vpa + "@hdfcbank");
         assertTrue(moved, moved.contains(accId) && moved.contains(second) && moved.contains("\"default\":\"" + second + "\""));
         await(() -> BankUtils.getVpaAccounts(app).stream().allMatch(a -> ("n" + vpa + "@hdfcbank").equals(a.getVirtualAddress()))); // both, in the app too
-        Activity reopened = Robolectric.buildActivity(UpiDetailsActivity.class).setup().get();
+        Activity reopened = fromSettings(125);
         assertEquals("n" + vpa + "@hdfcbank", ((TextView) reopened.findViewById(R.id.upi_vpa_text)).getText().toString());
+
+        // the first, no longer the default, removed from its detail screen: the UPI id keeps the second
+        MultipleAccountActivity detail = accounts();
+        list(detail).performItemClick(null, 1, 1);
+        idle();
+        detail.findViewById(R.id.remove_account_layout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("S", sdk(detail).getStringExtra("status"));
+        String left = HdfcPspServer.holds("n" + vpa + "@hdfcbank");
+        assertTrue(left, left.contains(second) && !left.contains(accId));
 
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimSerialNumber("89910000000000000001"); // a new SIM
         Activity profile = Robolectric.buildActivity(HdfcRegistrationActivity.class, new Intent(app, HdfcRegistrationActivity.class)
                 .putExtra("action", "update_profile")).setup().get();
         sdk(profile); // device bound, SIM changed
         sdk(profile); // security questions
-        answer(profile, "Pune");
+        answer(profile);
         profile.findViewById(R.id.continue_btn).performClick();
         assertEquals("S", sdk(profile).getStringExtra("status"));
-        Activity dereg = Robolectric.buildActivity(HdfcRegistrationActivity.class, new Intent(app, HdfcRegistrationActivity.class)
-                .putExtra("action", "deregister")).setup().get();
+        Activity dereg = fromSettings(126); // Deregister UPI ID
         sdk(dereg); // device bound, SIM the same
         sdk(dereg); // security questions
-        answer(dereg, "Pune");
+        answer(dereg);
         dereg.findViewById(R.id.continue_btn).performClick();
         assertEquals("S", sdk(dereg).getStringExtra("status"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals("S", shadowOf(dereg).getResultIntent().getStringExtra("status"));
-        assertEquals(null, HdfcPspServer.holds(vpa + "@hdfcbank"));
+        assertEquals(null, HdfcPspServer.holds("n" + vpa + "@hdfcbank"));
     }
 
     @Test
@@ -214,14 +177,8 @@ public class UpiJobsTest {
         java.lang.reflect.Field attempts = com.pritafen.indussdk.activity.CheckDevicePSP.class.getDeclaredField("smsAttemptCount");
         attempts.setAccessible(true);
         attempts.setInt(null, 0); // per process: this phone's first binding
-        Activity add = Robolectric.buildActivity(MultipleAccountActivity.class, new Intent(app, MultipleAccountActivity.class).setAction("add_account")).setup().get();
-        android.widget.GridView grid = (android.widget.GridView) add.findViewById(R.id.partner_banks);
-        await(() -> grid.getAdapter() != null);
-        int indus = 0;
-        while (!"INDUSIND".equals(in.lantalor.weltelio.views.accounts.BankAccountsJobTest.bankAt(grid, indus))) indus++;
-        grid.performItemClick(null, indus, indus);
+        MultipleAccountActivity add = addBank("INDUSIND");
         Activity reg = open(add);
-        Intent toReg = started;
         assertEquals(IndusRegistrationActivity.class, reg.getClass());
 
         Activity check = open(reg);
@@ -230,47 +187,28 @@ public class UpiJobsTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the SDK sends the binding SMS
         idle();
         IndusPspServer.receiveSms("91" + msisdn, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         await(() -> ShadowDialog.getLatestDialog() != prompt && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("SS", back(reg, check).getStringExtra("smsStatus"));
         sdk(reg); // security questions
 
         String vpa = "i" + msisdn;
-        ((EditText) reg.findViewById(R.id.et_virtualAddress)).setText(vpa);
-        answer(reg, "Pune");
-        ((android.widget.CheckBox) reg.findViewById(R.id.terms_conditions_check)).setChecked(true);
-        reg.findViewById(R.id.continue_btn).performClick();
+        upiId(reg, vpa);
         sdk(reg); // accounts at the bank: one, picked at once
         assertEquals("S", sdk(reg).getStringExtra("status")); // VPA created on it
         sdk(reg); // linked accounts: no MPIN yet
-
-        ((EditText) reg.findViewById(R.id.et_lastsixdigit)).setText("567890");
-        ((EditText) reg.findViewById(R.id.month)).setText("09");
-        ((EditText) reg.findViewById(R.id.year)).setText("29");
-        reg.findViewById(R.id.generate_mpin).performClick();
-        Activity setMpin = open(reg);
-        await(() -> pinUp(setMpin)); // the bank's OTP is out
-        pin(setMpin, "SMS", IndusPspServer.otpFor(msisdn), "MPIN", "2468");
-        assertEquals("S", back(reg, setMpin).getStringExtra("status"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        setMpin(reg, msisdn, "567890", "2468");
         assertTrue(IndusPspServer.holds(vpa + "@indusind").contains(accId));
-        started = toReg;
         assertEquals(accId, back(add, reg).getStringExtra("accountId"));
         await(() -> account(vpa + "@indusind") != null); // the app keeps the VPA on its IndusInd account
         assertEquals(accId, account(vpa + "@indusind").getVpaAccountId());
 
-        Activity detail = Robolectric.buildActivity(MultipleAccountActivity.class, new Intent(app, MultipleAccountActivity.class)
-                .setAction("account_detail").putExtra("ACCOUNT_MODEL", account(vpa + "@indusind"))).setup().get();
-        detail.findViewById(R.id.set_as_primary_layout).performClick(); // pay from it
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("S", sdk(detail).getStringExtra("status")); // IndusInd's default account too
+        assertEquals("S", sdk(makePrimary(1)).getStringExtra("status")); // pay from it: IndusInd's default account too
         await(() -> (vpa + "@indusind").equals(SessionManager.getInstance(app).getPrimaryAccount().getVirtualAddress()));
         String payeeAcc = IndusPspServer.openAccount("8" + msisdn.substring(1), "INDUSIND", "Ravi", "0.00", "1111", "4000009999999999", "09/29");
         IndusPspServer.openVpa("r" + msisdn + "@indusind", payeeAcc);
         TransactionActivity refused = PayJobTest.payFromHome("r" + msisdn + "@indusind", "120", "tea");
-        shadowOf(refused).getNextStartedActivityForResult(); // home's start of this screen
         Activity wrong = open(refused);
         pin(wrong, "MPIN", "0000");
         Intent failed = back(refused, wrong);
@@ -278,7 +216,6 @@ public class UpiJobsTest {
         assertEquals("Incorrect MPIN", failed.getStringExtra("statusDesc"));
         assertEquals("900.00", IndusPspServer.balance(accId));
         TransactionActivity send = PayJobTest.payFromHome("r" + msisdn + "@indusind", "120", "tea");
-        shadowOf(send).getNextStartedActivityForResult(); // home's start of this screen
         Activity pay = open(send);
         assertEquals(com.pritafen.indussdk.activity.PayActivity.class, pay.getClass());
         pin(pay, "MPIN", "2468");
@@ -295,7 +232,7 @@ public class UpiJobsTest {
             ask.putString(kv[0], kv[1]);
         assertEquals("S", run(com.pritafen.indussdk.activity.CollectActivity.class, ask).getStringExtra("status"));
         IndusPspServer.expireTokens(); // the SDK gets a new access token
-        Activity inbox = Robolectric.buildActivity(UpiNotificationActivity.class).setup().get();
+        Activity inbox = inbox();
         assertEquals("S", sdk(inbox).getStringExtra("status")); // IndusInd's inbox
         ListView list = (ListView) inbox.findViewById(R.id.inbox_list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.inbox_pay_now).performClick();
@@ -305,15 +242,10 @@ public class UpiJobsTest {
         assertEquals("750.00", IndusPspServer.balance(accId));
         assertEquals("150.00", IndusPspServer.balance(payeeAcc));
 
-        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
-        idle();
-        while (shadowOf(home).getNextStartedActivityForResult() != null) ; // the screens home starts on its own
-        ViewGroup cards = (ViewGroup) home.findViewById(R.id.loop_pager); // the primary's card is the one shown
-        android.view.View card = null;
-        for (int i = 0; i < cards.getChildCount(); i++) if (cards.getChildAt(i).getVisibility() == android.view.View.VISIBLE) card = cards.getChildAt(i);
+        CoreActivity home = home();
         IndusPspServer.setOffline(true);
         try {
-            card.findViewById(R.id.get_balance_text).performClick();
+            card(home).findViewById(R.id.get_balance_text).performClick();
             assertEquals("MC06", sdk(home).getStringExtra("status")); // IndusInd's balance, timed out
         } finally {
             IndusPspServer.setOffline(false);
@@ -338,11 +270,11 @@ public class UpiJobsTest {
         String acc = hdfcUpi("500.00", "1357");
         String[] collects = {collect("215.75"), collect("40.00")};
 
-        Activity inbox = Robolectric.buildActivity(UpiNotificationActivity.class).setup().get();
+        Activity inbox = inbox();
         assertEquals("S", sdk(inbox).getStringExtra("status"));
         ListView list = (ListView) inbox.findViewById(R.id.inbox_list);
         assertEquals(2, list.getAdapter().getCount());
-        android.view.View row = list.getAdapter().getView(0, null, list);
+        View row = list.getAdapter().getView(0, null, list);
         assertEquals("\u20b9215.75", ((TextView) row.findViewById(R.id.inbox_text_amount)).getText().toString());
         row.findViewById(R.id.inbox_pay_now).performClick();
         Activity approve = open(inbox);
@@ -361,13 +293,11 @@ public class UpiJobsTest {
 
     @Test
     public void j22DisputeRaisedListedWithItsStatus() throws Exception {
-        String acc = hdfcUpi("500.00", "1357");
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        host.startActivityForResult(new Intent(app, PayActivity.class).putExtras(device(msisdn, "payerVA", "t" + msisdn + "@hdfcbank",
-                "payeeVA", otherUpi()[0], "accountId", acc, "amount", "25.00", "payeeVPAType", "VPA", "payeeName", "Ravi", "remarks", "tea")), 1);
-        Activity pay = open(host);
+        hdfcUpi("500.00", "1357");
+        TransactionActivity send = PayJobTest.payFromHome(otherUpi()[0], "25", "tea");
+        Activity pay = open(send);
         pin(pay, "MPIN", "1357");
-        String ref = back(host, pay).getStringExtra("custRefId");
+        String ref = back(send, pay).getStringExtra("custRefId");
 
         Activity disputes = fromSettings(120); // Raise dispute
         sdk(disputes); // none in the last 30 days
@@ -386,13 +316,10 @@ public class UpiJobsTest {
 
     @Test
     public void j19j21MpinChangedFromTheAccountThenHomeCardShowsTheBalanceForTheNewOneOnly() throws Exception {
-        String acc = hdfcUpi("500.00", "1357");
-        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
-        idle();
-        while (shadowOf(home).getNextStartedActivityForResult() != null) ; // the screens home starts on its own
-        home.findViewById(R.id.info_flip_image_front).performClick(); // the UPI card's details
+        hdfcUpi("500.00", "1357");
+        CoreActivity home = home();
+        card(home).findViewById(R.id.info_flip_image_front).performClick(); // the UPI card's details
         Activity primary = Robolectric.buildActivity(MultipleAccountActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        while (shadowOf(primary).getNextStartedActivityForResult() != null) ; // home's start of it
         primary.findViewById(R.id.change_mpin_layout).performClick();
         Activity change = open(primary);
         pin(change, "MPIN", "1357", "NMPIN", "2468");
@@ -400,34 +327,16 @@ public class UpiJobsTest {
         assertEquals("MPIN changed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         await(() -> BackendServer.transactions(msisdn).matches(".*\"type\":\"change_mpin\"[^}]*\"status\":2.*")); // the change logged as done
 
-        home.findViewById(R.id.get_balance_text).performClick();
+        card(home).findViewById(R.id.get_balance_text).performClick();
         Activity refused = open(home);
         pin(refused, "MPIN", "1357"); // the old one
         back(home, refused);
         assertEquals("Incorrect MPIN", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        home.findViewById(R.id.get_balance_text).performClick();
+        card(home).findViewById(R.id.get_balance_text).performClick();
         Activity enquiry = open(home);
         pin(enquiry, "MPIN", "2468");
         back(home, enquiry);
         assertEquals(app.getString(R.string.your_ac_balance_is) + "500.00", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-        // a second account on the same UPI id, not the primary: removed from its detail screen
-        UpiAccount info = new UpiAccount();
-        info.virtualAddress = "t" + msisdn + "@hdfcbank";
-        info.accountId = HdfcPspServer.openAccount(msisdn, "HDFC", "Test User", "50.00", "4000001234567891", "09/29");
-        UpiLauncher.getInstance(home).startLinkAccount(info, UpiLauncher.generateRequestRef());
-        assertEquals("S", sdk(home).getStringExtra("status"));
-        String second = new org.json.JSONObject(BackendServer.openAccount(msisdn, "HDFC", 50, null)).getString("id");
-        RegisteredUser.linkVpa(second, info.virtualAddress, info.accountId);
-        BankAccount other = null;
-        for (BankAccount a : SessionManager.getInstance(app).getAccounts()) if (second.equals(a.getBankId())) other = a;
-        Activity detail = Robolectric.buildActivity(MultipleAccountActivity.class, new Intent(app, MultipleAccountActivity.class)
-                .setAction("account_detail").putExtra("ACCOUNT_MODEL", other)).setup().get();
-        detail.findViewById(R.id.remove_account_layout).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("S", sdk(detail).getStringExtra("status"));
-        assertTrue(HdfcPspServer.holds(info.virtualAddress).contains(acc));
-        assertTrue(!HdfcPspServer.holds(info.virtualAddress).contains(info.accountId));
     }
 
     /** Issue 9/18: a UPI id paid from home; TransactionActivity hands it to HDFC's pay screen (109), saves the result, shows the receipt. Then a shop's QR scanned from home (qr_pay). */
@@ -436,7 +345,6 @@ public class UpiJobsTest {
         String acc = hdfcUpi("500.00", "1357");
         String[] payee = otherUpi();
         TransactionActivity send = PayJobTest.payFromHome(payee[0], "120", "tea");
-        shadowOf(send).getNextStartedActivityForResult(); // home's start of this screen
         Activity pay = open(send);
         pin(pay, "MPIN", "1357");
         assertEquals("S", back(send, pay).getStringExtra("status"));
@@ -458,7 +366,6 @@ public class UpiJobsTest {
         JSONObject shopAccount = new JSONObject().put("id", new JSONArray(BackendServer.accounts(shop)).getJSONObject(0).getString("id")).put("virtual_address", till[0]);
         UserApi.updateAccountDetails(app, shop, new JSONObject().put("account_details", shopAccount));
         TransactionActivity scan = PayJobTest.scanFromHome(PayJobTest.shopQr(shop, 80));
-        shadowOf(scan).getNextStartedActivityForResult(); // home's start of this screen
         Activity payShop = open(scan);
         pin(payShop, "MPIN", "1357");
         assertEquals("S", back(scan, payShop).getStringExtra("status"));
@@ -470,20 +377,99 @@ public class UpiJobsTest {
         assertEquals("merchant_outgoing_payment", new JSONArray(BackendServer.transactions(msisdn)).getJSONObject(0).getString("type"));
     }
 
-    /** The screen Settings' row with that code starts. */
-    private Activity fromSettings(int code) throws Exception {
-        CoreActivity core = SettingsJobTest.openSettings();
-        while (shadowOf(core).getNextStartedActivityForResult() != null) ; // the screens started before
-        SettingsJobTest.clickRow(core, code);
-        Intent next = shadowOf(core).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+    /**
+     * A UPI user: the registered user adds HDFC Bank from Accounts, whose screens link the account the bank holds
+     * for the number (that balance; debit card 4000001234567890, 09/29) to the UPI id "t<msisdn>@hdfcbank" and set
+     * its MPIN; then the account is made primary from Accounts (HDFC's default account too). Returns HDFC's account id.
+     */
+    public static String hdfcUpi(String balance, String mpin) throws Exception {
+        String msisdn = RegisteredUser.msisdn, vpa = "t" + msisdn + "@hdfcbank";
+        String acc = HdfcPspServer.openAccount(msisdn, "HDFC", "Test User", balance, "4000001234567890", "09/29");
+        MultipleAccountActivity add = addBank("HDFC");
+        Activity hdfc = open(add);
+        hdfcRegistration(hdfc, msisdn, "t" + msisdn, mpin);
+        assertEquals(acc, back(add, hdfc).getStringExtra("accountId"));
+        await(() -> account(vpa) != null); // the app's HDFC account holds the UPI id
+        assertEquals("S", sdk(makePrimary(1)).getStringExtra("status"));
+        await(() -> vpa.equals(SessionManager.getInstance(RuntimeEnvironment.getApplication()).getPrimaryAccount().getVirtualAddress()));
+        return acc;
+    }
+
+    /**
+     * HDFC's registration screens from their start to the UPI status page's Done: the phone bound by its SMS, the UPI id
+     * (vpa@hdfcbank) with a security answer, the bank's one account for the number linked to it, its MPIN set.
+     */
+    public static void hdfcRegistration(Activity hdfc, String msisdn, String vpa, String mpin) throws Exception {
+        assertEquals("SN", sdk(hdfc).getStringExtra("smsStatus")); // not bound yet
+        hdfc.findViewById(R.id.verify_device).performClick();
+        HdfcPspServer.receiveSms("91" + msisdn, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("SS", sdk(hdfc).getStringExtra("smsStatus"));
+        sdk(hdfc); // security questions
+        upiId(hdfc, vpa);
+        assertEquals("VE", sdk(hdfc).getStringExtra("status")); // the UPI id is free
+        sdk(hdfc); // accounts at the bank: one, picked at once
+        assertEquals("S", sdk(hdfc).getStringExtra("status")); // the UPI id registered on it
+        sdk(hdfc); // linked accounts: no MPIN yet
+        setMpin(hdfc, msisdn, "567890", mpin);
+        hdfc.findViewById(R.id.upi_status_done).performClick();
+    }
+
+    /** On a PSP's registration screen: the UPI id typed, the first security question answered, the terms accepted, on. */
+    public static void upiId(Activity upi, String vpa) {
+        ((EditText) upi.findViewById(R.id.et_virtualAddress)).setText(vpa);
+        answer(upi);
+        ((CheckBox) upi.findViewById(R.id.terms_conditions_check)).setChecked(true);
+        upi.findViewById(R.id.continue_btn).performClick();
+    }
+
+    /** The MPIN set from the debit card's last six digits (expiry 09/29) and, on NPCI's screen, the bank's OTP; its message closed. */
+    public static void setMpin(Activity upi, String msisdn, String lastSix, String mpin) throws Exception {
+        ((EditText) upi.findViewById(R.id.et_lastsixdigit)).setText(lastSix);
+        ((EditText) upi.findViewById(R.id.month)).setText("09");
+        ((EditText) upi.findViewById(R.id.year)).setText("29");
+        upi.findViewById(R.id.generate_mpin).performClick();
+        Activity set = open(upi);
+        pin(npci(set), "SMS", upi instanceof IndusRegistrationActivity ? IndusPspServer.otpFor(msisdn) : HdfcPspServer.otpFor(msisdn), "MPIN", mpin);
+        assertEquals("S", back(upi, set).getStringExtra("status"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
+    /** Picks the first security question and answers it. */
+    private static void answer(Activity screen) {
+        screen.findViewById(R.id.et_secQuestionId).performClick();
+        ((ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0)).performItemClick(null, 0, 0);
+        ((EditText) screen.findViewById(R.id.et_secAnswer)).setText("Pune");
+    }
+
+    /** Home, the screens it starts on its own set aside. */
+    private static CoreActivity home() {
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        idle();
+        while (shadowOf(home).getNextStartedActivityForResult() != null) ;
+        return home;
+    }
+
+    /** Home's account card on show: the primary's. */
+    private static View card(CoreActivity home) {
+        ViewGroup cards = (ViewGroup) home.findViewById(R.id.loop_pager);
+        for (int i = 0; ; i++) if (cards.getChildAt(i).getVisibility() == View.VISIBLE) return cards.getChildAt(i);
+    }
+
+    /** The UPI inbox, as a weltelio://upi_inbox link (a collect request's notification) opens it from home. */
+    private Activity inbox() {
+        CoreActivity home = Robolectric.buildActivity(CoreActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("weltelio://upi_inbox"))).setup().get();
+        Intent inbox = shadowOf(home).getNextStartedActivity();
+        assertEquals(UpiNotificationActivity.class.getName(), inbox.getComponent().getClassName());
+        return Robolectric.buildActivity(UpiNotificationActivity.class, inbox).setup().get();
     }
 
     /** Another phone with its own UPI id on a new account: {UPI id, account id, mobile}. */
-    private String[] otherUpi() throws Exception {
+    public static String[] otherUpi() throws Exception {
         String mobile = "8" + (100000000 + new Random().nextInt(899999999)), vpa = "r" + mobile + "@hdfcbank";
         String acc = HdfcPspServer.openAccount(mobile, "HDFC", "Ravi", "0.00", "4000009999999999", "09/29");
-        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
         String mine = phone.getDeviceId();
         shadowOf(phone).setDeviceId("DEV" + mobile);
         try {
@@ -510,10 +496,10 @@ public class UpiJobsTest {
     }
 
     /** Another phone's request bundle, as the HDFC SDK reads it. */
-    private Bundle device(String mobile, String... more) {
+    private static Bundle device(String mobile, String... more) {
         Bundle b = new Bundle();
-        b.putString("pspId", app.getString(R.string.hdfc_psp_id));
-        b.putString("enckey", app.getString(R.string.hdfc_enc_key));
+        b.putString("pspId", RuntimeEnvironment.getApplication().getString(R.string.hdfc_psp_id));
+        b.putString("enckey", RuntimeEnvironment.getApplication().getString(R.string.hdfc_enc_key));
         b.putString("pspRefNo", UpiLauncher.generateRequestRef());
         b.putString("mobileNo", "91" + mobile);
         b.putString("deviceId", "DEV" + mobile);
@@ -523,80 +509,17 @@ public class UpiJobsTest {
         return b;
     }
 
-    private Intent run(Class<? extends Activity> screen, Bundle extras) throws Exception {
+    /** Another phone's SDK screen, run for result. */
+    private static Intent run(Class<? extends Activity> screen, Bundle extras) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        host.startActivityForResult(new Intent(app, screen).putExtras(extras), 1);
+        host.startActivityForResult(new Intent(host, screen).putExtras(extras), 1);
         return sdk(host);
     }
 
-    /** The registered user's UPI id "t<msisdn>@hdfcbank" on a new HDFC account with an MPIN, through UpiLauncher; the app's account linked to it. */
-    private String hdfcUpi(String balance, String mpin) throws Exception {
-        String acc = HdfcPspServer.openAccount(msisdn, "HDFC", "Test User", balance, "4000001234567890", "09/29");
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        UpiLauncher.getInstance(host).startDeviceCheck();
-        HdfcPspServer.receiveSms("91" + msisdn, sdk(host).getStringExtra("smsContent"));
-        UpiAccount info = new UpiAccount();
-        info.virtualAddress = "t" + msisdn;
-        info.accountId = acc;
-        UpiLauncher.getInstance(host).startSubmitRegisterAccount(info, UpiLauncher.generateRequestRef());
-        assertEquals("S", sdk(host).getStringExtra("status"));
-        UpiLauncher.getInstance(host).startSetMpin("567890", "0929", acc);
-        Activity setMpin = open(host);
-        await(() -> pinUp(setMpin));
-        pin(setMpin, "SMS", HdfcPspServer.otpFor(msisdn), "MPIN", mpin);
-        assertEquals("S", back(host, setMpin).getStringExtra("status"));
-        RegisteredUser.linkVpa(info.virtualAddress + "@hdfcbank", acc);
-        SessionManager.getInstance(app).putString("al%^s4uHsG7csKar!", info.virtualAddress + "@hdfcbank"); // as registration keeps it
-        return acc;
-    }
-
     /** The app's account that holds this UPI id, or null. */
-    private BankAccount account(String vpa) {
-        for (BankAccount a : SessionManager.getInstance(app).getAccounts()) if (vpa.equals(a.getVirtualAddress())) return a;
+    private static BankAccount account(String vpa) {
+        for (BankAccount a : SessionManager.getInstance(RuntimeEnvironment.getApplication()).getAccounts()) if (vpa.equals(a.getVirtualAddress())) return a;
         return null;
-    }
-
-    /** Picks the first security question and types the answer. */
-    private static void answer(Activity screen, String text) {
-        screen.findViewById(R.id.et_secQuestionId).performClick();
-        ((ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0)).performItemClick(null, 0, 0);
-        ((EditText) screen.findViewById(R.id.et_secAnswer)).setText(text);
-    }
-
-    // ---- driving the SDK screens the app starts for result, and NPCI's PIN screen ----
-
-    /** Runs the screen the caller started for result, hands its result back. */
-    private Intent sdk(Activity caller) throws Exception {
-        return back(caller, open(caller));
-    }
-
-    private Activity open(Activity caller) throws Exception {
-        await(() -> shadowOf(caller).peekNextStartedActivityForResult() != null);
-        started = shadowOf(caller).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
-    }
-
-    private Intent back(Activity caller, Activity screen) throws Exception {
-        await(screen::isFinishing);
-        Intent data = shadowOf(screen).getResultIntent();
-        shadowOf(caller).receiveResult(started, shadowOf(screen).getResultCode(), data);
-        idle();
-        return data;
-    }
-
-    /** NPCI's PIN screen is the latest screen started (the queue is last-in first-out and may hold older ones). */
-    private static boolean pinUp(Activity screen) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(screen).peekNextStartedActivityForResult();
-        return next != null && CredentialActivity.class.getName().equals(next.intent.getComponent().getClassName());
-    }
-
-    /** Types the values into NPCI's PIN screen (by credential subType) and submits. */
-    private void pin(Activity screen, String... values) throws Exception {
-        await(() -> pinUp(screen));
-        CredentialActivity npci = Robolectric.buildActivity(CredentialActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
-        for (int i = 0; i < values.length; i += 2)
-            ((EditText) npci.getWindow().getDecorView().findViewWithTag(values[i])).setText(values[i + 1]);
-        npci.getWindow().getDecorView().findViewWithTag("submit").performClick();
     }
 
     private static void idle() {
