@@ -298,22 +298,8 @@ public class RegistrationJobTest {
         toBankList("Asha Rao", false);
         in.lantalor.weltelio.stub.server.IndusPspServer.ensureStarted();
         String pspAccount = in.lantalor.weltelio.stub.server.IndusPspServer.openAccount(msisdn, "INDUSIND", "Asha Rao", "900.00", null, "4000001234567890", "09/29");
-        java.lang.reflect.Field attempts = com.pritafen.indussdk.activity.CheckDevicePSP.class.getDeclaredField("smsAttemptCount");
-        attempts.setAccessible(true);
-        attempts.setInt(null, 0); // per process: this phone's first binding
         pickBank(reg, "IndusInd Bank");
-        Activity indus = open(reg);
-        Activity check = open(indus);
-        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        final android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.app.AlertDialog) prompt).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // the SDK sends the binding SMS
-        shadowOf(Looper.getMainLooper()).idle();
-        in.lantalor.weltelio.stub.server.IndusPspServer.receiveSms("91" + msisdn, shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != prompt && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        back(indus, check);
-        sdk(indus); // security questions
+        Activity indus = UpiJobsTest.indusBound(reg, msisdn);
         UpiJobsTest.upiId(indus, "i" + msisdn);
         for (int i = 0; i < 3; i++) sdk(indus); // the bank's accounts (one, picked at once), the VPA created on it, the linked ones (no MPIN)
         UpiJobsTest.setMpin(indus, msisdn, "567890", "2468");

@@ -170,17 +170,12 @@ public class UpiJobsTest {
         assertEquals(null, HdfcPspServer.holds("n" + vpa + "@hdfcbank"));
     }
 
-    @Test
-    public void j20IndusIndAddedUnderAccountsRegistersUpiThenPaysThroughIt() throws Exception {
-        IndusPspServer.ensureStarted();
-        String accId = IndusPspServer.openAccount(msisdn, "INDUSIND", "Test User", "900.00", null, "4000001234567890", "09/29");
+    /** IndusInd's registration screen the app starts from the given one, once the phone is bound by its SMS: at its security questions. */
+    public static Activity indusBound(Activity from, String msisdn) throws Exception {
         java.lang.reflect.Field attempts = com.pritafen.indussdk.activity.CheckDevicePSP.class.getDeclaredField("smsAttemptCount");
         attempts.setAccessible(true);
         attempts.setInt(null, 0); // per process: this phone's first binding
-        MultipleAccountActivity add = addBank("INDUSIND");
-        Activity reg = open(add);
-        assertEquals(IndusRegistrationActivity.class, reg.getClass());
-
+        Activity reg = open(from);
         Activity check = open(reg);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -192,6 +187,16 @@ public class UpiJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("SS", back(reg, check).getStringExtra("smsStatus"));
         sdk(reg); // security questions
+        return reg;
+    }
+
+    @Test
+    public void j20IndusIndAddedUnderAccountsRegistersUpiThenPaysThroughIt() throws Exception {
+        IndusPspServer.ensureStarted();
+        String accId = IndusPspServer.openAccount(msisdn, "INDUSIND", "Test User", "900.00", null, "4000001234567890", "09/29");
+        MultipleAccountActivity add = addBank("INDUSIND");
+        Activity reg = indusBound(add, msisdn);
+        assertEquals(IndusRegistrationActivity.class, reg.getClass());
 
         String vpa = "i" + msisdn;
         upiId(reg, vpa);
