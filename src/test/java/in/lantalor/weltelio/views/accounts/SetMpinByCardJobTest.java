@@ -9,25 +9,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import in.lantalor.weltelio.RegisteredUser;
-import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.stub.server.BackendServer;
-import in.lantalor.weltelio.views.core.SessionManager;
 import in.weltelio.R;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J11: an HDFC account without an MPIN gets one from its debit card's last six digits and expiry, not before all are given. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +35,12 @@ public class SetMpinByCardJobTest {
     @Test
     public void newMpinSetFromDebitCard() throws Exception {
         String msisdn = RegisteredUser.setUp();
-        Application app = RuntimeEnvironment.getApplication();
         JSONObject hdfc = new JSONObject(BackendServer.openAccount(msisdn, "HDFC", 500, null));
-        SessionManager session = SessionManager.getInstance(app);
-        session.saveAccountDetailsFromJson(UserApi.getAccounts(app, msisdn));
-        Intent intent = new Intent(app, MultipleAccountActivity.class).setAction("account_detail")
-                .putExtra("ACCOUNT_MODEL", session.getAccount(hdfc.getString("id")));
-        final MultipleAccountActivity activity = Robolectric.buildActivity(MultipleAccountActivity.class, intent).setup().get();
+        final MultipleAccountActivity activity = BankAccountsJobTest.accounts(); // the bank's account listed from the server
+        await(() -> BankAccountsJobTest.list(activity).getCount() == 3); // the two accounts and "add account"
+        BankAccountsJobTest.list(activity).performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.set_mpin_layout).isShown()); // HDFC's detail offers it
         activity.findViewById(R.id.set_mpin_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(held(msisdn).getJSONObject(1).getBoolean("upi_mpin_status"));
