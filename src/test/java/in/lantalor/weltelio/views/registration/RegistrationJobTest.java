@@ -282,11 +282,7 @@ public class RegistrationJobTest {
         assertTrue(linked.getBoolean("upi_mpin_status"));
         toHome(linked);
         final in.lantalor.weltelio.views.flow.TransactionActivity send = in.lantalor.weltelio.views.flow.PayJobTest.payFromHome(UpiJobsTest.otherUpi()[0], "100", "tea");
-        Activity upiPay = open(send);
-        pin(upiPay, "MPIN", "2468");
-        back(send, upiPay);
-        await(() -> send.findViewById(R.id.payment_status) != null);
-        assertEquals("Payment Success", ((android.widget.TextView) send.findViewById(R.id.payment_status)).getText().toString());
+        UpiJobsTest.paidByUpi(send, "2468");
         assertEquals("800.00", in.lantalor.weltelio.stub.server.HdfcPspServer.balance(pspAccount));
     }
 
@@ -318,11 +314,7 @@ public class RegistrationJobTest {
         String payee = in.lantalor.weltelio.stub.server.IndusPspServer.openAccount("8" + msisdn.substring(1), "INDUSIND", "Ravi", "0.00", "1111", "4000009999999999", "09/29");
         in.lantalor.weltelio.stub.server.IndusPspServer.openVpa("r" + msisdn + "@indusind", payee);
         final in.lantalor.weltelio.views.flow.TransactionActivity send = in.lantalor.weltelio.views.flow.PayJobTest.payFromHome("r" + msisdn + "@indusind", "120", "tea");
-        Activity upiPay = open(send);
-        pin(upiPay, "MPIN", "2468");
-        back(send, upiPay);
-        await(() -> send.findViewById(R.id.payment_status) != null);
-        assertEquals("Payment Success", ((android.widget.TextView) send.findViewById(R.id.payment_status)).getText().toString());
+        UpiJobsTest.paidByUpi(send, "2468");
         assertEquals("780.00", in.lantalor.weltelio.stub.server.IndusPspServer.balance(pspAccount));
     }
 

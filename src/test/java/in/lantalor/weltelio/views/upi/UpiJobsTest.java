@@ -345,17 +345,22 @@ public class UpiJobsTest {
     }
 
     /** Issue 9/18: a UPI id paid from home; TransactionActivity hands it to HDFC's pay screen (109), saves the result, shows the receipt. Then a shop's QR scanned from home (qr_pay). */
+    /** The UPI pay screen the pay flow started: the MPIN typed on NPCI's screen, the PSP's answer handed back, the receipt reading "Payment Success". */
+    public static Intent paidByUpi(Activity flow, String mpin) throws Exception {
+        Activity pay = open(flow);
+        pin(pay, "MPIN", mpin);
+        Intent answer = back(flow, pay);
+        await(() -> flow.findViewById(R.id.payment_status) != null);
+        assertEquals("Payment Success", ((TextView) flow.findViewById(R.id.payment_status)).getText().toString());
+        return answer;
+    }
+
     @Test
     public void paysAUpiIdFromHome() throws Exception {
         String acc = hdfcUpi("500.00", "1357");
         String[] payee = otherUpi();
         TransactionActivity send = PayJobTest.payFromHome(payee[0], "120", "tea");
-        Activity pay = open(send);
-        pin(pay, "MPIN", "1357");
-        assertEquals("S", back(send, pay).getStringExtra("status"));
-        await(() -> send.findViewById(R.id.payment_status) != null);
-
-        assertEquals("Payment Success", ((TextView) send.findViewById(R.id.payment_status)).getText().toString());
+        assertEquals("S", paidByUpi(send, "1357").getStringExtra("status"));
         assertEquals("\u20b9120.00", ((TextView) send.findViewById(R.id.amount_view)).getText().toString());
         assertEquals("380.00", HdfcPspServer.balance(acc));
         assertEquals("120.00", HdfcPspServer.balance(payee[1]));
@@ -371,11 +376,7 @@ public class UpiJobsTest {
         JSONObject shopAccount = new JSONObject().put("id", new JSONArray(BackendServer.accounts(shop)).getJSONObject(0).getString("id")).put("virtual_address", till[0]);
         UserApi.updateAccountDetails(app, shop, new JSONObject().put("account_details", shopAccount));
         TransactionActivity scan = PayJobTest.scanFromHome(PayJobTest.shopQr(shop, 80));
-        Activity payShop = open(scan);
-        pin(payShop, "MPIN", "1357");
-        assertEquals("S", back(scan, payShop).getStringExtra("status"));
-        await(() -> scan.findViewById(R.id.payment_status) != null);
-        assertEquals("Payment Success", ((TextView) scan.findViewById(R.id.payment_status)).getText().toString());
+        assertEquals("S", paidByUpi(scan, "1357").getStringExtra("status"));
         assertEquals("Chai Corner", ((TextView) scan.findViewById(R.id.user_name_view)).getText().toString());
         assertEquals("300.00", HdfcPspServer.balance(acc));
         assertEquals("80.00", HdfcPspServer.balance(till[1]));
