@@ -222,6 +222,20 @@ public class BackendServer {
         }
     }
 
+    /** Another bank's side of a payment into an account held here, by its number and IFSC: credited; its holder's name, or null when none is held. */
+    private static String credit0(String vpa, String number, String ifsc, Long paise) throws Exception {
+        ensureStarted0();
+        synchronized (running) {
+            for (Account a : running.accounts.values()) {
+                if (a.vpaAccountId.isEmpty() && a.accountNumber.equals(number) && a.ifsc.equalsIgnoreCase(ifsc)) {
+                    a.balancePaise += paise;
+                    return running.users.get(a.owner).name;
+                }
+            }
+            return null;
+        }
+    }
+
     // ---- HTTPS ----
 
     private void start() throws Exception {
@@ -704,15 +718,21 @@ public class BackendServer {
                 JsonObject d = obj(p, "transaction_details");
                 String id = str(d, "transaction_uuid");
                 // A shop's QR paid through UPI: transaction_uuid names the store payment, the UPI payment gets a log of its own.
+                // It and a payment to a person's number are paid into the payee's primary account.
                 JsonObject store = null;
-                Account shopAccount = null;
+                User payee = null;
                 if ("qr_pay".equals(str(d, "type")) && op.startsWith("create")) {
                     store = transactions.get(id);
                     if (store == null || !store.has("code") || store.get("status").getAsInt() != 1) return failure("This payment code is not valid");
-                    shopAccount = accounts.get(find(str(store, "initiator")).primaryAccountId);
-                    if (shopAccount == null) return failure(str(store, "initiator") + " has no bank account linked yet");
+                    payee = find(str(store, "initiator"));
                     id = "";
                 }
+                if ("pay".equals(str(d, "type")) && str(d, "receiver_vpa").isEmpty() && op.startsWith("create")) {
+                    payee = find(str(d, "receiver_msisdn"));
+                    if (payee == null || !payee.confirmed) return failure("This person is not on Weltelio yet");
+                }
+                Account payeeAccount = payee == null ? null : accounts.get(payee.primaryAccountId);
+                if (payee != null && payeeAccount == null) return failure(payee.msisdn + " has no bank account linked yet");
                 if (id.isEmpty() && op.startsWith("create")) id = "UPI" + (++sequence); // a new log is named by the server
                 if (id.isEmpty()) return failure("transaction_uuid is missing");
                 JsonObject t = transactions.get(id);
@@ -730,25 +750,26 @@ public class BackendServer {
                 JsonObject r = ok("");
                 r.addProperty("transaction_id", id);
                 r.addProperty("transaction_uuid", id);
-                JsonObject payee = new JsonObject();
-                payee.addProperty("virtual_address", str(d, "receiver_vpa"));
-                if (store != null) {
-                    // The shop is paid into its primary account: its UPI id, or its account number and IFSC.
-                    t.addProperty("qr", str(store, "id"));
-                    t.addProperty("receiver", str(store, "initiator"));
-                    t.addProperty("receiver_name", str(store, "initiator_name"));
-                    payee.addProperty("virtual_address", shopAccount.vpa);
-                    payee.addProperty("account_number", shopAccount.accountNumber);
-                    payee.addProperty("ifsc_code", shopAccount.ifsc);
-                    payee.addProperty("mmid", shopAccount.mmid);
+                JsonObject details = new JsonObject();
+                details.addProperty("virtual_address", str(d, "receiver_vpa"));
+                if (payeeAccount != null) {
+                    // Its UPI id, or its account number and IFSC.
+                    t.addProperty("receiver", payee.msisdn);
+                    t.addProperty("receiver_name", payee.name);
+                    details.addProperty("virtual_address", payeeAccount.vpa);
+                    details.addProperty("account_number", payeeAccount.accountNumber);
+                    details.addProperty("ifsc_code", payeeAccount.ifsc);
+                    details.addProperty("mmid", payeeAccount.mmid);
                 }
+                if (store != null) t.addProperty("qr", str(store, "id"));
                 JsonObject paid = t.get("status").getAsInt() == 2 ? transactions.get(str(t, "qr")) : null;
                 if (paid != null) {
                     paid.addProperty("status", 2);
                     paid.addProperty("payer", u.msisdn);
                     paid.addProperty("payer_name", u.name);
                 }
-                r.add("account_details", payee);
+                if (t.get("status").getAsInt() == 2 && "pay".equals(str(t, "type"))) settleRequest(u.msisdn, str(t, "receiver"), t);
+                r.add("account_details", details);
                 return r;
             }
             case "upi-check-status": {
@@ -1014,19 +1035,26 @@ public class BackendServer {
         t.addProperty("receiver_bank", target.bankSymbol);
         t.addProperty("receiver_account_number", target.accountNumber);
         if (!"success".equals(str(r, "status"))) return r;
-        target.balancePaise += money(str(t, "amount"));
+        // An account a UPI PSP holds is credited there: one account, one balance.
+        if (target.vpaAccountId.isEmpty() || StubServer.creditElsewhere(BackendServer.class, "", target.vpaAccountId, target.ifsc, money(str(t, "amount"))) == null) {
+            target.balancePaise += money(str(t, "amount"));
+        }
         r.addProperty("api_message", "Rs " + str(t, "amount") + " sent to " + (to.name.isEmpty() ? to.msisdn : to.name));
-        // Paying someone who asked you for this amount settles their oldest open request.
+        settleRequest(u.msisdn, to.msisdn, t);
+        notify(to, "pay", "Money received", (u.name.isEmpty() ? u.msisdn : u.name) + " sent you Rs " + str(t, "amount"), t);
+        return r;
+    }
+
+    /** Paying someone who asked you for this amount settles their oldest open request. */
+    private void settleRequest(String payer, String payee, JsonObject t) {
         for (JsonObject asked : transactions.values()) {
-            if ("request".equals(str(asked, "type")) && to.msisdn.equals(str(asked, "initiator")) && u.msisdn.equals(str(asked, "receiver"))
+            if ("request".equals(str(asked, "type")) && payee.equals(str(asked, "initiator")) && payer.equals(str(asked, "receiver"))
                     && asked.get("status").getAsInt() == 1 && money(str(asked, "amount")) == money(str(t, "amount"))) {
                 asked.addProperty("status", 2);
                 asked.addProperty("transaction_id", str(t, "id"));
                 break;
             }
         }
-        notify(to, "pay", "Money received", (u.name.isEmpty() ? u.msisdn : u.name) + " sent you Rs " + str(t, "amount"), t);
-        return r;
     }
 
     /** Checks the MPIN, the balance and the limits of the paying account, then takes the money. */

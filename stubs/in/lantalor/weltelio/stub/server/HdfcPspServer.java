@@ -7,7 +7,8 @@
  * (res/values/hdfc_psp.xml); the reply is the same cipher over '|'-joined fields, "NA" for none.
  * State is in memory: customers and their bound devices (through the binding SMS), bank accounts
  * and balances with MPINs and debit cards, VPAs and linked accounts, pending PIN steps, payments,
- * collect requests and disputes; every answer is computed from the request and that state.
+ * collect requests and disputes; every answer is computed from the request and that state. A payee
+ * another bank holds (IndusInd's PSP, or the backend's accounts with no UPI) is paid into it.
  * Credentials come in NPCI library blocks: Base64(AES/ECB(key, txnId + "|" + value)).
  *
  * Started once per JVM (StubServersListener); static methods run on the system class loader's
@@ -73,7 +74,7 @@ public class HdfcPspServer {
     }
 
     static class Txn {
-        String id, rrn, custRef, type, flow, payer, payee, payeeName, accountId, note, status = "P", date, otp, expiry;
+        String id, rrn, custRef, type, flow, payer, payee, payeeIfsc, payeeName, accountId, note, status = "P", date, otp, expiry;
         long amountPaise;
     }
 
@@ -451,13 +452,13 @@ public class HdfcPspServer {
 
     private String payInitiate(String[] f) {
         Vpa payer = vpas.get(f[15].toLowerCase(Locale.ROOT));
-        Account payee = null;
+        Account payee = payee(f[3], f[16], f[17]);
         Vpa payeeVpa = vpas.get(f[3].toLowerCase(Locale.ROOT));
-        if (payeeVpa != null) payee = accounts.get(payeeVpa.defaultAccount);
-        else for (Account a : accounts.values()) if (a.number.equals(f[16]) && a.ifsc.equalsIgnoreCase(f[17])) payee = a;
+        // a payee another bank holds: that bank's name for it
+        String elsewhere = payee == null ? StubServer.creditElsewhere(HdfcPspServer.class, f[3], f[16], f[17], 0) : null;
         long amount = paise(f[2]);
         String desc = payer == null ? "Payer VPA does not exist" : customers.get(payer.mobile).blocked ? "Profile blocked"
-                : payee == null ? "Payee not found" : amount <= 0 ? "Invalid amount" : null;
+                : payee == null && elsewhere == null ? "Payee not found" : amount <= 0 ? "Invalid amount" : null;
         if (desc != null) {
             return join(f[1], "NA", "F", "NA", "NA", now(), "NA", "NA", "NA", "NA", f[15], f[3], f[14], "NA", "NA", "NA", "NA", "F", desc, "F", desc);
         }
@@ -465,8 +466,9 @@ public class HdfcPspServer {
         Txn t = pendingStep("pay", from);
         t.type = "PAY";
         t.payer = payer.address;
-        t.payee = payeeVpa != null ? payeeVpa.address : payee.id;
-        t.payeeName = blank(f[14]) ? payee.name : f[14];
+        t.payee = payeeVpa != null ? payeeVpa.address : payee != null ? payee.id : blank(f[3]) ? f[16] : f[3];
+        t.payeeIfsc = f[17];
+        t.payeeName = blank(f[14]) ? payee != null ? payee.name : elsewhere : f[14];
         t.amountPaise = amount;
         t.note = f[22];
         return join(f[1], t.id, "P", from.bankName, t.custRef, now(), "00", "91" + payer.mobile, f[4], f[12], payer.address, f[3],
@@ -493,7 +495,8 @@ public class HdfcPspServer {
         Vpa payeeVpa = vpas.get(t.payee);
         Account to = payeeVpa != null ? accounts.get(payeeVpa.defaultAccount) : accounts.get(t.payee);
         from.balancePaise -= t.amountPaise;
-        to.balancePaise += t.amountPaise;
+        if (to != null) to.balancePaise += t.amountPaise;
+        else StubServer.creditElsewhere(HdfcPspServer.class, t.payee, t.payee, t.payeeIfsc, t.amountPaise);
         t.status = "S";
         txns.put(t.id, t);
         return transferReply(pspRef, t, "S", "Transaction successful");
@@ -641,6 +644,24 @@ public class HdfcPspServer {
     }
 
     // ---- state helpers ----
+
+    /** The account paid under this UPI id (its default one), or by this account number (or id) and IFSC; null when this PSP holds none. */
+    private Account payee(String vpa, String number, String ifsc) {
+        Vpa v = vpas.get(vpa.toLowerCase(Locale.ROOT));
+        if (v != null) return accounts.get(v.defaultAccount);
+        for (Account a : accounts.values()) if ((a.number.equals(number) || a.id.equals(number)) && a.ifsc.equalsIgnoreCase(ifsc)) return a;
+        return null;
+    }
+
+    /** Another bank's side of a payment into an account this PSP holds (see payee): credited; its holder's name, or null when none is held. */
+    private static String credit0(String vpa, String number, String ifsc, Long paise) {
+        if (running == null) return null;
+        synchronized (running) {
+            Account a = running.payee(vpa, number, ifsc);
+            if (a != null) a.balancePaise += paise;
+            return a == null ? null : a.name;
+        }
+    }
 
     private Account open(String mobile, String bank, String name, long paise, String card, String expiry) {
         String[] b = BANKS[0];

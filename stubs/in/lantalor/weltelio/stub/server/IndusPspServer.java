@@ -9,7 +9,8 @@
  * {"error":"invalid_token"}, which the client answers with a refresh.
  * State is in memory: devices bound through the binding SMS, customers (security answer, blocked),
  * bank accounts and balances with MPINs and debit cards, VPAs, payments, collect requests and
- * disputes; every answer is computed from the request and that state. Credentials come in NPCI
+ * disputes; every answer is computed from the request and that state. A payee another bank holds
+ * (HDFC's PSP, or the backend's accounts with no UPI) is paid into it. Credentials come in NPCI
  * library blocks: Base64(AES/ECB(key of the request's PSP id, salt + "|" + value)), the salt being
  * the step's reference (payment/collect id, balance and set-MPIN reference, change-MPIN txn id).
  *
@@ -87,7 +88,7 @@ public class IndusPspServer {
     }
 
     static class Txn {
-        String id, rrn, type, payer, payee, payeeName, account, note, status = "P", date;
+        String id, rrn, type, payer, payee, payeeIfsc, payeeName, account, note, status = "P", date;
         long amountPaise;
     }
 
@@ -606,14 +607,17 @@ public class IndusPspServer {
 
     private List<String> pay(String[] f) {
         Account from = accounts.get(f[6]);
-        Vpa to = vpas.get(f[2]);
+        Account to = payee(f[2], f[7], f[8]);
+        // a payee another bank holds: that bank's name for it
+        String elsewhere = to == null ? StubServer.creditElsewhere(IndusPspServer.class, f[2], f[7], f[8], 0) : null;
         long paise = paise(f[3]);
-        if (from == null || to == null || paise <= 0 || customer(from.mobile).blocked) {
-            return with(adds(f, 22), f[1], "NA", "NA", "NA", "F", from == null ? "Payer account not found" : customer(from.mobile).blocked ? "Profile blocked" : to == null ? "Payee not found" : "Invalid amount");
+        if (from == null || to == null && elsewhere == null || paise <= 0 || customer(from.mobile).blocked) {
+            return with(adds(f, 22), f[1], "NA", "NA", "NA", "F", from == null ? "Payer account not found" : customer(from.mobile).blocked ? "Profile blocked" : to == null && elsewhere == null ? "Payee not found" : "Invalid amount");
         }
-        Txn t = txn("PAY", vpaOf(from.id), to.address, paise, f[4]);
+        Txn t = txn("PAY", vpaOf(from.id), nz(f[2]).equals("NA") ? f[7] : f[2], paise, f[4]);
         t.account = from.id;
-        t.payeeName = customer(to.mobile).name;
+        t.payeeIfsc = f[8];
+        t.payeeName = to != null ? customer(to.mobile).name : elsewhere;
         return Arrays.asList(f[1], t.id, t.rrn, t.rrn, "S", "Enter MPIN", t.payer, t.payee, rupees(paise), nz(f[4]), "Y",
                 mask(from.number), from.ifsc, nz(t.payeeName), "PAY", "NA", "NA", t.id);
     }
@@ -659,9 +663,10 @@ public class IndusPspServer {
             t.status = "F";
             head = Arrays.asList(t.id, "NA", rupees(t.amountPaise), now(), "F", "Insufficient funds", "Z9", "NA", t.payer, t.rrn, t.rrn);
         } else {
-            Vpa payee = vpas.get(t.payee);
+            Account payee = payee(t.payee, t.payee, t.payeeIfsc);
             a.balancePaise -= t.amountPaise;
-            if (payee != null && accounts.containsKey(payee.account)) accounts.get(payee.account).balancePaise += t.amountPaise;
+            if (payee != null) payee.balancePaise += t.amountPaise;
+            else StubServer.creditElsewhere(IndusPspServer.class, t.payee, t.payee, t.payeeIfsc, t.amountPaise);
             t.status = "S";
             head = Arrays.asList(t.id, "NA", rupees(t.amountPaise), now(), "S", collect ? "Request paid" : "Payment successful", "00", String.valueOf(100000 + random.nextInt(899999)), t.payer, t.rrn, t.rrn);
         }
@@ -669,6 +674,23 @@ public class IndusPspServer {
     }
 
     // ---- state helpers ----
+
+    /** The account paid under this UPI id, or by this account number (or id) and IFSC; null when this PSP holds none. */
+    private Account payee(String vpa, String number, String ifsc) {
+        if (vpas.containsKey(vpa)) return accounts.get(vpas.get(vpa).account);
+        for (Account a : accounts.values()) if ((a.number.equals(number) || a.id.equals(number)) && a.ifsc.equalsIgnoreCase(ifsc)) return a;
+        return null;
+    }
+
+    /** Another bank's side of a payment into an account this PSP holds (see payee): credited; its holder's name, or null when none is held. */
+    private static String credit0(String vpa, String number, String ifsc, Long paise) {
+        if (running == null) return null;
+        synchronized (running) {
+            Account a = running.payee(vpa, number, ifsc);
+            if (a != null) a.balancePaise += paise;
+            return a == null ? null : a.name;
+        }
+    }
 
     private Customer customer(String mobile) {
         Customer c = customers.get(mobile);

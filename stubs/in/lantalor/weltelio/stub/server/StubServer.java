@@ -2,7 +2,8 @@
  * Part of the replacement servers in stubs/ (BackendServer, HdfcPspServer, IndusPspServer), which
  * stand in for the app's backend and the two banks' UPI PSPs: the plumbing they share, i.e. the
  * calls that reach the system class loader's copy of a server, HTTPS on loopback with their
- * self-signed certificate (src/test/resources/net/server.p12), reading a request and answering it.
+ * self-signed certificate (src/test/resources/net/server.p12), reading a request and answering it,
+ * and a payment from one of them into an account another holds.
  */
 package in.lantalor.weltelio.stub.server;
 
@@ -46,6 +47,18 @@ final class StubServer {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A payment into an account one of the other servers holds, under its UPI id or its account number (or the PSP's id of it)
+     * and IFSC, as banks pay each other: credited with paise (0 only looks it up); its holder's name, or null when none holds it.
+     */
+    static String creditElsewhere(Class<?> self, String vpa, String number, String ifsc, long paise) {
+        for (Class<?> bank : new Class<?>[]{HdfcPspServer.class, IndusPspServer.class, BackendServer.class}) {
+            String name = bank == self ? null : (String) call(bank, "credit0", vpa, number, ifsc, paise);
+            if (name != null) return name;
+        }
+        return null;
     }
 
     /**

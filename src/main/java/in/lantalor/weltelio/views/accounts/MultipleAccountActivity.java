@@ -311,7 +311,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
 
     @Override
     public void changePrimaryAccount(BankAccount bankAccount, String message) {
-        saveAccountPrefs(bankAccount);
+        saveAccountPrefs(this, bankAccount);
         ArrayList<BankAccount> bankAccounts = SessionManager.getInstance(this).getAccounts();
         String previousPrimaryBank = "";
         for (BankAccount account : bankAccounts) {
@@ -639,7 +639,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
 
     private void syncPendingAccount() {
         if (SessionManager.getInstance(this).getBoolean("jnnVvxsu_nskvtyb")) {
-            saveAccountPrefs(newAccount);
+            saveAccountPrefs(this, newAccount);
             new ConfigRefresher().refreshIfNeeded(MultipleAccountActivity.this, true);
             AccountTracker.getInstance(this).trackAccountAdded(newAccount);
         }
@@ -913,24 +913,24 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
         showFragment(fragment, true, null);
     }
 
-    private void saveAccountPrefs(BankAccount account) {
-        SessionManager.getInstance(this).putString("h4RlGkE623", account.getBankSymbol());
-        SessionManager.getInstance(this).putString("btukm4A37j", account.getMmid());
-        SessionManager.getInstance(this).putString("qNk7bqkpXX", BankUtils.getLastThreeDigits(account.getAccountNumber()));
-        SessionManager.getInstance(this).putString("waDiX6bF9W", account.getIfscCode());
-        SessionManager.getInstance(this).putBoolean("F8O46KwiTm", account.isPartner());
-        SessionManager.getInstance(this).putBoolean("06Kw$8m0!", account.isPrimary());
-        SessionManager.getInstance(this).putString("@894wjhbfwbjh!", account.getBankId());
-        SessionManager.getInstance(this).putString("LX8Ge0qIqD", account.getMpinDigits());
-        SessionManager.getInstance(this).putString("yqmunJ55RS", account.getBankName());
-        SessionManager.getInstance(this).putBoolean("ahj@&^wohg$#*@!", account.isVpaAvailable());
-        SessionManager.getInstance(this).putString("al%^s4uHsG7csKar!", account.getVirtualAddress());
+    public static void saveAccountPrefs(Context context, BankAccount account) {
+        SessionManager.getInstance(context).putString("h4RlGkE623", account.getBankSymbol());
+        SessionManager.getInstance(context).putString("btukm4A37j", account.getMmid());
+        SessionManager.getInstance(context).putString("qNk7bqkpXX", BankUtils.getLastThreeDigits(account.getAccountNumber()));
+        SessionManager.getInstance(context).putString("waDiX6bF9W", account.getIfscCode());
+        SessionManager.getInstance(context).putBoolean("F8O46KwiTm", account.isPartner());
+        SessionManager.getInstance(context).putBoolean("06Kw$8m0!", account.isPrimary());
+        SessionManager.getInstance(context).putString("@894wjhbfwbjh!", account.getBankId());
+        SessionManager.getInstance(context).putString("LX8Ge0qIqD", account.getMpinDigits());
+        SessionManager.getInstance(context).putString("yqmunJ55RS", account.getBankName());
+        SessionManager.getInstance(context).putBoolean("ahj@&^wohg$#*@!", account.isVpaAvailable());
+        SessionManager.getInstance(context).putString("al%^s4uHsG7csKar!", account.getVirtualAddress());
         if ("CSB".equals(account.getBankSymbol()))
-            SessionManager.getInstance(this).putString("uni92kklx42323b", account.getBankUserId());
+            SessionManager.getInstance(context).putString("uni92kklx42323b", account.getBankUserId());
         String dailyLimit = account.getUserDefinedDailyLimit() != null ? account.getUserDefinedDailyLimit() : account.getLimits().getDailyTransactionLimit();
         String monthlyLimit = account.getUserDefinedMonthlyLimit() != null ? account.getUserDefinedMonthlyLimit() : account.getLimits().getMonthlyTransactionLimit();
         TransactionLimit transactionLimit = new TransactionLimit(dailyLimit, monthlyLimit);
-        SessionManager.getInstance(this).setTransactionLimit(transactionLimit);
+        SessionManager.getInstance(context).setTransactionLimit(transactionLimit);
     }
 
     @Override

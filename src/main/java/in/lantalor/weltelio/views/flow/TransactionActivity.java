@@ -229,8 +229,9 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
         }
     }
 
-    /** Looks up the store payment a scanned QR names and routes it as a QR-CODE record. */
-    private void lookupStorePayment(final String qrText) {
+    /** Looks up the store payment a scanned QR names (a UPI QR's by its tr) and routes it as a QR-CODE record. */
+    private void lookupStorePayment(String scanned) {
+        final String qrText = scanned.startsWith("upi://") ? Uri.parse(scanned).getQueryParameter("tr") : scanned;
         showProgress(null);
         new AsyncTask<Void, Void, String>() {
             @Override

@@ -15,6 +15,7 @@ import in.lantalor.weltelio.ResultCallback;
 import in.lantalor.weltelio.views.accounts.AccountManager2;
 import in.lantalor.weltelio.views.accounts.BankAccount;
 import in.lantalor.weltelio.views.accounts.BankUtils;
+import in.lantalor.weltelio.views.accounts.MultipleAccountActivity;
 import in.lantalor.weltelio.views.accounts.adapters.BankListAdapter;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.upi.fragments.EditVpaDialogFragment;
@@ -26,8 +27,9 @@ import java.util.ArrayList;
 
 /**
  * The user's UPI id and the accounts linked to it. Tapping an account makes it the default, at the
- * PSP (113) and then on the server; the pencil checks a new UPI id's availability at the user's
- * PSP and registers it there on every linked account (108), each then saved on the server.
+ * PSP (113), then on the server and in the app as its primary; the pencil checks a new UPI id's
+ * availability at the user's PSP and registers it there on every linked account (108), each then
+ * saved on the server.
  */
 public class UpiDetailsActivity extends AppCompatActivity {
 
@@ -93,6 +95,15 @@ public class UpiDetailsActivity extends AppCompatActivity {
         AccountManager2.getInstance(this).setPrimaryAccountWithProgress(pendingDefault, new ResultCallback<String>() {
             @Override
             public void onResult(String result) {
+                try {
+                    if (!"success".equals(new JSONObject(result).optString("status"))) return;
+                } catch (JSONException e) {
+                    return;
+                }
+                // the server's accounts and the primary's details, as the account detail's "Set as primary" keeps them
+                SessionManager.getInstance(UpiDetailsActivity.this).saveAccountDetailsFromJson(result);
+                pendingDefault.setPrimary(true);
+                MultipleAccountActivity.saveAccountPrefs(UpiDetailsActivity.this, pendingDefault);
                 Toast.makeText(UpiDetailsActivity.this, R.string.default_account_updated, Toast.LENGTH_SHORT).show();
             }
         });

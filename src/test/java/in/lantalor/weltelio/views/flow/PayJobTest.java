@@ -57,7 +57,7 @@ public class PayJobTest {
         return new JSONArray(BackendServer.accounts(msisdn)).getJSONObject(0).getString("id");
     }
 
-    static double balance(String msisdn) throws Exception {
+    public static double balance(String msisdn) throws Exception {
         String reply = UserApi.fetchAccountBalance(RuntimeEnvironment.getApplication(), msisdn, accountOf(msisdn), true);
         return new JSONObject(reply).getDouble("balance");
     }

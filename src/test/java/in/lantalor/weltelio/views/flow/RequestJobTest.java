@@ -44,7 +44,7 @@ public class RequestJobTest {
     }
 
     /** From home's "collect" to the request's QR screen for this amount. */
-    static RequestActivity requestFromHome(String amount) throws Exception {
+    public static RequestActivity requestFromHome(String amount) throws Exception {
         CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
         home.findViewById(R.id.collect_item_container).performClick();
         TransactionActivity flow = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();

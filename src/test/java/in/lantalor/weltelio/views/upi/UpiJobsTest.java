@@ -21,6 +21,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -30,11 +32,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import in.lantalor.weltelio.RegisteredUser;
-import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.stub.server.BackendServer;
 import in.lantalor.weltelio.stub.server.HdfcPspServer;
 import in.lantalor.weltelio.stub.server.IndusPspServer;
@@ -44,11 +46,18 @@ import in.lantalor.weltelio.views.accounts.MultipleAccountActivity;
 import in.lantalor.weltelio.views.core.CoreActivity;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.flow.PayJobTest;
+import in.lantalor.weltelio.views.flow.RequestActivity;
+import in.lantalor.weltelio.views.flow.RequestJobTest;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
 import in.weltelio.R;
 import in.weltelio.upi.hdfc.activity.CheckDevicePSP;
 import in.weltelio.upi.hdfc.activity.CollectActivity;
 import in.weltelio.upi.hdfc.activity.SubmitRegisterAccount;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,14 +124,19 @@ public class UpiJobsTest {
         await(() -> BackendServer.accounts(msisdn).matches(".*\"vpa_account_id\":\"" + second + "\"[^}]*\"upi_mpin_status\":true.*"));
         assertTrue(BackendServer.accounts(msisdn).contains("\"vpa_account_id\":\"" + accId + "\"")); // the first stays
 
-        Activity details = fromSettings(125); // Default UPI ID
-        assertEquals(vpa + "@hdfcbank", ((TextView) details.findViewById(R.id.upi_vpa_text)).getText().toString());
-        ListView linked = (ListView) details.findViewById(R.id.upi_accounts_list);
+        Activity chosen = fromSettings(125); // Default UPI ID
+        assertEquals(vpa + "@hdfcbank", ((TextView) chosen.findViewById(R.id.upi_vpa_text)).getText().toString());
+        ListView linked = (ListView) chosen.findViewById(R.id.upi_accounts_list);
         assertEquals(2, linked.getAdapter().getCount());
         linked.performItemClick(null, 1, 1); // the second made default
-        assertEquals("S", sdk(details).getStringExtra("status"));
+        assertEquals("S", sdk(chosen).getStringExtra("status"));
         assertTrue(HdfcPspServer.holds(vpa + "@hdfcbank").contains("\"default\":\"" + second + "\""));
         await(() -> app.getString(R.string.default_account_updated).equals(ShadowToast.getTextOfLatestToast())); // the server's primary too
+        CoreActivity home = home(); // the app's primary: home's header and card show it
+        String shown = BankUtils.maskAccountNumber(SessionManager.getInstance(app).getAccounts().stream().filter(a -> second.equals(a.getVpaAccountId())).findFirst().get().getAccountNumber());
+        assertEquals(shown, home.getAccountNoText().getText().toString());
+        assertEquals(shown, ((TextView) card(home).findViewById(R.id.account_number_front)).getText().toString());
+        Activity details = fromSettings(125); // left and reopened
         details.findViewById(R.id.upi_edit_vpa).performClick();
         idle();
         android.app.Dialog edit = ShadowDialog.getLatestDialog();
@@ -344,7 +358,6 @@ public class UpiJobsTest {
         assertEquals(app.getString(R.string.your_ac_balance_is) + "500.00", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** Issue 9/18: a UPI id paid from home; TransactionActivity hands it to HDFC's pay screen (109), saves the result, shows the receipt. Then a shop's QR scanned from home (qr_pay). */
     /** The UPI pay screen the pay flow started: the MPIN typed on NPCI's screen, the PSP's answer handed back, the receipt reading "Payment Success". */
     public static Intent paidByUpi(Activity flow, String mpin) throws Exception {
         Activity pay = open(flow);
@@ -355,8 +368,14 @@ public class UpiJobsTest {
         return answer;
     }
 
+    /** A UPI id paid from home; TransactionActivity hands it to HDFC's pay screen (109), saves the result, shows the receipt. Then a UPI shop's QR scanned from home (qr_pay). */
     @Test
     public void paysAUpiIdFromHome() throws Exception {
+        // a shop whose primary has a UPI id: its Request → QR screen shows a UPI QR
+        String shop = msisdn, till = hdfcUpi("0.00", "1357");
+        String qr = shownQr(RequestJobTest.requestFromHome("80"));
+        assertTrue(qr, qr.startsWith("upi://pay?pa=t" + shop + "@hdfcbank&"));
+        msisdn = newPhone();
         String acc = hdfcUpi("500.00", "1357");
         String[] payee = otherUpi();
         TransactionActivity send = PayJobTest.payFromHome(payee[0], "120", "tea");
@@ -370,17 +389,32 @@ public class UpiJobsTest {
         assertEquals(app.getString(R.string.share_receipt), ((TextView) send.findViewById(R.id.action_button_two)).getText().toString());
         assertTrue(send.findViewById(R.id.action_button_two).isShown());
 
-        // A shop's QR scanned from home is paid through UPI too: into the UPI id of the shop's primary account.
-        String[] till = otherUpi();
-        String shop = PayJobTest.otherUser("Chai Corner");
-        JSONObject shopAccount = new JSONObject().put("id", new JSONArray(BackendServer.accounts(shop)).getJSONObject(0).getString("id")).put("virtual_address", till[0]);
-        UserApi.updateAccountDetails(app, shop, new JSONObject().put("account_details", shopAccount));
-        TransactionActivity scan = PayJobTest.scanFromHome(PayJobTest.shopQr(shop, 80));
+        // the shop's QR scanned from home is paid through UPI too: into the UPI id of the shop's primary account
+        TransactionActivity scan = PayJobTest.scanFromHome(qr);
         assertEquals("S", paidByUpi(scan, "1357").getStringExtra("status"));
-        assertEquals("Chai Corner", ((TextView) scan.findViewById(R.id.user_name_view)).getText().toString());
         assertEquals("300.00", HdfcPspServer.balance(acc));
-        assertEquals("80.00", HdfcPspServer.balance(till[1]));
+        assertEquals("80.00", HdfcPspServer.balance(till));
         assertEquals("merchant_outgoing_payment", new JSONArray(BackendServer.transactions(msisdn)).getJSONObject(0).getString("type"));
+    }
+
+    /** A UPI primary pays a number whose primary another bank holds (no UPI there): paid by account number and IFSC, the money moved at both banks. */
+    @Test
+    public void paysANumberAnotherBankHoldsFromHome() throws Exception {
+        String acc = hdfcUpi("500.00", "1357");
+        String payee = PayJobTest.otherUser("Asha"); // Federal Bank
+        TransactionActivity send = PayJobTest.payFromHome(payee, "230", "rent");
+        assertEquals("S", paidByUpi(send, "1357").getStringExtra("status"));
+        assertEquals("270.00", HdfcPspServer.balance(acc));
+        assertEquals(730.0, PayJobTest.balance(payee), 0.001);
+    }
+
+    /** The text of the QR a request's screen shows, read off its image. */
+    private static String shownQr(RequestActivity request) throws Exception {
+        await(() -> request.findViewById(R.id.alpha_code) != null && ((TextView) request.findViewById(R.id.alpha_code)).getText().length() == 6);
+        Bitmap qr = ((BitmapDrawable) ((ImageView) request.findViewById(R.id.qr_code)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
     }
 
     /**
