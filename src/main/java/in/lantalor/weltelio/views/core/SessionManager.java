@@ -471,9 +471,9 @@ public class SessionManager {
 		putString(key, new com.google.gson.Gson().toJson(items));
 	}
 
-	/** Whether the list kept under the key (the user's loans) holds any. */
+	/** Whether the key holds a stored true, or a list (the user's loans) that holds any. */
 	public boolean isEnabled(String key) {
-		return !getItems(key).isEmpty();
+		return Boolean.TRUE.equals(prefs.getAll().get(key)) || !getItems(key).isEmpty();
 	}
 
 	public void saveAccounts(ArrayList<BankAccount> accounts) {

@@ -229,18 +229,14 @@ public class UpiJobsTest {
         IndusPspServer.openVpa("r" + msisdn + "@indusind", payeeAcc);
         TransactionActivity refused = PayJobTest.payFromHome("r" + msisdn + "@indusind", "120", "tea");
         Activity wrong = open(refused);
+        assertEquals(com.pritafen.indussdk.activity.PayActivity.class, wrong.getClass());
         pin(wrong, "MPIN", "0000");
         Intent failed = back(refused, wrong);
         assertEquals("F", failed.getStringExtra("status"));
         assertEquals("Incorrect MPIN", failed.getStringExtra("statusDesc"));
         assertEquals("900.00", IndusPspServer.balance(accId));
         TransactionActivity send = PayJobTest.payFromHome("r" + msisdn + "@indusind", "120", "tea");
-        Activity pay = open(send);
-        assertEquals(com.pritafen.indussdk.activity.PayActivity.class, pay.getClass());
-        pin(pay, "MPIN", "2468");
-        assertEquals("S", back(send, pay).getStringExtra("status"));
-        await(() -> send.findViewById(R.id.payment_status) != null);
-        assertEquals("Payment Success", ((TextView) send.findViewById(R.id.payment_status)).getText().toString());
+        assertEquals("S", paidByUpi(send, "2468").getStringExtra("status"));
         assertEquals("780.00", IndusPspServer.balance(accId));
         assertEquals("120.00", IndusPspServer.balance(payeeAcc));
 

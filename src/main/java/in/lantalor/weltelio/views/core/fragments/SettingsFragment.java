@@ -109,7 +109,7 @@ public class SettingsFragment extends Fragment {
         items = new ArrayList<>();
 
         //Account Section
-        if (SessionManager.getInstance(context).getBoolean("ahj@&^wohg$#*@!")) {
+        if (SessionManager.getInstance(context).isEnabled("ahj@&^wohg$#*@!")) {
             // Look for an active account that already has its details filled in
             Iterator<BankAccount> iterator = SessionManager.getInstance(context).getAccounts().iterator();
             boolean hasLinkedAccount = false;
@@ -129,14 +129,14 @@ public class SettingsFragment extends Fragment {
             }
         }
 
-        if (SessionManager.getInstance(context).getBoolean("*&fksjgb40325!@#$")) {
+        if (SessionManager.getInstance(context).isEnabled("*&fksjgb40325!@#$")) {
             items.add(new SettingsItem("Create UPI ID", "",
                     1, R.drawable.ic_settings_applicationlock, 124, false, ""));
         }
 
         // The same flag hides the manage account row, the services section and the contact sync
         // row, so all three appear or disappear together.
-        if (!SessionManager.getInstance(context).getBoolean("pkcwcnonve")) {
+        if (!SessionManager.getInstance(context).isEnabled("pkcwcnonve")) {
             items.add(new SettingsItem(getString(R.string.manage_account), "",
                     1, R.drawable.ic_settings_applicationlock, 117, false, ""));
         }
@@ -149,7 +149,7 @@ public class SettingsFragment extends Fragment {
 
         //Services Section
         if (SessionManager.getInstance(context).isEnabled("PPdc^bk&B@11983_dDa&$")
-                && !SessionManager.getInstance(getActivity()).getBoolean("pkcwcnonve")) {
+                && !SessionManager.getInstance(getActivity()).isEnabled("pkcwcnonve")) {
             items.add(new SettingsItem(getString(R.string.services), "",
                     0, 0, 112, false, ""));
             items.add(new SettingsItem(getString(R.string.loans), "",
@@ -232,7 +232,7 @@ public class SettingsFragment extends Fragment {
             // The row's second text shows whether this UPI ID is the default one, as Yes or No in
             // the current language.
             String defaultVpa = getString(R.string.no);
-            if (SessionManager.getInstance(context).getBoolean("403*&fks5!@#$jgb25$")) {
+            if (SessionManager.getInstance(context).isEnabled("403*&fks5!@#$jgb25$")) {
                 defaultVpa = getString(R.string.yes);
             }
             items.add(new SettingsItem(getString(R.string.default_upi_id), defaultVpa,
@@ -250,7 +250,7 @@ public class SettingsFragment extends Fragment {
                 0, 0, 112, false, ""));
         items.add(new SettingsItem(getString(R.string.invite_your_friends), "",
                 1, R.drawable.ic_settings_email, 123, false, ""));
-        if (!SessionManager.getInstance(context).getBoolean("pkcwcnonve")) {
+        if (!SessionManager.getInstance(context).isEnabled("pkcwcnonve")) {
             items.add(new SettingsItem(getString(R.string.sync_contacts), "",
                     1, R.drawable.ic_sync_contacts_settings, 111, false, ""));
         }
@@ -776,7 +776,7 @@ public class SettingsFragment extends Fragment {
      * user is offered the way to set an application lock.
      */
     private void openTransactionLimit() {
-        if (SessionManager.getInstance(context).getBoolean("zml!0jq@7bkq%1")) {
+        if (SessionManager.getInstance(context).isEnabled("zml!0jq@7bkq%1")) {
             EventLogger.getInstance(context).logEvent("more_click_transaction_limit");
 
             ((CoreActivity) context).showTransactionLimitDialog();
