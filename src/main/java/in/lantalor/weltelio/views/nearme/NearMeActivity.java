@@ -9,7 +9,8 @@ import in.lantalor.weltelio.views.core.BaseActivity;
 
 /**
  * Opened from a store's payment notification (merchant_payment_req with "code", chillrpay with
- * "chillrpay_type"/"chillrpay_code"). Shows the store's code the notification carried.
+ * "chillrpay_type"/"chillrpay_code") and by home's near-me link. Shows the store's code a
+ * notification carried.
  */
 public class NearMeActivity extends BaseActivity {
 
@@ -21,6 +22,7 @@ public class NearMeActivity extends BaseActivity {
         if (TextUtils.isEmpty(code)) {
             code = getIntent().getStringExtra("chillrpay_code");
         }
-        ((TextView) findViewById(R.id.near_me_text)).setText(getString(R.string.near_me_store_code, code));
+        // home's near-me link carries no store code: nothing to show for one
+        if (!TextUtils.isEmpty(code)) ((TextView) findViewById(R.id.near_me_text)).setText(getString(R.string.near_me_store_code, code));
     }
 }
