@@ -436,9 +436,10 @@ public class BackendServer {
                 JsonObject t = transactions.get(str(p, "transaction_id"));
                 if (t == null || !u.msisdn.equals(str(t, "receiver"))) return failure("No such request");
                 t.addProperty("read", true);
+                if ("accepted".equalsIgnoreCase(str(p, "action"))) t.addProperty("accepted", true); // the request PAY answers
                 if (("decline".equalsIgnoreCase(str(p, "action")) || "rejected".equalsIgnoreCase(str(p, "action"))) && t.get("status").getAsInt() == 1) {
                     t.addProperty("status", 3);
-                    notify(find(str(t, "initiator")), "request", "Request declined", u.name + " declined your request of Rs " + str(t, "amount"), t);
+                    notify(find(str(t, "initiator")), "info", "Request declined", u.name + " declined your request of Rs " + str(t, "amount"), null);
                 }
                 return ok("");
             }
@@ -741,6 +742,12 @@ public class BackendServer {
                     t = newTxn(u, str(d, "type"), str(d, "receiver_msisdn"), money(str(d, "amount")) / 100.0, 1);
                     transactions.remove(str(t, "id"));
                     t.addProperty("id", id);
+                    t.addProperty("transaction_id", id); // the id on the payer's receipt
+                    Account from = accounts.get(str(p, "account_id"));
+                    if (from != null && from.owner.equals(u.msisdn)) {
+                        t.addProperty("initiator_bank", from.bankSymbol);
+                        t.addProperty("initiator_account_number", from.accountNumber);
+                    }
                     transactions.put(id, t);
                 }
                 for (Map.Entry<String, JsonElement> e : d.entrySet()) if (!e.getKey().equals("status")) t.add(e.getKey(), e.getValue());
@@ -756,6 +763,8 @@ public class BackendServer {
                     // Its UPI id, or its account number and IFSC.
                     t.addProperty("receiver", payee.msisdn);
                     t.addProperty("receiver_name", payee.name);
+                    t.addProperty("receiver_bank", payeeAccount.bankSymbol);
+                    t.addProperty("receiver_account_number", payeeAccount.accountNumber);
                     details.addProperty("virtual_address", payeeAccount.vpa);
                     details.addProperty("account_number", payeeAccount.accountNumber);
                     details.addProperty("ifsc_code", payeeAccount.ifsc);
@@ -1035,7 +1044,7 @@ public class BackendServer {
         t.addProperty("receiver_bank", target.bankSymbol);
         t.addProperty("receiver_account_number", target.accountNumber);
         if (!"success".equals(str(r, "status"))) return r;
-        // An account a UPI PSP holds is credited there: one account, one balance.
+        // An account a UPI PSP holds is credited there, so its owner's balance enquiry at the PSP shows it.
         if (target.vpaAccountId.isEmpty() || StubServer.creditElsewhere(BackendServer.class, "", target.vpaAccountId, target.ifsc, money(str(t, "amount"))) == null) {
             target.balancePaise += money(str(t, "amount"));
         }
@@ -1045,10 +1054,10 @@ public class BackendServer {
         return r;
     }
 
-    /** Paying someone who asked you for this amount settles their oldest open request. */
+    /** Paying someone a request of theirs you accepted (PAY), of this amount, settles it. */
     private void settleRequest(String payer, String payee, JsonObject t) {
         for (JsonObject asked : transactions.values()) {
-            if ("request".equals(str(asked, "type")) && payee.equals(str(asked, "initiator")) && payer.equals(str(asked, "receiver"))
+            if ("request".equals(str(asked, "type")) && payee.equals(str(asked, "initiator")) && payer.equals(str(asked, "receiver")) && asked.has("accepted")
                     && asked.get("status").getAsInt() == 1 && money(str(asked, "amount")) == money(str(t, "amount"))) {
                 asked.addProperty("status", 2);
                 asked.addProperty("transaction_id", str(t, "id"));
@@ -1460,8 +1469,8 @@ public class BackendServer {
         j.addProperty("primary", a.id.equals(u.primaryAccountId));
         j.addProperty("mpin_digits", str(bank(a.bankSymbol), "mpin_digits"));
         j.addProperty("partner", bank(a.bankSymbol).get("partner").getAsBoolean());
-        j.addProperty("user_defined_daily_limit", a.dailyLimit);
-        j.addProperty("user_defined_monthly_limit", a.monthlyLimit);
+        if (!a.dailyLimit.isEmpty()) j.addProperty("user_defined_daily_limit", a.dailyLimit); // none until the user sets them
+        if (!a.monthlyLimit.isEmpty()) j.addProperty("user_defined_monthly_limit", a.monthlyLimit);
         JsonObject limits = new JsonObject();
         limits.addProperty("per_transaction_limit", "100000");
         limits.addProperty("daily_transaction_limit", "100000");
@@ -1558,12 +1567,14 @@ public class BackendServer {
         JsonObject t = stored.deepCopy();
         boolean mine = u.msisdn.equals(str(stored, "initiator"));
         if ("pay".equals(str(stored, "type"))) t.addProperty("type", mine ? "outgoing_payment" : "incoming_payment");
+        String payer = str(stored, "initiator_name").isEmpty() ? str(stored, "initiator") : str(stored, "initiator_name");
+        if ("pay".equals(str(stored, "type")) && !mine && "upi".equals(str(stored, "mode"))) t.addProperty("mmid", payer); // the payer's name on a UPI card
         if ("request".equals(str(stored, "type"))) t.addProperty("type", mine ? "outgoing_request" : "incoming_request");
         if ("f2f".equals(str(stored, "type")) || "qr_pay".equals(str(stored, "type"))) {
             // A payment to a shop's QR: the payer sees the shop's name, the shop the payer's (in mmid).
             t.addProperty("type", mine ? "merchant_outgoing_payment" : "merchant_incoming_payment");
             t.addProperty("merchant_name", str(stored, "receiver_name"));
-            t.addProperty("mmid", str(stored, "initiator_name").isEmpty() ? str(stored, "initiator") : str(stored, "initiator_name"));
+            t.addProperty("mmid", payer);
         }
         if (bool(stored, "split_master")) {
             t.addProperty("type", "outgoing_master_split");

@@ -327,7 +327,8 @@ public class IndusPspServer {
             }
             case "submitRegAccountService": {
                 Account a = accounts.get(f[4]);
-                if (a == null || vpas.containsKey(f[2])) return with(adds(f, 16), f[1], f[2], "F", a == null ? "Account not found" : "Virtual address not available", f[3], "NA", "NA");
+                Vpa held = vpas.get(f[2]); // an id the customer holds is pointed at this account
+                if (a == null || held != null && !held.mobile.equals(a.mobile)) return with(adds(f, 16), f[1], f[2], "F", a == null ? "Account not found" : "Virtual address not available", f[3], "NA", "NA");
                 Vpa v = new Vpa();
                 v.address = f[2];
                 v.mobile = a.mobile;

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import in.lantalor.weltelio.RegisteredUser;
 import in.lantalor.weltelio.stub.server.BackendServer;
@@ -55,6 +56,8 @@ public class TransactionLimitJobTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultipleAccountActivity.class)
                 .setAction("account_detail").putExtra("ACCOUNT_MODEL", session.getPrimaryAccount());
         MultipleAccountActivity activity = Robolectric.buildActivity(MultipleAccountActivity.class, intent).setup().get();
+        assertEquals("Up to Rs 100000 in a day", viewLimits(activity)); // none set: the bank's
+
 
         activity.findViewById(R.id.usage_limit_layout).performClick(); // no lock yet: the app offers to set one
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -87,5 +90,16 @@ public class TransactionLimitJobTest {
         JSONObject account = held(msisdn).getJSONObject(0);
         assertEquals("5000", account.getString("user_defined_daily_limit"));
         assertEquals("40000", account.getString("user_defined_monthly_limit"));
+        intent.putExtra("ACCOUNT_MODEL", session.getPrimaryAccount()); // the detail opened again
+        assertEquals("Up to Rs 5000 in a day", viewLimits(Robolectric.buildActivity(MultipleAccountActivity.class, intent).setup().get()));
+    }
+
+    static String viewLimits(MultipleAccountActivity activity) {
+        activity.findViewById(R.id.transaction_limit_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog limits = ShadowDialog.getLatestDialog();
+        String daily = ((TextView) limits.findViewById(R.id.daily_transaction_limit)).getText().toString();
+        limits.dismiss();
+        return daily;
     }
 }

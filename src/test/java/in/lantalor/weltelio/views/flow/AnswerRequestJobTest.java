@@ -6,6 +6,7 @@ import static in.lantalor.weltelio.views.flow.PayJobTest.balance;
 import static in.lantalor.weltelio.views.flow.PayJobTest.otherUser;
 import static in.lantalor.weltelio.views.flow.PayJobTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -54,7 +55,15 @@ public class AnswerRequestJobTest {
         JSONObject ask = new JSONObject().put("account_id", PayJobTest.accountOf(friend)).put("payment_details", new JSONObject()
                 .put("remarks", "cab").put("contact_details", new JSONArray().put(new JSONObject().put("msisdn", RegisteredUser.msisdn).put("amount", amount))));
         SecureApiClient.postWithAccount(app, UserApi.buildRequestPaymentUrl(friend), ask);
-        JSONArray pushes = new JSONArray(BackendServer.notifications(RegisteredUser.msisdn));
+        Dialog dialog = tapPush(RegisteredUser.msisdn);
+        assertEquals("Meera requested \u20b9" + amount + ".00 for \"cab\"", ((TextView) dialog.findViewById(R.id.request_remarks)).getText().toString());
+        return dialog;
+    }
+
+    /** The newest push the server sent this number arrives through GCM and, tapped, opens home with its dialog. */
+    static Dialog tapPush(String msisdn) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONArray pushes = new JSONArray(BackendServer.notifications(msisdn));
         JSONObject push = pushes.getJSONObject(pushes.length() - 1);
         Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
         for (Iterator<String> keys = push.keys(); keys.hasNext(); ) {
@@ -67,17 +76,17 @@ public class AnswerRequestJobTest {
         Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         Robolectric.buildActivity(CoreActivity.class, tap).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Meera requested \u20b9" + amount + ".00 for \"cab\"", ((TextView) dialog.findViewById(R.id.request_remarks)).getText().toString());
-        return dialog;
+        return ShadowDialog.getLatestDialog();
     }
 
+    /** The statuses of the friend's requests, newest first. */
     static String requestStatus(String friend) throws Exception {
         JSONArray logs = new JSONArray(BackendServer.transactions(friend));
+        String statuses = "";
         for (int i = 0; i < logs.length(); i++) {
-            if (logs.getJSONObject(i).getString("type").equals("outgoing_request")) return logs.getJSONObject(i).getString("status");
+            if (logs.getJSONObject(i).getString("type").equals("outgoing_request")) statuses += logs.getJSONObject(i).getString("status");
         }
-        return null;
+        return statuses;
     }
 
     @Test
@@ -91,6 +100,10 @@ public class AnswerRequestJobTest {
         contacts.insertContact(1, "Meera", "Meera", friend, "+91" + friend, "");
         contacts.close();
 
+        requestArrives(friend, "150").findViewById(R.id.later).performClick();
+        enterMpin(PayJobTest.payFromHome(friend, "150", "cab"), RegisteredUser.MPIN); // a plain Send answers no request
+        assertEquals("1", requestStatus(friend));
+
         Dialog dialog = requestArrives(friend, "150");
         dialog.findViewById(R.id.pay_amount).performClick();
         Intent pay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -100,12 +113,13 @@ public class AnswerRequestJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         enterMpin(activity, RegisteredUser.MPIN);
         assertEquals("Payment successful", text(activity, R.id.payment_status));
-        assertEquals(9850.0, balance(RegisteredUser.msisdn), 0.001);
-        assertEquals("2", requestStatus(friend));
+        assertEquals(9700.0, balance(RegisteredUser.msisdn), 0.001);
+        assertEquals("21", requestStatus(friend)); // the one PAY answered; the first stays open
 
         dialog = requestArrives(friend, "90");
         dialog.findViewById(R.id.reject_request).performClick();
-        await(() -> "3".equals(requestStatus(friend)));
-        assertEquals(9850.0, balance(RegisteredUser.msisdn), 0.001);
+        await(() -> "321".equals(requestStatus(friend)));
+        assertEquals(9700.0, balance(RegisteredUser.msisdn), 0.001);
+        assertNull(tapPush(friend).findViewById(R.id.pay_amount)); // the decline reaches the requester as a notice
     }
 }

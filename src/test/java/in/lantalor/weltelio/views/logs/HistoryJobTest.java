@@ -61,7 +61,7 @@ public class HistoryJobTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    static CoreActivity openHistory() {
+    public static CoreActivity openHistory() {
         CoreActivity core = Robolectric.buildActivity(CoreActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView drawer = (ListView) core.findViewById(R.id.nav_drawer_list);
@@ -154,6 +154,7 @@ public class HistoryJobTest {
         session = SessionManager.getInstance(app());
         String myPhone = session.getString("p0lg5xh22olgg");
         session.putString("p0lg5xh22olgg", firstPhone);
+        UserApi.markRequestRead(app(), first, new JSONArray(BackendServer.transactions(first)).getJSONObject(0).getString("id"), "accepted"); // PAY on the share
         pay(first, me, "150", firstAccount, RegisteredUser.BANK, RegisteredUser.MPIN);
         session.putString("p0lg5xh22olgg", myPhone);
 

@@ -49,6 +49,7 @@ import in.lantalor.weltelio.views.flow.PayJobTest;
 import in.lantalor.weltelio.views.flow.RequestActivity;
 import in.lantalor.weltelio.views.flow.RequestJobTest;
 import in.lantalor.weltelio.views.flow.TransactionActivity;
+import in.lantalor.weltelio.views.logs.HistoryJobTest;
 import in.weltelio.R;
 import in.weltelio.upi.hdfc.activity.CheckDevicePSP;
 import in.weltelio.upi.hdfc.activity.CollectActivity;
@@ -267,7 +268,19 @@ public class UpiJobsTest {
         }
         assertEquals("TIMEOUT ERROR", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        Activity details = fromSettings(125); // the UPI id edited: checked and registered at IndusInd
+        IndusPspServer.openAccount(msisdn, "INDUSIND", "Test User", "50.00", null, "4000001234565850", "09/29");
+        add = addBank("INDUSIND"); // a second account at the bank, linked to the UPI id
+        Activity more = open(add);
+        sdk(more); // device bound
+        sdk(more); // the accounts at the bank
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // the one not linked yet
+        assertEquals("S", sdk(more).getStringExtra("status"));
+        sdk(more); // linked accounts: the new one has no MPIN
+        setMpin(more, msisdn, "565850", "8642");
+        back(add, more);
+        await(() -> BankUtils.getVpaAccounts(app).size() == 2);
+
+        Activity details = fromSettings(125); // the UPI id edited: checked and registered at IndusInd on each account, the default last
         details.findViewById(R.id.upi_edit_vpa).performClick();
         idle();
         android.app.Dialog edit = ShadowDialog.getLatestDialog();
@@ -276,8 +289,12 @@ public class UpiJobsTest {
         Activity register = open(details);
         assertEquals(com.pritafen.indussdk.activity.SubmitRegisterAccount.class, register.getClass());
         assertEquals("S", back(details, register).getStringExtra("status"));
+        assertEquals("S", sdk(details).getStringExtra("status"));
         assertTrue(IndusPspServer.holds("n" + vpa + "@indusind").contains(accId));
         await(() -> account("n" + vpa + "@indusind") != null);
+        assertEquals("n" + vpa + "@indusind", ((TextView) fromSettings(125).findViewById(R.id.upi_vpa_text)).getText().toString());
+        paidByUpi(PayJobTest.payFromHome("r" + msisdn + "@indusind", "10", "tea"), "2468"); // from the default account
+        assertEquals("740.00", IndusPspServer.balance(accId));
     }
 
     @Test
@@ -402,6 +419,30 @@ public class UpiJobsTest {
         assertEquals("S", paidByUpi(send, "1357").getStringExtra("status"));
         assertEquals("270.00", HdfcPspServer.balance(acc));
         assertEquals(730.0, PayJobTest.balance(payee), 0.001);
+        // Both histories: the receipt's id, the payer's name on the payee's card, each side's bank account.
+        String id = send.getString(R.string.transaction_id_) + ((TextView) send.findViewById(R.id.transaction_id_view)).getText();
+        String[] mine = newestCard();
+        assertEquals(id, mine[2].split("\n")[0]); // then its CRN
+        assertTrue(mine[1], mine[1].endsWith(" - " + SessionManager.getInstance(send).getPrimaryAccount().getAccountNumber()));
+        SessionManager.getInstance(send).setSessionToken(payee); // the payee's history (Asha's number, on this phone)
+        String[] theirs = newestCard();
+        assertEquals("Test User paid you", theirs[0]);
+        assertEquals(id, theirs[2].split("\n")[0]);
+        assertTrue(theirs[1], theirs[1].endsWith(" - " + new JSONArray(BackendServer.accounts(payee)).getJSONObject(0).getString("account_number")));
+    }
+
+    /** The newest card of this phone's history, opened: its title, bank line and transaction id line. */
+    private static String[] newestCard() throws Exception {
+        CoreActivity core = HistoryJobTest.openHistory();
+        ListView list = (ListView) core.findViewById(R.id.logs_list);
+        await(() -> list.getAdapter().getCount() > 0);
+        View card = list.getChildAt(0);
+        list.performItemClick(card, 0, list.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String[] shown = new String[3];
+        int[] ids = {R.id.log_text, R.id.vpa_bank_name_text, R.id.vpa_transaction_text};
+        for (int i = 0; i < 3; i++) shown[i] = ((TextView) card.findViewById(ids[i])).getText().toString();
+        return shown;
     }
 
     /** The text of the QR a request's screen shows, read off its image. */
