@@ -744,6 +744,7 @@ public class BackendServer {
                     transactions.put(id, t);
                 }
                 for (Map.Entry<String, JsonElement> e : d.entrySet()) if (!e.getKey().equals("status")) t.add(e.getKey(), e.getValue());
+                if (obj(d, "meta_data").has("receiver_name")) t.addProperty("receiver_name", str(obj(d, "meta_data"), "receiver_name")); // a static QR's payee, by its pn
                 if (!t.has("receiver_vpa")) t.addProperty("receiver_vpa", ""); // an update keeps the payee's UPI id
                 t.addProperty("mode", "upi");
                 t.addProperty("status", statusCode(str(d, "status")));

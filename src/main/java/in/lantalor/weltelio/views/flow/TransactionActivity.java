@@ -229,9 +229,17 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
         }
     }
 
-    /** Looks up the store payment a scanned QR names (a UPI QR's by its tr) and routes it as a QR-CODE record. */
+    /**
+     * Looks up the store payment a scanned QR names (a UPI QR's by its tr) and routes it as a QR-CODE record.
+     * A UPI QR that names none (no tr, or one the server doesn't know) is a shop's static QR: payStaticQr.
+     */
     private void lookupStorePayment(String scanned) {
-        final String qrText = scanned.startsWith("upi://") ? Uri.parse(scanned).getQueryParameter("tr") : scanned;
+        final Uri upi = scanned.startsWith("upi://") ? Uri.parse(scanned) : null;
+        final String qrText = upi != null ? upi.getQueryParameter("tr") : scanned;
+        if (upi != null && qrText == null) {
+            payStaticQr(upi);
+            return;
+        }
         showProgress(null);
         new AsyncTask<Void, Void, String>() {
             @Override
@@ -262,10 +270,29 @@ public class TransactionActivity extends BaseActivity implements MpinMigrationLi
                     skipBackStack = true;
                     routeRecord(record);
                 } catch (Exception e) {
-                    CoreUtils.showErrorDialog(TransactionActivity.this, getString(R.string.qr_not_valid));
+                    if (upi != null) payStaticQr(upi);
+                    else CoreUtils.showErrorDialog(TransactionActivity.this, getString(R.string.qr_not_valid));
                 }
             }
         }.execute();
+    }
+
+    /** The pay entry for a static QR's shop: its pa as the UPI address, its pn as the name, the amount its am or typed; paid through UPI only. */
+    private void payStaticQr(Uri qr) {
+        String pa = qr.getQueryParameter("pa"), pn = qr.getQueryParameter("pn"), am = qr.getQueryParameter("am");
+        boolean vpa = pa != null && pa.contains("@");
+        if (!vpa || account == null || !account.isVpaAvailable()) {
+            CoreUtils.showErrorDialog(this, getString(vpa ? R.string.upi_id_needs_upi_account : R.string.qr_not_valid));
+            return;
+        }
+        ContactModel shop = new ContactModel(0, 0, TextUtils.isEmpty(pn) ? pa : pn, null, null, null);
+        shop.setUpiAddress(pa);
+        TransactionRecord record = new TransactionRecord();
+        record.setBeneficiary(shop);
+        if (am != null && am.matches("\\d{1,9}(\\.0*)?")) record.setRecordId((long) Double.parseDouble(am));
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("contact_object", record);
+        showFragment(new PaymentDetailEntryFragment(), bundle, false);
     }
 
     @Override

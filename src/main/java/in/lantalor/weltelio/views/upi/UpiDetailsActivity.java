@@ -85,6 +85,9 @@ public class UpiDetailsActivity extends AppCompatActivity {
         if (requestCode == 108 && resultCode == Activity.RESULT_OK && data != null && "S".equalsIgnoreCase(data.getStringExtra("status"))) {
             saveVpa(moving.remove(0), data.getStringExtra("virtualAddr"));
             if (!moving.isEmpty()) registerNext();
+        } else if (requestCode == 108 && resultCode == Activity.RESULT_OK && data != null) {
+            // refused: the PSP's message; nothing saved, the id stays as it was
+            Toast.makeText(this, UpiResponseMessages.getResponseMessage(data.getStringExtra("statusDesc")), Toast.LENGTH_LONG).show();
         }
         if (requestCode != 113 || resultCode != Activity.RESULT_OK || data == null)
             return;
@@ -102,7 +105,8 @@ public class UpiDetailsActivity extends AppCompatActivity {
                 }
                 // the server's accounts and the primary's details, as the account detail's "Set as primary" keeps them
                 SessionManager.getInstance(UpiDetailsActivity.this).saveAccountDetailsFromJson(result);
-                pendingDefault.setPrimary(true);
+                for (BankAccount account : accounts) account.setPrimary(account == pendingDefault);
+                ((BankListAdapter) ((ListView) findViewById(R.id.upi_accounts_list)).getAdapter()).notifyDataSetChanged();
                 MultipleAccountActivity.saveAccountPrefs(UpiDetailsActivity.this, pendingDefault);
                 Toast.makeText(UpiDetailsActivity.this, R.string.default_account_updated, Toast.LENGTH_SHORT).show();
             }

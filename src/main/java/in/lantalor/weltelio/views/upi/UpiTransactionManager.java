@@ -105,7 +105,7 @@ public class UpiTransactionManager {
                     } else if ("static_qr".equalsIgnoreCase(record.getTransactionId()) || record.getBeneficiary().isStaticQr()) {
                         details.put("type", "pay_direct");
                         details.put("source", "static_qr");
-                        details.put("receiver_vpa", record.getBeneficiary().getOwnAccountUuid());
+                        details.put("receiver_vpa", record.getBeneficiary().getUpiAddress());
                         metaData.put("account_number", record.getBeneficiary().getAccountNumber());
                         metaData.put("ifsc", record.getBeneficiary().getIfscCode());
                         metaData.put("receiver_name", record.getBeneficiary().getName());

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import in.lantalor.weltelio.PhoneBook;
@@ -19,8 +20,12 @@ import in.lantalor.weltelio.api.ContactSyncManager;
 import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.db.TransactionRecord;
 import in.lantalor.weltelio.stub.server.BackendServer;
+import in.lantalor.weltelio.stub.server.HdfcPspServer;
+import in.lantalor.weltelio.stub.server.IndusPspServer;
 import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.core.CoreActivity;
+import in.lantalor.weltelio.views.logs.HistoryJobTest;
+import in.lantalor.weltelio.views.upi.UpiJobsTest;
 import in.weltelio.R;
 
 import com.google.zxing.client.android.Intents;
@@ -178,6 +183,26 @@ public class PayJobTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(activity.getString(R.string.qr_not_valid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, activity.findViewById(R.id.pin_field));
+    }
+
+    /** J6: a shop's static UPI QR (no tr) scanned from home by an HDFC UPI primary: the amount typed, the MPIN; paid into the shop's IndusInd UPI id, the card titled with the QR's name. */
+    @Test
+    public void paysAShopsStaticUpiQrFromAUpiPrimary() throws Exception {
+        UpiJobsTest.newPhone();
+        String acc = UpiJobsTest.hdfcUpi("500.00", "1357"), shop = "8" + RegisteredUser.msisdn.substring(1);
+        IndusPspServer.ensureStarted();
+        String till = IndusPspServer.openAccount(shop, "INDUSIND", "Lassi Point", "0.00", "1111", "4000009999999999", "09/29");
+        IndusPspServer.openVpa("lp" + shop + "@indusind", till);
+        TransactionActivity scan = scanFromHome("upi://pay?pa=lp" + shop + "@indusind&pn=Lassi%20Point&cu=INR");
+        await(() -> scan.findViewById(R.id.amount_field) != null);
+        ((EditText) scan.findViewById(R.id.amount_field)).setText("73");
+        scan.findViewById(R.id.proceed_button).performClick();
+        UpiJobsTest.paidByUpi(scan, "1357");
+        assertEquals("427.00", HdfcPspServer.balance(acc));
+        assertEquals("73.00", IndusPspServer.balance(till));
+        ListView logs = (ListView) HistoryJobTest.openHistory().findViewById(R.id.logs_list);
+        await(() -> logs.getAdapter().getCount() == 1);
+        assertEquals(scan.getString(R.string.log_other_account, "Lassi Point"), ((TextView) logs.getAdapter().getView(0, null, logs).findViewById(R.id.log_text)).getText().toString());
     }
 
     @Test

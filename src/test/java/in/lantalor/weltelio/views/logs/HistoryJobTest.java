@@ -61,7 +61,7 @@ public class HistoryJobTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    static CoreActivity openHistory() {
+    public static CoreActivity openHistory() {
         CoreActivity core = Robolectric.buildActivity(CoreActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView drawer = (ListView) core.findViewById(R.id.nav_drawer_list);

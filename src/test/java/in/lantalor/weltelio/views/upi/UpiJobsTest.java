@@ -132,6 +132,9 @@ public class UpiJobsTest {
         assertEquals("S", sdk(chosen).getStringExtra("status"));
         assertTrue(HdfcPspServer.holds(vpa + "@hdfcbank").contains("\"default\":\"" + second + "\""));
         await(() -> app.getString(R.string.default_account_updated).equals(ShadowToast.getTextOfLatestToast())); // the server's primary too
+        TextView mark = (TextView) linked.getChildAt(1).findViewById(R.id.is_primary_status); // the mark moved at once
+        assertEquals(app.getString(R.string.primary_account), mark.isShown() ? mark.getText().toString() : "");
+        assertEquals(View.GONE, linked.getChildAt(0).findViewById(R.id.is_primary_status).getVisibility());
         CoreActivity home = home(); // the app's primary: home's header and card show it
         String shown = BankUtils.maskAccountNumber(SessionManager.getInstance(app).getAccounts().stream().filter(a -> second.equals(a.getVpaAccountId())).findFirst().get().getAccountNumber());
         assertEquals(shown, home.getAccountNoText().getText().toString());
@@ -278,6 +281,16 @@ public class UpiJobsTest {
         assertEquals("S", back(details, register).getStringExtra("status"));
         assertTrue(IndusPspServer.holds("n" + vpa + "@indusind").contains(accId));
         await(() -> account("n" + vpa + "@indusind") != null);
+        details.findViewById(R.id.upi_edit_vpa).performClick(); // an id found free, then taken by another before it is registered
+        idle();
+        android.app.Dialog again = ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.vpa_address_text)).setText("x" + vpa);
+        again.findViewById(R.id.doneText).performClick();
+        await(() -> !again.isShowing());
+        IndusPspServer.openVpa("x" + vpa + "@indusind", payeeAcc);
+        assertEquals("F", sdk(details).getStringExtra("status"));
+        assertEquals("Virtual address not available", ShadowToast.getTextOfLatestToast());
+        assertEquals("n" + vpa + "@indusind", ((TextView) details.findViewById(R.id.upi_vpa_text)).getText().toString());
     }
 
     @Test
