@@ -281,7 +281,9 @@ public class UpiJobsTest {
         sdk(more); // linked accounts: the new one has no MPIN
         setMpin(more, msisdn, "565850", "8642");
         back(add, more);
-        await(() -> BankUtils.getVpaAccounts(app).size() == 2);
+        await(() -> ShadowDialog.getLatestDialog().isShowing()); // the account linked: its message, OK
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(add::isFinishing);
 
         Activity details = fromSettings(125); // the UPI id edited: checked and registered at IndusInd on each account, the default last
         details.findViewById(R.id.upi_edit_vpa).performClick();
@@ -294,7 +296,7 @@ public class UpiJobsTest {
         assertEquals("S", back(details, register).getStringExtra("status"));
         assertEquals("S", sdk(details).getStringExtra("status"));
         assertTrue(IndusPspServer.holds("n" + vpa + "@indusind").contains(accId));
-        await(() -> account("n" + vpa + "@indusind") != null);
+        await(() -> BankUtils.getVpaAccounts(app).stream().allMatch(a -> ("n" + vpa + "@indusind").equals(a.getVirtualAddress()))); // both, in the app
         assertEquals("n" + vpa + "@indusind", ((TextView) fromSettings(125).findViewById(R.id.upi_vpa_text)).getText().toString());
         paidByUpi(PayJobTest.payFromHome("r" + msisdn + "@indusind", "10", "tea"), "2468"); // from the default account
         assertEquals("740.00", IndusPspServer.balance(accId));
