@@ -113,15 +113,7 @@ public class UpiJobsTest {
 
         // a second account at the bank, added from Accounts: linked to the same UPI id, its MPIN set
         String second = HdfcPspServer.openAccount(msisdn, "HDFC", "Test User", "80.00", "4000001234565850", "09/29");
-        MultipleAccountActivity add = addBank("HDFC");
-        Activity more = open(add);
-        sdk(more); // device bound
-        sdk(more); // the accounts at the bank
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // the one not linked yet
-        assertEquals("S", sdk(more).getStringExtra("status"));
-        sdk(more); // linked accounts: the new one has no MPIN
-        setMpin(more, msisdn, "565850", "8642");
-        assertTrue(back(add, more).getBooleanExtra("pin_status", false));
+        linkAnother("HDFC", "565850", "8642");
         await(() -> BackendServer.accounts(msisdn).matches(".*\"vpa_account_id\":\"" + second + "\"[^}]*\"upi_mpin_status\":true.*"));
         assertTrue(BackendServer.accounts(msisdn).contains("\"vpa_account_id\":\"" + accId + "\"")); // the first stays
 
@@ -186,6 +178,22 @@ public class UpiJobsTest {
         idle();
         assertEquals("S", shadowOf(dereg).getResultIntent().getStringExtra("status"));
         assertEquals(null, HdfcPspServer.holds("n" + vpa + "@hdfcbank"));
+    }
+
+    /** One more account at the bank, added from Accounts: linked to the UPI id, its MPIN set by its card; the app's message answered. */
+    private void linkAnother(String bank, String lastSix, String mpin) throws Exception {
+        MultipleAccountActivity add = addBank(bank);
+        Activity more = open(add);
+        sdk(more); // device bound
+        sdk(more); // the accounts at the bank
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // the one not linked yet
+        assertEquals("S", sdk(more).getStringExtra("status"));
+        sdk(more); // linked accounts: the new one has no MPIN
+        setMpin(more, msisdn, lastSix, mpin);
+        assertTrue(back(add, more).getBooleanExtra("pin_status", false));
+        await(() -> ShadowDialog.getLatestDialog().isShowing()); // the account linked: its message, OK
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(add::isFinishing);
     }
 
     /** IndusInd's registration screen the app starts from the given one, once the phone is bound by its SMS: at its security questions. */
@@ -272,18 +280,7 @@ public class UpiJobsTest {
         assertEquals("TIMEOUT ERROR", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         IndusPspServer.openAccount(msisdn, "INDUSIND", "Test User", "50.00", null, "4000001234565850", "09/29");
-        add = addBank("INDUSIND"); // a second account at the bank, linked to the UPI id
-        Activity more = open(add);
-        sdk(more); // device bound
-        sdk(more); // the accounts at the bank
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // the one not linked yet
-        assertEquals("S", sdk(more).getStringExtra("status"));
-        sdk(more); // linked accounts: the new one has no MPIN
-        setMpin(more, msisdn, "565850", "8642");
-        back(add, more);
-        await(() -> ShadowDialog.getLatestDialog().isShowing()); // the account linked: its message, OK
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(add::isFinishing);
+        linkAnother("INDUSIND", "565850", "8642"); // a second account at the bank, linked to the UPI id
 
         Activity details = fromSettings(125); // the UPI id edited: checked and registered at IndusInd on each account, the default last
         details.findViewById(R.id.upi_edit_vpa).performClick();
