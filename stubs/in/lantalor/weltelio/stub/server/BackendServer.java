@@ -742,7 +742,6 @@ public class BackendServer {
                     t = newTxn(u, str(d, "type"), str(d, "receiver_msisdn"), money(str(d, "amount")) / 100.0, 1);
                     transactions.remove(str(t, "id"));
                     t.addProperty("id", id);
-                    t.addProperty("transaction_id", id); // the id on the payer's receipt
                     Account from = accounts.get(str(p, "account_id"));
                     if (from != null && from.owner.equals(u.msisdn)) {
                         t.addProperty("initiator_bank", from.bankSymbol);
@@ -751,6 +750,7 @@ public class BackendServer {
                     transactions.put(id, t);
                 }
                 for (Map.Entry<String, JsonElement> e : d.entrySet()) if (!e.getKey().equals("status")) t.add(e.getKey(), e.getValue());
+                t.addProperty("transaction_id", id); // the id on the payer's receipt (a shop's QR sends its store payment's)
                 if (obj(d, "meta_data").has("receiver_name")) t.addProperty("receiver_name", str(obj(d, "meta_data"), "receiver_name")); // a static QR's payee, by its pn
                 if (!t.has("receiver_vpa")) t.addProperty("receiver_vpa", ""); // an update keeps the payee's UPI id
                 t.addProperty("mode", "upi");
