@@ -436,7 +436,7 @@ public class BackendServer {
                 JsonObject t = transactions.get(str(p, "transaction_id"));
                 if (t == null || !u.msisdn.equals(str(t, "receiver"))) return failure("No such request");
                 t.addProperty("read", true);
-                if ("accepted".equalsIgnoreCase(str(p, "action"))) t.addProperty("accepted", true); // the request PAY answers
+                if ("accepted".equalsIgnoreCase(str(p, "action"))) t.addProperty("accepted", ++sequence); // the request PAY answers, in the order tapped
                 if (("decline".equalsIgnoreCase(str(p, "action")) || "rejected".equalsIgnoreCase(str(p, "action"))) && t.get("status").getAsInt() == 1) {
                     t.addProperty("status", 3);
                     notify(find(str(t, "initiator")), "info", "Request declined", u.name + " declined your request of Rs " + str(t, "amount"), null);
@@ -734,6 +734,10 @@ public class BackendServer {
                 }
                 Account payeeAccount = payee == null ? null : accounts.get(payee.primaryAccountId);
                 if (payee != null && payeeAccount == null) return failure(payee.msisdn + " has no bank account linked yet");
+                if ("pay_direct".equals(str(d, "type")) && op.startsWith("create")) {
+                    // A UPI id a Weltelio user holds names its owner as the payee; one nobody here holds has none.
+                    for (Account a : accounts.values()) if (!a.vpa.isEmpty() && a.vpa.equalsIgnoreCase(str(d, "receiver_vpa"))) { payeeAccount = a; payee = users.get(a.owner); }
+                }
                 if (id.isEmpty() && op.startsWith("create")) id = "UPI" + (++sequence); // a new log is named by the server
                 if (id.isEmpty()) return failure("transaction_uuid is missing");
                 JsonObject t = transactions.get(id);
@@ -763,7 +767,7 @@ public class BackendServer {
                 if (payeeAccount != null) {
                     // Its UPI id, or its account number and IFSC.
                     t.addProperty("receiver", payee.msisdn);
-                    t.addProperty("receiver_name", payee.name);
+                    if (!obj(d, "meta_data").has("receiver_name")) t.addProperty("receiver_name", payee.name);
                     t.addProperty("receiver_bank", payeeAccount.bankSymbol);
                     t.addProperty("receiver_account_number", payeeAccount.accountNumber);
                     details.addProperty("virtual_address", payeeAccount.vpa);
@@ -1055,15 +1059,19 @@ public class BackendServer {
         return r;
     }
 
-    /** Paying someone a request of theirs you accepted (PAY), of this amount, settles it. */
+    /** Paying someone a request of theirs you accepted (PAY), of this amount, settles it: the one PAY was tapped on last. */
     private void settleRequest(String payer, String payee, JsonObject t) {
+        JsonObject last = null;
         for (JsonObject asked : transactions.values()) {
             if ("request".equals(str(asked, "type")) && payee.equals(str(asked, "initiator")) && payer.equals(str(asked, "receiver")) && asked.has("accepted")
-                    && asked.get("status").getAsInt() == 1 && money(str(asked, "amount")) == money(str(t, "amount"))) {
-                asked.addProperty("status", 2);
-                asked.addProperty("transaction_id", str(t, "id"));
-                break;
+                    && asked.get("status").getAsInt() == 1 && money(str(asked, "amount")) == money(str(t, "amount"))
+                    && (last == null || asked.get("accepted").getAsInt() > last.get("accepted").getAsInt())) {
+                last = asked;
             }
+        }
+        if (last != null) {
+            last.addProperty("status", 2);
+            last.addProperty("transaction_id", str(t, "id"));
         }
     }
 
@@ -1520,6 +1528,8 @@ public class BackendServer {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject stored : transactions.values()) {
             if (!u.msisdn.equals(str(stored, "initiator")) && !u.msisdn.equals(str(stored, "receiver"))) continue;
+            // A failed payment is its payer's alone (a declined request stays the decliner's too).
+            if (!u.msisdn.equals(str(stored, "initiator")) && stored.get("status").getAsInt() == 3 && !"request".equals(str(stored, "type"))) continue;
             // The test credit that verifies a bank account is on the bank's statement: the app's history has no card for it.
             if (history && "verification".equals(str(stored, "type"))) continue;
             // A split's shares are listed inside its master row on the requester's side.
@@ -1569,7 +1579,8 @@ public class BackendServer {
         boolean mine = u.msisdn.equals(str(stored, "initiator"));
         if ("pay".equals(str(stored, "type"))) t.addProperty("type", mine ? "outgoing_payment" : "incoming_payment");
         String payer = str(stored, "initiator_name").isEmpty() ? str(stored, "initiator") : str(stored, "initiator_name");
-        if ("pay".equals(str(stored, "type")) && !mine && "upi".equals(str(stored, "mode"))) t.addProperty("mmid", payer); // the payer's name on a UPI card
+        if ("pay_direct".equals(str(stored, "type")) && !mine) t.addProperty("type", "incoming_payment"); // a payment to a UPI id, as its payee sees it
+        if ("incoming_payment".equals(str(t, "type")) && "upi".equals(str(stored, "mode"))) t.addProperty("mmid", payer); // the payer's name on a UPI card
         if ("request".equals(str(stored, "type"))) t.addProperty("type", mine ? "outgoing_request" : "incoming_request");
         if ("f2f".equals(str(stored, "type")) || "qr_pay".equals(str(stored, "type"))) {
             // A payment to a shop's QR: the payer sees the shop's name, the shop the payer's (in mmid).

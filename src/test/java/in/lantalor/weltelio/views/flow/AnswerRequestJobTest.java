@@ -104,6 +104,8 @@ public class AnswerRequestJobTest {
         enterMpin(PayJobTest.payFromHome(friend, "150", "cab"), RegisteredUser.MPIN); // a plain Send answers no request
         assertEquals("1", requestStatus(friend));
 
+        requestArrives(friend, "150").findViewById(R.id.pay_amount).performClick(); // PAY, then backed out of
+        assertEquals(TransactionActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         Dialog dialog = requestArrives(friend, "150");
         dialog.findViewById(R.id.pay_amount).performClick();
         Intent pay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -114,11 +116,11 @@ public class AnswerRequestJobTest {
         enterMpin(activity, RegisteredUser.MPIN);
         assertEquals("Payment successful", text(activity, R.id.payment_status));
         assertEquals(9700.0, balance(RegisteredUser.msisdn), 0.001);
-        assertEquals("21", requestStatus(friend)); // the one PAY answered; the first stays open
+        assertEquals("211", requestStatus(friend)); // the one PAY answered last; the earlier two stay open
 
         dialog = requestArrives(friend, "90");
         dialog.findViewById(R.id.reject_request).performClick();
-        await(() -> "321".equals(requestStatus(friend)));
+        await(() -> "3211".equals(requestStatus(friend)));
         assertEquals(9700.0, balance(RegisteredUser.msisdn), 0.001);
         assertNull(tapPush(friend).findViewById(R.id.pay_amount)); // the decline reaches the requester as a notice
     }

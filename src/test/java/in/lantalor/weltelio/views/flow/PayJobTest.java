@@ -2,6 +2,7 @@ package in.lantalor.weltelio.views.flow;
 
 import static in.lantalor.weltelio.Ui.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -219,5 +220,6 @@ public class PayJobTest {
         assertEquals("Your balance is not enough for this payment", text(tooMuch, R.id.payment_response));
         assertEquals(10000.0, balance(RegisteredUser.msisdn), 0.001);
         assertEquals(500.0, balance(payee), 0.001);
+        assertFalse(BackendServer.transactions(payee).contains("\"status\":3")); // a failed payment is the payer's alone
     }
 }

@@ -420,6 +420,15 @@ public class UpiJobsTest {
         assertEquals("300.00", HdfcPspServer.balance(acc));
         assertEquals("80.00", HdfcPspServer.balance(till));
         assertEquals("merchant_outgoing_payment", new JSONArray(BackendServer.transactions(msisdn)).getJSONObject(0).getString("type"));
+
+        // the shop's UPI id typed: its owner, on Weltelio, sees who paid it
+        TransactionActivity typed = PayJobTest.payFromHome("t" + shop + "@hdfcbank", "118", "lassi");
+        paidByUpi(typed, "1357");
+        assertEquals("198.00", HdfcPspServer.balance(till));
+        JSONObject theirs = new JSONArray(BackendServer.transactions(shop)).getJSONObject(0);
+        assertEquals("incoming_payment", theirs.getString("type"));
+        assertEquals("Test User", theirs.getString("mmid"));
+        assertEquals(((TextView) typed.findViewById(R.id.transaction_id_view)).getText().toString(), theirs.getString("transaction_id"));
     }
 
     /** A UPI primary pays a number whose primary another bank holds (no UPI there): paid by account number and IFSC, the money moved at both banks. */
