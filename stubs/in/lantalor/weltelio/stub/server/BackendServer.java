@@ -618,9 +618,8 @@ public class BackendServer {
             }
             case "primary-account-details": {
                 String who = str(p, "msisdn");
-                User other = null;
-                Account shown = null;
-                for (Account a : accounts.values()) if (who.equalsIgnoreCase(a.vpa)) { shown = a; other = users.get(a.owner); }
+                Account shown = holderOf(who);
+                User other = shown == null ? null : users.get(shown.owner);
                 if (other == null && (other = find(who)) != null) shown = accounts.get(other.primaryAccountId);
                 if (shown == null) return failure("No account found for " + who);
                 JsonObject r = ok("");
@@ -734,9 +733,11 @@ public class BackendServer {
                 }
                 Account payeeAccount = payee == null ? null : accounts.get(payee.primaryAccountId);
                 if (payee != null && payeeAccount == null) return failure(payee.msisdn + " has no bank account linked yet");
-                if ("pay_direct".equals(str(d, "type")) && op.startsWith("create")) {
-                    // A UPI id a Weltelio user holds names its owner as the payee; one nobody here holds has none.
-                    for (Account a : accounts.values()) if (!a.vpa.isEmpty() && a.vpa.equalsIgnoreCase(str(d, "receiver_vpa"))) { payeeAccount = a; payee = users.get(a.owner); }
+                // A UPI id a Weltelio user holds names its owner as the payee; one nobody here holds has none.
+                Account held = "pay_direct".equals(str(d, "type")) && !str(d, "receiver_vpa").isEmpty() && op.startsWith("create") ? holderOf(str(d, "receiver_vpa")) : null;
+                if (held != null) {
+                    payeeAccount = held;
+                    payee = users.get(held.owner);
                 }
                 if (id.isEmpty() && op.startsWith("create")) id = "UPI" + (++sequence); // a new log is named by the server
                 if (id.isEmpty()) return failure("transaction_uuid is missing");
@@ -1057,6 +1058,13 @@ public class BackendServer {
         settleRequest(u.msisdn, to.msisdn, t);
         notify(to, "pay", "Money received", (u.name.isEmpty() ? u.msisdn : u.name) + " sent you Rs " + str(t, "amount"), t);
         return r;
+    }
+
+    /** The account that holds this UPI id (the last one, if several), or null. */
+    private Account holderOf(String vpa) {
+        Account found = null;
+        for (Account a : accounts.values()) if (vpa.equalsIgnoreCase(a.vpa)) found = a;
+        return found;
     }
 
     /** Paying someone a request of theirs you accepted (PAY), of this amount, settles it: the one PAY was tapped on last. */
