@@ -364,6 +364,7 @@ public class GeofenceManager implements ConnectionCallbacks, OnConnectionFailedL
 		// This is set even when the stored flag meant no request was sent. It stops isSyncRequired
 		// forcing a sync in this instance.
 		geofencesFetched = true;
+		new Thread(disconnectTask).start();
 	}
 
 	private HashMap<String, String> buildHitParams(int transitionType, Geofence geofence, Location currentLocation) {
