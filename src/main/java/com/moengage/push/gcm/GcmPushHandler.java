@@ -103,7 +103,7 @@ public class GcmPushHandler implements PushManager.PushHandler {
             Bundle payload = intent.getExtras();
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
             String msgType = gcm.getMessageType(intent);
-            if (!payload.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
+            if (payload != null && !payload.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
                     .equals(msgType)) {
                 	handleNotification(context, intent.getExtras());
             }
@@ -118,11 +118,11 @@ public class GcmPushHandler implements PushManager.PushHandler {
 		if (isInstanceIdSupported()) {
 			InstanceID instanceID = InstanceID.getInstance(context);
 			try {
-				// A null token falls back to the sender id when deleting the InstanceID token.
+				// The sender id identifies the InstanceID token to delete.
 				if(pushToken == null){
 					pushToken =  prefs.getSenderId();
 				}
-				instanceID.deleteToken(pushToken, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
+				instanceID.deleteToken(prefs.getSenderId(), GoogleCloudMessaging.INSTANCE_ID_SCOPE);
 			} catch (Exception e) {
 				MoELogger.error("PushHandlerImpl(GCM): delete GCM Token ", e);
 			}
