@@ -141,9 +141,9 @@ public class ChangeMpinTask extends AsyncTask {
 
             }
             else {
-                // Success is read from index 3, but the F/T/P branches test index 1 and then
-                // report indexes 3 and 4. Any reply that is not "S" at index 3 reaches the generic
-                // "F" result unless index 1 happens to be F, T or P.
+                // Success and the F/T/P branches all test the status at index 3, and the F/T/P
+                // branches report indexes 3 and 4. Any other status at index 3 reaches the generic
+                // "F" result.
                 String[] splitResult = s.split("\\|");
                 if (splitResult[3].equalsIgnoreCase("S")) {
                     PaymentRequest pRequest = new PaymentRequest();
@@ -168,7 +168,7 @@ public class ChangeMpinTask extends AsyncTask {
                     // Unlike balance enquiry, pspId is not null-checked before this call.
                     new NPCILib(mpin,"mpinnmpin","changempin",pRequest);
 
-                }else if (splitResult[1].equalsIgnoreCase("F")){
+                }else if (splitResult[3].equalsIgnoreCase("F")){
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("status", splitResult[3]);
@@ -177,7 +177,7 @@ public class ChangeMpinTask extends AsyncTask {
                     mpin.setResult(Activity.RESULT_OK, intent);
                     mpin.finish();
 
-                }else if (splitResult[1].equalsIgnoreCase("T")){
+                }else if (splitResult[3].equalsIgnoreCase("T")){
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("status", splitResult[3]);
@@ -186,7 +186,7 @@ public class ChangeMpinTask extends AsyncTask {
                     mpin.setResult(Activity.RESULT_OK, intent);
                     mpin.finish();
 
-                }else if (splitResult[1].equalsIgnoreCase("P")){
+                }else if (splitResult[3].equalsIgnoreCase("P")){
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("status", splitResult[3]);
