@@ -110,7 +110,10 @@ public class CheckDevicePSP extends Activity {
     }
 
     void sendSmsForIccId(String gatewayNo, String content, String encKey, String flowImei) {
-        send(SmsManager.getDefault(), gatewayNo, content, encKey);
+        if (!send(SmsManager.getDefault(), gatewayNo, content, encKey)) {
+            setResult(RESULT_OK, new Intent().putExtra("smsStatus", "F").putExtra("statusDesc", "SMS could not be sent"));
+            finish();
+        }
     }
 
     void sendSmsViaSubscriptionFallback(String gatewayNo, String content, String encKey, int subscriptionId, int slot) {

@@ -29,6 +29,7 @@ class SmsAcceptListener implements android.content.DialogInterface.OnClickListen
    public void onClick(DialogInterface dialog, int which) {
       // The mobileNo passed in here is the flow IMEI value from field 21, not the mobile number.
       this.task.activity.sendSmsForIccId(this.smsGateway, this.smsContent, this.encKey, this.mobileNo);
+      if (this.task.activity.isFinishing()) return;
       this.resultBundle.putString("smsStatus", "S");
       this.resultIntent.putExtras(this.resultBundle);
       this.task.activity.setResult(-1, this.resultIntent);
