@@ -154,7 +154,7 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
             resultBundle.putString("regMsg", fields[24]);
             resultBundle.putString("lkeysFlag", fields[25]);
             String flowImeiNo = fields[21];
-            String flowImeiNoForSim = fields[21];
+            String flowImeiNoForSim = fields[22];
             String simState = fields[23];
             String regMsg = fields[24];
             String lkeysFlag = fields[25];

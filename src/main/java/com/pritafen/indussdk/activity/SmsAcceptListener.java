@@ -27,7 +27,7 @@ class SmsAcceptListener implements android.content.DialogInterface.OnClickListen
    }
 
    public void onClick(DialogInterface dialog, int which) {
-      // The mobileNo passed in here is the flow IMEI value from field 21, not the mobile number.
+      // The mobileNo passed in here is the SIM serial from field 22, not the mobile number.
       this.task.activity.sendSmsForIccId(this.smsGateway, this.smsContent, this.encKey, this.mobileNo);
       if (this.task.activity.isFinishing()) return;
       this.resultBundle.putString("smsStatus", "S");
