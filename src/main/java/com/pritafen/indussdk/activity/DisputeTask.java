@@ -93,7 +93,7 @@ public class DisputeTask extends AsyncTask {
             } else {
                 // A reply needs at least 14 fields; a shorter one, including the empty string from
                 // a failed request, throws on indexing and falls to the generic failure below.
-                String[] data = response.split("\\|");
+                String[] data = response.split("\\|", -1);
                 Intent intent = new Intent();
                 Bundle extras = new Bundle();
                 extras.putString("pspRefNo", data[0]);
