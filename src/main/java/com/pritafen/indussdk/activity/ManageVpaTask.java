@@ -122,9 +122,9 @@ public class ManageVpaTask extends AsyncTask<PaymentRequest, Void, String> {
         container.removeView(progressBar);
         try {
 
-            // The reply needs at least 13 fields. split drops trailing empty strings, so blank
-            // trailing add fields raise an index error and lead to the "F" result.
-            String responseData[] = result.split("\\|");
+            // The reply needs at least 13 fields. split keeps trailing empty strings, so blank
+            // trailing add fields are passed on as empty values.
+            String responseData[] = result.split("\\|", -1);
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
 
