@@ -185,9 +185,9 @@ public class RaiseDispute extends Activity {
         paymentRequest.setApp(getPackageName());
         paymentRequest.setSdkVersion(AppConstants.sdkVersion);
 
-        // Even though b was null-checked above, this line still reads from b and throws when there
-        // are no extras. A missing key passes null here, not "".
-        paymentRequest.setEncKey(b.getString("enckey"));
+        // With no extras the key is sent as null, like the other fields. A missing key passes
+        // null here, not "".
+        paymentRequest.setEncKey(b != null ? b.getString("enckey") : null);
 
         paymentRequest.setAdd1(address1);
         paymentRequest.setAdd2(address2);
