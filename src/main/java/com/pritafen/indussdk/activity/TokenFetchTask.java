@@ -52,7 +52,7 @@ public class TokenFetchTask extends AsyncTask<String, String, String> {
       try {
          JSONObject json = new JSONObject(response);
          // The constructor returns an object or throws, so this check is always true. An
-         // unparseable reply is only logged and shows no toast.
+         // unparseable reply is logged and shows a toast.
          if(json != null) {
             if(json.has("access_token")) {
                String access_token = json.getString("access_token");
@@ -70,6 +70,7 @@ public class TokenFetchTask extends AsyncTask<String, String, String> {
          }
       } catch (Exception ex) {
          ex.printStackTrace();
+         Toast.makeText(this.activity.getApplicationContext(), "Internal Error", Toast.LENGTH_SHORT).show();
       }
 
    }
