@@ -134,11 +134,11 @@ public class TransactionStatusActivity extends Activity {
         paymentRequest.setPspId(pspId);
         // The PSP reference number comes straight from the "pspRefNo" extra, not from the pspRefNo
         // field.
-        paymentRequest.setPspRefNo(AppUtils.nullToEmpty(bundle.getString("pspRefNo")));
+        paymentRequest.setPspRefNo(AppUtils.nullToEmpty(bundle != null ? bundle.getString("pspRefNo") : null));
 
 
-        paymentRequest.setPspTrnRefNo(AppUtils.nullToEmpty(bundle.getString("PSPTrnRefNo")));
-        paymentRequest.setCustRefNo(AppUtils.nullToEmpty(bundle.getString("custRefNo")));
+        paymentRequest.setPspTrnRefNo(AppUtils.nullToEmpty(bundle != null ? bundle.getString("PSPTrnRefNo") : null));
+        paymentRequest.setCustRefNo(AppUtils.nullToEmpty(bundle != null ? bundle.getString("custRefNo") : null));
         // Device fields come from the saved SIM device id, the local IP and fixed constants. So
         // requests differ only in their extras and network address.
         paymentRequest.setDeviceId(AppUtils.getSavedSimDeviceId(this));
@@ -166,7 +166,7 @@ public class TransactionStatusActivity extends Activity {
 
         // The key is read from the lowercase "enckey" extra and is empty when that extra is
         // absent.
-        paymentRequest.setEncKey(AppUtils.nullToEmpty(bundle.getString("enckey")));
+        paymentRequest.setEncKey(AppUtils.nullToEmpty(bundle != null ? bundle.getString("enckey") : null));
         // Offline, no task is started and a dialog with an empty title is shown instead.
         if (AppUtils.isNetworkAvailable(this)) {
             new TransactionStatusTask(this).execute(new PaymentRequest[]{paymentRequest});
