@@ -53,9 +53,9 @@ public class TransactionStatusTask extends AsyncTask {
 
                 } else {
 
-                    // Needs at least 15 parts. Trailing empty fields are dropped by split(), so
-                    // the short array throws and the result is "F".
-                    String[] parts = response.split("\\|");
+                    // Needs at least 15 parts. Trailing empty fields are kept by split(), so
+                    // only a response with fewer fields throws and the result is "F".
+                    String[] parts = response.split("\\|", -1);
                     Bundle returnBundle = new Bundle();
 
                     returnBundle.putString("pspTrnRefNo", parts[0]);
