@@ -43,10 +43,10 @@ import org.json.JSONTokener;
 public class ApiClient {
     Context context;
     /**
-     * This is static, so every instance shares the last response stream. A failed request that
-     * skips assignment leaves the previous stream here.
+     * Each instance keeps its own last response stream. A failed request that skips assignment
+     * leaves the previous stream here.
      */
-    static InputStream responseStream = null;
+    InputStream responseStream = null;
     StringBuilder responseBody;
     HttpClient httpClient;
 
@@ -62,6 +62,7 @@ public class ApiClient {
 
     String url;
     String body;
+    private boolean repeating;
 
     public ApiClient() {
     }
@@ -130,10 +131,9 @@ public class ApiClient {
                 HttpEntity entity = reps.getEntity();
                 responseStream = entity.getContent();
 
-            } else if (processType == "GET") {
+            } else if (processType.equalsIgnoreCase("GET")) {
                 httpClient = new DefaultHttpClient();
-                String getUrl = url + "?"
-                        + URLEncodedUtils.format(null, "utf-8");
+                String getUrl = url;
 
                 HttpGet httpGet3 = new HttpGet(getUrl);
                 HttpResponse reps1 = httpClient.execute(httpGet3);
@@ -159,7 +159,7 @@ public class ApiClient {
 
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    responseStream, "iso-8859-1"), 8);
+                    responseStream, "UTF-8"), 8);
             responseBody = new StringBuilder();
 
             String line = null;
@@ -186,14 +186,18 @@ public class ApiClient {
                                 return refreshAccessToken(AppUtils.refreshTokenUrl, "POST", "T", this.url);
                             }else{
 
-                                // The result of this fetch is discarded, and the method returns
-                                // the original error body from the end of the try.
-                                fetchAccessToken(AppUtils.tokenUrl, "POST", "T", this.url);
+                                // The result of this fetch is returned.
+                                return fetchAccessToken(AppUtils.tokenUrl, "POST", "T", this.url);
                             }
                         }else if(error.equalsIgnoreCase("invalid_grant")){
-                            fetchAccessToken(AppUtils.tokenUrl,"POST","T",this.url);
-                        }else{
-                            return refreshAccessToken(AppUtils.refreshTokenUrl,"POST","T", this.url);
+                            return fetchAccessToken(AppUtils.tokenUrl,"POST","T",this.url);
+                        }else if(!repeating){
+                            repeating = true;
+                            try {
+                                return refreshAccessToken(AppUtils.refreshTokenUrl,"POST","T", this.url);
+                            } finally {
+                                repeating = false;
+                            }
                         }
                     } else {
 
@@ -296,7 +300,7 @@ public class ApiClient {
 
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    responseStream, "iso-8859-1"), 8);
+                    responseStream, "UTF-8"), 8);
             responseBody = new StringBuilder();
 
             String line = null;
@@ -312,9 +316,8 @@ public class ApiClient {
                     JSONObject response = new JSONObject(responseBody.toString());
 
                     if(response.has("error")){
-                        // The fetch result is ignored here, so the refresh error body is what gets
-                        // returned.
-                        fetchAccessToken(AppUtils.tokenUrl, "POST", "T", returnurl);
+                        // The fetch result is returned here.
+                        return fetchAccessToken(AppUtils.tokenUrl, "POST", "T", returnurl);
 
                     }else if(response.has("access_token")){
                         String accessToken = response.getString("access_token");
@@ -329,18 +332,18 @@ public class ApiClient {
                         return sendRequest(returnurl, "POST", this.body);
                     }else{
 
-                        fetchAccessToken(AppUtils.tokenUrl, "POST", "T", returnurl);
+                        return fetchAccessToken(AppUtils.tokenUrl, "POST", "T", returnurl);
                     }
 
                 } else {
 
-                    fetchAccessToken(AppUtils.tokenUrl, "POST", "T", returnurl);
+                    return fetchAccessToken(AppUtils.tokenUrl, "POST", "T", returnurl);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            // Reached after a fallback fetch or a JSON error. The raw refresh response is returned
+            // Reached after a JSON error. The raw refresh response is returned
             // with its newlines.
             return responseBody.toString();
 
@@ -422,7 +425,7 @@ public class ApiClient {
 
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    responseStream, "iso-8859-1"), 8);
+                    responseStream, "UTF-8"), 8);
             responseBody = new StringBuilder();
 
             String line = null;
