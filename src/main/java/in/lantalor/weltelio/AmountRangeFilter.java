@@ -19,10 +19,12 @@ public class AmountRangeFilter implements InputFilter{
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // The insertion is appended to the existing text instead of being spliced in at
-            // dstart. Example: with a range of 1 to 500 and "50" present, typing "0" tests 500 and
-            // is accepted.
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            // The insertion is spliced into the existing text in place of dstart to dend.
+            // Example: with a range of 1 to 500 and "50" present, typing "0" at the end tests 500
+            // and is accepted.
+            int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()).toString());
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) {
