@@ -217,7 +217,11 @@ public class SecureApiClient {
                     }
                 }
             } else {
-                reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                InputStream errorStream = connection.getErrorStream();
+                if (errorStream == null) {
+                    throw new ApiException(ErrorMessages.serverErrorMessage, 3);
+                }
+                reader = new BufferedReader(new InputStreamReader(errorStream));
                 while ((line = reader.readLine()) != null) {
                     buffer.append(line).append(newLine);
                 }
