@@ -334,25 +334,23 @@ public class BeneficiaryAccountDb {
     }
 
     /**
-     * Update each @ContactModel already stored with the same UPI address, insert the others
+     * Update each @ContactModel already stored with the same account number, insert the others
      *
      * @param beneficiaries The items to insert or update
      */
     public void saveAll(ArrayList<ContactModel> beneficiaries) {
         if (!isListEmpty(beneficiaries)) {
-            // Only rows without an own account uuid are loaded, so an item whose stored row has
-            // one is never found here and gets inserted again.
-            ArrayList<ContactModel> accounts = loadAllAccounts();
+            // All stored rows are loaded, including those with an own account uuid.
+            ArrayList<ContactModel> accounts = loadAccounts(true);
             if (isListEmpty(accounts)) {
                 insertAll(beneficiaries);
             } else {
                 for (ContactModel item : beneficiaries) {
                     boolean found = false;
                     for(ContactModel account:accounts){
-                        // Items are matched on getUpiAddress(), but updateAccount matches rows by
-                        // account number. An item can therefore be "found" here and still update
-                        // no row.
-                        found = TextUtils.equals(item.getUpiAddress(), account.getUpiAddress());
+                        // Items are matched on account number, the same key updateAccount uses.
+                        found = !TextUtils.isEmpty(item.getAccountNumber()) &&
+                                TextUtils.equals(item.getAccountNumber(), account.getAccountNumber());
                         if(found){
                             break;
                         }
