@@ -85,21 +85,26 @@ public class ContactModel implements Serializable, Comparable{
 
     /**
      * Two contacts are equal only when both have the same sanitized phone number. A contact with a
-     * null number equals nothing, not even itself. The cast throws for objects of any other type.
-     * hashCode is not overridden.
+     * null number equals nothing but itself. The cast throws for objects of any other type.
+     * hashCode follows the sanitized phone number.
      */
     public boolean equals(Object object){
+        if(object == this) return true;
         ContactModel model = (ContactModel)object;
         if(sanitizedPhoneNumber == null) return false;
          return sanitizedPhoneNumber.equals(model.sanitizedPhoneNumber);
     }
 
+    @Override
+    public int hashCode() {
+        return sanitizedPhoneNumber == null ? 0 : sanitizedPhoneNumber.hashCode();
+    }
+
     /**
      * Returns 0 when either name is missing, so unnamed contacts stay wherever the sort puts them.
-     * A null contactModel.name while this.name is set would throw.
      */
     public int compareByName(ContactModel contactModel) {
-        if(this.name != null && contactModel != null)
+        if(this.name != null && contactModel != null && contactModel.name != null)
             return this.name.compareToIgnoreCase(contactModel.name);
         else
             return 0;
