@@ -58,13 +58,17 @@ public class NotificationStore {
     }
 
     public int countUnread() {
-        // The cursor is never closed on either return path.
+        // The cursor is closed on both return paths.
         Cursor rawQuery = database.rawQuery("SELECT COUNT(*) FROM notification_table WHERE status = 0", null);
-        rawQuery.moveToFirst();
-        if (!rawQuery.isAfterLast()) {
-            return rawQuery.getInt(0);
+        try {
+            rawQuery.moveToFirst();
+            if (!rawQuery.isAfterLast()) {
+                return rawQuery.getInt(0);
+            }
+            return 0;
+        } finally {
+            rawQuery.close();
         }
-        return 0;
     }
     public void markAllRead() {
         ContentValues values = new ContentValues();
