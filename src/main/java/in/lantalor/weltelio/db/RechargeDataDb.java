@@ -98,7 +98,7 @@ public class RechargeDataDb {
 
 		while (!cursor.isAfterLast()) {
 			String data = cursor.getString(0);
-			String meta[] = data.split(":");
+			String meta[] = data.split(":", -1);
 			// Type, Account, Amount, Operator, Circle
 			if (meta.length == 5) {
 				PaymentDetails payment = new PaymentDetails();
