@@ -106,6 +106,30 @@ public class TransactionRecord implements Serializable {
         purpose = record.purpose;
         account = record.account;
         type = record.type;
+        amount = record.amount;
+        mobileNumber = record.mobileNumber;
+        recipientId = record.recipientId;
+        recipientName = record.recipientName;
+        title = record.title;
+        date = record.date;
+        payeeCode = record.payeeCode;
+        payeeVpa = record.payeeVpa;
+        circleName = record.circleName;
+        operatorCode = record.operatorCode;
+        txnMode = record.txnMode;
+        active = record.active;
+        createdAt = record.createdAt;
+        updatedAt = record.updatedAt;
+        remarks = record.remarks;
+        reference = record.reference;
+        sourceName = record.sourceName;
+        targetName = record.targetName;
+        statusCode = record.statusCode;
+        statusMessage = record.statusMessage;
+        notes = record.notes;
+        attachment = record.attachment;
+        receiptUrl = record.receiptUrl;
+        memo = record.memo;
     }
 
     public String getAmount() {
