@@ -159,13 +159,19 @@ public class GcmRegistrar {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                boolean provisioned = true;
                 try {
                     UserApi.provisionDevice(context, userId, payload);
                 } catch (ApiException e) {
                     AnalyticsTracker.getInstance(context).sendException(e);
                     Log.e("WELTELIO","Could not register GCM",e);
+                    provisioned = false;
                 }
                 PushManager.a().a(context, regId);
+
+                if (!provisioned) {
+                    return regId;
+                }
 
                 SharedPreferences prefs = context.getSharedPreferences("in.lantalor.weltelio", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
