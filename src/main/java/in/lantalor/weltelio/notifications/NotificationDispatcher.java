@@ -183,6 +183,7 @@ public class NotificationDispatcher {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         if (action.actionData.noDialog) {
