@@ -372,7 +372,9 @@ public class GeneralUtils {
 				deviceId = tmDevice;
 			}
 		} catch (Exception ex) {
-
+			deviceId = Settings.Secure.getString(
+					ctx.getContentResolver(),
+					Settings.Secure.ANDROID_ID);
 		}
 		return deviceId;
 	}
