@@ -76,15 +76,15 @@ public class LocationUtils {
 					Address add = addresses.get(0);
 					ArrayList<String> addressLines = new ArrayList<>();
 
-					// If the highest address line index is at most 2, add the lines below it.
+					// If the highest address line index is at most 2, add all lines up to it.
 					if(add.getMaxAddressLineIndex() <= 2){
-						for (int i = 0; i < add.getMaxAddressLineIndex(); i++) {
+						for (int i = 0; i <= add.getMaxAddressLineIndex(); i++) {
 							addressLines.add(add.getAddressLine(i));
 						}
 					} else {
 						// Otherwise add only the first two lines when merging,
-						// else the lines below the highest index.
-						int maxLine = mergeAddressLines ? 2 : add.getMaxAddressLineIndex();
+						// else all lines up to the highest index.
+						int maxLine = mergeAddressLines ? 2 : add.getMaxAddressLineIndex() + 1;
 						for (int i = 0; i < maxLine; i++) {
 							addressLines.add(add.getAddressLine(i));
 						}
@@ -177,7 +177,7 @@ public class LocationUtils {
 			bestLast = (isBetterLocation(locNet, locGps) ? locNet : bestLast);
 		}
 
-		lastBestLocation = isBetterLocation(bestLast, lastBestLocation) ? bestLast : lastBestLocation;
+		lastBestLocation = (bestLast != null && isBetterLocation(bestLast, lastBestLocation)) ? bestLast : lastBestLocation;
 		return lastBestLocation;
 	}
 
