@@ -1,5 +1,6 @@
 package in.lantalor.weltelio.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -102,8 +103,12 @@ public class WebViewFragment extends Fragment {
                         }
                         // load in external browser
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        // Throws ActivityNotFoundException if no app can handle the URL.
-                        startActivity(intent);
+                        // Nothing is opened if no app can handle the URL.
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.w("WEBVIEW", "No app can handle URL " + url);
+                        }
                     }
 
                     // These prefixed URLs are also reported to the listener after the branches
