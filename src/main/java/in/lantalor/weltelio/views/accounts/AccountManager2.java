@@ -599,6 +599,9 @@ public class AccountManager2 {
                 String user_details = jsonResponse.optString("user_details");
                 String bankSymbol = jsonResponse.optString("bank_symbol");
                 JSONArray accountArray = decodeAccounts(user_details);
+                if (accountArray == null) {
+                    throw new JSONException("user_details is not a JSON array");
+                }
                 // The "HDFC" symbol takes a separate path through removeBank instead of the
                 // account selector.
                 if ("HDFC".equals(bankSymbol))
@@ -806,7 +809,7 @@ public class AccountManager2 {
             protected void onPostExecute(String result) {
                 // An empty result without an error also takes the onResultCode branch.
                 if (error != null || TextUtils.isEmpty(result)) {
-                    callback.onResultCode(error.getErrorMessage(), 0);
+                    callback.onResultCode(error != null ? error.getErrorMessage() : ErrorMessages.serverErrorMessage, 0);
                 } else {
                     callback.onResult(result);
                 }
@@ -879,7 +882,7 @@ public class AccountManager2 {
     /**
      * Records checkPrimary in termsAccepted before routing, so a later updateAccountDetails call
      * on this shared instance adds the terms flag only when this was true. A single account is
-     * linked directly; any other count, including zero, opens the selector dialog.
+     * linked directly; an empty list shows an error, and any other count opens the selector dialog.
      */
     public void processAccounts(final JSONArray jsonArray, String bankSymbol, final boolean checkPrimary) {
         try {
@@ -887,6 +890,8 @@ public class AccountManager2 {
             // Exactly one account skips the chooser and is routed at once.
             if (jsonArray.length() == 1) {
                 routeAccountLink(jsonArray.getJSONObject(0), bankSymbol);
+            } else if (jsonArray.length() == 0) {
+                CoreUtils.showErrorDialog(context, context.getString(R.string.no_account_linked));
             } else {
                 showAccountSelector(jsonArray, bankSymbol);
             }
