@@ -282,13 +282,16 @@ public class BankUtils {
         ArrayList<BankAccount> accounts = SessionManager
                 .getInstance(context)
                 .getAccounts();
-        int accountToRemove = 0;
+        int accountToRemove = -1;
         String bankName = "";
         for (int i = 0; i < accounts.size(); i++){
             if(bankId.equals(accounts.get(i).getBankId())){
                 accountToRemove = i;
                 bankName = accounts.get(i).getBankName();
             }
+        }
+        if (accountToRemove < 0) {
+            return;
         }
         accounts.remove(accountToRemove);
         
