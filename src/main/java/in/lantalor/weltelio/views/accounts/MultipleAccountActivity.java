@@ -87,6 +87,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
     private BankAccount newAccount;
     private int validationAttempts;
     private String transactionUuid;
+    private CountDownTimer validationTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -611,6 +612,12 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
         outState.putSerializable("state_new_account", newAccount);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (validationTimer != null) validationTimer.cancel();
+        super.onDestroy();
+    }
+
     public void showCustomerIdDialog(final BankModel bankModel) {
         final Dialog dialog = new Dialog(this);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -660,6 +667,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
             @Override
             public void onClick(View view) {
                 dialog.cancel();
+                if (validationTimer != null) validationTimer.cancel();
                 validationAttempts = 1;
                 accountPresenter.fetchAccount(bankId);
             }
@@ -671,7 +679,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
     }
 
     private void startCountdown(final WeltelioTextView statusText, final android.support.v7.app.AlertDialog dialog, final String verificationId, final String bankId) {
-        new CountDownTimer(60000L, 1000) {
+        validationTimer = new CountDownTimer(60000L, 1000) {
             public void onTick(long millisUntilFinished) {
                 int sec = (int) ((millisUntilFinished / 1000) % 60);
                 statusText.setText(getString(R.string.verification_pending_dialog_message, String.valueOf(sec)));
