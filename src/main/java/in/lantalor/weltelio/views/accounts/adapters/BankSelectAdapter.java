@@ -35,6 +35,12 @@ public class BankSelectAdapter extends BaseAdapter {
         this.context = context;
         this.layoutResId = layoutResourceId;
         this.accounts = accounts;
+        for (int j = 0; j < accounts.size(); j++) {
+            if (accounts.get(j).isPrimary()) {
+                selectedIndex = j;
+                break;
+            }
+        }
     }
 
 
@@ -66,11 +72,10 @@ public class BankSelectAdapter extends BaseAdapter {
             holder.numberView = (TextView) newView.findViewById(R.id.account_number);
             holder.bankNameView = (TextView) newView.findViewById(R.id.bank_name);
 
-            // selectedIndex starts from the primary flag only when a row is first inflated.
-            // Recycled rows skip this step, so a primary row that is first shown through a
-            // recycled view never sets it.
+            // selectedIndex starts from the primary flag in the constructor. A freshly inflated
+            // row only fills it in when nothing is chosen yet, so a user's choice is kept.
             holder.radioButton.setChecked(account.isPrimary());
-            if (account.isPrimary()) {
+            if (account.isPrimary() && selectedIndex == -1) {
                 selectedIndex = i;
             }
             newView.setTag(holder);
