@@ -47,9 +47,10 @@ public class AccountSwitchFragment extends Fragment {
     }
 
     private void selectActiveAccount() {
-        // The last entry is always skipped. When the placeholder was not added, this leaves out a
-        // real account. If several accounts are primary, the last one wins.
-        for (int i = 0; i < accounts.size()-1; i++) {  //exclude "add new bank" from the check
+        // The last entry is skipped only when it is the placeholder. If several accounts are
+        // primary, the last one wins.
+        int end = SessionManager.getInstance(getActivity()).getBoolean("pkcwcnonve") ? accounts.size() : accounts.size()-1;
+        for (int i = 0; i < end; i++) {  //exclude "add new bank" from the check
             if (accounts.get(i).isPrimary()) {
                 viewPager.setCurrentItem(i);
             }
