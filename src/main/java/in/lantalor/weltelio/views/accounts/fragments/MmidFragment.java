@@ -119,7 +119,8 @@ public class MmidFragment extends Fragment {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
-                        ((AccountCallbacks) context).refreshAccounts();
+                        if(context instanceof AccountCallbacks)
+                            ((AccountCallbacks) context).refreshAccounts();
                     }
                 });
             }
