@@ -135,7 +135,7 @@ public class APINVerifyActivity extends FragmentActivity {
 
     private void checkPin() {
         if (isChangingPin) {
-            if (enteredPin.matches(storedPin)) {
+            if (pinMatches()) {
                 setResult(RESULT_OK, new Intent());
                 isChangingPin = false;
                 finish();
