@@ -1,6 +1,8 @@
 package in.lantalor.weltelio.views.core;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -129,7 +131,9 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        handleIntent(getIntent());
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
     }
 
     @Override
@@ -228,7 +232,9 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
                 new NotificationDispatcher(this).dispatch(intent);
                 break;
             case "intent_action_show_webview":
-                openWebPage(url);
+                if (url != null && url.startsWith("https://www.app.example/")) {
+                    openWebPage(url);
+                }
                 break;
             case "intent_action_show_invite":
             case "intent_action_show_referral":
@@ -287,7 +293,16 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
                 showHistory();
                 break;
             case "intent_action_reset":
-                resetApp();
+                new AlertDialog.Builder(this)
+                        .setMessage(R.string.this_action_will_reset_the_app)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                resetApp();
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show();
                 break;
             default:
                 break;
