@@ -89,8 +89,15 @@ public class CoreUtils {
     /** Keeps the field's text starting with prefix: typing can't remove it. */
     public static TextWatcher lockTextPrefix(final EditText field, final String prefix) {
         TextWatcher watcher = new TextWatcher() {
+            private String oldText = "";
+            private int editStart, editCount, editAfter;
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                oldText = s.toString();
+                editStart = start;
+                editCount = count;
+                editAfter = after;
             }
 
             @Override
@@ -100,7 +107,14 @@ public class CoreUtils {
             @Override
             public void afterTextChanged(Editable s) {
                 if (!s.toString().startsWith(prefix)) {
-                    String rest = s.toString().replace(prefix.trim(), "").trim();
+                    String text = s.toString();
+                    String rest;
+                    if (!text.contains(prefix.trim()) && oldText.startsWith(prefix) && editStart < prefix.length()) {
+                        rest = text.substring(editStart, editStart + editAfter)
+                                + oldText.substring(Math.max(prefix.length(), editStart + editCount));
+                    } else {
+                        rest = text.replace(prefix.trim(), "").trim();
+                    }
                     field.removeTextChangedListener(this);
                     field.setText(prefix + rest);
                     field.setSelection(field.getText().length());
