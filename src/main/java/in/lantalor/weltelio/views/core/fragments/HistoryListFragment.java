@@ -53,6 +53,7 @@ public class HistoryListFragment extends Fragment {
     private TextView emptyMessage;
     private ImageView emptyImage;
     private int lastRequestedItem;
+    private int requestGeneration;
     private String category;
     float density;
 
@@ -189,6 +190,7 @@ public class HistoryListFragment extends Fragment {
      */
     private void loadTransactions(final String beforeId, final String afterId) {
         new AsyncTask() {
+            final int generation = requestGeneration;
             JSONObject requestParams;
             ApiException apiException;
 
@@ -243,6 +245,10 @@ public class HistoryListFragment extends Fragment {
             }
 
             protected void handleResponse(String response) {
+                // A response from a request started before the last refresh() is stale and dropped.
+                if (generation != requestGeneration) {
+                    return;
+                }
                 // Spinners are stopped before the isAdded check so they never stay spinning when
                 // the fragment is detached mid-request.
                 loading = false;
@@ -407,6 +413,7 @@ public class HistoryListFragment extends Fragment {
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(true);
             if (transactions != null) {
+                requestGeneration++;
                 logsAdapter.clearItems();
                 endReached = false;
                 loadTransactions(null, null);
