@@ -100,7 +100,7 @@ public class HistoryTabsFragment extends Fragment {
             fragments.add(HistoryListFragment.newInstance("requests"));
         }
         // Fragment order sets the page positions that tabTitles and currentPage index into.
-        pagerAdapter = new LogPagerAdapter(getActivity().getSupportFragmentManager(), fragments, getActivity());
+        pagerAdapter = new LogPagerAdapter(getChildFragmentManager(), fragments, getActivity());
         viewPager.setAdapter(pagerAdapter);
         // Swiping between pages is turned off, so pages change only through tab selection.
         viewPager.setSwipe(false);
