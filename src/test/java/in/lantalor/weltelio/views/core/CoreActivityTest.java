@@ -47,7 +47,7 @@ public class CoreActivityTest {
         RegisteredUser.setUp();
         ActivityController<CoreActivity> controller = Robolectric.buildActivity(CoreActivity.class).setup();
         CoreActivity home = controller.get();
-        BannerFragment banners = (BannerFragment) home.getSupportFragmentManager().findFragmentByTag("CAROUSEL");
+        BannerFragment banners = (BannerFragment) home.getSupportFragmentManager().findFragmentByTag("HomeFragment").getChildFragmentManager().findFragmentByTag("CAROUSEL");
         await(() -> home.findViewById(R.id.carousel_image) != null && ((ImageView) home.findViewById(R.id.carousel_image)).getDrawable() != null);
         ImageView picture = (ImageView) home.findViewById(R.id.carousel_image);
         BankAccount primary = SessionManager.getInstance(home).getPrimaryAccount();

@@ -64,7 +64,7 @@ public class HomeFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The child fragments are added with the tags "MENU" and "CAROUSEL". The refresh and
         // visibility methods below look them up by those tags.
-        if(isAdded()) {
+        if(isAdded() && getChildFragmentManager().findFragmentByTag("MENU") == null) {
             addFragments();
         }
         // Must run before updateHeader, which reads the bank code from this database.
@@ -118,7 +118,7 @@ public class HomeFragment extends Fragment {
     private void addFragments(){
         BannerFragment mBannerFragment = new BannerFragment();
 
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.add(R.id.menu_fragment, new HomeMenuFragment(), "MENU");
         ft.add(R.id.carousel_fragment, mBannerFragment, "CAROUSEL");
         // State loss is allowed, so the adds may be dropped if this runs after state has been
@@ -127,7 +127,7 @@ public class HomeFragment extends Fragment {
     }
 
     public void updateCarouselVisibility() {
-        BannerFragment mBannerFragment = (BannerFragment) getActivity().getSupportFragmentManager().findFragmentByTag("CAROUSEL");
+        BannerFragment mBannerFragment = (BannerFragment) getChildFragmentManager().findFragmentByTag("CAROUSEL");
         // The banner is hidden when there are no banners or when the drawer is closed, and shown
         // only when banners exist and the drawer is open.
         if(mBannerFragment.getBanners().size() == 0 || !((CoreActivity)getActivity()).isDrawerOpen()) {
@@ -140,12 +140,12 @@ public class HomeFragment extends Fragment {
     }
 
     public void refreshCarousel(){
-        BannerFragment mBannerFragment = (BannerFragment) getActivity().getSupportFragmentManager().findFragmentByTag("CAROUSEL");
+        BannerFragment mBannerFragment = (BannerFragment) getChildFragmentManager().findFragmentByTag("CAROUSEL");
         mBannerFragment.loadBanners();
     }
 
     public void refreshMenu(){
-        HomeMenuFragment mHomeMenuFragment = (HomeMenuFragment) getActivity().getSupportFragmentManager().findFragmentByTag("MENU");
+        HomeMenuFragment mHomeMenuFragment = (HomeMenuFragment) getChildFragmentManager().findFragmentByTag("MENU");
         mHomeMenuFragment.onResume();
     }
 
