@@ -634,7 +634,11 @@ public class SettingsFragment extends Fragment {
 
             protected void showError(String response) {
                 if (error != null) {
-                    CoreUtils.showInfoDialog(getActivity(), error.getErrorMessage());
+                    if (getActivity() != null) {
+                        CoreUtils.showInfoDialog(getActivity(), error.getErrorMessage());
+                    } else {
+                        Toast.makeText(appContext, error.getErrorMessage(), Toast.LENGTH_LONG).show();
+                    }
                 }
             }
 
@@ -864,6 +868,7 @@ public class SettingsFragment extends Fragment {
      * repeated on each resume while the email is pending.
      */
     private void checkEmailStatus() {
+        final Context appContext = context.getApplicationContext();
         new AsyncTask<Void, Void, String>() {
             ApiException error;
 
@@ -881,7 +886,7 @@ public class SettingsFragment extends Fragment {
                 String response = null;
 
                 try {
-                    response = UserApi.checkEmailStatus(context, SessionManager.getInstance(context).getSessionToken());
+                    response = UserApi.checkEmailStatus(appContext, SessionManager.getInstance(appContext).getSessionToken());
                 } catch (ApiException e) {
                     error = e;
                 }
