@@ -125,9 +125,8 @@ public class FlashCardDialog extends DialogFragment {
         } else {
             closeButton.setVisibility(View.GONE);
         }
-        // A null message reaches the SpannableString constructor unchecked, so callers must set a
-        // message or content before showing.
-        SpannableString s = new SpannableString(message);
+        // A null message, as after the fragment is recreated, is shown as empty text.
+        SpannableString s = new SpannableString(message != null ? message : "");
         Linkify.addLinks(s, Linkify.ALL);
         messageView.setText(s);
         // LinkMovementMethod is what makes the spans added by Linkify respond to taps.
