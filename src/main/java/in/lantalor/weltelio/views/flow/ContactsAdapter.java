@@ -119,9 +119,13 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
 
         @Override
         public void onClick(View v) {
-            // getAdapterPosition can be NO_POSITION while a layout is pending, which would make
-            // this lookup fail; a listener must be set before any row is tapped.
-            itemClickListener.onItemClick(v, items.get(this.getAdapterPosition()));
+            // getAdapterPosition can be NO_POSITION while a layout is pending, so such taps are
+            // ignored; a listener must be set before any row is tapped.
+            int position = this.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            itemClickListener.onItemClick(v, items.get(position));
         }
     }
 
