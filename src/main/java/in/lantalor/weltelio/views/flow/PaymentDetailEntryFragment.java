@@ -79,6 +79,7 @@ public class PaymentDetailEntryFragment extends Fragment {
         }
         if (record.getBeneficiary().isDirectVpa() && !account.isVpaAvailable()) {
             // A UPI ID is paid through UPI; the bank route carries only numbers and accounts.
+            payeeField.setVisibility(View.VISIBLE);
             payeeField.setError(getString(R.string.upi_id_needs_upi_account));
             record.setBeneficiary(null);
             return;
