@@ -13,6 +13,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import in.weltelio.R;
 import in.lantalor.weltelio.EventLogger;
@@ -186,13 +187,13 @@ public class RequestNotificationDialog extends DialogFragment {
                     payAmountView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((NotificationHubActivity) getActivity()).showMessage(getString(R.string.this_person_not_in_contacts));
+                            showNotInContactsMessage();
                         }
                     });
                     rejectButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((NotificationHubActivity) getActivity()).showMessage(getString(R.string.this_person_not_in_contacts));
+                            showNotInContactsMessage();
                         }
                     });
                 }
@@ -248,6 +249,14 @@ public class RequestNotificationDialog extends DialogFragment {
                 });
             }
 
+        }
+    }
+
+    private void showNotInContactsMessage() {
+        if (getActivity() instanceof NotificationHubActivity) {
+            ((NotificationHubActivity) getActivity()).showMessage(getString(R.string.this_person_not_in_contacts));
+        } else {
+            Toast.makeText(context, R.string.this_person_not_in_contacts, Toast.LENGTH_SHORT).show();
         }
     }
 
