@@ -130,7 +130,7 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
         // When there are no phone contacts but saved UPI contacts exist and the default account
         // has a VPA, the main list gets an empty ContactAdapter, so only the UPI header rows carry
         // content. Otherwise the phone contacts are shown, with noContactsView as the empty view.
-        if (contactCursor.getCount() == 0 && !upiContacts.isEmpty() && accountInfo.isVpaAvailable()) {
+        if (contactCursor.getCount() == 0 && !upiContacts.isEmpty() && accountInfo != null && accountInfo.isVpaAvailable()) {
             contactList.setAdapter(new ContactAdapter(getActivity(), new ArrayList<ContactModel>()));
         } else {
             noContactsView.setVisibility(View.VISIBLE);
@@ -390,8 +390,9 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
 
     private void collectContactIds() {
         // A single share means the whole bill amount goes in as the only entry. Otherwise the
-        // first share, belonging to the "You" entry at index 0, is dropped. For example, shares
+        // first share is dropped when it belongs to a "You" entry at index 0. For example, shares
         // 34,33,33 add 33 and 33.
+        contactIds.clear();
         if (splitShares.size() == 1) {
             contactIds.add(billAmount);
         } else {
@@ -400,7 +401,9 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
                 amounts.add((long) value);
             }
             if (amounts.size() != 0) {
-                amounts.remove(0);
+                if (TextUtils.equals(selectedContacts.get(0).getName(), "You")) {
+                    amounts.remove(0);
+                }
                 for (long val : amounts) {
                     contactIds.add(val);
                 }
