@@ -73,11 +73,15 @@ public class LoanController {
             protected void onPostExecute(String result) {
                 view.hideProgress();
                 // An empty response with no exception sends a null error to analytics and shows
-                // the user nothing.
+                // the format error message.
                 if (error != null || TextUtils.isEmpty(result)) {
                     if (context != null) {
                         AnalyticsTracker.getInstance(context).sendException(error);
-
+                        if (error != null) {
+                            CoreUtils.showErrorDialog(context, error.getErrorMessage());
+                        } else {
+                            CoreUtils.showErrorDialog(context, ErrorMessages.jsonFormatErrorMessage);
+                        }
                     }
                 } else {
                     handleKycResponse(result);
@@ -150,6 +154,8 @@ public class LoanController {
                         AnalyticsTracker.getInstance(context).sendException(error);
                         if (error != null) {
                             CoreUtils.showErrorDialog(context, error.getErrorMessage());
+                        } else {
+                            CoreUtils.showErrorDialog(context, ErrorMessages.jsonFormatErrorMessage);
                         }
                     }
                 } else {
