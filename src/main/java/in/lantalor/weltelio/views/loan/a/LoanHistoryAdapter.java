@@ -168,7 +168,7 @@ public class LoanHistoryAdapter extends RecyclerView.Adapter {
     }
 
   BankAccount bankAccount = loan.getBankAccount();
-  // With no bank account the bank views keep whatever a recycled holder showed before.
+  // With no bank account the bank views are cleared.
   if (bankAccount!=null){
     if ("BKID".equals(bankAccount.getBankSymbol())){
       String mmid = bankAccount.getMmid();
@@ -179,6 +179,10 @@ public class LoanHistoryAdapter extends RecyclerView.Adapter {
     BankUtils bankUtils = new BankUtils(context);
     holder.bankSymbolView.setImageDrawable(bankUtils.getBankSquareIcon(bankAccount.getBankSymbol()));
     holder.bankNameView.setText(BankUtils.getBankFullName(bankAccount.getBankSymbol()), TextView.BufferType.SPANNABLE);
+  } else {
+    holder.bankAccountView.setText("");
+    holder.bankSymbolView.setImageDrawable(null);
+    holder.bankNameView.setText("");
   }
 
     holder.agreementView.setOnClickListener(new View.OnClickListener() {
@@ -225,7 +229,7 @@ public class LoanHistoryAdapter extends RecyclerView.Adapter {
     WebView webView = new WebView(context);
     // The agreement HTML is loaded as inline data in UTF-8, and JavaScript is enabled after
     // loading starts.
-    webView.loadData(html, "text/html", "UTF-8");
+    webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     webView.getSettings().setJavaScriptEnabled(true);
 
     linearLayout.addView(webView, layoutParams);
