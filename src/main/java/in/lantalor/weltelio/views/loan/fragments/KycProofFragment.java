@@ -755,7 +755,7 @@ public class KycProofFragment extends BaseLoanFragment {
 
             private void parseAgreement(String responseJson) {
                 // An ApiException or an empty body both fall through to showError. With an empty
-                // body and no exception, apiError is null at that point.
+                // body and no exception, showError gets the JSON-format error.
                 if (apiError == null && !TextUtils.isEmpty(responseJson)) {
                     try {
                         JSONObject json = new JSONObject(responseJson);
@@ -784,7 +784,9 @@ public class KycProofFragment extends BaseLoanFragment {
                                 3));
                     }
                 } else {
-                    showError(apiError);
+                    showError(apiError != null ? apiError : new ApiException(
+                            ErrorMessages.jsonFormatErrorMessage,
+                            3));
                 }
             }
 
