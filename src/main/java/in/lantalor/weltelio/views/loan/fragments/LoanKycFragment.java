@@ -179,11 +179,14 @@ public class LoanKycFragment extends BaseLoanFragment {
                 bankAccounts.add(activeAccount);
             }
         }
-        // With exactly one partner account, or none, the single-account layout is shown, and it
-        // shows the default account, not the filtered list.
+        // With exactly one partner account, or none, the single-account layout is shown; it shows
+        // the default account, or the one partner account when the default is not a partner.
         if (bankAccounts.size() > 1) {
             showAccountSpinner();
         } else {
+            if (bankAccounts.size() == 1 && (selectedAccount == null || !selectedAccount.isPartner())) {
+                selectedAccount = bankAccounts.get(0);
+            }
             showSingleAccount();
         }
     }
@@ -256,8 +259,8 @@ public class LoanKycFragment extends BaseLoanFragment {
                     loanText.setTitle(nameInput.getText().toString());
                     loanText.setSubtitle(mobileInput.getText().toString());
                     // Uses the same size test as loadBankAccounts, so the spinner choice is read
-                    // only when the spinner was shown; with one or no partner account the default
-                    // account is stored, and it may be null.
+                    // only when the spinner was shown; with one or no partner account the account
+                    // shown in the single-account layout is stored, and it may be null.
                     if (bankAccounts.size() > 1) {
                         loanActivity.getSession().getDetails().setAccount((BankAccount) accountSpinner.getSelectedItem());
                     } else {
@@ -269,7 +272,8 @@ public class LoanKycFragment extends BaseLoanFragment {
                     loanActivity.getSession().getDetails().setText(loanText);
                     try {
                         JSONObject j = new JSONObject();
-                        j.put("bank_name", loanActivity.getSession().getDetails().getBankAccount().getBankName());
+                        BankAccount chosenAccount = loanActivity.getSession().getDetails().getBankAccount();
+                        j.put("bank_name", chosenAccount != null ? chosenAccount.getBankName() : null);
                         j.put("scree", "kyc_step_1");
                         loanActivity.sendEvent("loans_banks_selection", j);
                     } catch (JSONException e) {
