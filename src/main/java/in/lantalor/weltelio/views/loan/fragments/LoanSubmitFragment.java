@@ -178,9 +178,10 @@ public class LoanSubmitFragment extends BaseLoanFragment {
           Handler handler = new Handler();
           handler.postDelayed(new Runnable() {
             public void run() {
-              // getActivity() is checked again only before posting, not after the delay, so it may
-              // be null by the time this runs.
-              getActivity().finish();
+              // getActivity() may be null by the time this runs, so it is checked again here.
+              if (getActivity() != null) {
+                getActivity().finish();
+              }
             }
           }, 1000);
         }
