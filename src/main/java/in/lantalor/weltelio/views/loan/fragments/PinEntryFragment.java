@@ -127,7 +127,7 @@ public class PinEntryFragment extends BaseLoanFragment {
             } else {
                 // use the default account
                 account = BankUtils.getDefaultAccount(context);
-                if (account.getBankSymbol().equalsIgnoreCase("BARB")) {
+                if (account != null && account.getBankSymbol().equalsIgnoreCase("BARB")) {
                     loanActivity.setAmountText("₹ " + 10);
                 } else {
                     loanActivity.setAmountText("₹ " + 1);
@@ -142,10 +142,12 @@ public class PinEntryFragment extends BaseLoanFragment {
                 // Submits only when exactly pinLength digits have been entered; otherwise a toast
                 // asks for the PIN.
                 if (!TextUtils.isEmpty(pin) && pin.length() == pinLength) {
-                    BankAccount account = null;
+                    BankAccount account = loanActivity.getSession().getDetails().getBankAccount();
                     // pin has been entered, check which account has been selected
 
-                    if (accounts.size() > 1) {
+                    if (account != null) {
+                        // an account is already set in the loan session and shown on screen
+                    } else if (accounts.size() > 1) {
                         // multiple accounts, check which one is selected in the spinner
                         account = (BankAccount) accountSpinner.getSelectedItem();
                     } else {
@@ -153,7 +155,7 @@ public class PinEntryFragment extends BaseLoanFragment {
                         account = BankUtils.getDefaultAccount(context);
                         // With at most one partner account, the default account is used, and it
                         // must itself be a partner account or the request is refused.
-                        if (!account.isPartner()) {
+                        if (account == null || !account.isPartner()) {
                             Toast.makeText(getActivity(), R.string.you_can_only_apply_from_partner_bank, Toast.LENGTH_SHORT).show();
                             return;
                         }
