@@ -35,6 +35,7 @@ public class AppLockSettingsActivity extends BaseActivity {
     private boolean progressVisible;
     private ProgressFragment progressFragment;
     private Menu optionsMenu;
+    private boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,13 +48,23 @@ public class AppLockSettingsActivity extends BaseActivity {
         getSupportActionBar().setTitle(getString(R.string.app_lock));
 
         progressFrame = (FrameLayout) findViewById(R.id.overlay_progress_frame);
-        progressFragment = new ProgressFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.overlay_progress_frame, progressFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            progressFragment = new ProgressFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.overlay_progress_frame, progressFragment)
+                    .commit();
+        }
         checkEmailVerified();
 
-        switchFragment(new AppLockSelectionFragment(), false);
+        if (savedInstanceState == null) {
+            switchFragment(new AppLockSelectionFragment(), false);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
     }
 
     public void openPatternSetup() {
@@ -184,7 +195,7 @@ public class AppLockSettingsActivity extends BaseActivity {
 
                     }
                     hideProgress();
-                    if (!emailVerified) {
+                    if (!emailVerified && !destroyed) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 new ContextThemeWrapper(AppLockSettingsActivity.this, R.style.popup_theme));
                         String message = null;
