@@ -280,6 +280,7 @@ public class AppLockVerifyActivity extends AppCompatActivity {
                     SessionManager.getInstance(AppLockVerifyActivity.this)
                             .remove("ia28$)iqegl1!");
                     AppLockUtils.clearLockSettings(AppLockVerifyActivity.this);
+                    setResult(202);
                     finish();
                 }
             }
