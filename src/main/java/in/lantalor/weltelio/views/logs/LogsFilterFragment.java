@@ -337,9 +337,11 @@ public class LogsFilterFragment extends Fragment implements View.OnClickListener
             filter.setFilterMode(1);
         }
         FilterState.getInstance();
-        // From here on the working copy becomes the published filter. refreshUi will then see them
-        // as one object and hide Apply.
+        // From here on the working copy becomes the published filter. A fresh working copy is then
+        // cloned from it, so refreshUi hides Apply until the next edit.
         FilterState.setInstance(filter);
+        loadFilter(false);
+        refreshUi();
         try {
             trackAppliedFilters();
         } catch (JSONException e) {
