@@ -131,7 +131,7 @@ public class Transaction implements Serializable {
         // string if they are missing. msisdn is read from the top-level object only when meta_data
         // has tag_name.
         if(!jsonObject.isNull("meta_data")){
-            if(jsonObject.optJSONObject("meta_data")!=null & jsonObject.optJSONObject("meta_data").has("tag_name")){
+            if(jsonObject.optJSONObject("meta_data")!=null && jsonObject.optJSONObject("meta_data").has("tag_name")){
                 transaction.tagName = jsonObject.getJSONObject("meta_data").optString("tag_name", "");
                 transaction.taggedUser = jsonObject.getJSONObject("meta_data").optString("tagged_user","");
                 transaction.msisdn = jsonObject.optString("msisdn","");
@@ -142,8 +142,8 @@ public class Transaction implements Serializable {
                 transaction.msisdn="";
             }
             // A meta_data value that is not a JSON object makes optJSONObject return null. The
-            // right side of each test still runs, because & does not short-circuit.
-            if(jsonObject.optJSONObject("meta_data")!=null & jsonObject.optJSONObject("meta_data").has("custRefId")){
+            // right side of each test is then skipped, because && short-circuits.
+            if(jsonObject.optJSONObject("meta_data")!=null && jsonObject.optJSONObject("meta_data").has("custRefId")){
                 transaction.custRefId = jsonObject.getJSONObject("meta_data").optString("custRefId", "");
             }
             else{
@@ -151,16 +151,16 @@ public class Transaction implements Serializable {
             }
             // indusTxnId takes indusTxnId if present, otherwise upiTxnId, otherwise an empty
             // string.
-            if(jsonObject.optJSONObject("meta_data")!=null & jsonObject.optJSONObject("meta_data").has("indusTxnId")){
+            if(jsonObject.optJSONObject("meta_data")!=null && jsonObject.optJSONObject("meta_data").has("indusTxnId")){
                 transaction.indusTxnId = jsonObject.getJSONObject("meta_data").optString("indusTxnId", "");
             }
-            else if(jsonObject.optJSONObject("meta_data")!=null & jsonObject.optJSONObject("meta_data").has("upiTxnId")){
+            else if(jsonObject.optJSONObject("meta_data")!=null && jsonObject.optJSONObject("meta_data").has("upiTxnId")){
                 transaction.indusTxnId = jsonObject.getJSONObject("meta_data").optString("upiTxnId", "");
             }
             else{
                 transaction.indusTxnId = "";
             }
-            if(jsonObject.optJSONObject("meta_data")!=null & jsonObject.optJSONObject("meta_data").has("npciTxnID")){
+            if(jsonObject.optJSONObject("meta_data")!=null && jsonObject.optJSONObject("meta_data").has("npciTxnID")){
                 transaction.npciTxnId = jsonObject.getJSONObject("meta_data").optString("npciTxnID", "");
             }
             else{
