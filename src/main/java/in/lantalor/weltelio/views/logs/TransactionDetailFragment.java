@@ -237,7 +237,7 @@ public class TransactionDetailFragment extends Fragment {
         }
         if (!TextUtils.isEmpty(transaction.getLocation()) && !"null".equals(transaction.getLocation())) {
             location.setText(transaction.getLocation());
-            location.setVisibility(View.GONE);
+            location.setVisibility(View.VISIBLE);
         } else {
             location.setVisibility(View.GONE);
         }
