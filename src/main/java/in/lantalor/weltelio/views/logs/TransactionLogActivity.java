@@ -133,6 +133,7 @@ public class TransactionLogActivity extends BaseActivity {
     private void popDetailsFromBackStack() {
         getSupportFragmentManager().popBackStackImmediate();
         detailsOnBackStack = false;
+        detailsVisible = false;
 
     }
 
@@ -167,6 +168,7 @@ public class TransactionLogActivity extends BaseActivity {
         transaction.commit();
 
         detailsOnBackStack = true;
+        detailsVisible = true;
 
     }
 
