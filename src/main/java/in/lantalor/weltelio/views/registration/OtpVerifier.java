@@ -108,7 +108,9 @@ public class OtpVerifier {
         Pattern pattern = Pattern.compile("\\d+");
         Matcher matcher = pattern.matcher(input);
 
-        matcher.find();
+        if (!matcher.find()) {
+            return "";
+        }
         otp = matcher.group();
         return otp;
     }
@@ -294,6 +296,8 @@ public class OtpVerifier {
                                     Log.e("WELTELIO", "Exception raised", exp);
                                 }
                             }
+                        } else {
+                            CoreUtils.showErrorDialog(context, object.optString("message", "Verification Failed"));
                         }
                     } catch (JSONException e) {
                         Log.e("WELTELIO", "Exception raised", e);
