@@ -630,7 +630,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                         args.putBoolean("is_reverified", true);
                         reverified = true;
                         args.putString("verify_method", "otp");
-                        showFragment(new SimReverifyFragment(), null, true, false, null);
+                        showFragment(new SimReverifyFragment(), args, true, false, null);
                     }else if (TextUtils.isEmpty(SessionManager.getInstance(this).getHashedToken())){
                         showGeneratePinFragment(model.bankSymbol);
                     }
@@ -835,6 +835,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                         saveVpaAccounts(accountsArray);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showDeviceFailure();
                     }
                 }else{
                     showDeviceFailure();
