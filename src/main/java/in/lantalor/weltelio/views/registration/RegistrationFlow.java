@@ -363,7 +363,7 @@ public class RegistrationFlow {
             }
 
             void onFailure() {
-                user().validationData = user().transactionIdPrefix;
+                if (user().businessAccount) user().validationData = user().transactionIdPrefix;
                 if (user().businessAccount) session.setPageIndex(2);
             }
         }.start();
