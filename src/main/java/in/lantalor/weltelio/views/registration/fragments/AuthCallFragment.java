@@ -265,6 +265,9 @@ public class AuthCallFragment extends BaseRegistrationFragment {
             }
 
             protected void handleResult(String result) {
+                if (context == null) {
+                    return;
+                }
                 if (exception == null) {
                     // A null response with no exception, or malformed JSON, shows nothing to the
                     // user.
