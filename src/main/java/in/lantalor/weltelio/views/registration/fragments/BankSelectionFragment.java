@@ -226,7 +226,7 @@ public class BankSelectionFragment extends BaseRegistrationFragment implements F
                 // Either an API error or an empty body is shown as an error and nothing is shown
                 // in the grid.
                 if (error != null || TextUtils.isEmpty(response)) {
-                    showError(error);
+                    showError(error != null ? error : new ApiException(ErrorMessages.serverErrorMessage, 3));
                     return;
                 }
 
