@@ -353,8 +353,7 @@ public class TransactionLimitDialog extends DialogFragment {
                     dailyLimit = jsonObject.optString("max_daily_transaction_limit", "1");
                     monthlyLimit = jsonObject.optString("max_monthly_transaction_limit", "1");
 
-                    // These range filters are short-lived: applyLimit replaces them right after
-                    // with length-only filters.
+                    // applyLimit replaces these right after with length and range filters.
                     dailyLimitField.setFilters(new InputFilter[]{new AmountRangeFilter("0", dailyLimit)});
                     monthlyLimitField.setFilters(new InputFilter[]{new AmountRangeFilter("0", monthlyLimit)});
 
@@ -403,16 +402,15 @@ public class TransactionLimitDialog extends DialogFragment {
 
                 dailyMaxMessage.setText(getActivity().getResources().getString(R.string.max_limit_text) + limit.getDailyTransactionLimit() + "/-");
                 monthlyMaxMessage.setText(getActivity().getResources().getString(R.string.max_limit_text) + limit.getMonthlyTransactionLimit() + "/-");
-                // Input length is capped at the maximum's digit count. For example, a max of
-                // "50000" allows five digits, so "99999" can still be typed; validateInputs checks
-                // length only, not value.
+                // Input length is capped at the maximum's digit count, and its value is bounded by
+                // the maximum.
                 int dailyLimitMaxCharLength = limit.getDailyTransactionLimit().length();
                 int monthlyLimitMaxCharLength = limit.getMonthlyTransactionLimit().length();
 
                 dailyLimitField.setText(limit.getDailyTransactionLimit());
-                dailyLimitField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(dailyLimitMaxCharLength)});
+                dailyLimitField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(dailyLimitMaxCharLength), new AmountRangeFilter("0", limit.getDailyTransactionLimit())});
                 monthlyLimitField.setText(limit.getMonthlyTransactionLimit());
-                monthlyLimitField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(monthlyLimitMaxCharLength)});
+                monthlyLimitField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(monthlyLimitMaxCharLength), new AmountRangeFilter("0", limit.getMonthlyTransactionLimit())});
 
             } else {
 
@@ -465,13 +463,12 @@ public class TransactionLimitDialog extends DialogFragment {
 
         if (!TextUtils.isEmpty(dailyLimitField.getText().toString())) {
 
-            // Compares digit counts, not values. For example, with a max of "10000", "99999" has
-            // five digits and passes this check.
+            // Compares digit counts first, then the digits themselves when the counts match.
             int dailyLimit = dailyLimitField.getText().length();
 
             int maxDailyLimit = maxTransactionLimit.getDailyTransactionLimit().length();
 
-            if (dailyLimit > maxDailyLimit) {
+            if (dailyLimit > maxDailyLimit || (dailyLimit == maxDailyLimit && dailyLimitField.getText().toString().compareTo(maxTransactionLimit.getDailyTransactionLimit()) > 0)) {
                 dailyLimitField.setError(getString(R.string.enter_valid_transaction_limit));
                 valid = false;
             }
@@ -482,7 +479,7 @@ public class TransactionLimitDialog extends DialogFragment {
 
             int maxMonthlyLimit = maxTransactionLimit.getMonthlyTransactionLimit().length();
 
-            if (monthlyLimit > maxMonthlyLimit) {
+            if (monthlyLimit > maxMonthlyLimit || (monthlyLimit == maxMonthlyLimit && monthlyLimitField.getText().toString().compareTo(maxTransactionLimit.getMonthlyTransactionLimit()) > 0)) {
                 monthlyLimitField.setError(getString(R.string.enter_valid_monthly_transaction_limit));
                 valid = false;
             }
