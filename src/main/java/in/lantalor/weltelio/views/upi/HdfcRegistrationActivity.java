@@ -643,6 +643,10 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
                     adapter.add(accNo + "/" + ifsc);
                 }
             }
+            if (adapter.isEmpty()) {
+                showErrorAndExit(getString(R.string.please_try_after_sometime), true);
+                return;
+            }
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -766,15 +770,16 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
         String addInfo9 = extras.getString("add9");
         String addInfo10 = extras.getString("add10");
         // The reply counts only when its pspRefNo matches the request id made in notifyUserWithCode; a
-        // mismatched id shows the generic error even if status is "S". requestIdSms must already
-        // be set before a result with request code 120 arrives.
-        if ("S".equalsIgnoreCase(status) && requestIdSms.equalsIgnoreCase(pspRefNo)) {
+        // mismatched id shows the generic error even if status is "S". If requestIdSms is not set
+        // when a result with request code 120 arrives, the generic error is shown.
+        boolean refMatches = requestIdSms != null && requestIdSms.equalsIgnoreCase(pspRefNo);
+        if ("S".equalsIgnoreCase(status) && refMatches) {
             if (!"update_profile".equals(action)) {
                 UpiLauncher.getInstance(this).continueRegistration();
             } else {
                 showFinishDialog(statusDesc);
             }
-        } else if (!requestIdSms.equalsIgnoreCase(pspRefNo)) {
+        } else if (!refMatches) {
             showSnackbar(ErrorMessages.genericError);
         } else {
             showSnackbar(statusDesc);
@@ -1181,10 +1186,12 @@ public class HdfcRegistrationActivity extends AppCompatActivity implements UpiCa
             }
         } else if (simStatus != null && deviceStatus != null && deviceStatus.equalsIgnoreCase("DN") && simStatus.equalsIgnoreCase("SNM")) {
             registrationData.virtualAddress = virtualAddress;
+            hideProgress();
             requestSecurityQuestions("D");
             virtualAddress = "";
         } else if (simStatus != null && deviceStatus != null && deviceStatus.equalsIgnoreCase("DR") && simStatus.equalsIgnoreCase("SNM")) {
             registrationData.virtualAddress = virtualAddress;
+            hideProgress();
             requestSecurityQuestions("S");
             virtualAddress = "";
         } else if ("SS".equalsIgnoreCase(smsStatus)) {
