@@ -765,6 +765,10 @@ public class IndusRegistrationActivity extends AppCompatActivity implements UpiC
                     bankArray.add(accountNo + "/" + ifscCode);
                 }
             }
+            if (bankArray.getCount() == 0) {
+                showMessageDialog(getString(R.string.please_try_after_sometime), true);
+                return;
+            }
             builderSingle.setAdapter(bankArray, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -824,9 +828,9 @@ public class IndusRegistrationActivity extends AppCompatActivity implements UpiC
                     obj.put("account_number", accountNo);
                     obj.put("ifsc_code", ifscCode);
                     // Uses the bank code at the same index as the bank name from handleResponse.
-                    // An unknown name gives indexOf -1, and get then throws an unchecked exception
-                    // that the JSONException catch does not handle.
-                    obj.put("upi_code", state.bankCodes.get(state.bankNames.indexOf(extraBankName)));
+                    // An unknown name gives indexOf -1, and the code is then left empty.
+                    int codeIndex = state.bankNames.indexOf(extraBankName);
+                    obj.put("upi_code", codeIndex >= 0 ? state.bankCodes.get(codeIndex) : "");
                     obj.put("vpa_account_id", id);
                     obj.put("vpa_available", true);
                     obj.put("upi_mpin_status", mpin);
@@ -921,10 +925,12 @@ public class IndusRegistrationActivity extends AppCompatActivity implements UpiC
             state.virtualAddress = virtualAddress;
         } else if (simStatus != null && deviceStatusCode != null && deviceStatusCode.equalsIgnoreCase("DN") && simStatus.equalsIgnoreCase("SNM")) {
             state.virtualAddress = virtualAddress;
+            hideProgress();
             setVerifyMode("D");
             virtualAddress = "";
         } else if (simStatus != null && deviceStatusCode != null && deviceStatusCode.equalsIgnoreCase("DR") && simStatus.equalsIgnoreCase("SNN")) {
             state.virtualAddress = virtualAddress;
+            hideProgress();
             setVerifyMode("M");
             virtualAddress = "";
         } else if ("SS".equalsIgnoreCase(smsStatus)) {
