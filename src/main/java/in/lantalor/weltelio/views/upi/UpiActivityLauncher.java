@@ -611,13 +611,13 @@ public class UpiActivityLauncher {
             }
 
             // The reply must have at least 20 pipe-separated fields; a shorter, empty or failed
-            // reply throws inside the try and is dropped without telling the caller.
+            // reply throws inside the try and the caller receives an intent with an empty bundle.
             protected void onDeviceStatusReceived(String s) {
                 super.onPostExecute(s);
 
                 try {
                     // split drops trailing empty fields, so a reply ending in empty values also
-                    // falls short of 20 and is dropped.
+                    // falls short of 20 and is treated as a failure.
                     String[] response_elements = s.split("\\|");
                     Intent result = new Intent();
                     Bundle bundle = new Bundle();
@@ -649,7 +649,8 @@ public class UpiActivityLauncher {
                     ((UpiCallback)context).handleResultIntent(result);
 
                 } catch (Exception e1) {
-
+                    e1.printStackTrace();
+                    ((UpiCallback)context).handleResultIntent(new Intent().putExtras(new Bundle()));
                 }
             }
         }.execute(new PaymentRequest[0]);
