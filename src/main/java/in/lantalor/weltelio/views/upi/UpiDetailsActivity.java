@@ -66,12 +66,12 @@ public class UpiDetailsActivity extends AppCompatActivity {
                     public void onVpaSelected(String vpa) {
                         // The default account goes last, as each registration makes its account
                         // the id's default at the PSP.
-                        BankAccount first = pendingDefault;
+                        BankAccount first = null;
                         for (BankAccount account : accounts) if (first == null && account.isPrimary()) first = account;
                         moving = new ArrayList<>(accounts);
                         if (moving.remove(first)) moving.add(first);
                         newVpa = vpa + handle;
-                        registerNext();
+                        if (!moving.isEmpty()) registerNext();
                     }
                 });
                 dialog.show(getSupportFragmentManager(), "edit_vpa");
