@@ -28,7 +28,6 @@ import org.json.JSONObject;
 
 public class UpiTransactionManager {
 
-    private static UpiTransactionManager instance;
     /**
      * Holds the caller's context. Each method casts it to a specific activity type
      * (TransactionActivity, RequestActivity, MultipleAccountActivity or UpiNotificationActivity).
@@ -40,16 +39,13 @@ public class UpiTransactionManager {
     }
 
     /**
-     * Single shared instance. Every call replaces the stored context, so a task that is still
-     * running reads whichever context was stored last when it reaches onPreExecute, callServer or
-     * onResultReceived.
+     * Returns a manager bound to the given context. A task started from it keeps using that
+     * context when it reaches onPreExecute, callServer or onResultReceived.
      */
     public static UpiTransactionManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new UpiTransactionManager();
-        }
-        instance.context = context;
-        return instance;
+        UpiTransactionManager manager = new UpiTransactionManager();
+        manager.context = context;
+        return manager;
     }
 
     /**
