@@ -137,10 +137,12 @@ public class EditVpaDialogFragment extends DialogFragment {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 boolean handled = false;
-                // The back key dismisses through dismiss() and is consumed. All other keys are
-                // passed on.
+                // The back key dismisses through dismiss() unless a request is in flight, and is
+                // consumed. All other keys are passed on.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    dismiss();
+                    if (cancelButton.isEnabled()) {
+                        dismiss();
+                    }
                     handled = true;
                 }
                 return handled;
