@@ -94,6 +94,9 @@ public class UpiDetailsFragment extends UpiBaseFragment implements View.OnClickL
     private void showAccountDetails() {
         // Copies the host's UPI account into a one-element list. Index 0 below is always this
         // account, because the list is only added to here.
+        if (upiAccount == null) {
+            return;
+        }
         BankAccount bankAccount = new BankAccount();
         bankAccount.setBankName(upiAccount.bankName);
         bankAccount.setBankSymbol(upiAccount.bankSymbol);
