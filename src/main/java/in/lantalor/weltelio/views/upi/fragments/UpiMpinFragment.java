@@ -213,6 +213,9 @@ public class UpiMpinFragment extends UpiBaseFragment implements View.OnClickList
                 if (validateInput())
                     if (getUpiHost() != null){
                         String month = this.month.getText().toString();
+                        if (month.length() == 1) {
+                            month = "0" + month;
+                        }
                         String year = this.year.getText().toString();
                         String lastSixDigits = this.lastSixDigits.getText().toString();
                         // Expiry is sent as month followed by year, for example "07" and "25"
