@@ -101,7 +101,7 @@ public class UpiSimSelectionFragment extends UpiBaseFragment implements View.OnC
                 } else if (simTwoCheckBox.isChecked()) {
                     subscriptionId = subscriptionIdTwo;
                 } else {
-                    subscriptionId = 1;
+                    subscriptionId = subscriptionIdOne;
                     selectedSlot = 0;
                 }
                 // The per-subscription path is used only on API 22 and above when every SIM
