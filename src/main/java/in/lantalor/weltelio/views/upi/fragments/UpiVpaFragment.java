@@ -128,6 +128,7 @@ public class UpiVpaFragment extends UpiBaseFragment implements View.OnClickListe
         securityAnswer = (EditText) view.findViewById(R.id.et_secAnswer);
         termsCheck = (CheckBox) view.findViewById(R.id.terms_conditions_check);
         TextView changeNumber = (TextView) view.findViewById(R.id.change_number);
+        changeNumber.setOnClickListener(this);
         ((TextView) view.findViewById(R.id.continue_btn)).setOnClickListener(this);
         TextView msisdn = (TextView) view.findViewById(R.id.upi_msisdn);
         msisdn.setText(String.format("+%s", getArguments().getSerializable("mobileNo")));
