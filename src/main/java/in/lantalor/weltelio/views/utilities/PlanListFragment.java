@@ -60,7 +60,8 @@ public class PlanListFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_list_plans, container, false);
         listView = (ListView) rootView.findViewById(R.id.plans_list);
         emptyView = (TextView) rootView.findViewById(R.id.empty_view);
-        adapter = new PlanAdapter(getActivity(), plans);
+        adapter = new PlanAdapter(getActivity(),
+                plans != null ? plans : new ArrayList<HashMap<String, Object>>());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
