@@ -92,9 +92,9 @@ public class PlansOffersFragment extends Fragment {
     }
 
     private void showPlanTabs(ArrayList<PlanSelection> selections) {
-        // Uses the activity's fragment manager, so the tab pages belong to the activity rather
-        // than to this fragment.
-        pagerAdapter = new PlansPagerAdapter(getActivity().getSupportFragmentManager(), selections, callback);
+        // Uses the child fragment manager, so the tab pages belong to this fragment rather
+        // than to the activity.
+        pagerAdapter = new PlansPagerAdapter(getChildFragmentManager(), selections, callback);
         viewPager = (ViewPager) rootView.findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         tabLayout = (SlidingTabLayout) rootView.findViewById(R.id.tabs);
@@ -123,6 +123,7 @@ public class PlansOffersFragment extends Fragment {
      * The request body is built in onPreExecute on the main thread before doInBackground reads it.
      */
     private void loadPlans() {
+        final UtilityActivity activity = (UtilityActivity) getActivity();
         new AsyncTask<Void, Void, String>() {
 
             String response;
@@ -132,8 +133,8 @@ public class PlansOffersFragment extends Fragment {
             @Override
             protected String doInBackground(Void... voids) {
                 try {
-                    response = UserApi.browsePlans(getActivity(),
-                            SessionManager.getInstance(getActivity()).getSessionToken(), params);
+                    response = UserApi.browsePlans(activity,
+                            SessionManager.getInstance(activity).getSessionToken(), params);
                 } catch (ApiException error) {
                     exception = error;
                 }
@@ -142,7 +143,10 @@ public class PlansOffersFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String response) {
-                ((UtilityActivity) getActivity()).hideProgress();
+                activity.hideProgress();
+                if (getActivity() == null) {
+                    return;
+                }
                 // A server reply that is not "success", or JSON that cannot be parsed, leaves the
                 // screen empty without calling onNoPlans; only an ApiException or an empty data
                 // array calls it.
