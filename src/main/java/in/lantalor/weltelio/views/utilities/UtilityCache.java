@@ -86,10 +86,6 @@ public class UtilityCache {
             ArrayList<UtilityService> utilities = readCachedUtilities();
             if (callback != null) {
                 callback.onResult(utilities);
-            } else {
-                // This branch runs only when callback is null, so calling onFailure on it throws
-                // NullPointerException.
-                callback.onFailure();
             }
         } else {
             fetchUtilities(account, callback);
@@ -198,13 +194,11 @@ public class UtilityCache {
 
     public void loadMandatoryFields(Operator operator, String utilityCode, Callback<ArrayList<UtilityField>> callback) {
         ArrayList<UtilityField> utilities = new ArrayList<>();
-        // As in loadUtilities, a null callback reaches onFailure on a null reference.
+        // As in loadUtilities, a null callback is simply not notified.
         if (hasMandatoryCache(operator, utilityCode)) {
             utilities = readCachedMandatoryFields(operator, utilityCode);
             if (callback != null) {
                 callback.onResult(utilities);
-            } else {
-                callback.onFailure();
             }
         } else {
             fetchMandatoryFields(operator, utilityCode, callback);
@@ -291,22 +285,24 @@ public class UtilityCache {
                 if (null == this.apiException) {
                     if (response != null) {
                         String filename = MANDATORY_FIELD_FILE_PREFIX + operator.getSymbol() + "_" + utilityCode;
-                        // The raw response is written before it is parsed, so a body that fails to
-                        // parse is still cached and later read back as an empty field list.
-                        GeneralUtils.writeAppFile(appContext, filename, response);
+                        // The raw response is written only once it parses, so a bad body is not
+                        // cached and is fetched again next time.
+                        ArrayList<UtilityField> fields = new ArrayList<>();
+                        try {
+                            fields = parseMandatoryFields(response);
+                            GeneralUtils.writeAppFile(appContext, filename, response);
+                        } catch (JSONException e) {
+                            Log.d("json_parse_error", e.getMessage());
+                        }
                         if (callback != null) {
-                            ArrayList<UtilityField> fields = new ArrayList<>();
-                            try {
-                                fields = parseMandatoryFields(response);
-                            } catch (JSONException e) {
-                                Log.d("json_parse_error", e.getMessage());
-                            }
                             callback.onResult(fields);
                         }
                     }
                 } else {
-                    // Unlike the success path, this one does not check callback for null.
-                    callback.onFailure();
+                    // Like the success path, this one checks callback for null.
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
                     // Code 1 maps to the no-internet message, code 2 to the timeout message,
                     // anything else to the server's own message.
                     switch (apiException.getErrorCode()) {
@@ -380,9 +376,9 @@ public class UtilityCache {
                         }
                     }
                 } else {
-                    // onFailure fires here and again when the dialog's OK button is pressed, so
-                    // callers may see it twice.
-                    callback.onFailure();
+                    // onFailure fires once, when the dialog's OK button is pressed; a null
+                    // callback gets no dialog.
+                    if (callback == null) return;
                     switch (apiException.getErrorCode()) {
                         case 1:
                             showComingSoonDialog(appContext, appContext.getResources().getString(R.string.no_internet_message),callback);
