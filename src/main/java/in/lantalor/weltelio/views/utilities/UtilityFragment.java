@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -282,7 +283,7 @@ public class UtilityFragment extends Fragment {
 
       }else if (field.getHint().equals("date")) {
 
-        addAutoCompleteField(regularFieldset, field);
+        addTextField(regularFieldset, field);
 
       } else if (field.getHint().equals("text")) {
         if (field.getPattern().equals("landline") || field.getPattern().equals("std")) {
@@ -1121,11 +1122,11 @@ public class UtilityFragment extends Fragment {
       if (subView instanceof Spinner) {
         Spinner spinner = (MaterialSpinner) subView;
 
-        // getSelectedItem is dereferenced here before the null check further down.
-        if (spinner.getSelectedItem().equals("Operator")) {
+        // A null selection falls through to the null check further down.
+        if ("Operator".equals(spinner.getSelectedItem())) {
           ((MaterialSpinner) subView).setError(getString(R.string.please_enter_valid_operator));
           success = false;
-        } else if (spinner.getSelectedItem().equals("Location")) {
+        } else if ("Location".equals(spinner.getSelectedItem())) {
           ((MaterialSpinner) subView).setError(getString(R.string.please_enter_valid_location));
           success = false;
         } else {
@@ -1191,6 +1192,7 @@ public class UtilityFragment extends Fragment {
     CoreUtils.hideKeyboard(getActivity(), collectEditTexts());
   }
   public void fetchOperatorInfo(final String phoneNumber, final UtilityService utilityType) {
+    final FragmentActivity activity = getActivity();
 
     new AsyncTask<Void, Void, String>() {
 
@@ -1203,7 +1205,7 @@ public class UtilityFragment extends Fragment {
       @Override
       protected String doInBackground(Void... params) {
         try {
-          operatorResponse = UserApi.fetchOperator(getActivity(), SessionManager.getInstance(getActivity()).getSessionToken(),phoneNumber,utilityType.getSubtitle());
+          operatorResponse = UserApi.fetchOperator(activity, SessionManager.getInstance(activity).getSessionToken(),phoneNumber,utilityType.getSubtitle());
 
         } catch (ApiException e) {
           // When the API fails, the empty response string reaches the parser, whose JSONException
@@ -1215,7 +1217,10 @@ public class UtilityFragment extends Fragment {
 
       @Override
       protected void onPostExecute(String result) {
-        ((UtilityActivity) getActivity()).hideProgress();
+        ((UtilityActivity) activity).hideProgress();
+        if (getActivity() == null) {
+          return;
+        }
         parseOperatorResponse(result);
       }
     }.execute();
