@@ -132,7 +132,7 @@ public class UtilityMenuFragment extends Fragment {
     }
 
     private void showUtilities(ArrayList<UtilityService> utilities) {
-        // Rows are skipped when the fragment is detached, but the pending flow is still attempted.
+        // Rows and the pending flow are skipped when the fragment is detached.
         if (getActivity() != null) {
             for (UtilityService utility : utilities) {
                 TextView textView = new TextView(getActivity());
@@ -202,12 +202,13 @@ public class UtilityMenuFragment extends Fragment {
 
     private void openPendingFlow(ArrayList<UtilityService> utilities) {
         Bundle args = pendingArguments;
-        if (args != null) {
+        if (args != null && getActivity() != null) {
             // The keys "flow_type_name", "msisdn", "amount", "operator_symbol", "landline_std" and
             // "dob" come from the bundle given to newInstance; a missing amount reads as 0.
             String type = args.getString("flow_type_name");
             // The pending flow is opened only once
             pendingArguments = null;
+            args.remove("flow_type_name");
             if (!TextUtils.isEmpty(type)) {
                 startPendingFlow(utilities, type, args.getString("msisdn"),
                         args.getLong("amount"), args.getString("operator_symbol"),
