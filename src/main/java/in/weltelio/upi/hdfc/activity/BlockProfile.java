@@ -151,8 +151,8 @@ public class BlockProfile extends Activity {
 
 			}catch (Exception e){
 				e.printStackTrace();
-				// The false argument here differs from the true passed by the other activities.
-				UpiUtils.showDialogAndMaybeFinish(BlockProfile.this, "Please Try after sometime", "", false);
+				// The true argument here matches the true passed by the other activities.
+				UpiUtils.showDialogAndMaybeFinish(BlockProfile.this, "Please Try after sometime", "", true);
 			}
 
 		}
