@@ -97,9 +97,9 @@ public class CheckDevicePSP extends AppCompatActivity  {
 				}else{
 					// The reply must hold at least 24 pipe-separated fields; a shorter reply,
 					// including an empty one, throws ArrayIndexOutOfBoundsException and lands in
-					// the catch block. split also drops trailing empty fields, so blank last
-					// values shorten the array.
-					String[] respData = result.split("\\|");
+					// the catch block. split keeps trailing empty fields, so blank last
+					// values still occupy their positions.
+					String[] respData = result.split("\\|", -1);
 					Intent returnIntent = new Intent();
 					Bundle bundle = new Bundle();
 					bundle.putString("pspRefNo",respData[0]);
