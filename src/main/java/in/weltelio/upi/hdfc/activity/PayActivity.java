@@ -198,11 +198,10 @@ public class PayActivity extends AppCompatActivity {
                     } else {
                         Intent intent = new Intent();
                         Bundle extras = new Bundle();
-                        // On a non-"S" status, the caller gets fields 17 and 18, which the success
-                        // branch stores as payeeCode and errorCode, under the keys status and
-                        // statusDesc.
-                        extras.putString("status", payDetails[17]);
-                        extras.putString("statusDesc", payDetails[18]);
+                        // On a non-"S" status, the caller gets fields 19 and 20, which the success
+                        // branch stores as status and statusDesc, under the same keys.
+                        extras.putString("status", payDetails[19]);
+                        extras.putString("statusDesc", payDetails[20]);
                         intent.putExtras(extras);
                         setResult(-1, intent);
                         finish();
