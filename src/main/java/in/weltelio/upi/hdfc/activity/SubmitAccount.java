@@ -101,7 +101,7 @@ public class SubmitAccount extends AppCompatActivity {
                 } else {
                     // Expects 13 pipe-separated fields, with status at index 1 instead of index 2
                     // as in the other replies; a shorter reply throws into the catch.
-                    String[] apireq = response.split("\\|");
+                    String[] apireq = response.split("\\|", -1);
                     Intent returnIntent = new Intent();
                     Bundle b = new Bundle();
                     // The first field goes back under the key pspRefId, unlike the refNo and
