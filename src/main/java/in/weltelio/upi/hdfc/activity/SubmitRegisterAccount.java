@@ -110,11 +110,10 @@ public class SubmitRegisterAccount extends AppCompatActivity {
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                 } else {
-                    // The pipe is escaped because split takes a regex. split also drops trailing
-                    // empty fields, so "a|b||" yields two elements. If add10 and earlier fields
-                    // come back empty, split[16] throws, and the catch shows the retry dialog
-                    // instead of returning a partial result.
-                    String[] split = result.split("\\|");
+                    // The pipe is escaped because split takes a regex. The limit of -1 keeps
+                    // trailing empty fields, so "a|b||" yields four elements and empty add
+                    // fields at the end still parse.
+                    String[] split = result.split("\\|", -1);
                     String PspRefNo = split[0];
                     String RegRefNo = split[1];
                     String regStatus = split[2];
