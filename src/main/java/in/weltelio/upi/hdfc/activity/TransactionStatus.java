@@ -98,7 +98,7 @@ public class TransactionStatus extends Activity {
 
             try {
                 // A null result throws here and is caught below; the catch block in this activity
-                // only prints the stack trace.
+                // prints the stack trace, sets a cancelled result and finishes.
                 if (result.equalsIgnoreCase("MC06")) {
                     Intent intent = new Intent();
                     Bundle resBundle = new Bundle();
@@ -186,6 +186,8 @@ public class TransactionStatus extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                setResult(Activity.RESULT_CANCELED);
+                finish();
             }
         }
 
