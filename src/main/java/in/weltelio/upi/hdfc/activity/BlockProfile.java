@@ -125,7 +125,7 @@ public class BlockProfile extends Activity {
 				}else {
 					// The reply needs at least 16 fields, because add10 is read from index 15; a
 					// short or empty reply lands in the catch.
-					String[] resultData= value.split("\\|");
+					String[] resultData= value.split("\\|", -1);
 					Intent resultIntent = new Intent();
 					Bundle args  = new Bundle();
 

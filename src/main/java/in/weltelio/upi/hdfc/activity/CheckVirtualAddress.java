@@ -100,9 +100,8 @@ public class CheckVirtualAddress extends AppCompatActivity  {
                     finish();
                 }else if (!result.equals("")) {
                     // A non-empty reply still needs at least 15 pipe-separated fields; fewer
-                    // throws and reaches the catch block. split discards trailing empty fields, so
-                    // a reply whose last fields are blank can fall short.
-                    String[] respData = result.split("\\|");
+                    // throws and reaches the catch block.
+                    String[] respData = result.split("\\|", -1);
                     Intent returnIntent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("pspRefNo", respData[0]);

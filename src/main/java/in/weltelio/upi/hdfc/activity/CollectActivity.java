@@ -106,9 +106,8 @@ public class CollectActivity extends AppCompatActivity {
 					finish();
 				}else{
 					// The reply must contain at least 15 pipe-separated fields, or the index reads
-					// throw into the catch block. Trailing empty fields are dropped by split and
-					// shorten the array.
-					String[] respData = result.split("\\|");
+					// throw into the catch block.
+					String[] respData = result.split("\\|", -1);
 					Intent returnIntent = new Intent();
 					Bundle bundle = new Bundle();
 					bundle.putString("pspRefNo", respData[0]);

@@ -121,7 +121,7 @@ public class Deregister extends Activity {
 					// A normal reply needs at least 13 pipe-separated fields (pspRefNo, status,
 					// statusDesc, add1..add10); a shorter reply throws and ends in the error
 					// dialog.
-					final String[] validateMPINResponse = result.split("\\|");
+					final String[] validateMPINResponse = result.split("\\|", -1);
 					Intent returnIntent = new Intent();
 					Bundle b = new Bundle();
 					b.putString("pspRefNo", validateMPINResponse[0]);

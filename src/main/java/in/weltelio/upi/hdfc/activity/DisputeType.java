@@ -105,7 +105,7 @@ public class DisputeType extends Activity {
 				} else {
 					// Expects at least 14 fields: pspRefNo, disputeType, status, statusDesc,
 					// add1..add10. An empty or short reply throws and ends in the retry dialog.
-					String[] validateMPINResponse = result.split("\\|");
+					String[] validateMPINResponse = result.split("\\|", -1);
 					Intent returnIntent = new Intent();
 					Bundle b = new Bundle();
 					b.putString("pspRefNo", validateMPINResponse[0]);

@@ -94,7 +94,7 @@ public class GetBankList extends AppCompatActivity {
                     finish();
                 } else {
                     // The response is a pipe-separated list of fields
-                    bankDetails = onPostResult.split("\\|");
+                    bankDetails = onPostResult.split("\\|", -1);
                     Intent returnIntent = new Intent();
                     Bundle bankBundle = new Bundle();
                     bankBundle.putString("pspRefNo", bankDetails[0]);

@@ -97,7 +97,7 @@ public class GetListAccount extends Activity {
                     finish();
                 } else {
                     // The response is a pipe-separated list of fields
-                    accountList = onPostResult.split("\\|");
+                    accountList = onPostResult.split("\\|", -1);
                     Intent returnIntent = new Intent();
                     Bundle bankBundle = new Bundle();
                     bankBundle.putString("pspRefNo", accountList[0]);

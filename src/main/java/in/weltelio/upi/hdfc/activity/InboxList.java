@@ -81,7 +81,7 @@ public class InboxList extends Activity {
                     finish();
                 } else {
                     // The response is a pipe-separated list of fields
-                    collList = onPostResult.split("\\|");
+                    collList = onPostResult.split("\\|", -1);
                     Intent intent = new Intent();
                     Bundle basket = new Bundle();
                     basket.putString("pspRefNo", collList[0]);

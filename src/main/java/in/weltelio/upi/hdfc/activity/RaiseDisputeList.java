@@ -80,7 +80,7 @@ public class RaiseDisputeList extends Activity {
 					setResult(Activity.RESULT_OK,i);
 					finish();	
 				}else{
-					final String[] pspResponse = resp.split("\\|");
+					final String[] pspResponse = resp.split("\\|", -1);
 					Bundle b=new Bundle();
 					b.putString("pspRefNo", pspResponse[0]);
 					b.putString("disputeList", pspResponse[1]);

@@ -96,7 +96,7 @@ public class RegistrationAccountList extends AppCompatActivity {
 					setResult(Activity.RESULT_OK,i);
 					finish();	
 				}else{
-					final String[] pspResponse = resp.split("\\|");
+					final String[] pspResponse = resp.split("\\|", -1);
 					Intent i = new Intent();
 					Bundle b = new Bundle();
 					b.putString("pspRefNo", pspResponse[0]);

@@ -110,7 +110,7 @@ public class SecurityQuestion extends Activity {
 
            */
 
-                String[] responseArray = response.split("\\|");
+                String[] responseArray = response.split("\\|", -1);
                 // Needs at least 14 pipe-separated fields; a shorter reply, including the empty
                 // string buildRequest returns on failure, throws ArrayIndexOutOfBoundsException
                 // and lands in the catch below.

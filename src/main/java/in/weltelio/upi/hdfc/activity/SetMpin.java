@@ -148,7 +148,7 @@ public class SetMpin extends AppCompatActivity {
 
                 } else {
 
-                    String[] apireq = response.split("\\|");
+                    String[] apireq = response.split("\\|", -1);
                     // On success the reply must have at least 15 fields with status at index 13;
                     // index 8 is skipped when copying.
                     if (apireq[13].equalsIgnoreCase("S")) {

@@ -106,7 +106,7 @@ public class TransactionHistory extends Activity {
                     // The reply is expected to hold 14 pipe-separated fields: pspRefNo, status,
                     // statusDesc, the transaction list, then add1..add10. The split is a regex, so
                     // the pipe must be escaped.
-                    String[] split = result.split("\\|");
+                    String[] split = result.split("\\|", -1);
 
 
                     String pspRefNo = split[0];
@@ -125,9 +125,6 @@ public class TransactionHistory extends Activity {
                     String add7 = split[10];
                     String add8 = split[11];
                     String add9 = split[12];
-                    // Trailing empty fields are dropped by split. An empty add10, or an empty run
-                    // of fields before it, makes this index throw, and the catch shows the retry
-                    // dialog.
                     String add10 = split[13];
 
                     Intent intent = new Intent();

@@ -108,9 +108,9 @@ public class TransactionStatus extends Activity {
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                 } else {
-                    // The pipe is escaped because split takes a regex. Trailing empty fields are
-                    // dropped, so empty add fields at the end make respArr[19] throw.
-                    String respArr[] = result.split("\\|");
+                    // The pipe is escaped because split takes a regex. The limit of -1 keeps
+                    // trailing empty fields, so empty add fields at the end still parse.
+                    String respArr[] = result.split("\\|", -1);
                     String pspRefNo = respArr[0];
                     String upiTxnRefNo = respArr[1];
                     String upiTxnId = respArr[2];

@@ -109,9 +109,8 @@ public class UpdateAccount extends Activity {
                     finish();
                 } else {
                     // The reply must hold at least 13 pipe-separated fields; fewer makes str[12]
-                    // throw, which lands in the catch below. Trailing empty fields are dropped by
-                    // split, so a reply ending in empty add fields also fails.
-                    str = result.split("\\|");
+                    // throw, which lands in the catch below.
+                    str = result.split("\\|", -1);
 
                     intent = new Intent();
                     Bundle bundle = new Bundle();

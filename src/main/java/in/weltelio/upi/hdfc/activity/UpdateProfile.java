@@ -107,10 +107,9 @@ public class UpdateProfile extends Activity {
                     finish();
                 } else {
                     intent = new Intent();
-                    // At least 13 pipe-separated fields are needed. split drops trailing empty
-                    // fields, so fewer than 13 makes str[12] throw into the catch below, and so
-                    // does a null result.
-                    str = result.split("\\|");
+                    // At least 13 pipe-separated fields are needed; fewer makes str[12] throw
+                    // into the catch below, and so does a null result.
+                    str = result.split("\\|", -1);
                     Bundle bundle = new Bundle();
                     bundle.putString("pspRefNo", str[0]);
                     bundle.putString("status", str[1]);
