@@ -1,6 +1,7 @@
 package in.lantalor.weltelio.views.flashcard;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -83,7 +84,11 @@ public class FlashCardWebLauncher {
                     } else {
 
                         Intent browse = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                        startActivity(browse);
+                        // Nothing is opened if no app can handle the URL.
+                        try {
+                            startActivity(browse);
+                        } catch (ActivityNotFoundException e) {
+                        }
                         intercept = true;
                     }
 
