@@ -256,6 +256,9 @@ public class MpinMigrationFragment extends Fragment implements View.OnClickListe
         EventLogger.getInstance(context).logEvent("hdfc_setmpin_dc_proceed");
         // Spaces are stripped from all three values before they reach the listener.
         String month = monthInput.getText().toString().replaceAll("\\s+","");
+        if (month.length() == 1) {
+            month = "0" + month;
+        }
         String year = yearInput.getText().toString().replaceAll("\\s+","");
         String last6Digits = lastSixDigitsInput.getText().toString().replaceAll("\\s+","");
         listener.onMpinSubmit(last6Digits, month, year, account);
