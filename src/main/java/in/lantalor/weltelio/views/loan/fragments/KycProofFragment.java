@@ -156,7 +156,7 @@ public class KycProofFragment extends BaseLoanFragment {
         layoutParams.setMargins(12, 10, 12, 0);
         WebView view = new WebView(context);
         // The HTML is loaded as inline data rather than from a URL, so it has no base origin.
-        view.loadData(agreementHtml, "text/html","UTF-8");
+        view.loadDataWithBaseURL(null, agreementHtml, "text/html", "UTF-8", null);
         view.getSettings().setJavaScriptEnabled(true);
         layoutName.addView(view, layoutParams);
         agreement.setView(layoutName);

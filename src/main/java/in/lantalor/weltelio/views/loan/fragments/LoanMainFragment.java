@@ -792,7 +792,7 @@ public class LoanMainFragment extends BaseLoanFragment {
         WebView webView = new WebView(hostContext);
         // The agreement is loaded as inline HTML. With loadData, '#' and '%' in the content can be
         // read as URL syntax.
-        webView.loadData(agreementContent,"text/html","UTF-8");
+        webView.loadDataWithBaseURL(null, agreementContent, "text/html", "UTF-8", null);
         builder.setView(webView);
         builder.setIcon(R.drawable.weltelio_notification);
         // Accepting opens the MPIN screen as a non-pay-back flow. Declining only closes the
