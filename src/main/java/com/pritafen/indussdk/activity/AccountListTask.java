@@ -46,7 +46,7 @@ public class AccountListTask extends AsyncTask {
             } else {
                 // Here the status sits in field 2, not field 1 as in the other tasks, so the field
                 // order must match this call's reply format.
-                String[] data = response.split("\\|");
+                String[] data = response.split("\\|", -1);
 
                 // "S", "F" and "T" all map the same 16 fields; only the status value passed on
                 // differs. A reply with fewer than 16 fields throws and ends up as the generic

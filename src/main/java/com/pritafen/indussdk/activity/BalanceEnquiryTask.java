@@ -153,7 +153,7 @@ public class BalanceEnquiryTask extends AsyncTask {
                 // Reply layout as read below: 0 pspRefNo, 1 status, 2 statusDesc, 3 mobile, 4
                 // deviceId, 5 txnNote, 6 account type, 7 account no, 8 account id, 9 VPA, 10 cred
                 // type, 11 cred subtype.
-                String[] splitResult = result.split("\\|");
+                String[] splitResult = result.split("\\|", -1);
                 // Success also needs enquiry.pspId set. Status "S" with a null pspId matches none
                 // of the F/T/P branches and falls to the generic "F" result.
                 if (splitResult[1].equalsIgnoreCase("S") && enquiry.pspId!=null) {

@@ -46,7 +46,7 @@ public class BankListTask extends AsyncTask
             } else {
                 // Needs at least 14 fields, with bank details in field 3. A shorter reply throws
                 // on indexing and is reported as "F".
-                String[] data = response.split("\\|");
+                String[] data = response.split("\\|", -1);
                 Intent intent = new Intent();
                 Bundle extras = new Bundle();
                 extras.putString("pspRefNo", data[0]);

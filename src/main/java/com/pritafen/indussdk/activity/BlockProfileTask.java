@@ -141,7 +141,7 @@ public class BlockProfileTask extends AsyncTask {
             else {
                 // Needs at least 16 fields. Here index 0 is refNo and index 1 is pspRefNo, the
                 // reverse of the sibling replies; a shorter reply falls to the generic "F" result.
-                String[] splitResult = s.split("\\|");
+                String[] splitResult = s.split("\\|", -1);
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putString("pspRefNo",splitResult[1]);

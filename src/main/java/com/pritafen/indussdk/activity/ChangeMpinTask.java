@@ -144,7 +144,7 @@ public class ChangeMpinTask extends AsyncTask {
                 // Success and the F/T/P branches all test the status at index 3, and the F/T/P
                 // branches report indexes 3 and 4. Any other status at index 3 reaches the generic
                 // "F" result.
-                String[] splitResult = s.split("\\|");
+                String[] splitResult = s.split("\\|", -1);
                 if (splitResult[3].equalsIgnoreCase("S")) {
                     PaymentRequest pRequest = new PaymentRequest();
                     pRequest.setPspRefNo(splitResult[0]);

@@ -53,7 +53,7 @@ public class CollectResultTask extends AsyncTask {
 
 			}else {
 
-				String[] SplitData = result.split("\\|");
+				String[] SplitData = result.split("\\|", -1);
 
 				// Status sits in field 3; field 2 is read by no branch. A reply with fewer than 17
 				// fields throws while indexing and ends in the generic failure result.

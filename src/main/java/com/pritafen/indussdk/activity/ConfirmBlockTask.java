@@ -120,7 +120,7 @@ public class ConfirmBlockTask extends AsyncTask {
 
 			// There is no status check: any reply of 13 or more fields is passed through as is,
 			// and a shorter one, including an empty reply, throws and becomes F.
-			String[] splitStrings = result.split("\\|");
+			String[] splitStrings = result.split("\\|", -1);
 
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();

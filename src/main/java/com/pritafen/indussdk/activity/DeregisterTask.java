@@ -57,7 +57,7 @@ public class DeregisterTask extends AsyncTask {
 
 					// Needs at least 13 fields; fewer throws and ends in the generic failure
 					// result.
-					String[] SplitData = result.split("\\|");
+					String[] SplitData = result.split("\\|", -1);
 
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();

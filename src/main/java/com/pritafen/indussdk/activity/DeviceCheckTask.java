@@ -124,7 +124,7 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
          } else {
             // An empty reply splits into one field, so fields[1] throws and the generic failure
             // result is returned. At least 26 fields are needed because index 25 is read.
-            String[] fields = response.split("\\|");
+            String[] fields = response.split("\\|", -1);
             Intent resultIntent = new Intent();
             Bundle resultBundle = new Bundle();
             resultBundle.putString("pspRefNo", fields[0]);

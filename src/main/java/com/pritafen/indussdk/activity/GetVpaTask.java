@@ -76,9 +76,8 @@ public class GetVpaTask extends AsyncTask {
         try {
 
             // The reply must hold at least 14 pipe-separated fields. An empty reply splits into
-            // one element, so resultData[1] throws and the catch block reports failure. split also
-            // drops trailing empty fields, so a reply ending in empty fields takes the same path.
-            String[] resultData = result.split("\\|");
+            // one element, so resultData[1] throws and the catch block reports failure.
+            String[] resultData = result.split("\\|", -1);
 
             Intent data = new Intent();
             Bundle bundle = new Bundle();

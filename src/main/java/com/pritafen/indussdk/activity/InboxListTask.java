@@ -124,10 +124,9 @@ public class InboxListTask extends AsyncTask<PaymentRequest, Void, String> {
                 inboxList.setResult(Activity.RESULT_OK, intent);
                 inboxList.finish();
             } else {
-                // String.split drops trailing empty fields, so a reply whose last add fields are
-                // blank yields fewer than 15 entries and the indexing below throws into the catch.
-                // An empty result likewise splits to one element and fails at index 1.
-                String responseData[] = result.split("\\|");
+                // A reply of fewer than 15 entries makes the indexing below throw into the catch.
+                // An empty result splits to one element and fails at index 1.
+                String responseData[] = result.split("\\|", -1);
                 Bundle bundle = new Bundle();
                 Intent intent = new Intent();
 

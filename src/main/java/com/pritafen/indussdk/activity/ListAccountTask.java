@@ -103,7 +103,7 @@ public class ListAccountTask extends AsyncTask {
                 // Reply order differs from the request: reference number, transaction id, account
                 // list, status, description, then add1 to add10. At least 15 fields are required,
                 // otherwise indexing throws and "F" is returned.
-                String[] data = response.split("\\|");
+                String[] data = response.split("\\|", -1);
                 Intent intent = new Intent();
                 Bundle extras = new Bundle();
                 extras.putString("pspRefNo", data[0]);

@@ -62,7 +62,7 @@ public class PayTask extends AsyncTask<PaymentRequest, Void, String> {
                 payActivity.setResult(Activity.RESULT_OK, intent);
                 payActivity.finish();
             } else {
-                String[] paymentReqResponse = result.split("\\|");
+                String[] paymentReqResponse = result.split("\\|", -1);
 
                 // The status sits in field 4 and its description in field 5; a non-success reply
                 // needs at least 6 fields or it ends in the "F" fallback.
@@ -77,8 +77,8 @@ public class PayTask extends AsyncTask<PaymentRequest, Void, String> {
                 } else {
                     // on success the response fields feed the MPIN capture for the payment
                     PaymentRequest paymentRequest = new PaymentRequest();
-                    // The success path reads 18 positional fields, 0 through 17. A missing field,
-                    // including empty trailing ones dropped by split, sends control to the catch.
+                    // The success path reads 18 positional fields, 0 through 17. A missing field
+                    // sends control to the catch.
                     paymentRequest.setPspRefNo(paymentReqResponse[0]);
                     paymentRequest.setTxnId(paymentReqResponse[1]);
                     paymentRequest.setNpciTxnId(paymentReqResponse[2]);

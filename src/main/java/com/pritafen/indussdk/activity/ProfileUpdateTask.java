@@ -166,7 +166,7 @@ public class ProfileUpdateTask extends AsyncTask {
                 Intent intent = new Intent();
                 // Expects at least 15 pipe-separated fields. A shorter reply, including the ""
                 // from a failed request, throws and falls into the catch below.
-                String[] splitResult = s.split("\\|");
+                String[] splitResult = s.split("\\|", -1);
                 Bundle bundle = new Bundle();
                 bundle.putString("pspRefNo",splitResult[0]);
                 bundle.putString("status",splitResult[1]);

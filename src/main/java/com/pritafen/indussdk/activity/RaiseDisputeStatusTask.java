@@ -128,9 +128,9 @@ public class RaiseDisputeStatusTask extends AsyncTask<PaymentRequest
                 statusActivity.finish();
             } else {
                 // Needs at least 14 fields. reqResponse at index 3 is passed on as one string, so
-                // it must not itself contain a pipe or every later field shifts. Trailing blank
-                // fields dropped by split lead to the "F" fallback.
-                String responseData[] = result.split("\\|");
+                // it must not itself contain a pipe or every later field shifts. Fewer fields lead
+                // to the "F" fallback.
+                String responseData[] = result.split("\\|", -1);
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
 

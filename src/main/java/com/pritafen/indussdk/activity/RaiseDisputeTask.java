@@ -64,9 +64,8 @@ public class RaiseDisputeTask extends AsyncTask<PaymentRequest
                 disputeActivity.setResult(Activity.RESULT_OK, intent);
                 disputeActivity.finish();
             } else {
-                // At least 16 fields are needed, 0 through 15. split drops trailing blanks, so
-                // empty trailing add fields cause the "F" fallback.
-                String responseData[] = result.split("\\|");
+                // At least 16 fields are needed, 0 through 15; fewer cause the "F" fallback.
+                String responseData[] = result.split("\\|", -1);
                 Bundle bundle = new Bundle();
 
                 bundle.putString("pspRefNo", responseData[0]);

@@ -56,10 +56,9 @@ public class RegisterAccountTask extends AsyncTask {
 
             } else {
 
-                // split() drops trailing empty fields, so a reply whose last fields are blank
-                // yields fewer than 17 parts. A missing index then throws and is reported as
+                // A reply of fewer than 17 parts makes a missing index throw, reported as
                 // status "F".
-                String[] parts = response.split("\\|");
+                String[] parts = response.split("\\|", -1);
                 Intent returnIntent = new Intent();
                 Bundle returnBundle = new Bundle();
                 returnBundle.putString("pspRefNo", parts[0]);

@@ -63,7 +63,7 @@ public class RegistrationAccountTask extends AsyncTask
 		      activity.finish();
   		}
   		else
-  		{  	    String responseParams[]= responsString.split("\\|");
+  		{  	    String responseParams[]= responsString.split("\\|", -1);
 		      Intent intent = new Intent();
 		      Bundle bundle = new Bundle();
 		      bundle.putString("pspRefNo", responseParams[0]);

@@ -126,7 +126,7 @@ public class SecretDetailsTask extends AsyncTask
   		{   		  
   			// Expects at least 15 fields; index 3 is the question id and index 4 the question
   			// name.
-  			String responseParams[]= responsString.split("\\|");
+  			String responseParams[]= responsString.split("\\|", -1);
 		      Intent intent = new Intent();
 		      Bundle bundle = new Bundle();
 		      bundle.putString("pspRefNo", responseParams[0]);

@@ -122,7 +122,7 @@ public class SecurityQuestionTask extends AsyncTask
   		else
   		{
   			// Expects at least 14 fields; the first key here is "refNo", not "pspRefNo".
-  			String responseParams[]= responsString.split("\\|");
+  			String responseParams[]= responsString.split("\\|", -1);
 		      Intent intent = new Intent();
 		      Bundle bundle = new Bundle();
 		      bundle.putString("refNo", responseParams[0]);

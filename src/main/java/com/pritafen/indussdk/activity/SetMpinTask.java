@@ -49,7 +49,7 @@ public class SetMpinTask extends AsyncTask
 	  		else
 	  		{
 	  		 
-	  		String responseParams[]= responsString.split("\\|");
+	  		String responseParams[]= responsString.split("\\|", -1);
 	  		// Success is tested at index 3, while the failure branch maps index 2 to status and
 	  		// index 3 to statusDesc, so the two layouts differ by one field.
 	  		if(responseParams[3].equalsIgnoreCase("S"))
@@ -81,8 +81,7 @@ public class SetMpinTask extends AsyncTask
 	  		   }
 	  		   else
 	  		   {
-	  		      // Fails once fewer than 14 fields remain after trailing empty fields are
-	  		      // dropped, and then falls to the "F" result.
+	  		      // Fails once fewer than 14 fields remain, and then falls to the "F" result.
 	  		      Intent intent = new Intent();
 	  		      Bundle bundle = new Bundle();
 	  		      bundle.putString("pspRefNo", responseParams[0]);

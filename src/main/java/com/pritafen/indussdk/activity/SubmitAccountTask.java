@@ -54,7 +54,7 @@ public class SubmitAccountTask extends AsyncTask
 		  
 		  // Expects at least 14 fields: the registration reference id, the virtual address,
 		  // status, description and add1 to add10.
-		  String responseParams[]= responsString.split("\\|");
+		  String responseParams[]= responsString.split("\\|", -1);
 	      Intent intent = new Intent();
 	      Bundle bundle = new Bundle();
 	      bundle.putString("regRefId", responseParams[0]);

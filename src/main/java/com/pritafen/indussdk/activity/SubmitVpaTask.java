@@ -97,7 +97,7 @@ public class SubmitVpaTask extends AsyncTask {
         try {
                 // An empty reply splits to a single element, so parts[1] throws and the result is
                 // status "F". At least 13 parts are needed.
-                String[] parts = response.split("\\|");
+                String[] parts = response.split("\\|", -1);
                 Intent returnIntent = new Intent();
                 Bundle returnBundle = new Bundle();
                 returnBundle.putString("pspRefNo", parts[0]);

@@ -100,7 +100,7 @@ public class TransactionHistoryTask extends AsyncTask {
 
                     // An empty string from a failed request reaches this branch and fails on
                     // parts[1], which yields status "F". A full reply needs 14 parts.
-                    String[] parts = response.split("\\|");
+                    String[] parts = response.split("\\|", -1);
                     Intent returnIntent = new Intent();
                     Bundle returnBundle = new Bundle();
                     returnBundle.putString("regRefId", parts[0]);

@@ -103,9 +103,9 @@ public class UpdateAccountTask extends AsyncTask {
 
                 } else {
 
-                    // Needs at least 13 parts after split(), and trailing blank fields are
-                    // dropped. A missing index falls through to the catch block.
-                    String[] parts = response.split("\\|");
+                    // Needs at least 13 parts after split(). A missing index falls through to the
+                    // catch block.
+                    String[] parts = response.split("\\|", -1);
                     Bundle returnBundle = new Bundle();
 
                     returnBundle.putString("pspRefNo", parts[0]);

@@ -54,7 +54,7 @@ public class VirtualAddressCheckTask extends AsyncTask<PaymentRequest, String, S
          } else if(!response.equals("")) {
             // The reply needs at least 15 fields, pspRefNo..add10. A shorter one throws
             // ArrayIndexOutOfBounds, which the catch turns into status "F".
-            String[] fields = response.split("\\|");
+            String[] fields = response.split("\\|", -1);
             Intent resultIntent = new Intent();
             Bundle resultBundle = new Bundle();
             resultBundle.putString("pspRefNo", fields[0]);

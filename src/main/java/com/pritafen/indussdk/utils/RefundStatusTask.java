@@ -43,7 +43,7 @@ public class RefundStatusTask extends AsyncTask{
 			}
 			else {
 				// The response is a pipe-separated list of fields
-				String[] resultList = result.split("\\|");
+				String[] resultList = result.split("\\|", -1);
 				
 				Intent responseIntent = new Intent();
 				Bundle bundle = new Bundle();

@@ -45,7 +45,7 @@ public class RequestStatusTask extends AsyncTask{
 			}
 			else {
 				// The response is a pipe-separated list of fields
-				String[] resultList = result.split("\\|");
+				String[] resultList = result.split("\\|", -1);
 				
 				Intent responseIntent = new Intent();
 				Bundle bundle = new Bundle();
