@@ -62,6 +62,7 @@ public class MoEngagePiecesTest {
         worker.start();
         worker.join();
         assertEquals("token-42", MoEPrefs.getInstance(app).getPushToken());
+        PushManager.a().b().handleReceivedIntent(app, new Intent("com.google.android.c2dm.intent.RECEIVE")); // a push with no extras is passed over
     }
 
     @Test

@@ -105,6 +105,7 @@ public class AppLockJobTest {
         await(() -> unlocking.findViewById(R.id.button_unlock).getVisibility() == View.VISIBLE);
         unlocking.findViewById(R.id.button_unlock).performClick();
         await(unlocking::isFinishing);
+        assertEquals(202, shadowOf(unlocking).getResultCode()); // unlocked, as a right password answers
         assertEquals("", session.getString("mcbw4glxcgkj*0(^"));
     }
 }

@@ -521,10 +521,10 @@ public class UpiJobsTest {
         upi.findViewById(R.id.continue_btn).performClick();
     }
 
-    /** The MPIN set from the debit card's last six digits (expiry 09/29) and, on NPCI's screen, the bank's OTP; its message closed. */
+    /** The MPIN set from the debit card's last six digits (expiry 09/29, its month typed as 9) and, on NPCI's screen, the bank's OTP; its message closed. */
     public static void setMpin(Activity upi, String msisdn, String lastSix, String mpin) throws Exception {
         ((EditText) upi.findViewById(R.id.et_lastsixdigit)).setText(lastSix);
-        ((EditText) upi.findViewById(R.id.month)).setText("09");
+        ((EditText) upi.findViewById(R.id.month)).setText("9");
         ((EditText) upi.findViewById(R.id.year)).setText("29");
         upi.findViewById(R.id.generate_mpin).performClick();
         Activity set = open(upi);
