@@ -96,7 +96,7 @@ public class ApiClient {
                     .getSocketFactory());
             // These defaults apply to every HttpsURLConnection in the process, not only to this
             // client.
-            HttpsURLConnection.setDefaultHostnameVerifier(new AcceptAllRequestHostnameVerifier(this));
+            HttpsURLConnection.setDefaultHostnameVerifier(new BrowserCompatibleRequestHostnameVerifier(this));
 
 
             // Create HttpParams
@@ -108,7 +108,7 @@ public class ApiClient {
 
             httpClient = new DefaultHttpClient(HttpParams);
             ((SSLSocketFactory) httpClient.getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory())
-                    .setHostnameVerifier(new AcceptAllRequestX509HostnameVerifier(this));
+                    .setHostnameVerifier(new BrowserCompatibleRequestX509HostnameVerifier(this));
 
 
             // These are kept so a token refresh can repeat this exact request later.
@@ -250,7 +250,7 @@ public class ApiClient {
 
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext
                     .getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(new AcceptAllRefreshHostnameVerifier(this));
+            HttpsURLConnection.setDefaultHostnameVerifier(new BrowserCompatibleRefreshHostnameVerifier(this));
 
             HttpParams HttpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(HttpParams, 60000);
@@ -258,7 +258,7 @@ public class ApiClient {
 
             httpClient = new DefaultHttpClient(HttpParams);
             ((SSLSocketFactory) httpClient.getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory())
-                    .setHostnameVerifier(new AcceptAllRefreshX509HostnameVerifier(this));
+                    .setHostnameVerifier(new BrowserCompatibleRefreshX509HostnameVerifier(this));
 
 
             if (processType.equalsIgnoreCase("POST")) {
@@ -376,14 +376,14 @@ public class ApiClient {
 
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext
                     .getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(new AcceptAllHostnameVerifier(this));
+            HttpsURLConnection.setDefaultHostnameVerifier(new BrowserCompatibleHostnameVerifier(this));
 
             HttpParams HttpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(HttpParams, 60000);
             HttpConnectionParams.setSoTimeout(HttpParams, 60000);
             httpClient = new DefaultHttpClient(HttpParams);
             ((SSLSocketFactory) httpClient.getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory())
-                    .setHostnameVerifier(new AcceptAllX509HostnameVerifier(this));
+                    .setHostnameVerifier(new BrowserCompatibleX509HostnameVerifier(this));
 
 
             if (processType.equalsIgnoreCase("POST")) {

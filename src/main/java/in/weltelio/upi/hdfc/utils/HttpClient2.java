@@ -20,7 +20,7 @@ public class HttpClient2 {
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             if (connection instanceof HttpsURLConnection) {
-                ((HttpsURLConnection) connection).setHostnameVerifier(new TrustAllHostnameVerifier(this));
+                ((HttpsURLConnection) connection).setHostnameVerifier(new BrowserCompatibleHostnameVerifier(this));
             }
             connection.setRequestMethod(method);
             connection.setConnectTimeout(60000);

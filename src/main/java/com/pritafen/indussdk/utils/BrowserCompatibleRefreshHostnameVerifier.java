@@ -6,13 +6,13 @@ import javax.net.ssl.SSLSession;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * This is installed as the default for ordinary requests. It applies the browser-compatible rule
- * rather than accepting every host.
+ * This is set as the process-wide default during a token refresh. It applies the
+ * browser-compatible hostname rule.
  */
-class AcceptAllRequestHostnameVerifier implements HostnameVerifier {
+class BrowserCompatibleRefreshHostnameVerifier implements HostnameVerifier {
     final ApiClient client;
 
-    AcceptAllRequestHostnameVerifier(ApiClient client) {
+    BrowserCompatibleRefreshHostnameVerifier(ApiClient client) {
         this.client = client;
     }
 

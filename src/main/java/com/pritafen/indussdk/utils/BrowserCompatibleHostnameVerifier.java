@@ -6,13 +6,13 @@ import javax.net.ssl.SSLSession;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * Despite the name, this delegates to Apache's browser-compatible hostname rule, so host names are
- * still matched against the certificate.
+ * This delegates to Apache's browser-compatible hostname rule, so host names are matched against
+ * the certificate.
  */
-class AcceptAllHostnameVerifier implements HostnameVerifier {
+class BrowserCompatibleHostnameVerifier implements HostnameVerifier {
     final ApiClient client;
 
-    AcceptAllHostnameVerifier(ApiClient client) {
+    BrowserCompatibleHostnameVerifier(ApiClient client) {
         this.client = client;
     }
 

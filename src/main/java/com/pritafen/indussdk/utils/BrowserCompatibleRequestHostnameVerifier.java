@@ -6,13 +6,12 @@ import javax.net.ssl.SSLSession;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * This is set as the process-wide default during a token refresh. It applies the
- * browser-compatible hostname rule.
+ * This is installed as the default for ordinary requests. It applies the browser-compatible rule.
  */
-class AcceptAllRefreshHostnameVerifier implements HostnameVerifier {
+class BrowserCompatibleRequestHostnameVerifier implements HostnameVerifier {
     final ApiClient client;
 
-    AcceptAllRefreshHostnameVerifier(ApiClient client) {
+    BrowserCompatibleRequestHostnameVerifier(ApiClient client) {
         this.client = client;
     }
 

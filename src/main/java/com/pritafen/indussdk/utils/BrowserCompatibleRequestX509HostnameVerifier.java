@@ -14,10 +14,10 @@ import org.apache.http.conn.ssl.X509HostnameVerifier;
  * This is the hostname check on the Apache client for ordinary requests. Every overload delegates
  * to the browser-compatible verifier.
  */
-class AcceptAllRequestX509HostnameVerifier implements X509HostnameVerifier {
+class BrowserCompatibleRequestX509HostnameVerifier implements X509HostnameVerifier {
     final ApiClient client;
 
-    AcceptAllRequestX509HostnameVerifier(ApiClient client) {
+    BrowserCompatibleRequestX509HostnameVerifier(ApiClient client) {
         this.client = client;
     }
 

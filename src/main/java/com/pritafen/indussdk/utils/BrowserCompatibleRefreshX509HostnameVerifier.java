@@ -14,10 +14,10 @@ import org.apache.http.conn.ssl.X509HostnameVerifier;
  * This is used on the Apache client during token refresh. Each overload defers to the
  * browser-compatible verifier.
  */
-class AcceptAllRefreshX509HostnameVerifier implements X509HostnameVerifier {
+class BrowserCompatibleRefreshX509HostnameVerifier implements X509HostnameVerifier {
     final ApiClient client;
 
-    AcceptAllRefreshX509HostnameVerifier(ApiClient client) {
+    BrowserCompatibleRefreshX509HostnameVerifier(ApiClient client) {
         this.client = client;
     }
 

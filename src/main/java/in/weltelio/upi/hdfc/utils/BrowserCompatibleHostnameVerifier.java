@@ -10,13 +10,13 @@ import javax.net.ssl.SSLSocket;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 
-final class TrustAllHostnameVerifier implements X509HostnameVerifier {
+final class BrowserCompatibleHostnameVerifier implements X509HostnameVerifier {
     // checks host names the way browsers do
     private static final X509HostnameVerifier DELEGATE = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
     final HttpClient2 httpClient;
 
-    TrustAllHostnameVerifier(HttpClient2 client) {
+    BrowserCompatibleHostnameVerifier(HttpClient2 client) {
         this.httpClient = client;
     }
 

@@ -14,10 +14,10 @@ import org.apache.http.conn.ssl.X509HostnameVerifier;
  * Every overload forwards to Apache's browser-compatible verifier, so mismatched hosts still fail
  * through its exceptions or false result.
  */
-class AcceptAllX509HostnameVerifier implements X509HostnameVerifier {
+class BrowserCompatibleX509HostnameVerifier implements X509HostnameVerifier {
     final ApiClient client;
 
-    AcceptAllX509HostnameVerifier(ApiClient client) {
+    BrowserCompatibleX509HostnameVerifier(ApiClient client) {
         this.client = client;
     }
 
