@@ -109,7 +109,7 @@ public class CheckDevicePSP extends Activity {
         }, 3000);
     }
 
-    void sendSmsForIccId(String gatewayNo, String content, String encKey, String flowImei) {
+    void sendSmsForIccId(String gatewayNo, String content, String encKey, String simSerialNo) {
         if (!send(SmsManager.getDefault(), gatewayNo, content, encKey)) {
             setResult(RESULT_OK, new Intent().putExtra("smsStatus", "F").putExtra("statusDesc", "SMS could not be sent"));
             finish();

@@ -154,7 +154,7 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
             resultBundle.putString("regMsg", fields[24]);
             resultBundle.putString("lkeysFlag", fields[25]);
             String flowImeiNo = fields[21];
-            String flowImeiNoForSim = fields[22];
+            String simSerialNo = fields[22];
             String simState = fields[23];
             String regMsg = fields[24];
             String lkeysFlag = fields[25];
@@ -215,13 +215,13 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
                this.activity.setResult(-1, resultIntent);
                this.activity.finish();
             } else if(deviceStatus.equalsIgnoreCase("DR") && simStatus.equalsIgnoreCase("SNN")) {
-               String simSlot = AppUtils.matchSimSlot(this.activity, this.activity.dualSimEnabled, this.activity.sim1Enabled, this.activity.sim2Enabled, flowImeiNoForSim);
+               String simSlot = AppUtils.matchSimSlot(this.activity, this.activity.dualSimEnabled, this.activity.sim1Enabled, this.activity.sim2Enabled, simSerialNo);
                simPrefs = this.activity.getSharedPreferences("SIMSTATE", 0);
                simPrefs.edit().putString("SIMSTATE", simSlot).commit();
                AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                // The dialog cannot be cancelled, so the activity finishes only through one of its
                // buttons.
-               builder.setMessage(regMsg).setTitle("").setCancelable(false).setNegativeButton("DECLINE", new SmsDeclineListener(this, resultBundle, resultIntent)).setPositiveButton("ACCEPT", new SmsAcceptListener(this, smsGateWayNo, smsContent, smsEncKey, flowImeiNoForSim, resultBundle, resultIntent));
+               builder.setMessage(regMsg).setTitle("").setCancelable(false).setNegativeButton("DECLINE", new SmsDeclineListener(this, resultBundle, resultIntent)).setPositiveButton("ACCEPT", new SmsAcceptListener(this, smsGateWayNo, smsContent, smsEncKey, simSerialNo, resultBundle, resultIntent));
                builder.create().show();
             } else if(deviceStatus.equalsIgnoreCase("DN") && simStatus.equalsIgnoreCase("SNM")) {
                String simSlot = AppUtils.matchDeviceSlot(this.activity, this.activity.dualSimEnabled, this.activity.sim1Enabled, this.activity.sim2Enabled, flowImeiNo);

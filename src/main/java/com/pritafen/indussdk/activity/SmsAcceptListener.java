@@ -12,23 +12,22 @@ class SmsAcceptListener implements android.content.DialogInterface.OnClickListen
    final String smsGateway;
    final String smsContent;
    final String encKey;
-   final String mobileNo;
+   final String simSerialNo;
    final Bundle resultBundle;
    final Intent resultIntent;
    final DeviceCheckTask task;
-   SmsAcceptListener(DeviceCheckTask task, String smsGateway, String smsContent, String encKey, String mobileNo, Bundle resultBundle, Intent resultIntent) {
+   SmsAcceptListener(DeviceCheckTask task, String smsGateway, String smsContent, String encKey, String simSerialNo, Bundle resultBundle, Intent resultIntent) {
       this.task = task;
       this.smsGateway = smsGateway;
       this.smsContent = smsContent;
       this.encKey = encKey;
-      this.mobileNo = mobileNo;
+      this.simSerialNo = simSerialNo;
       this.resultBundle = resultBundle;
       this.resultIntent = resultIntent;
    }
 
    public void onClick(DialogInterface dialog, int which) {
-      // The mobileNo passed in here is the SIM serial from field 22, not the mobile number.
-      this.task.activity.sendSmsForIccId(this.smsGateway, this.smsContent, this.encKey, this.mobileNo);
+      this.task.activity.sendSmsForIccId(this.smsGateway, this.smsContent, this.encKey, this.simSerialNo);
       if (this.task.activity.isFinishing()) return;
       this.resultBundle.putString("smsStatus", "S");
       this.resultIntent.putExtras(this.resultBundle);
