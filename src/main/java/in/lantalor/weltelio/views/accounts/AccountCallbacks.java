@@ -27,11 +27,11 @@ public interface AccountCallbacks extends Serializable{
 
     public void removeBank(String bankId);
 
-    public void deleteAccount(String bankId);
+    public void showProgress(String message);
 
     public void renameAccount(String bankId, String newName);
 
-    public void refreshAccounts();
+    public void hideProgress();
 
     public void showMessage(String message, String status);
 

@@ -75,7 +75,7 @@ public class AccountManager2 {
 
     /**
      * Fetches the account list, stores it in the session, and passes it on together with
-     * checkPrimary2. The progress message is shown through deleteAccount, and refreshAccounts runs
+     * checkPrimary2. The progress message is shown through showProgress, and hideProgress runs
      * on both the success and failure paths.
      */
     public void fetchAccounts(final boolean checkPrimary2) {
@@ -97,12 +97,12 @@ public class AccountManager2 {
             }
 
             protected void onPreExecute() {
-                accountsActivity.deleteAccount(context.getString(R.string.fetching_accounts));
+                accountsActivity.showProgress(context.getString(R.string.fetching_accounts));
             }
 
             @Override
             protected void onPostExecute(String result) {
-                accountsActivity.refreshAccounts();
+                accountsActivity.hideProgress();
                 if (error == null) {
                     SessionManager.getInstance(context).saveAccountDetailsFromJson(result);
                     accountsActivity.updateMpinStatus(result, checkPrimary2);
@@ -134,17 +134,17 @@ public class AccountManager2 {
                 return accounts;
             }
 
-            // The progress message is shown only when no VPA is available. refreshAccounts still
+            // The progress message is shown only when no VPA is available. hideProgress still
             // runs afterwards in every case.
             protected void onPreExecute() {
                 if (!account.isVpaAvailable())
-                    accountsActivity.deleteAccount(context.getString(R.string.setting_as_primary));
+                    accountsActivity.showProgress(context.getString(R.string.setting_as_primary));
             }
 
             @Override
             protected void onPostExecute(String result) {
 
-                accountsActivity.refreshAccounts();
+                accountsActivity.hideProgress();
                 if (error == null) {
                     accountsActivity.changePrimaryAccount(account, result);
                 } else {
@@ -221,13 +221,13 @@ public class AccountManager2 {
 
             protected void onPreExecute() {
                 if(accountsActivity != null)
-                    accountsActivity.deleteAccount(context.getString(R.string.fetching_accounts));
+                    accountsActivity.showProgress(context.getString(R.string.fetching_accounts));
             };
 
             @Override
             protected void onPostExecute(String result) {
                 if(accountsActivity != null)
-                    accountsActivity.refreshAccounts();
+                    accountsActivity.hideProgress();
                 if (error == null) {
                     callback.onResult(result);
                 } else {
@@ -256,12 +256,12 @@ public class AccountManager2 {
             @Override
             protected void onPreExecute() {
                 // An empty message is passed, so the progress call carries no text here.
-                accountsActivity.deleteAccount("");
+                accountsActivity.showProgress("");
             }
 
             @Override
             protected void onPostExecute(String result) {
-                accountsActivity.refreshAccounts();
+                accountsActivity.hideProgress();
                 if (error == null) {
                     accountsActivity.selectBank(bankAccountId, result);
                 } else {
@@ -295,7 +295,7 @@ public class AccountManager2 {
 
             @Override
             protected void onPreExecute() {
-                accountsActivity.deleteAccount(context.getString(R.string.updating_transaction_limits));
+                accountsActivity.showProgress(context.getString(R.string.updating_transaction_limits));
                 // If a put fails, the exception is only printed and the request is sent with
                 // whatever keys were added.
                 try {
@@ -308,7 +308,7 @@ public class AccountManager2 {
 
             @Override
             protected void onPostExecute(String result) {
-                accountsActivity.refreshAccounts();
+                accountsActivity.hideProgress();
                 if (error == null) {
                     accountsActivity.linkVpaWithMpin(dailyLimit, MonthlyLimit, account, result);
                 } else {
@@ -343,7 +343,7 @@ public class AccountManager2 {
 
             @Override
             protected void onPreExecute() {
-                accountsActivity.deleteAccount(context.getString(R.string.adding_bank));
+                accountsActivity.showProgress(context.getString(R.string.adding_bank));
                 try {
                     args.put("user_id", userId);
                     args.put("bank_symbol", bank.getBankSymbol());
@@ -354,7 +354,7 @@ public class AccountManager2 {
 
             @Override
             protected void onPostExecute(String result) {
-                accountsActivity.refreshAccounts();
+                accountsActivity.hideProgress();
                 if (error == null) {
                     handleAccountResponse(result, bank.getName());
                 } else {
@@ -389,7 +389,7 @@ public class AccountManager2 {
 
             @Override
             protected void onPreExecute() {
-                accountsActivity.deleteAccount(context.getString(R.string.updating_details));
+                accountsActivity.showProgress(context.getString(R.string.updating_details));
                 try {
                     args.put("account_details", jsonObject);
 
@@ -404,7 +404,7 @@ public class AccountManager2 {
 
             @Override
             protected void onPostExecute(String result) {
-                accountsActivity.refreshAccounts();
+                accountsActivity.hideProgress();
                 if (error == null) {
                     accountsActivity.setUpiEnabled(result, checkPrimary);
                 } else {
@@ -432,13 +432,13 @@ public class AccountManager2 {
 
             @Override
             protected void onPreExecute() {
-                accountsActivity.deleteAccount(context.getString(R.string.updating_details));
+                accountsActivity.showProgress(context.getString(R.string.updating_details));
 
             }
 
             @Override
             protected void onPostExecute(String result) {
-                accountsActivity.refreshAccounts();
+                accountsActivity.hideProgress();
                 if (error == null) {
                     accountsActivity.setUpiEnabled(result, checkPrimary);
                 } else {
@@ -507,7 +507,7 @@ public class AccountManager2 {
 
             @Override
             protected void onPreExecute() {
-                accountsActivity.deleteAccount(context.getString(R.string.sending_one_to_verify));
+                accountsActivity.showProgress(context.getString(R.string.sending_one_to_verify));
 
                 try {
                     args.put("account_id", accountId);
@@ -519,7 +519,7 @@ public class AccountManager2 {
 
             @Override
             protected void onPostExecute(String result) {
-                accountsActivity.refreshAccounts();
+                accountsActivity.hideProgress();
                 if (error == null) {
                     accountsActivity.renameAccount(result, accountId);
                 } else {
@@ -554,7 +554,7 @@ public class AccountManager2 {
 
             @Override
             protected void onPreExecute() {
-                accountsActivity.deleteAccount(context.getString(R.string.validating_transaction));
+                accountsActivity.showProgress(context.getString(R.string.validating_transaction));
                 try {
                     args.put("account_id", accountId);
                     args.put("transaction_id", transactionId);
@@ -566,7 +566,7 @@ public class AccountManager2 {
 
             @Override
             protected void onPostExecute(String result) {
-                accountsActivity.refreshAccounts();
+                accountsActivity.hideProgress();
                 if (error == null) {
                     accountsActivity.showMessage(result, accountId);
                 } else {
@@ -839,7 +839,7 @@ public class AccountManager2 {
 
             @Override
             protected void onPreExecute() {
-                accountsActivity.deleteAccount(context.getString(R.string.updating_email));
+                accountsActivity.showProgress(context.getString(R.string.updating_email));
 
                 try {
                     JSONObject accDetailsObj = new JSONObject();
@@ -854,7 +854,7 @@ public class AccountManager2 {
 
             @Override
             protected void onPostExecute(String result) {
-                accountsActivity.refreshAccounts();
+                accountsActivity.hideProgress();
                 // An empty result, which is what every API exception leaves behind, skips all UI,
                 // so a failed call shows no dialog here.
                 if (result != null && !TextUtils.isEmpty(result)) {

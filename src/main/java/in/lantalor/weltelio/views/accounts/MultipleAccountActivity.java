@@ -229,7 +229,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
         } else {
             showAccountList(BankUtils.getActiveAccounts(MultipleAccountActivity.this), source);
         }
-        refreshAccounts();
+        hideProgress();
     }
 
     @Override
@@ -243,7 +243,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
     public void requestBalance(BankAccount account) {
         accountPresenter.fetchAccount(account.getBankId());
         if (account.isVpaAvailable()) {
-            refreshAccounts();
+            hideProgress();
             UpiLauncher.getInstance(MultipleAccountActivity.this).startRemoveAccount(account);
         }
     }
@@ -942,7 +942,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
     }
 
     @Override
-    public void refreshAccounts() {
+    public void hideProgress() {
         if (!isFinishing()) {
             overlayVisible = false;
             overlayFrame.setVisibility(View.GONE);
@@ -950,7 +950,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
     }
 
     @Override
-    public void deleteAccount(String message) {
+    public void showProgress(String message) {
         if (!isFinishing()) {
             overlayVisible = true;
             overlayFrame.setVisibility(View.VISIBLE);
@@ -1046,7 +1046,7 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
         transactionRecord.setStatusCode(cardNumber);
         transactionRecord.setTitle(cardNumber);
         transactionRecord.setStatusMessage("hdfc");
-        deleteAccount(getString(R.string.please_wait));
+        showProgress(getString(R.string.please_wait));
         builder.setListener(new MpinMigrationCallback(new WeakReference<>(MultipleAccountActivity.this)));
         builder.sendCardMpinReset(transactionRecord, mpin, prefix, mobileNumber);
     }

@@ -526,7 +526,7 @@ public class UpiTransactionManager {
 
             @Override
             protected void onPreExecute() {
-                ((MultipleAccountActivity) context).deleteAccount(context.getString(R.string.please_wait_loading));
+                ((MultipleAccountActivity) context).showProgress(context.getString(R.string.please_wait_loading));
                 try {
                     JSONObject details = new JSONObject();
                     details.put("type", "change_mpin");
@@ -565,7 +565,7 @@ public class UpiTransactionManager {
             }
 
             protected void onResultReceived(String result) {
-                ((MultipleAccountActivity) context).refreshAccounts();
+                ((MultipleAccountActivity) context).hideProgress();
                 if (null == apiException) {
                     callback.onResult(result);
                 } else {

@@ -149,7 +149,7 @@ public class BankListFragment extends Fragment implements FlowCallback {
             @Override
             protected void onPreExecute() {
                 if(context != null && (context instanceof AccountCallbacks)) {
-                    ((AccountCallbacks) context).deleteAccount(getString(R.string.fetching_bank_list));
+                    ((AccountCallbacks) context).showProgress(getString(R.string.fetching_bank_list));
                 }
             }
 
@@ -168,7 +168,7 @@ public class BankListFragment extends Fragment implements FlowCallback {
                 // This runs before the result is examined, so it happens for both success and
                 // failure.
                 if(context != null && (context instanceof AccountCallbacks)) {
-                    ((AccountCallbacks) context).refreshAccounts();
+                    ((AccountCallbacks) context).hideProgress();
                 }
                 // Only a non-empty response with no exception is parsed.
                 if(error == null && !TextUtils.isEmpty(response)) {

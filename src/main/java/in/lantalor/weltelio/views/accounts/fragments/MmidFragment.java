@@ -107,7 +107,7 @@ public class MmidFragment extends Fragment {
         Log.i("PAYAPP", "Started loading data.");
         if (bank != null) {
 
-            ((AccountCallbacks) context).deleteAccount("");
+            ((AccountCallbacks) context).showProgress("");
 
             String bankSymbol = bank.getBankSymbol();
             if (!TextUtils.isEmpty(bankSymbol)) {
@@ -120,7 +120,7 @@ public class MmidFragment extends Fragment {
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
                         if(context instanceof AccountCallbacks)
-                            ((AccountCallbacks) context).refreshAccounts();
+                            ((AccountCallbacks) context).hideProgress();
                     }
                 });
             }
