@@ -1,5 +1,6 @@
 package com.pritafen.indussdk.activity;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,9 +20,8 @@ class AcceptResultListener implements android.content.DialogInterface.OnClickLis
 
    public void onClick(DialogInterface dialog, int which) {
       this.resultIntent.putExtras(this.resultBundle);
-      // -1 is Activity.RESULT_OK; every path in this flow returns OK and puts the outcome in the
-      // extras.
-      this.task.activity.setResult(-1, this.resultIntent);
+      // Every path in this flow returns OK and puts the outcome in the extras.
+      this.task.activity.setResult(Activity.RESULT_OK, this.resultIntent);
       this.task.activity.finish();
    }
 }

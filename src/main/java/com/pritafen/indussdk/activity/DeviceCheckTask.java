@@ -1,5 +1,6 @@
 package com.pritafen.indussdk.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -119,7 +120,7 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
             pspData.putString("status", "MC06");
             pspData.putString("statusDesc", "TIMEOUT ERROR");
             intent.putExtras(pspData);
-            this.activity.setResult(-1, intent);
+            this.activity.setResult(Activity.RESULT_OK, intent);
             this.activity.finish();
          } else {
             // An empty reply splits into one field, so fields[1] throws and the generic failure
@@ -212,7 +213,7 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
                simPrefs = this.activity.getSharedPreferences("SIMSTATE", 0);
                simPrefs.edit().putString("SIMSTATE", simSlot).commit();
                resultIntent.putExtras(resultBundle);
-               this.activity.setResult(-1, resultIntent);
+               this.activity.setResult(Activity.RESULT_OK, resultIntent);
                this.activity.finish();
             } else if(deviceStatus.equalsIgnoreCase("DR") && simStatus.equalsIgnoreCase("SNN")) {
                String simSlot = AppUtils.matchSimSlot(this.activity, this.activity.dualSimEnabled, this.activity.sim1Enabled, this.activity.sim2Enabled, simSerialNo);
@@ -228,7 +229,7 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
                simPrefs = this.activity.getSharedPreferences("SIMSTATE", 0);
                simPrefs.edit().putString("SIMSTATE", simSlot).commit();
                resultIntent.putExtras(resultBundle);
-               this.activity.setResult(-1, resultIntent);
+               this.activity.setResult(Activity.RESULT_OK, resultIntent);
                this.activity.finish();
             } else if(deviceStatus.equalsIgnoreCase("DN") && simStatus.equalsIgnoreCase("SNN")) {
                // For DN+SNN, smsStatus SS offers a resend or accept, SN steps through the attempt
@@ -248,7 +249,7 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
                      CheckDevicePSP.smsAttemptCount = 0;
                      resultBundle.putString("smsStatus", "F");
                      resultIntent.putExtras(resultBundle);
-                     this.activity.setResult(-1, resultIntent);
+                     this.activity.setResult(Activity.RESULT_OK, resultIntent);
                      this.activity.finish();
                   } else if(CheckDevicePSP.smsAttemptCount == 1) {
                      ++CheckDevicePSP.smsAttemptCount;
@@ -263,12 +264,12 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
                   }
                } else {
                   resultIntent.putExtras(resultBundle);
-                  this.activity.setResult(-1, resultIntent);
+                  this.activity.setResult(Activity.RESULT_OK, resultIntent);
                   this.activity.finish();
                }
             } else {
                resultIntent.putExtras(resultBundle);
-               this.activity.setResult(-1, resultIntent);
+               this.activity.setResult(Activity.RESULT_OK, resultIntent);
                this.activity.finish();
             }
          }
@@ -278,7 +279,7 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
          errorBundle.putString("status", "F");
          errorBundle.putString("statusDesc", "Something went wrong");
          errorIntent.putExtras(errorBundle);
-         this.activity.setResult(-1, errorIntent);
+         this.activity.setResult(Activity.RESULT_OK, errorIntent);
          this.activity.finish();
       }
 

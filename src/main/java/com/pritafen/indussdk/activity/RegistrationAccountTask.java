@@ -1,5 +1,6 @@
 package com.pritafen.indussdk.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
@@ -57,9 +58,9 @@ public class RegistrationAccountTask extends AsyncTask
   		      bundle.putString("status", "MC06");
   		      bundle.putString("statusDesc", "TIMEOUT ERROR");
   		      intent.putExtras(bundle);
-  		      // -1 is Activity.RESULT_OK, so the caller always gets OK and has to read "status" to
+  		      // The caller always gets OK and has to read "status" to
   		      // tell success from failure.
-  		      activity.setResult(-1, intent);
+  		      activity.setResult(Activity.RESULT_OK, intent);
 		      activity.finish();
   		}
   		else
@@ -84,7 +85,7 @@ public class RegistrationAccountTask extends AsyncTask
 			  bundle.putString("add10",responseParams[15]);
 				
 		      intent.putExtras(bundle);
-		      activity.setResult(-1, intent);
+		      activity.setResult(Activity.RESULT_OK, intent);
 		      activity.finish();
   		}
 	  }catch (Exception e){
@@ -96,7 +97,7 @@ public class RegistrationAccountTask extends AsyncTask
 	      bundle.putString("status", "F");
 	      bundle.putString("statusDesc", "Something went wrong");
 	      intent.putExtras(bundle);
-	      activity.setResult(-1, intent);
+	      activity.setResult(Activity.RESULT_OK, intent);
 	      activity.finish();
 		  
 	  }

@@ -1,5 +1,6 @@
 package com.pritafen.indussdk.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
@@ -119,7 +120,7 @@ public class SecretDetailsTask extends AsyncTask
   		      bundle.putString("status", "MC06");
   		      bundle.putString("statusDesc", "TIMEOUT ERROR");
   		      intent.putExtras(bundle);
-  		      activity.setResult(-1, intent);
+  		      activity.setResult(Activity.RESULT_OK, intent);
 		      activity.finish();
   		}
   		else
@@ -146,7 +147,7 @@ public class SecretDetailsTask extends AsyncTask
 			  bundle.putString("add10",responseParams[14]);
       
 		      intent.putExtras(bundle);
-		      activity.setResult(-1, intent);
+		      activity.setResult(Activity.RESULT_OK, intent);
 	
 		      activity.finish();
   		}
@@ -157,7 +158,7 @@ public class SecretDetailsTask extends AsyncTask
 	      bundle.putString("status", "F");
 	      bundle.putString("statusDesc", "Something went wrong");
 	      intent.putExtras(bundle);
-	      activity.setResult(-1, intent);
+	      activity.setResult(Activity.RESULT_OK, intent);
   
 	      activity.finish();
 	  }

@@ -1,5 +1,6 @@
 package com.pritafen.indussdk.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SubscriptionInfo;
@@ -41,7 +42,7 @@ class SendSmsSim2Listener
     Bundle bundle = new Bundle();
     bundle.putString("smsStatus", "S");
     intent.putExtras(bundle);
-    activity.setResult(-1, intent);
+    activity.setResult(Activity.RESULT_OK, intent);
     activity.finish();
     activity.dialog.dismiss();
   }

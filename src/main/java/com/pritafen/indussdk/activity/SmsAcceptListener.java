@@ -1,5 +1,6 @@
 package com.pritafen.indussdk.activity;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -31,7 +32,7 @@ class SmsAcceptListener implements android.content.DialogInterface.OnClickListen
       if (this.task.activity.isFinishing()) return;
       this.resultBundle.putString("smsStatus", "S");
       this.resultIntent.putExtras(this.resultBundle);
-      this.task.activity.setResult(-1, this.resultIntent);
+      this.task.activity.setResult(Activity.RESULT_OK, this.resultIntent);
       this.task.activity.finish();
    }
 }

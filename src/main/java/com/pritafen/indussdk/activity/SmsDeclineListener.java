@@ -1,5 +1,6 @@
 package com.pritafen.indussdk.activity;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,7 +22,7 @@ class SmsDeclineListener implements android.content.DialogInterface.OnClickListe
       dialog.dismiss();
       this.resultBundle.putString("smsStatus", "F");
       this.resultIntent.putExtras(this.resultBundle);
-      this.task.activity.setResult(-1, this.resultIntent);
+      this.task.activity.setResult(Activity.RESULT_OK, this.resultIntent);
       this.task.activity.finish();
    }
 }

@@ -1,5 +1,6 @@
 package com.pritafen.indussdk.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
@@ -46,7 +47,7 @@ public class SubmitAccountTask extends AsyncTask
   		      bundle.putString("status", "MC06");
   		      bundle.putString("statusDesc", "TIMEOUT ERROR");
   		      intent.putExtras(bundle);
-  		      activity.setResult(-1, intent);
+  		      activity.setResult(Activity.RESULT_OK, intent);
 		      activity.finish();
   		}
   		else
@@ -73,7 +74,7 @@ public class SubmitAccountTask extends AsyncTask
 		  bundle.putString("add10",responseParams[13]);
 		
 	      intent.putExtras(bundle);
-	      activity.setResult(-1, intent);
+	      activity.setResult(Activity.RESULT_OK, intent);
 	      activity.finish();
   		}
 	  
@@ -85,7 +86,7 @@ public class SubmitAccountTask extends AsyncTask
 		  bundle.putString("status", "F");
 		  bundle.putString("statusDesc", "Something went wrong");
 		  intent.putExtras(bundle);
-		  activity.setResult(-1, intent);
+		  activity.setResult(Activity.RESULT_OK, intent);
 	      activity.finish();
 		  
 	  }

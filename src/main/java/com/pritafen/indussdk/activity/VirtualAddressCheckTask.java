@@ -1,5 +1,6 @@
 package com.pritafen.indussdk.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
@@ -31,7 +32,7 @@ public class VirtualAddressCheckTask extends AsyncTask<PaymentRequest, String, S
    }
 
    /**
-    * Every path ends with setResult(-1) and finish(). Failures carry status "F" in the extras
+    * Every path ends with setResult(RESULT_OK) and finish(). Failures carry status "F" in the extras
     * rather than a cancelled result code.
     */
    protected void onPostExecute(String response) {
@@ -49,7 +50,7 @@ public class VirtualAddressCheckTask extends AsyncTask<PaymentRequest, String, S
             pspData.putString("status", "MC06");
             pspData.putString("statusDesc", "TIMEOUT ERROR");
             intent.putExtras(pspData);
-            this.activity.setResult(-1, intent);
+            this.activity.setResult(Activity.RESULT_OK, intent);
             this.activity.finish();
          } else if(!response.equals("")) {
             // The reply needs at least 15 fields, pspRefNo..add10. A shorter one throws
@@ -75,7 +76,7 @@ public class VirtualAddressCheckTask extends AsyncTask<PaymentRequest, String, S
             resultBundle.putString("add9", fields[13]);
             resultBundle.putString("add10", fields[14]);
             resultIntent.putExtras(resultBundle);
-            this.activity.setResult(-1, resultIntent);
+            this.activity.setResult(Activity.RESULT_OK, resultIntent);
             this.activity.finish();
          } else {
             Intent emptyIntent = new Intent();
@@ -83,7 +84,7 @@ public class VirtualAddressCheckTask extends AsyncTask<PaymentRequest, String, S
             emptyBundle.putString("status", "F");
             emptyBundle.putString("statusDesc", "Something went wrong");
             emptyIntent.putExtras(emptyBundle);
-            this.activity.setResult(-1, emptyIntent);
+            this.activity.setResult(Activity.RESULT_OK, emptyIntent);
             this.activity.finish();
          }
       } catch (Exception ex) {
@@ -93,7 +94,7 @@ public class VirtualAddressCheckTask extends AsyncTask<PaymentRequest, String, S
          errorBundle.putString("status", "F");
          errorBundle.putString("statusDesc", "Something went wrong");
          errorIntent.putExtras(errorBundle);
-         this.activity.setResult(-1, errorIntent);
+         this.activity.setResult(Activity.RESULT_OK, errorIntent);
          this.activity.finish();
       }
 

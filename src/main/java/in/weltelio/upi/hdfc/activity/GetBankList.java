@@ -1,5 +1,6 @@
 package in.weltelio.upi.hdfc.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -83,14 +84,14 @@ public class GetBankList extends AppCompatActivity {
             try {
                 String[] bankDetails;
                 // MC06 is handled as a timeout and reported as status "T"; it is still returned
-                // with result code -1 (RESULT_OK), not as a cancellation.
+                // with RESULT_OK, not as a cancellation.
                 if (onPostResult.equalsIgnoreCase("MC06")) {
                     Intent intent = new Intent();
                     Bundle basket = new Bundle();
                     basket.putString("status", "T");
                     basket.putString("statusDesc", "TIMEOUT ERROR");
                     intent.putExtras(basket);
-                    setResult(-1, intent);
+                    setResult(Activity.RESULT_OK, intent);
                     finish();
                 } else {
                     // The response is a pipe-separated list of fields
@@ -112,7 +113,7 @@ public class GetBankList extends AppCompatActivity {
                     bankBundle.putString("add9", bankDetails[12]);
                     bankBundle.putString("add10", bankDetails[13]);
                     returnIntent.putExtras(bankBundle);
-                    setResult(-1, returnIntent);
+                    setResult(Activity.RESULT_OK, returnIntent);
                     finish();
                 }
             } catch (Exception e) {

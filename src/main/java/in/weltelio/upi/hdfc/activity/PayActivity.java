@@ -1,5 +1,6 @@
 package in.weltelio.upi.hdfc.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -117,7 +118,7 @@ public class PayActivity extends AppCompatActivity {
                 extras.putString("statusDesc", "Cancelled by user");
                 intent.putExtras(extras);
                 // MC07 is returned with RESULT_CANCELED, unlike the timeout and failure paths,
-                // which use -1 (RESULT_OK).
+                // which use RESULT_OK.
                 setResult(RESULT_CANCELED, intent);
                 finish();
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -152,14 +153,14 @@ public class PayActivity extends AppCompatActivity {
             super.onPostExecute(onPostResult);
             try {
                 String[] payDetails;
-                // MC06 is reported as a timeout, status "T", with result code -1.
+                // MC06 is reported as a timeout, status "T", with RESULT_OK.
                 if (onPostResult.equalsIgnoreCase("MC06")) {
                     Intent intent = new Intent();
                     Bundle extras = new Bundle();
                     extras.putString("status", "T");
                     extras.putString("statusDesc", "TIMEOUT ERROR");
                     intent.putExtras(extras);
-                    setResult(-1, intent);
+                    setResult(Activity.RESULT_OK, intent);
                     finish();
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 } else {
@@ -203,7 +204,7 @@ public class PayActivity extends AppCompatActivity {
                         extras.putString("status", payDetails[19]);
                         extras.putString("statusDesc", payDetails[20]);
                         intent.putExtras(extras);
-                        setResult(-1, intent);
+                        setResult(Activity.RESULT_OK, intent);
                         finish();
                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     }

@@ -103,9 +103,9 @@ public class UpdateAccount extends Activity {
                     bundle.putString("status", "T");
                     bundle.putString("statusDesc", "TIMEOUT ERROR");
                     intent.putExtras(bundle);
-                    // -1 is Activity.RESULT_OK, so the caller gets OK for both the timeout and the
+                    // The caller gets OK for both the timeout and the
                     // parsed reply and must read "status" to tell them apart.
-                    setResult(-1, intent);
+                    setResult(Activity.RESULT_OK, intent);
                     finish();
                 } else {
                     // The reply must hold at least 13 pipe-separated fields; fewer makes str[12]
@@ -129,7 +129,7 @@ public class UpdateAccount extends Activity {
                     bundle.putString("add10", str[12]);
 
                     intent.putExtras(bundle);
-                    setResult(-1, intent);
+                    setResult(Activity.RESULT_OK, intent);
                     finish();
                 }
             } catch (Exception e) {

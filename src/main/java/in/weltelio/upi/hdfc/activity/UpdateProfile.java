@@ -102,8 +102,8 @@ public class UpdateProfile extends Activity {
                     bundle.putString("status", "T");
                     bundle.putString("statusDesc", "TIMEOUT ERROR");
                     intent.putExtras(bundle);
-                    // -1 is Activity.RESULT_OK in both branches, so callers must inspect "status".
-                    setResult(-1, intent);
+                    // Both branches return OK, so callers must inspect "status".
+                    setResult(Activity.RESULT_OK, intent);
                     finish();
                 } else {
                     intent = new Intent();
@@ -125,7 +125,7 @@ public class UpdateProfile extends Activity {
                     bundle.putString("add9", str[11]);
                     bundle.putString("add10", str[12]);
                     intent.putExtras(bundle);
-                    setResult(-1, intent);
+                    setResult(Activity.RESULT_OK, intent);
                     finish();
                 }
             } catch (Exception e) {
