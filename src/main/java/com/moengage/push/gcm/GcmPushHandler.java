@@ -119,9 +119,6 @@ public class GcmPushHandler implements PushManager.PushHandler {
 			InstanceID instanceID = InstanceID.getInstance(context);
 			try {
 				// The sender id identifies the InstanceID token to delete.
-				if(pushToken == null){
-					pushToken =  prefs.getSenderId();
-				}
 				instanceID.deleteToken(prefs.getSenderId(), GoogleCloudMessaging.INSTANCE_ID_SCOPE);
 			} catch (Exception e) {
 				MoELogger.error("PushHandlerImpl(GCM): delete GCM Token ", e);
