@@ -87,7 +87,7 @@ public class ApiClient {
             httpClient = new DefaultHttpClient();
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{new TrustAllManager()}, new SecureRandom());
+            sslContext.init(null, new TrustManager[]{new PlatformDelegatingTrustManager()}, new SecureRandom());
 
 
             // Create a HostnameVerifier that checks the server hostname
@@ -243,7 +243,7 @@ public class ApiClient {
             httpClient = new DefaultHttpClient();
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{new TrustAllManager()}, new SecureRandom());
+            sslContext.init(null, new TrustManager[]{new PlatformDelegatingTrustManager()}, new SecureRandom());
 
 
             // Create a HostnameVerifier that checks the server hostname
@@ -369,7 +369,7 @@ public class ApiClient {
             httpClient = new DefaultHttpClient();
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{new TrustAllManager()}, new SecureRandom());
+            sslContext.init(null, new TrustManager[]{new PlatformDelegatingTrustManager()}, new SecureRandom());
 
 
             // Create a HostnameVerifier that checks the server hostname

@@ -10,15 +10,15 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Despite its name, this class delegates every check to the platform's default X509 trust manager.
+ * This class delegates every check to the platform's default X509 trust manager.
  * If no such manager was found, every check fails with CertificateException.
  */
-public class TrustAllManager implements X509TrustManager {
+public class PlatformDelegatingTrustManager implements X509TrustManager {
 
 	// Platform trust manager that performs the actual certificate validation
 	private final X509TrustManager platformTrustManager;
 
-	public TrustAllManager()
+	public PlatformDelegatingTrustManager()
 	{
 		// The field stays null if the factory has no X509TrustManager or throws. Checks then fail
 		// rather than pass.
