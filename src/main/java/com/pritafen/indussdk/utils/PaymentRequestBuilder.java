@@ -183,13 +183,12 @@ public class PaymentRequestBuilder {
 
             String ejsonEncrypted = cryptoHelper.encrypt(jsonplain,paymentRequest.getEncKey());
 
-            // Despite its name, jEmpty is filled before it is sent.
-            JSONObject jEmpty  = new JSONObject();
-            jEmpty.put("requestMsg", ejsonEncrypted);
-            jEmpty.put("PSPId", paymentRequest.getPspId());
+            JSONObject jsonObject  = new JSONObject();
+            jsonObject.put("requestMsg", ejsonEncrypted);
+            jsonObject.put("PSPId", paymentRequest.getPspId());
 
             ApiClient com  = new ApiClient(mContext);
-            response = com.sendRequest(AppUtils.transPayUrl, "POST", jEmpty.toString()).trim();
+            response = com.sendRequest(AppUtils.transPayUrl, "POST", jsonObject.toString()).trim();
             response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
         } catch (Exception e) {
@@ -222,11 +221,11 @@ public class PaymentRequestBuilder {
 
         // The JSON wrapper and the URL differ from postOrderRequest, whose body adds ReferenceId
         // after TxnId.
-        JSONObject jEmpty  = new JSONObject();
-        jEmpty.put("requestMsg", ejsonEncrypted);
-        jEmpty.put("PSPId", paymentRequest.getPspId());
+        JSONObject jsonObject  = new JSONObject();
+        jsonObject.put("requestMsg", ejsonEncrypted);
+        jsonObject.put("PSPId", paymentRequest.getPspId());
         ApiClient com  = new ApiClient(mContext);
-            response = com.sendRequest(AppUtils.submitMpinUrl, "POST", jEmpty.toString()).trim();
+            response = com.sendRequest(AppUtils.submitMpinUrl, "POST", jsonObject.toString()).trim();
             response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
 
@@ -351,7 +350,7 @@ public class PaymentRequestBuilder {
 
             // PayerVa precedes Amount and Remarks, and PayeeVa comes right after
             // Capability.
-            String jEplainMsg = paymentRequest.getPspId() + "|"
+            String jEplain = paymentRequest.getPspId() + "|"
                     + paymentRequest.getPspRefNo() + "|" + paymentRequest.getPayerVa() + "|" + paymentRequest.getAmount() + "|"
                     + paymentRequest.getRemarks() + "|" + paymentRequest.getOs() + "|" + paymentRequest.getLocation() + "|"
                     + paymentRequest.getDeviceId() + "|" + paymentRequest.getGeoCode() + "|" + paymentRequest.getIp() + "|"
@@ -361,17 +360,15 @@ public class PaymentRequestBuilder {
                     + paymentRequest.getAdd5() + "|" + paymentRequest.getAdd6() + "|" + paymentRequest.getAdd7() + "|"
                     + paymentRequest.getAdd8() + "|" + paymentRequest.getAdd9() + "|" + paymentRequest.getAdd10();
 
-            // Despite its name, jEplain holds the ciphertext here and jEplainMsg holds the plain
-            // text.
-            String jEplain = cryptoHelper.encrypt(jEplainMsg, paymentRequest.getEncKey());
+            String ejsonEncrypted = cryptoHelper.encrypt(jEplain, paymentRequest.getEncKey());
 
-            JSONObject jEmpty = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             // The inner try covers only the send and decrypt steps and resets the response to "".
             try {
-                jEmpty.put("requestMsg", jEplain);
-                jEmpty.put("PSPId", paymentRequest.getPspId());
+                jsonObject.put("requestMsg", ejsonEncrypted);
+                jsonObject.put("PSPId", paymentRequest.getPspId());
                 ApiClient com = new ApiClient(mContext);
-                response = com.sendRequest(AppUtils.transCollectUrl, "POST", jEmpty.toString()).trim();
+                response = com.sendRequest(AppUtils.transCollectUrl, "POST", jsonObject.toString()).trim();
                 response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -407,12 +404,12 @@ public class PaymentRequestBuilder {
 
             String ejsonEncrypted = cryptoHelper.encrypt(jsonplain, paymentRequest.getEncKey());
 
-               JSONObject jEmpty = new JSONObject();
-            jEmpty.put("requestMsg", ejsonEncrypted);
-            jEmpty.put("PSPId", paymentRequest.getPspId());
+               JSONObject jsonObject = new JSONObject();
+            jsonObject.put("requestMsg", ejsonEncrypted);
+            jsonObject.put("PSPId", paymentRequest.getPspId());
 
             ApiClient com = new ApiClient(mContext);
-            response = com.sendRequest(AppUtils.submitCollectMpinUrl, "POST", jEmpty.toString()).trim();
+            response = com.sendRequest(AppUtils.submitCollectMpinUrl, "POST", jsonObject.toString()).trim();
             response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
 
@@ -446,11 +443,11 @@ public class PaymentRequestBuilder {
 
             String ejsonEncrypted = cryptoHelper.encrypt(jsonplain, paymentRequest.getEncKey());
 
-            JSONObject jEmpty  = new JSONObject();
-            jEmpty.put("requestMsg", ejsonEncrypted);
-            jEmpty.put("PSPId", paymentRequest.getPspId());
+            JSONObject jsonObject  = new JSONObject();
+            jsonObject.put("requestMsg", ejsonEncrypted);
+            jsonObject.put("PSPId", paymentRequest.getPspId());
             ApiClient com  = new ApiClient(mContext);
-            response = com.sendRequest(AppUtils.submitChangeMpinUrl, "POST", jEmpty.toString()).trim();
+            response = com.sendRequest(AppUtils.submitChangeMpinUrl, "POST", jsonObject.toString()).trim();
             response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
 
@@ -592,13 +589,13 @@ public class PaymentRequestBuilder {
             String ejsonEncrypted = cryptoHelper.encrypt(jsonplain, paymentRequest.getEncKey());
 
 
-               JSONObject jEmpty  = new JSONObject();
-            jEmpty.put("requestMsg", ejsonEncrypted);
-            jEmpty.put("PSPId", paymentRequest.getPspId());
+               JSONObject jsonObject  = new JSONObject();
+            jsonObject.put("requestMsg", ejsonEncrypted);
+            jsonObject.put("PSPId", paymentRequest.getPspId());
 
             ApiClient com  = new ApiClient(mContext);
 
-            response = com.sendRequest(AppUtils.setMpinOtpUrl, "POST", jEmpty.toString()).trim();
+            response = com.sendRequest(AppUtils.setMpinOtpUrl, "POST", jsonObject.toString()).trim();
             response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
 
@@ -637,16 +634,16 @@ public class PaymentRequestBuilder {
 
             String ejsonEncrypted = cryptoHelper.encrypt(jsonplain, paymentRequest.getEncKey());
 
-               JSONObject jEmpty  = new JSONObject();
-            jEmpty.put("requestMsg", ejsonEncrypted);
-            jEmpty.put("PSPId", paymentRequest.getPspId());
+               JSONObject jsonObject  = new JSONObject();
+            jsonObject.put("requestMsg", ejsonEncrypted);
+            jsonObject.put("PSPId", paymentRequest.getPspId());
 
 
             ApiClient com  = new ApiClient(mContext);
 
             // The reply is decrypted with the same key that encrypted the request. A changed key
             // makes the decrypt step fail or return unusable text.
-            response = com.sendRequest(AppUtils.submitSetMpinUrl, "POST", jEmpty.toString()).trim();
+            response = com.sendRequest(AppUtils.submitSetMpinUrl, "POST", jsonObject.toString()).trim();
             response = cryptoHelper.decrypt(response, paymentRequest.getEncKey());
 
 
