@@ -774,9 +774,9 @@ public class MultipleAccountActivity extends BaseActivity implements AccountCall
         if (getCurrentFragment() instanceof FlowCallback) {
             FlowCallback flowCallback = (FlowCallback) getCurrentFragment();
             if (!TextUtils.isEmpty(query)) {
-                flowCallback.onSuccess(query);
+                flowCallback.applySearch(query);
             } else {
-                flowCallback.createImageFile();
+                flowCallback.clearSearch();
             }
         }
     }

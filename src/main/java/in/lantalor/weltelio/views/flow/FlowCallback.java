@@ -1,11 +1,11 @@
 package in.lantalor.weltelio.views.flow;
 
 /**
- * Callback for a flow step that reports a status string and can be asked to create an image file.
+ * Callback for a fragment whose list the host activity's search text filters.
  */
 public interface FlowCallback {
 
-    void onSuccess(String status);
+    void applySearch(String query);
 
-    void createImageFile();
+    void clearSearch();
 }

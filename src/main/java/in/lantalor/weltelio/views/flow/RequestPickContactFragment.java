@@ -301,7 +301,7 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
                         contactsDatabase.open();
                         Cursor cursor = contactsDatabase.searchContacts(searchQuery);
                         // swapCursor leaves the previous cursor open, unlike changeCursor used in
-                        // onSuccess and createImageFile.
+                        // applySearch and clearSearch.
                         contactsAdapter.swapCursor(cursor);
                         contactsAdapter.notifyDataSetChanged();
                     }
@@ -594,13 +594,13 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
      * this.
      */
     @Override
-    public void onSuccess(String query) {
+    public void applySearch(String query) {
         searchQuery = query;
         contactsAdapter.changeCursor(contactsDatabase.searchContacts(query));
     }
 
     @Override
-    public void createImageFile() {
+    public void clearSearch() {
         searchQuery = null;
         Cursor cursor = contactsDatabase.searchContacts(null);
         contactsAdapter.changeCursor(cursor);

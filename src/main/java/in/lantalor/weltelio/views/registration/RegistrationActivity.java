@@ -268,9 +268,9 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         if(getCurrentFragment() instanceof FlowCallback){
             FlowCallback callback = (FlowCallback) getCurrentFragment();
             if(!TextUtils.isEmpty(query)){
-                callback.onSuccess(query);
+                callback.applySearch(query);
             }else{
-                callback.createImageFile();
+                callback.clearSearch();
             }
 
         }

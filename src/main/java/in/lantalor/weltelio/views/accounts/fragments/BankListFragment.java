@@ -268,17 +268,17 @@ public class BankListFragment extends Fragment implements FlowCallback {
     }
 
     @Override
-    public void onSuccess(String response) {
+    public void applySearch(String query) {
         // Search text is applied only once the list has loaded. Before that there is no adapter
         // and the call does nothing.
         if (adapter != null) {
-            adapter.filter(response);
+            adapter.filter(query);
             bankGrid.invalidate();
         }
     }
 
     @Override
-    public void createImageFile() {
+    public void clearSearch() {
         if (adapter != null) {
             // An empty filter restores the full list, headers included.
             adapter.filter("");

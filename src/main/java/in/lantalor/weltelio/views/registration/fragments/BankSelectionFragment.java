@@ -329,7 +329,7 @@ public class BankSelectionFragment extends BaseRegistrationFragment implements F
      * and the adapter exists.
      */
     @Override
-    public void onSuccess(String bankName) {
+    public void applySearch(String bankName) {
         if (bankAdapter != null) {
             bankAdapter.filterBanks(bankName);
             bankGrid.invalidate();
@@ -340,7 +340,7 @@ public class BankSelectionFragment extends BaseRegistrationFragment implements F
      * Clears the filter by passing an empty query, which restores every item, headers included.
      */
     @Override
-    public void createImageFile() {
+    public void clearSearch() {
         if (bankAdapter != null) {
             bankAdapter.filterBanks("");
             bankGrid.invalidate();
