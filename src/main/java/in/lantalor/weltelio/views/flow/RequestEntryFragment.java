@@ -71,8 +71,7 @@ public class RequestEntryFragment extends AbstractTransactionFragment {
         bindViews(contentView);
         setupAmountWatcher(contentView);
         // This only loads the record passed in as "contact_object", or creates an empty one.
-        // Despite the name, no file is created here.
-        createImageFile();
+        loadTransaction();
         loadAttachment();
         setupProceedButton();
         setupFocusColors();
@@ -80,7 +79,7 @@ public class RequestEntryFragment extends AbstractTransactionFragment {
         return contentView;
     }
 
-    private void createImageFile() {
+    private void loadTransaction() {
         transaction = (TransactionRecord) getArguments().getSerializable("contact_object");
         if (transaction == null) {
             transaction = new TransactionRecord();
