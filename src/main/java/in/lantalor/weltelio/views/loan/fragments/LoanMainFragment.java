@@ -812,15 +812,14 @@ public class LoanMainFragment extends BaseLoanFragment {
     }
 
     private void rotateIconUp() {
-        // The field name says down but this loads the rotate-up animation, matching the expanded
-        // state.
-        Animation animationDown = AnimationUtils.loadAnimation(hostContext, R.anim.rotate_up);
-        expandIcon.startAnimation(animationDown);
+        // The rotate-up animation matches the expanded state.
+        Animation animationUp = AnimationUtils.loadAnimation(hostContext, R.anim.rotate_up);
+        expandIcon.startAnimation(animationUp);
     }
 
     private void rotateIconDown() {
-        // The field name says up but this loads the rotate-down animation, used when collapsing.
-        Animation animationUp = AnimationUtils.loadAnimation(hostContext, R.anim.rotate_down);
-        expandIcon.startAnimation(animationUp);
+        // The rotate-down animation is used when collapsing.
+        Animation animationDown = AnimationUtils.loadAnimation(hostContext, R.anim.rotate_down);
+        expandIcon.startAnimation(animationDown);
     }
 }
