@@ -109,9 +109,9 @@ public class ContactAdapter extends BaseAdapter {
 
     public interface ContactSelectionListener {
         /**
-         * Receives the contact's own account id, not a phone number, despite the parameter name.
+         * Receives the contact's own account id.
          */
-        boolean isSelected(String number);
+        boolean isSelected(String accountId);
     }
 
     public class ContactHolder {
