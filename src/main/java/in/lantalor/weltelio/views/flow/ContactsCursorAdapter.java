@@ -21,7 +21,7 @@ import in.lantalor.weltelio.views.widgets.ProfileImageView;
 public class ContactsCursorAdapter extends CursorAdapter {
 
     public interface SelectionChecker {
-        boolean isSelected2(String sanitizedPhone);
+        boolean isPhoneSelected(String sanitizedPhone);
     }
 
     private ContactPhotoLoader photoLoader;
@@ -53,7 +53,7 @@ public class ContactsCursorAdapter extends CursorAdapter {
         view.findViewById(R.id.image_profile_pic_other).setVisibility(View.GONE);
         CoreUtils.loadProfileImage(context, sanitized, name, photoLoader,
                 (ProfileImageView) view.findViewById(R.id.image_profile_pic_contact));
-        boolean selected = showSelection && selectionChecker != null && selectionChecker.isSelected2(sanitized);
+        boolean selected = showSelection && selectionChecker != null && selectionChecker.isPhoneSelected(sanitized);
         view.setActivated(selected);
         view.setBackgroundResource(selected ? R.color.selected_contact_bg : android.R.color.transparent);
     }

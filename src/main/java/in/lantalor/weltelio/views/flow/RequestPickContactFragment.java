@@ -174,7 +174,7 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ContactModel contact = contactFromCursor((Cursor) contactsAdapter.getItem(position));
-                    if (!isSelected2(contact.getSanitizedPhoneNumber())) {
+                    if (!isPhoneSelected(contact.getSanitizedPhoneNumber())) {
                         if (selectedContacts.size() != 0) {
                             labelTo.setText(R.string.between_);
                         } else {
@@ -314,7 +314,7 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
     private void selectContact(int i) {
         // Subtract one for the UPI header view added at position 0 of the list.
         ContactModel contact = contactFromCursor((Cursor) contactsAdapter.getItem(i - 1));
-        if (!isSelected2(contact.getSanitizedPhoneNumber())) {
+        if (!isPhoneSelected(contact.getSanitizedPhoneNumber())) {
             // Only one contact may be selected in this mode; picking a new one replaces the
             // previous choice, and picking the same one again clears it.
             selectedContacts.clear();
@@ -353,7 +353,7 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
 
     /**
      * The VPA fills the uuid, sanitized number and phone fields, so both isSelected and
-     * isSelected2 recognise this contact.
+     * isPhoneSelected recognise this contact.
      */
     private void addVpaContact(String vpa, String name) {
         ContactModel newContact = new ContactModel();
@@ -518,7 +518,7 @@ public class RequestPickContactFragment extends AbstractTransactionFragment impl
     }
 
     @Override
-    public boolean isSelected2(String id) {
+    public boolean isPhoneSelected(String id) {
         boolean selected = false;
         for (ContactModel contact : selectedContacts) {
             // Entries without a sanitized number never match, so a null id returns false.
