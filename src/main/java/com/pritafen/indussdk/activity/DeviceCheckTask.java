@@ -166,7 +166,7 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
                // untouched.
                if(lkeysFlag.equalsIgnoreCase("IN")) {
                   editor = this.activity.getSharedPreferences("Token", 0).edit();
-                  editor.putString("tokenapi", (String)null);
+                  editor.putString("tokenapi", null);
                   editor.putString("type", AppConstants.initialLabel);
                   editor.putString("subtype", AppConstants.initialState);
 
@@ -174,7 +174,7 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
                   editor.commit();
                } else if(lkeysFlag.equalsIgnoreCase("RT")) {
                   editor = this.activity.getSharedPreferences("Token", 0).edit();
-                  editor.putString("tokenapi", (String)null);
+                  editor.putString("tokenapi", null);
                   editor.putString("type", AppConstants.rotateState);
                   editor.putString("subtype", AppConstants.rotateLabel);
 
@@ -182,7 +182,7 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
                   editor.commit();
                } else if(lkeysFlag.equalsIgnoreCase("RS")) {
                   editor = this.activity.getSharedPreferences("Token", 0).edit();
-                  editor.putString("tokenapi", (String)null);
+                  editor.putString("tokenapi", null);
                   editor.putString("type", AppConstants.resetState);
                   editor.putString("subtype", AppConstants.initialState);
 
