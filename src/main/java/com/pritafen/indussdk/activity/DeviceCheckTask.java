@@ -90,11 +90,7 @@ public class DeviceCheckTask extends AsyncTask<PaymentRequest, String, String> {
          requestJson.put("PSPId", paymentRequest.getPspId());
          ApiClient httpClient = new ApiClient(this.activity);
          String requestMessage = requestJson.toString();
-         // The names are swapped: "url" holds the HTTP method and "method" holds the endpoint.
-         // Their argument positions match what sendRequest expects.
-         String url = "POST";
-         String method = AppUtils.checkDevicePspUrl;
-         String tmp = httpClient.sendRequest(method, url, requestMessage).trim();
+         String tmp = httpClient.sendRequest(AppUtils.checkDevicePspUrl, "POST", requestMessage).trim();
          requestMsg = cryptoHelper.decrypt(tmp, paymentRequest.getEncKey());
       } catch (Exception ex) {
          ex.printStackTrace();

@@ -31,13 +31,8 @@ public class TokenFetchTask extends AsyncTask<String, String, String> {
     */
    protected String requestToken(String... paramString) {
       try {
-         String app_versionName = "POST";
-         String app_id = AppUtils.tokenUrl;
-         String card_param = "T";
          ApiClient httpClient = new ApiClient(this.activity);
-         // The names do not match their roles: "POST" is the method, tokenUrl is the URL and "T"
-         // is the body, in sendRequest order.
-         return httpClient.sendRequest(app_id, app_versionName, card_param);
+         return httpClient.sendRequest(AppUtils.tokenUrl, "POST", "T");
       } catch (Exception ex) {
          ex.printStackTrace();
          return "";
