@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -1192,7 +1191,7 @@ public class UtilityFragment extends Fragment {
     CoreUtils.hideKeyboard(getActivity(), collectEditTexts());
   }
   public void fetchOperatorInfo(final String phoneNumber, final UtilityService utilityType) {
-    final FragmentActivity activity = getActivity();
+    final UtilityActivity activity = (UtilityActivity) getActivity();
 
     new AsyncTask<Void, Void, String>() {
 
@@ -1217,7 +1216,7 @@ public class UtilityFragment extends Fragment {
 
       @Override
       protected void onPostExecute(String result) {
-        ((UtilityActivity) activity).hideProgress();
+        activity.hideProgress();
         if (getActivity() == null) {
           return;
         }
