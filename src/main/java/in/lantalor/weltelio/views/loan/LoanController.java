@@ -77,11 +77,7 @@ public class LoanController {
                 if (error != null || TextUtils.isEmpty(result)) {
                     if (context != null) {
                         AnalyticsTracker.getInstance(context).sendException(error);
-                        if (error != null) {
-                            CoreUtils.showErrorDialog(context, error.getErrorMessage());
-                        } else {
-                            CoreUtils.showErrorDialog(context, ErrorMessages.jsonFormatErrorMessage);
-                        }
+                        CoreUtils.showErrorDialog(context, error != null ? error.getErrorMessage() : ErrorMessages.jsonFormatErrorMessage);
                     }
                 } else {
                     handleKycResponse(result);
@@ -152,11 +148,7 @@ public class LoanController {
                 if (error != null || TextUtils.isEmpty(result)) {
                     if (context != null) {
                         AnalyticsTracker.getInstance(context).sendException(error);
-                        if (error != null) {
-                            CoreUtils.showErrorDialog(context, error.getErrorMessage());
-                        } else {
-                            CoreUtils.showErrorDialog(context, ErrorMessages.jsonFormatErrorMessage);
-                        }
+                        CoreUtils.showErrorDialog(context, error != null ? error.getErrorMessage() : ErrorMessages.jsonFormatErrorMessage);
                     }
                 } else {
                     try {
