@@ -24,7 +24,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -133,9 +132,8 @@ public class ApiClient {
 
             } else if (processType.equalsIgnoreCase("GET")) {
                 httpClient = new DefaultHttpClient();
-                String getUrl = url;
 
-                HttpGet httpGet3 = new HttpGet(getUrl);
+                HttpGet httpGet3 = new HttpGet(url);
                 HttpResponse reps1 = httpClient.execute(httpGet3);
                 HttpEntity entity = reps1.getEntity();
                 responseStream = entity.getContent();
@@ -273,12 +271,10 @@ public class ApiClient {
                 HttpEntity entity = reps.getEntity();
                 responseStream = entity.getContent();
 
-            } else if (processType == "GET") {
+            } else if (processType.equalsIgnoreCase("GET")) {
                 httpClient = new DefaultHttpClient();
-                String getUrl = url + "?"
-                        + URLEncodedUtils.format(null, "utf-8");
 
-                HttpGet httpGet3 = new HttpGet(getUrl);
+                HttpGet httpGet3 = new HttpGet(url);
                 HttpResponse reps1 = httpClient.execute(httpGet3);
                 HttpEntity entity = reps1.getEntity();
                 responseStream = entity.getContent();
@@ -398,12 +394,10 @@ public class ApiClient {
                 HttpEntity entity = reps.getEntity();
                 responseStream = entity.getContent();
 
-            } else if (processType == "GET") {
+            } else if (processType.equalsIgnoreCase("GET")) {
                 httpClient = new DefaultHttpClient();
-                String getUrl = url + "?"
-                        + URLEncodedUtils.format(null, "utf-8");
 
-                HttpGet httpGet3 = new HttpGet(getUrl);
+                HttpGet httpGet3 = new HttpGet(url);
                 HttpResponse reps1 = httpClient.execute(httpGet3);
                 HttpEntity entity = reps1.getEntity();
                 responseStream = entity.getContent();
