@@ -1173,7 +1173,7 @@ public class BackendServer {
         JsonArray active = new JsonArray(), history = new JsonArray();
         for (JsonElement e : u.loans) {
             JsonObject loan = e.getAsJsonObject();
-            if ("credited".equals(str(loan, "loan_status_message"))) active.add(loan);
+            if ("credited".equals(str(loan, "loan_status"))) active.add(loan);
             JsonObject h = loan.deepCopy();
             h.addProperty("loan_history_type", 0);
             history.add(h);
@@ -1219,7 +1219,7 @@ public class BackendServer {
         if (!u.kyc.has("pan")) return failure("Complete your KYC first");
         if (!u.kycProofs.contains(new com.google.gson.JsonPrimitive("id_proof")) || !u.kycProofs.contains(new com.google.gson.JsonPrimitive("address_proof")))
             return failure("Upload your ID and address proofs first");
-        for (JsonElement e : u.loans) if ("credited".equals(str(e.getAsJsonObject(), "loan_status_message"))) return failure("Repay your active loan first");
+        for (JsonElement e : u.loans) if ("credited".equals(str(e.getAsJsonObject(), "loan_status"))) return failure("Repay your active loan first");
         long amount = loanOffer(u) / 100;
         if (amount <= 0) return failure("No loan can be offered right now");
         long fee = amount / 100, tax = fee * 18 / 118, interest = amount * 2 / 100;
@@ -1235,8 +1235,8 @@ public class BackendServer {
         loan.addProperty("grace_period_exceeded", false);
         loan.addProperty("is_on_grace_period", false);
         loan.addProperty("grace_period", 0);
-        loan.addProperty("loan_status_message", "credited");
-        loan.addProperty("loan_status", "Due on " + date(30));
+        loan.addProperty("loan_status", "credited");
+        loan.addProperty("loan_status_message", "Due on " + date(30));
         loan.addProperty("credited_date", date(0) + " 00:00:00");
         loan.addProperty("repayment_date", "");
         loan.addProperty("loan_agreement", "Loan " + str(loan, "loan_id") + " to " + str(u.kyc, "name") + " (PAN " + str(u.kyc, "pan") + "), accepted on " + date(0));
@@ -1256,7 +1256,7 @@ public class BackendServer {
         for (JsonElement e : u.loans) {
             JsonObject loan = e.getAsJsonObject();
             if (!str(loan, "loan_id").equals(str(p, "loan_id"))) continue;
-            if (!"credited".equals(str(loan, "loan_status_message"))) return failure("This loan is already repaid");
+            if (!"credited".equals(str(loan, "loan_status"))) return failure("This loan is already repaid");
             Account a = accounts.get(str(p, "account_id").isEmpty() ? str(loan, "account_id") : str(p, "account_id"));
             if (a == null || !a.owner.equals(u.msisdn)) return failure("Choose one of your bank accounts");
             if (a.mpin == null || !a.mpin.equals(str(p, "encrypted_mpin"))) return failure("The MPIN you entered is not correct");
@@ -1264,8 +1264,8 @@ public class BackendServer {
                     + loan.get("late_payment_fee").getAsLong();
             if (a.balancePaise < due * 100) return failure("Your balance is not enough to repay Rs " + due);
             a.balancePaise -= due * 100;
-            loan.addProperty("loan_status_message", "repaid");
-            loan.addProperty("loan_status", "Repaid on " + date(0));
+            loan.addProperty("loan_status", "repaid");
+            loan.addProperty("loan_status_message", "Repaid on " + date(0));
             loan.addProperty("repayment_date", date(0) + " 00:00:00");
             JsonObject r = ok("Your loan is repaid");
             r.addProperty("loan_transaction_status", "success");

@@ -147,7 +147,7 @@ public class LoanJobTest {
         enterMpin();
         assertEquals("Loan repaid", shown(R.id.loan_submit_title));
         assertEquals("\u20B9 1030", shown(R.id.loan_submit_amount));
-        assertTrue(BackendServer.user(RegisteredUser.msisdn).contains("\"loan_status_message\":\"repaid\""));
+        assertTrue(BackendServer.user(RegisteredUser.msisdn).contains("\"loan_status\":\"repaid\""));
     }
 
     @Test

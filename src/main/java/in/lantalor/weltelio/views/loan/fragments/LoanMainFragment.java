@@ -466,8 +466,8 @@ public class LoanMainFragment extends BaseLoanFragment {
                     for (int i = 0; i < activeLoans.length(); i++) {
                         JSONObject activeLoan = activeLoans.getJSONObject(i);
                         loanActivity.getSession().getDetails().setReference(activeLoan.getString("loan_id"));
-                        loanActivity.getSession().getDetails().setBankType(activeLoan.optString("loan_status", ""));
-                        loanActivity.getSession().getDetails().setCaption(activeLoan.optString("loan_status_message", ""));
+                        loanActivity.getSession().getDetails().setBankType(activeLoan.optString("loan_status_message", ""));
+                        loanActivity.getSession().getDetails().setCaption(activeLoan.optString("loan_status", ""));
                         loanActivity.getSession().getDetails().setCity(activeLoan.getString("due_date"));
                         loanActivity.getSession().getDetails().setPending(activeLoan.getBoolean("grace_period_exceeded"));
                         loanActivity.getSession().getDetails().setBlocked(activeLoan.getBoolean("is_on_grace_period"));
@@ -609,7 +609,7 @@ public class LoanMainFragment extends BaseLoanFragment {
     }
 
     private void updateStatusViews(LoanSession session, String status) {
-        // The status comes from loan_status_message in the response. A null caption would throw
+        // The status comes from loan_status in the response. A null caption would throw
         // here, and unknown values leave the views as they are.
         switch (status) {
             case "pending":
