@@ -19,6 +19,9 @@ import in.lantalor.weltelio.views.core.SessionManager;
 import in.lantalor.weltelio.views.settings.SettingsJobTest;
 import in.weltelio.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J10: add a bank by its MMID, list the accounts, make the new one primary, remove the other. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +116,21 @@ public class BankAccountsJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> session.getAccounts().size() == 1);
         assertEquals("SBI", held(msisdn).getJSONObject(0).getString("bank_symbol"));
+    }
+
+    @Test
+    public void bankListArrivingAfterTheScreenTurnedIsKept() throws Exception {
+        RegisteredUser.setUp();
+        MultipleAccountActivity add = accounts();
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add); // the bank list's request waits
+        list(add).getAdapter().getView(list(add).getCount() - 1, null, list(add)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        add.recreate(); // turned: the screen that asked is let go
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable request : loading) request.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SessionManager.getInstance(add).getString("jbgjw25&%$sdjdgal").contains("\"SBI\""));
     }
 
     @Test

@@ -196,8 +196,9 @@ public class BankListFragment extends Fragment implements FlowCallback {
                         }
                         // Cache the raw bank list
                         SessionManager.getInstance(context).putString("jbgjw25&%$sdjdgal", bankListStr);
-                        // Step 3: Show both banks and popular banks to the user
-                        showBanks(bankModelArrayList, popularBankModelArrayList);
+                        // Step 3: Show both banks and popular banks to the user, while the
+                        // fragment is still attached
+                        if (context != null) showBanks(bankModelArrayList, popularBankModelArrayList);
                     }catch (JSONException e) {
                         Log.e("WELTELIO", "Exception while parsing bank list.", e);
                         reportError(new ApiException(ErrorMessages.jsonFormatErrorMessage, 3));
