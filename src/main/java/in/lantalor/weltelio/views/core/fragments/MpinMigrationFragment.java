@@ -47,18 +47,21 @@ public class MpinMigrationFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * The account is held in a field, not in arguments, so it is lost if the system recreates the
-     * fragment and is then null when passed to the listener.
+     * The account goes in the arguments, so it is still there when the system recreates the
+     * fragment.
      */
     public static MpinMigrationFragment newInstance(BankAccount account) {
         MpinMigrationFragment fragment = new MpinMigrationFragment();
-        fragment.account = account;
+        Bundle args = new Bundle();
+        args.putSerializable("account_info", account);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mpin_migration, container, false);
+        if (getArguments() != null) account = (BankAccount) getArguments().getSerializable("account_info");
         if(((AppCompatActivity)getActivity()).getSupportActionBar() != null) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             ((AppCompatActivity) getActivity()).getSupportActionBar().show();
