@@ -230,9 +230,8 @@ public class ChangeMpinFragment extends Fragment {
 			protected String doInBackground(String... params) {
 				String response = null;
 				try {
-					// account is dereferenced here without the null check used above, so this path
-					// needs an account.
-					response = UserApi.changePin(getActivity(), SessionManager.getInstance(getActivity()).getSessionToken(), account.getBankId(), params[0], params[1]);
+					// Without an account the session's account is changed, as the key above.
+					response = UserApi.changePin(getActivity(), SessionManager.getInstance(getActivity()).getSessionToken(), account != null ? account.getBankId() : SessionManager.getInstance(getActivity()).loadAccountDetails().getBankId(), params[0], params[1]);
 				} catch (ApiException ex) {
 					// The exception is kept so onPostExecute can report it. A null response
 					// together with a null apiException means no exception was thrown.
