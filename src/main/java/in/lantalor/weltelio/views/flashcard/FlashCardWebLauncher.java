@@ -38,23 +38,21 @@ public class FlashCardWebLauncher {
     }
 
     public void show() {
-        // The URL is taken at show time, so setUrl must be called first.
-        WebFlashCardDialog dialog = new WebFlashCardDialog(url);
+        // The URL is taken at show time, so setUrl must be called first. It goes in the arguments,
+        // so a dialog that the system recreates still has it.
+        WebFlashCardDialog dialog = new WebFlashCardDialog();
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        dialog.setArguments(args);
         dialog.show(fragmentManager, "ABC");
     }
 
 
-    public class WebFlashCardDialog extends DialogFragment {
+    public static class WebFlashCardDialog extends DialogFragment {
 
         WebView webView;
 
-        private final String url;
-
         private ProgressWheel progressWheel;
-
-        public WebFlashCardDialog(String url) {
-            this.url = url;
-        }
 
 
         @Override
@@ -67,7 +65,7 @@ public class FlashCardWebLauncher {
 
             // The client is installed after loadUrl is called; loading is asynchronous, so the
             // client is in place before the page loads.
-            webView.loadUrl(url);
+            webView.loadUrl(getArguments().getString("url"));
             webView.setWebViewClient(new WebViewClient() {
 
                 @Override
@@ -125,11 +123,11 @@ public class FlashCardWebLauncher {
          * invite link dismisses the dialog.
          */
         private boolean handleUrl(String url) {
+            Context context = getActivity();
             if (TextUtils.equals(url, "weltelio://invite_friends")) {
                 Intent intent = new Intent(context, CoreActivity.class);
                 intent.setAction("intent_action_show_invite");
-                // NEW_TASK is needed because context may not be an Activity; SINGLE_TOP reuses a
-                // CoreActivity already on top.
+                // SINGLE_TOP reuses a CoreActivity already on top.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 context.startActivity(intent);
                 dismiss();
