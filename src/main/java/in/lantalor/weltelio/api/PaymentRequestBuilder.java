@@ -351,8 +351,8 @@ public class PaymentRequestBuilder {
         JsonObject resetRequest = new JsonObject();
 
         resetRequest.addProperty("type_of_transaction", record.getTypeCode());
-        // The new MPIN is taken from the status code and sent without the encryption used by the
-        // payment calls.
+        // The new MPIN is taken from the status code, where MpinChangeFragment has already put it
+        // encrypted for the bank.
         resetRequest.addProperty("new_mpin", record.getStatusCode());
         resetRequest.addProperty("debit_card_no", last4Digits);
         // Month and year are joined with no separator, so "07" and "25" become "0725".
