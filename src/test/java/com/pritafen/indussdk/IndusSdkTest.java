@@ -30,6 +30,7 @@ import com.pritafen.indussdk.activity.ManageVPA;
 import com.pritafen.indussdk.activity.RaiseDispute;
 import com.pritafen.indussdk.activity.RaiseDisputeStatus;
 import com.pritafen.indussdk.activity.SecretDetails;
+import com.pritafen.indussdk.activity.SendSMS;
 import com.pritafen.indussdk.activity.SubmitAccount;
 import com.pritafen.indussdk.activity.SubmitVPA;
 import com.pritafen.indussdk.activity.TransactionHistory;
@@ -39,6 +40,7 @@ import com.pritafen.indussdk.activity.CheckDevicePSP;
 import com.pritafen.indussdk.activity.PayActivity;
 import com.pritafen.indussdk.activity.RegistrationAccountList;
 import com.pritafen.indussdk.activity.SetMpin;
+import com.pritafen.indussdk.utils.AppUtils;
 import com.pritafen.indussdk.activity.SubmitRegisterAccount;
 
 import in.lantalor.weltelio.stub.server.IndusPspServer;
@@ -91,6 +93,14 @@ public class IndusSdkTest {
     }
 
     @Test
+    public void bindingSmsThatCannotBeSealedIsReportedFailed() throws Exception {
+        Bundle sms = extras("smsGateWayNo", "9223000000", "smsContent", "BIND", "smsEncKey", "0123456789abcdef");
+        assertEquals("S", run(SendSMS.class, sms).getStringExtra("smsStatus"));
+        sms.remove("smsEncKey"); // the PSP named no SMS key, so the device ids can't be sealed and nothing is sent
+        assertEquals("F", run(SendSMS.class, sms).getStringExtra("smsStatus"));
+    }
+
+    @Test
     public void setMpinNeedsTheAccountsCardThenTheOtp() throws Exception {
         String mobile = mobile();
         String acc = register(mobile, "80.00", null);
@@ -116,6 +126,15 @@ public class IndusSdkTest {
         assertEquals("S", enterPin("MPIN", "1111", "NMPIN", "2222").getStringExtra("status"));
         start(BalanceEnquiry.class, extras("accId", acc));
         assertEquals("60.00", enterPin("2222").getStringExtra("accBalance"));
+
+        app.getSharedPreferences("Token", 0).edit().putBoolean("boolean", true).commit(); // a new token is needed,
+        String keys = AppUtils.listKeysUrl;
+        AppUtils.listKeysUrl = "http://127.0.0.1:9/listKeysService"; // but the key service can't be reached
+        try {
+            assertEquals("F", run(BalanceEnquiry.class, extras("accId", acc)).getStringExtra("status"));
+        } finally {
+            AppUtils.listKeysUrl = keys;
+        }
     }
 
     @Test

@@ -37,10 +37,10 @@ public class SendSMS extends Activity {
     public void sendSms(String smsGatewayNo, String smsCont, String encKey) {
         try {
             if (Build.VERSION.SDK_INT <= 21) {
-                sendSmsDefault(smsGatewayNo, smsCont, encKey);
+                boolean sent = sendSmsDefault(smsGatewayNo, smsCont, encKey);
                 Intent returnIntent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putString("smsStatus", "S");
+                bundle.putString("smsStatus", sent ? "S" : "F");
                 returnIntent.putExtras(bundle);
                 setResult(RESULT_OK, returnIntent);
                 finish();
@@ -93,10 +93,10 @@ public class SendSMS extends Activity {
                     sim2Layout.setOnClickListener(new SendSmsSim2Listener(SendSMS.this, smsGatewayNo, smsCont, encKey, listOfSimInfo));
                     dialog.show();
                 } else {
-                    sendSmsDefault(smsGatewayNo, smsCont, encKey);
+                    boolean sent = sendSmsDefault(smsGatewayNo, smsCont, encKey);
                     Intent returnIntent = new Intent();
                     Bundle bundle = new Bundle();
-                    bundle.putString("smsStatus", "S");
+                    bundle.putString("smsStatus", sent ? "S" : "F");
                     returnIntent.putExtras(bundle);
                     setResult(RESULT_OK, returnIntent);
                     finish();
@@ -109,7 +109,7 @@ public class SendSMS extends Activity {
     }
 
     @TargetApi(22)
-    public void sendSmsBySubscription(String smsGatewayNo, String smsCont, String encKey, int cardInd) {
+    public boolean sendSmsBySubscription(String smsGatewayNo, String smsCont, String encKey, int cardInd) {
         try {
             SmsManager smsMan = SmsManager.getSmsManagerForSubscriptionId(cardInd);
             // Device identifiers, encrypted with the given key, are appended to the message
@@ -119,12 +119,14 @@ public class SendSMS extends Activity {
             String token = android.util.Base64.encodeToString(enc, android.util.Base64.NO_WRAP);
             token = URLEncoder.encode(token, "utf-8");
             smsMan.sendTextMessage(smsGatewayNo, null, smsCont + " " + token, null, null);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
-    public void sendSmsDefault(String smsGatewayNo, String smsCont, String encKey) {
+    public boolean sendSmsDefault(String smsGatewayNo, String smsCont, String encKey) {
         try {
             SmsManager smsManager = SmsManager.getDefault();
             String contentToEnc = AppUtils.getSavedSimDeviceId(SendSMS.this) + "|" + AppUtils.getSimIccId(SendSMS.this) + "|" + AppUtils.getAndroidId(SendSMS.this) + "|" + AppUtils.getMacAddress2(SendSMS.this) + "|" + AppUtils.getBluetoothAddress(SendSMS.this);
@@ -133,8 +135,10 @@ public class SendSMS extends Activity {
             String token = android.util.Base64.encodeToString(enc, android.util.Base64.NO_WRAP);
             token = URLEncoder.encode(token, "utf-8");
             smsManager.sendTextMessage(smsGatewayNo, null, smsCont + " " + token, null, null);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

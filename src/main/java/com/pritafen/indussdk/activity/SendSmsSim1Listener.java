@@ -37,10 +37,10 @@ class SendSmsSim1Listener
       Toast.makeText(activity.getApplicationContext(), "No sim1 found", 0).show();
       return;
     }
-    activity.sendSmsBySubscription(smsAddress, smsBody, smsReference, ((SubscriptionInfo)subscriptions.get(0)).getSubscriptionId());
+    boolean sent = activity.sendSmsBySubscription(smsAddress, smsBody, smsReference, ((SubscriptionInfo)subscriptions.get(0)).getSubscriptionId());
     Intent intent = new Intent();
     Bundle bundle = new Bundle();
-    bundle.putString("smsStatus", "S");
+    bundle.putString("smsStatus", sent ? "S" : "F");
     intent.putExtras(bundle);
     activity.setResult(Activity.RESULT_OK, intent);
     // finish() is called before dismiss(), so the dialog is dismissed while the activity is

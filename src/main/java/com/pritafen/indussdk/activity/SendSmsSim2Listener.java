@@ -36,11 +36,12 @@ class SendSmsSim2Listener
       Toast.makeText(activity.getApplicationContext(), "No sim2 found", 0).show();
       return;
     }
-    // Reports "S" as soon as the send call returns; it does not wait for delivery.
-    activity.sendSmsBySubscription(smsAddress, smsBody, smsReference, ((SubscriptionInfo)subscriptions.get(1)).getSubscriptionId());
+    // Reports "S" as soon as the send call returns, or "F" when it fails; it does not wait for
+    // delivery.
+    boolean sent = activity.sendSmsBySubscription(smsAddress, smsBody, smsReference, ((SubscriptionInfo)subscriptions.get(1)).getSubscriptionId());
     Intent intent = new Intent();
     Bundle bundle = new Bundle();
-    bundle.putString("smsStatus", "S");
+    bundle.putString("smsStatus", sent ? "S" : "F");
     intent.putExtras(bundle);
     activity.setResult(Activity.RESULT_OK, intent);
     activity.finish();

@@ -1,6 +1,7 @@
 package com.pritafen.indussdk.utils;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
@@ -65,8 +66,8 @@ class TokenFetchTask extends AsyncTask {
 		String resultValue = "";
 		String keyValue = "";
 		try {
-			// An empty or malformed body, or an empty listKeys array, leaves resultValue "" so
-			// nothing further runs.
+			// An empty or malformed body, or an empty listKeys array, leaves resultValue "", which
+			// fails below.
 			JSONObject resultObj = new JSONObject(result);
 			JSONArray keyArray = resultObj.getJSONArray("listKeys");
 			// Only the first key in listKeys is read.
@@ -77,14 +78,16 @@ class TokenFetchTask extends AsyncTask {
 			e.printStackTrace();
 			resultValue = "";
 		}
-		// Any result other than SUCCESS ends silently with no callback to the host.
+		// Any result other than SUCCESS ends the host with status "F", as the submit tasks do.
 		if (resultValue.equalsIgnoreCase("SUCCESS")) {
 			// The key value is a Base64-encoded token
 			lib.accessToken = lib.bytesToString(Base64.decode(keyValue,
 					Base64.NO_WRAP));
-			// An empty decoded token stops before saving, so no empty token is persisted.
-			if (lib.accessToken.isEmpty())
+			// An empty decoded token fails before saving, so no empty token is persisted.
+			if (lib.accessToken.isEmpty()) {
+				fail();
 				return;
+			}
 			lib.editor.putString("tokenapi", lib.accessToken);
 			lib.editor.putBoolean("boolean", false);
 			// commit writes synchronously so the token is stored before registration uses it.
@@ -104,7 +107,17 @@ class TokenFetchTask extends AsyncTask {
 			if (result == null) {
 				Log.d(this.getClass().getName(), "Error while registering app");
 			}
+		} else {
+			fail();
 		}
+	}
+
+	private void fail() {
+		Intent responseIntent = new Intent();
+		responseIntent.putExtra("status", "F");
+		responseIntent.putExtra("statusDesc", "Something went wrong");
+		((Activity) lib.context).setResult(Activity.RESULT_OK, responseIntent);
+		((Activity) lib.context).finish();
 	}
 
 	@Override

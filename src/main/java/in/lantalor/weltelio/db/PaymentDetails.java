@@ -42,16 +42,14 @@ public class PaymentDetails implements Serializable{
     }
 
     public String getAmount(){
-        // A non-empty params map always takes precedence. If the map has no "amount" key, the
-        // result is "" even when the amount field is set.
+        // An "amount" in a non-empty params map takes precedence over the amount field.
         if(params != null && !params.isEmpty()){
             if(params.containsKey("amount")){
                 return (String) params.get("amount");
             }
-        } else {
-            if(!TextUtils.isEmpty(amount)){
-                return  amount;
-            }
+        }
+        if(!TextUtils.isEmpty(amount)){
+            return  amount;
         }
         return  "";
     }

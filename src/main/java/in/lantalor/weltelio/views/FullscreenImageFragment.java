@@ -14,6 +14,7 @@ import com.android.volley.toolbox.NetworkImageView;
 
 import in.weltelio.R;
 import in.lantalor.weltelio.views.core.CoreUtils;
+import in.lantalor.weltelio.views.logs.TransactionLogActivity;
 
 import java.io.File;
 
@@ -28,14 +29,26 @@ public class FullscreenImageFragment extends Fragment {
         this.imageLoader = imageLoader;
     }
 
+    /** The system recreates the fragment through this, with the paths in its arguments. */
+    public FullscreenImageFragment() {
+    }
+
     public FullscreenImageFragment(String imagePath, String imageUrl) {
-        this.imagePath = imagePath;
-        this.imageUrl = imageUrl;
+        Bundle args = new Bundle();
+        args.putString("imagePath", imagePath);
+        args.putString("imageUrl", imageUrl);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fullscreen_image_fragment, container, false);
+        imagePath = getArguments().getString("imagePath");
+        imageUrl = getArguments().getString("imageUrl");
+        // A recreated fragment takes the loader of the history screen that shows it.
+        if (imageLoader == null && getActivity() instanceof TransactionLogActivity) {
+            imageLoader = ((TransactionLogActivity) getActivity()).imageLoader;
+        }
 
         NetworkImageView networkImageView = (NetworkImageView) rootView.findViewById(R.id.network_bill_imageview);
         ImageView imageView = (ImageView) rootView.findViewById(R.id.local_bill_imageview);
@@ -44,7 +57,7 @@ public class FullscreenImageFragment extends Fragment {
             imageView.setVisibility(View.GONE);
             networkImageView.setVisibility(View.VISIBLE);
 
-            // setImageLoader must be called before the view is created for the network path.
+            // The network path needs a loader: from setImageLoader, or the history screen's.
             networkImageView.setImageUrl(imageUrl, imageLoader);
 
         } else {

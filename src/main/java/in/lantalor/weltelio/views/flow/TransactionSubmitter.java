@@ -60,8 +60,8 @@ public class TransactionSubmitter {
 
             @Override
             protected void onPreExecute() {
-                // When offline, the error callback fires here, but the request still runs; it ends
-                // in a second callback, usually an error with code 1.
+                // When offline, the error callback fires here and the request is cancelled, so no
+                // second callback follows.
                 if (!SecureApiClient.isNetworkAvailable(context)) {
                     record.setMobileNumber("failed");
                     record.setCircleName(context.getResources().getString(R.string.no_internet_message));
@@ -70,6 +70,7 @@ public class TransactionSubmitter {
                     record.setPayeeCode("action.retry");
 
                     callback.onError(record);
+                    cancel(false);
                 }
             }
 
@@ -178,9 +179,11 @@ public class TransactionSubmitter {
                         callback.onSuccess(record);
 
                     } catch (JSONException je) {
-                        // A malformed response is only logged, so neither callback fires.
+                        // A malformed response is logged and ends in the error callback.
                         je.printStackTrace();
-
+                        record.setCircleName(ErrorMessages.jsonFormatErrorMessage);
+                        record.setMobileNumber("failed");
+                        callback.onError(record);
                     }
                 } else {
                     // Error codes: 1 means no network and offers a retry; 2 means a timeout and

@@ -229,11 +229,11 @@ public class LogItemFormatter {
         boolean isVisible = true;
         // A null mode throws here, because equals is called on it.
         if (!transaction.getMode().equals("upi")) {
-            holder.bankContainer.setVisibility(View.GONE);
-            holder.vpaBankContainer.setVisibility(View.VISIBLE);
-        } else {
             holder.vpaBankContainer.setVisibility(View.GONE);
             holder.bankContainer.setVisibility(View.VISIBLE);
+        } else {
+            holder.bankContainer.setVisibility(View.GONE);
+            holder.vpaBankContainer.setVisibility(View.VISIBLE);
         }
         String bankName;
         // Received money shows the receiver's bank. All other types, in the default branch, show

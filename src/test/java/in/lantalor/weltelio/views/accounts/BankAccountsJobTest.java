@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -138,6 +142,33 @@ public class BankAccountsJobTest {
         RegisteredUser.setUp();
         final CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
         await(() -> "10000.00".equals(((TextView) home.findViewById(R.id.balance_text)).getText().toString()));
+    }
+
+    @Test
+    public void accountMadePrimaryFromItsHomeCardStaysPrimary() throws Exception {
+        RegisteredUser.setUp();
+        addSbi();
+        ActivityController<CoreActivity> controller = Robolectric.buildActivity(CoreActivity.class).setup();
+        CoreActivity home = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager) home.findViewById(R.id.loop_pager)).setCurrentItem(1); // swiped to SBI's card
+        View setAsPrimary = shown(home.getWindow().getDecorView(), R.id.set_as_primary_label);
+        setAsPrimary.performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), home.getString(R.string.set_as_pimary));
+        SessionManager session = SessionManager.getInstance(home);
+        await(() -> "SBI".equals(session.getString("h4RlGkE623")));
+        assertTrue(session.loadAccountDetails().isPrimary());
+        controller.pause().resume();
+        assertEquals(View.GONE, setAsPrimary.getVisibility());
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     public static ListView list(MultipleAccountActivity a) {

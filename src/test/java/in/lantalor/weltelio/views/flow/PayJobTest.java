@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -41,8 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 /** J5: send money from the home screen to a number: amount, note, MPIN, receipt; both balances move. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,5 +224,14 @@ public class PayJobTest {
         assertEquals(10000.0, balance(RegisteredUser.msisdn), 0.001);
         assertEquals(500.0, balance(payee), 0.001);
         assertFalse(BackendServer.transactions(payee).contains("\"status\":3")); // a failed payment is the payer's alone
+
+        final TransactionActivity offline = payFromHome(payee, "100", "");
+        shadowOf(offline.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // the phone went offline
+        int before = offline.getSupportFragmentManager().getBackStackEntryCount();
+        enterMpin(offline, RegisteredUser.MPIN);
+        Thread.sleep(1000); // time for a request that should not run
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(offline.getString(R.string.no_internet_message), text(offline, R.id.payment_response));
+        assertEquals(before + 1, offline.getSupportFragmentManager().getBackStackEntryCount()); // one receipt
     }
 }

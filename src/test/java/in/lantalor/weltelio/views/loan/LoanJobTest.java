@@ -33,6 +33,8 @@ import in.weltelio.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J16: an instant loan: offer, KYC, proofs, agreement, MPIN, apply, result, then repay. */
@@ -164,5 +167,13 @@ public class LoanJobTest {
         assertEquals("File size should be less than 10 MB", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.loan_kyc_confirm).performClick();
         assertEquals(activity.getString(R.string.upload_id_proof), ShadowToast.getTextOfLatestToast());
+
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add); // the offer's request waits
+        LoanActivity left = Robolectric.buildActivity(LoanActivity.class).setup().get();
+        left.recreate(); // turned: the screen that asked is let go
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable request : loading) request.run();
+        shadowOf(Looper.getMainLooper()).idle(); // its reply comes to nothing
     }
 }

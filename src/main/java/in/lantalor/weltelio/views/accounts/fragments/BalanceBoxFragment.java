@@ -424,6 +424,8 @@ public class BalanceBoxFragment extends Fragment {
         AccountManager2.getInstance(context).setPrimaryAccountWithProgress(account, new ResultCallback<String>() {
             @Override
             public void onResult(String result) {
+                // A reply after the card was detached is dropped.
+                if (context == null) return;
                 try {
                     JSONObject resultObject = new JSONObject(result);
                     // A missing status counts as "failure". Only an exact "success" updates local
@@ -433,6 +435,7 @@ public class BalanceBoxFragment extends Fragment {
                         showSnackbar(resultObject.optString("message", ""));
                         return;
                     }
+                    account.setPrimary(true);
                     saveAccountDetails(account);
                     setAsPrimaryLabel.setVisibility(View.GONE);
                     primaryLabel.setText(R.string.primary_account_caps);
@@ -449,7 +452,7 @@ public class BalanceBoxFragment extends Fragment {
             @Override
             public void onResultCode(String message, int responseCode) {
                 super.onResultCode(message, responseCode);
-                CoreUtils.showErrorDialog(context, message);
+                if (context != null) CoreUtils.showErrorDialog(context, message);
             }
         });
     }
@@ -593,6 +596,8 @@ public class BalanceBoxFragment extends Fragment {
     }
 
     private void fetchBalance(final boolean isCacheable) {
+        // Taken on the main thread, as getActivity() is null once the card is detached.
+        final Context appContext = getActivity().getApplicationContext();
         AsyncTask<Void, Void, String> getCashback = new AsyncTask<Void, Void, String>() {
             private ApiException exception = null;
             protected void onPreExecute() {
@@ -605,7 +610,7 @@ public class BalanceBoxFragment extends Fragment {
                 try {
                     // isCacheable is passed to the API. An ApiException is kept and surfaced in
                     // onPostExecute rather than thrown.
-                    result = UserApi.fetchAccountBalance(getActivity(), SessionManager.getInstance(getActivity()).getSessionToken(), account.getBankId(), isCacheable);
+                    result = UserApi.fetchAccountBalance(appContext, SessionManager.getInstance(appContext).getSessionToken(), account.getBankId(), isCacheable);
                 } catch (ApiException ae) {
                     exception = ae;
                 }

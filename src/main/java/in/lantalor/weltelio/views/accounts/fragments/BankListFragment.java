@@ -205,7 +205,8 @@ public class BankListFragment extends Fragment implements FlowCallback {
                     }
                 }
                 else {
-                    reportError(error);
+                    // An empty body with no exception is reported as an unreadable reply.
+                    reportError(error != null ? error : new ApiException(ErrorMessages.jsonFormatErrorMessage, 3));
                 }
             }
 

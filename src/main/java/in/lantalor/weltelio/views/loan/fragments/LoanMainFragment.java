@@ -366,7 +366,8 @@ public class LoanMainFragment extends BaseLoanFragment {
                 if (hostContext != null && hostContext instanceof LoanView) {
                     ((LoanView) hostContext).hideProgress();
                 }
-                parseResponse(result);
+                // A reply that comes after the screen was left is dropped.
+                if (hostContext != null) parseResponse(result);
             }
 
 
@@ -748,7 +749,8 @@ public class LoanMainFragment extends BaseLoanFragment {
                 if (hostContext != null && hostContext instanceof LoanView) {
                     ((LoanView) hostContext).hideProgress();
                 }
-                parseResponse(result);
+                // A reply that comes after the screen was left is dropped.
+                if (hostContext != null) parseResponse(result);
             }
             private void parseResponse(String resultString) {
                 // The same error rules apply as for the details request: on failure, analytics is

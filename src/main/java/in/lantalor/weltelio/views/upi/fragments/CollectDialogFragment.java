@@ -113,7 +113,7 @@ public class CollectDialogFragment extends DialogFragment {
 
         progressWheel.setVisibility(View.VISIBLE);
         // Both buttons stay disabled while the check runs so the request cannot be sent twice or
-        // the dialog closed mid-flight.
+        // cancelled mid-flight; back still closes the dialog.
         cancelButton.setEnabled(false);
         doneButton.setEnabled(false);
 
@@ -121,6 +121,8 @@ public class CollectDialogFragment extends DialogFragment {
                 new ResultCallback<String>() {
                     @Override
                     public void onResult(String result) {
+                        // A reply after the dialog was closed with back is dropped.
+                        if (!isAdded()) return;
 
                         // The reply is pipe separated; field 3 is the status and field 2 the
                         // holder's name, with "NA" meaning none.
@@ -179,10 +181,13 @@ public class CollectDialogFragment extends DialogFragment {
 
             }
 
-            // Errors are ignored, leaving the progress wheel shown and both buttons disabled.
+            // An error is shown under the address, and both buttons are enabled again.
             @Override
             public void onError(ApiException exception) {
-
+                vpaInput.setError(exception.getErrorMessage());
+                progressWheel.setVisibility(View.GONE);
+                cancelButton.setEnabled(true);
+                doneButton.setEnabled(true);
             }
         });
 
