@@ -25,6 +25,7 @@ import in.lantalor.weltelio.api.ContactSyncManager;
 import in.lantalor.weltelio.api.ApiException;
 import in.lantalor.weltelio.api.UserApi;
 import in.lantalor.weltelio.b.HelpshiftSupport;
+import in.lantalor.weltelio.db.ContactModel;
 import in.lantalor.weltelio.db.TransactionRecord;
 import in.lantalor.weltelio.notifications.GcmRegistrar;
 import in.lantalor.weltelio.notifications.NotificationDispatcher;
@@ -518,7 +519,11 @@ public class CoreActivity extends BaseActivity implements LinkRouter, Transactio
 
     /** A history card's left button: the same people, a new payment. */
     public void onLeftButtonClick(Transaction txn, int position) {
-        routeUrl("102", false);
+        boolean mine = SessionManager.getInstance(this).getSessionToken().equals(txn.getInitiator());
+        String phone = mine ? txn.getReceiver() : txn.getInitiator();
+        TransactionRecord record = new TransactionRecord();
+        record.setBeneficiary(new ContactModel(0, 0, mine ? txn.getReceiverName() : txn.getInitiatorName(), phone, null, phone));
+        openTransactionFlow(record, 102);
     }
 
     public void refreshHistoryTab() {

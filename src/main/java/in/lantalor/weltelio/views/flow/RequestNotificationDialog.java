@@ -36,8 +36,8 @@ import java.util.List;
 
 /**
  * Dialog that shows one payment notification (request, split, reminder or new contact) and wires
- * its pay, reject and later buttons. setNotification must be called before the dialog is created,
- * because bindViews reads the notification right away.
+ * its pay, reject and later buttons. setNotification must be called before the dialog is created;
+ * it keeps the notification in the arguments, so a recreated dialog reads it again.
  */
 public class RequestNotificationDialog extends DialogFragment {
 
@@ -62,6 +62,7 @@ public class RequestNotificationDialog extends DialogFragment {
         // Context is captured here so the click listeners and markRequestRead can use it after
         // this method returns.
         context = getActivity();
+        notification = (NotificationModel) getArguments().getSerializable("notification");
         bindViews();
 
         //Creating dialog object
@@ -124,7 +125,9 @@ public class RequestNotificationDialog extends DialogFragment {
     }
 
     public void setNotification(NotificationModel notification){
-        this.notification = notification;
+        Bundle args = new Bundle();
+        args.putSerializable("notification", notification);
+        setArguments(args);
     }
 
     /**

@@ -121,7 +121,7 @@ public class UpiDetailsActivity extends AppCompatActivity {
         UpiLauncher.getInstance(this).startSubmitRegisterAccount(info, UpiLauncher.generateRequestRef());
     }
 
-    /** The UPI id the PSP registered on the account: saved on the server, then in the session. */
+    /** The UPI id the PSP registered on the account: saved on the server, then, once it is, in the session. */
     private void saveVpa(BankAccount account, final String vpa) {
         try {
             final String bankId = account.getBankId();
@@ -129,6 +129,11 @@ public class UpiDetailsActivity extends AppCompatActivity {
             AccountManager2.getInstance(this).fetchDetails(new JSONObject().put("account_details", details), new ResultCallback<String>() {
                 @Override
                 public void onResult(String result) {
+                    try {
+                        if (!"success".equals(new JSONObject(result).optString("status"))) return;
+                    } catch (JSONException e) {
+                        return;
+                    }
                     ArrayList<BankAccount> all = SessionManager.getInstance(UpiDetailsActivity.this).getAccounts();
                     for (BankAccount account : all) if (bankId.equals(account.getBankId())) account.setVirtualAddress(vpa);
                     SessionManager.getInstance(UpiDetailsActivity.this).saveAccounts(all);

@@ -142,6 +142,9 @@ public class BankAccountsJobTest {
         RegisteredUser.setUp();
         final CoreActivity home = Robolectric.buildActivity(CoreActivity.class).setup().get();
         await(() -> "10000.00".equals(((TextView) home.findViewById(R.id.balance_text)).getText().toString()));
+        in.lantalor.weltelio.api.UserApi.deleteAccount(home, RegisteredUser.msisdn, RegisteredUser.accountId); // removed from another phone
+        home.findViewById(R.id.balance_sync).performClick();
+        await(() -> "-.-".equals(((TextView) home.findViewById(R.id.balance_text)).getText().toString())); // the bank's refusal, not "Fetching" for ever
     }
 
     @Test

@@ -309,6 +309,17 @@ public class UpiJobsTest {
         assertEquals("F", sdk(details).getStringExtra("status"));
         assertEquals("Virtual address not available", ShadowToast.getTextOfLatestToast());
         assertEquals("n" + vpa + "@indusind", ((TextView) details.findViewById(R.id.upi_vpa_text)).getText().toString());
+        String other = BankUtils.getVpaAccounts(app).stream().filter(a -> !a.isPrimary()).findFirst().get().getBankId();
+        in.lantalor.weltelio.api.UserApi.deleteAccount(app, msisdn, other); // removed from another phone: the server refuses its new id
+        details.findViewById(R.id.upi_edit_vpa).performClick();
+        idle();
+        android.app.Dialog last = ShadowDialog.getLatestDialog();
+        ((EditText) last.findViewById(R.id.vpa_address_text)).setText("y" + vpa);
+        last.findViewById(R.id.doneText).performClick();
+        assertEquals("S", sdk(details).getStringExtra("status"));
+        assertEquals("S", sdk(details).getStringExtra("status"));
+        await(() -> ("y" + vpa + "@indusind").equals(((TextView) details.findViewById(R.id.upi_vpa_text)).getText().toString()));
+        assertTrue(BankUtils.getVpaAccounts(app).stream().anyMatch(a -> other.equals(a.getBankId()) && ("n" + vpa + "@indusind").equals(a.getVirtualAddress())));
     }
 
     @Test

@@ -631,8 +631,8 @@ public class BalanceBoxFragment extends Fragment {
     }
 
     /**
-     * Shows the balance only for a "success" status. Only fresh responses (fromCache false) are
-     * saved, together with a millisecond timestamp, per bank id.
+     * Shows the balance only for a "success" status; any other status shows the placeholder. Only
+     * fresh responses (fromCache false) are saved, together with a millisecond timestamp, per bank id.
      */
     private void cacheTagline(String result, boolean fromCache) {
         try {
@@ -645,6 +645,8 @@ public class BalanceBoxFragment extends Fragment {
                     SessionManager.getInstance(getActivity()).putString("CACHED_TAGLINE_" + account.getBankId(), result);
                     SessionManager.getInstance(getActivity()).putString("CACHED_TAGLINE_TIME_" + account.getBankId(), String.valueOf(new Date().getTime()));
                 }
+            } else {
+                setBalanceText("", status);
             }
         } catch (Exception e) {
         }

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -246,9 +245,9 @@ public class KycProofFragment extends BaseLoanFragment {
                                 // (still below the reject limit) gives 40. The recompressed bytes
                                 // overwrite the captured file in place before upload.
                                 if(fileSize < 500) {
-                                    // This decodes at full resolution, unlike the gallery path,
-                                    // which samples down to about 600x600.
-                                    Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                                    // Like the gallery path, this samples down to about 600x600,
+                                    // so a camera photo is not decoded at full resolution.
+                                    Bitmap bitmap = CoreUtils.decodeSampledBitmap(file, 600, 600);
                                     primaryProofImage.setImageBitmap(bitmap);
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
                                     try {
@@ -267,7 +266,7 @@ public class KycProofFragment extends BaseLoanFragment {
                                     uploadProof(primaryProofImage, file, 100);
                                 }
                                 else if(fileSize >= 500 && fileSize <= 1024) {
-                                    Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                                    Bitmap bitmap = CoreUtils.decodeSampledBitmap(file, 600, 600);
                                     primaryProofImage.setImageBitmap(bitmap);
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70, byteArrayOutputStream);
                                     try {
@@ -282,7 +281,7 @@ public class KycProofFragment extends BaseLoanFragment {
                                     uploadProof(primaryProofImage, file, 100);
                                 }
                                 else {
-                                    Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                                    Bitmap bitmap = CoreUtils.decodeSampledBitmap(file, 600, 600);
                                     primaryProofImage.setImageBitmap(bitmap);
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 40, byteArrayOutputStream);
                                     try {
@@ -312,7 +311,7 @@ public class KycProofFragment extends BaseLoanFragment {
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
                                 if(fileSize < 500) {
-                                    Bitmap bitmap = BitmapFactory.decodeFile(file2.getAbsolutePath());
+                                    Bitmap bitmap = CoreUtils.decodeSampledBitmap(file2, 600, 600);
                                     additionalProofImage.setImageBitmap(bitmap);
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
                                     try {
@@ -330,7 +329,7 @@ public class KycProofFragment extends BaseLoanFragment {
                                 }
 
                                 else if(fileSize >= 500 && fileSize <= 1024) {
-                                    Bitmap bitmap = BitmapFactory.decodeFile(file2.getAbsolutePath());
+                                    Bitmap bitmap = CoreUtils.decodeSampledBitmap(file2, 600, 600);
                                     additionalProofImage.setImageBitmap(bitmap);
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70, byteArrayOutputStream);
                                     try {
@@ -348,7 +347,7 @@ public class KycProofFragment extends BaseLoanFragment {
                                 }
 
                                 else {
-                                    Bitmap bitmap = BitmapFactory.decodeFile(file2.getAbsolutePath());
+                                    Bitmap bitmap = CoreUtils.decodeSampledBitmap(file2, 600, 600);
                                     additionalProofImage.setImageBitmap(bitmap);
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 40, byteArrayOutputStream);
                                     try {
@@ -379,7 +378,7 @@ public class KycProofFragment extends BaseLoanFragment {
                             else {
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                 if (fileSize < 500) {
-                                    Bitmap bitmap = BitmapFactory.decodeFile(file3.getAbsolutePath());
+                                    Bitmap bitmap = CoreUtils.decodeSampledBitmap(file3, 600, 600);
                                     secondaryProofImage.setImageBitmap(bitmap);
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
                                     try {
@@ -393,7 +392,7 @@ public class KycProofFragment extends BaseLoanFragment {
                                     GeneralUtils.getFileSizeBytes(file3);
                                     uploadProof(secondaryProofImage, file3, 500);
                                 } else if (fileSize >= 500 && fileSize <= 1024) {
-                                    Bitmap bitmap = BitmapFactory.decodeFile(file3.getAbsolutePath());
+                                    Bitmap bitmap = CoreUtils.decodeSampledBitmap(file3, 600, 600);
                                     secondaryProofImage.setImageBitmap(bitmap);
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70, byteArrayOutputStream);
                                     try {
@@ -407,7 +406,7 @@ public class KycProofFragment extends BaseLoanFragment {
                                     GeneralUtils.getFileSizeBytes(file3);
                                     uploadProof(secondaryProofImage, file3, 500);
                                 } else {
-                                    Bitmap bitmap = BitmapFactory.decodeFile(file3.getAbsolutePath());
+                                    Bitmap bitmap = CoreUtils.decodeSampledBitmap(file3, 600, 600);
                                     secondaryProofImage.setImageBitmap(bitmap);
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 40, byteArrayOutputStream);
                                     try {
