@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import in.weltelio.R;
 import in.lantalor.weltelio.ResultCallback;
+import in.lantalor.weltelio.utils.GeneralUtils;
 import in.lantalor.weltelio.views.accounts.AccountManager2;
 import in.lantalor.weltelio.views.accounts.BankAccount;
 import in.lantalor.weltelio.views.accounts.BankUtils;
@@ -98,11 +99,7 @@ public class UpiDetailsActivity extends AppCompatActivity {
         AccountManager2.getInstance(this).setPrimaryAccountWithProgress(pendingDefault, new ResultCallback<String>() {
             @Override
             public void onResult(String result) {
-                try {
-                    if (!"success".equals(new JSONObject(result).optString("status"))) return;
-                } catch (JSONException e) {
-                    return;
-                }
+                if (!GeneralUtils.isSuccessResponse(result)) return;
                 // the server's accounts and the primary's details, as the account detail's "Set as primary" keeps them
                 SessionManager.getInstance(UpiDetailsActivity.this).saveAccountDetailsFromJson(result);
                 for (BankAccount account : accounts) account.setPrimary(account == pendingDefault);
@@ -129,11 +126,7 @@ public class UpiDetailsActivity extends AppCompatActivity {
             AccountManager2.getInstance(this).fetchDetails(new JSONObject().put("account_details", details), new ResultCallback<String>() {
                 @Override
                 public void onResult(String result) {
-                    try {
-                        if (!"success".equals(new JSONObject(result).optString("status"))) return;
-                    } catch (JSONException e) {
-                        return;
-                    }
+                    if (!GeneralUtils.isSuccessResponse(result)) return;
                     ArrayList<BankAccount> all = SessionManager.getInstance(UpiDetailsActivity.this).getAccounts();
                     for (BankAccount account : all) if (bankId.equals(account.getBankId())) account.setVirtualAddress(vpa);
                     SessionManager.getInstance(UpiDetailsActivity.this).saveAccounts(all);
